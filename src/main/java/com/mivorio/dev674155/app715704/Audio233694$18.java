@@ -1,0 +1,28 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233694$18 implements Runnable {
+    final Audio233694 owner;
+    final AudioItem item;
+
+    Audio233694$18(Audio233694 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        // Unlike the listener path, prepareTrackInfoDialog runs before the fields are filled in.
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = item.description;
+        this.owner.applyTrackInfoFields();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233762$18 implements Runnable {
+
+	final Audio233762 this$0;
+	final AudioItem val$iitem;
+
+	Audio233762$18(Audio233762 audio233762, AudioItem audioitem) {
+		this$0 = audio233762;
+		val$iitem = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		this$0.clearTrackInfo();
+		// Unlike the listener path, the refresh here runs before showingTrackInfo is set to true.
+		this$0.refreshTrackInfoState();
+		this$0.trackInfoTitle = val$iitem.title;
+		// Only the item's title and description are shown; every other field is blanked.
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$iitem.description;
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

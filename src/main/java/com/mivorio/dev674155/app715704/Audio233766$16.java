@@ -1,0 +1,26 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233766$16 implements TrackLoader.Callback {
+	final Audio233766 audio;
+	final AudioItem item;
+	Audio233766$16(Audio233766 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onLoadError(String html, int errorCode) {
+		// Codes -3 and -1 both keep the returned HTML on the activity. Every other code is
+		// ignored.
+		switch(errorCode) {
+			case -3:
+			case -1:
+			audio.lastBadHtml = html;
+			default:
+		}
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackResult result) {
+		Audio233766.showTrackInfo(this.audio, this.item, result);
+	}
+}

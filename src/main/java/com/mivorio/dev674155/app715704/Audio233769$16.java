@@ -1,0 +1,28 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233769$16 implements TrackLoader.Callback {
+   final Audio233769 owner;
+   final AudioItem item;
+
+   Audio233769$16(Audio233769 audio, AudioItem audioItem) {
+      this.owner = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onTrackLoaded(TrackResult result) {
+      Audio233769.access$3100(this.owner, this.item, result);
+   }
+
+   @Override
+   public final void onTrackError(String html, int errorCode) {
+      // Codes -3 and -1 share the same body. Any other code is ignored.
+      switch (errorCode) {
+         case -3:
+         case -1:
+            // Keeps the returned html on the owner.
+            this.owner.lastBadHtml = html;
+      }
+
+   }
+}

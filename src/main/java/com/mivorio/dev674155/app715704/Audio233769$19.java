@@ -1,0 +1,19 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+final class Audio233769$19 implements Runnable {
+   final Audio233769 owner;
+
+   Audio233769$19(Audio233769 audio) {
+      this.owner = audio;
+   }
+
+   @Override
+   public final void run() {
+      // Closes dialog 3 and shows a long toast. A duration of 1 is Toast.LENGTH_LONG.
+      this.owner.removeDialog(3);
+      Toast toast;
+      (toast = Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1)).show();
+   }
+}

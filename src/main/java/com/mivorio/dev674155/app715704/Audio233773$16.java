@@ -1,0 +1,29 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233773$16 implements MetadataFetchTask.LoadListener {
+	final Audio233773 audio;
+	final AudioItem item;
+
+	Audio233773$16(Audio233773 paramAudio233773, AudioItem paramAudioItem) {
+		audio = paramAudio233773;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackInfo2 paramTrackInfo2) {
+		// The loaded metadata is passed on together with the item it was requested for.
+		Audio233773.access$3100(audio, item, paramTrackInfo2);
+	}
+
+	@Override
+	public final void onStatusChanged(String paramString, int paramInt) {
+		// Only codes -3 and -1 store the message as metadataError; all other codes are ignored.
+		switch (paramInt) {
+		default:
+			return;
+		case -3:
+		case -1:
+		}
+		audio.metadataError = paramString;
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233773$17 implements TrackInfoListener {
+	final Audio233773 audio;
+	final AudioItem item;
+
+	Audio233773$17(Audio233773 paramAudio233773, AudioItem paramAudioItem) {
+		audio = paramAudio233773;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+		// Dialog 3 is removed, and dialog 2 is shown only after every info field is filled.
+		audio.removeDialog(3);
+		Audio233773.access$5100(audio);
+		audio.infoTitle = item.title;
+		if (paramTrackInfo != null) {
+			audio.infoArtist = paramTrackInfo.artist;
+			audio.infoAlbum = paramTrackInfo.album;
+			audio.infoGenre = paramTrackInfo.genre;
+		} else {
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoGenre = "";
+		}
+		audio.infoComment = "";
+		audio.infoUrl = item.url;
+		Audio233773.access$4900(audio);
+		// The flag is set before showDialog is called.
+		audio.infoDialogRequested = true;
+		Audio233773.access$5300(audio);
+		audio.showDialog(2);
+	}
+}

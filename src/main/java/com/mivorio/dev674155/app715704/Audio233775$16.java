@@ -1,0 +1,37 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233775$16
+		implements MetadataFetchTask.LoadListener
+{
+
+	@Override
+	public final void onTrackLoaded(TrackInfo2 info)
+	{
+		Audio233775.showTrackInfoDialog(audio, item, info);
+	}
+
+	@Override
+	public final void onError(String error, int code)
+	{
+		// Only codes -3 and -1 keep the error text in lastBadHtml. All other codes are ignored.
+		switch (code)
+		{
+		case -3:
+		case -1:
+			audio.lastBadHtml = error;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	Audio233775$16(Audio233775 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	final Audio233775 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233775$17
+		implements TrackInfoListener
+{
+
+	@Override
+	public final void onTrackInfoReady(TrackInfo info)
+	{
+		// Removes dialog 3 before dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio233775.clearTrackInfo(audio);
+		audio.trackTitle = item.c;
+		if (info != null)
+		{
+			audio.trackArtist = info.artist;
+			audio.trackAlbum = info.album;
+			audio.trackYear = info.year;
+		}
+		else
+		{
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+		}
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.d;
+		Audio233775.updateTrackInfoText(audio);
+		// Set before showDialog so the dialog sees the new track state.
+		audio.showingTrackInfo = true;
+		Audio233775.dismissLoadingState(audio);
+		audio.showDialog(2);
+	}
+
+	Audio233775$17(Audio233775 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	final Audio233775 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233775$18
+		implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		// Shows the item's own text with every metadata field blanked, then opens dialog 2.
+		audio.removeDialog(3);
+		Audio233775.clearTrackInfo(audio);
+		Audio233775.dismissLoadingState(audio);
+		audio.trackTitle = item.c;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.d;
+		Audio233775.updateTrackInfoText(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	Audio233775$18(Audio233775 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	final Audio233775 audio;
+	final AudioItem item;
+}

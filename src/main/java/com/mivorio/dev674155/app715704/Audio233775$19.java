@@ -1,0 +1,23 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+final class Audio233775$19
+		implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		// On failure, closes dialog 3 and shows a long toast.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	Audio233775$19(Audio233775 audio1)
+	{
+		audio = audio1;
+	}
+
+	final Audio233775 audio;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233791$16 implements TrackLoader.Callback {
+
+    final Audio233791 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(TrackResult result) {
+        // Passes along the item captured at construction so the result is matched to the request
+        // that made it.
+        this$0.handleTrackResult(val$item, result);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorType) {
+        // Only error types -3 and -1 record the message in lastBadHtml. Every other type is
+        // ignored.
+        switch (errorType) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = errorMessage;
+                break;
+            default:
+                break;
+        }
+    }
+
+    Audio233791$16(Audio233791 this$0, AudioItem audioitem) {
+        super();
+        this.this$0 = this$0;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+final class Audio233791$19
+    implements Runnable
+{
+
+    final Audio233791 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, com.mivorio.dev674155.app715704.R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio233791$19(Audio233791 this$0) {
+        super();
+        this.this$0 = this$0;
+    }
+}

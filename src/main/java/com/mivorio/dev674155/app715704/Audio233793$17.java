@@ -1,0 +1,44 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * Track info listener to pass info to dialog UI.
+ */
+final class Audio233793$17 implements TrackInfoListener {
+    final Audio233793 owner;
+    final AudioItem item;
+
+    Audio233793$17(Audio233793 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        // Always remove any progress dialog.
+        this.owner.removeDialog(3);
+
+        Audio233793.hideRefreshAction(this.owner);
+
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result blanks the fields so values from a previously shown track do not carry
+        // over.
+        if(trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio233793.refreshList(this.owner);
+
+        // The flag and dialog contents are set before showDialog(2) so the dialog opens with the
+        // new values.
+        this.owner.showingTrackInfo = true;
+        Audio233793.updateTrackInfoDialog(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233793$18 implements Runnable {
+    final Audio233793 owner;
+    final AudioItem item;
+
+    Audio233793$18(Audio233793 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio233793.hideRefreshAction(this.owner);
+
+        Audio233793.updateTrackInfoDialog(this.owner);
+        // The fields are reset to blanks so nothing from a previous track remains. Only the title
+        // and description come from the item.
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio233793.refreshList(this.owner);
+
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233795$16 implements TrackLoader.Callback {
+    final Audio233795 activity;
+    final com.mivorio.dev674155.app715704.AudioItem item;
+    Audio233795$16(Audio233795 activity, AudioItem item) {
+    	this.activity = activity;
+    	this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackResult result)
+    {
+        Audio233795.access$3100(activity, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int what)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml. All other codes are dropped.
+        switch (what)
+        {
+        case -3: 
+        case -1: 
+            activity.lastBadHtml = message;
+            break;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233795$17 implements TrackInfoListener {
+    final Audio233795 activity;
+    final com.mivorio.dev674155.app715704.AudioItem item;
+    Audio233795$17(Audio233795 activity, AudioItem item) {
+    	this.activity = activity;
+    	this.item = item;
+    }
+    	@Override
+    	public final void onTrackInfo(TrackInfo trackInfo)
+    	{
+            // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
+            activity.removeDialog(3);
+            Audio233795.access$5100(activity);
+            activity.trackInfoTitle = item.title;
+            // With null trackInfo, artist, album and year are blank, while title and description
+            // still come from the item. Shoutcast is always blank.
+            if (trackInfo != null)
+            {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            } else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            Audio233795.access$4900(activity);
+            activity.showingTrackInfo = true;
+            Audio233795.access$5300(activity);
+            activity.showDialog(2);
+    	}
+}

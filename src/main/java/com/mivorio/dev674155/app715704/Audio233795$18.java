@@ -1,0 +1,29 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233795$18 implements Runnable {
+    final Audio233795 activity;
+    final com.mivorio.dev674155.app715704.AudioItem item;
+    Audio233795$18(Audio233795 activity, AudioItem item) {
+    	this.activity = activity;
+    	this.item = item;
+    }
+
+        @Override
+        public final void run()
+        {
+            // This fills dialog 2 with only the item's title and description. Every fetched field
+            // is blank.
+            activity.removeDialog(3);
+            Audio233795.access$5100(activity);
+            Audio233795.access$5300(activity);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            Audio233795.access$4900(activity);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233797$16 implements MetadataFetchTask.LoadListener {
+	final Audio233797 owner;
+	final AudioItem item;
+
+	Audio233797$16(final Audio233797 this$0, AudioItem item) {
+		super();
+		owner = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackResolved(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onTrackError(String err, int code) {
+		// Only codes -3 and -1 keep the error text. Other codes are dropped.
+		switch (code) {
+			case -3:
+			case -1: {
+				owner.lastBadHtml = err;
+				break;
+			}
+			default:
+				break;
+		}
+	}
+}

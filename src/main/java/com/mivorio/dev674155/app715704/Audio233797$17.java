@@ -1,0 +1,37 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233797$17 implements TrackInfoListener {
+	final Audio233797 owner;
+	final AudioItem item;
+
+	Audio233797$17(final Audio233797 this$0, AudioItem item) {
+		super();
+		owner = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// With null info, only the item's title and description are shown, and artist, album and
+		// year are blank.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// The fields are filled before the dialog is prepared and shown, so it displays this item.
+		owner.updateTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233797$18 implements Runnable {
+	final Audio233797 owner;
+	final AudioItem item;
+
+	Audio233797$18(final Audio233797 this$0, AudioItem item) {
+		super();
+		owner = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// The track info dialog is shown without a lookup result. Artist, album and year are
+		// blank, and the item supplies the title and description.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+final class Audio233797$19 implements Runnable {
+	final Audio233797 owner;
+
+	Audio233797$19(final Audio233797 this$0) {
+		super();
+		owner = this$0;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233801$17 implements TrackInfoListener
+{
+  final Audio233801 this$0;
+  final AudioItem val$item;
+
+  Audio233801$17(Audio233801 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+
+  /**
+   * Title and description always come from the item. A null trackInfo blanks artist, album and
+   * year instead of keeping the values from a previous track. showingTrackInfo is set before
+   * dialog 2 is shown.
+   */
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    this.this$0.removeDialog(3);
+    Audio233801.access$5100(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    if (trackInfo != null)
+    {
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio233801.access$4900(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio233801.access$5300(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * Shows the item's own title and description with every other field blank, without doing any
+ * lookup. This is the same outcome as a null result in Audio233801$17.
+ */
+final class Audio233801$18 implements Runnable
+{
+  final Audio233801 this$0;
+  final AudioItem val$item;
+
+  Audio233801$18(Audio233801 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Audio233801.access$5100(this.this$0);
+    Audio233801.access$5300(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio233801.access$4900(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

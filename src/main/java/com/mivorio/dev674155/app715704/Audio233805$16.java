@@ -1,0 +1,29 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233805$16 implements TrackLoader.Callback {
+    final Audio233805 audio;
+    final AudioItem item;
+
+    Audio233805$16(Audio233805 audio2, AudioItem audioitem) {
+        audio = audio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult) {
+        // Passes the result on together with the item captured when this callback was made.
+        Audio233805.access$3100(audio, item, trackresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only codes -1 and -3 keep the message
+        switch(i) {
+        case -1: 
+        case -3: 
+            // Any other code is ignored, and a newer kept message overwrites the older one.
+            audio.lastBadHtml = s;
+            break;
+        }
+    }
+}

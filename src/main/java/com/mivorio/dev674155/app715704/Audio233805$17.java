@@ -1,0 +1,36 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233805$17 implements TrackInfoListener {
+    final Audio233805 audio;
+    final AudioItem item;
+
+    Audio233805$17(Audio233805 audio2, AudioItem audioitem) {
+        audio = audio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        audio.removeDialog(3);
+        Audio233805.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio233805.access$4900(audio);
+        // Set before showDialog(2).
+        audio.showingTrackInfo = true;
+        Audio233805.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * Fallback that shows only the item's title and description. Other fields are blanked so earlier
+ * values do not remain.
+ */
+final class Audio233805$18 implements Runnable {
+    final Audio233805 audio;
+    final AudioItem item;
+
+    Audio233805$18(Audio233805 audio2, AudioItem audioitem) {
+        audio = audio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio233805.access$5100(audio);
+        Audio233805.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio233805.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+final class Audio233805$19 implements Runnable {
+    final Audio233805 audio;
+
+    Audio233805$19(Audio233805 audio2) {
+        audio = audio2;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

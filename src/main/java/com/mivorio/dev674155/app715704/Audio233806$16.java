@@ -1,0 +1,28 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233806$16 implements TrackLoader.Callback {
+
+	final AudioItem val$item;
+
+	final Audio233806 owner;
+	
+	Audio233806$16(Audio233806 activity, AudioItem item) {
+		owner = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(TrackResult result) {
+		Audio233806.access$3100(owner, val$item, result);
+	}
+
+	@Override
+	public final void onSaveFailed(String message, int code) {
+		// Only codes -3 and -1 record the message; other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			owner.lastErrorHtml = message;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233806$17 implements TrackInfoListener {
+
+	final AudioItem val$item;
+
+	final Audio233806 owner;
+	
+	Audio233806$17(Audio233806 activity, AudioItem item) {
+		owner = activity;
+		val$item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		// Title and description always come from the item. A null info blanks artist, album and
+		// year so values from the previous track are not shown.
+		owner.removeDialog(3);
+		Audio233806.access$5100(owner);
+		owner.trackTitle = val$item.title;
+		if (info != null) {
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
+		}
+		else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = val$item.description;
+		Audio233806.access$4900(owner);
+		owner.showingTrackInfo = true;
+		Audio233806.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

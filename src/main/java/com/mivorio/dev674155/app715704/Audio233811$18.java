@@ -1,0 +1,31 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233811$18 implements Runnable
+{private final AudioItem item;
+private final Audio233811 eng;
+Audio233811$18(Audio233811 activity, AudioItem audioItem)
+{
+	eng = activity;
+	item = audioItem;
+}
+
+@Override
+public final void run()
+{
+	eng.removeDialog( 3 );
+	eng.resetTrackInfo();
+	eng.ensureMediaService();
+	
+	eng.trackInfoTitle = item.title;
+	eng.trackInfoArtist = "";
+	eng.trackInfoAlbum = "";
+	eng.trackInfoYear = "";
+	eng.trackInfoShoutcast = "";
+	eng.trackInfoDescription = item.description;
+	
+	eng.refreshTrackInfo();
+	eng.showingTrackInfo = true;
+	eng.showDialog( 2 );
+}
+
+}

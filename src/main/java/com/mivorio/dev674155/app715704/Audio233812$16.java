@@ -1,0 +1,36 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233812$16
+implements MetadataFetchTask.LoadListener
+{
+    final Audio233812 activity;
+    final AudioItem track;
+
+    Audio233812$16(Audio233812 audio233812, AudioItem audioitem)
+    {
+        activity = audio233812;
+        track = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackInfo2 trackinfo2)
+    {
+        Audio233812.showTrackInfo(activity, track, trackinfo2);
+    }
+
+    @Override
+    public final void onLoadError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the returned text in lastBadHtml; every other code is ignored.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -1:
+        case -3:
+            activity.lastBadHtml = s;
+            break;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233812$17
+implements TrackInfoListener
+{
+    final Audio233812 activity;
+    final AudioItem track;
+
+    Audio233812$17(Audio233812 audio233812, AudioItem audioitem)
+    {
+        activity = audio233812;
+        track = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audio233812.hideRefreshButton(activity);
+        activity.trackInfoTitle = track.title;
+        // A null result still shows the dialog, with artist, album and year blanked rather than
+        // kept from an earlier track.
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        Audio233812.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio233812.refreshTrackInfoView(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233812$18
+implements Runnable
+{
+    final Audio233812 activity;
+    final AudioItem track;
+
+    Audio233812$18(Audio233812 audio233812, AudioItem audioitem)
+    {
+        activity = audio233812;
+        track = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows only the track's own title and description, clearing the other fields so values
+        // from an earlier track are not shown.
+        activity.removeDialog(3);
+        Audio233812.hideRefreshButton(activity);
+        Audio233812.refreshTrackInfoView(activity);
+        activity.trackInfoTitle = track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        Audio233812.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

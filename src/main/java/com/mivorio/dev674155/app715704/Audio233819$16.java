@@ -1,0 +1,28 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233819$16 implements TrackLoader.Callback {
+    final /* synthetic */ Audio233819 this$0;
+    final /* synthetic */ AudioItem val$audioItem;
+
+    Audio233819$16(Audio233819 activity, AudioItem item) {
+        this$0 = activity;
+        val$audioItem = item;
+    }
+
+    @Override
+    public final void onTrack(TrackResult track) {
+        Audio233819.access$3100(this$0, val$audioItem, track);
+    }
+
+    @Override
+    public final void onLoadError(String errorHtml, int onlineStatus) {
+        // Only statuses -3 and -1 record the error HTML. Any other value leaves lastErrorHtml
+        // unchanged.
+        switch (onlineStatus) {
+            case -3: 
+            case -1: 
+                this$0.lastErrorHtml = errorHtml;
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233819$18 implements Runnable {
+    final /* synthetic */ Audio233819 this$0;
+    final /* synthetic */ AudioItem val$audioItem;
+
+    Audio233819$18(Audio233819 activity, AudioItem item) {
+        this$0 = activity;
+        val$audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows dialog 2 with only the item's title and description. Every other
+        // field is blanked so nothing from an earlier track remains.
+        this$0.removeDialog(3);
+        Audio233819.access$5100(this$0);
+        Audio233819.access$5300(this$0);
+        this$0.trackInfoTitle = val$audioItem.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        Audio233819.access$4900(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233827$16
+	implements com.mivorio.dev674155.app715704.MetadataFetchTask.LoadListener
+{
+
+	final AudioItem item;
+	final Audio233827 this$0;
+
+	Audio233827$16(Audio233827 audio, AudioItem item)
+	{
+		this$0 = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 store the returned html in lastFetchedHtml; all other codes
+		// are ignored.
+		switch (errorCode)
+		{
+		default:
+			return;
+		case -3: 
+		case -1: 
+			this$0.lastFetchedHtml = html;
+			break;
+		}
+		return;
+	}
+
+	@Override
+	public final void onTrackLoaded(final TrackInfo2 trackInfo)
+	{
+		this$0.showTrackInfo(item, trackInfo);
+	}
+}

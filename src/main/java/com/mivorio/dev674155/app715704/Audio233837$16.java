@@ -1,0 +1,44 @@
+package com.mivorio.dev674155.app715704;
+
+// Referenced classes of package com.mivorio.dev674155.app715704:
+//            Audio233837, AudioItem, TrackLoader, TrackResult
+
+final class Audio233837$16
+    implements TrackLoader.Callback
+{
+
+    final Audio233837 owner;
+    final AudioItem item;
+    
+    /**
+     * Callback for a track lookup started for one AudioItem.
+     */
+    Audio233837$16(Audio233837 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -3 and -1 keep the message in lastBad7Html. All other codes are ignored.
+        switch(code)
+        {
+        case -3:
+        case -1:
+            owner.lastBad7Html = message;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        // The result goes to the owner together with the item it was requested for.
+        Audio233837.access$3100(owner, item, trackresult);
+    }
+}

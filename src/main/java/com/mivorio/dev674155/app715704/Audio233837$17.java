@@ -1,0 +1,47 @@
+package com.mivorio.dev674155.app715704;
+
+// Referenced classes of package com.mivorio.dev674155.app715704:
+//            Audio233837, AudioItem, TrackInfoListener, TrackInfo
+
+final class Audio233837$17
+    implements TrackInfoListener
+{
+
+    final Audio233837 owner;
+    final AudioItem item;
+    
+    Audio233837$17(Audio233837 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the item's details.
+        owner.removeDialog(3);
+        Audio233837.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        // Without track info the fields are set to empty strings, so values from an earlier track
+        // never show.
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        // Title and description always come from the item, never from trackinfo.
+        owner.trackInfoDescription = item.description;
+        Audio233837.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio233837.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

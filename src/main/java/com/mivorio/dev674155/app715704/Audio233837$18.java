@@ -1,0 +1,37 @@
+package com.mivorio.dev674155.app715704;
+
+// Referenced classes of package com.mivorio.dev674155.app715704:
+//            Audio233837, AudioItem
+
+final class Audio233837$18
+    implements Runnable
+{
+
+    final Audio233837 owner;
+    final AudioItem item;
+    
+    Audio233837$18(Audio233837 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the item's own title and description without track info. Artist, album, year and
+        // shoutcast are cleared, then dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio233837.access$5100(owner);
+        Audio233837.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio233837.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

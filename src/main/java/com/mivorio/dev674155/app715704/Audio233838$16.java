@@ -1,0 +1,39 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * Bound to one item, so the result is forwarded together with the item that requested it.
+ */
+final class Audio233838$16 implements TrackLoader.Callback
+{
+    final Audio233838 this$0;
+    final AudioItem val$item;
+
+    Audio233838$16(Audio233838 activity, AudioItem audioitem)
+    {
+        this$0 = activity;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult trackResult)
+    {
+        Audio233838.access$3100(this$0, val$item, trackResult);
+    }
+
+    @Override
+    public final void onMessage(String msg, int msgType)
+    {
+        // only message types -3 and -1 are kept
+        switch (msgType)
+        {
+            // Only types -3 and -1 are kept. Each one overwrites lastBadHtml, so only the latest
+            // survives.
+            case -3:
+            case -1:
+                this$0.lastBadHtml = msg;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * Passes loaded results to the host. On failure it keeps the message only for codes -3 and -1.
+ */
+final class Audio233839$16
+        implements TrackLoader.Callback
+{
+    final AudioItem item;
+    final Audio233839 host;
+
+    Audio233839$16(Audio233839 audio233839, AudioItem audioItem)
+    {
+        super();
+        host = audio233839;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackResult trackresult)
+    {
+        host.showTrackInfo(item, trackresult);
+    }
+
+    @Override
+    public final void onFailed(String s, int i)
+    {
+        switch (i)
+        {
+            case -3:
+            case -1:
+                // The message for any other code is dropped.
+                host.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * Fills the host's track info fields, then shows dialog 2 in place of dialog 3.
+ */
+final class Audio233839$17 implements
+        TrackInfoListener
+{
+    final Audio233839 host;
+    final AudioItem item;
+
+    Audio233839$17(Audio233839 audio233839, AudioItem audioItem)
+    {
+        super();
+        host = audio233839;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        host.removeDialog(3);
+        host.hideRefresh();
+        host.trackInfoTitle = item.title;
+        // With no track info, the fields are blanked so values from an earlier track are not
+        // shown.
+        if (trackinfo != null)
+        {
+            host.trackInfoArtist = trackinfo.artist;
+            host.trackInfoAlbum = trackinfo.album;
+            host.trackInfoYear = trackinfo.year;
+        } else
+        {
+            host.trackInfoArtist = "";
+            host.trackInfoAlbum = "";
+            host.trackInfoYear = "";
+        }
+        // Always cleared, since this path has no such value.
+        host.trackInfoShoutcast = "";
+        host.trackInfoDescription = item.description;
+        host.refreshList();
+        host.showingTrackInfo = true;
+        host.updateControls();
+        host.showDialog(2);
+    }
+}

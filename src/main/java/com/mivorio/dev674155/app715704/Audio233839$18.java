@@ -1,0 +1,36 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving the other fields blank.
+ */
+final class Audio233839$18
+        implements Runnable
+{
+    final AudioItem item;
+    final Audio233839 host;
+
+    Audio233839$18(Audio233839 audio233839, AudioItem audioItem)
+    {
+        super();
+        host = audio233839;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        host.removeDialog(3);
+        host.hideRefresh();
+        host.updateControls();
+        host.trackInfoTitle = item.title;
+        // Cleared so values from a previously shown track do not remain.
+        host.trackInfoArtist = "";
+        host.trackInfoAlbum = "";
+        host.trackInfoYear = "";
+        host.trackInfoShoutcast = "";
+        host.trackInfoDescription = item.description;
+        host.refreshList();
+        host.showingTrackInfo = true;
+        host.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports with a toast that track info could not be fetched.
+ */
+final class Audio233839$19
+        implements Runnable
+{
+    final Audio233839 host;
+
+    Audio233839$19(Audio233839 audio233839)
+    {
+        super();
+        host = audio233839;
+    }
+
+    @Override
+    public final void run()
+    {
+        host.removeDialog(3);
+        Toast.makeText(host, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233841$17 implements TrackInfoListener {
+	final Audio233841 owner;
+	final AudioItem item;
+
+	Audio233841$17(Audio233841 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio233841.clearTrackInfo(owner);
+		owner.infoTitle = item.title;
+		if (trackInfo != null) {
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoYear = trackInfo.year;
+		} else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		
+		Audio233841.updateTrackInfoDisplay(owner);
+
+		// Set before the dialog is prepared and shown.
+		owner.showingTrackInfo = true;
+		Audio233841.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}

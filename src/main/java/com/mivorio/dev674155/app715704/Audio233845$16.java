@@ -1,0 +1,29 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233845$16 implements TrackInfo2Loader.LoadListener {
+	final Audio233845 this$0;
+	final AudioItem val$a;
+
+	Audio233845$16(Audio233845 audio, AudioItem audioitem) {
+		this$0 = audio;
+		val$a = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackinfo2) {
+		Audio233845.access$3100(this$0, val$a, trackinfo2);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -1 and -3 store the text in lastBadHtml. Any other code is ignored.
+		switch (i) {
+			case -1:
+				this$0.lastBadHtml = s;
+				break;
+			case -3:
+				this$0.lastBadHtml = s;
+				break;
+		}
+	}
+}

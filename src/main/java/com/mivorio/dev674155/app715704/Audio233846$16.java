@@ -1,0 +1,33 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * Keeps the returned HTML on the activity only for error types -3 and -1. Other errors are
+ * ignored.
+ */
+final class Audio233846$16 implements TrackLoader.Callback {
+	final Audio233846 audio;
+	final AudioItem item;
+	
+	Audio233846$16(Audio233846 audio, AudioItem item) {
+    	this.audio = audio;
+    	this.item = item;
+    }
+	
+	@Override
+	public final void onTrackLoaded(TrackResult result) {
+		Audio233846.showTrackInfo(audio, item, result);
+	}
+
+	@Override
+	public final void onLoadError(String html, int errorType) {
+		switch (errorType) {
+			case -3:
+			case -1:
+				audio.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+	
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233847$18 implements Runnable
+{
+
+	final Audio233847 activity;
+	final AudioItem item;
+
+	Audio233847$18(Audio233847 activity, AudioItem item)
+	{
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback with no track info: only title and description come from item, and the other
+		// fields are cleared.
+		activity.removeDialog(3);
+		activity.resetTrackInfo2();
+		// Runs before the fields are filled and before showingTrackInfo is set.
+		activity.refreshTrackInfo2IfShowing();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setFancyTrackInfoFields();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

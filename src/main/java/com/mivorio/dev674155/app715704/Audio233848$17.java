@@ -1,0 +1,38 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233848$17 implements TrackInfoListener {
+   final Audio233848 this$0;
+   final AudioItem val$item;
+
+   Audio233848$17(Audio233848 audio, AudioItem item) {
+      this.this$0 = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      this.this$0.removeDialog(3);
+      Audio233848.clearTrackInfo(this.this$0);
+      this.this$0.trackTitle = this.val$item.title;
+      // A null info leaves artist, album and year as empty strings rather than null.
+      if(info != null) {
+         this.this$0.trackArtist = info.artist;
+         this.this$0.trackAlbum = info.album;
+         this.this$0.trackYear = info.year;
+      } else {
+         this.this$0.trackArtist = "";
+         this.this$0.trackAlbum = "";
+         this.this$0.trackYear = "";
+      }
+
+      this.this$0.trackShoutcast = "";
+      this.this$0.trackDescription = this.val$item.description;
+      Audio233848.updateTrackInfoViews(this.this$0);
+      // Flag and dialog preparation happen before showDialog(2), so the dialog builds from the
+      // fields set above.
+      this.this$0.showingTrackInfo = true;
+      Audio233848.prepareTrackInfoDialog(this.this$0);
+      this.this$0.showDialog(2);
+   }
+}

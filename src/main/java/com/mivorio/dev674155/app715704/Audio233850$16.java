@@ -1,0 +1,28 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233850$16 implements MetadataFetchTask.LoadListener {
+    final Audio233850 activity;
+    final AudioItem item;
+
+    Audio233850$16(Audio233850 audio233850, AudioItem audioitem) {
+        activity = audio233850;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackInfo2 trackinfo2) {
+        activity.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onErrorMessage(String s, int i) {
+        // Only codes -3 and -1 keep the message text. All other codes are ignored.
+        switch (i) {
+            case -3: 
+            case -1: 
+                activity.lastHtml = s;
+                break;
+        }
+        return;
+    }
+}

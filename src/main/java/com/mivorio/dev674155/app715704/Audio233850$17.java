@@ -1,0 +1,38 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233850$17 implements TrackInfoListener {
+    final Audio233850 activity;
+    final AudioItem item;
+
+    Audio233850$17(Audio233850 audio233850, AudioItem audioitem) {
+        activity = audio233850;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        activity.removeDialog(3);
+        activity.hideRefreshAction();
+        activity.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year, so the previous track's values are not
+        // shown.
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Always cleared, whether or not track info came back.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshList();
+        // Set after refreshList and before the dialog opens.
+        activity.showingTrackInfo = true;
+        activity.expandPlaylist();
+        activity.showDialog(2);
+    }
+}

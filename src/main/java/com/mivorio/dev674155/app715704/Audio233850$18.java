@@ -1,0 +1,29 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233850$18 implements Runnable {
+    final Audio233850 activity;
+    final AudioItem item;
+
+    Audio233850$18(Audio233850 audio233850, AudioItem audioitem) {
+        activity = audio233850;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the dialog with only the item's own title and description.
+        activity.removeDialog(3);
+        activity.hideRefreshAction();
+        activity.expandPlaylist();
+        activity.trackInfoTitle = item.title;
+        // Cleared so fields from an earlier track do not appear.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshList();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

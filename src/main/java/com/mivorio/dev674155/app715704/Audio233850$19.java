@@ -1,0 +1,18 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+final class Audio233850$19 implements Runnable {
+    final Audio233850 activity;
+
+    Audio233850$19(Audio233850 audio233850) {
+        activity = audio233850;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

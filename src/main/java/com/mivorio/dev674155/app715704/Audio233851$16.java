@@ -1,0 +1,34 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233851$16 implements TrackLoader.Callback {
+	final Audio233851			owner;
+	final AudioItem			item;
+
+	Audio233851$16(Audio233851 audio233851, AudioItem audioitem) {
+		owner   = audio233851;
+		item    = audioitem;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackResult trackresult)
+	{
+		owner.showTrackInfoDialog(item, trackresult);
+	}
+
+	@Override
+	public final void onLoadFailed(String s, int i)
+	{
+		// Only failure codes -3 and -1 keep the failure text in owner.lastBadHtml; other codes are
+		// ignored.
+		switch(i)
+		{
+		default:
+			break;
+
+		case -3:
+		case -1:
+			owner.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233851$17 implements TrackInfoListener {
+	final Audio233851			owner;
+	final AudioItem			item;
+
+	Audio233851$17(Audio233851 audio233851, AudioItem audioitem) {
+		owner   = audio233851;
+		item    = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		// Shows the track info dialog from the loaded info. A null result still shows it, with
+		// artist, album and year left empty.
+		owner.removeDialog(3);
+		owner.clearTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+			
+		if(trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoText();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233851$18 implements Runnable {
+	final Audio233851			owner;
+	final AudioItem			item;
+
+	Audio233851$18(Audio233851 audio233851, AudioItem audioitem) {
+		owner   = audio233851;
+		item    = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows the track info dialog with only the item's title and description; all other fields
+		// are cleared.
+		owner.removeDialog(3);
+		owner.clearTrackInfoDialog();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoText();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

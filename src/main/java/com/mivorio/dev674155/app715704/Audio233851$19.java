@@ -1,0 +1,19 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+final class Audio233851$19 implements Runnable {
+	final Audio233851			owner;
+
+	Audio233851$19(Audio233851 audio233851) {
+		owner   = audio233851;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev674155.app715704;
+
+/** Runnable that shows the track info dialog with only the item's title and description. */
+final class ShowTrackInfoRunnable implements Runnable {
+
+    final Audio233855 audio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(final Audio233855 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same sequence as TrackInfoCallback with a null info.
+        audio.removeDialog(3);
+        audio.initTrackInfo();
+        audio.setupHandlersAndTimers();
+        audio.trackInfoTitle = item.title;
+        // Cleared explicitly so nothing from a previously shown track remains in the view.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev674155.app715704;
+
+    final class ShowTrackInfoTask implements Runnable {
+        final Audio233785 audio;
+        final AudioItem item;
+
+        ShowTrackInfoTask(Audio233785 audio233785, AudioItem audioitem) {
+            super();
+            audio = audio233785;
+            item = audioitem;
+        }
+
+        /**
+         * Shows track info with only the item's title and description; artist, album, year and
+         * shoutcast are always blank.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Audio233785.handlePauseMusicFromTrackInfo(audio);
+            Audio233785.resumePlaying(audio);
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio233785.loadExpandableDescriptions(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }

@@ -1,0 +1,34 @@
+package com.mivorio.dev674155.app715704;
+
+final class ShowTrackInfoTask
+	implements Runnable
+{
+	final Audio233779 activity;
+	final AudioItem item;
+
+	ShowTrackInfoTask(Audio233779 audio233779, AudioItem audioitem)
+	{
+		super();
+		activity = audio233779;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio233779.access$5100(activity);
+		Audio233779.access$5300(activity);
+    	// There is no lookup result here, so artist, album and year are cleared and values from an
+    	// earlier track are not shown.
+    	activity.trackInfoTitle = item.title;
+    	activity.trackInfoArtist = "";
+    	activity.trackInfoAlbum = "";
+    	activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+    	activity.trackInfoDescription = item.description;
+    	Audio233779.access$4900(activity);
+		activity.showingTrackInfo = true;
+    	activity.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev674155.app715704;
+
+final class TrackInfoCallback implements TrackInfoListener
+{
+	final Audio233779 activity;
+	final AudioItem item;
+
+	TrackInfoCallback(Audio233779 audio233779, AudioItem audioitem)
+	{
+		super();
+		activity = audio233779;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		activity.removeDialog(3);
+		Audio233779.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		// A null result clears artist, album and year, so values from an earlier track are not
+		// shown.
+		if (trackInfo != null)
+		{
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio233779.access$4900(activity);
+		activity.showingTrackInfo = true;
+		Audio233779.access$5300(activity);
+		// Every trackInfo field for this item is assigned before the dialog is shown.
+		activity.showDialog(2);
+	}
+}

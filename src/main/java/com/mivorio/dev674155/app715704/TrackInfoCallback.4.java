@@ -1,0 +1,43 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * Fills the owner's track-info fields from the lookup result, then removes dialog 3 and shows
+ * dialog 2.
+ */
+final class TrackInfoCallback
+    implements TrackInfoListener
+{
+    TrackInfoCallback(Audio233787 audio233787, AudioItem audioItem)
+    {
+        owner = audio233787;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        owner.removeDialog(3);
+        owner.hideRefreshAction();
+        owner.trackInfoTitle = item.title;
+        if(info != null)
+        {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshList();
+        owner.showingTrackInfo = true;
+        owner.setupTrackList();
+        owner.showDialog(2);
+    }
+
+    final Audio233787 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev674155.app715704;
+
+final class TrackInfoCallback implements
+		TrackInfoListener {
+	final Audio233796 activity;
+
+	final AudioItem track;
+
+	TrackInfoCallback(Audio233796 audio233796,
+			AudioItem track) {
+		super();
+		activity = audio233796;
+		this.track = track;
+	}
+
+	/**
+	 * Every field is overwritten, so nothing from an earlier track remains. A null result leaves
+	 * artist, album and year empty.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.cancelTrackInfoTimeout();
+		activity.trackInfoTitle = track.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = track.description;
+		activity.addTrackInfoToDatabase();
+		activity.showingTrackInfo = true;
+		activity.stopTrackInfoLoadingLabel();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev674155.app715704;
+
+final class TrackInfoCallback implements TrackInfoListener {
+		
+	final Audio233818 owner;
+	final AudioItem item;
+
+	TrackInfoCallback(Audio233818 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {			
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateAlbumArt();
+		this.owner.showingTrackInfo = true;
+        this.owner.getPreferences();
+		this.owner.showDialog(2);	
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+    TrackInfoErrorRunnable(Audio233787 audio233787)
+    {
+        owner = audio233787;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio233787 owner;
+}

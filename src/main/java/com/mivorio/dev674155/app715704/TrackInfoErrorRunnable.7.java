@@ -1,0 +1,21 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio233852 owner;
+
+  TrackInfoErrorRunnable(Audio233852 owner)
+  {
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

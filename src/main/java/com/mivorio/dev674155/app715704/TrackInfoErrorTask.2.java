@@ -1,0 +1,23 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask
+	implements Runnable
+{
+	final Audio233779 activity;
+
+	TrackInfoErrorTask(Audio233779 audio233779)
+	{
+		super();
+		activity = audio233779;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// The duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

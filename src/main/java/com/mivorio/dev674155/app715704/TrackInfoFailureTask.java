@@ -1,0 +1,21 @@
+package com.mivorio.dev674155.app715704;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureTask implements Runnable
+{
+    final Audio233765 activity;
+
+    TrackInfoFailureTask(Audio233765 audio233765)
+    {
+        activity = audio233765;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 2 is not shown.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

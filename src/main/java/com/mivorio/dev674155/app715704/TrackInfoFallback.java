@@ -1,0 +1,33 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * shows the item's title and description with all metadata fields blank, using the same dialogs as
+ * TrackInfoReadyListener
+ */
+final class TrackInfoFallback implements Runnable {
+    final Audio233808 activity;
+    final AudioItem item;
+
+    TrackInfoFallback(Audio233808 audio, AudioItem audioItem) {
+        super();
+        this.activity = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // dialog 3 is removed before dialog 2 is shown, matching the loaded-metadata path
+        this.activity.removeDialog(3);
+        Audio233808.clearTrackInfo(this.activity);
+        Audio233808.hideTrackInfoRefresh(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio233808.updateTrackInfoDisplay(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * Shows the same dialog as TrackInfoCallback with only the item's title and description. It calls
+ * setupTrackList before setting the fields.
+ */
+final class TrackInfoFallbackRunnable
+    implements Runnable
+{
+    TrackInfoFallbackRunnable(Audio233787 audio233787, AudioItem audioItem)
+    {
+        owner = audio233787;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.hideRefreshAction();
+        owner.setupTrackList();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshList();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio233787 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev674155.app715704;
+
+    final class TrackInfoLoadedCallback implements TrackInfoListener {
+
+        final Audio233785 audio;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio233785 audio233785, AudioItem audioitem) {
+            audio = audio233785;
+            item = audioitem;
+        }
+
+        /**
+         * Fills the track info fields from the loaded metadata, then replaces dialog 3 with dialog
+         * 2.
+         */
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackinfo)
+        {
+            audio.removeDialog(3);
+            Audio233785.handlePauseMusicFromTrackInfo(audio);
+            audio.trackInfoTitle = this.item.title;
+            // A null result blanks artist, album and year so values from an earlier track are not
+            // shown.
+            if (trackinfo!=null) {
+                audio.trackInfoArtist = trackinfo.artist;
+                audio.trackInfoAlbum = trackinfo.album;
+                audio.trackInfoYear = trackinfo.year;
+            }
+            else
+            {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // Always cleared, whether or not metadata was found.
+            audio.trackInfoShoutcast = "";
+
+            audio.trackInfoDescription = item.description;
+
+            Audio233785.loadExpandableDescriptions(audio);
+            audio.showingTrackInfo = true;
+            Audio233785.resumePlaying(audio);
+            audio.showDialog(2);
+        }
+    }

@@ -1,0 +1,35 @@
+package com.mivorio.dev674155.app715704;
+
+/**
+ * Shows dialog 2 with the item's title and description and blank other fields, as for a null
+ * result.
+ */
+final class TrackInfoResetTask implements Runnable
+{
+    final Audio233765 activity;
+    final AudioItem item;
+
+    TrackInfoResetTask(Audio233765 audio233765, AudioItem audioitem)
+    {
+        activity = audio233765;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.resetTrackInfoLoading();
+        // Views update here before the fields are filled and showingTrackInfo is set.
+        activity.updateTrackInfoViews();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev674155.app715704;
+
+final class TrackInfoResultListener implements TrackInfoListener
+{
+    final Audio233765 activity;
+    final AudioItem item;
+    
+    TrackInfoResultListener(Audio233765 audio233765, AudioItem audioitem)
+    {
+        activity = audio233765;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        activity.resetTrackInfoLoading();
+        activity.trackInfoTitle = item.title;
+        // A null result still shows dialog 2, with empty artist, album and year.
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // All trackInfo fields are assigned first, since applyTrackInfoFields and dialog 2 follow
+        // them.
+        activity.applyTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoViews();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev674155.app715704;
+
+final class TrackLoadCallback implements TrackLoader.Callback {
+
+	private final Audio233792 owner;
+	private final AudioItem item;
+	
+	TrackLoadCallback(Audio233792 audio233792, AudioItem item) {
+		super();
+		this.owner = audio233792;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackResult trackResult) {
+		this.owner.showTrackInfo(item, trackResult);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+		switch (code) {
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = html;
+			break;
+		}
+	}
+
+}

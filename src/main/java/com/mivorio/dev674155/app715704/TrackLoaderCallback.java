@@ -1,0 +1,35 @@
+package com.mivorio.dev674155.app715704;
+
+final class TrackLoaderCallback implements TrackLookup.Callback
+{
+	final Audio233779 activity;
+	final AudioItem item;
+
+	TrackLoaderCallback(Audio233779 audio233779, AudioItem audioitem)
+	{
+		super();
+		activity = audio233779;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackLookupResult html)
+	{
+		Audio233779.access$3100(activity, item, html);
+	}
+
+	@Override
+	public final void onFailure(String url, int errorCode)
+	{
+		switch(errorCode)
+		{
+		// Only codes -3 and -1 record the url in lastBadHtml; every other code is ignored.
+		case -3:
+		case -1:
+			activity.lastBadHtml = url;
+			break;
+		default:
+			break;
+		}
+	}
+}
