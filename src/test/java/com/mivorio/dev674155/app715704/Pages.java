@@ -1,0 +1,15 @@
+package com.mivorio.dev674155.app715704;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/** The audio pages in the build: every page job test runs once per entry. */
+final class Pages {
+    static final String[] ALL = {
+            "Audio233690",
+    };
+
+    static Collection<Object[]> parameters() {
+        return Arrays.stream(ALL).map(name -> new Object[]{name}).toList();
+    }
+}
