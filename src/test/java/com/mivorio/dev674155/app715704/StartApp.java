@@ -21,8 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Not a test (surefire's default includes skip it): starts the app like a user would.
- *   mvn -q test -Dtest=StartApp [-Dapp.seconds=5] [-Dapp.screenshot=target/screen.png]
- * Launches the manifest's LAUNCHER activity, keeps it resumed, prints the screen, saves a PNG.
+ *   mvn -q test -Dtest=StartApp [-Dapp.page=Audio233690] [-Dapp.seconds=5] [-Dapp.screenshot=target/screen.png]
+ * Launches the manifest's LAUNCHER activity (and, with app.page, taps that row of the home list),
+ * keeps it resumed, prints the screen, saves a PNG. The local server of the remote tracks runs meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,8 +32,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppLauncher.bindManifestServices();
-        Activity activity = AppLauncher.launch().get();
+        try (TestServer server = new TestServer()) {
+            String page = System.getProperty("app.page");
+            show(page == null ? AppLauncher.launch().get() : AppLauncher.open(page).get());
+        }
+    }
+
+    private static void show(Activity activity) throws Exception {
         // the activity stays resumed while the (virtual) main-looper clock runs for app.seconds
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("app.seconds", 1)));
 
