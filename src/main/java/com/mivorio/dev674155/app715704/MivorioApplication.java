@@ -45,7 +45,7 @@ public class MivorioApplication extends AirBopApplication {
     com.flurry.android.a.a_2 config = new com.flurry.android.a.a_2();
     config.b = false;
     config.c = 2;
-    com.flurry.android.a.a_2.a = new FlurryHelper$1();
+    com.flurry.android.a.a_2.a = new AppLaunchCallback();
     com.flurry.android.a.a(com.flurry.android.a.a_2.a,
             config.b,
             config.c,
