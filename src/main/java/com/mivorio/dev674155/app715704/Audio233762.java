@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio233762 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.TrackMenuListener {
+public class Audio233762 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
    /**
     * Only the three RingtoneManager types are accepted. Any other value throws
     * IllegalArgumentException.
@@ -70,7 +70,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
    /**
     * Builds the share label. With a title, any non-empty album, artist and year follow in
     * parentheses, comma-separated in that order. For example, title "Song", album "Live" and
-    * artist "Band" give "Song (Live, Band)". The url is appended after a space when shouldShowUrl
+    * artist "Band" give "Song (Live, Band)". The url is appended after a space when showsUrl
     * is true. Without a title the url alone is used, or "" when it is empty too. The result is
     * always wrapped in the listening_to string, including for a null item.
     */
@@ -109,15 +109,15 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                label = label + ")";
             }
 
-            if (info.shouldShowUrl()) {
+            if (info.showsUrl()) {
                if (label.length() > 0) {
                   label = label + " ";
                }
 
-               label = label + info.url;
+               label = label + info.uri;
             }
          } else {
-            label = info.url;
+            label = info.uri;
             if (label == null || label.length() <= 0) {
                label = "";
             }
@@ -165,7 +165,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
    private boolean progressShowing;
    private boolean refreshNeeded;
    private String statusText;
-   private PlaybackMode playerType;
+   private PlayerType playerType;
 
    /**
     * -1 in both means no sound action is waiting on a permission answer. The two are always set
@@ -211,7 +211,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
    private final Handler handler;
    private int rotation;
 
-   private BlinkHandler blinkTimer;
+   private BlinkTimer blinkTimer;
    private Runnable progressUpdater;
 
    private ServiceConnection audioConnection;
@@ -225,7 +225,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
    public Audio233762() {
       pendingType = -1;
       pendingItemId = -1;
-      playerType = PlaybackMode.STREAM;
+      playerType = PlayerType.STREAM;
       toast = null;
       accentColor = -536870913;
       inactiveColor = -536870913;
@@ -246,7 +246,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             // Starts the blink when the service was already paused before this activity bound to
             // it.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                if (blinkTimer != null) {
                   blinkTimer.start();
                }
@@ -259,10 +259,10 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                Playlist pl = audioService.getPlaylist();
                if (pl != null && pl.size() != 0) {
-                  if (playlist.isSameAs(pl)) {
+                  if (playlist.isSamePlaylist(pl)) {
                      playlist = pl;
-                     audioService.startPosition = 0;
-                     audioService.setContinuePlayback(false);
+                     audioService.trackIndex = 0;
+                     audioService.setAutoPlay(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                      if (adapter != null) {
                         adapter.setPlaylist(pl);
@@ -270,8 +270,8 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                   }
                } else {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
-                  audioService.setContinuePlayback(false);
+                  audioService.trackIndex = 0;
+                  audioService.setAutoPlay(false);
                }
 
                // A reload that waited for the connection starts track 0 now, once.
@@ -306,7 +306,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
       // Blink for the paused state: each tick flips the current-time label between visible and
       // invisible. The Preparing, Playing and Stopped handlers stop it and force the label
       // visible, so it is never left hidden.
-      blinkTimer = new BlinkHandler(new Runnable() {
+      blinkTimer = new BlinkTimer(new Runnable() {
          public final void run() {
             if (currentTimeView != null) {
                if (blinkOn) {
@@ -356,7 +356,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
       this.pendingItemId = itemId;
       // A result of 0 means the permission is already held. The action then runs at once below and
       // the pending pair is cleared.
-      if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(
                   this.getString(R.string.file_save_permission_request),
@@ -431,9 +431,9 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
    /**
     * Clears the fetch state and posts the dialog work to handler. The handler was created with the
     * activity, so the work runs on the UI thread. An empty result, compared by identity with
-    * TrackResult.empty(), shows only the title and description.
+    * TrackInfo2.empty(), shows only the title and description.
     */
-   private void showTrackInfo(final AudioItem info, final TrackResult result) {
+   private void showTrackInfo(final AudioItem info, final TrackInfo2 result) {
       trackInfoTask = null;
       trackInfoItem = null;
       if (handler != null) {
@@ -441,9 +441,9 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                removeDialog(DIALOG_GETTING_TRACK_INFO);
                String newline = System.getProperty("line.separator");
-               if (result != null && result != TrackResult.empty()) {
-                  if (result.getDescription().length() > 0) {
-                     trackInfoTitle = info.title + newline + newline + result.getDescription();
+               if (result != null && result != TrackInfo2.empty()) {
+                  if (result.getSongTitle().length() > 0) {
+                     trackInfoTitle = info.title + newline + newline + result.getSongTitle();
                   } else {
                      trackInfoTitle = info.title;
                   }
@@ -451,7 +451,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                   // A non-zero online value selects the online text. The five lines are joined
                   // with the platform line separator.
                   trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
-                        + getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + newline
+                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                         + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
                         + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
                         + getString(R.string.metadata_bitrate, result.bitrate);
@@ -467,7 +467,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isNewHtml(info.url);
+               isNewHtml(info.uri);
             }
          });
       }
@@ -538,7 +538,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
          playlist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
-            playlist.reshuffle();
+            playlist.shuffle();
          }
       }
 
@@ -551,10 +551,10 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                (mode == Playlist.ShuffleMode.SHUFFLE)
                &&
                (
-                     (playlist != null) ? (! tmp.isSameTracks(playlist)) : true
+                     (playlist != null) ? (! tmp.hasSameOrder(playlist)) : true
                )
          ) {
-            tmp.reshuffle();
+            tmp.shuffle();
          }
       }
 
@@ -633,7 +633,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             );
 
             button.setColorFilter(
-               ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary)
+               ThemeUtils.resolveColor(this, R.attr.colorPrimary)
             );
 
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -724,7 +724,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
 
    private boolean isServiceOnPlaylist() {
       return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private void setTotalTime(String time) {
@@ -810,42 +810,42 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             // copy is handed over as is. Otherwise it is taken over only when it is the same
             // playlist as the service's. If not, the method returns and the service keeps what it
             // has.
-            if (! currentPlaylist.isEqualTo(playlist)) {
-               if (! currentPlaylist.isSameAs(loaded)) {
+            if (! currentPlaylist.matches(playlist)) {
+               if (! currentPlaylist.isSamePlaylist(loaded)) {
                   return;
                }
 
                // The stored index is trusted only while it still points at the item the service is
                // playing. Otherwise the track is looked up in the loaded list, first by item, then
-               // by url. With no current item the index stays -1, hasIndex fails, and the loaded
+               // by url. With no current item the index stays -1, isValidIndex fails, and the loaded
                // list keeps its own index.
                int index = currentPlaylist.getCurrentIndex();
-               if (index == -1 || ! AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || ! AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem track = audioService.getCurrentItem();
                   if (track != null) {
                      index = loaded.indexOf(track);
                      if (index == -1) {
-                        index = loaded.indexOfUrl(track.url);
+                        index = loaded.indexOfUri(track.uri);
                      }
                   } else {
                      index = -1;
                   }
                }
 
-               if (loaded.hasIndex(index)) {
+               if (loaded.isValidIndex(index)) {
                   loaded.setCurrentIndex(index);
                }
             }
 
             // The loaded list takes on the service's playback state, so the adapter and
             // saveListPosition reflect what the service is doing.
-            loaded.playbackState = audioService.getState();
+            loaded.playbackState = audioService.getPlaybackState();
          }
 
          // startPosition is reset each time the service takes a new playlist, as at the other
          // setPlaylist calls.
          audioService.setPlaylist(loaded);
-         audioService.startPosition = 0;
+         audioService.trackIndex = 0;
       }
    }
 
@@ -856,18 +856,18 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
     */
    private void applyColors(int newAccent) {
        if (newAccent == -1) {
-           int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+           int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
            if (themeId != 0) {
-               accentColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeId));
+               accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
            }
        } else {
            accentColor = newAccent;
        }
 
        inactiveColor = accentColor;
-       int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
        if (themeId != 0) {
-           inactiveColor = ThemeUtils.mutedColorOf(ThemeUtils.themeOf(this, themeId), accentColor);
+           inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
        }
 
        ImageView pause;
@@ -933,7 +933,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
       boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
       if (storageMounted) {
          if (playlist != null) {
-            AudioItem item = playlist.hasIndex(which) ? playlist.getItem(which) : null;
+            AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
             if (item != null) {
                if (item.source.isLive()) {
                   Toast.makeText(
@@ -1000,8 +1000,8 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
       AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(which) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
-         audioService.setContinuePlayback(false);
+         audioService.trackIndex = 0;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(
                audioService.getPlayAction(), null,
                this, audioService.getClass()
@@ -1035,12 +1035,12 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
 
    private void showConfirmDialog(
          String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(listener)
-         .b(listener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, listener)
+         .setNegativeButton(android.R.string.cancel, listener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -1056,11 +1056,11 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
       );
 
       Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-      pb.cacheKey = "Audio233762/playlist_715704_674155_233762";
+      pb.storageKey = "Audio233762/playlist_715704_674155_233762";
       pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
       pb.shuffleMode = this.loadShuffleMode();
       pb.repeatMode = this.loadRepeatMode();
-      pb.ownerName = getClass().getName();
+      pb.ownerClassName = getClass().getName();
       Audio233762_PlaylistManager.setCurrentPlaylist(pb.build());
       intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233762_track_files);
       intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233762_track_titles);
@@ -1103,7 +1103,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
          }
 
          if (reloadPending && playlist != null && audioService != null) {
-            boolean currentList = playlist.isSameAs(audioService.getPlaylist());
+            boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean playing = audioService.isStopped() || (
                   audioService.isPaused() && (! currentList)
             );
@@ -1179,7 +1179,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
     */
    private void showRefreshIcon() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressShowing = false;
       } else {
          progressShowing = true;
@@ -1189,7 +1189,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
 
    private void hideRefreshIcon() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       progressShowing = false;
@@ -1210,7 +1210,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                // titleView is null after playTrack or onStop. That makes this branch pull the
                // title from the service once.
                if (titleView == null) {
-                  this.setTrackTitle(audioService.getTitle());
+                  this.setTrackTitle(audioService.getNowPlayingText());
                }
 
                int position = audioService.getPosition();
@@ -1366,7 +1366,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             // when the service has no playlist or is on the one this activity had. Only then is
             // the service moved onto the newly loaded list below.
             boolean currentList = audioService != null && (
-               audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
+               audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)
             );
 
             // The saved shuffle and repeat choices are read first and then written over whatever
@@ -1388,12 +1388,12 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                savePlaylist();
                if (currentList) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.trackIndex = 0;
                }
 
                updateSeekBar();
                if (audioService != null && isServiceOnPlaylist()
-                     && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                   blinkTimer.start();
                }
             }
@@ -1402,7 +1402,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
          } else if ("com.mivorio.dev674155.app715704.Audio233762.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean currentList = audioService != null && (
-               audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)
+               audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)
             );
             Playlist.RepeatMode repeat = loadRepeatMode();
             Playlist.ShuffleMode shuffle = loadShuffleMode();
@@ -1417,7 +1417,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                updateRepeatIndicator(loadRepeatMode());
                if (currentList) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.trackIndex = 0;
                }
             }
 
@@ -1466,7 +1466,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -1539,7 +1539,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                   // unless the title already reads no track. An empty or missing text becomes the
                   // no-track text.
                   if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && ! statusText.equals(getString(R.string.no_track))) {
                      extraStr = "";
@@ -1578,7 +1578,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
     */
    @Override
    public void onCreateTrackContextMenu(ContextMenu menu, int which) {
-      if (playlist != null && playlist.hasIndex(which)) {
+      if (playlist != null && playlist.isValidIndex(which)) {
          AudioItem info = playlist.getItem(which);
          if (info != null) {
             menu.setHeaderTitle(info.title);
@@ -1642,11 +1642,11 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
       protected final Object doInBackground(final Object[] params) {
          boolean changed;
          if (host.playlist != null && host.audioCacheService != null) {
-            boolean autoDelete = CacheSettings.isAutoDelete();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean autoDelete = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (host.audioService != null) {
                int count;
-               boolean currentList = host.playlist.isSameAs(host.audioService.getPlaylist());
+               boolean currentList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                // When the service is on another playlist, AudioItem.empty() is compared against,
                // so no track of this list counts as current.
                AudioItem currentTrack = currentList ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1658,8 +1658,8 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                for(int i = 0; i < count && ! isCancelled(); ++i) {
                   AudioItem item = host.playlist.getItem(i);
                   if (item != null) {
-                     String uri = item.url;
-                     final boolean current = item.isSameAs(currentTrack);
+                     String uri = item.uri;
+                     final boolean current = item.isSameTrack(currentTrack);
                      if (host.audioCacheService.contains(uri)) {
                         final CacheItem cacheItem = host.audioCacheService.getItem(uri);
                         boolean exists;
@@ -1682,8 +1682,8 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                         // Queued items start downloading here only when auto-download is on, and
                         // only if they can be cached and are not live.
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.canCache() && ! item.source.isLive()) {
-                              host.audioCacheService.downloadAudio(item.url, false, false);
+                           if (item.isDownloadable() && ! item.source.isLive()) {
+                              host.audioCacheService.downloadAudio(item.uri, false, false);
                            }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                            if ((! currentList) || (! current)) {
@@ -1718,7 +1718,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                for(int i = 0; i < count && ! isCancelled(); ++i) {
                   AudioItem item = host.playlist.getItem(i);
                   if (item != null) {
-                     String uri = item.url;
+                     String uri = item.uri;
                      if (host.audioCacheService.contains(uri) && host.audioCacheService.getItem(uri).cached) {
                         boolean exists = false;
                         if (autoDelete) {
@@ -1771,7 +1771,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.trackIndex = 0;
                Intent intent = new Intent(
                      audioService.getPlayAction(), null,
                      this, audioService.getClass()
@@ -1807,7 +1807,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             // and the list redraws; nothing plays.
             if (this.isServiceOnPlaylist()) {
                Intent intent = new Intent(
-                     audioService.getPrevAction(), null,
+                     audioService.getPreviousAction(), null,
                      this, audioService.getClass()
                );
 
@@ -1983,16 +1983,16 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
          case MENU_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                AudioItem info = playlist.getItem(which);
-               if (info != null && info.canCache() && ! info.source.isLive()) {
+               if (info != null && info.isDownloadable() && ! info.source.isLive()) {
                    if (audioCacheService != null) {
-                       audioCacheService.downloadAudio(info.url, false, true);
+                       audioCacheService.downloadAudio(info.uri, false, true);
                    } else {
                        Intent intent = new Intent(
                              "com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD",
                              null, this.getApplicationContext(), AudioCacheService.class
                        );
 
-                       intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", info.url);
+                       intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", info.uri);
                        intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                        this.startService(intent);
                    }
@@ -2005,9 +2005,9 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
          case MENU_GROUP_DOWNLOAD:
             if (playlist != null) {
                AudioItem info = playlist.getItem(which);
-               if (info != null && info.canCache() && ! info.source.isLive()) {
+               if (info != null && info.isDownloadable() && ! info.source.isLive()) {
                    if (audioCacheService != null) {
-                       audioCacheService.downloadAudio(info.url, false, false);
+                       audioCacheService.downloadAudio(info.uri, false, false);
                        // With a connected cache service the call is made directly. Otherwise the
                        // same request goes out as an intent.
                        break;
@@ -2018,7 +2018,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                          null, this.getApplicationContext(), AudioCacheService.class
                    );
 
-                   intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", info.url);
+                   intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", info.uri);
                    intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                    this.startService(intent);
                }
@@ -2028,7 +2028,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                AudioItem info = playlist.getItem(which);
                if (info != null) {
-                  audioCacheService.cancelDownload(info.url);
+                  audioCacheService.cancelDownload(info.uri);
                }
             }
             break;
@@ -2046,9 +2046,9 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
          // playable.
          case MENU_GROUP_PAUSE:
             if (audioService != null && playlist != null
-                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(which)) {
-               audioService.startPosition = 0;
-               audioService.setContinuePlayback(false);
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+               audioService.trackIndex = 0;
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(
                      audioService.getPauseAction(), null,
                      this, audioService.getClass()
@@ -2058,9 +2058,9 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             break;
          case MENU_GROUP_STOP:
             if (audioService != null && playlist != null
-                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(which)) {
-               audioService.startPosition = 0;
-               audioService.setContinuePlayback(false);
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+               audioService.trackIndex = 0;
+               audioService.setAutoPlay(false);
                Intent intent = new Intent(
                      audioService.getStopAction(), null,
                      this, audioService.getClass()
@@ -2073,17 +2073,17 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
          case MENU_GROUP_RESTART:
             if (audioService != null && playlist != null) {
                boolean updated = false;
-               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(which)) {
-                  audioService.startPosition = 0;
-                  audioService.setContinuePlayback(false);
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+                  audioService.trackIndex = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.putInt(playlist.getKey(which), 0);
+                     audioCacheService.putInt(playlist.getUri(which), 0);
                   }
 
                   updated = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.putInt(playlist.getKey(which), 0);
+                  audioCacheService.putInt(playlist.getUri(which), 0);
                   updated = true;
                }
 
@@ -2100,7 +2100,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                AudioItem info = playlist.getItem(which);
                if (info != null) {
                    if (audioCacheService != null) {
-                       audioCacheService.deleteAudio(info.url);
+                       audioCacheService.deleteAudio(info.uri);
                        break;
                    }
 
@@ -2109,7 +2109,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                          null, this.getApplicationContext(), AudioCacheService.class
                    );
 
-                   intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", info.url);
+                   intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", info.uri);
                    this.startService(intent);
                }
             }
@@ -2219,7 +2219,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             // A playlist that cannot expand is built straight from the resource arrays and shown
             // without the manager.
             Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-            pb.cacheKey = "Audio233762/playlist_715704_674155_233762";
+            pb.storageKey = "Audio233762/playlist_715704_674155_233762";
             pb = pb.withResources(
                   this,
                   R.array.Audio233762_track_files,
@@ -2231,7 +2231,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
             pb.shuffleMode = loadShuffleMode();
             pb.repeatMode = loadRepeatMode();
-            pb.ownerName = getClass().getName();
+            pb.ownerClassName = getClass().getName();
             playlist = pb.build();
             refreshList();
          }
@@ -2274,24 +2274,24 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
          // Kept so onPrepareDialog can fill the fields and onSaveInstanceState can read the scroll
          // offset.
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(
+         dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                new DialogInterface.OnClickListener() {
                   public final void onClick(DialogInterface di, int button) {
                      showingTrackInfo = false;
                   }
                }
             )
-            .a(
+            .setOnCancelListener(
                new DialogInterface.OnCancelListener() {
                   public final void onCancel(DialogInterface di) {
                      showingTrackInfo = false;
                   }
                }
             )
-            .b();
+            .create();
          break;
       case DIALOG_GETTING_TRACK_INFO:
          ProgressDialog pd = new ProgressDialog(this);
@@ -2374,7 +2374,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
       case R.id.share:
          String trackInfo = "";
          if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTitle();
+            String title = audioService.getNowPlayingText();
             // A title equal to the no-track text is not shared.
             boolean noTrack = title == null || title.length() <= 0 || title.equals(getString(R.string.no_track));
             if (! noTrack) {
@@ -2382,15 +2382,15 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             }
 
             AudioItem currentTrack = audioService.getCurrentItem();
-            if (currentTrack != null && currentTrack.shouldShowUrl()) {
+            if (currentTrack != null && currentTrack.showsUrl()) {
                if (trackInfo.length() > 0) {
                   trackInfo = trackInfo + " ";
                }
 
-               trackInfo = trackInfo + currentTrack.url;
+               trackInfo = trackInfo + currentTrack.uri;
             }
          } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            trackInfo = buildTrackLabel(playlist.getCurrent());
+            trackInfo = buildTrackLabel(playlist.getCurrentItem());
          }
 
          // Without track text, the share falls back to listening_to formatted with
@@ -2647,16 +2647,16 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
          final AudioItem info = trackInfoItem;
          if (info != null) {
             if (info.source.isLive()) {
-               if (this.isNewHtml(info.url)) {
+               if (this.isNewHtml(info.uri)) {
                   trackInfoItem = info;
-                  TrackListener listener = new TrackListener() {
-                     public final void onTaskCompleted(TrackResult result) {
+                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                     public final void onTrackInfo(TrackInfo2 result) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         showTrackInfo(info, result);
                      }
 
-                     public final void onTaskFailed(TrackResult result) {
+                     public final void onTaskFailed(TrackInfo2 result) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2668,22 +2668,22 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                         }
                      }
                   };
-                  TrackLoader task = new TrackLoader(listener);
+                  MetadataFetchTask task = new MetadataFetchTask(listener);
                   trackInfoTask = task;
-                  task.execute(new String[] { info.url });
+                  task.execute(new String[] { info.uri });
                } else {
-                  showTrackInfo(info, TrackResult.empty());
+                  showTrackInfo(info, TrackInfo2.empty());
                }
             } else {
                trackInfoItem = info;
-               TrackListener listener = new TrackListener() {
-                  public final void onTaskCompleted(TrackResult result) {
+               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                  public final void onTrackInfo(TrackInfo2 result) {
                      trackInfoTask = null;
                      trackInfoItem = null;
                      showTrackInfo(info, result);
                   }
 
-                  public final void onTaskFailed(TrackResult result) {
+                  public final void onTaskFailed(TrackInfo2 result) {
                      trackInfoTask = null;
                      trackInfoItem = null;
                      if (handler != null) {
@@ -2699,10 +2699,10 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                // Asset paths are relative to the playlist folder when one is set. For example,
                // folder "music" with url "a.mp3" opens "music/a.mp3".
                if (info.isAsset()) {
-                  AssetInfoTask task = new AssetInfoTask(listener);
+                  MetadataTask task = new MetadataTask(listener);
                   trackInfoTask = task;
                   try {
-                     String url = info.url;
+                     String url = info.uri;
                      String folder = playlist.folder;
                      if (folder != null && ! "".equals(folder)) {
                         url = folder + "/" + url;
@@ -2723,9 +2723,9 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
+                  StreamInfoTask task = new StreamInfoTask(listener);
                   trackInfoTask = task;
-                  task.execute(new String[] { info.url });
+                  task.execute(new String[] { info.uri });
                }
             }
          } else {
@@ -2887,7 +2887,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
    @Override
    protected void onStart() {
       super.onStart();
-      playerType = PodcastPreferences.getPlaybackMode(this);
+      playerType = PodcastPreferences.getPlayerType(this);
       // serviceBinding prevents a second bind before onServiceConnected runs. onStop clears both
       // flags after unbinding.
       if (! serviceBound && ! serviceBinding) {

@@ -52,15 +52,15 @@ public class Audio233762_PlaylistManager extends IntentService {
         		playlistLoader.load(this, filename);
         		// On cancel or loader error no status is set here, so it stays LOADING and null is
         		// returned.
-        		if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-            		long ageMillis = nowMillis - playlistLoader.lastModified;
+        		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+            		long ageMillis = nowMillis - playlistLoader.timestamp;
         			// A negative age (modified in the future) counts as stale. With the default of
         			// 86400000 ms, a file 25 hours old gives 90000000 and is not read.
         			if (maxAgeMillis > 0  &&  (ageMillis < 0  ||  ageMillis > maxAgeMillis)) {
         				setStatus(PlaylistStatus.STALE);
         			}
         			else {
-        				playlist = playlistLoader.read(this);
+        				playlist = playlistLoader.createPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         			}
         		}
@@ -172,11 +172,11 @@ public class Audio233762_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is left running while status is SAVING. The expander is cancelled regardless.
 		if (status != PlaylistStatus.SAVING) {
-	    	if (playlistLoader != null  &&  (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-	    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if (playlistLoader != null  &&  (playlistLoader.isPending() || playlistLoader.isRunning())) {
+	    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 		}
-    	if (playlistExpander != null  &&  (playlistExpander.isExpanding() || playlistExpander.isRunning()))	{
+    	if (playlistExpander != null  &&  (playlistExpander.isPending() || playlistExpander.isRunning()))	{
     		playlistExpander.cancel();
     	}
 		super.onDestroy();
@@ -269,7 +269,7 @@ public class Audio233762_PlaylistManager extends IntentService {
                         		expander.description = templatesPlaylist.description;
                         		expander.extra = templatesPlaylist.extra;
                     			playlist = expander
-                      				.withTracks(files, titles, descriptions, trackTypes)
+                      				.expand(files, titles, descriptions, trackTypes)
                     				.build();
                     		}
                 		}
@@ -334,7 +334,7 @@ public class Audio233762_PlaylistManager extends IntentService {
 			// Cancel any current PlaylistManager activity
 			cancelled = true;
     		// Setting the state is what makes the loader's isCancelled report true.
-    		if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}

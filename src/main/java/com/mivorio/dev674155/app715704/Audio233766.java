@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio233766 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean firstRun = true;
     int themeAttr = -1;
     /**
@@ -82,7 +82,7 @@ public class Audio233766 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // The seek bar is refreshed first, so it reflects the service even before the activity
@@ -90,7 +90,7 @@ public class Audio233766 extends MivorioActivity
             refreshSeekBar();
 
             // A player that is already paused makes the current time blink right away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) blinkTask.start();
             }
 
@@ -102,14 +102,14 @@ public class Audio233766 extends MivorioActivity
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setPendingAutoplay(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     // If the service already holds the same playlist, the activity adopts the
                     // service's instance so both share one object, and the adapter is switched to
                     // it.
                     playlist = p;
                     audioService.trackIndex = 0;
-                    audioService.setPendingAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(p);
@@ -137,7 +137,7 @@ public class Audio233766 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache is requested by this activity's file name as soon as the service connects.
@@ -265,20 +265,20 @@ public class Audio233766 extends MivorioActivity
     }
 
     /**
-     * Fills the fields shown by DIALOG_TRACK_INFO. A null result or the shared TrackResult.empty()
+     * Fills the fields shown by DIALOG_TRACK_INFO. A null result or the shared TrackInfo2.empty()
      * instance (compared by identity) gives the title alone and no listener block.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult trackInfo) {
-        if (trackInfo == null || trackInfo == TrackResult.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+        if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
             trackInfoTitle = item.title;
             String shoutcast = "";
             trackInfoShoutcast = shoutcast;
         } else {
             String newLine = System.getProperty("line.separator");
             String title = item.title;
-            String description = trackInfo.getDescription();
+            String description = trackInfo.getSongTitle();
 
-            // getDescription must not return null. A title "Song" with description "Live" becomes
+            // getSongTitle must not return null. A title "Song" with description "Live" becomes
             // "Song", two line separators, then "Live".
             if ((description).length() > 0) title += (newLine + newLine + description);
 
@@ -308,7 +308,7 @@ public class Audio233766 extends MivorioActivity
      * finished fetch. The dialog work is posted to the handler, which was created with the
      * activity on the main thread, whatever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -363,7 +363,7 @@ public class Audio233766 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.hasNowPlaying()) {
+                if (item.showsUrl()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -390,7 +390,7 @@ public class Audio233766 extends MivorioActivity
         pendingPermRequestSub = position;
 
         // Writing the sound file needs external storage permission.
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // With a rationale, the request code is read from pendingPermRequest when the user
@@ -494,7 +494,7 @@ public class Audio233766 extends MivorioActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.matchesPlaylist(playlist)) serviceList.shuffle();
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) serviceList.shuffle();
             }
         }
 
@@ -559,7 +559,7 @@ public class Audio233766 extends MivorioActivity
                 // ONE_TRACK has its own icon.
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -622,13 +622,13 @@ public class Audio233766 extends MivorioActivity
      * refusal.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        Dialog dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        Dialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -741,9 +741,9 @@ public class Audio233766 extends MivorioActivity
         // an explicit colour. Without a toolbar theme, accentColor keeps its previous value,
         // initially 0xdfffffff.
         if (rgb_colour == -1) {
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeForRef(this, themeRef));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
             }
         } else {
             accentColor = rgb_colour;
@@ -753,9 +753,9 @@ public class Audio233766 extends MivorioActivity
         // when the toolbar theme resolves.
         iconTintColor = accentColor;
 
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            iconTintColor = ThemeUtils.getToolbarTintColor(ThemeUtils.getThemeForRef(this, themeRef), accentColor);
+            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRef), accentColor);
         }
 
         // Transport controls and time labels take the accent. The shuffle and repeat indicators
@@ -823,7 +823,7 @@ public class Audio233766 extends MivorioActivity
                     item = playlist.getItem(position);
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -858,7 +858,7 @@ public class Audio233766 extends MivorioActivity
      */
     private static boolean isCachedFileAvailable(Audio233766 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(activity.audioCacheService.getValue(uri)).exists();
     }
 
     private void setTotalTimeText(String txt) {
@@ -880,7 +880,7 @@ public class Audio233766 extends MivorioActivity
             // separately as TRACK_INDEX, and trackIndex is reset to 0 with autoplay off.
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setPendingAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
@@ -937,7 +937,7 @@ public class Audio233766 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist p = expander.build();
         // The manager reads the list through this static setter, so it must be set before
@@ -970,7 +970,7 @@ public class Audio233766 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1040,7 +1040,7 @@ public class Audio233766 extends MivorioActivity
                     editor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1107,7 +1107,7 @@ public class Audio233766 extends MivorioActivity
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1119,7 +1119,7 @@ public class Audio233766 extends MivorioActivity
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1127,7 +1127,7 @@ public class Audio233766 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sMivorioHelper.checkReachable(this, "material");
+        return sMivorioHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1162,7 +1162,7 @@ public class Audio233766 extends MivorioActivity
                 // The title is read from the service only when the title view was dropped, as
                 // after startPlayback or onStop.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1236,19 +1236,19 @@ public class Audio233766 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetShuffleOrder();
+                Playlist.ensureLoaded();
 
                 // A list equal to the activity's keeps its own index. Otherwise the new list is
                 // accepted only if it is the same playlist, and the service keeps what it has when
                 // it is not.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     int index = servicePlaylist.getCurrentIndex();
 
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up by identity, then by uri.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1265,7 +1265,7 @@ public class Audio233766 extends MivorioActivity
                 }
 
                 // Player state is copied so rows and controls match the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1329,7 +1329,7 @@ public class Audio233766 extends MivorioActivity
 
                     refreshSeekBar();
 
-                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) blinkTask.start();
                     }
                 }
@@ -1461,7 +1461,7 @@ public class Audio233766 extends MivorioActivity
                             break;
 
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
 
@@ -1496,7 +1496,7 @@ public class Audio233766 extends MivorioActivity
                     // other than no-track.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         String defaultText = getString(R.string.no_track);
                         if (statusText != null && !statusText.equals(defaultText))
                             nowPlayingText = "";
@@ -1528,7 +1528,7 @@ public class Audio233766 extends MivorioActivity
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanup = CacheSettings.isCleanupEnabled();
+                boolean cleanup = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1553,7 +1553,7 @@ public class Audio233766 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isPlaying = item.matches(currentItem);
+                            boolean isPlaying = item.isSameTrack(currentItem);
 
                             // If cache contains an item...
                             if (activity.audioCacheService.contains(uri)) {
@@ -1562,7 +1562,7 @@ public class Audio233766 extends MivorioActivity
                                 // available needs both cleanup enabled and the cached file
                                 // present. Without either, the entry is passed to putBoolean with
                                 // false.
-                                if (cacheItem.removable) {
+                                if (cacheItem.cached) {
                                     boolean available = cleanup && Audio233766.isCachedFileAvailable(activity, uri);
 
                                     if (available == false) {
@@ -1578,7 +1578,7 @@ public class Audio233766 extends MivorioActivity
                                 // never for live streams or items that can't be cached. The two
                                 // false flags are the same ones the Download menu action passes.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1625,7 +1625,7 @@ public class Audio233766 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // If it is a transient item...
-                                if (cacheItem.removable) {
+                                if (cacheItem.cached) {
                                     boolean available = cleanup && Audio233766.isCachedFileAvailable(activity, uri);
 
                                     if (available == false) {
@@ -1742,7 +1742,7 @@ public class Audio233766 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(position);
 
                         if (trackItem != null) {
-                            trackItem.streamInfo.isLive();
+                            trackItem.source.isLive();
 
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the metadata fetch for this track.
@@ -1761,7 +1761,7 @@ public class Audio233766 extends MivorioActivity
                             // Live streams and items that can't be cached are ignored. Without a
                             // bound cache service the same request goes out as a DOWNLOAD intent
                             // with AUTOPLAY true.
-                            if (trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
+                            if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadAudio(trackItem.uri, false, true);
                                 } else {
@@ -1786,7 +1786,7 @@ public class Audio233766 extends MivorioActivity
                         if (trackItem != null) {
                             // Same as Play, but with autoplay off in both the direct call and the
                             // intent.
-                            if (trackItem.isCacheable() && !trackItem.streamInfo.isLive()) {
+                            if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadAudio(trackItem.uri, false, false);
                                 } else {
@@ -1827,9 +1827,9 @@ public class Audio233766 extends MivorioActivity
 
                 case 16:
                     // Pause
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.trackIndex = 0;
-                        audioService.setPendingAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1838,9 +1838,9 @@ public class Audio233766 extends MivorioActivity
 
                 case 17:
                     // Stop
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.trackIndex = 0;
-                        audioService.setPendingAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1855,9 +1855,9 @@ public class Audio233766 extends MivorioActivity
                         // Rewinding the list being played also seeks the player to 0. In both
                         // branches the track's cache entry is set to 0 through putInt, so a track
                         // from another list is reset without touching the player.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.trackIndex = 0;
-                            audioService.setPendingAutoplay(false);
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
@@ -1978,7 +1978,7 @@ public class Audio233766 extends MivorioActivity
         boolean expanding = Audio233766_PlaylistManager.isLoadingOrExpanding(this);
 
         if (expanding == false) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio233766_track_types, R.array.Audio233766_track_files);
 
             // A list the manager has to expand is loaded from the saved JSON file. The max age is
@@ -2002,7 +2002,7 @@ public class Audio233766 extends MivorioActivity
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 // A list with nothing to expand is built synchronously here and shown at once,
                 // with no manager round trip.
@@ -2014,7 +2014,7 @@ public class Audio233766 extends MivorioActivity
             // On a fresh start the refresh action depends on whether the list is expandable. After
             // recreation the restored flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio233766_track_types, R.array.Audio233766_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2028,7 +2028,7 @@ public class Audio233766 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.attachBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2097,7 +2097,7 @@ public class Audio233766 extends MivorioActivity
                 // With the service on another list, prev and next only move this list's current
                 // index and redraw the rows.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2283,7 +2283,7 @@ public class Audio233766 extends MivorioActivity
                 // Share prefers the service's current track, and the no-track title is never
                 // shared. Otherwise it uses the activity's current item through titleFor.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track)))
@@ -2293,7 +2293,7 @@ public class Audio233766 extends MivorioActivity
                     AudioItem item2 = audioService.getCurrentItem();
 
                     if (item2 != null) {
-                        if (item2.hasNowPlaying()) {
+                        if (item2.showsUrl()) {
                             if (message.length() > 0) message += " ";
                             message += item2.uri;
                         }
@@ -2512,7 +2512,7 @@ public class Audio233766 extends MivorioActivity
             AudioItem item = pendingItem;
 
             if (item != null) {
-                boolean isLive = item.streamInfo.isLive();
+                boolean isLive = item.source.isLive();
 
                 // Retrieve metadata
                 if (isLive) {
@@ -2527,14 +2527,14 @@ public class Audio233766 extends MivorioActivity
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
 
                     AssetLoadListener listener = new AssetLoadListener(this, item);
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         MetadataTask task = new MetadataTask(listener);
 
                         pendingTask = task;
@@ -2589,22 +2589,22 @@ public class Audio233766 extends MivorioActivity
                 // its scroll.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2862,7 +2862,7 @@ public class Audio233766 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfo(TrackResult result) {
+        public void onTrackInfo(TrackInfo2 result) {
             activity.showTrackInfo(item, result);
         }
     }
@@ -2878,7 +2878,7 @@ public class Audio233766 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfo(TrackResult result) {
+        public void onTrackInfo(TrackInfo2 result) {
             activity.showTrackInfo(item, result);
         }
     }
@@ -2898,7 +2898,7 @@ public class Audio233766 extends MivorioActivity
 
         @Override
         public void run() {
-            activity.showTrackInfo(item, TrackResult.empty());
+            activity.showTrackInfo(item, TrackInfo2.empty());
         }
     }
 
