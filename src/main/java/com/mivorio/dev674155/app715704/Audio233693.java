@@ -49,7 +49,7 @@ import java.io.IOException;
  * Lists the tracks of one playlist and drives playback through the bound AudioService. Reacts to
  * broadcasts from the player, the ringtone setter and the playlist manager.
  */
-public class Audio233693 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.TrackMenuListener {
+public class Audio233693 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -111,7 +111,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
     private TextView totalTimeView;
     private TextView titleView;
     private Audio233693.CacheSyncTask infoTask;
-    private PlaybackMode playerType;
+    private PlayerType playerType;
     private Toast toast;
     private int activeColor;
     private int inactiveColor;
@@ -138,7 +138,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
      * Both colours are overwritten by applyColorTheme at the end of onCreate.
      */
     public Audio233693() {
-        this.playerType = PlaybackMode.STREAM;
+        this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -303,7 +303,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         this.refreshPending = false;
         // While the manager is still busy from an earlier instance, no new request is started. Its
         // result arrives through PlaylistManagerReceiver, which is registered in onStart.
-        if (!Audio233693_PlaylistManager.isBusy(this)) {
+        if (!Audio233693_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio233693_track_types, R.array.Audio233693_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -312,11 +312,11 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 long maxAge = !this.showingTrackInfo && !bShowTrackInfo ? 86400000L : 0L;
                 this.loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The id matches the one used in expandPlaylist.
-                builder.id = "Audio233693/playlist_715704_674155_233693";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio233693_track_files, R.array.Audio233693_track_titles, R.array.Audio233693_track_descriptions, R.array.Audio233693_track_types);
-                trackBuilder.kind = Playlist.Kind.AUTOMATIC;
+                builder.storageKey = "Audio233693/playlist_715704_674155_233693";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio233693_track_files, R.array.Audio233693_track_titles, R.array.Audio233693_track_descriptions, R.array.Audio233693_track_types);
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.loadShuffleMode();
                 trackBuilder.repeatMode = this.loadRepeatMode();
                 trackBuilder.ownerClassName = this.getClass().getName();
@@ -337,7 +337,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager onScrollListener1 = (WindowManager) this.getSystemService("window");
         Display display = onScrollListener1.getDefaultDisplay();
         if (display != null) {
@@ -401,7 +401,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             this.playTrackAt(position);
@@ -542,7 +542,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem trackInfoItem = this.playlist.getItem(itemIndex);
                     if (trackInfoItem != null) {
-                        boolean bShoutcast = trackInfoItem.source.isLiveStream();
+                        boolean bShoutcast = trackInfoItem.source.isLive();
                         // onPrepareDialog for dialog 3 starts loading info for pendingItem, so
                         // pendingItem must be set before showDialog.
                         this.pendingItem = trackInfoItem;
@@ -556,12 +556,12 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     // Downloads with autoplay. Live streams and non-downloadable items are
                     // skipped. Without a bound cache service, the request goes to
                     // AudioCacheService as an intent with the same URL and autoplay flag.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadAudio(audioItem.url, false, true);
+                            this.cacheService.downloadAudio(audioItem.uri, false, true);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                             this.startService(cacheIntent);
                         }
@@ -575,12 +575,12 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem1 = this.playlist.getItem(itemIndex);
                     // Same as group 11, but with autoplay off.
-                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.source.isLiveStream()) {
+                    if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.source.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadAudio(audioItem1.url, false, false);
+                            this.cacheService.downloadAudio(audioItem1.uri, false, false);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem1.url);
+                            cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem1.uri);
                             cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                         }
@@ -592,7 +592,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem2 = this.playlist.getItem(itemIndex);
                     if (audioItem2 != null) {
-                        this.cacheService.cancelDownload(audioItem2.url);
+                        this.cacheService.cancelDownload(audioItem2.uri);
                     }
                 }
                 break;
@@ -616,8 +616,8 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (audioItem5) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                 }
@@ -630,8 +630,8 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (audioItem6) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                 }
@@ -644,14 +644,14 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     // needs the bound cache service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                         audioItem7 = true;
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.trackIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.putInt(this.playlist.getTrackUrl(itemIndex), 0);
+                            this.cacheService.putInt(this.playlist.getUri(itemIndex), 0);
                         }
                     } else if (this.cacheService != null) {
-                        this.cacheService.putInt(this.playlist.getTrackUrl(itemIndex), 0);
+                        this.cacheService.putInt(this.playlist.getUri(itemIndex), 0);
                         audioItem7 = true;
                     }
 
@@ -671,10 +671,10 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             // Deletion goes through the bound cache service when there is one,
                             // otherwise as a DELETE intent.
-                            this.cacheService.deleteAudio(audioItem8.url);
+                            this.cacheService.deleteAudio(audioItem8.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem8.url);
+                            cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem8.uri);
                             this.startService(cacheIntent);
                         }
                     }
@@ -697,7 +697,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 // no playlist. PLAYER_TYPE 0 matches the bind intent in onStart.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.trackIndex = 0;
                     Intent next = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     int prev = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     next.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", prev);
@@ -732,7 +732,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter next1 = this.recyclerView.getAdapter();
                     if (next1 != null) {
                         next1.notifyDataSetChanged();
@@ -834,7 +834,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is already saving.
-        if (this.playlistExpandable && !Audio233693_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio233693_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -940,8 +940,8 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio233693_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio233693_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -954,7 +954,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind from starting while one is pending. Flag 1 is
         // Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1020,17 +1020,17 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the click and the cancel listener clear showingTrackInfo, so a closed
                 // dialog is not saved as showing.
-                newDialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                newDialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio233693.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio233693.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog bundleDialog = new ProgressDialog(this);
@@ -1245,34 +1245,34 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackItem = this.pendingItem;
             if (trackItem != null) {
-                String urlString = trackItem.url;
-                if (trackItem.source.isLiveStream()) {
+                String urlString = trackItem.uri;
+                if (trackItem.source.isLive()) {
                     // A stream is queried only if its URL differs from the last one that returned
                     // nothing. Otherwise the dialog shows straight away with an empty result.
                     if (this.hasNewHtml(urlString)) {
                         this.pendingItem = trackItem;
-                        TrackLoader.Listener listener = new TrackLoader.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackResult result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 // Remember a stream whose status page gave nothing, so it is not queried again
-                                if (result == null || result == TrackResult.empty()) {
-                                    Audio233693.this.lastBadHtml = trackItem.url;
+                                if (result == null || result == TrackInfo2.empty()) {
+                                    Audio233693.this.lastBadHtml = trackItem.uri;
                                 }
 
                                 Audio233693.this.showTrackInfo(trackItem, result);
                             }
                         };
-                        TrackLoader loader = new TrackLoader(listener);
+                        MetadataFetchTask loader = new MetadataFetchTask(listener);
                         this.infoLoadTask = loader;
                         loader.execute(new String[]{urlString});
                     } else {
-                        this.showTrackInfo(trackItem, TrackResult.empty());
+                        this.showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = trackItem;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(AudioItem info) {
+                        public void onTrackInfoLoaded(TrackInfo info) {
                             Audio233693.this.infoLoadTask = null;
                             Audio233693.this.pendingItem = null;
                             Audio233693.this.removeDialog(3);
@@ -1297,7 +1297,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetInfoTask folder = new AssetInfoTask(listener);
+                        MetadataTask folder = new MetadataTask(listener);
                         this.infoLoadTask = folder;
 
                         try {
@@ -1329,7 +1329,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoLoader folder2 = new RemoteTrackInfoLoader(listener);
+                        StreamInfoTask folder2 = new StreamInfoTask(listener);
                         this.infoLoadTask = folder2;
                         folder2.execute(new String[]{urlString});
                     }
@@ -1359,8 +1359,8 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
      * Fills the trackInfo fields for a live stream. A null or empty result keeps just the item's
      * title. Artist, album and year are always cleared.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
-        if (result != null && result != TrackResult.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
+        if (result != null && result != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 // The song title goes below the item title after a blank line. With "\n" as the
@@ -1370,10 +1370,10 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
 
-            // Five lines: online when streamStatus is non-zero, else offline; current and unique
+            // Five lines: online when online is non-zero, else offline; current and unique
             // listeners; peak listeners; maximum listeners; bitrate.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(result.streamStatus != 0
+                    .append(result.online != 0
                             ? this.getString(R.string.metadata_status_online)
                             : this.getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -1400,7 +1400,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
      * Loader state is cleared at once. The dialog swap is posted to handler, so it runs on the
      * main thread even when called from a loader callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         this.infoLoadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1412,7 +1412,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     Audio233693.this.trackInfoScrollY = 0;
                     Audio233693.this.showingTrackInfo = true;
                     Audio233693.this.showDialog(2);
-                    Audio233693.this.hasNewHtml(item.url);
+                    Audio233693.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -1509,19 +1509,19 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 // The service's text is used only when the service is prepared and the text is not
                 // "no track". A remote item's URL is appended after a space. Without a prepared
                 // service, the playlist's current item is used.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String intent = this.audioService.getNowPlayingText();
                     if (intent != null && intent.length() > 0 && !intent.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, intent);
                     }
 
                     AudioItem list = this.audioService.getCurrentItem();
-                    if (list != null && list.isRemote()) {
+                    if (list != null && list.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + list.url;
+                        shareText = shareText + list.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.nowPlayingText(this.playlist.getCurrentItem());
@@ -1559,18 +1559,18 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.activeColor = swatchColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int themeX = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeX = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeX != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeX), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeX), this.activeColor);
         }
 
         ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -1629,7 +1629,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when titleView is null, as after
                     // onStop or playTrackAt.
@@ -1637,7 +1637,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                         this.setTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     // -1 for position or duration shows "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1783,7 +1783,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1842,15 +1842,15 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233693.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio233693_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio233693/playlist_715704_674155_233693";
-        builder.kind = Playlist.Kind.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Audio233693/playlist_715704_674155_233693";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         // The playlist shell carrying id and modes is set before startService, so it is in place
         // when the intent is handled.
-        Audio233693_PlaylistManager.setPlaylist(builder.build());
+        Audio233693_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233693_track_files);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233693_track_titles);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio233693_track_descriptions);
@@ -1867,7 +1867,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233693.PlaylistManager.action.SAVE", (Uri) null, this, Audio233693_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME", "Audio233693_playlist.json");
         // The same static hand-over as in expandPlaylist.
-        Audio233693_PlaylistManager.setPlaylist(this.playlist);
+        Audio233693_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1942,7 +1942,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1952,7 +1952,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1970,9 +1970,9 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
             desc = item.title;
             if (desc == null || desc.length() <= 0) {
                 desc = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
 
                 return this.getString(R.string.listening_to, new Object[]{desc});
@@ -2007,12 +2007,12 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 desc = desc + ")";
             }
 
-            if (item.isRemote()) {
+            if (item.showsUrl()) {
                 if (desc.length() > 0) {
                     desc = desc + " ";
                 }
 
-                desc = desc + item.url;
+                desc = desc + item.uri;
             }
         }
 
@@ -2066,7 +2066,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2077,7 +2077,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionThenSet(final int requestCode, final int index) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // A rationale dialog is shown only when the platform asks for one. Its positive button
             // (-1) then makes the actual request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2143,7 +2143,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
                 if (track == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (track.source.isLiveStream()) {
+                } else if (track.source.isLive()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getMediaTypeName(type)}), Toast.LENGTH_LONG).show();
                 } else if (!this.hasTelephony() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2181,8 +2181,8 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent1 = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent1.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
             this.startService(intent1);
@@ -2345,7 +2345,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String url) {
         // Needs the bound cache service. Null or empty URLs give false.
-        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getLocalPath(url)).exists();
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getValue(url)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track when it plays a copy of it
@@ -2353,7 +2353,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.ensureLoaded();
                 // At both call sites this.playlist has already been replaced by newPlaylist, so
                 // this compares the service's playlist with the new one. The current index is only
                 // carried over when they do not match.
@@ -2368,12 +2368,12 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     // item it reports as current. Otherwise the current item is looked up in the
                     // new playlist, first as the same item and then by URL.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2389,13 +2389,13 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the service's current state into the new playlist before it is handed
                 // over.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist, which then simply receives the new
             // one. startPosition is reset to 0 on every hand-over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -2438,7 +2438,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 // last choice made here wins over what was saved with the playlist.
                 Playlist.RepeatMode sharedPlaylist1 = Audio233693.this.loadRepeatMode();
                 sharedPlaylist = Audio233693.this.loadShuffleMode();
-                Playlist sharedPlaylist2 = Audio233693_PlaylistManager.getPlaylist();
+                Playlist sharedPlaylist2 = Audio233693_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist2 != null) {
                     Audio233693.this.playlist = sharedPlaylist2;
                     Audio233693.this.playlist.repeatMode = sharedPlaylist1;
@@ -2452,13 +2452,13 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     Audio233693.this.savePlaylist();
                     if (rememberCurrentTrack) {
                         Audio233693.this.audioService.setPlaylist(Audio233693.this.playlist);
-                        Audio233693.this.audioService.startPosition = 0;
+                        Audio233693.this.audioService.trackIndex = 0;
                     }
 
                     Audio233693.this.updateProgressUi();
                     // A paused service starts the blinking elapsed time, just as when the service
                     // connects.
-                    if (Audio233693.this.audioService != null && Audio233693.this.isPlayingCurrentPlaylist() && Audio233693.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Audio233693.this.audioService != null && Audio233693.this.isPlayingCurrentPlaylist() && Audio233693.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio233693.this.blinker != null) {
                             Audio233693.this.blinker.start();
                         }
@@ -2475,7 +2475,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 rememberCurrentTrack = Audio233693.this.audioService != null && (Audio233693.this.audioService.getPlaylist() == null || Audio233693.this.audioService.getPlaylist().isSamePlaylist(Audio233693.this.playlist));
                 Playlist.RepeatMode sharedPlaylist3 = Audio233693.this.loadRepeatMode();
                 sharedPlaylist = Audio233693.this.loadShuffleMode();
-                Playlist sharedPlaylist4 = Audio233693_PlaylistManager.getPlaylist();
+                Playlist sharedPlaylist4 = Audio233693_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist4 != null) {
                     Audio233693.this.playlist = sharedPlaylist4;
                     Audio233693.this.playlist.repeatMode = sharedPlaylist3;
@@ -2486,7 +2486,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     Audio233693.this.updateRepeatIndicator(Audio233693.this.loadRepeatMode());
                     if (rememberCurrentTrack) {
                         Audio233693.this.audioService.setPlaylist(Audio233693.this.playlist);
-                        Audio233693.this.audioService.startPosition = 0;
+                        Audio233693.this.audioService.trackIndex = 0;
                     }
                 }
 
@@ -2530,8 +2530,8 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev674155.app715704.broadcast.STATE_CHANGED".equals(action)) {
                 event = intent.getStringExtra("com.mivorio.dev674155.app715704.extra.STATE");
                 int iPlayerType = intent.getIntExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
-                // STATE carries the name of an AudioService.State constant.
-                switch (AudioService.State.valueOf(event)) {
+                // STATE carries the name of an AudioService.PlaybackState constant.
+                switch (AudioService.PlaybackState.valueOf(event)) {
                     case Preparing:
                         if (Audio233693.this.audioService != null) {
                             Audio233693.this.setTitleText(Audio233693.this.audioService.getNowPlayingText());
@@ -2609,7 +2609,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     // While the service is stopped, a new text is replaced with "" to match the
                     // title cleared on Stopped, unless the title already shows "no track". An
                     // empty or missing text shows the "no track" string.
-                    if (Audio233693.this.audioService != null && Audio233693.this.audioService.getState() == AudioService.State.Stopped && Audio233693.this.statusText != null && !Audio233693.this.statusText.equals(Audio233693.this.getString(R.string.no_track))) {
+                    if (Audio233693.this.audioService != null && Audio233693.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio233693.this.statusText != null && !Audio233693.this.statusText.equals(Audio233693.this.getString(R.string.no_track))) {
                         event = "";
                     }
                 } else {
@@ -2667,7 +2667,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
             Audio233693.this.updateProgressUi();
             // A paused service starts the blinking elapsed time.
-            if (Audio233693.this.audioService.getState() == AudioService.State.Paused) {
+            if (Audio233693.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio233693.this.blinker != null) {
                     Audio233693.this.blinker.start();
                 }
@@ -2681,8 +2681,8 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio233693.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio233693.this.playlist = servicePlaylist;
-                        Audio233693.this.audioService.startPosition = 0;
-                        Audio233693.this.audioService.setAutoResume(false);
+                        Audio233693.this.audioService.trackIndex = 0;
+                        Audio233693.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio233693.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2692,8 +2692,8 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist. A service with a different, non-empty playlist is left alone.
                     Audio233693.this.audioService.setPlaylist(Audio233693.this.playlist);
-                    Audio233693.this.audioService.startPosition = 0;
-                    Audio233693.this.audioService.setAutoResume(false);
+                    Audio233693.this.audioService.trackIndex = 0;
+                    Audio233693.this.audioService.setAutoPlay(false);
                 }
 
                 // A pending refresh starts track 0 once the service is available, then clears
@@ -2726,7 +2726,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (Audio233693.this.audioService != null) {
                 if (Audio233693.this.seekBar != null) {
-                    int position = Audio233693.this.audioService.getCurrentPosition();
+                    int position = Audio233693.this.audioService.getPosition();
                     if (position != -1) {
                         Audio233693.this.seekBar.setProgress(position);
                         Audio233693.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2780,7 +2780,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
             boolean changed;
             // With no playlist or no bound cache service, nothing changes and the result is false.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean deleteExpiredFiles = CacheSettings.isDeleteExpiredEnabled();
+                boolean deleteExpiredFiles = CacheSettings.isCacheEnabled();
                 boolean queueAutoDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2794,16 +2794,16 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !this.isCancelled(); i++) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String trackUrl = track.url;
+                            String trackUrl = track.uri;
                             boolean isCurrentTrack = track.isSameTrack(curItem);
                             if (this.activity.cacheService.contains(trackUrl)) {
-                                CacheItem cacheState = this.activity.cacheService.getCacheItem(trackUrl);
+                                CacheItem cacheState = this.activity.cacheService.getItem(trackUrl);
                                 // An expired entry is dropped unless expired-file deletion is on
                                 // and the file is still on disk. With deletion off, every expired
                                 // entry goes. With it on, only entries whose file is already gone
                                 // are dropped.
-                                if (cacheState.expired && !(deleteExpiredFiles && this.activity.isCachedFileAvailable(trackUrl))) {
-                                    this.activity.cacheService.removeItem(trackUrl, false);
+                                if (cacheState.cached && !(deleteExpiredFiles && this.activity.isCachedFileAvailable(trackUrl))) {
+                                    this.activity.cacheService.putBoolean(trackUrl, false);
                                     changed = true;
                                 }
 
@@ -2811,13 +2811,13 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or tracks that are not downloadable.
                                 // Otherwise, a PLAYING or STREAMING mark on any track that is not
                                 // the service's current track is reset to STOPPED.
-                                CacheItem.State state1 = cacheState.state;
-                                if (queueAutoDownloads && state1 == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
-                                        this.activity.cacheService.downloadAudio(track.url, false, false);
+                                CacheItem.CacheState state1 = cacheState.state;
+                                if (queueAutoDownloads && state1 == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                        this.activity.cacheService.downloadAudio(track.uri, false, false);
                                     }
-                                } else if ((state1 == CacheItem.State.PLAYING || state1 == CacheItem.State.STREAMING) && (!isServicePlaylist || !isCurrentTrack)) {
-                                    this.activity.cacheService.setState(trackUrl, CacheItem.State.STOPPED);
+                                } else if ((state1 == CacheItem.CacheState.PLAYING || state1 == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentTrack)) {
+                                    this.activity.cacheService.putItem(trackUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2828,14 +2828,14 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                             if (isServicePlaylist && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(trackUrl, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.putItem(trackUrl, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.cacheService.setState(trackUrl, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.putItem(trackUrl, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(trackUrl, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.putItem(trackUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2848,10 +2848,10 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         AudioItem curItem = this.activity.playlist.getItem(i);
                         if (curItem != null) {
-                            String curUrl = curItem.url;
-                            if (this.activity.cacheService.contains(curUrl) && this.activity.cacheService.getCacheItem(curUrl).expired
+                            String curUrl = curItem.uri;
+                            if (this.activity.cacheService.contains(curUrl) && this.activity.cacheService.getItem(curUrl).cached
                                     && !(deleteExpiredFiles && this.activity.isCachedFileAvailable(curUrl))) {
-                                this.activity.cacheService.removeItem(curUrl, false);
+                                this.activity.cacheService.putBoolean(curUrl, false);
                                 changed = true;
                             }
                         }

@@ -208,7 +208,7 @@ public class Audio233693_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (ageOfList < 0 || ageOfList > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.getPlaylist(this);
+                        ret = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -347,7 +347,7 @@ public class Audio233693_PlaylistManager extends IntentService {
 
                     // The expander builds the playlist from four string-array resources taken in
                     // parallel.
-                    pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    pl = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

@@ -218,7 +218,7 @@ public class Audio233766_PlaylistManager extends IntentService {
 								currentExpander.album = value.album;
 								currentExpander.albumYear = value.albumYear;
 								currentExpander.genre = value.genre;
-								expandedValue = currentExpander.expand(files, titles, descriptions, types).getResult();
+								expandedValue = currentExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -293,7 +293,7 @@ public class Audio233766_PlaylistManager extends IntentService {
 				long whenLoadStarted = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Age is measured from when this load started. For example, timestamp
 					// 1,000,000 and start 91,000,000 give an age of 90,000,000, which exceeds
 					// 86,400,000 and is STALE. A negative age, from a timestamp later than now, is
