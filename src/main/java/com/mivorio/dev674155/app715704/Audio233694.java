@@ -51,8 +51,8 @@ import java.io.IOException;
 
 public class Audio233694 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener,
-        PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
 
     /**
      * The shuffle and repeat preferences live in this named file. Scroll position and player state
@@ -93,7 +93,7 @@ public class Audio233694 extends MivorioActivity implements
 
     private int toolbarColor;
     private Playlist playlist;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -166,7 +166,7 @@ public class Audio233694 extends MivorioActivity implements
      * Each tick flips currentTimeView between visible and invisible. Paused starts it; every other
      * state stops it and leaves the view visible.
      */
-    private BlinkHandler blinkController = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if(currentTimeView != null) {
@@ -186,7 +186,7 @@ public class Audio233694 extends MivorioActivity implements
         public void run(){
             if(audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -215,12 +215,12 @@ public class Audio233694 extends MivorioActivity implements
 
             if("com.mivorio.dev674155.app715704.Audio233694.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Checked before the new playlist replaces the current one
-                boolean playlistInSync = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistInSync = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved shuffle and repeat modes override whatever the loaded list carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio233694_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233694_PlaylistManager.getLoadedPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -237,13 +237,13 @@ public class Audio233694 extends MivorioActivity implements
                     // object. A service playing another playlist keeps it.
                     if(playlistInSync && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // Resume blinking if the service is paused on this playlist
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinkController != null) {
                             blinkController.start();
                         }
@@ -256,12 +256,12 @@ public class Audio233694 extends MivorioActivity implements
                 requestPlaylistExpand();
             } else if("com.mivorio.dev674155.app715704.Audio233694.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Checked before the new playlist replaces the current one
-                boolean playlistInSync = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistInSync = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio233694_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233694_PlaylistManager.getLoadedPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -272,7 +272,7 @@ public class Audio233694 extends MivorioActivity implements
                     updateRepeatIndicator(getSavedRepeatMode());
                     if(playlistInSync && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -323,7 +323,7 @@ public class Audio233694 extends MivorioActivity implements
         saveIntent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME", "Audio233694_playlist.json");
         // The list goes into the manager's static slot before the SAVE intent is sent, so the
         // service finds it there.
-        Audio233694_PlaylistManager.setPlaylist(playlist);
+        Audio233694_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -449,7 +449,7 @@ public class Audio233694 extends MivorioActivity implements
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if(audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -497,12 +497,12 @@ public class Audio233694 extends MivorioActivity implements
         audioConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
 
                 updateSeekBar();
                 // A paused player starts the blinking time as soon as the connection arrives.
-                if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if(blinkController != null) {
                         blinkController.start();
                     }
@@ -518,16 +518,16 @@ public class Audio233694 extends MivorioActivity implements
                         if(loadedPlaylist == null  || loadedPlaylist.size() == 0) {
                             // Hand our playlist to the service, but don't re-set the track position
                             audioService.setPlaylist(playlist);
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                         } else {
                             // For the same list, the service's instance is adopted so the
                             // activity, the adapter and the service share one current index and
                             // state.
-                            if(playlist.matches(loadedPlaylist)) {
+                            if(playlist.isSamePlaylist(loadedPlaylist)) {
                                 playlist = loadedPlaylist;
-                                audioService.startOffset = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.trackIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 PlaylistAdapter listAdapter = (PlaylistAdapter)trackList.getAdapter();
                                 if(listAdapter != null) {
@@ -559,7 +559,7 @@ public class Audio233694 extends MivorioActivity implements
             public void onServiceConnected(ComponentName className, IBinder service) {
                 // cacheBound and cacheService stay set until onServiceDisconnected, which also
                 // drops pendingCacheLoad.
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheBound = true;
                 cacheService.requestCache("Audio233694_cache.dat");
 
@@ -706,7 +706,7 @@ public class Audio233694 extends MivorioActivity implements
         needsPlaylistSync = false;
 
         // Let's determine whether to expand the playlist, or to load a saved version.
-        if(!Audio233694_PlaylistManager.isRunning(this)) {
+        if(!Audio233694_PlaylistManager.isBusyLoading(this)) {
             // Whether to expand is decided from the track types and files arrays. An expandable
             // list is loaded or built by the manager service; a plain one is built here from
             // resources.
@@ -723,8 +723,8 @@ public class Audio233694 extends MivorioActivity implements
                 // Build the playlist from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in requestPlaylistExpand; both builders must use it.
-                expander.id = "Audio233694/playlist_715704_674155_233694";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.storageKey = "Audio233694/playlist_715704_674155_233694";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio233694_track_files,
                         R.array.Audio233694_track_titles,
                         R.array.Audio233694_track_descriptions,
@@ -732,7 +732,7 @@ public class Audio233694 extends MivorioActivity implements
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 // Built synchronously, so the adapter is bound before onStart.
                 playlist = resourceExpander.build();
                 bindPlaylistAdapter();
@@ -753,7 +753,7 @@ public class Audio233694 extends MivorioActivity implements
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -786,8 +786,8 @@ public class Audio233694 extends MivorioActivity implements
         if (statusBarColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(this, resId);
-                activeColor = ThemeUtils.getActiveColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, resId);
+                activeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             activeColor = statusBarColor;
@@ -797,8 +797,8 @@ public class Audio233694 extends MivorioActivity implements
         inactiveColor = activeColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            Context themedContext = ThemeUtils.createThemedContext(this, resId);
-            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, resId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
         }
 
         ImageView playButtonImage = (ImageView)findViewById(R.id.play);
@@ -882,8 +882,8 @@ public class Audio233694 extends MivorioActivity implements
         if(audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumePlayback(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
@@ -912,7 +912,7 @@ public class Audio233694 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if(position >= 0) {
             playTrackAt(position);
@@ -954,7 +954,7 @@ public class Audio233694 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Start the service
         if(!serviceBound && !bindRequested) {
@@ -1032,7 +1032,7 @@ public class Audio233694 extends MivorioActivity implements
         if(playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio233694_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio233694_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
@@ -1104,7 +1104,7 @@ public class Audio233694 extends MivorioActivity implements
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1184,7 +1184,7 @@ public class Audio233694 extends MivorioActivity implements
                     audioItem = null;
                 }
                 if(audioItem != null) {
-                    if(audioItem.type.isLiveStream()) {
+                    if(audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if(!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1344,9 +1344,9 @@ public class Audio233694 extends MivorioActivity implements
                 // A new view replaces the old one each time this dialog is created;
                 // onPrepareDialog fills it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear the flag, so the dialog is not reopened
@@ -1354,13 +1354,13 @@ public class Audio233694 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -1564,14 +1564,14 @@ public class Audio233694 extends MivorioActivity implements
             } else {
                 // A live stream is fetched only when hasNewHtml allows it. Otherwise the dialog
                 // shows the item with an empty result and no fetch.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if(hasNewHtml(item.uri)) {
                         // Kept set while loading so that onSaveInstanceState can restart the fetch
                         // after recreation.
                         pendingInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(AudioItem loadedItem, TrackResult trackResult) {
-                                showTrackInfo(loadedItem, trackResult);
+                            public void onTrackInfo(TrackInfo2 trackResult) {
+                                showTrackInfo(item, trackResult);
                             }
 
                             public void onBadHtml(AudioItem loadedItem, String html) {
@@ -1581,17 +1581,17 @@ public class Audio233694 extends MivorioActivity implements
 
                         // trackInfoTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can stop it.
-                        TrackLoader loader = new TrackLoader(listener);
+                        MetadataFetchTask loader = new MetadataFetchTask(listener);
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(AudioItem loadedItem, TrackResult trackResult) {
-                            showTrackInfo(loadedItem, trackResult);
+                        public void onTrackInfo(TrackInfo2 trackResult) {
+                            showTrackInfo(item, trackResult);
                         }
 
                         public void onBadHtml(AudioItem loadedItem, String html) {
@@ -1601,7 +1601,7 @@ public class Audio233694 extends MivorioActivity implements
                     // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                     // folder uses the uri alone.
                     if (item.isAsset()) {
-                        AssetInfoTask loader = new AssetInfoTask(listener);
+                        MetadataTask loader = new MetadataTask(listener);
                         trackInfoTask = loader;
                         try {
                             String url = item.uri;
@@ -1635,7 +1635,7 @@ public class Audio233694 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(listener);
+                        StreamInfoTask loader = new StreamInfoTask(listener);
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     }
@@ -1667,7 +1667,7 @@ public class Audio233694 extends MivorioActivity implements
         super.onStop();
 
         // Skipped while the manager is busy, so this save does not overlap its own work.
-        if(playlistExpandable && !Audio233694_PlaylistManager.isBusy(this)) {
+        if(playlistExpandable && !Audio233694_PlaylistManager.isBusySaving(this)) {
             savePlaylistToService();
         }
 
@@ -1841,7 +1841,7 @@ public class Audio233694 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String msgText = buildNowPlayingText(audioItem);
                                 if(msgText.length() == 0) {
-                                    msgText = getString(R.string.listening_to, ColorResolver.getDisplayName(this, fallbackColor));
+                                    msgText = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
                                 }
 
                                 tintent = new Intent(Intent.ACTION_SEND);
@@ -1863,7 +1863,7 @@ public class Audio233694 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if(trackItem != null) {
-                            trackItem.type.isLiveStream();
+                            trackItem.source.isLive();
                             pendingInfoItem = trackItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1874,11 +1874,11 @@ public class Audio233694 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only downloadable, non-live items are downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // A bound cache service is called directly; otherwise the request goes
                             // by intent through the application context.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD",
@@ -1899,9 +1899,9 @@ public class Audio233694 extends MivorioActivity implements
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD",
@@ -1937,12 +1937,12 @@ public class Audio233694 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause acts only if the service is on this playlist and this track is its
                         // current one.
-                        boolean playingThisPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                        boolean playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                         // Only pause if this track is the one being played.
                         if (playingThisPlaylist) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1954,12 +1954,12 @@ public class Audio233694 extends MivorioActivity implements
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                        boolean playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                         // Only stop if this track is the one being played.
                         if (playingThisPlaylist) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1973,15 +1973,15 @@ public class Audio233694 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         // Seeking needs the track to be current in the service, but the cached
                         // position is reset either way.
-                        boolean playingThisPlaylist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                        boolean playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
                         if (playingThisPlaylist) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         if(cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getEntry(trackIndex), 0);
+                            cacheService.putInt(playlist.getUri(trackIndex), 0);
                         }
                         // Rows are redrawn only when something may have changed.
                         if(playingThisPlaylist || cacheService != null) {
@@ -1997,7 +1997,7 @@ public class Audio233694 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if(cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev674155.app715704.AudioCache.action.DELETE",
@@ -2031,14 +2031,14 @@ public class Audio233694 extends MivorioActivity implements
 
                 // A prepared service supplies the title and, for web links, the URI. Otherwise the
                 // activity's current item is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msgText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (msgText.length() > 0) {
                             msgText += " ";
                         }
@@ -2049,7 +2049,7 @@ public class Audio233694 extends MivorioActivity implements
                 }
 
                 if(msgText.length() == 0) {
-                    msgText = getString(R.string.listening_to, ColorResolver.getDisplayName(this, fallbackColor));
+                    msgText = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
                 }
 
                 // Launch the share intent with the now-playing text
@@ -2127,12 +2127,12 @@ public class Audio233694 extends MivorioActivity implements
                 getApplicationContext(),
                 Audio233694_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio233694/playlist_715704_674155_233694";
+        expander.storageKey = "Audio233694/playlist_715704_674155_233694";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = this.getClass().getName();
-        Audio233694_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio233694_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233694_track_files);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233694_track_titles);
@@ -2162,7 +2162,7 @@ public class Audio233694 extends MivorioActivity implements
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2174,8 +2174,8 @@ public class Audio233694 extends MivorioActivity implements
     }
 
     /**
-     * The activity list is shuffled first so the service list can copy its order. If
-     * copyShuffleOrder fails, the service shuffles on its own, and the two orders may differ.
+     * The activity list is shuffled first. The service list is shuffled on its own unless
+     * hasSameOrder says it already has the activity list's order.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusText) {
 
@@ -2199,7 +2199,7 @@ public class Audio233694 extends MivorioActivity implements
             serviceList.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if(!serviceList.copyShuffleOrder(playlist)) {
+                    if(!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -2382,7 +2382,7 @@ public class Audio233694 extends MivorioActivity implements
 
             if(needsPlaylistSync && playlist != null && audioService != null) {
                 // Start playback if the service is stopped, or paused on another playlist
-                boolean thisIsCurrent = playlist.matches(audioService.getPlaylist());
+                boolean thisIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts from track 0 only if the service is stopped, or paused on
                 // another playlist. It does not take over a service that is playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !thisIsCurrent)) {
@@ -2448,15 +2448,15 @@ public class Audio233694 extends MivorioActivity implements
             // The bar is usable only while the service plays this activity's list.
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, in the same units as
-                    // getCurrentPosition.
+                    // getPosition.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2546,16 +2546,16 @@ public class Audio233694 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonsListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonsListener)
-                .b(buttonsListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonsListener)
+                .setNegativeButton(android.R.string.cancel, buttonsListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Cleared before posting so a state save in between does not restart the fetch.
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -2568,9 +2568,9 @@ public class Audio233694 extends MivorioActivity implements
                     removeDialog(DIALOG_GET_TRACK_INFO);
 
                     String newline = System.getProperty("line.separator");
-                    // Compared by identity with TrackResult.empty(). Such a result shows only the
+                    // Compared by identity with TrackInfo2.empty(). Such a result shows only the
                     // item title and clears the server section.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2585,7 +2585,7 @@ public class Audio233694 extends MivorioActivity implements
                         // The server section lists online status, current and unique listeners,
                         // peak, maximum and bitrate, one per line.
                         trackInfoShoutcast =
-                                (result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+                                (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -2618,7 +2618,7 @@ public class Audio233694 extends MivorioActivity implements
 
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.trackIndex = 0;
                         final Intent serviceIntent = new Intent(
                                 audioService.getPlayAction(),
                                 null,
@@ -2668,7 +2668,7 @@ public class Audio233694 extends MivorioActivity implements
                         startService(serviceIntent);
                     } else {
                         if(playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2690,7 +2690,7 @@ public class Audio233694 extends MivorioActivity implements
                         startService(serviceIntent);
                     } else {
                         if(playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if(adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2739,7 +2739,7 @@ public class Audio233694 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Menu not created yet; show progress once it is
@@ -2749,7 +2749,7 @@ public class Audio233694 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2770,9 +2770,9 @@ public class Audio233694 extends MivorioActivity implements
         Playlist oldPlaylist = audioService.getPlaylist();
         if(oldPlaylist != null) {
 
-            Playlist.prepareSync();
-            if(!oldPlaylist.isEqualTo((Object) playlist)) {
-                if(!oldPlaylist.matches(newPlaylist)) {
+            Playlist.ensureLoaded();
+            if(!oldPlaylist.matches((Object) playlist)) {
+                if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     // If the service is on some other playlist, it is left there: the method
                     // returns before setPlaylist, so the service is not switched.
                     return;
@@ -2801,13 +2801,13 @@ public class Audio233694 extends MivorioActivity implements
 
             // The new list takes the service's playback state whenever the service had a playlist,
             // even when the index mapping was skipped.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         // Reached when the service had no playlist, or when its list equals or matches the new
         // one.
         audioService.setPlaylist(newPlaylist);
-        audioService.startOffset = 0;
+        audioService.trackIndex = 0;
     }
 
     /**
@@ -2815,7 +2815,7 @@ public class Audio233694 extends MivorioActivity implements
      * on disk.
      */
     private boolean cachedFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getValue(uri)).exists();
     }
 
     /**
@@ -2834,11 +2834,11 @@ public class Audio233694 extends MivorioActivity implements
             boolean result;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePreferences.isStorageAvailable();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean isThisPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isThisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, no track here counts as current, since both
                     // uses below also require isThisPlaylistPlaying.
                     AudioItem currentItem = isThisPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2849,15 +2849,15 @@ public class Audio233694 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Clear the downloaded flag unless the file can still be found
-                                if (cacheItem.downloaded && !(storageAvailable && activity.cachedFileExists(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached && !(storageAvailable && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.putBoolean(uri, false);
                                     result = true;
                                 }
 
@@ -2866,13 +2866,13 @@ public class Audio233694 extends MivorioActivity implements
                                 // if they are downloadable and not live.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     // Requeue the download
-                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if(item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) &&
                                         (!isThisPlaylistPlaying || !isCurrentTrack)) {
                                     // Marked as playing, but it is not the current track
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.putItem(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2884,14 +2884,14 @@ public class Audio233694 extends MivorioActivity implements
                                 // Update the current track's state from the player
                                 if (activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2906,9 +2906,9 @@ public class Audio233694 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             if(activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).downloaded
+                                    && activity.cacheService.getItem(uri).cached
                                     && !(storageAvailable && activity.cachedFileExists(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.putBoolean(uri, false);
                                 result = true;
                             }
                         }
@@ -2960,7 +2960,7 @@ public class Audio233694 extends MivorioActivity implements
         return
                 audioService != null &&
                         playlist != null &&
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3011,7 +3011,7 @@ public class Audio233694 extends MivorioActivity implements
                     msgText += ")";
                 }
 
-                if(audioItem.isWebLink()) {
+                if(audioItem.showsUrl()) {
                     if(msgText.length() > 0) {
                         msgText += " ";
                     }

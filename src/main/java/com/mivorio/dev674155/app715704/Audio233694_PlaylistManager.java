@@ -145,7 +145,7 @@ public class Audio233694_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						result = fileStore.toPlaylist(this);
+						result = fileStore.createPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -389,7 +389,7 @@ public class Audio233694_PlaylistManager extends IntentService {
 							expander.description = source.description;
 							expander.category = source.category;
 							expander.artwork = source.artwork;
-							result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
