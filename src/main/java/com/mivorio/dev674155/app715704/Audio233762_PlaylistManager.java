@@ -256,7 +256,7 @@ public class Audio233762_PlaylistManager extends IntentService {
                 		Resources res = getResources();
                 		if (res != null) {
                     		// Kept in the field so onStartCommand and onDestroy can cancel it.
-                    		playlistExpander = new Playlist.PlaylistExpander(templatesPlaylist.id, templatesPlaylist.name);
+                    		playlistExpander = new Playlist.PlaylistExpander(templatesPlaylist.id, templatesPlaylist.title);
                     		if (playlistExpander != null) {
                         		String [] files = res.getStringArray(filesResId);
                         		String [] titles = res.getStringArray(titlesResId);

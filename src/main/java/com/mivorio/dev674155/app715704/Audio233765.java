@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio233765 extends MivorioActivity
         implements View.OnClickListener,
-                   PlaylistAdapter.PlaylistItemListener,
-                   PlaylistAdapter.TrackMenuListener {
+                   PlaylistAdapter.TrackClickListener,
+                   PlaylistAdapter.TrackContextMenuListener {
 
     /**
      * These values serve both as permission request codes and as pendingRequest values, and must
@@ -140,7 +140,7 @@ public class Audio233765 extends MivorioActivity
     private int pendingRequest = -1;
     private int pendingTrackIndex = -1;
     private boolean retainingInstance;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Playlist playlist;
     private CacheConnectionHandle cacheConnection;
     private MenuItem refreshItem;
@@ -162,7 +162,7 @@ public class Audio233765 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -214,18 +214,18 @@ public class Audio233765 extends MivorioActivity
                 }
                 // The stream URL is appended only when the item allows it and only in the titled
                 // branch. The untitled branch already uses the URL as the whole label.
-                if (item.isStreamUrlShown()) {
+                if (item.showsUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.streamUrl;
+                    s += item.uri;
                 }
             } else {
-                s = item.streamUrl;
+                s = item.uri;
                 if (s == null || s.length() <= 0) {
                     s = "";
                 } else {
-                    s = item.streamUrl;
+                    s = item.uri;
                 }
             }
         }
@@ -316,7 +316,7 @@ public class Audio233765 extends MivorioActivity
      * Called from the track-info loaders. All dialog and field work is posted to the handler so it
      * runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Clearing these first means onSaveInstanceState no longer saves the lookup as in progress
         // once a result has arrived.
         this.trackInfoTask = null;
@@ -325,13 +325,13 @@ public class Audio233765 extends MivorioActivity
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    // TrackResult.empty() is compared by reference as the "no result" marker. In
+                    // TrackInfo2.empty() is compared by reference as the "no result" marker. In
                     // that case only the item's own title and description are shown.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (result.getSummary().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline +
-                                    result.getSummary();
+                                    result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -365,7 +365,7 @@ public class Audio233765 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio233765.this.showDialog(DIALOG_TRACK_INFO);
-                    hasNewMetadata(item.streamUrl);
+                    hasNewMetadata(item.uri);
                 }
             });
         }
@@ -408,7 +408,7 @@ public class Audio233765 extends MivorioActivity
             // The service's copy is reshuffled only when its content differs from ours, or when we
             // have no playlist.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -448,7 +448,7 @@ public class Audio233765 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(buttonColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -480,13 +480,13 @@ public class Audio233765 extends MivorioActivity
     private void showConfirmDialog(String message,
              DialogInterface.OnClickListener okListener,
              DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -524,7 +524,7 @@ public class Audio233765 extends MivorioActivity
      */
     private boolean isCachedOnDisk(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedPath(uri)).exists();
+                && new File(cacheService.getValue(uri)).exists();
     }
 
     /**
@@ -583,8 +583,8 @@ public class Audio233765 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Runs before any comparison, on every call where the service has a playlist.
-                Playlist.reset();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         // The service is playing another playlist
                         return;
@@ -594,14 +594,14 @@ public class Audio233765 extends MivorioActivity
                     // the loaded list, first as an item, then by stream URL.
                     int i = servicePlaylist.getCurrentIndex();
                     if (i == -1 ||
-                            !AudioItem.sameTrack(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(i),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             i = loaded.indexOf(item);
                             if (i == -1) {
-                                i = loaded.indexOfUri(item.streamUrl);
+                                i = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             // No current item in the service means no index to carry over, and the
@@ -617,12 +617,12 @@ public class Audio233765 extends MivorioActivity
                 }
                 // The loaded list inherits the live player state so the list can show the playing
                 // or paused row.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet. In that case the loaded list is
             // handed over as-is.
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -648,10 +648,10 @@ public class Audio233765 extends MivorioActivity
      */
     private void applyToolbarColors(int secondaryColor) {
         if (secondaryColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                buttonColor = ThemeUtils.resolveColor(
-                        ThemeUtils.getThemeFromStyle(this, themeId));
+                buttonColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             buttonColor = secondaryColor;
@@ -659,10 +659,10 @@ public class Audio233765 extends MivorioActivity
         // Indicators default to the button color. When the toolbar theme exists, its own color is
         // used, with the button color as fallback.
         indicatorColor = buttonColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.resolveColorWithFallback(
-                    ThemeUtils.getThemeFromStyle(this, themeId),
+            indicatorColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, themeId),
                     buttonColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -714,7 +714,7 @@ public class Audio233765 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(selectedPosition) ?
                         playlist.getItem(selectedPosition) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -729,7 +729,7 @@ public class Audio233765 extends MivorioActivity
                                 this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev674155.app715704.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev674155.app715704.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev674155.app715704.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -775,7 +775,7 @@ public class Audio233765 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, Audio233765.this, audioService.getClass());
@@ -848,13 +848,13 @@ public class Audio233765 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233765.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio233765_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Audio233765/playlist_715704_674155_233765";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Audio233765/playlist_715704_674155_233765";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio233765_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio233765_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio233765_track_files);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID",
@@ -969,7 +969,7 @@ public class Audio233765 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1004,7 +1004,7 @@ public class Audio233765 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1013,7 +1013,7 @@ public class Audio233765 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the deferred request so a later menu creation does not start the progress
         // again.
@@ -1032,7 +1032,7 @@ public class Audio233765 extends MivorioActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position or duration of -1 means unknown and shows as 0:00.
@@ -1084,7 +1084,7 @@ public class Audio233765 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as an unbound row, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1171,7 +1171,7 @@ public class Audio233765 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null,
                             Audio233765.this, audioService.getClass());
@@ -1201,7 +1201,7 @@ public class Audio233765 extends MivorioActivity
                 break;
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio233765.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1334,7 +1334,7 @@ public class Audio233765 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedPosition);
                     if (audioItem != null) {
-                        audioItem.streamInfo.isLive();
+                        audioItem.source.isLive();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -1345,19 +1345,19 @@ public class Audio233765 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(selectedPosition);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.streamInfo.isLive()) {
+                            !audioItem.source.isLive()) {
                         // A bound cache service is called directly. Otherwise the cache service is
                         // started with an intent. The third argument here mirrors the AUTOPLAY
                         // extra of the fallback intent (true for download-and-play, false for
                         // plain download).
                         if (cacheService != null) {
-                            cacheService.downloadAudio(audioItem.streamUrl, false, true);
+                            cacheService.downloadAudio(audioItem.uri, false, true);
                         } else {
                             Intent i = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             i.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI",
-                                    audioItem.streamUrl);
+                                    audioItem.uri);
                             i.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                             startService(i);
                         }
@@ -1371,15 +1371,15 @@ public class Audio233765 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(selectedPosition);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.streamInfo.isLive()) {
+                            !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.downloadAudio(audioItem.streamUrl, false, false);
+                            cacheService.downloadAudio(audioItem.uri, false, false);
                         } else {
                             Intent i = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             i.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI",
-                                    audioItem.streamUrl);
+                                    audioItem.uri);
                             i.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1390,7 +1390,7 @@ public class Audio233765 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(selectedPosition);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.streamUrl);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1410,8 +1410,8 @@ public class Audio233765 extends MivorioActivity
                     // this playlist and the position is playable. Apart from that, the position
                     // only gates the action; the intents carry no index.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(selectedPosition)) {
-                        audioService.startIndex = 0;
+                            playlist.isCurrentIndex(selectedPosition)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio233765.this, audioService.getClass());
@@ -1422,8 +1422,8 @@ public class Audio233765 extends MivorioActivity
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(selectedPosition)) {
-                        audioService.startIndex = 0;
+                            playlist.isCurrentIndex(selectedPosition)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 Audio233765.this, audioService.getClass());
@@ -1435,18 +1435,18 @@ public class Audio233765 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(selectedPosition)) {
-                        audioService.startIndex = 0;
+                            playlist.isCurrentIndex(selectedPosition)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         // The live player is rewound and the saved position is zeroed, so a later
                         // resume also starts at 0:00.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(selectedPosition), 0);
+                            cacheService.putInt(playlist.getUri(selectedPosition), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(selectedPosition), 0);
+                        cacheService.putInt(playlist.getUri(selectedPosition), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1464,13 +1464,13 @@ public class Audio233765 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(selectedPosition);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteAudio(audioItem.streamUrl);
+                            cacheService.deleteAudio(audioItem.uri);
                         } else {
                             Intent i = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             i.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI",
-                                    audioItem.streamUrl);
+                                    audioItem.uri);
                             startService(i);
                         }
                     }
@@ -1569,7 +1569,7 @@ public class Audio233765 extends MivorioActivity
         // When the playlist manager is already running, no new load is started here. A LOAD,
         // EXPAND or SAVE already in flight will report back through PlaylistManagerReceiver once
         // onStart has registered it.
-        if (!Audio233765_PlaylistManager.isRunning(this)) {
+        if (!Audio233765_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio233765_track_types,
                     R.array.Audio233765_track_files);
@@ -1587,11 +1587,11 @@ public class Audio233765 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built synchronously from the four track resource
                 // arrays. It is shown at once, with no round trip through the playlist manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This cache key must match the one in expandPlaylist so both paths build a
                 // playlist under the same key.
-                builder.cacheKey = "Audio233765/playlist_715704_674155_233765";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                builder.storageKey = "Audio233765/playlist_715704_674155_233765";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Audio233765_track_files,
                         R.array.Audio233765_track_titles,
                         R.array.Audio233765_track_descriptions,
@@ -1599,7 +1599,7 @@ public class Audio233765 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1638,22 +1638,22 @@ public class Audio233765 extends MivorioActivity
         case DIALOG_TRACK_INFO:
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Cleared on the button and on cancel, so a closed dialog is not
                             // restored after recreation.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         case DIALOG_GETTING_INFO:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1731,20 +1731,20 @@ public class Audio233765 extends MivorioActivity
             // The share text prefers the service's live track, skipping the "no track"
             // placeholder, and appends the stream URL when the item allows it.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     s = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStreamUrlShown()) {
+                if (audioItem != null && audioItem.showsUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.streamUrl;
+                    s += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.currentItem();
+                AudioItem audioItem = playlist.getCurrentItem();
                 s = buildTrackLabel(audioItem);
             }
             if (s.length() == 0) {
@@ -1973,28 +1973,28 @@ public class Audio233765 extends MivorioActivity
             // showDialog(DIALOG_GETTING_INFO) starts a new lookup for trackInfoItem.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLive()) {
                     // A live stream is queried only when its URL differs from lastMetadataUrl.
                     // Otherwise the info is shown at once with the empty result, so the station
                     // block stays hidden.
-                    if (hasNewMetadata(item.streamUrl)) {
+                    if (hasNewMetadata(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoLoadListener resultListener = new TrackInfoLoadListener(this, item);
-                        TrackLoader task = new TrackLoader(resultListener);
+                        MetadataFetchTask task = new MetadataFetchTask(resultListener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.streamUrl });
+                        task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
                     TrackInfoResultListener resultListener = new TrackInfoResultListener(this, item);
-                    if (item.isLocal()) {
-                        AssetInfoTask task = new AssetInfoTask(resultListener);
+                    if (item.isAsset()) {
+                        MetadataTask task = new MetadataTask(resultListener);
                         trackInfoTask = task;
                         try {
-                            String uri = item.streamUrl;
-                            String audioFolder = playlist.audioFolder;
+                            String uri = item.uri;
+                            String audioFolder = playlist.folder;
                             // Local tracks are opened from assets under the playlist's folder.
                             // Folder "audio" with URL "a.mp3" opens "audio/a.mp3", and an empty or
                             // null folder uses the URL unchanged.
@@ -2014,9 +2014,9 @@ public class Audio233765 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(resultListener);
+                        StreamInfoTask task = new StreamInfoTask(resultListener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.streamUrl });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -2176,7 +2176,7 @@ public class Audio233765 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding guards against a second bindService before onServiceConnected has run.
         if (!serviceBound && !serviceBinding) {
@@ -2331,7 +2331,7 @@ public class Audio233765 extends MivorioActivity
                 "Audio233765_playlist.json");
         // The static hand-off is set before the service starts so the SAVE action sees the current
         // list.
-        Audio233765_PlaylistManager.setPlaylist(playlist);
+        Audio233765_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2346,8 +2346,8 @@ public class Audio233765 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteWhenDownloaded = CacheSettings.isDeleteEnabled();
-                boolean autoDownload = CacheSettings.isDownloadEnabled();
+                boolean deleteWhenDownloaded = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
@@ -2356,7 +2356,7 @@ public class Audio233765 extends MivorioActivity
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.streamUrl;
+                            String source = item.uri;
                             boolean isCurrentSong = item.isSameTrack(currentItem);
                             // Update records for file deleted manually
                             if (activity.cacheService.contains(source)) {
@@ -2364,20 +2364,20 @@ public class Audio233765 extends MivorioActivity
                                 // The cached flag is cleared unless deletion is enabled and the
                                 // file still exists on disk.
                                 if (track.cached && !(deleteWhenDownloaded && activity.isCachedOnDisk(source))) {
-                                    activity.cacheService.setCached(source, false);
+                                    activity.cacheService.putBoolean(source, false);
                                     needsUpdate = true;
                                 }
-                                CacheItem.State state = track.state;
+                                CacheItem.CacheState state = track.state;
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload &&
-                                        state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        activity.cacheService.downloadAudio(item.streamUrl, false, false);
+                                        state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentSong)) {
-                                    activity.cacheService.setCacheState(source, CacheItem.State.STOPPED);
+                                    activity.cacheService.putItem(source, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2386,14 +2386,14 @@ public class Audio233765 extends MivorioActivity
                             if (isPlayingPlaylist && isCurrentSong) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(source, CacheItem.State.STREAMING);
+                                        activity.cacheService.putItem(source, CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        activity.cacheService.setCacheState(source, CacheItem.State.PLAYING);
+                                        activity.cacheService.putItem(source, CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(source, CacheItem.State.PAUSED);
+                                    activity.cacheService.putItem(source, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2405,12 +2405,12 @@ public class Audio233765 extends MivorioActivity
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.streamUrl;
+                            String source = item.uri;
                             // Update records for file deleted manually
                             if (activity.cacheService.contains(source)
                                     && activity.cacheService.getItem(source).cached
                                     && !(deleteWhenDownloaded && activity.isCachedOnDisk(source))) {
-                                activity.cacheService.setCached(source, false);
+                                activity.cacheService.putBoolean(source, false);
                                 needsUpdate = true;
                             }
                         }
@@ -2450,7 +2450,7 @@ public class Audio233765 extends MivorioActivity
         }
 
         @Override
-        public void onTrackLoadComplete(TrackResult result) {
+        public void onTrackLoadComplete(TrackInfo2 result) {
             activity.showTrackInfo(item, result);
         }
     }
@@ -2523,7 +2523,7 @@ public class Audio233765 extends MivorioActivity
             activity.removeDialog(DIALOG_GETTING_INFO);
             trackInfoTask = null;
             trackInfoItem = null;
-            showTrackInfo(this.item, TrackResult.empty());
+            showTrackInfo(this.item, TrackInfo2.empty());
         }
     }
 
@@ -2545,7 +2545,7 @@ public class Audio233765 extends MivorioActivity
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null && currentTimeView != null) {
-                            blinkHandler.stopBlinking();
+                            blinkHandler.stop();
                             // The time view is forced visible after blinking stops, because the
                             // last blink tick may have left it invisible.
                             currentTimeView.setVisibility(View.VISIBLE);
@@ -2554,7 +2554,7 @@ public class Audio233765 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHandler != null) {
-                            blinkHandler.startBlinking();
+                            blinkHandler.start();
                         }
                         break;
                     case Stopped:
@@ -2567,7 +2567,7 @@ public class Audio233765 extends MivorioActivity
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkHandler != null && currentTimeView != null) {
-                            blinkHandler.stopBlinking();
+                            blinkHandler.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stopped player clears the title, except when it already shows the "no
@@ -2579,11 +2579,11 @@ public class Audio233765 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null && currentTimeView != null) {
-                            blinkHandler.stopBlinking();
+                            blinkHandler.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2613,7 +2613,7 @@ public class Audio233765 extends MivorioActivity
                     if (titleText != null &&
                             titleText.length() != 0) {
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
@@ -2644,12 +2644,12 @@ public class Audio233765 extends MivorioActivity
             new ServiceConnection() {
         /** Called when the connection with the service is established */
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
-                    blinkHandler.startBlinking();
+                    blinkHandler.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -2659,7 +2659,7 @@ public class Audio233765 extends MivorioActivity
                     // both sides share one object and one current index.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -2670,7 +2670,7 @@ public class Audio233765 extends MivorioActivity
                 } else {
                     // A service with no or an empty playlist is given ours, with autoplay off.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // playOnLoad set before the connection existed is carried out here, starting at
@@ -2698,9 +2698,9 @@ public class Audio233765 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache records are loaded from this activity's own file as soon as the cache
             // service connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCache("Audio233765_cache.dat");
+            cacheService.requestCache("Audio233765_cache.dat");
         }
 
         /**
@@ -2713,7 +2713,7 @@ public class Audio233765 extends MivorioActivity
     };
 
     // Toggles the elapsed time while paused
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         // Each tick flips the elapsed-time view between visible and invisible. Callers that stop
         // blinking set it visible again themselves.
         @Override
@@ -2753,7 +2753,7 @@ public class Audio233765 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio233765_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio233765_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The stored repeat and shuffle modes override whatever the loaded file
@@ -2769,14 +2769,14 @@ public class Audio233765 extends MivorioActivity
                     savePlaylistToFile();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
-                            blinkHandler.startBlinking();
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -2793,7 +2793,7 @@ public class Audio233765 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio233765_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio233765_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2804,7 +2804,7 @@ public class Audio233765 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshAction();

@@ -282,7 +282,7 @@ public class Audio233765_PlaylistManager extends IntentService
 							// create an expander for the current playlist
 							playlistExpander = 
 								new Playlist.PlaylistExpander(
-									sourcePlaylist.id, sourcePlaylist.name);
+									sourcePlaylist.id, sourcePlaylist.title);
 							
 							if (playlistExpander != null)
 							{
@@ -302,7 +302,7 @@ public class Audio233765_PlaylistManager extends IntentService
 								
 								expandedPlaylistObj = 
 									playlistExpander
-										.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr)
+										.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
 										.build();
 							}
 						}
@@ -465,7 +465,7 @@ public class Audio233765_PlaylistManager extends IntentService
 				
 				// stop here if loading was cancelled or failed
 				if (playlistLoader.isCancelled() ||
-					playlistLoader.isFailed())
+					playlistLoader.hasFailed())
 				{
 					// and do nothing else
 				}
@@ -473,7 +473,7 @@ public class Audio233765_PlaylistManager extends IntentService
 				{
 					// has the playlist expired?
 					long
-						playlistAgeMillisecs = timeLoaded - playlistLoader.savedTimeMillis;
+						playlistAgeMillisecs = timeLoaded - playlistLoader.timestamp;
 					
 					// if a max age was specified and...
 					if ((maxAgeMillisecs > 0) &&
@@ -486,7 +486,7 @@ public class Audio233765_PlaylistManager extends IntentService
 					{
 						// If the load was cancelled or failed, the status is left unchanged and
 						// null is returned.
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}

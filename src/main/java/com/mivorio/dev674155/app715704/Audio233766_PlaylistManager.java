@@ -207,7 +207,7 @@ public class Audio233766_PlaylistManager extends IntentService {
 					else if (value != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(value.id, value.name);
+							expander = new Playlist.PlaylistExpander(value.id, value.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResID);
 								String[] titles = res.getStringArray(titlesResID);
