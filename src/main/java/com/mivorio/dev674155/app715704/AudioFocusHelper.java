@@ -4,11 +4,18 @@ import android.content.Context;
 import android.media.AudioManager;
 
 public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
+    /** Told when this helper's audio focus is gained or lost. */
+    public interface FocusListener {
+        void onFocusGained();
+
+        void onFocusLost(boolean canDuck);
+    }
+
     AudioManager audioManager;
-    trackInfoShoutcast _listener;
+    FocusListener _listener;
 
     public AudioFocusHelper(final Context ctx,
-                            final trackInfoShoutcast listener) {
+                            final FocusListener listener) {
         //noinspection ResourceType
         final Object service = ctx.getSystemService(Context.AUDIO_SERVICE);
         audioManager = (AudioManager) service;
@@ -23,6 +30,12 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
         return AudioManager.AUDIOFOCUS_REQUEST_GRANTED ==
             audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, duration);
     }
+
+    /** Gives up the focus when playback ends. */
+    public void abandonFocus() {
+        audioManager.abandonAudioFocus(this);
+    }
+
     /**
      * Called by AudioManager on audio focus changes; forwards them to the listener.
      */
