@@ -73,7 +73,7 @@ public class Html68677 extends MivorioActivity {
 
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -82,7 +82,7 @@ public class Html68677 extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html68677.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html68677.this,
 						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
@@ -111,12 +111,12 @@ public class Html68677 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html68677.this)
-						.b(rationale)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener)
-						.b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html68677.this)
+						.setMessage(rationale)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 								
 					} else {
 						ActivityCompat.requestPermissions(Html68677.this,
@@ -146,7 +146,7 @@ public class Html68677 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
