@@ -138,18 +138,14 @@ public class Audio233690_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.author = oldPlaylist.author;
-								expander.copyright = oldPlaylist.copyright;
-								expander.link = oldPlaylist.link;
-								expander.image = oldPlaylist.image;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	
 							} else {
 								newPlaylist = null;
 							}
 						}
 					}
-					// Checked after build because a cancel may arrive while addTracks runs. The
+					// Checked after build because a cancel may arrive while build runs. The
 					// built playlist is then dropped.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -215,8 +211,8 @@ public class Audio233690_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale. With
 					// the 24-hour default, a file 25 hours old (90000000 ms) is stale.
 					long playlistAgeMillisecs = now - loader.timestamp;
@@ -224,7 +220,7 @@ public class Audio233690_PlaylistManager extends IntentService {
 						// Stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.buildPlaylist(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -251,7 +247,7 @@ public class Audio233690_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(p);
 			if (loader != null) {
 	  			try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					error = false;
 		   		} catch (IOException e) {
 		   			e.printStackTrace();
