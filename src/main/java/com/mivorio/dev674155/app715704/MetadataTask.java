@@ -4,8 +4,10 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo>
-        implements retainingInstance {
+        implements TrackInfoTask {
     public MetadataTask(final TrackInfoListener listener) {
         this.listener = listener;
     }
@@ -43,7 +45,12 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
             } finally {
                 // Runs on both success and failure, so the retriever is released before the result
                 // is returned.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (final IOException e) {
+                    // Since API 29 release() declares IOException; there is nothing left to free.
+                    e.printStackTrace();
+                }
             }
         } else {
             trackInfo = TrackInfo.empty();
