@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
@@ -77,5 +78,57 @@ public class SmallPartsTest {
         view.setVisibility(View.INVISIBLE);
         new AnimationStarter(view, animation).run();
         assertSame(animation, view.getAnimation());
+    }
+
+    /** An interstitial helper in a state, whose load succeeds or fails; shows at once with a logging action. */
+    private static final class Interstitial extends InterstitialHelperBase {
+        private final int state;
+        private final boolean loads;
+        final StringBuilder log = new StringBuilder();
+
+        Interstitial(int state, boolean loads) {
+            this.state = state;
+            this.loads = loads;
+            showInterstitial(null, () -> log.append("action "));
+        }
+
+        @Override
+        protected boolean isReadyFor(Activity activity) {
+            return true;
+        }
+
+        @Override
+        protected boolean loadFor(Activity activity) {
+            log.append("load ");
+            return loads;
+        }
+
+        @Override
+        protected boolean isLoaded() {
+            return loads;
+        }
+
+        @Override
+        protected int getState() {
+            return state;
+        }
+    }
+
+    @Test
+    public void interstitialRunsThePendingActionAsItsStateSays() {
+        assertEquals("action load ", new Interstitial(InterstitialState.RUN_BEFORE_LOAD, true).log.toString());
+        assertEquals("load action ", new Interstitial(InterstitialState.RUN_AFTER_LOAD, true).log.toString());
+        assertEquals("load action ", new Interstitial(InterstitialState.RUN_ON_PAUSE, false).log.toString());
+
+        Interstitial onPause = new Interstitial(InterstitialState.RUN_ON_PAUSE, true);
+        onPause.onActivityResumed();
+        assertEquals("load ", onPause.log.toString());
+        onPause.onActivityPaused();
+        onPause.onActivityPaused();
+        assertEquals("load action ", onPause.log.toString());
+
+        Interstitial onResume = new Interstitial(InterstitialState.RUN_ON_PAUSE_OR_RESUME, true);
+        onResume.onActivityResumed();
+        assertEquals("load action ", onResume.log.toString());
     }
 }
