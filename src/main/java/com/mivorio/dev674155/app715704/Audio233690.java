@@ -79,7 +79,7 @@ public class Audio233690 extends MivorioActivity
                 Playlist playlist = audio.currentPlaylist;
 
                 boolean cacheFiles = CacheSettings.isCacheEnabled();
-                boolean onWiFi = CacheSettings.isOnWifi();
+                boolean onWiFi = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
 
@@ -99,7 +99,7 @@ public class Audio233690 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(n);
                         if (audioItem != null) {
                             String source = audioItem.uri;
-                            boolean itemIsService = audioItem.isSameItem(serviceItem);
+                            boolean itemIsService = audioItem.isSameTrack(serviceItem);
 
                             if (audio.audioCacheService.contains(source)) {
 
@@ -110,7 +110,7 @@ public class Audio233690 extends MivorioActivity
                                 boolean keepFile = cacheItem.cached;
                                 if (keepFile) {
                                     if (!cacheFiles || !audio.hasCachedFile(source)) {
-                                        audio.audioCacheService.setCached(source, false);
+                                        audio.audioCacheService.putBoolean(source, false);
                                         changed = true;
                                     }
                                 }
@@ -120,8 +120,8 @@ public class Audio233690 extends MivorioActivity
                                 // Queued downloads only start on Wi-Fi, and never for live streams
                                 // or items that cannot be downloaded.
                                 if (onWiFi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        audio.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        audio.audioCacheService.downloadAudio(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -129,7 +129,7 @@ public class Audio233690 extends MivorioActivity
                                     if (!serviceHasPlaylist || !itemIsService) {
                                         // Only rows other than the service's current track are
                                         // reset here. That track's state is set right below.
-                                        audio.audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                        audio.audioCacheService.putItem(source, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -143,16 +143,16 @@ public class Audio233690 extends MivorioActivity
                                 // if item is in current audio service, update the state
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setState(source, CacheItem.CacheState.STREAMING);
+                                        audio.audioCacheService.putItem(source, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        audio.audioCacheService.setState(source, CacheItem.CacheState.PLAYING);
+                                        audio.audioCacheService.putItem(source, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setState(source, CacheItem.CacheState.PAUSED);
+                                    audio.audioCacheService.putItem(source, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -174,7 +174,7 @@ public class Audio233690 extends MivorioActivity
                             // only if caching is on and the file exists.
                             if (audio.audioCacheService.contains(source) && audio.audioCacheService.getItem(source).cached
                                     && !(cacheFiles && audio.hasCachedFile(source))) {
-                                audio.audioCacheService.setCached(source, false);
+                                audio.audioCacheService.putBoolean(source, false);
                                 changed = true;
                             }
                         }
@@ -327,7 +327,7 @@ public class Audio233690 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service shows a steady time label rather than a blinking one.
@@ -342,7 +342,7 @@ public class Audio233690 extends MivorioActivity
                         // From here on, currentPlaylist and the service's playlist are the same
                         // instance. setShuffleMode relies on this to avoid shuffling twice.
                         currentPlaylist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -352,7 +352,7 @@ public class Audio233690 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh that asked for playback before the service existed starts the first
@@ -376,9 +376,9 @@ public class Audio233690 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("Audio233690_cache.dat");
+            audioCacheService.requestCache("Audio233690_cache.dat");
         }
 
         @Override
@@ -421,11 +421,11 @@ public class Audio233690 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         // SeekBar.setProgress clamps -1 to 0.
@@ -475,7 +475,7 @@ public class Audio233690 extends MivorioActivity
      */
     private boolean hasCachedFile(String source) {
         return audioCacheService != null && source != null && source.length() > 0
-                && new File(audioCacheService.getCacheFilePath(source)).exists();
+                && new File(audioCacheService.getValue(source)).exists();
     }
 
     /**
@@ -587,7 +587,7 @@ public class Audio233690 extends MivorioActivity
                     // Play always hands the service this activity's list and resumes at the list's
                     // current index, or 0 without a list.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
 
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int resumeIndex = 0;
@@ -618,7 +618,7 @@ public class Audio233690 extends MivorioActivity
                 // When the service is not playing this list, prev and next only move the selection
                 // here and redraw. Nothing starts playing.
                 if (isPlaylistActive()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (currentPlaylist != null) {
@@ -640,7 +640,7 @@ public class Audio233690 extends MivorioActivity
                     startService(serviceIntent);
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
@@ -792,7 +792,7 @@ public class Audio233690 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both references are one instance, that list was already shuffled above and
                 // must not be shuffled again.
-                if (currentPlaylist == null || !sessionPlaylist.isSameInstance(currentPlaylist)) {
+                if (currentPlaylist == null || !sessionPlaylist.hasSameOrder(currentPlaylist)) {
                     sessionPlaylist.shuffle();
                 }
             }
@@ -832,7 +832,7 @@ public class Audio233690 extends MivorioActivity
                 // ALL_TRACKS shares the OFF drawable; only the tint tells them apart.
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -910,11 +910,11 @@ public class Audio233690 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -923,7 +923,7 @@ public class Audio233690 extends MivorioActivity
 
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        setTotalTime(TimeFormatter.formatMillis(total));
+                        setTotalTime(TimeFormatter.format(total));
                     }
                     else {
                         setTotalTime("0:00");
@@ -949,7 +949,7 @@ public class Audio233690 extends MivorioActivity
                             if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -995,7 +995,7 @@ public class Audio233690 extends MivorioActivity
                 // The service is given this activity's list each time, so it plays what the user
                 // sees here.
                 audioService.setPlaylist(currentPlaylist);             // start service with playlist in this activity
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1070,7 +1070,7 @@ public class Audio233690 extends MivorioActivity
 
         Intent serviceIntent = new Intent("com.mivorio.dev674155.app715704.Audio233690.PlaylistManager.action.SAVE", null, this, Audio233690_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME", DefaultPlaylistName);
-        Audio233690_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio233690_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(serviceIntent);
     }
 
@@ -1094,12 +1094,12 @@ public class Audio233690 extends MivorioActivity
         Intent serviceIntent = new Intent("com.mivorio.dev674155.app715704.Audio233690.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233690_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio233690/playlist_715704_674155_233690";
+        expander.storageKey = "Audio233690/playlist_715704_674155_233690";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio233690_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio233690_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233690_track_files);
         serviceIntent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233690_track_titles);
@@ -1120,7 +1120,7 @@ public class Audio233690 extends MivorioActivity
     private void stopRefreshing() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1132,7 +1132,7 @@ public class Audio233690 extends MivorioActivity
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -1185,7 +1185,7 @@ public class Audio233690 extends MivorioActivity
 
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(Audio233690.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1216,11 +1216,11 @@ public class Audio233690 extends MivorioActivity
 
     private void showConfirmDialog(String request, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(request)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(request)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1449,7 +1449,7 @@ public class Audio233690 extends MivorioActivity
                         // A missing extra reads as position 0.
                         int seekPosition = intent.getIntExtra("com.mivorio.dev674155.app715704.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.mivorio.dev674155.app715704.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1519,7 +1519,7 @@ public class Audio233690 extends MivorioActivity
 
                 // The manager hands the list over through a static field, not the broadcast. A
                 // null list leaves the current one in place.
-                Playlist newPlaylist = Audio233690_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233690_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     // Repeat and shuffle modes come from preferences, not from the loaded file, so
@@ -1538,7 +1538,7 @@ public class Audio233690 extends MivorioActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistActive()
@@ -1559,7 +1559,7 @@ public class Audio233690 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio233690_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233690_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -1572,7 +1572,7 @@ public class Audio233690 extends MivorioActivity
                     applyPlaylistModes();
                     if (samePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no list came back.
@@ -1611,11 +1611,9 @@ public class Audio233690 extends MivorioActivity
 
             Playlist newList = audioService.getPlaylist();
             if (newList != null) {
-                Playlist.validate();
-
                 // This check applies only when the service's list is not the loaded list itself; a
                 // list identical to its own copy needs no index recovery.
-                if (!newList.isIdenticalTo((Object) currentPlaylist)) {
+                if (!newList.matches((Object) currentPlaylist)) {
 
                     // Returning here leaves the service on its own, unrelated playlist. That
                     // playlist is not replaced by this list.
@@ -1629,12 +1627,12 @@ public class Audio233690 extends MivorioActivity
                     // but only when that slot still holds the service's current item. Otherwise
                     // the item is searched for. For example, if the service's item sits at index 5
                     // in the loaded list, the index becomes 5.
-                    if (index == -1 || !AudioItem.areEqual(newList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // First look for an equal item. The fallback below matches only the
                             // source URI, so a track whose other details changed is still found.
-                            index = oldList.indexOfItem(serviceItem);
+                            index = oldList.indexOf(serviceItem);
                             if (index == -1) {
                                 // fall back to looking for an item with the same source
                                 index = oldList.indexOfUri(serviceItem.uri);
@@ -1659,7 +1657,7 @@ public class Audio233690 extends MivorioActivity
 
             // When the service has no playlist, it simply adopts this one.
             audioService.setPlaylist(oldList);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1674,7 +1672,7 @@ public class Audio233690 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sMivorioHelper.canReachParent(this, "material");
+        return sMivorioHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1852,7 +1850,7 @@ public class Audio233690 extends MivorioActivity
         refreshPending = false;
 
         // While the playlist manager is still busy, no new load or build is started.
-        if (!Audio233690_PlaylistManager.isBusy(this)) {
+        if (!Audio233690_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // An expandable list is loaded from the saved file first; 86,400,000 ms is 24 hours. A
             // fixed list is built directly from the resource arrays.
@@ -1864,13 +1862,13 @@ public class Audio233690 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio233690/playlist_715704_674155_233690";
+                expander.storageKey = "Audio233690/playlist_715704_674155_233690";
 
-                expander = expander.addTracks(this, R.array.Audio233690_track_files, R.array.Audio233690_track_titles, R.array.Audio233690_track_descriptions, R.array.Audio233690_track_types);
+                expander = expander.withResources(this, R.array.Audio233690_track_files, R.array.Audio233690_track_titles, R.array.Audio233690_track_descriptions, R.array.Audio233690_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 currentPlaylist = expander.build();
                 refreshAdapter();
@@ -1892,7 +1890,7 @@ public class Audio233690 extends MivorioActivity
         // While this activity is in front, the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1931,9 +1929,9 @@ public class Audio233690 extends MivorioActivity
 
         if (ulongColor == -1) {
 
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledAttributes(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -1942,9 +1940,9 @@ public class Audio233690 extends MivorioActivity
 
         iconTintColor = accentColor;
 
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            iconTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, resId), accentColor);
+            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
 
@@ -2119,7 +2117,7 @@ public class Audio233690 extends MivorioActivity
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        if (audioItem.isShareableUrl()) {
+                        if (audioItem.showsUrl()) {
                             if (headline.length() > 0) {
                                 headline += " ";
                             }
@@ -2136,7 +2134,7 @@ public class Audio233690 extends MivorioActivity
                 }
 
                 if (headline.length() == 0) {
-                    headline = getString(R.string.listening_to, AppLocalizationResources.getAppName(this, themeAttr));
+                    headline = getString(R.string.listening_to, ColorResolver.resolve(this, themeAttr));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2254,7 +2252,7 @@ public class Audio233690 extends MivorioActivity
                     itemTitle += ")";
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.showsUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -2336,7 +2334,7 @@ public class Audio233690 extends MivorioActivity
                             String headline = getListeningText(audioItem);
 
                             if (headline.length() == 0) {
-                                headline = getString(R.string.listening_to, AppLocalizationResources.getAppName(this, themeAttr));
+                                headline = getString(R.string.listening_to, ColorResolver.resolve(this, themeAttr));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2365,7 +2363,7 @@ public class Audio233690 extends MivorioActivity
                 if (currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(dialogKey_GetTrackInfo);
                     }
@@ -2376,10 +2374,10 @@ public class Audio233690 extends MivorioActivity
             case 11: {
                 if (currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true);
+                            audioCacheService.downloadAudio(audioItem.uri, false, true);
                         }
                         else {
 
@@ -2403,9 +2401,9 @@ public class Audio233690 extends MivorioActivity
             case 12: {
                 if (currentPlaylist != null) {
                     audioItem = currentPlaylist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, false);
+                            audioCacheService.downloadAudio(audioItem.uri, false, false);
                         }
                         else {
 
@@ -2458,7 +2456,7 @@ public class Audio233690 extends MivorioActivity
                     boolean canPause = (isCurrentPlaylist && currentPlaylist.isCurrentIndex(itemId));
 
                     if (canPause) {
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2474,7 +2472,7 @@ public class Audio233690 extends MivorioActivity
                     boolean canStop = (isCurrentPlaylist && currentPlaylist.isCurrentIndex(itemId));
 
                     if (canStop) {
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2496,17 +2494,17 @@ public class Audio233690 extends MivorioActivity
                     if (canSeek) {
                         refresh = true;
 
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                            audioCacheService.putInt(currentPlaylist.getUri(itemId), 0);
                         }
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+                            audioCacheService.putInt(currentPlaylist.getUri(itemId), 0);
                             refresh = true;
                         }
                     }
@@ -2528,7 +2526,7 @@ public class Audio233690 extends MivorioActivity
 
                         // With no bound cache service, the delete is sent by intent instead.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteAudio(audioItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2564,21 +2562,21 @@ public class Audio233690 extends MivorioActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2791,7 +2789,7 @@ public class Audio233690 extends MivorioActivity
 
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
 
                         // Metadata is fetched only for a URI other than lastBadHtml. Otherwise, or
                         // for a null URI, empty info is shown straight away.
@@ -2801,7 +2799,7 @@ public class Audio233690 extends MivorioActivity
 
                             TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     onTrackInfoLoaded(audioItem, trackInfo);
                                 }
                             };
@@ -2820,13 +2818,13 @@ public class Audio233690 extends MivorioActivity
 
                         TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 onTrackInfoLoaded(audioItem, trackInfo);
                             }
                         };
 
                         if (audioItem.isAsset()) {
-                            MetadataTask task = new MetadataTask(infoListener);
+                            MetadataTask task = new MetadataTask(info -> onTrackInfoLoaded(audioItem, TrackInfo2.empty()));
                             pendingTask = task;
                             try {
                                 String fileSource = audioItem.uri;
@@ -2966,7 +2964,7 @@ public class Audio233690 extends MivorioActivity
 
         if (playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio233690_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3125,7 +3123,7 @@ public class Audio233690 extends MivorioActivity
      * onContextItemSelected reads. An invalid index adds no entries.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
 
@@ -3222,7 +3220,7 @@ public class Audio233690 extends MivorioActivity
 
             String online;
             // Any non-zero streamStatus counts as online.
-            if (trackInfo.streamStatus != 0) {
+            if (trackInfo.online != 0) {
                 online = getString(R.string.metadata_status_online);
             }
             else {
