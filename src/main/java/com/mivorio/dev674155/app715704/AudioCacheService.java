@@ -426,9 +426,7 @@ public class AudioCacheService extends Service implements CacheStore
 					intent.putExtra("com.mivorio.dev674155.app715704.extra.TO_PATH", cache.getValue(fromUri));
 					intent.putExtra("com.mivorio.dev674155.app715704.extra.ACCEPT_HEADER", "audio/*");
 					intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", autoPlay);
-					// The downloader is always told not to overwrite, whatever the overwrite
-					// argument was.
-					intent.putExtra("com.mivorio.dev674155.app715704.extra.OVERWRITE", false);
+					intent.putExtra("com.mivorio.dev674155.app715704.extra.OVERWRITE", overwrite);
 					ArrayList<String> mimeTypes = new ArrayList<String>();
 					// Responses of type text/html are listed as unacceptable for an audio
 					// download.

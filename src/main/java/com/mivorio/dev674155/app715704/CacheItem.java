@@ -13,6 +13,10 @@ public class CacheItem implements Serializable {
 
     public CacheState state = CacheState.NONE;
     public boolean cached;
+    /** Name of the entry's file in the cache directory; empty until one is given. */
+    String fileName = "";
+    /** Playback position in ms. */
+    int position;
 
     /** The shared entry of a key the cache does not hold; never changed. */
     public static CacheItem empty() {
