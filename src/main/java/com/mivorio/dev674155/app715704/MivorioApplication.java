@@ -35,10 +35,10 @@ public class MivorioApplication extends AirBopApplication {
     sResources = getResources();
     sContext = getApplicationContext();
     // Reading the holders makes sure the singletons are created at startup
-    AppSingleton first = AppSingleton.Holder.INSTANCE;
-    AppSingleton second = AppSingleton.Holder.INSTANCE;
-    AppSingleton third = AppSingleton.Holder.INSTANCE;
-    AppSingleton fourth = AppSingleton.Holder.INSTANCE;
+    Singleton first = Singleton.Holder.INSTANCE;
+    Singleton second = Singleton.Holder.INSTANCE;
+    Singleton third = Singleton.Holder.INSTANCE;
+    Singleton fourth = Singleton.Holder.INSTANCE;
     com.flurry.android.a.a(
             "5.0.10");
 
