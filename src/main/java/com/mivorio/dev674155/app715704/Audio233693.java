@@ -2353,7 +2353,6 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // At both call sites this.playlist has already been replaced by newPlaylist, so
                 // this compares the service's playlist with the new one. The current index is only
                 // carried over when they do not match.

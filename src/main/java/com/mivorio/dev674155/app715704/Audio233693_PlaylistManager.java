@@ -340,11 +340,6 @@ public class Audio233693_PlaylistManager extends IntentService {
                     String[] descriptions = res.getStringArray(descriptionsResID);
                     String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                    expander.description = source.description;
-                    expander.album = source.album;
-                    expander.artist = source.artist;
-                    expander.artwork = source.artwork;
-
                     // The expander builds the playlist from four string-array resources taken in
                     // parallel.
                     pl = expander.expand(files, titles, descriptions, trackTypes).build();

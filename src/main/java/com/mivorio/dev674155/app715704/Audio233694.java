@@ -2769,8 +2769,6 @@ public class Audio233694 extends MivorioActivity implements
         // Try to set up current track position
         Playlist oldPlaylist = audioService.getPlaylist();
         if(oldPlaylist != null) {
-
-            Playlist.ensureLoaded();
             if(!oldPlaylist.matches((Object) playlist)) {
                 if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     // If the service is on some other playlist, it is left there: the method

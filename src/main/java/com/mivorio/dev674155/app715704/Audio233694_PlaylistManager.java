@@ -385,10 +385,6 @@ public class Audio233694_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(iTrackTypesResId);
 
 							//Create playlist from files
-							expander.author = source.author;
-							expander.description = source.description;
-							expander.category = source.category;
-							expander.artwork = source.artwork;
 							result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -805,7 +805,6 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && loaded != null) {
          Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null) {
-            Playlist.ensureLoaded();
             // If the service's playlist equals the one this activity already holds, the loaded
             // copy is handed over as is. Otherwise it is taken over only when it is the same
             // playlist as the service's. If not, the method returns and the service keeps what it

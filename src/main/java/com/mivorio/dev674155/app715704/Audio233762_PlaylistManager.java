@@ -262,12 +262,7 @@ public class Audio233762_PlaylistManager extends IntentService {
                         		String [] titles = res.getStringArray(titlesResId);
                         		String [] descriptions = res.getStringArray(descriptionsResId);
                         		String [] trackTypes = res.getStringArray(trackTypesResId);
-                        		// Copy the template's properties onto the expander
                         		Playlist.PlaylistExpander expander = playlistExpander;
-                        		expander.type = templatesPlaylist.type;
-                        		expander.sourceUri = templatesPlaylist.sourceUri;
-                        		expander.description = templatesPlaylist.description;
-                        		expander.extra = templatesPlaylist.extra;
                     			playlist = expander
                       				.expand(files, titles, descriptions, trackTypes)
                     				.build();

@@ -582,8 +582,6 @@ public class Audio233765 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Runs before any comparison, on every call where the service has a playlist.
-                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         // The service is playing another playlist

@@ -292,14 +292,6 @@ public class Audio233765_PlaylistManager extends IntentService
 									descriptionsArr = res.getStringArray(descriptionsId),
 									trackTypesArr = res.getStringArray(trackTypesId);
 								
-								// configure the PlaylistExpander object
-								playlistExpander.metadata = sourcePlaylist.metadata;
-								// The expander takes the source's metadata, properties, attributes
-								// and extras as they are.
-								playlistExpander.properties = sourcePlaylist.properties;
-								playlistExpander.attributes = sourcePlaylist.attributes;
-								playlistExpander.extras = sourcePlaylist.extras;
-								
 								expandedPlaylistObj = 
 									playlistExpander
 										.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)

@@ -1236,8 +1236,6 @@ public class Audio233766 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-
                 // A list equal to the activity's keeps its own index. Otherwise the new list is
                 // accepted only if it is the same playlist, and the service keeps what it has when
                 // it is not.

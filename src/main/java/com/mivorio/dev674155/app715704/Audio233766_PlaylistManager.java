@@ -214,10 +214,6 @@ public class Audio233766_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] types = res.getStringArray(trackTypesResID);
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.artist = value.artist;
-								currentExpander.album = value.album;
-								currentExpander.albumYear = value.albumYear;
-								currentExpander.genre = value.genre;
 								expandedValue = currentExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
