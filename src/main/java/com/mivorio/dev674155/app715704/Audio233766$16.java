@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233766$16 implements TrackLoader.Callback {
+final class Audio233766$16 implements MetadataFetchTask.LoadListener {
 	final Audio233766 audio;
 	final AudioItem item;
 	Audio233766$16(Audio233766 audio, AudioItem item) {
@@ -8,7 +8,7 @@ final class Audio233766$16 implements TrackLoader.Callback {
 		this.item = item;
 	}
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Codes -3 and -1 both keep the returned HTML on the activity. Every other code is
 		// ignored.
 		switch(errorCode) {
@@ -20,7 +20,7 @@ final class Audio233766$16 implements TrackLoader.Callback {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult result) {
-		Audio233766.showTrackInfo(this.audio, this.item, result);
+	public final void onTrackLoaded(TrackInfo2 result) {
+		this.audio.showTrackInfo(this.item, result);
 	}
 }

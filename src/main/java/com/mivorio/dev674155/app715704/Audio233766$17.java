@@ -9,9 +9,9 @@ final class Audio233766$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		this.audio.removeDialog(3);
-		Audio233766.clearTrackInfo(this.audio);
+		this.audio.stopTrackInfoLookup();
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result falls back to empty strings, so no field keeps the previous track's
 		// values.
@@ -27,11 +27,10 @@ final class Audio233766$17 implements TrackInfoListener {
 
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio233766.updateTrackInfoViews(this.audio);
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
 		// All fields and views are filled before showDialog(2), so the dialog opens showing this
 		// item.
-		Audio233766.prepareTrackInfoDialog(this.audio);
 		this.audio.showDialog(2);
 	}
 }

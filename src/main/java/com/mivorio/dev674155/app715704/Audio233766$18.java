@@ -13,15 +13,14 @@ final class Audio233766$18 implements Runnable {
 		// Same display as a successful lookup, but without a result: artist, album, year and
 		// stream fields are cleared.
 		this.audio.removeDialog(3);
-		Audio233766.clearTrackInfo(this.audio);
-		Audio233766.prepareTrackInfoDialog(this.audio);
+		this.audio.stopTrackInfoLookup();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio233766.updateTrackInfoViews(this.audio);
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

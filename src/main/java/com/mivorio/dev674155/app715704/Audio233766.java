@@ -308,7 +308,7 @@ public class Audio233766 extends MivorioActivity
      * finished fetch. The dialog work is posted to the handler, which was created with the
      * activity on the main thread, whatever thread the listener calls from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -326,6 +326,15 @@ public class Audio233766 extends MivorioActivity
                 }
             });
         }
+    }
+
+    void stopTrackInfoLookup() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2533,7 +2542,7 @@ public class Audio233766 extends MivorioActivity
                     AssetLoadListener listener = new AssetLoadListener(this, item);
 
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio233766$17(this, item));
 
                         pendingTask = task;
                         try {
