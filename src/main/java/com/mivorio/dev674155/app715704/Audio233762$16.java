@@ -11,7 +11,7 @@ final class Audio233762$16 implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 track)
+	public final void onTrackLoaded(TrackInfo2 track)
 	{
 		this$0.showTrackInfo(val$iitem, track);
 	}

@@ -11,10 +11,10 @@ final class Audio233762$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.stopTrackInfoLookup();
 		this$0.trackInfoTitle = val$iitem.title;
 		// When trackInfo is null, artist, album and year are set to empty strings instead of
 		// keeping old values.
@@ -29,10 +29,8 @@ final class Audio233762$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$iitem.description;
-		this$0.updateTrackInfoViews();
-		// This is set before refreshTrackInfoState so that the refresh sees the info as showing.
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoState();
 		this$0.showDialog(2);
 	}
 }

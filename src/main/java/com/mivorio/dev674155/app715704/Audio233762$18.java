@@ -13,9 +13,7 @@ final class Audio233762$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		// Unlike the listener path, the refresh here runs before showingTrackInfo is set to true.
-		this$0.refreshTrackInfoState();
+		this$0.stopTrackInfoLookup();
 		this$0.trackInfoTitle = val$iitem.title;
 		// Only the item's title and description are shown; every other field is blanked.
 		this$0.trackInfoArtist = "";
@@ -23,7 +21,7 @@ final class Audio233762$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$iitem.description;
-		this$0.updateTrackInfoViews();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -428,12 +428,21 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
       this.startService(intent);
    }
 
+   void stopTrackInfoLookup() {
+      trackInfoTask = null;
+      trackInfoItem = null;
+   }
+
+   void resetTrackInfoScroll() {
+      trackInfoScrollY = 0;
+   }
+
    /**
     * Clears the fetch state and posts the dialog work to handler. The handler was created with the
     * activity, so the work runs on the UI thread. An empty result, compared by identity with
     * TrackInfo2.empty(), shows only the title and description.
     */
-   private void showTrackInfo(final AudioItem info, final TrackInfo2 result) {
+   void showTrackInfo(final AudioItem info, final TrackInfo2 result) {
       trackInfoTask = null;
       trackInfoItem = null;
       if (handler != null) {
@@ -2698,7 +2707,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                // Asset paths are relative to the playlist folder when one is set. For example,
                // folder "music" with url "a.mp3" opens "music/a.mp3".
                if (info.isAsset()) {
-                  MetadataTask task = new MetadataTask(listener);
+                  MetadataTask task = new MetadataTask(new Audio233762$17(this, info));
                   trackInfoTask = task;
                   try {
                      String url = info.uri;
