@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233694$16 implements TrackLoader.Callback {
+final class Audio233694$16 implements MetadataFetchTask.LoadListener {
     final Audio233694 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio233694$16 implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onTrackLoaded(TrackInfo2 result) {
         this.owner.showTrackInfo(this.item, result);
     }
 

@@ -14,7 +14,7 @@ final class Audio233694$17 implements TrackInfoListener {
         this.owner.removeDialog(3);
         // All fields are cleared and then refilled, so a null info leaves artist, album and year
         // blank instead of showing an earlier track's values.
-        this.owner.clearTrackInfo();
+        this.owner.stopTrackInfoLookup();
         this.owner.trackInfoTitle = item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -28,10 +28,9 @@ final class Audio233694$17 implements TrackInfoListener {
         // The shoutcast field is always blank here, whether or not info is null.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        this.owner.applyTrackInfoFields();
-        // showingTrackInfo is set before dialog 2 is prepared and shown.
+        this.owner.resetTrackInfoScroll();
+        // showingTrackInfo is set before dialog 2 is shown.
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

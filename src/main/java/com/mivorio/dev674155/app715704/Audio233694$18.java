@@ -12,16 +12,14 @@ final class Audio233694$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        // Unlike the listener path, prepareTrackInfoDialog runs before the fields are filled in.
-        this.owner.prepareTrackInfoDialog();
+        this.owner.stopTrackInfoLookup();
         this.owner.trackInfoTitle = item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        this.owner.applyTrackInfoFields();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1601,7 +1601,7 @@ public class Audio233694 extends MivorioActivity implements
                     // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                     // folder uses the uri alone.
                     if (item.isAsset()) {
-                        MetadataTask loader = new MetadataTask(listener);
+                        MetadataTask loader = new MetadataTask(new Audio233694$17(this, item));
                         trackInfoTask = loader;
                         try {
                             String url = item.uri;
@@ -2555,7 +2555,16 @@ public class Audio233694 extends MivorioActivity implements
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Cleared before posting so a state save in between does not restart the fetch.
         trackInfoTask = null;
         pendingInfoItem = null;
