@@ -1329,7 +1329,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask folder2 = new StreamInfoTask(listener);
+                        StreamInfoTask folder2 = new StreamInfoTask(result -> this.showTrackInfo(trackItem, result));
                         this.infoLoadTask = folder2;
                         folder2.execute(new String[]{urlString});
                     }
@@ -1378,13 +1378,13 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                             : this.getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
+                            result.currentListeners, result.uniqueListeners)).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(separator)
+                            result.peakListeners)).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(separator)
+                            result.maxListeners)).append(separator)
                     .append(this.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate))).toString();
+                            result.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -1396,11 +1396,20 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
+    void stopTrackInfoLookup() {
+        this.infoLoadTask = null;
+        this.pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
     /**
      * Loader state is cleared at once. The dialog swap is posted to handler, so it runs on the
      * main thread even when called from a loader callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         this.infoLoadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {

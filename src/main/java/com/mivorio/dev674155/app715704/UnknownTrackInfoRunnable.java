@@ -1,8 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 /**
- * This gives the same result as TrackInfoCallback with null info, except that hideTrackInfo runs
- * before the fields are set.
+ * This gives the same result as Audio233693TrackInfoCallback with null info.
  */
 final class UnknownTrackInfoRunnable implements Runnable {
 	final Audio233693 parent;
@@ -15,15 +14,14 @@ final class UnknownTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		parent.removeDialog(3);
-		parent.clearTrackInfo();
-		parent.hideTrackInfo();
+		parent.stopTrackInfoLookup();
 		parent.trackInfoTitle = item.title;
 		parent.trackInfoArtist = "";
 		parent.trackInfoAlbum = "";
 		parent.trackInfoYear = "";
 		parent.trackInfoShoutcast = "";
 		parent.trackInfoDescription = item.description;
-		parent.refreshTrackInfoFields();
+		parent.resetTrackInfoScroll();
 		parent.showingTrackInfo = true;
 		parent.showDialog(2);
 	}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dialog 3 is removed without opening dialog 2. Only the toast reports the failure.
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio233693TrackInfoFailedRunnable implements Runnable {
 	final Audio233693 parent;
-	TrackInfoFailedRunnable(Audio233693 a) {
+	Audio233693TrackInfoFailedRunnable(Audio233693 a) {
 		this.parent = a;
 	}
 	

@@ -1,20 +1,20 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackLoadCallback implements TrackLoader.Callback {
+final class Audio233693TrackLoadCallback implements MetadataFetchTask.LoadListener {
 	final Audio233693 parent;
 	final AudioItem item;
-	TrackLoadCallback(Audio233693 a, AudioItem item) {
+	Audio233693TrackLoadCallback(Audio233693 a, AudioItem item) {
 		this.parent = a;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult newTrackResult) {
+	public final void onTrackLoaded(TrackInfo2 newTrackResult) {
 		parent.showTrackInfo(item, newTrackResult);
 	}
 	
 	@Override
-	public final void onLoaderResponse(String html, int error) {
+	public final void onError(String html, int error) {
 		// Keep the response body for these result codes
 		switch (error) {
 		// Only codes -3 and -1 keep the response body. Other codes leave the previous lastBadHtml.

@@ -1,17 +1,17 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio233693TrackInfoCallback implements TrackInfoListener {
 	final Audio233693 parent;
 	final AudioItem item;
-	TrackInfoCallback(Audio233693 a, AudioItem item) {
+	Audio233693TrackInfoCallback(Audio233693 a, AudioItem item) {
 		this.parent = a;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		parent.removeDialog(3);
-		parent.clearTrackInfo();
+		parent.stopTrackInfoLookup();
 		parent.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year so values from an earlier track do not remain.
 		if (info != null) {
@@ -25,10 +25,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		parent.trackInfoShoutcast = "";
 		parent.trackInfoDescription = item.description;
-		parent.refreshTrackInfoFields();
-		// showingTrackInfo is set before hideTrackInfo runs.
+		parent.resetTrackInfoScroll();
 		parent.showingTrackInfo = true;
-		parent.hideTrackInfo();
 		parent.showDialog(2);
 	}
 }
