@@ -312,11 +312,20 @@ public class Audio233765 extends MivorioActivity
         startService(intent);
     }
 
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from the track-info loaders. All dialog and field work is posted to the handler so it
      * runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Clearing these first means onSaveInstanceState no longer saves the lookup as in progress
         // once a result has arrived.
         this.trackInfoTask = null;
@@ -2012,7 +2021,7 @@ public class Audio233765 extends MivorioActivity
                             }
                         }
                     } else {
-                        StreamInfoTask task = new StreamInfoTask(resultListener);
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -2438,7 +2447,7 @@ public class Audio233765 extends MivorioActivity
     /**
      * Receives the metadata of a live stream.
      */
-    private class TrackInfoLoadListener implements TrackLoadListener {
+    private class TrackInfoLoadListener implements TrackInfoTask.Listener {
         private Audio233765 activity;
         private AudioItem item;
 
@@ -2448,7 +2457,7 @@ public class Audio233765 extends MivorioActivity
         }
 
         @Override
-        public void onTrackLoadComplete(TrackInfo2 result) {
+        public void onTrackInfo(TrackInfo2 result) {
             activity.showTrackInfo(item, result);
         }
     }
@@ -2466,7 +2475,7 @@ public class Audio233765 extends MivorioActivity
         }
 
         @Override
-        public void onResult(final AudioItem result) {
+        public void onTrackInfoLoaded(final TrackInfo result) {
             handler.post(new Runnable() {
                 public void run() {
                     activity.removeDialog(DIALOG_GETTING_INFO);
@@ -2474,7 +2483,7 @@ public class Audio233765 extends MivorioActivity
                     trackInfoItem = null;
                     // A null result falls back to the item itself. An empty result title also
                     // falls back to the item's title.
-                    AudioItem info = result != null ? result : item;
+                    TrackInfo info = result != null ? result : TrackInfo.empty();
                     trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
                     trackInfoAlbum = info.album;
                     trackInfoArtist = info.artist;

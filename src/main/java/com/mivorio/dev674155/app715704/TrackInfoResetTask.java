@@ -19,16 +19,14 @@ final class TrackInfoResetTask implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.resetTrackInfoLoading();
-        // Views update here before the fields are filled and showingTrackInfo is set.
-        activity.updateTrackInfoViews();
+        activity.stopTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfoFields();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -12,10 +12,10 @@ final class TrackInfoResultListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackDetails(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.resetTrackInfoLoading();
+        activity.stopTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         // A null result still shows dialog 2, with empty artist, album and year.
         if(trackinfo != null)
@@ -31,11 +31,10 @@ final class TrackInfoResultListener implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // All trackInfo fields are assigned first, since applyTrackInfoFields and dialog 2 follow
+        // All trackInfo fields are assigned first, since dialog 2 follows
         // them.
-        activity.applyTrackInfoFields();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoViews();
         activity.showDialog(2);
     }
 }

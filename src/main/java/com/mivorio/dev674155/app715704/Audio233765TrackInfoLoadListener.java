@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener
+final class Audio233765TrackInfoLoadListener implements MetadataFetchTask.LoadListener
 {
     final Audio233765 activity;
     final AudioItem item;
     
-    TrackInfoLoadListener(Audio233765 audio233765, AudioItem audioitem)
+    Audio233765TrackInfoLoadListener(Audio233765 audio233765, AudioItem audioitem)
     {
         activity = audio233765;
         item = audioitem;
@@ -18,13 +18,13 @@ final class TrackInfoLoadListener implements TrackInfoLoader.LoadListener
     }
 
     @Override
-    public final void onLoadError(String errorMsg, int errorCode)
+    public final void onError(String errorMsg, int errorCode)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 keep the message in lastMetadataUrl. Every other code is ignored.
         switch (errorCode) {
 	        case -3:
 	        case -1:
-	        	activity.lastBadHtml = errorMsg;
+	        	activity.lastMetadataUrl = errorMsg;
 	        	break;
         }
     }
