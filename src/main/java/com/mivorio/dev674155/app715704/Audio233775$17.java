@@ -5,12 +5,12 @@ final class Audio233775$17
 {
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo info)
+	public final void onTrackInfoLoaded(TrackInfo info)
 	{
 		// Removes dialog 3 before dialog 2 is shown.
 		audio.removeDialog(3);
 		Audio233775.clearTrackInfo(audio);
-		audio.trackTitle = item.c;
+		audio.trackTitle = item.title;
 		if (info != null)
 		{
 			audio.trackArtist = info.artist;
@@ -24,7 +24,7 @@ final class Audio233775$17
 			audio.trackYear = "";
 		}
 		audio.trackShoutcast = "";
-		audio.trackDescription = item.d;
+		audio.trackDescription = item.description;
 		Audio233775.updateTrackInfoText(audio);
 		// Set before showDialog so the dialog sees the new track state.
 		audio.showingTrackInfo = true;

@@ -11,12 +11,12 @@ final class Audio233775$18
 		audio.removeDialog(3);
 		Audio233775.clearTrackInfo(audio);
 		Audio233775.dismissLoadingState(audio);
-		audio.trackTitle = item.c;
+		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
-		audio.trackDescription = item.d;
+		audio.trackDescription = item.description;
 		Audio233775.updateTrackInfoText(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

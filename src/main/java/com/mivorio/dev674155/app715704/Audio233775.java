@@ -55,8 +55,8 @@ extends
 MivorioActivity
 implements
 View.OnClickListener,
-PlaylistAdapter.PlaylistItemListener,
-PlaylistAdapter.TrackMenuListener
+PlaylistAdapter.TrackClickListener,
+PlaylistAdapter.TrackContextMenuListener
 {
 
 	/**
@@ -160,7 +160,7 @@ PlaylistAdapter.TrackMenuListener
 	private int                  primaryColor                  = 0xdfffffff;
 	private int                  accentColor                   = 0xdfffffff;
 
-	private StreamMode           streamMode                    = StreamMode.STREAM;
+	private PlayerType           streamMode                    = PlayerType.STREAM;
 
 	// Used by/with the playlist adapter
 	protected RecyclerView       recyclerView;
@@ -314,7 +314,7 @@ PlaylistAdapter.TrackMenuListener
 		// here only the flags are settled.
 		if (!Audio233775_PlaylistManager.isLoadingOrExpanding( this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks( this, R.array.Audio233775_track_types, R.array.Audio233775_track_files);
+			playlistExpandable = Playlist.isExpandable( this, R.array.Audio233775_track_types, R.array.Audio233775_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -327,8 +327,8 @@ PlaylistAdapter.TrackMenuListener
 				// Without expandable tracks, the playlist is built at once from the resource
 				// arrays and no refresh action is offered.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander( this);
-				playlistBuilder.storagePath = "Audio233775/playlist_715704_674155_233775";
-				playlistBuilder = playlistBuilder.withTrackResources(
+				playlistBuilder.storageKey = "Audio233775/playlist_715704_674155_233775";
+				playlistBuilder = playlistBuilder.withResources(
 						this,
 						R.array.Audio233775_track_files,
 						R.array.Audio233775_track_titles,
@@ -348,7 +348,7 @@ PlaylistAdapter.TrackMenuListener
 			// from the resource arrays.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks( this, R.array.Audio233775_track_types, R.array.Audio233775_track_files);
+				playlistExpandable = Playlist.isExpandable( this, R.array.Audio233775_track_types, R.array.Audio233775_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Only an expansion shows the spinner, not a plain load. If the menu isn't built yet,
@@ -359,7 +359,7 @@ PlaylistAdapter.TrackMenuListener
 
 		// The hardware volume keys then adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService( WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -374,7 +374,7 @@ PlaylistAdapter.TrackMenuListener
 	{
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		// serviceStarted blocks a second bind in the gap between bindService and
 		// onServiceConnected, while serviceBound is still false.
 		if (!serviceBound && !serviceStarted)
@@ -479,7 +479,7 @@ PlaylistAdapter.TrackMenuListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.trackIndex = 0;
 					// With no playlist, the service is asked to start at index 0.
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass())
 							.putExtra( "com.mivorio.dev674155.app715704.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0)
@@ -505,7 +505,7 @@ PlaylistAdapter.TrackMenuListener
 				// list's selection and redraw it, without starting playback.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -688,7 +688,7 @@ PlaylistAdapter.TrackMenuListener
 					editor.putInt(LIST_INDEX_SAVE, index);
 					if (playlist != null)
 					{
-						editor.putString(PLAYER_STATE_SAVE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_SAVE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_SAVE, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -792,9 +792,9 @@ PlaylistAdapter.TrackMenuListener
 		// the previous primaryColor stays.
 		if (colorValue == -1)
 		{
-			int themeId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				primaryColor = ThemeUtils.getColor( ThemeUtils.getTheme( this, themeId));
+				primaryColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId));
 		}
 		else
 			primaryColor = colorValue;
@@ -802,10 +802,10 @@ PlaylistAdapter.TrackMenuListener
 		// exists. Transport buttons and times use the primary color; shuffle and repeat use the
 		// accent.
 		accentColor = primaryColor;
-		int themeId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			accentColor = ThemeUtils.getColor( ThemeUtils.getTheme( this, themeId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, themeId), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById( R.id.play);
@@ -859,11 +859,11 @@ PlaylistAdapter.TrackMenuListener
 		{
 			// The binder must be a ServiceBinder holding an AudioService; any other binder type
 			// throws ClassCastException.
-			audioService = (AudioService) ( (ServiceBinder) service).ref.get();
+			audioService = (AudioService) ( (ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -876,8 +876,8 @@ PlaylistAdapter.TrackMenuListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist( servicePlaylist))
 				{
@@ -885,8 +885,8 @@ PlaylistAdapter.TrackMenuListener
 					// and in the adapter. The rows then follow the service's current track and
 					// player state.
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -916,7 +916,7 @@ PlaylistAdapter.TrackMenuListener
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ( (ServiceBinder) service).ref.get();
+			cacheService = (AudioCacheService) ( (ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Asks the cache service to use this screen's store file.
 			cacheService.requestCache(CACHE_STORE_NAME);
@@ -954,7 +954,7 @@ PlaylistAdapter.TrackMenuListener
 					{
 						case Preparing:
 							if (audioService != null)
-								setTrackTitle( audioService.getTrackTitle());
+								setTrackTitle( audioService.getNowPlayingText());
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null)
 							{
@@ -1033,7 +1033,7 @@ PlaylistAdapter.TrackMenuListener
 					// other text is blanked unless the no-track text is already showing.
 					if (text == null || text.length() == 0)
 						text = getString(R.string.no_track);
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 					setTrackTitle(text);
 				}
@@ -1103,13 +1103,13 @@ PlaylistAdapter.TrackMenuListener
 						// playing can only be true when audioService is non-null, so this
 						// dereference is covered.
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
 							blinkTimer.start();
 					}
 				}
@@ -1149,7 +1149,7 @@ PlaylistAdapter.TrackMenuListener
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -1209,26 +1209,26 @@ PlaylistAdapter.TrackMenuListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.ensureLoaded();
 				// When the service holds a different object with the same tracks, its current
 				// track is carried over. First its current index is tried. If that index is -1, or
 				// no longer points to the service's current item, the item is looked up in the
 				// loaded list, then by its URL. An index that is not found (-1) or is out of range
 				// leaves the loaded list's own selection.
-				if (!servicePlaylist.isSameAs( playlist))
+				if (!servicePlaylist.matches( playlist))
 				{
 					// A service playing an unrelated list keeps it, and nothing is handed over.
 					if (!servicePlaylist.isSamePlaylist( loadedPlaylist))
 						return;
 					int loadedIndex = servicePlaylist.getCurrentIndex();
-					if (loadedIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(loadedIndex), audioService.getCurrentItem()))
+					if (loadedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(loadedIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							loadedIndex = loadedPlaylist.indexOf( item);
 							if (loadedIndex == -1)
-								loadedIndex = loadedPlaylist.indexOf( item.url);
+								loadedIndex = loadedPlaylist.indexOfUri( item.uri);
 						}
 						else
 							loadedIndex = -1;
@@ -1238,11 +1238,11 @@ PlaylistAdapter.TrackMenuListener
 				}
 				// The loaded list takes the service's play state so its rows show playing or
 				// paused correctly.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service had no playlist at all.
 			audioService.setPlaylist( loadedPlaylist);
-			audioService.queueIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1310,7 +1310,7 @@ PlaylistAdapter.TrackMenuListener
 			servicePlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately only when it is not identical to this one,
 			// so the same list is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical( playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder( playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator( mode);
@@ -1393,7 +1393,7 @@ PlaylistAdapter.TrackMenuListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter( ThemeUtils.getAttributeColor( this, R.attr.colorPrimary));
+					view.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary));
 					view.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1436,8 +1436,8 @@ PlaylistAdapter.TrackMenuListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist( playlist);
-				audioService.queueIndex = 0;
-				audioService.setAutoStart( false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay( false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra( "com.mivorio.dev674155.app715704.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -1614,9 +1614,9 @@ PlaylistAdapter.TrackMenuListener
 			String titleText = "";
 			// The share text prefers the service's loaded track, then this list's selected track,
 			// then a generic fallback.
-			if (audioService != null && audioService.isLoaded())
+			if (audioService != null && audioService.hasTrack())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					titleText = getString( R.string.listening_to, trackTitle);
 				AudioItem item2 = audioService.getCurrentItem();
@@ -1624,7 +1624,7 @@ PlaylistAdapter.TrackMenuListener
 				{
 					if (titleText.length() > 0)
 						titleText += " ";
-					titleText += item2.url;
+					titleText += item2.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1689,7 +1689,7 @@ PlaylistAdapter.TrackMenuListener
 	{
 		Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233775.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233775_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this);
-		playlistExpander.storagePath = "Audio233775/playlist_715704_674155_233775";
+		playlistExpander.storageKey = "Audio233775/playlist_715704_674155_233775";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -1748,14 +1748,14 @@ PlaylistAdapter.TrackMenuListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded())
+				if (audioService.hasTrack())
 				{
 					// The duration is the bar's maximum, so positions and duration share the unit
 					// the service reports.
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int currentPosition = audioService.getPosition();
 					// A position of -1 means unknown and is shown as 0:00.
@@ -1927,8 +1927,8 @@ PlaylistAdapter.TrackMenuListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				String itemUrl;
-				boolean keepCached = CacheSettings.keepCachedFiles();
-				boolean autoCache = CacheSettings.autoCache();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -1945,13 +1945,13 @@ PlaylistAdapter.TrackMenuListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							itemUrl = item.url;
+							itemUrl = item.uri;
 							isCurrentTrack = item.isSameTrack(isCurrent);
 							if (activity.cacheService.contains(itemUrl))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 								// Clear the cached flag unless cached files are kept and the file still exists.
-								if (cacheItem.removable && !(keepCached && activity.isFileCached(itemUrl)))
+								if (cacheItem.cached && !(keepCached && activity.isFileCached(itemUrl)))
 								{
 									activity.cacheService.putBoolean(itemUrl, false);
 									adapterDirty = true;
@@ -1961,8 +1961,8 @@ PlaylistAdapter.TrackMenuListener
 								if (autoCache && itemState == CacheItem.CacheState.QUEUED)
 								{
 									// If the item is queued then start it downloading.
-									if (item.isCacheable() && !item.source.isLive())
-										activity.cacheService.downloadAudio(item.url, false, false);
+									if (item.isDownloadable() && !item.source.isLive())
+										activity.cacheService.downloadAudio(item.uri, false, false);
 								}
 								else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 								{
@@ -2011,8 +2011,8 @@ PlaylistAdapter.TrackMenuListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							itemUrl = item.url;
-							if (activity.cacheService.contains(itemUrl) && activity.cacheService.getItem(itemUrl).removable && !(keepCached && activity.isFileCached(itemUrl)))
+							itemUrl = item.uri;
+							if (activity.cacheService.contains(itemUrl) && activity.cacheService.getItem(itemUrl).cached && !(keepCached && activity.isFileCached(itemUrl)))
 							{
 								activity.cacheService.putBoolean(itemUrl, false);
 								adapterDirty = true;
@@ -2060,7 +2060,7 @@ PlaylistAdapter.TrackMenuListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position)
+	public final void onTrackClick(int position)
 	{
 		// Negative positions, including NO_POSITION (-1), are ignored.
 		if (position >= 0)
@@ -2072,7 +2072,7 @@ PlaylistAdapter.TrackMenuListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu( ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu( ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex( position))
 		{
@@ -2200,16 +2200,16 @@ PlaylistAdapter.TrackMenuListener
 						// BACKGROUND_CACHE_TRACK does not. Live streams and non-cacheable items
 						// are skipped. With no bound cache service, the request goes out as an
 						// intent.
-						if (targetItem != null && targetItem.isCacheable() && !targetItem.source.isLive())
+						if (targetItem != null && targetItem.isDownloadable() && !targetItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAudio(targetItem.url, false, true);
+								cacheService.downloadAudio(targetItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", targetItem.url);
+								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", targetItem.uri);
 								intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2224,16 +2224,16 @@ PlaylistAdapter.TrackMenuListener
 					if (playlist != null)
 					{
 						AudioItem targetItem = playlist.getItem(position);
-						if (targetItem != null && targetItem.isCacheable() && !targetItem.source.isLive())
+						if (targetItem != null && targetItem.isDownloadable() && !targetItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadAudio(targetItem.url, false, false);
+								cacheService.downloadAudio(targetItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", targetItem.url);
+								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", targetItem.uri);
 								intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2247,7 +2247,7 @@ PlaylistAdapter.TrackMenuListener
 					{
 						AudioItem targetItem = playlist.getItem(position);
 						if (targetItem != null)
-							cacheService.cancelDownload(targetItem.url);
+							cacheService.cancelDownload(targetItem.uri);
 					}
 					handled = true;
 					break;
@@ -2268,10 +2268,10 @@ PlaylistAdapter.TrackMenuListener
 					{
 						// Pause and stop apply only when the service is on this list and the
 						// position is playable.
-						if (playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isPlayableIndex( position))
+						if (playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrentIndex( position))
 						{
-							audioService.queueIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2281,10 +2281,10 @@ PlaylistAdapter.TrackMenuListener
 				case STOP_GROUP:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isPlayableIndex( position))
+						if (playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrentIndex( position))
 						{
-							audioService.queueIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2298,18 +2298,18 @@ PlaylistAdapter.TrackMenuListener
 					if (audioService != null && playlist != null)
 					{
 						boolean handledRestart;
-						if (playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isPlayableIndex( position))
+						if (playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrentIndex( position))
 						{
-							audioService.queueIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.putInt(playlist.urlAt(position), 0);
+								cacheService.putInt(playlist.getUri(position), 0);
 							handledRestart = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.putInt(playlist.urlAt(position), 0);
+							cacheService.putInt(playlist.getUri(position), 0);
 							handledRestart = true;
 						}
 						else
@@ -2331,12 +2331,12 @@ PlaylistAdapter.TrackMenuListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteAudio(item.url);
+								cacheService.deleteAudio(item.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -2356,7 +2356,7 @@ PlaylistAdapter.TrackMenuListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int type, int position)
@@ -2454,8 +2454,8 @@ PlaylistAdapter.TrackMenuListener
 			titleText = targetItem.title;
 			if (titleText == null || titleText.length() <= 0)
 			{
-				if (targetItem.url != null && targetItem.url.length() > 0)
-					titleText = targetItem.url;
+				if (targetItem.uri != null && targetItem.uri.length() > 0)
+					titleText = targetItem.uri;
 				else
 					titleText = "";
 			}
@@ -2492,7 +2492,7 @@ PlaylistAdapter.TrackMenuListener
 				{
 					if (titleText.length() > 0)
 						titleText += " ";
-					titleText += targetItem.url;
+					titleText += targetItem.uri;
 				}
 			}
 		}
@@ -2505,7 +2505,7 @@ PlaylistAdapter.TrackMenuListener
 		{
 			// With the menu item present, the spinner starts now. Otherwise the request is kept in
 			// startProgressPending for onCreateOptionsMenu.
-			android.support.v4.view.g.b( refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem);
 			startProgressPending = false;
 		}
 		else
@@ -2515,7 +2515,7 @@ PlaylistAdapter.TrackMenuListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a( refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem);
 
 		startProgressPending = false;
 	}
@@ -2592,12 +2592,12 @@ PlaylistAdapter.TrackMenuListener
 					// year are always blank.
 					if (info != null && info != TrackInfo2.empty())
 					{
-						if (info.description().length() > 0)
-							trackTitle = item.title + NL + NL + info.description();
+						if (info.getSongTitle().length() > 0)
+							trackTitle = item.title + NL + NL + info.getSongTitle();
 						else
 							trackTitle = item.title;
 						trackShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NL +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + NL +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + NL +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + NL +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -2617,7 +2617,7 @@ PlaylistAdapter.TrackMenuListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2964,7 +2964,7 @@ PlaylistAdapter.TrackMenuListener
 				// read by MetadataTask, and other sources by StreamInfoTask.
 				if (item.source.isLive())
 				{
-					if (hasNewHtml(item.url))
+					if (hasNewHtml(item.uri))
 					{
 						// Save this only temporarily, until we know it succeeded or failed.
 						pendingTrackItem = item;
@@ -2979,7 +2979,7 @@ PlaylistAdapter.TrackMenuListener
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 					else
 						showTrackInfoDialog(item, TrackInfo2.empty());
@@ -3003,7 +3003,7 @@ PlaylistAdapter.TrackMenuListener
 						infoTask = task2;
 						try
 						{
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the url unchanged.
@@ -3036,7 +3036,7 @@ PlaylistAdapter.TrackMenuListener
 					{
 						StreamInfoTask task = new StreamInfoTask(listener);
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -3067,9 +3067,9 @@ PlaylistAdapter.TrackMenuListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a( this).a()
-						.a( trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this).setCancelable(true)
+						.setView( trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 
 							@Override
@@ -3080,7 +3080,7 @@ PlaylistAdapter.TrackMenuListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 
 							@Override
@@ -3089,7 +3089,7 @@ PlaylistAdapter.TrackMenuListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog( this);

@@ -88,7 +88,7 @@ public class Audio233775_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.STALE);
 		    		} else {
 		    			// Return the loaded playlist
-		    			playlist = storage.getPlaylist(this);
+		    			playlist = storage.createPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    		}
 		    	}
@@ -486,11 +486,11 @@ public class Audio233775_PlaylistManager extends IntentService {
 								expander.paginated = expandingFromPlaylist.paginated;
 								expander.expandedTitle = expandingFromPlaylist.expandedTitle;
 								// Expand the playlist
-								expandedPlaylist = expander.addTracks
+								expandedPlaylist = expander.expand
 									(audioResStrings,
 									 titleResStrings,
 									 descriptionResStrings,
-									 trackTypeResStrings).expand();
+									 trackTypeResStrings).build();
 							}
 						}
 					}

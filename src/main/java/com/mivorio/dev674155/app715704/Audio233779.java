@@ -160,13 +160,13 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder holding an AudioService; anything else throws
             // ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // A service that is already paused at bind time gets its blink timer stopped, matching
             // the Paused branch of AudioServiceReceiver.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
 
@@ -178,10 +178,10 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     // service's instance and points the adapter at it. Both sides then share one
                     // current index and playback state. A non-empty service list that does not
                     // match is left alone, and the activity keeps its own list.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -191,8 +191,8 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that arrived before the service was bound starts track 0 now, once
@@ -218,7 +218,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Same contract as the audio binder. The cache service is then asked for this screen's
             // own cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCache("Audio233779_cache.dat");
         }
@@ -321,7 +321,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.showsUri()) {
+                if (item.showsUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -474,10 +474,10 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -639,8 +639,8 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -675,7 +675,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
@@ -683,7 +683,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass());
                     // Play resumes at the local current index, or at 0 when there is no playlist.
                     // Player type 0 matches the value sent from onStart.
-                    intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -713,7 +713,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 // only the local selection moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -806,7 +806,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            boolean tracksChanged = (playlist != null) ? !servicePlaylist.containsSameTracks(playlist) : true;
+            boolean tracksChanged = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
             if (mode == Playlist.ShuffleMode.SHUFFLE && tracksChanged) {
                 servicePlaylist.shuffle();
             }
@@ -893,7 +893,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int selectedColor = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                    int selectedColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(selectedColor);
                     imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -914,11 +914,11 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener actionListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -936,11 +936,11 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
         // Create prefetch playlist builder
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.storageKey = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Hand off the builder to the service
         Audio233779_PlaylistManager.setPlaylist(expander.build());
@@ -975,7 +975,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
      * list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -998,7 +998,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, firstCompleteIndex);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1092,8 +1092,8 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isCompleted() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -1112,9 +1112,9 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Shuffle state is reset before the lists are compared or their indexes are read.
-                Playlist.resetShuffle();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // This recovers the playing track's position in the new list. Example: the
@@ -1122,13 +1122,13 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     // newPlaylist's current index becomes 5. The stored index is trusted only
                     // while the item there is still the service's current item. Otherwise the item
                     // is searched for, first as an item and then by its uri.
-                    int startIndex = servicePlaylist.currentIndex();
-                    if (startIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(startIndex), audioService.getCurrentItem())) {
+                    int startIndex = servicePlaylist.getCurrentIndex();
+                    if (startIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(startIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             startIndex = newPlaylist.indexOf(item);
                             if (startIndex == -1) {
-                                startIndex = newPlaylist.indexOf(item.uri);
+                                startIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1142,11 +1142,11 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The service's copy should match the rest of the ui
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1162,7 +1162,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1284,7 +1284,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         // the list. Otherwise an expandable list is loaded from the file, and a non-expandable one
         // is built synchronously from the resource arrays.
         if (!Audio233779_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isBundled(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio233779_track_types,
                     R.array.Audio233779_track_files);
             if (playlistExpandable) {
@@ -1301,8 +1301,8 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
             else {
                 // Create prefetch playlist builder
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander expander2 = expander.withTracks(this,
+                expander.storageKey = PLAYLIST_KEY;
+                Playlist.PlaylistExpander expander2 = expander.withResources(this,
                         R.array.Audio233779_track_files,
                         R.array.Audio233779_track_titles,
                         R.array.Audio233779_track_descriptions,
@@ -1310,7 +1310,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.ownerClass = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
                 refreshPlaylistView();
             }
@@ -1318,7 +1318,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         else {
             // After recreation the saved flags stand; only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio233779_track_types,
                         R.array.Audio233779_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1333,7 +1333,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start the banner ad, if one is enabled
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1446,7 +1446,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else {
@@ -1456,7 +1456,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // This flag is only used for the case where the expanding time
@@ -1491,18 +1491,18 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int foregroundColor) {
         // If the toolbar didn't load a special foreground color, determine it from the toolbar theme.
         if (foregroundColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.resolveColor(ThemeUtils.themeOf(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
             iconColor = foregroundColor;
         }
         activeIconColor = iconColor;
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            activeIconColor = ThemeUtils.resolveColor(ThemeUtils.themeOf(this, themeResId), iconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1660,25 +1660,25 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String trackTitle = "";
 
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
                         trackTitle += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackTitle = buildTrackTitle(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackTitle = buildTrackTitle(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppStrings.getAppName(this, appNameIndex));
+                    trackTitle = getString(R.string.listening_to, ColorResolver.resolve(this, appNameIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1880,7 +1880,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         // Applies only to expandable lists. An EXPANDED status triggers a new expansion, and a
         // SAVED status reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio233779_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1951,9 +1951,9 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 // child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Dismissing and cancelling both clear showingTrackInfo, so the
@@ -1967,7 +1967,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2174,13 +2174,13 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 // through showTrackInfo.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         // Get stream info from ShoutCast metadata
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void showInfo(final TrackInfo2 trackInfo) {
+                                public void onTrackInfo(final TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             });
@@ -2195,9 +2195,9 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     else {
                         // Get file metadata for asset or remote file
                         gettingTrackInfoItem = item;
-                        final MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void showInfo(final TrackInfo2 trackInfo) {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -2271,10 +2271,10 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Radio" with now-playing text "Song" gives "Radio", a
                             // blank line, then "Song".
-                            trackInfoTitle = item.title + newline + newline + info.getNowPlaying();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2394,13 +2394,13 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String title = buildTrackTitle(audioItem);
 
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppStrings.getAppName(this, appNameIndex));
+                                            ColorResolver.resolve(this, appNameIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2422,9 +2422,9 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_TRACK_INFO:
                     // A position with no item does nothing.
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.itemAt(position);
+                        final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLive();
+                            item2.source.isLive();
                             gettingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2433,11 +2433,11 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         // Only downloadable, non-live items are fetched. With the cache service
                         // bound the call is direct; otherwise the DOWNLOAD intent carries the uri
                         // with AUTOPLAY true.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(item2.uri, false, true);
                             }
@@ -2458,9 +2458,9 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         // Same as download-and-play, with AUTOPLAY false.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(item2.uri, false, false);
                             }
@@ -2480,7 +2480,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.uri);
                         }
@@ -2503,9 +2503,9 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_PAUSE:
                     // Pause the current track if it's this one
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2517,9 +2517,9 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP:
                     // Stop the current track if it's this one
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2534,17 +2534,17 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     // and no cache service, nothing changes and the list is not redrawn.
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.uriAt(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.uriAt(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -2561,7 +2561,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_DELETE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             // Direct call when the cache service is bound; otherwise the DELETE
                             // intent carries the uri.
@@ -2609,7 +2609,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -2651,28 +2651,28 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean isCleanupEnabled = CacheSettings.isCleanupEnabled();
-                final boolean isPrefetchEnabled = CacheSettings.isPrefetchEnabled();
+                final boolean isCleanupEnabled = CacheSettings.isCacheEnabled();
+                final boolean isPrefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Audio service is bound
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // Both loops stop early once the task is cancelled, which onStop does.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentSong = item.isSameAs(currentItem);
+                            boolean currentSong = item.isSameTrack(currentItem);
 
                             // Clean up any state mismatches
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Clear pin if the local track no longer exists
-                                if (cacheItem.pinned && !(isCleanupEnabled && activity.cacheFileExists(uri))) {
+                                if (cacheItem.cached && !(isCleanupEnabled && activity.cacheFileExists(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
@@ -2682,7 +2682,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                                 // the item is downloadable and not live.
                                 if (isPrefetchEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Prefetch tracks should get cached
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 }
@@ -2719,11 +2719,11 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).pinned
+                                    && activity.audioCacheService.getItem(uri).cached
                                     && !(isCleanupEnabled && activity.cacheFileExists(uri))) {
                                 activity.audioCacheService.putBoolean(uri, false);
                                 changed = true;
@@ -2779,11 +2779,11 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
             if (playingThis) {
                 seekBar.setEnabled(true);
 
-                boolean prepared = audioService.isPrepared();
+                boolean prepared = audioService.hasTrack();
                 if (prepared) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     // Elapsed time
@@ -2878,7 +2878,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updateControlButtons(true);
                             startBlinking();
@@ -2935,7 +2935,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     // the current title is already the placeholder.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // If the player is stopped, the text is stale; hide it.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2974,7 +2974,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    samePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    samePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 // The modes are read before the swap and then written onto the loaded list.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -3000,12 +3000,12 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -3020,7 +3020,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    samePlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    samePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -3041,7 +3041,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 

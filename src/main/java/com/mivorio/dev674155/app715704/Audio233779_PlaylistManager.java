@@ -62,7 +62,7 @@ public class Audio233779_PlaylistManager extends IntentService {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelExpand();
+					expander.cancel();
 				}
 				// stopSelf with no id stops the service even while requests are queued. onDestroy
 				// then cancels whatever is still running.
@@ -86,7 +86,7 @@ public class Audio233779_PlaylistManager extends IntentService {
 					loadedPlaylist = this.loadPlaylist(filename, maxAge);
 					// A loader or expander that is still busy after the call returned was
 					// cancelled part way, so the result is discarded.
-					if (cancelled || (loader != null && loader.isLoading()) || (expander != null && expander.isExpanding())) {
+					if (cancelled || (loader != null && loader.isPending()) || (expander != null && expander.isRunning())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					} else if (loadedPlaylist != null) {
@@ -153,11 +153,11 @@ public class Audio233779_PlaylistManager extends IntentService {
 								expander.maxPerGenre = playlistToExpand.maxPerGenre;
 								expander.maxTotal = playlistToExpand.maxTotal;
 								expander.maxPerTrackType = playlistToExpand.maxPerTrackType;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					if (expander != null && expander.isExpanding()) {
+					if (expander != null && expander.isRunning()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -208,7 +208,7 @@ public class Audio233779_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isLoading() && !loader.hasFailed()) {
+				if (!loader.isPending() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A maxAge of 0 or less disables the check, and a timestamp in the future
 					// counts as stale. With maxAge 86400000 and a file saved 25 h ago, age
@@ -327,12 +327,12 @@ public class Audio233779_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; other reads and writes are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPaused())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
-			expander.cancelExpand();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}

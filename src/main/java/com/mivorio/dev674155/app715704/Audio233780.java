@@ -57,8 +57,8 @@ public class Audio233780
     extends MivorioActivity
     implements
     View.OnClickListener,
-    PlaylistAdapter.PlaylistItemListener,
-    PlaylistAdapter.TrackMenuListener
+    PlaylistAdapter.TrackClickListener,
+    PlaylistAdapter.TrackContextMenuListener
 {
     static final String AUDIO_CACHE_FILENAME  = "Audio233780_cache.dat";
 
@@ -107,7 +107,7 @@ public class Audio233780
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
@@ -216,7 +216,7 @@ public class Audio233780
                 // compares against the old list. It is true when the service has no playlist at
                 // all, or is holding this activity's previous playlist.
                 final boolean playing = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read from preferences and written onto the freshly loaded playlist, so
                 // the user's shuffle and repeat choices survive a reload.
@@ -247,7 +247,7 @@ public class Audio233780
                     // handed-over list.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -266,7 +266,7 @@ public class Audio233780
             }
             else if ("com.mivorio.dev674155.app715704.Audio233780.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playing = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -285,7 +285,7 @@ public class Audio233780
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -323,7 +323,7 @@ public class Audio233780
         {
             // The binder must be a ServiceBinder whose reference holds the AudioService. The
             // result is used below without a null check.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -339,17 +339,17 @@ public class Audio233780
                 // A service with no tracks gets this screen's playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When the lists match, the service's instance is adopted so the view shows
                     // its current index and state. A non-matching service playlist is left alone,
                     // since the service is playing something else.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -385,7 +385,7 @@ public class Audio233780
         @Override
         public void onServiceConnected(final ComponentName classname, final IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.requestCache(AUDIO_CACHE_FILENAME);
@@ -417,14 +417,14 @@ public class Audio233780
             boolean playingThisPlaylist;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                usePrivateStorage = CacheSettings.usesPrivateStorage();
+                usePrivateStorage = CacheSettings.isCacheEnabled();
                 autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a service, both the cached flag and the playback state are fixed up.
                 // Without one, only the cached flag is corrected.
                 if (activity.audioService != null) {
                     // Find out what's going on with the audio service
-                    playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Update each track cache state so it matches what's really in it
                     final AudioItem currentItem = playingThisPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -433,7 +433,7 @@ public class Audio233780
                     // Checking isCancelled on each pass lets onStop's cancel(true) end the loop
                     // between items.
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
                             final boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -444,7 +444,7 @@ public class Audio233780
                                 final boolean isCachedFile = usePrivateStorage &&
                                     activity.isCachedFile(itemUri);
 
-                                if (cacheItem.isCached && !isCachedFile) {
+                                if (cacheItem.cached && !isCachedFile) {
                                     activity.audioCacheService.putBoolean(itemUri, false);
                                     anyChanged = true;
                                 }
@@ -453,7 +453,7 @@ public class Audio233780
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for streams or non-cacheable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 }
@@ -495,7 +495,7 @@ public class Audio233780
                     // Back end service disconnected, indifferent state
                     final int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
                             if (activity.audioCacheService.contains(itemUri)) {
@@ -503,7 +503,7 @@ public class Audio233780
                                 final boolean isCachedFile = usePrivateStorage &&
                                     activity.isCachedFile(itemUri);
 
-                                if (cacheItem.isCached && !isCachedFile) {
+                                if (cacheItem.cached && !isCachedFile) {
                                     activity.audioCacheService.putBoolean(itemUri, false);
                                     anyChanged = true;
                                 }
@@ -787,7 +787,7 @@ public class Audio233780
                 }
                 // The URI follows the title after a space only when the item asks for it. An item
                 // with no title falls back to its URI alone.
-                if (item.showsUri()) {
+                if (item.showsUrl()) {
                     if (metadata.length() > 0) {
                         metadata += " ";
                     }
@@ -915,7 +915,7 @@ public class Audio233780
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline))
                 .append(separator);
-            builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(separator);
+            builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator);
             builder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator);
             builder.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator);
             builder.append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -996,7 +996,7 @@ public class Audio233780
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.sameTracks(playlist))) {
+                (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1033,7 +1033,7 @@ public class Audio233780
                     break;
                 case ALL_TRACKS:
                     countButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    countButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    countButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     countButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1072,9 +1072,9 @@ public class Audio233780
     private void showChoiceDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -1196,9 +1196,9 @@ public class Audio233780
     private void applyToolbarColors(final int color)
     {
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -1208,7 +1208,7 @@ public class Audio233780
         // The secondary color, used for the shuffle and repeat icons, is derived from the accent
         // whenever a toolbar theme exists.
         secondaryColor = accentColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
@@ -1262,10 +1262,10 @@ public class Audio233780
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(expandedIndex)) {
-                    item = playlist.itemAt(expandedIndex);
+                    item = playlist.getItem(expandedIndex);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG)
@@ -1338,8 +1338,8 @@ public class Audio233780
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setStartPlaying(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // The same intent starts the service with the track index and, when needed, binds
                 // to it.
@@ -1412,7 +1412,7 @@ public class Audio233780
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         final Playlist wizardPlaylist = expander.build();
 
         Audio233780_PlaylistManager.setCurrentPlaylist(wizardPlaylist);
@@ -1462,7 +1462,7 @@ public class Audio233780
             }
 
             if (refreshOnResume && playlist != null && audioService != null) {
-                final boolean sameList = playlist.matches(audioService.getPlaylist());
+                final boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only when the service is stopped, or paused on another list.
                 // refreshOnResume is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1485,18 +1485,18 @@ public class Audio233780
             if (servicePlaylist != null) {
                 // Must run before isSameAs and matches are evaluated; nothing is read from the
                 // service's playlist before this call.
-                Playlist.reset();
+                Playlist.ensureLoaded();
                 // Are the playlists really different?
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // Is the new playlist similar to current service playlist?
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Maintain current track
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     //noinspection SimplifiableIfStatement
-                    if (currentIndex == -1 || !AudioItem.isSameItem(
-                        servicePlaylist.itemAt(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(
+                        servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())
                         ) {
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -1520,7 +1520,7 @@ public class Audio233780
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1599,7 +1599,7 @@ public class Audio233780
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1628,7 +1628,7 @@ public class Audio233780
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -1639,7 +1639,7 @@ public class Audio233780
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1652,10 +1652,10 @@ public class Audio233780
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int position = audioService.getPosition();
                     if (position != -1) {
@@ -1734,7 +1734,7 @@ public class Audio233780
 
     // Callbacks and runnables for the track info dialog
     class TrackLoadCallback
-        implements TrackInfoCallback
+        implements TrackInfoTask.Listener
     {
         Audio233780 activity;
         AudioItem item;
@@ -1755,7 +1755,7 @@ public class Audio233780
     }
 
     class TrackInfoReadyListener
-        implements TrackInfoTask.TrackInfoListener
+        implements TrackInfoTask.Listener
     {
         Audio233780 activity;
         AudioItem item;
@@ -1817,7 +1817,7 @@ public class Audio233780
 /***** Action handlers *****/
 
 	@Override
-	public void onTrackClicked(final int position)
+	public void onTrackClick(final int position)
 	{
 		// Negative positions, such as a row that is no longer bound, are ignored.
 		if (position >= 0) {
@@ -1833,7 +1833,7 @@ public class Audio233780
         // The menu item id carries the playlist index and the group selects the action. This must
         // match the switch in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(listIndex)) {
-            final AudioItem item = playlist.itemAt(listIndex);
+            final AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1902,12 +1902,12 @@ public class Audio233780
                     Intent sendIntent = null;
                     if (showShareContextOption) {
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     // Fallback text when nothing is known about the track
-                                    final String message = AppInfo.getAppName(this, themeIndex);
+                                    final String message = ColorResolver.resolve(this, themeIndex);
                                     nowPlayingText = getString(R.string.listening_to, message);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1930,9 +1930,9 @@ public class Audio233780
                     break;
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.source.isLive();
                             // pendingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
                             pendingTrackItem = audioItem;
@@ -1943,8 +1943,8 @@ public class Audio233780
                 //** Cache Requests
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 // Group 11 downloads with autoplay and group 12 without. With no
                                 // bound cache service, the same request goes out as an intent.
@@ -1964,8 +1964,8 @@ public class Audio233780
                     break;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(audioItem.uri, false, false);
                             }
@@ -1981,7 +1981,7 @@ public class Audio233780
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -2002,10 +2002,10 @@ public class Audio233780
                 case 16:
                     // Pause - using AudioService
                     if (audioService != null && playlist!= null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.queueIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2013,10 +2013,10 @@ public class Audio233780
                 case 17:
                     // Stop - using AudioService
                     if (audioService != null && playlist!= null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-                        audioService.queueIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2027,17 +2027,17 @@ public class Audio233780
 
                         // Rewinds the player only when it is playing this list. The stored
                         // position for the track id is reset to 0 whenever a cache service exists.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.queueIndex = 0;
-                            audioService.setStartPlaying(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.putInt(playlist.idAt(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.idAt(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2051,7 +2051,7 @@ public class Audio233780
                     break;
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteAudio(audioItem.uri);
@@ -2087,7 +2087,7 @@ public class Audio233780
 			if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2113,7 +2113,7 @@ public class Audio233780
                 // When another list is playing, prev and next only move this list's selection and
                 // redraw it, without touching the service.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -2190,8 +2190,8 @@ public class Audio233780
 		switch(item.getItemId()) {
 			case R.id.share:
                 String nowPlayingText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-                    final String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+                    final String title = audioService.getNowPlayingText();
                     // A service title that equals the "no track" text is not shared as a song
                     // title.
                     if (title != null &&
@@ -2199,7 +2199,7 @@ public class Audio233780
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.showsUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2213,7 +2213,7 @@ public class Audio233780
                 // When nothing is known, the app name is shared instead.
                 if (nowPlayingText.length() == 0) {
                     // Fallback text when nothing is playing
-                    final String message = AppInfo.getAppName(this, themeIndex);
+                    final String message = ColorResolver.resolve(this, themeIndex);
                     nowPlayingText = getString(R.string.listening_to, message);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2406,7 +2406,7 @@ public class Audio233780
 
         // With no stored playlist, an expandable list is loaded asynchronously and the receiver
         // fills in the playlist. Otherwise a fixed list is built from the resource arrays at once.
-        if (!Audio233780_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio233780_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if it needs to be rebuilt when opening
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio233780_track_types, R.array.Audio233780_track_files);
@@ -2427,7 +2427,7 @@ public class Audio233780
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -2450,7 +2450,7 @@ public class Audio233780
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2709,8 +2709,8 @@ public class Audio233780
         // older than 24 hours.
         if (playlistExpandable) {
             // Rebuild track list if appropriate
-            AdManager.reset();
-            PlaylistStatus status = Audio233780_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio233780_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2726,7 +2726,7 @@ public class Audio233780
         super.onStop();
 
         // Save current now playing list
-        if (playlistExpandable && (!(Audio233780_PlaylistManager.isSaved(this)))) {
+        if (playlistExpandable && (!(Audio233780_PlaylistManager.isSavingOrExpanding(this)))) {
             savePlaylist();
         }
 
@@ -2773,10 +2773,9 @@ public class Audio233780
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
-                        new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int i)
@@ -2997,7 +2996,7 @@ public class Audio233780
             // Get track info
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.source.isStream()) {
+                if (track.source.isLive()) {
                     // A stream is queried only when its URI is not the last bad one. Otherwise the
                     // dialog opens without metadata.
                     if (isNewHtml(track.uri)) {

@@ -24,8 +24,8 @@ public class Audio233780_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Holds the result of the last successful load or expand, and is the input for EXPAND and
 	 * SAVE.
@@ -76,7 +76,7 @@ public class Audio233780_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked after the load returns. A loader that is still busy, or a cancelled
 					// expander, counts as a cancelled load.
-					if (cancelled || ((loader != null) && loader.isBusy()) || ((expander != null) && expander.isCancelled())) {
+					if (cancelled || ((loader != null) && loader.isPending()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -132,7 +132,7 @@ public class Audio233780_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(current.id, current.source);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -196,7 +196,7 @@ public class Audio233780_PlaylistManager extends IntentService {
 				// before the intent is queued.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if ((expander != null)) {
 					expander.cancel();
@@ -215,7 +215,7 @@ public class Audio233780_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -241,14 +241,14 @@ public class Audio233780_PlaylistManager extends IntentService {
 	 * Status is set to match, except that busy or failed leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		Playlist loaded = null;
 		if (loader != null) {
 			try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isBusy() && !loader.hasFailed()) {
-					long age = loadTime - loader.lastModified;
+				if (!loader.isPending() && !loader.hasFailed()) {
+					long age = loadTime - loader.timestamp;
 					// maxAge <= 0 turns the check off. A negative age, meaning lastModified is
 					// after loadTime, counts as stale. With maxAge 86,400,000 and a file 25 hours
 					// old, age is 90,000,000, so the result is STALE.
@@ -256,7 +256,7 @@ public class Audio233780_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						loaded = null;
 					} else {
-						loaded = loader.getLoadedPlaylist(this);
+						loaded = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -280,8 +280,8 @@ public class Audio233780_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads, or saves started under another status,
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {

@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-final class ShowTrackInfoTask
+final class Audio233779ShowTrackInfoTask
 	implements Runnable
 {
 	final Audio233779 activity;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio233779 audio233779, AudioItem audioitem)
+	Audio233779ShowTrackInfoTask(Audio233779 audio233779, AudioItem audioitem)
 	{
 		super();
 		activity = audio233779;

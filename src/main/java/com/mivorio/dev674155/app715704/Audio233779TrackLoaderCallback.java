@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackLoaderCallback implements TrackLookup.Callback
+final class Audio233779TrackLoaderCallback implements MetadataFetchTask.LoadListener
 {
 	final Audio233779 activity;
 	final AudioItem item;
 
-	TrackLoaderCallback(Audio233779 audio233779, AudioItem audioitem)
+	Audio233779TrackLoaderCallback(Audio233779 audio233779, AudioItem audioitem)
 	{
 		super();
 		activity = audio233779;
@@ -13,13 +13,13 @@ final class TrackLoaderCallback implements TrackLookup.Callback
 	}
 
 	@Override
-	public final void onResult(TrackLookupResult html)
+	public final void onTrackLoaded(TrackInfo2 html)
 	{
 		Audio233779.access$3100(activity, item, html);
 	}
 
 	@Override
-	public final void onFailure(String url, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		switch(errorCode)
 		{

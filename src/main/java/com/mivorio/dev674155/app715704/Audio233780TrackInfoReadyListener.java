@@ -1,16 +1,16 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio233780TrackInfoReadyListener implements TrackInfoListener {
 
 	final Audio233780 owner;
 	final AudioItem item;
 
-	TrackInfoReadyListener(Audio233780 owner, AudioItem item) {
+	Audio233780TrackInfoReadyListener(Audio233780 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		// 3: loading dialog, 2: track info dialog
 		owner.removeDialog(3);
 		owner.updatePlaybackButtons();

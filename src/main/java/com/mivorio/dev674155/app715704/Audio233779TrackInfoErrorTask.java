@@ -2,12 +2,12 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask
+final class Audio233779TrackInfoErrorTask
 	implements Runnable
 {
 	final Audio233779 activity;
 
-	TrackInfoErrorTask(Audio233779 audio233779)
+	Audio233779TrackInfoErrorTask(Audio233779 audio233779)
 	{
 		super();
 		activity = audio233779;

@@ -1,16 +1,16 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackLoadCallback implements TrackLoader.Callback {
+final class Audio233780TrackLoadCallback implements MetadataFetchTask.LoadListener {
 
 	final Audio233780 owner;
 	final AudioItem item;
 
-	TrackLoadCallback(Audio233780 owner, AudioItem item) {
+	Audio233780TrackLoadCallback(Audio233780 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	@Override
-	public final void onTrackLoaded(TrackResult result) {
+	public final void onTrackLoaded(TrackInfo2 result) {
 		owner.showTrackInfo(item, result);
 	}
 	@Override

@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio233779TrackInfoCallback implements TrackInfoListener
 {
 	final Audio233779 activity;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio233779 audio233779, AudioItem audioitem)
+	Audio233779TrackInfoCallback(Audio233779 audio233779, AudioItem audioitem)
 	{
 		super();
 		activity = audio233779;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and reports the failure with a long toast instead.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio233780TrackInfoErrorRunnable implements Runnable {
 
 	final Audio233780 owner;
 
-	TrackInfoErrorRunnable(Audio233780 owner) {
+	Audio233780TrackInfoErrorRunnable(Audio233780 owner) {
 		this.owner = owner;
 	}
 	@Override
