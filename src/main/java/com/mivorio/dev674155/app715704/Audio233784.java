@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio233784 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener,
-        PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
     /**
      * -1 is passed to TitleResolver when the share text falls back to the activity title.
      */
@@ -182,11 +182,11 @@ public class Audio233784 extends MivorioActivity implements
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    listeningText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    listeningText = item.uri;
                 }
             }
         }
@@ -203,7 +203,7 @@ public class Audio233784 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -219,15 +219,15 @@ public class Audio233784 extends MivorioActivity implements
                 // starting playback.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.sequencePosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays an equal list, this screen adopts the service's
                     // instance and points the adapter at it. Both then share one current index and
                     // playback state. A different list is left playing.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.sequencePosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -310,8 +310,8 @@ public class Audio233784 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -323,7 +323,7 @@ public class Audio233784 extends MivorioActivity implements
     private void setSoundWithPermission(final int requestCode, final int displayIndex) {
         pendingRequestCode = requestCode;
         pendingItemId = displayIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -403,7 +403,7 @@ public class Audio233784 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.requestCache("Audio233784_cache.dat");
         }
@@ -482,7 +482,7 @@ public class Audio233784 extends MivorioActivity implements
                 getApplicationContext(), Audio233784_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.playlistId = "Audio233784/playlist_715704_674155_233784";
+        playlistExpander.storageKey = "Audio233784/playlist_715704_674155_233784";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
@@ -563,7 +563,7 @@ public class Audio233784 extends MivorioActivity implements
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
@@ -683,7 +683,7 @@ public class Audio233784 extends MivorioActivity implements
                     // service's list with the one this screen showed before loading. A service
                     // with no list, or one playing that same list, gets the new list. One playing
                     // another screen's list is left alone.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         shouldSendToService = true;
                     }
                 }
@@ -706,7 +706,7 @@ public class Audio233784 extends MivorioActivity implements
                     savePlaylist();
                     if (shouldSendToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.sequencePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -726,7 +726,7 @@ public class Audio233784 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev674155.app715704.Audio233784.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) { // Check to see if we need to do a forced update
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         shouldSendToService = true;
                     }
                 }
@@ -743,7 +743,7 @@ public class Audio233784 extends MivorioActivity implements
                     updateRepeatIcon(loadRepeatMode());
                     if (shouldSendToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.sequencePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Stops the spinner started by expandPlaylist, even when no list came back.
@@ -783,9 +783,9 @@ public class Audio233784 extends MivorioActivity implements
                     // Both callers assign the loaded list to playlist before calling, so this
                     // compares the service's list with the loaded one by identity. The same
                     // instance needs no index transfer.
-                    if (!currentPlaylist.isSameInstance(playlist)) {
+                    if (!currentPlaylist.matches(playlist)) {
                         // The service plays some other playlist, leave it alone
-                        if (!currentPlaylist.isSameAs(loadedPlaylist)) {
+                        if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                             return;
                         }
                         AudioItem audioItem;
@@ -794,12 +794,12 @@ public class Audio233784 extends MivorioActivity implements
                         // at the item the service reports as current. Otherwise the item is looked
                         // up in the loaded list, first as an item and then by its URL, so a
                         // rebuilt list with new item objects can still find the track.
-                        if (index == -1 || !AudioItem.sameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                             audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 index = loadedPlaylist.indexOf(audioItem);
                                 if (index == -1) {
-                                    index = loadedPlaylist.indexOf(audioItem.url);
+                                    index = loadedPlaylist.indexOfUri(audioItem.uri);
                                 }
                             } else {
                                 // With no current item on the service there is nothing to carry
@@ -821,7 +821,7 @@ public class Audio233784 extends MivorioActivity implements
                 // Reached whenever the early return was not taken, including when the service had
                 // no playlist at all.
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.sequencePosition = 0;
+                audioService.trackIndex = 0;
             }
         }
     }
@@ -848,14 +848,14 @@ public class Audio233784 extends MivorioActivity implements
             boolean updated = false;
 
             if (audio.playlist != null && audio.cacheService != null) {
-                keepDownloaded = CacheSettings.keepDownloaded();
-                autoDownload = CacheSettings.autoDownload();
+                keepDownloaded = CacheSettings.isCacheEnabled();
+                autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
                     Playlist currentPlaylist = audio.audioService.getPlaylist();
                     // Per-row playback states are written only when the service is playing this
                     // list.
-                    currentTrackActive = audio.playlist.isSameAs(currentPlaylist);
+                    currentTrackActive = audio.playlist.isSamePlaylist(currentPlaylist);
                     if (currentTrackActive) {
                         currentAudioItem = audio.audioService.getCurrentItem();
                     } else {
@@ -873,15 +873,15 @@ public class Audio233784 extends MivorioActivity implements
                         }
                         audioItem = audio.playlist.getItem(ii);
                         if (audioItem != null) {
-                            url = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+                            url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
                             // Uncheck removable items unless their downloaded file is kept and present
                             if (audio.cacheService.contains(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
                                 // A removable record whose file exists stays checked only while
                                 // keepDownloaded is on. With keepDownloaded off, or with the file
                                 // gone, its flag is cleared.
-                                removable = cacheItem.removable && !(keepDownloaded && audio.hasCachedFile(url));
+                                removable = cacheItem.cached && !(keepDownloaded && audio.hasCachedFile(url));
                                 if (removable) {
                                     // Uncheck the item
                                     audio.cacheService.putBoolean(url, false);
@@ -893,7 +893,7 @@ public class Audio233784 extends MivorioActivity implements
                                 // that are not downloadable stay queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        audio.cacheService.downloadAudio(audioItem.url, false, false);
+                                        audio.cacheService.downloadAudio(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A record still marked as playing for a track the service is
@@ -932,11 +932,11 @@ public class Audio233784 extends MivorioActivity implements
                         }
                         audioItem = audio.playlist.getItem(ii);
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             // Uncheck removable items unless their downloaded file is kept and present
                             if (audio.cacheService.contains(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                removable = cacheItem.removable && !(keepDownloaded && audio.hasCachedFile(url));
+                                removable = cacheItem.cached && !(keepDownloaded && audio.hasCachedFile(url));
                                 if (removable) {
                                     // Uncheck the item
                                     audio.cacheService.putBoolean(url, false);
@@ -974,7 +974,7 @@ public class Audio233784 extends MivorioActivity implements
 
         if (audioService != null  && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(currentPlaylist)) {
+            if (playlist.isSamePlaylist(currentPlaylist)) {
                 result = true;
             }
         }
@@ -1103,22 +1103,22 @@ public class Audio233784 extends MivorioActivity implements
         Context themeContext;
 
         if (backdropTint == -1) {
-            attrResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                themeContext = ThemeUtils.getThemeContext(this, attrResId);
+                themeContext = ThemeUtils.getThemedContext(this, attrResId);
                 // When the attribute is missing, activeTint keeps its previous value, initially
                 // 0xDFFFFFFF.
-                this.activeTint = ThemeUtils.getColorFromTheme(themeContext);
+                this.activeTint = ThemeUtils.getTextColor(themeContext);
             }
         } else {
             this.activeTint = backdropTint;
         }
 
         this.inactiveTint = this.activeTint;
-        attrResId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            themeContext = ThemeUtils.getThemeContext(this, attrResId);
-            this.inactiveTint = ThemeUtils.getSecondaryColorFromTheme(themeContext, this.activeTint);
+            themeContext = ThemeUtils.getThemedContext(this, attrResId);
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(themeContext, this.activeTint);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -1275,7 +1275,7 @@ public class Audio233784 extends MivorioActivity implements
      */
     private void applyRepeatMode(RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
-            audioService.onRepeatModeChanged(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -1420,7 +1420,7 @@ public class Audio233784 extends MivorioActivity implements
             }
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(currentPlaylist);
+                boolean isSame = playlist.isSamePlaylist(currentPlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
@@ -1482,7 +1482,7 @@ public class Audio233784 extends MivorioActivity implements
                     // playTrack nulls titleView to force this title refresh; otherwise the title
                     // is left to the broadcasts.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Position and duration share the unit of the seek bar's max. A value of -1
                     // from the service shows as 0:00.
@@ -1636,7 +1636,7 @@ public class Audio233784 extends MivorioActivity implements
                 // A list without expandable entries is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio233784/playlist_715704_674155_233784";
+                playlistExpander.storageKey = "Audio233784/playlist_715704_674155_233784";
                 playlistExpander = playlistExpander.withResources(this, R.array.Audio233784_track_files, R.array.Audio233784_track_titles, R.array.Audio233784_track_descriptions, R.array.Audio233784_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = loadShuffleMode();
@@ -1706,7 +1706,7 @@ public class Audio233784 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1715,7 +1715,7 @@ public class Audio233784 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1879,7 +1879,7 @@ public class Audio233784 extends MivorioActivity implements
                 String nowPlayingText = null;
 
                 if (audioService != null && audioService.hasTrack()) {
-                    nowPlayingText = audioService.getCurrentTitle();
+                    nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, nowPlayingText);
                     }
@@ -1890,7 +1890,7 @@ public class Audio233784 extends MivorioActivity implements
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
-                            listeningText += currentItem.url;
+                            listeningText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1929,7 +1929,7 @@ public class Audio233784 extends MivorioActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.sequencePosition = 0;
+                        audioService.trackIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The current index may be -1 when no track is selected; with no list, 0
                         // is sent.
@@ -1953,10 +1953,10 @@ public class Audio233784 extends MivorioActivity implements
                     break;
                 case R.id.prev:
                     if (isCurrentPlaylistActive()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2027,7 +2027,7 @@ public class Audio233784 extends MivorioActivity implements
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.sequencePosition = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent = intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", position);
@@ -2053,7 +2053,7 @@ public class Audio233784 extends MivorioActivity implements
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -2067,7 +2067,7 @@ public class Audio233784 extends MivorioActivity implements
      * request codes.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2191,10 +2191,10 @@ public class Audio233784 extends MivorioActivity implements
                             // With the cache service bound it is called directly; otherwise an
                             // intent starts it with the same URL and autoplay flag.
                             if (cacheService != null) {
-                                cacheService.downloadAudio(audioItem.url, false, true);
+                                cacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent = downloadIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+                                downloadIntent = downloadIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
                                 downloadIntent = downloadIntent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2208,10 +2208,10 @@ public class Audio233784 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(audioItem.url, false, false);
+                                cacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent = downloadIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+                                downloadIntent = downloadIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
                                 downloadIntent = downloadIntent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2222,7 +2222,7 @@ public class Audio233784 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2238,9 +2238,9 @@ public class Audio233784 extends MivorioActivity implements
                     break;
                 case 16: {
                     if (audioService != null) {
-                        boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.sequencePosition = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2249,9 +2249,9 @@ public class Audio233784 extends MivorioActivity implements
                 }
                 case 17: {
                     if (audioService != null) {
-                        boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.sequencePosition = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2263,20 +2263,20 @@ public class Audio233784 extends MivorioActivity implements
                         boolean isCurrentPlaylist;
                         boolean updated = false;
 
-                        isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
-                            audioService.sequencePosition = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             // The playing track is rewound in place. For any other row, only the 0
                             // stored for its URL in the cache changes.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getUrl(index), 0);
+                                cacheService.putInt(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getUrl(index), 0);
+                                cacheService.putInt(playlist.getUri(index), 0);
                                 updated = true;
                             }
                         }
@@ -2294,10 +2294,10 @@ public class Audio233784 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteAudio(audioItem.url);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent = intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+                                intent = intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2491,25 +2491,25 @@ public class Audio233784 extends MivorioActivity implements
                 // A live URL equal to lastBadHtml is not fetched again; an empty result is shown
                 // straight away.
                 if (item.source.isLive()) {
-                    if (hasNewFailureHtml(item.url)) {
+                    if (hasNewFailureHtml(item.uri)) {
                         trackInfoItem = item;
                         AudioDownloadListener listener = new AudioDownloadListener(this, item);
-                        TrackLoader trackLoader = new TrackLoader(listener);
+                        MetadataFetchTask trackLoader = new MetadataFetchTask(listener);
                         trackInfoTask = trackLoader;
-                        trackLoader.execute(item.url);
+                        trackLoader.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
                     AudioInfoListener listener = new AudioInfoListener(this, item);
                     // Local assets are read through a file descriptor from the app's assets, and
                     // everything else from its URL.
-                    if (item.isLocalAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    if (item.isAsset()) {
+                        MetadataTask assetInfoTask = new MetadataTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String assetFolder = playlist.folder;
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2529,12 +2529,12 @@ public class Audio233784 extends MivorioActivity implements
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
                 // With no item to fetch, the error is reported through the handler.
-                handler.post(new TrackInfoErrorRunnable(this));
+                handler.post(new Audio233784TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2552,20 +2552,20 @@ public class Audio233784 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 dialog1 = new ProgressDialog(this);
@@ -2630,7 +2630,7 @@ public class Audio233784 extends MivorioActivity implements
      * Clears the fetch state at once, then builds the info text and shows the dialog on the
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2638,21 +2638,21 @@ public class Audio233784 extends MivorioActivity implements
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    // TrackResult.empty() is compared by reference, so only that shared instance
+                    // TrackInfo2.empty() is compared by reference, so only that shared instance
                     // counts as no result.
-                    if (trackResult != null && trackResult != TrackResult.empty()) {
+                    if (trackResult != null && trackResult != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Song" and description "Live" give "Song", two line
                         // separators, then "Live".
-                        if (trackResult.getDescription().length() > 0) {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getDescription();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // Any nonzero online value reads as online. The block ends with the
                         // bitrate line and has no trailing separator.
                         trackInfoShoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.totalListeners) + lineSeparator;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackResult.maxListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, trackResult.bitrate);
@@ -2670,7 +2670,7 @@ public class Audio233784 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewFailureHtml(audioItem.url);
+                    hasNewFailureHtml(audioItem.uri);
                 }
             });
         }
@@ -2782,7 +2782,7 @@ public class Audio233784 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio233784_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

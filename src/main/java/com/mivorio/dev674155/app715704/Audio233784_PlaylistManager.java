@@ -278,9 +278,9 @@ public class Audio233784_PlaylistManager extends IntentService {
                     // The time is taken before reading the header, so the time spent reading does
                     // not count toward the playlist's age.
                     long currentTimeMillis = System.currentTimeMillis();
-                    storage.readHeader(Audio233784_PlaylistManager.this, filename);
+                    storage.load(Audio233784_PlaylistManager.this, filename);
 
-                    if (storage.isCancelled() || storage.isFailed())//don't return a partially loaded playlist
+                    if (storage.isCancelled() || storage.hasFailed())//don't return a partially loaded playlist
                         newlyLoadedPlaylist = null;
                     else {
                         long playlistAge = currentTimeMillis - storage.timestamp;
@@ -291,7 +291,7 @@ public class Audio233784_PlaylistManager extends IntentService {
                             persistStatus(PlaylistStatus.STALE);
                         } else {
                             // The status becomes FRESH even if readPlaylist returns null.
-                            newlyLoadedPlaylist = storage.readPlaylist(Audio233784_PlaylistManager.this);
+                            newlyLoadedPlaylist = storage.createPlaylist(Audio233784_PlaylistManager.this);
                             persistStatus(PlaylistStatus.FRESH);
 
                         }
@@ -325,7 +325,7 @@ public class Audio233784_PlaylistManager extends IntentService {
             if (storage == null) return;
 
             try {
-                storage.write(Audio233784_PlaylistManager.this, filename);
+                storage.save(Audio233784_PlaylistManager.this, filename);
                 persistStatus(PlaylistStatus.SAVED);
 
                 Intent saveIntent = new Intent();
@@ -393,7 +393,7 @@ public class Audio233784_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action))
             {
                 cancelled = true;
-                if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.STOP;
+                if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expansion != null) expansion.cancel();
                 stopSelf();
             }
@@ -405,11 +405,11 @@ public class Audio233784_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left running so the write is not cut off partway.
-        if (status != PlaylistStatus.SAVING && storage!=null && (storage.isRunning() || storage.isWaiting()))
+        if (status != PlaylistStatus.SAVING && storage!=null && (storage.isRunning() || storage.isPending()))
         {
-            storage.state = Playlist.PlaylistLoader.LoaderState.STOP;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expansion != null && (expansion.isRunning() || expansion.isWaiting())) expansion.cancel();
+        if (expansion != null && (expansion.isRunning() || expansion.isPending())) expansion.cancel();
         super.onDestroy();
     }
 }

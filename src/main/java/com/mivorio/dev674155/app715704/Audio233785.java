@@ -106,7 +106,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 	private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
 	private static boolean showToastsAndDialogs = true;
-	private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+	private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
 
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -251,13 +251,13 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on the activity works on the object the service returned.
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Make sure the adapter uses the same playlist we have.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -290,7 +290,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 
 			// Cache state is restored from this file as soon as the cache service binds.
-			audioCacheService.loadCacheState("Audio233785_cache.dat");
+			audioCacheService.requestCache("Audio233785_cache.dat");
 		}
 
 		@Override
@@ -331,7 +331,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means none is known, and the label shows 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -507,7 +507,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 
 					if (isSwappingPlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -542,7 +542,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 
 					if (isSwappingPlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -581,7 +581,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 	//
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int selectedItem) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int selectedItem) {
 		// Each entry's item id is the track index and its group id is the action;
 		// onContextItemSelected relies on both. A missing playlist or an out-of-range position
 		// adds nothing.
@@ -682,7 +682,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		// False when the cache service is not bound or the URI is null or empty, without touching
 		// the file system.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getValue(uri)).exists();
 	}
 
 	@Override
@@ -797,8 +797,8 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable lists are built here from the resource arrays, with no file or
 				// manager round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio233785/playlist_715704_674155_233785";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio233785_track_files, R.array.Audio233785_track_titles, R.array.Audio233785_track_descriptions, R.array.Audio233785_track_types);
+				playlistExpander.storageKey = "Audio233785/playlist_715704_674155_233785";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.withResources(this, R.array.Audio233785_track_files, R.array.Audio233785_track_titles, R.array.Audio233785_track_descriptions, R.array.Audio233785_track_types);
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
@@ -811,7 +811,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -831,8 +831,8 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -840,7 +840,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					// on. Otherwise look that item up in the new list, first as an item and then
 					// by URI. With no current item the index becomes -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -864,7 +864,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 			// Reached when the service had no list or the lists match. The error count restarts
 			// with the new list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -986,7 +986,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.showsUrl()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1009,9 +1009,9 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 				// Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
 
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Both closing paths clear the flag so a later save does not
@@ -1020,14 +1020,14 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
 
-						.b();
+						.create();
 
 			case DIALOG_ID_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1079,7 +1079,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 						description = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isWebLink()) {
+					if ((audioItem != null) && audioItem.showsUrl()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -1169,7 +1169,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.source.isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 						}
@@ -1193,12 +1193,12 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 				case CONTEXTMENU_GROUP_DOWNLOAD_DEFERRED:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
 								// Uses the bound cache service when there is one, otherwise sends
 								// the same request as an intent. AUTOPLAY is true here and false
 								// for download-only.
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.downloadAudio(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
@@ -1216,9 +1216,9 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 				case CONTEXTMENU_GROUP_DOWNLOAD_ONLY:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.downloadAudio(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
@@ -1236,7 +1236,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.clearCachedItem(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					handled = true;
@@ -1259,8 +1259,8 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 				case CONTEXTMENU_GROUP_CONTINUE:
 					if ((audioService != null) && (playlist != null)
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.errorCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					handled = true;
@@ -1269,8 +1269,8 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 				case CONTEXTMENU_GROUP_PAUSE:
 					if ((audioService != null) && (playlist != null)
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.errorCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					handled = true;
@@ -1283,15 +1283,15 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 						// On any other track only the stored position can be reset, and that needs
 						// the cache service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
-							audioService.setContinuePlayback(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+								audioCacheService.putInt(playlist.getUri(index), 0);
 							}
 							restarted = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+							audioCacheService.putInt(playlist.getUri(index), 0);
 							restarted = true;
 						} else {
 							restarted = false;
@@ -1312,7 +1312,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.uri);
+								audioCacheService.deleteAudio(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
@@ -1482,12 +1482,12 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1579,7 +1579,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1630,7 +1630,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					// Play hands this screen's playlist to the service first, so it switches the
 					// service over to this list.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Start at the list's current index, or at 0 without a playlist.
 					intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1654,7 +1654,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1668,7 +1668,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1782,7 +1782,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 	 * Respond to clicks on tracks in the list.
 	 */
 	@Override
-	public void onTrackSelected(int index) {
+	public void onTrackClick(int index) {
 
 		if (index >= 0) {
 			playTrackAt(index);
@@ -1805,8 +1805,8 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setContinuePlayback(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2114,7 +2114,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2125,7 +2125,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true; // Start the progress display once the menu is ready.
@@ -2229,25 +2229,25 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 
 							boolean isServiceAudioItem = item.isSameTrack(audioItem);
 
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.contains(uri)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Clear the downloaded flag if caching is off or the cached file is gone.
-								if (cacheItem.downloaded && !(cacheEnabled && activity.hasCachedFile(uri))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.cached && !(cacheEnabled && activity.hasCachedFile(uri))) {
+									activity.audioCacheService.putBoolean(uri, false);
 									refreshAdapter = true;
 								}
 
-								CacheItem.State cacheStatus = cacheItem.state;
-								if ((autoDownloadAfterDeferred) && (cacheStatus == CacheItem.State.QUEUED)) {
-									if ((item.isDownloadable()) && (!item.source.isLiveStream())) {
-										activity.audioCacheService.download(item.uri, false, false);
+								CacheItem.CacheState cacheStatus = cacheItem.state;
+								if ((autoDownloadAfterDeferred) && (cacheStatus == CacheItem.CacheState.QUEUED)) {
+									if ((item.isDownloadable()) && (!item.source.isLive())) {
+										activity.audioCacheService.downloadAudio(item.uri, false, false);
 									}
-								} else if ((cacheStatus == CacheItem.State.PLAYING) || (cacheStatus == CacheItem.State.STREAMING)) {
+								} else if ((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING)) {
 									// A track marked playing or streaming that is not the
 									// service's current item on this list is reset to STOPPED.
 									if ((!isServicePlaylist) || (!isServiceAudioItem)) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.putItem(uri, CacheItem.CacheState.STOPPED);
 										refreshAdapter = true;
 									}
 								}
@@ -2258,14 +2258,14 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 							if ((isServicePlaylist) && (isServiceAudioItem)) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
 										refreshAdapter = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
 										refreshAdapter = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
 									refreshAdapter = true;
 								}
 							}
@@ -2280,10 +2280,10 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.audioCacheService.hasItem(uri)
-									&& activity.audioCacheService.getItem(uri).downloaded
+							if (activity.audioCacheService.contains(uri)
+									&& activity.audioCacheService.getItem(uri).cached
 									&& !(cacheEnabled && activity.hasCachedFile(uri))) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.putBoolean(uri, false);
 								refreshAdapter = true;
 							}
 						}
@@ -2319,7 +2319,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// See what the playlist manager is doing with the playlist.
 			PlaylistStatus status = Audio233785_PlaylistManager.readStatus(this);
@@ -2419,7 +2419,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private final class TrackInfoLoadedCallback implements TrackInfoLoadedListener {
+	private final class TrackInfoLoadedCallback implements TrackInfoTask.Listener {
 		Audio233785 activity;
 		AudioItem item;
 
@@ -2429,12 +2429,12 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void processTrackInfo(TrackInfo2 trackInfo) {
+		public void onTrackInfo(TrackInfo2 trackInfo) {
 			activity.showTrackInfo(item, trackInfo);
 		}
 	}
 
-	private final class TrackInfoReceiver implements MetadataClient {
+	private final class TrackInfoReceiver implements MetadataFetchTask.LoadListener {
 		AudioItem item;
 		Audio233785 activity;
 
@@ -2444,13 +2444,13 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onBadHtml(String result) {
+		public void onError(String result, int code) {
 			activity.lastBad7Html = result;
 			activity.showTrackInfo(item, TrackInfo2.empty());
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo2 trackInfo) {
+		public void onTrackLoaded(TrackInfo2 trackInfo) {
 			activity.showTrackInfo(item, trackInfo);
 		}
 	}
@@ -2480,13 +2480,13 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// For example, item "Station" with stream title "Song" gives "Station", a
 						// blank line, then "Song".
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newLines + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLines + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ newLine + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -2691,7 +2691,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 				// again here.
 				AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.source.isLive()) {
 						// A live stream whose URI matches lastBad7Html is not fetched again; empty
 						// info is shown at once.
 						if (hasNewHtml(item.uri)) {
@@ -2800,7 +2800,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					if (titleView == null) {
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -2857,7 +2857,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233785.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio233785_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio233785/playlist_715704_674155_233785";
+		playlistExpander.storageKey = "Audio233785/playlist_715704_674155_233785";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -2941,7 +2941,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		if (iconColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 
 		} else {
@@ -2952,7 +2952,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getIconColorWithDefault(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);

@@ -196,11 +196,11 @@ public class Audio233785_PlaylistManager extends IntentService {
     	// A save in progress is not cancelled, so the write is not cut short. Expanding is always
     	// cancelled.
     	if (status != PlaylistStatus.SAVING) {
-    		if ((playlistStorage != null) && (playlistStorage.isStarted() || playlistStorage.isRunning())) {
+    		if ((playlistStorage != null) && (playlistStorage.isPending() || playlistStorage.isRunning())) {
     			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-    	if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    	if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
     	}
 		super.onDestroy();
@@ -217,16 +217,16 @@ public class Audio233785_PlaylistManager extends IntentService {
 	        try {
 	        	// The time is taken before reading, so read time does not count toward the age.
 	        	long currentTime = System.currentTimeMillis();
-	        	playlistStorage.readHeader(this, filename);
-	        	if (! playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
-		        	long age = currentTime - playlistStorage.savedTime;
+	        	playlistStorage.load(this, filename);
+	        	if (! playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+		        	long age = currentTime - playlistStorage.timestamp;
 		        	// A max age of zero or less skips the check. A negative age means a saved time
 		        	// in the future, which counts as stale. Example: max 86400000 and saved 25 h
 		        	// ago gives age 90000000, so STALE.
 		        	if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
 		        		setStatus(PlaylistStatus.STALE);
 		        	} else {
-		        		playlist = playlistStorage.readPlaylist(this);
+		        		playlist = playlistStorage.createPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        	}
 	        	}
@@ -255,7 +255,7 @@ public class Audio233785_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 	        try {
-		        playlistStorage.writePlaylist(this, filename);
+		        playlistStorage.save(this, filename);
 		        setStatus(PlaylistStatus.SAVED);
 				Intent savedBroadcastIntent = new Intent();
 				savedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -390,7 +390,7 @@ public class Audio233785_PlaylistManager extends IntentService {
 					        		playlistExpander.repeat = unexpandedPlaylist.repeat;
 					        		playlistExpander.shuffle = unexpandedPlaylist.shuffle;
 					        		playlistExpander.position = unexpandedPlaylist.position;
-			                    	expandedPlaylist = playlistExpander.addTracks(paths, titles, descriptions, trackTypes).build();
+			                    	expandedPlaylist = playlistExpander.expand(paths, titles, descriptions, trackTypes).build();
 			            		}
 		            		}
 		            	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class AudioDownloadListener implements TrackLoader.Callback {
+final class AudioDownloadListener implements MetadataFetchTask.LoadListener {
 	final Audio233784 owner;
 	final AudioItem item;
 
@@ -11,8 +11,8 @@ final class AudioDownloadListener implements TrackLoader.Callback {
 	}
 
 	@Override
-	public final void onLoaded(TrackResult trackResult) {
-		owner.handleTrackResult(item, trackResult);
+	public final void onTrackLoaded(TrackInfo2 trackResult) {
+		owner.showTrackInfo(item, trackResult);
 	}
 
 	@Override

@@ -2,12 +2,12 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-    final class TrackInfoErrorTask
+    final class Audio233785TrackInfoErrorTask
         implements Runnable
     {
         final Audio233785 audio;
         
-        TrackInfoErrorTask(Audio233785 audio233785)
+        Audio233785TrackInfoErrorTask(Audio233785 audio233785)
         {
             super();
             audio = audio233785;

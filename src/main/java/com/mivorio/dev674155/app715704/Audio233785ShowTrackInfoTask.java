@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-    final class ShowTrackInfoTask implements Runnable {
+    final class Audio233785ShowTrackInfoTask implements Runnable {
         final Audio233785 audio;
         final AudioItem item;
 
-        ShowTrackInfoTask(Audio233785 audio233785, AudioItem audioitem) {
+        Audio233785ShowTrackInfoTask(Audio233785 audio233785, AudioItem audioitem) {
             super();
             audio = audio233785;
             item = audioitem;

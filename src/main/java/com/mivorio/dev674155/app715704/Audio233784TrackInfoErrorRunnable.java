@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements java.lang.Runnable {
+final class Audio233784TrackInfoErrorRunnable implements java.lang.Runnable {
 	final Audio233784 owner;
 
-	TrackInfoErrorRunnable(Audio233784 owner) {
+	Audio233784TrackInfoErrorRunnable(Audio233784 owner) {
 		super();
 		this.owner = owner;
 	}

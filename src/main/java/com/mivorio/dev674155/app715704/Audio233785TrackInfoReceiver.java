@@ -3,23 +3,23 @@ package com.mivorio.dev674155.app715704;
     /**
      * Passes track lookup results and errors back to the Audio233785 instance it was created for.
      */
-    final class TrackInfoReceiver implements TrackLoader.Callback {
+    final class Audio233785TrackInfoReceiver implements MetadataFetchTask.LoadListener {
         final Audio233785 audio;
 
         final AudioItem item;
 
-        TrackInfoReceiver(Audio233785 audio233785, AudioItem audioitem) {
+        Audio233785TrackInfoReceiver(Audio233785 audio233785, AudioItem audioitem) {
             audio = audio233785;
             item = audioitem;
         }
 
         @Override
-        public final void onTrackInfo(TrackResult trackresult) {
-            Audio233785.showTrackInfo(audio, item, trackresult);
+        public final void onTrackLoaded(TrackInfo2 trackresult) {
+            audio.showTrackInfo(item, trackresult);
         }
 
         @Override
-        public final void onTrackInfoError(String s, int i) {
+        public final void onError(String s, int i) {
             // Only codes -3 and -1 keep the message text in lastBad7Html; all other codes are
             // ignored.
             switch (i) {
