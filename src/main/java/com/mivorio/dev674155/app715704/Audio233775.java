@@ -1209,7 +1209,6 @@ PlaylistAdapter.TrackContextMenuListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
 				// When the service holds a different object with the same tracks, its current
 				// track is carried over. First its current index is tried. If that index is -1, or
 				// no longer points to the service's current item, the item is looked up in the

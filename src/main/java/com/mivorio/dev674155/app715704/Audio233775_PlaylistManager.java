@@ -478,13 +478,6 @@ public class Audio233775_PlaylistManager extends IntentService {
 										   (descriptionsResId);
 								final String[] trackTypeResStrings = resources.getStringArray
 									       (trackTypesResId);
-								// Add track criteria to the expander
-								expander.subtrackBatchSize = expandingFromPlaylist.subtrackBatchSize;
-								// The expander takes only these settings, the id and the title
-								// from the source playlist.
-								expander.expandIndefinitely = expandingFromPlaylist.expandIndefinitely;
-								expander.paginated = expandingFromPlaylist.paginated;
-								expander.expandedTitle = expandingFromPlaylist.expandedTitle;
 								// Expand the playlist
 								expandedPlaylist = expander.expand
 									(audioResStrings,

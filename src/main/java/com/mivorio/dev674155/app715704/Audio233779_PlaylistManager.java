@@ -143,16 +143,12 @@ public class Audio233779_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// another thread.
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(resId);
 								final String[] titles = res.getStringArray(titleResId);
 								final String[] descriptions = res.getStringArray(descResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.maxPerArtistAlbum = playlistToExpand.maxPerArtistAlbum;
-								expander.maxPerGenre = playlistToExpand.maxPerGenre;
-								expander.maxTotal = playlistToExpand.maxTotal;
-								expander.maxPerTrackType = playlistToExpand.maxPerTrackType;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -327,7 +323,7 @@ public class Audio233779_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; other reads and writes are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPaused())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

@@ -1483,9 +1483,6 @@ public class Audio233780
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Must run before isSameAs and matches are evaluated; nothing is read from the
-                // service's playlist before this call.
-                Playlist.ensureLoaded();
                 // Are the playlists really different?
                 if (!servicePlaylist.matches(playlist)) {
                     // Is the new playlist similar to current service playlist?

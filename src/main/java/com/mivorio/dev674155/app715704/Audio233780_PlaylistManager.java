@@ -138,10 +138,6 @@ public class Audio233780_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.createdTime = current.createdTime;
-								expander.expandedTime = current.updatedTime;
-								expander.updatedTime = current.expandedTime;
-								expander.options = current.options;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

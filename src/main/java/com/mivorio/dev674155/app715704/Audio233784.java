@@ -779,7 +779,6 @@ public class Audio233784 extends MivorioActivity implements
             if (audioService != null && loadedPlaylist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.ensureLoaded();
                     // Both callers assign the loaded list to playlist before calling, so this
                     // compares the service's list with the loaded one by identity. The same
                     // instance needs no index transfer.

@@ -158,11 +158,6 @@ public class Audio233784_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expansion.artist = playlist.artist;
-                                expansion.genre = playlist.genre;
-                                expansion.album = playlist.album;
-                                expansion.artworkUrl = playlist.artworkUrl;
-
                                 expandedPlaylist = expansion.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                             else{

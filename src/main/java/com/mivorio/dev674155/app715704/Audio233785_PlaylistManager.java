@@ -378,18 +378,12 @@ public class Audio233785_PlaylistManager extends IntentService {
 		            	if (unexpandedPlaylist != null) {
 		            		Resources resources = this.getResources();
 		            		if (resources != null) {
-			            		playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+			            		playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 			            		if (playlistExpander != null) {
 			                    	String[] paths = resources.getStringArray(pathsResId);
 			                    	String[] titles = resources.getStringArray(titlesResId);
 			                    	String[] descriptions = resources.getStringArray(detailsResId);
 			                    	String[] trackTypes = resources.getStringArray(typesResId);
-				                    // Playback state is carried over, so the expanded playlist
-				                    // keeps its track, position, repeat and shuffle.
-				                    playlistExpander.currentTrack = unexpandedPlaylist.currentTrack;
-					        		playlistExpander.repeat = unexpandedPlaylist.repeat;
-					        		playlistExpander.shuffle = unexpandedPlaylist.shuffle;
-					        		playlistExpander.position = unexpandedPlaylist.position;
 			                    	expandedPlaylist = playlistExpander.expand(paths, titles, descriptions, trackTypes).build();
 			            		}
 		            		}
