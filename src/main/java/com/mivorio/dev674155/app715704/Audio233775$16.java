@@ -7,7 +7,7 @@ final class Audio233775$16
 	@Override
 	public final void onTrackLoaded(TrackInfo2 info)
 	{
-		Audio233775.showTrackInfoDialog(audio, item, info);
+		audio.showTrackInfoDialog(item, info);
 	}
 
 	@Override

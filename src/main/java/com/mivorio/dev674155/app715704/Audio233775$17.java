@@ -9,7 +9,7 @@ final class Audio233775$17
 	{
 		// Removes dialog 3 before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio233775.clearTrackInfo(audio);
+		audio.stopTrackInfoLookup();
 		audio.trackTitle = item.title;
 		if (info != null)
 		{
@@ -25,10 +25,9 @@ final class Audio233775$17
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio233775.updateTrackInfoText(audio);
+		audio.resetTrackInfoScroll();
 		// Set before showDialog so the dialog sees the new track state.
 		audio.showingTrackInfo = true;
-		Audio233775.dismissLoadingState(audio);
 		audio.showDialog(2);
 	}
 

@@ -9,15 +9,14 @@ final class Audio233775$18
 	{
 		// Shows the item's own text with every metadata field blanked, then opens dialog 2.
 		audio.removeDialog(3);
-		Audio233775.clearTrackInfo(audio);
-		Audio233775.dismissLoadingState(audio);
+		audio.stopTrackInfoLookup();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio233775.updateTrackInfoText(audio);
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -2566,7 +2566,7 @@ PlaylistAdapter.TrackContextMenuListener
 	}
 
 	// Fills in the track info fields from the item and its stream metadata, then shows the track info dialog.
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info)
 	{
 		// The fetch state is cleared first so a recreated activity does not start the same fetch
 		// again.
@@ -2620,6 +2620,19 @@ PlaylistAdapter.TrackContextMenuListener
 				}
 			});
 		}
+	}
+
+	// Steps of the track info helpers ($17, $18): the fetch state is cleared before the fields are
+	// filled, and the dialog opens scrolled to the top.
+	void stopTrackInfoLookup()
+	{
+		infoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	TrackInfoTask infoTask;
@@ -2967,11 +2980,11 @@ PlaylistAdapter.TrackContextMenuListener
 					{
 						// Save this only temporarily, until we know it succeeded or failed.
 						pendingTrackItem = item;
-						StreamInfoCallback listener = new StreamInfoCallback()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 
 							@Override
-							public void streamInfoCompleted( TrackInfo2 info)
+							public void onTrackInfo( TrackInfo2 info)
 							{
 								showTrackInfoDialog( item, info);
 							}
@@ -2987,18 +3000,18 @@ PlaylistAdapter.TrackContextMenuListener
 				{
 					// Save this only temporarily, until we know it succeeded or failed.
 					pendingTrackItem = item;
-					StreamInfoCallback listener = new StreamInfoCallback()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 
 						@Override
-						public void streamInfoCompleted( TrackInfo2 info)
+						public void onTrackInfo( TrackInfo2 info)
 						{
 							showTrackInfoDialog( item, info);
 						}
 					};
 					if (item.isAsset())
 					{
-						MetadataTask task2 = new MetadataTask(listener);
+						MetadataTask task2 = new MetadataTask(new Audio233775$17(this, item));
 						infoTask = task2;
 						try
 						{

@@ -2200,7 +2200,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            MetadataTask metadataTask = new MetadataTask(callback);
+                            MetadataTask metadataTask = new MetadataTask(new Audio233779TrackInfoCallback(this, item));
                             trackInfoTask = metadataTask;
                             try {
                                 String filename = item.uri;
@@ -2255,11 +2255,22 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Steps of the track info helpers: the fetch state is cleared before the fields are filled,
+    // and the dialog opens scrolled to the top.
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * This can be called from a task callback. The task fields are cleared at once, and the dialog
      * work is posted to handler, which runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {

@@ -17,8 +17,7 @@ final class Audio233779ShowTrackInfoTask
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio233779.access$5100(activity);
-		Audio233779.access$5300(activity);
+		activity.stopTrackInfoLookup();
     	// There is no lookup result here, so artist, album and year are cleared and values from an
     	// earlier track are not shown.
     	activity.trackInfoTitle = item.title;
@@ -27,7 +26,7 @@ final class Audio233779ShowTrackInfoTask
     	activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = item.description;
-    	Audio233779.access$4900(activity);
+    	activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
     	activity.showDialog(2);
 	}

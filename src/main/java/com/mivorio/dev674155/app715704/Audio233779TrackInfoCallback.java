@@ -16,7 +16,7 @@ final class Audio233779TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio233779.access$5100(activity);
+		activity.stopTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -34,9 +34,8 @@ final class Audio233779TrackInfoCallback implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio233779.access$4900(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		Audio233779.access$5300(activity);
 		// Every trackInfo field for this item is assigned before the dialog is shown.
 		activity.showDialog(2);
 	}

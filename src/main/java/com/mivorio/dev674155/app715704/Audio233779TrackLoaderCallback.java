@@ -15,7 +15,7 @@ final class Audio233779TrackLoaderCallback implements MetadataFetchTask.LoadList
 	@Override
 	public final void onTrackLoaded(TrackInfo2 html)
 	{
-		Audio233779.access$3100(activity, item, html);
+		activity.showTrackInfo(item, html);
 	}
 
 	@Override

@@ -932,9 +932,22 @@ public class Audio233780
         trackInfoDescription = item.description;
     }
 
+    // Steps of the track info helpers: the fetch state is cleared before the fields are filled,
+    // and the dialog opens scrolled to the top.
+    void stopTrackInfoLookup()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
     // Posting to the handler, created on the UI thread with the activity, keeps dialog calls on
     // that thread whatever thread delivers the result.
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 metadata)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1113,7 +1126,7 @@ public class Audio233780
     private boolean isCachedFile(final String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getValue(uri)).exists();
     }
 
     // True for any non-null URI other than the last one recorded as bad. A null lastBadHtml makes
@@ -3013,7 +3026,7 @@ public class Audio233780
                     TrackInfoReadyListener listener = new TrackInfoReadyListener(this, track);
 
                     if (track.isAsset()) {
-                        final MetadataTask task = new MetadataTask(listener);
+                        final MetadataTask task = new MetadataTask(new Audio233780TrackInfoReadyListener(this, track));
                         trackInfoTask = task;
                         try {
                             String fileName = track.uri;

@@ -13,7 +13,7 @@ final class Audio233780TrackInfoReadyListener implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		// 3: loading dialog, 2: track info dialog
 		owner.removeDialog(3);
-		owner.updatePlaybackButtons();
+		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// A null info still opens the dialog. Artist, album and year are blanked so values from an
 		// earlier track do not remain.
@@ -28,9 +28,8 @@ final class Audio233780TrackInfoReadyListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoHTML();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfo();
 		owner.showDialog(2);
 	}
 

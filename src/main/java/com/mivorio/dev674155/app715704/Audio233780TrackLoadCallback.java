@@ -11,7 +11,7 @@ final class Audio233780TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 	@Override
 	public final void onTrackLoaded(TrackInfo2 result) {
-		owner.showTrackInfo(item, result);
+		owner.showTrackInfoDialog(item, result);
 	}
 	@Override
 	public final void onError(String errorMessage, int errorType) {

@@ -55,7 +55,7 @@ public class Audio233784 extends MivorioActivity implements
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackContextMenuListener {
     /**
-     * -1 is passed to TitleResolver when the share text falls back to the activity title.
+     * -1 is passed to ColorResolver when the share text falls back to the activity title.
      */
     int titleResId = -1;
 
@@ -1897,7 +1897,7 @@ public class Audio233784 extends MivorioActivity implements
                     listeningText = getListeningText(audioItem);
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, TitleResolver.resolve(this, titleResId));
+                    listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, titleResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2166,7 +2166,7 @@ public class Audio233784 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, TitleResolver.resolve(this, titleResId));
+                                    listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, titleResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2526,7 +2526,7 @@ public class Audio233784 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(info -> showTrackInfo(item, info));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     }
@@ -2626,10 +2626,23 @@ public class Audio233784 extends MivorioActivity implements
     }
 
     /**
+     * Steps of the track info helpers: the fetch state is cleared before the fields are filled,
+     * and the dialog opens scrolled to the top.
+     */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Clears the fetch state at once, then builds the info text and shows the dialog on the
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {

@@ -2454,7 +2454,18 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	// Steps of the track info helpers: the fetch state is cleared before the fields are filled, and
+	// the dialog opens scrolled to the top.
+	void stopTrackInfoLookup() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared at once so a cancel from the progress dialog no longer refers to this task.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2708,7 +2719,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 						TrackInfoLoadedCallback callBack = new TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
-							MetadataTask trackTask = new MetadataTask(callBack);
+							MetadataTask trackTask = new MetadataTask(new Audio233785TrackInfoLoadedCallback(this, item));
 							trackInfoTask = trackTask;
 
 							try {

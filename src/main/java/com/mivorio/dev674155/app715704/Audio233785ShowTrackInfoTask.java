@@ -17,15 +17,14 @@ package com.mivorio.dev674155.app715704;
         @Override
         public final void run() {
             audio.removeDialog(3);
-            Audio233785.handlePauseMusicFromTrackInfo(audio);
-            Audio233785.resumePlaying(audio);
+            audio.stopTrackInfoLookup();
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio233785.loadExpandableDescriptions(audio);
+            audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
             audio.showDialog(2);
         }

@@ -14,7 +14,7 @@ final class AudioInfoListener implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// With null trackInfo, artist, album and year are blank. Title and description always come
 		// from item.
@@ -29,9 +29,8 @@ final class AudioInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

@@ -17,15 +17,14 @@ final class ResetInfoRunnable implements Runnable {
 	public final void run() {
 		// 3: loading dialog, 2: track info dialog
 		owner.removeDialog(3);
-		owner.updatePlaybackButtons();
-		owner.updateTrackInfo();
+		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setTrackInfoHTML();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

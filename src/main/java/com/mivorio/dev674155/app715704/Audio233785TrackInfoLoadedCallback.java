@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-    final class TrackInfoLoadedCallback implements TrackInfoListener {
+    final class Audio233785TrackInfoLoadedCallback implements TrackInfoListener {
 
         final Audio233785 audio;
         final AudioItem item;
 
-        TrackInfoLoadedCallback(Audio233785 audio233785, AudioItem audioitem) {
+        Audio233785TrackInfoLoadedCallback(Audio233785 audio233785, AudioItem audioitem) {
             audio = audio233785;
             item = audioitem;
         }
@@ -18,7 +18,7 @@ package com.mivorio.dev674155.app715704;
         public final void onTrackInfoLoaded(TrackInfo trackinfo)
         {
             audio.removeDialog(3);
-            Audio233785.handlePauseMusicFromTrackInfo(audio);
+            audio.stopTrackInfoLookup();
             audio.trackInfoTitle = this.item.title;
             // A null result blanks artist, album and year so values from an earlier track are not
             // shown.
@@ -38,9 +38,8 @@ package com.mivorio.dev674155.app715704;
 
             audio.trackInfoDescription = item.description;
 
-            Audio233785.loadExpandableDescriptions(audio);
+            audio.resetTrackInfoScroll();
             audio.showingTrackInfo = true;
-            Audio233785.resumePlaying(audio);
             audio.showDialog(2);
         }
     }
