@@ -62,11 +62,20 @@ public abstract class MivorioActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+        }
+        AnalyticsTracker.logPageView(getActivityTypeForAnalytics());
+    }
+
+    /** The toolbar's colour is known once the page has set up its views in its own onCreate. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (isToolbarEnabled() && toolbar != null) {
             TypedValue color = new TypedValue();
             getTheme().resolveAttribute(R.attr.colorPrimary, color, true);
             onToolbarSwatchReady(color.data, -1);
         }
-        AnalyticsTracker.logPageView(getActivityTypeForAnalytics());
     }
 
     protected void setToolbarTitle(int resId) {
