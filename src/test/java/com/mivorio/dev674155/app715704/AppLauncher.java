@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -62,8 +63,13 @@ final class AppLauncher {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : infos == null ? new ServiceInfo[0] : infos) {
             ComponentName name = new ComponentName(info.packageName, info.name);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    name, service(info.name).onBind(new Intent().setComponent(name)));
+            // Robolectric answers every bindService() with the last binder set here: services that
+            // bind nothing (IntentServices) are skipped, so the answer is AudioService's (the last
+            // service with a binder in the manifest, and the one the pages bind).
+            IBinder binder = service(info.name).onBind(new Intent().setComponent(name));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            }
         }
     }
 
