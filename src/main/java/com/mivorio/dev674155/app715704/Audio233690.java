@@ -117,7 +117,7 @@ public class Audio233690 extends MivorioActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // Queued downloads only start on Wi-Fi, and never for live streams
+                                // Queued downloads only start with auto-download on, and never for live streams
                                 // or items that cannot be downloaded.
                                 if (onWiFi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -2268,7 +2268,7 @@ public class Audio233690 extends MivorioActivity
 
     /**
      * The item id is the list position and the group id selects the action. The groups must match
-     * those added in onTrackContextMenu. Every handled group returns true, even when its action
+     * those added in onCreateTrackContextMenu. Every handled group returns true, even when its action
      * was not allowed.
      */
     @Override
