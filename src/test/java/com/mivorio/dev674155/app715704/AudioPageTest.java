@@ -12,7 +12,10 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -66,6 +69,17 @@ public class AudioPageTest {
         return titles;
     }
 
+    /** Holds the local server's port and answers 404 to everything: the feed cannot be fetched. */
+    private static HttpServer feedlessServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", TestServer.PORT), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     @Test
     public void listsItsTracks() throws Exception {
         try (TestServer server = new TestServer()) {
@@ -108,12 +122,17 @@ public class AudioPageTest {
     @Test
     public void anUnreachableFeedLeavesThePageUsable() throws Exception {
         assumeTrue(expandable());
-        Activity activity = AppLauncher.open(page).get();
-        assertEquals("ERROR_EXPANDING", status());
-        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        assertFalse(refresh.isActionViewExpanded());
-        activity.findViewById(R.id.next).performClick();
-        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        HttpServer server = feedlessServer();
+        try {
+            Activity activity = AppLauncher.open(page).get();
+            assertEquals("ERROR_EXPANDING", status());
+            MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+            assertFalse(refresh.isActionViewExpanded());
+            activity.findViewById(R.id.next).performClick();
+            assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -123,16 +142,21 @@ public class AudioPageTest {
         try (TestServer server = new TestServer()) {
             expanded = rows(AppLauncher.open(page).get());
         }
-        // the feed is out of reach now: only the saved file can give its tracks
-        Activity activity = AppLauncher.open(page).get();
-        assertEquals(expanded, rows(activity));
-        assertEquals("SAVED", status());
+        HttpServer server = feedlessServer();
+        try {
+            // the feed is out of reach now: only the saved file can give its tracks
+            Activity activity = AppLauncher.open(page).get();
+            assertEquals(expanded, rows(activity));
+            assertEquals("SAVED", status());
 
-        File file = new File(activity.getFilesDir(), page + "_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
-        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        AppLauncher.open(page);
-        assertEquals("ERROR_EXPANDING", status());
+            File file = new File(activity.getFilesDir(), page + "_playlist.json");
+            JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
+            Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+            AppLauncher.open(page);
+            assertEquals("ERROR_EXPANDING", status());
+        } finally {
+            server.stop(0);
+        }
     }
 }
