@@ -7,6 +7,11 @@ import java.util.Collection;
 final class Pages {
     static final String[] ALL = {
             "Audio233690",
+            "Audio233775",
+            "Audio233779",
+            "Audio233780",
+            "Audio233784",
+            "Audio233785",
     };
 
     static Collection<Object[]> parameters() {
