@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio233818 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean isFirstRun = true;
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
@@ -165,7 +165,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode streamType = PlaybackMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -220,16 +220,16 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                 if (playlistFromService == null || playlistFromService.size() == 0) {
                     // Service not already loaded.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // Service already loaded; use its list if it is the same one.
-                    boolean samePlaylist = playlist.isSameAs(playlistFromService);
+                    boolean samePlaylist = playlist.isSamePlaylist(playlistFromService);
                     if (samePlaylist) {
                         playlist = playlistFromService;
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistFromService);
@@ -285,7 +285,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time label to make it blink while paused.
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -369,17 +369,17 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     message = title;
                 }
                 // The url follows, separated by one space, only when the item asks for it.
-                if (item.shouldShowUrl()) {
+                if (item.showsUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.url;
+                    message += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
                 else {
                     message = "";
@@ -447,7 +447,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                String title = audioService.getTrackTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
                             updatePlayPauseButtons(true);
@@ -536,7 +536,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                 // old one. A service holding no list counts as playing it.
                 boolean isPlaying = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes saved in preferences take precedence over those stored in the loaded list.
                 Playlist.RepeatMode currentRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = loadShuffleMode();
@@ -556,7 +556,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()
@@ -575,7 +575,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev674155.app715704.Audio233818.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode currentRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = loadShuffleMode();
                 Playlist loaded = Audio233818_PlaylistManager.getPlaylist();
@@ -589,7 +589,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager had no list to give.
@@ -696,7 +696,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      * request. The rest runs on the handler: it closes the progress dialog, fills the fields read
      * by onPrepareDialog and opens the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoLoaderTask = null;
         pendingTrackInfoItem = null;
 
@@ -705,13 +705,13 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    // Any result other than null or the TrackResult.empty() object gets station
+                    // Any result other than null or the TrackInfo2.empty() object gets station
                     // details. For example, title "T" and station "S" give "T", a blank line, then
                     // "S".
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String line = System.getProperty("line.separator");
-                        if (result.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + line + line + result.getStationName();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -723,7 +723,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                                         getString(R.string.metadata_status_offline)) +
                                         line +
                                         getString(R.string.metadata_current_listeners,
-                                                result.currentListeners, result.totalListeners) + line +
+                                                result.currentListeners, result.uniqueListeners) + line +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + line +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + line +
                                         getString(R.string.metadata_bitrate, result.bitrate);
@@ -740,19 +740,19 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasNewLastBadHtml(item.url);
+                    hasNewLastBadHtml(item.uri);
                 }
             });
         }
     }
 
     private void showPermissionDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(title);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(title);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -872,18 +872,18 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeSwatch) {
         if (themeSwatch == -1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = themeSwatch;
         }
 
         inactiveColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -940,7 +940,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.mediaInfo.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -984,7 +984,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !serviceList.matchesContent(playlist)) {
+                if (playlist == null ? true : !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1040,7 +1040,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1111,8 +1111,8 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intentStart = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // TRACK_INDEX is a position in the list handed over just above.
@@ -1146,7 +1146,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1196,7 +1196,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
@@ -1292,7 +1292,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -1306,7 +1306,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      * also requires a phone, matching the check in setAsSound.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1401,7 +1401,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.mediaInfo.isLive();
+                            trackItem.source.isLive();
                             // onPrepareDialog reads this item for the progress dialog and starts
                             // the loader from there.
                             pendingTrackInfoItem = trackItem;
@@ -1412,17 +1412,17 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
                         trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.mediaInfo.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             // Live streams and non-downloadable tracks are skipped. With the cache
                             // service bound, the download goes straight to it. Otherwise an intent
                             // starts AudioCacheService. AUTOPLAY is true here and false for
                             // DOWNLOAD_ONLY_GROUP_ID.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(trackItem.url, false, true);
+                                audioCacheService.downloadAudio(trackItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1434,13 +1434,13 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                 case DOWNLOAD_ONLY_GROUP_ID:
                     if (playlist != null) {
                         trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.mediaInfo.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(trackItem.url, false, false);
+                                audioCacheService.downloadAudio(trackItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1451,7 +1451,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1468,17 +1468,17 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                 case PAUSE_GROUP_ID:
                     // Pause and stop act only when the service holds this playlist and the track
                     // is playable there. Otherwise they would act on another list's playback.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case STOP_GROUP_ID:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1486,20 +1486,20 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                 case GO_TO_START_GROUP_ID:
                     boolean listChanged = false;
                     // The service is seeked to 0 only when it holds this list. If the cache is
-                    // bound, the value stored under playlist.indexOfKey(index) is reset to 0 in
+                    // bound, the value stored under playlist.getUri(index) is reset to 0 in
                     // either case, and the rows are redrawn.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.indexOfKey(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                             }
                             listChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.indexOfKey(index), 0);
+                            audioCacheService.putInt(playlist.getUri(index), 0);
                             listChanged = true;
                         }
                         if (listChanged) {
@@ -1515,11 +1515,11 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(trackItem.url);
+                                audioCacheService.deleteAudio(trackItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1653,12 +1653,12 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same cache key.
-                expander.cacheKey = "Audio233818/playlist_715704_674155_233818";
-                expander = expander.setResources(this, R.array.Audio233818_track_files, R.array.Audio233818_track_titles, R.array.Audio233818_track_descriptions, R.array.Audio233818_track_types);
+                expander.storageKey = "Audio233818/playlist_715704_674155_233818";
+                expander = expander.withResources(this, R.array.Audio233818_track_files, R.array.Audio233818_track_titles, R.array.Audio233818_track_descriptions, R.array.Audio233818_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupTrackList();
             }
@@ -1678,7 +1678,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
         // Enable hardware volume (volume up and down keys) buttons.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1719,10 +1719,10 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                  */
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so onPrepareDialog and
@@ -1730,13 +1730,13 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 /**
@@ -1832,20 +1832,20 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                 // text, and its url is appended when the item asks for it. Otherwise the
                 // playlist's current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.shouldShowUrl()) {
+                    if (current != null && current.showsUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += current.url;
+                        nowPlayingText += current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = getNowPlayingText(playlist.getItem());
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextResId));
@@ -2084,35 +2084,35 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG_ID:
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    // A live stream is fetched with TrackLoader only when hasNewLastBadHtml allows
+                    // A live stream is fetched with MetadataFetchTask only when hasNewLastBadHtml allows
                     // it. Otherwise the info dialog opens at once with an empty result.
-                    if (item.mediaInfo.isLive()) {
-                        if (hasNewLastBadHtml(item.url)) {
+                    if (item.source.isLive()) {
+                        if (hasNewLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackLoader loader = new TrackLoader(new TrackLoader.OnTrackInfoLoadedListener() {
+                            MetadataFetchTask loader = new MetadataFetchTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackResult result) {
+                                public void onTrackInfo(TrackInfo2 result) {
                                     showTrackInfo(item, result);
                                 }
                             });
                             trackInfoLoaderTask = loader;
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackLoader.OnTrackInfoLoadedListener listener = new TrackLoader.OnTrackInfoLoadedListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackResult result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        if (item.isLocalFile()) {
-                            AssetInfoTask loader = new AssetInfoTask(listener);
+                        if (item.isAsset()) {
+                            MetadataTask loader = new MetadataTask(info -> showTrackInfo(item, TrackInfo2.empty()));
                             trackInfoLoaderTask = loader;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 String fullPath;
                                 // Asset path: folder "music" with url "a.mp3" gives "music/a.mp3".
@@ -2131,16 +2131,16 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackResult.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
                             // Every other track is looked up remotely by its url.
-                            RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(listener);
+                            StreamInfoTask loader = new StreamInfoTask(listener);
                             trackInfoLoaderTask = loader;
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2252,11 +2252,11 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233818.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233818_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio233818/playlist_715704_674155_233818";
+        expander.storageKey = "Audio233818/playlist_715704_674155_233818";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio233818_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233818_track_files);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233818_track_titles);
@@ -2279,7 +2279,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio233818_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2359,7 +2359,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlaybackMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service unless already bound or binding.
         if (!serviceBound && !serviceBinding) {
@@ -2516,10 +2516,10 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingPlaybackSync && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A deferred start plays from the first track only when the service is preparing,
                 // or is paused on another list.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingPlaybackSync = false;
@@ -2630,7 +2630,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -2647,13 +2647,12 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && target != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetRandom();
                 // This compares against the playlist field, not target. Every caller here passes
                 // the playlist field itself, so both refer to one object.
-                if (!serviceList.isEquivalentTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     // A service busy with a different list is left alone. The return skips
                     // setPlaylist, so its playback is not replaced.
-                    if (!serviceList.isSameAs(target)) {
+                    if (!serviceList.isSamePlaylist(target)) {
                         return;
                     }
                     int currentTrackIndex = serviceList.getCurrentIndex();
@@ -2661,12 +2660,12 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is searched for in target,
                     // first as an item and then by its url, so a rebuilt list with new item
                     // objects still finds the track.
-                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentTrackIndex = target.indexOf(currentTrack);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = target.indexOf(currentTrack.url);
+                                currentTrackIndex = target.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2687,7 +2686,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
             // This is reached as well when the service holds no list, so a fresh service takes
             // target as it is.
             audioService.setPlaylist(target);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2729,7 +2728,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2740,7 +2739,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2762,7 +2761,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int offset = audioService.getPosition();
                     if (offset != -1) {
@@ -2848,11 +2847,11 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object... params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnStart = CacheSettings.isCacheOnStart();
-                boolean cacheOnQueue = CacheSettings.isCacheOnQueue();
+                boolean cacheOnStart = CacheSettings.isCacheEnabled();
+                boolean cacheOnQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, every PLAYING or STREAMING entry is
                     // stopped, whatever the item match.
                     AudioItem currentService = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2861,21 +2860,21 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem current = activity.playlist.getItem(i);
                         if (current != null) {
-                            String key = current.url;
+                            String key = current.uri;
                             boolean sameItem = current.isSameTrack(currentService);
 
                             if (activity.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-                                if (cacheItem.pinned && !(cacheOnStart && activity.isCachedFileAvailable(key))) {
+                                if (cacheItem.cached && !(cacheOnStart && activity.isCachedFileAvailable(key))) {
                                     activity.audioCacheService.putBoolean(key, false);
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.cacheState;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cacheOnQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (current.isDownloadable() && !current.mediaInfo.isLive()) {
-                                        activity.audioCacheService.downloadAudio(current.url, false, false);
+                                    if (current.isDownloadable() && !current.source.isLive()) {
+                                        activity.audioCacheService.downloadAudio(current.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
@@ -2905,9 +2904,9 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem current = activity.playlist.getItem(i);
                         if (current != null) {
-                            String key = current.url;
+                            String key = current.uri;
                             if (activity.audioCacheService.contains(key)
-                                    && activity.audioCacheService.getItem(key).pinned
+                                    && activity.audioCacheService.getItem(key).cached
                                     && !(cacheOnStart && activity.isCachedFileAvailable(key))) {
                                 activity.audioCacheService.putBoolean(key, false);
                                 changed = true;

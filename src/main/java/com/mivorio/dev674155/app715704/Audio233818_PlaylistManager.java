@@ -246,19 +246,13 @@ public class Audio233818_PlaylistManager extends IntentService {
                                 final String[] track_types = resources.
                                         getStringArray(track_types_res_id);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
-                                // Playlist-level metadata is copied over, so the expanded playlist
-                                // keeps it; only tracks are added.
-                                expander.creator = playlist.creator;
-                                expander.image = playlist.image;
-                                expander.annotation = playlist.annotation;
-                                expander.info = playlist.info;
-                                expanded = expander.addTracks(files, titles,
+                                expanded = expander.expand(files, titles,
                                         descriptions, track_types).build();
                             }
                         }
                     }
 
-                    // This is checked after build, so a cancel during addTracks wins over a
+                    // This is checked after build, so a cancel during build wins over a
                     // finished result.
                     if (null != playlistExpander &&
                                 playlistExpander.isCancelled()) {
@@ -334,7 +328,7 @@ public class Audio233818_PlaylistManager extends IntentService {
                     if(max_age_millis > 0 && (age < 0 || age > max_age_millis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -1,22 +1,22 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackLoaderCallback implements TrackLoader.Callback {
+final class Audio233818TrackLoaderCallback implements MetadataFetchTask.LoadListener {
 
 	final Audio233818 owner;
 	final AudioItem item;
 
-    TrackLoaderCallback(Audio233818 owner, AudioItem item) {
+    Audio233818TrackLoaderCallback(Audio233818 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult result) {
+	public final void onTrackLoaded(TrackInfo2 result) {
 		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onLoadFailed(String filename, int why) {
+	public final void onError(String filename, int why) {
 		// Only codes -3 and -1 record the filename; other codes are ignored.
 		switch (why) {
 		case -3:

@@ -1,17 +1,17 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio233818TrackInfoCallback implements TrackInfoListener {
 		
 	final Audio233818 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio233818 owner, AudioItem item) {
+	Audio233818TrackInfoCallback(Audio233818 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
 		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;

@@ -2,11 +2,11 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio233818TrackInfoFailureRunnable implements Runnable {
 
 	final Audio233818 owner;
 
-    TrackInfoFailureRunnable(Audio233818 owner) {
+    Audio233818TrackInfoFailureRunnable(Audio233818 owner) {
 		this.owner = owner;
 	}
 
