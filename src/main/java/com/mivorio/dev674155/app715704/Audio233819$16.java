@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233819$16 implements TrackLoader.Callback {
+final class Audio233819$16 implements MetadataFetchTask.LoadListener {
     final /* synthetic */ Audio233819 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
@@ -10,12 +10,12 @@ final class Audio233819$16 implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onTrack(TrackResult track) {
-        Audio233819.access$3100(this$0, val$audioItem, track);
+    public final void onTrackLoaded(TrackInfo2 track) {
+        this$0.showTrackInfo(val$audioItem, track);
     }
 
     @Override
-    public final void onLoadError(String errorHtml, int onlineStatus) {
+    public final void onError(String errorHtml, int onlineStatus) {
         // Only statuses -3 and -1 record the error HTML. Any other value leaves lastErrorHtml
         // unchanged.
         switch (onlineStatus) {

@@ -10,7 +10,7 @@ final class Audio233819$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         this$0.removeDialog(3);
         Audio233819.access$5100(this$0);

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio233819 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.TrackMenuListener {
+public class Audio233819 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -104,7 +104,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private StreamingMode streamingMode = StreamingMode.STREAM;
+	private PlayerType streamingMode = PlayerType.STREAM;
 	/**
 	 * Replaced by applyToolbarColors at the end of onCreate.
 	 */
@@ -135,15 +135,15 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				/* Cached entries are only kept when the settings allow keeping files
 				   and the file is still present. */
-		        boolean keepFiles = CacheSettings.shouldKeepFiles();
-		        boolean queueOnly = CacheSettings.isQueueOnly();
+		        boolean keepFiles = CacheSettings.isCacheEnabled();
+		        boolean queueOnly = CacheSettings.isAutoDownloadEnabled();
 
 		        if (activity.audioService != null) {
 					// The service's current item counts only when the service holds this same
-					// playlist. Otherwise AudioItem.none() is compared, so no track here is
+					// playlist. Otherwise AudioItem.empty() is compared, so no track here is
 					// treated as current.
-					boolean inCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numberOfTracks = activity.playlist.size();
 					/* Make sure that all files for tracks we have played are marked as cached.
 				   	   Remove entries whose files are gone.  If any are playing but not the
@@ -160,12 +160,12 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 
 		        /* If already in the cache, make sure it has the correct state. */
 		        if (activity.cacheService.contains(cacheKey)) {
-		          CacheItem cacheItem = activity.cacheService.getCacheItem(cacheKey);
+		          CacheItem cacheItem = activity.cacheService.getItem(cacheKey);
 
 		          /* If we think it's in the cache but the file isn't there (or files
 		             are not kept), remove it from the cache index. */
 		          if (cacheItem.cached && !(keepFiles && activity.isCacheFilePresent(cacheKey))) {
-		            activity.cacheService.setCached(cacheKey, false);
+		            activity.cacheService.putBoolean(cacheKey, false);
 		            changed = true;
 		          }
 
@@ -173,15 +173,15 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 		          // Queued tracks are downloaded here only in queue-only mode. Live streams and
 		          // tracks that are not downloadable stay queued.
 		          if (queueOnly && cacheState == CacheItem.CacheState.QUEUED) {
-		            if (item.isDownloadable() && !item.type.isLiveStream()) {
-		              activity.cacheService.download(item.uri, false, false);
+		            if (item.isDownloadable() && !item.source.isLive()) {
+		              activity.cacheService.downloadAudio(item.uri, false, false);
 		            }
 		          } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 		            // A track still marked PLAYING or STREAMING from earlier playback is reset to
 		            // STOPPED unless it is the one the service is on. The current track gets its
 		            // live state in the block below, so these two blocks must stay in this order.
 		            if (!inCurrentPlaylist || !matchesCurrent) {
-		              activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+		              activity.cacheService.putItem(cacheKey, CacheItem.CacheState.STOPPED);
 		              changed = true;
 		            }
 		          }
@@ -193,14 +193,14 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 		        if (inCurrentPlaylist && matchesCurrent) {
 		          if (activity.audioService.isPlaying()) {
 		            if (activity.audioService.isStreaming()) {
-		              activity.cacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+		              activity.cacheService.putItem(cacheKey, CacheItem.CacheState.STREAMING);
 		              changed = true;
 		            } else {
-		              activity.cacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+		              activity.cacheService.putItem(cacheKey, CacheItem.CacheState.PLAYING);
 		              changed = true;
 		            }
 		          } else if (activity.audioService.isPaused()) {
-		            activity.cacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+		            activity.cacheService.putItem(cacheKey, CacheItem.CacheState.PAUSED);
 		            changed = true;
 		          }
 		        }
@@ -214,9 +214,9 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	        			if (item == null) { continue; }
 
 	        			String cacheKey = item.uri;
-	        			if (activity.cacheService.contains(cacheKey) && activity.cacheService.getCacheItem(cacheKey).cached
+	        			if (activity.cacheService.contains(cacheKey) && activity.cacheService.getItem(cacheKey).cached
 	        					&& !(keepFiles && activity.isCacheFilePresent(cacheKey))) {
-	        				activity.cacheService.setCached(cacheKey, false);
+	        				activity.cacheService.putBoolean(cacheKey, false);
 	        				changed = true;
 	        			}
 	        		}
@@ -260,7 +260,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -314,7 +314,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 					}
 					text = details + ")";
 				}
-				if (item.isShareable()) {
+				if (item.showsUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -506,7 +506,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -544,7 +544,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -552,7 +552,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	 * file counts as missing.
 	 */
 	private boolean isCacheFilePresent(String uri) {
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCacheFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getValue(uri)).exists();
 	}
 
 	/**
@@ -573,7 +573,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 					// Play always hands the activity's playlist to the service first and clears
 					// its error count. With no playlist, the track index sent is 0.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.trackIndex = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					i.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
 					i.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
@@ -681,22 +681,22 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				// Bound to the audio service; get the service instance
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = (AudioService) binder.serviceRef.get();
+				audioService = (AudioService) binder.serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
 
                 // The time label blinks when the screen binds to a player that is already paused.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    if (blinkTimer != null) blinkTimer.startBlinking();
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (blinkTimer != null) blinkTimer.start();
                 }
 
 				if ((playlist != null) && (audioService != null)) {
 					// Get the current playlist
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-						if (playlist.matches(audioServicePlaylist)) {
+						if (playlist.isSamePlaylist(audioServicePlaylist)) {
 							playlist = audioServicePlaylist;
-	                        audioService.errorCount = 0;
+	                        audioService.trackIndex = 0;
 							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
 							if (adapter != null)
@@ -704,7 +704,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-	                    audioService.errorCount = 0;
+	                    audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 					}
 
@@ -729,7 +729,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				// Bound to the cache service; get the service instance
 				ServiceBinder binder = (ServiceBinder) service;
-				cacheService = (AudioCacheService) binder.serviceRef.get();
+				cacheService = (AudioCacheService) binder.serviceReference.get();
 				cacheBound = true;
 				// The cache index file is requested as soon as the cache service is bound.
 				cacheService.requestCache("Audio233819_cache.dat");
@@ -744,7 +744,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 
         // Each run flips the time label between visible and invisible, so successive ticks make it
         // blink. Callers of stopBlinking set it back to visible.
-        blinkTimer = new BlinkHandler(new Runnable() {
+        blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
@@ -851,14 +851,14 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This builds Audio233819/playlist_715704_674155_233819. expandPlaylist builds the
 				// same path, and the two must stay equal.
-				expander.path = "Audio233819/playlist_715704_674155_" + Integer.toString(233819);
+				expander.storageKey = "Audio233819/playlist_715704_674155_" + Integer.toString(233819);
 				// loadTracks returns the expander to use, so the result is reassigned before the
 				// remaining settings are applied.
-				expander = expander.loadTracks(this, R.array.Audio233819_track_files, R.array.Audio233819_track_titles, R.array.Audio233819_track_descriptions, R.array.Audio233819_track_types);
+				expander = expander.withResources(this, R.array.Audio233819_track_files, R.array.Audio233819_track_titles, R.array.Audio233819_track_descriptions, R.array.Audio233819_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.callerClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -879,7 +879,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAd);
+		AdManager.attachBanner(this, contentAd);
 
 		// Get the display rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -902,20 +902,20 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					// Closes the progress dialog before the info dialog opens.
 					removeDialog(3);
-					if ((info == null) || (info == TrackInfo2.none())) {
+					if ((info == null) || (info == TrackInfo2.empty())) {
 						// Just show the info we have
                         trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						// The stream may have more info than the playlist
                         String lineEnd = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
 						} else {
                             trackInfoTitle = item.title;
 						}
 						// A status of 0 is shown as offline and anything else as online.
-						trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnd +
+						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnd +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd +
@@ -956,7 +956,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -977,7 +977,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	}
 	boolean blinkVisible = false;
 
-	private BlinkHandler blinkTimer;
+	private BlinkTimer blinkTimer;
 
 	/**
 	 * The state passed in is ignored unless the service is playing this playlist. Exactly one of
@@ -1008,7 +1008,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	/**
@@ -1050,17 +1050,17 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				controlColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			controlColor = color;
 		}
 		indicatorColor = controlColor;
-		int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			indicatorColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.wrapTheme(this, themeId), controlColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1115,7 +1115,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1177,9 +1177,8 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the track the service is on selected in the new playlist
@@ -1187,10 +1186,10 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is used only if it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first as the same
 					// item and then by uri.
-					if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -1206,10 +1205,10 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 				}
 				// The live player state is copied so that savePlaylistState stores it with this
 				// playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1230,7 +1229,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1292,7 +1291,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getEventName();
@@ -1307,7 +1306,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1389,7 +1388,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 								String text = getShareText(track);
 								// When the text is empty, the app label is shared instead.
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, AppLabels.getLabel(this, labelId)) : text;
+										? getString(R.string.listening_to, ColorResolver.resolve(this, labelId)) : text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1411,7 +1410,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
-							track.type.isLiveStream();
+							track.source.isLive();
 							pendingTrackItem = track;
 							showDialog(3);
 						}
@@ -1424,9 +1423,9 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
-						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+						if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(track.uri, false, true);
+								cacheService.downloadAudio(track.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", track.uri);
@@ -1443,9 +1442,9 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
-						if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+						if ((track != null) && track.isDownloadable() && !track.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(track.uri, false, false);
+								cacheService.downloadAudio(track.uri, false, false);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1479,16 +1478,16 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 
 				case 16:
 					// Pause and stop act only on the track the service is on in this playlist.
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.errorCount = 0;
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case 17:
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.errorCount = 0;
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1500,16 +1499,16 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if ((audioService != null) && (playlist != null)) {
 						boolean restarted;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.errorCount = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.trackIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+								cacheService.putInt(playlist.getUri(itemId), 0);
 							}
 							restarted = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+							cacheService.putInt(playlist.getUri(itemId), 0);
 							restarted = true;
 						} else {
 							restarted = false;
@@ -1530,7 +1529,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.delete(track.uri);
+								cacheService.deleteAudio(track.uri);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1573,7 +1572,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 							}
 							updatePlayPauseButtons(true);
 							if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (progressBar != null) {
@@ -1586,14 +1585,14 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
 
                         case Paused:
 							updatePlayPauseButtons(false);
-                            if (blinkTimer != null) blinkTimer.startBlinking();
+                            if (blinkTimer != null) blinkTimer.start();
 							break;
 
 						// On stop, progress resets and play shows. The title is cleared unless it
@@ -1608,7 +1607,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 							setCurrentTimeText("0:00");
 							Audio233819.this.updatePlayPauseButtons(false);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -1639,7 +1638,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 					if ((npText == null) || (npText.length() == 0)) {
 						// No now playing for this stream
 						npText = getString(R.string.no_track);
-					} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+					} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						// Don't show now playing if stopped but the title is shown
 						npText = "";
 					}
@@ -1695,7 +1694,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 
                     // Save current track information so we can resume where we left off
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1761,7 +1760,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev674155.app715704.Audio233819.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isInCurrentPlaylist = (Audio233819.this.audioService != null) && ((Audio233819.this.audioService.getPlaylist() == null)
-						|| Audio233819.this.audioService.getPlaylist().matches(Audio233819.this.playlist));
+						|| Audio233819.this.audioService.getPlaylist().isSamePlaylist(Audio233819.this.playlist));
 
 				// Make sure we have the desired playlist settings
 				Playlist.RepeatMode desiredRepeatMode = Audio233819.this.loadRepeatMode();
@@ -1785,11 +1784,11 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 					if (isInCurrentPlaylist) {
 						// Reattach so we don't lose our position
 						audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
 					}
 					updateSeekBar();
-					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        if (blinkTimer != null) blinkTimer.startBlinking();
+					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if (blinkTimer != null) blinkTimer.start();
                     }
                 }
 			} else if ("com.mivorio.dev674155.app715704.Audio233819.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1798,7 +1797,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev674155.app715704.Audio233819.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isInCurrentPlaylist = (Audio233819.this.audioService != null) && ((Audio233819.this.audioService.getPlaylist() == null)
-						|| Audio233819.this.audioService.getPlaylist().matches(Audio233819.this.playlist));
+						|| Audio233819.this.audioService.getPlaylist().isSamePlaylist(Audio233819.this.playlist));
 
 				// Make sure we have the desired playlist settings
 				Playlist.RepeatMode desiredRepeatMode = Audio233819.this.loadRepeatMode();
@@ -1819,7 +1818,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 					if (isInCurrentPlaylist) {
 						// Reattach so we don't lose our position
 						audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
 					}
 				}
 				// The spinner is hidden even if the manager gave no playlist.
@@ -1936,7 +1935,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 		// The streaming mode is read again on every start, so preference changes made elsewhere
 		// take effect.
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev674155.app715704.audio.action.START", null, this, AudioService.class);
@@ -2007,22 +2006,22 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case 3:
 				ProgressDialog pDialog = new ProgressDialog(this);
@@ -2218,12 +2217,12 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 			    // Live streams: fetch the stream's metadata
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackLoadListener requestListener =
-                                new TrackLoadListener(this, item);
+                        Audio233819$16 requestListener =
+                                new Audio233819$16(this, item);
 
                         MetadataFetchTask task =
                                 new MetadataFetchTask(requestListener);
@@ -2233,13 +2232,13 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
                         task.execute(item.uri);
 
                     } else {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     // Not a live stream
                     pendingTrackItem = item;
 
-                    TrackInfoCallback cb = new TrackInfoCallback(this, item);
+                    Audio233819$17 cb = new Audio233819$17(this, item);
                     if (item.isAsset()) {
                     	/* Local file.  Get the AssetFileDescriptor and pass
 					   	   it to the metadata task */
@@ -2267,7 +2266,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // Remote file -- try to get the information
-                        StreamInfoTask task = new StreamInfoTask(cb);
+                        StreamInfoTask task = new StreamInfoTask(info -> showTrackInfo(item, info));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2327,7 +2326,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isShareable()) {
+                    if ((current != null) && current.showsUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2337,7 +2336,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabels.getLabel(this, labelId)) : text;
+                        ? getString(R.string.listening_to, ColorResolver.resolve(this, labelId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2552,7 +2551,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
 
         } else {
@@ -2565,7 +2564,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -2601,10 +2600,10 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
             // is paused on a different playlist.
             if (reloadPending && (this.playlist != null) && (this.audioService != null)) {
                 Playlist audioServicePlaylist = this.audioService.getPlaylist();
-                boolean isInCurrentPlaylist = this.playlist.matches(audioServicePlaylist);
+                boolean isInCurrentPlaylist = this.playlist.isSamePlaylist(audioServicePlaylist);
 
                 // If playback is active, play the first track
-                if (this.audioService.isPlaybackActive() || (this.audioService.isPaused() && !isInCurrentPlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isInCurrentPlaylist)) {
                     playTrackAt(0);
                 }
                 reloadPending = false;
@@ -2658,11 +2657,11 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev674155.app715704.Audio233819.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233819_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio233819/playlist_715704_674155_" + Integer.toString(233819);
+        expander.storageKey = "Audio233819/playlist_715704_674155_" + Integer.toString(233819);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.callerClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Hand the playlist to the manager service; a broadcast reports when expansion is done
         Audio233819_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2819,7 +2818,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			Audio233819.this.showTrackInfo(item, TrackInfo2.none());
+			Audio233819.this.showTrackInfo(item, TrackInfo2.empty());
 		}
 
 		Audio233819 activity;

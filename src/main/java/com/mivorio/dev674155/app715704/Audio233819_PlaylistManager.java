@@ -134,19 +134,19 @@ public class Audio233819_PlaylistManager extends IntentService {
 				// age.
 				long timestamp = System.currentTimeMillis();
 				// Read the saved time of the playlist file
-				playlistFile.readHeader(this, pathname);
-				if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				playlistFile.load(this, pathname);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Cancelled or failed, nothing is loaded
 				} else {
 					// Check file age
-					long fileAge = timestamp - playlistFile.savedTime;
+					long fileAge = timestamp - playlistFile.timestamp;
 					// Both bounds are inclusive: an age of exactly maxAgeMillis still loads. A
 					// negative age (saved time in the future) counts as stale unless maxAgeMillis
 					// is 0 or less.
 					if (maxAgeMillis <= 0
 							|| (!(fileAge < 0) && !(fileAge > maxAgeMillis))) {
-						playlist = playlistFile.readPlaylist(this);
-						// Recorded after readPlaylist returns; an IOException thrown from it
+						playlist = playlistFile.createPlaylist(this);
+						// Recorded after createPlaylist returns; an IOException thrown from it
 						// leaves ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -217,7 +217,7 @@ public class Audio233819_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, pathname);
+				playlistFile.save(this, pathname);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
@@ -462,23 +462,13 @@ public class Audio233819_PlaylistManager extends IntentService {
 										.getStringArray(descArrayResourceId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypeArrayResourceId);
-								// The current playlist's defaults are set on the expander before
-								// addTracks runs.
-								playlistExpander
-										.defaultArtist = currentPlaylist.defaultArtist;
-								playlistExpander
-										.defaultAlbum = currentPlaylist.defaultAlbum;
-								playlistExpander
-										.defaultAlbumArt = currentPlaylist.defaultAlbumArt;
-								playlistExpander
-										.defaultGenre = currentPlaylist.defaultGenre;
-								playlist = playlistExpander.addTracks(files,
+								playlist = playlistExpander.expand(files,
 										titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
-					// Catches a cancel that arrived during addTracks; it takes precedence over a
+					// Catches a cancel that arrived during build; it takes precedence over a
 					// playlist that was already built.
 					if (playlistExpander != null
 							&& playlistExpander.isCancelled()) {
