@@ -70,7 +70,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheTracker cacheTracker;
+    private CacheConnectionHandle cacheTracker;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -168,14 +168,14 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist; set it
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Adopt the service's instance so the list and the service share one cursor
                     // and one playback state. The adapter is switched to it for the same reason.
                     playlist = audioServicePlaylist;
                     audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -269,10 +269,10 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += track.url;
+                    trackTitle += track.uri;
                 }
-            } else if ((track.url != null) && (track.url.length() > 0)) {
-                trackTitle = track.url;
+            } else if ((track.uri != null) && (track.uri.length() > 0)) {
+                trackTitle = track.uri;
             } else
                 trackTitle = "";
         } else {
@@ -292,7 +292,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPositionMs();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -429,7 +429,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
     @Override public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem track = playlist.itemAt(position);
+                AudioItem track = playlist.getItem(position);
                 if (track != null) {
                     menu.setHeaderTitle(track.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -477,10 +477,10 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem selectedItem = null;
             if (playlist.isValidIndex(contextItemId)) {
-                selectedItem = playlist.itemAt(contextItemId);
+                selectedItem = playlist.getItem(contextItemId);
             }
             if (selectedItem != null) {
-                if (selectedItem.streamType.isLive()) {
+                if (selectedItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -540,7 +540,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
@@ -570,7 +570,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
         Intent playlistManagerIntent = new Intent("com.mivorio.dev674155.app715704.Audio233826.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233826_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio233826/playlist_715704_674155_233826";
+        expander.storageKey = "Audio233826/playlist_715704_674155_233826";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -616,7 +616,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
             // After a refresh, playback restarts from the first track only when the service is
             // stopped, or paused on a different playlist. A track that is playing keeps playing.
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean sameAlbum = playlist.matches(audioService.getPlaylist());
+                boolean sameAlbum = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAlbum)) {
                     playTrackAt(0);
@@ -646,7 +646,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -655,12 +655,12 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -677,7 +677,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
@@ -698,7 +698,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list redraws, without starting
                 // playback.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -794,7 +794,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String shareText = buildListeningText(selectedItem);
                                 // When the built text is empty, the listening_to text built from
@@ -835,9 +835,9 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem track = null;
                     if (playlist != null) {
-                        track = playlist.itemAt(position);
+                        track = playlist.getItem(position);
                         if (track != null) {
-                            track.streamType.isLive();
+                            track.source.isLive();
                             // The fetch itself starts in onPrepareDialog, which reads
                             // pendingTrackItem.
                             pendingTrackItem = track;
@@ -851,10 +851,10 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is playing from this
                     // playlist.
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayingItem(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -864,10 +864,10 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 case 17:  // Stop
                 {
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayingItem(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -878,22 +878,22 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean itemChanged = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayingItem(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // For the playing row the service seeks to 0 and the stored position
                             // is reset. For any other row only the stored position is reset, which
                             // needs the cache service.
-                            audioService.seek(0);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String url = playlist.getUrlAt(position);
+                                String url = playlist.getUri(position);
                                 audioCacheService.putInt(url, 0);
                             }
                             itemChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                String url = playlist.getUrlAt(position);
+                                String url = playlist.getUri(position);
                                 audioCacheService.putInt(url, 0);
                                 itemChanged = true;
                             }
@@ -910,18 +910,18 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 case 11:  // Download and play audio
                 {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if ((selectedItem != null) && selectedItem.isDownloadable()) {
-                            boolean isLive = selectedItem.streamType.isLive();
+                            boolean isLive = selectedItem.source.isLive();
                             if (!isLive) {
                                 // Without a connection to the cache service the same download goes
                                 // through an intent. AUTOPLAY matches the last downloadAudio
                                 // argument of this case; case 12 passes false in both places.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAudio(selectedItem.url, false, true);
+                                    audioCacheService.downloadAudio(selectedItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -935,15 +935,15 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 case 12:  // Download audio
                 {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if ((selectedItem != null) && selectedItem.isDownloadable()) {
-                            boolean isLive = selectedItem.streamType.isLive();
+                            boolean isLive = selectedItem.source.isLive();
                             if (!isLive) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAudio(selectedItem.url, false, false);
+                                    audioCacheService.downloadAudio(selectedItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -955,9 +955,9 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 case 13:  // Remove audio from cache
                 {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -965,13 +965,13 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 case 19:
                 {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(selectedItem.url);
+                                audioCacheService.deleteAudio(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1012,7 +1012,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 // onServiceConnected hand it over. A list with the same tracks is therefore not
                 // shuffled a second time. Without a local playlist the service list is always
                 // shuffled.
-                boolean shouldShuffle = playlist != null ? !playingList.hasSameTracks(playlist) : true;
+                boolean shouldShuffle = playlist != null ? !playingList.hasSameOrder(playlist) : true;
                 if (shouldShuffle) {
                     playingList.shuffle();
                 }
@@ -1116,25 +1116,24 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
                 // The activity's own playlist object is always let through. Any other service
                 // playlist is left alone unless it matches newPlaylist, so a list from another
                 // screen keeps playing untouched.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Prefer the service's own cursor, but only if it still points at the item the
                     // service is playing. Otherwise look up the playing item in the new list,
                     // first as an item and then by URL. -1 means it was not found, and the new
                     // list keeps its own index.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1261,8 +1260,8 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio233826/playlist_715704_674155_233826";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio233826_track_files,
+                expander.storageKey = "Audio233826/playlist_715704_674155_233826";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio233826_track_files,
                         R.array.Audio233826_track_titles, R.array.Audio233826_track_descriptions,
                         R.array.Audio233826_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1292,7 +1291,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
 
         // Add ad if enabled
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.attachBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1379,7 +1378,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // The user has previously granted the permission
             switch (requestCode) {
                 case 1:
@@ -1513,22 +1512,22 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1722,36 +1721,34 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem track = this.pendingTrackItem;
             if (track != null) {
-                boolean isLive = track.streamType.isLive();
+                boolean isLive = track.source.isLive();
                 if (isLive) {
                     // A live stream's status page is requested only if the same URL has not failed
                     // before. Otherwise the dialog opens with empty info at once.
-                    if (hasNewHtml(track.url)) {
+                    if (hasNewHtml(track.uri)) {
                         this.pendingTrackItem = track;
 
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
                             public void onLoadCanceled() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
 
-                            @Override
                             public void onError(Exception ex) {
                                 // Don't ask this stream's status page again
-                                lastBadHtml = track.url;
+                                lastBadHtml = track.uri;
                                 showTrackInfo(track, TrackInfo2.empty());
                             }
 
                             @Override
-                            public void onLoadFinished(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(track, trackInfo);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.url});
+                        shoutcastTask.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, TrackInfo2.empty());
                     }
@@ -1759,7 +1756,6 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     this.pendingTrackItem = track;
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
                         public void onLoadCanceled() {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -1768,7 +1764,6 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
 
                         // For non-live tracks an error removes the progress dialog and shows any
                         // non-empty message as a toast; no info dialog opens.
-                        @Override
                         public void onError(final Exception ex) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -1789,16 +1784,16 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onLoadFinished(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(track, trackInfo);
                         }
                     };
                     boolean isAsset = track.isAsset();
                     if (isAsset) {
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        MetadataTask metadataTask = new MetadataTask(info -> showTrackInfo(track, TrackInfo2.empty()));
                         trackInfoTask = metadataTask;
                         try {
-                            String htmlFilename = track.url;
+                            String htmlFilename = track.uri;
                             // Asset tracks may sit in the playlist's folder; both null and "" mean
                             // the assets root.
                             String folder = playlist.folder;
@@ -1824,7 +1819,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                     }
                 }
             } else {
@@ -1875,10 +1870,10 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     // returning one shared instance.
                     if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: track title "Radio One" and name "Live Set" give "Radio
                             // One", a blank line, then "Live Set".
-                            trackInfoTitle = track.title + separator + separator + trackInfo.getName();
+                            trackInfoTitle = track.title + separator + separator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -1902,7 +1897,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(track.url);
+                    hasNewHtml(track.uri);
                 }
             });
         }
@@ -1940,11 +1935,11 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
             boolean result;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isValid = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isValid = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // In case another playlist happens to be playing
                     AudioItem currentTrack = isValid ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
@@ -1952,17 +1947,17 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // walk between items.
                     for (int i = 0; ((i < playlistSize) && !isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUri = audioItem.url;
-                            boolean isTheCurrentTrack = audioItem.isSameAs(currentTrack);
+                            String audioUri = audioItem.uri;
+                            boolean isTheCurrentTrack = audioItem.isSameTrack(currentTrack);
 
                             if (activity.audioCacheService.contains(audioUri)) {
                                 CacheItem cacheedItem = activity.audioCacheService.getItem(audioUri);
 
                                 // keepCached protects only entries whose cached file is still on
                                 // disk.
-                                if (cacheedItem.removable && !(keepCached && activity.hasCachedFile(audioUri))) {
+                                if (cacheedItem.cached && !(keepCached && activity.hasCachedFile(audioUri))) {
                                     activity.audioCacheService.putBoolean(audioUri, false);
                                     result = true;
                                 }
@@ -1971,8 +1966,8 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                                 // Live streams and non-downloadable items are never downloaded,
                                 // even when queued.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-                                        activity.audioCacheService.downloadAudio(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.downloadAudio(audioItem.uri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isValid || !isTheCurrentTrack)) {
@@ -2001,11 +1996,11 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     int playlistSize = activity.playlist.size();
                     result = false;
                     for (int i = 0; ((i < playlistSize) && !isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUri = audioItem.url;
+                            String audioUri = audioItem.uri;
                             if (activity.audioCacheService.contains(audioUri)
-                                    && activity.audioCacheService.getItem(audioUri).removable
+                                    && activity.audioCacheService.getItem(audioUri).cached
                                     && !(keepCached && activity.hasCachedFile(audioUri))) {
                                 activity.audioCacheService.putBoolean(audioUri, false);
                                 result = true;
@@ -2046,7 +2041,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String audioUri) {
         return (audioCacheService != null) && (audioUri != null) && (audioUri.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(audioUri)).exists();
+                && new File(audioCacheService.getValue(audioUri)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2078,7 +2073,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) && (currentTimeView != null)) {
@@ -2177,7 +2172,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 // Compared against the playlist held before the swap below. It is true when the
                 // service has no list or plays one matching the old one; in that case the service
                 // is pointed at the new object at the end.
-                boolean playlistMatchesService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatchesService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2214,7 +2209,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 // the resource arrays. The outcome arrives as PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.mivorio.dev674155.app715704.Audio233826.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistMatchesService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playlistMatchesService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2380,7 +2375,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 // Prefers what the service reports, even for another playlist. Next comes the
                 // activity's current track, then the fallback text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     AudioItem nowPlayingItem;
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -2390,10 +2385,10 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += nowPlayingItem.url;
+                        shareText += nowPlayingItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem currentTrack = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem currentTrack = playlist.getCurrentItem();
                     shareText = buildListeningText(currentTrack);
                 }
                 if (shareText.length() == 0) {
@@ -2457,7 +2452,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2469,7 +2464,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2533,9 +2528,9 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.themeColor(ThemeUtils.themedContext(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             activeColor = toolbarTextColor;
@@ -2543,9 +2538,9 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.themeColor(ThemeUtils.themedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2606,7 +2601,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio233826_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2729,11 +2724,11 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.getDurationMs());
+                    seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getPositionMs();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TimeFormatter.format(seekPos));
@@ -2741,7 +2736,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int trackDur = audioService.getDurationMs();
+                    int trackDur = audioService.getDuration();
                     if (trackDur != -1) {
                         setTotalTime(TimeFormatter.format(trackDur));
                     } else {
@@ -2759,7 +2754,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && (audioService != null)) {
                             if (isPlaylistPlaying()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             String currentTimeStr = TimeFormatter.format(progress);
                             setCurrentTime(currentTimeStr);
@@ -2787,7 +2782,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         boolean result = (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 

@@ -94,16 +94,16 @@ public class Audio233826_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time open takes does not count toward the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isFinished() && !playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                     // If a maximum age was specified, check we don't exceed it
-                    long age = currentTime - playlistFile.lastModified;
+                    long age = currentTime - playlistFile.timestamp;
                     // With the default limit of 86,400,000 ms, a file modified 25 hours ago has an
                     // age of 90,000,000 ms and is STALE. A future timestamp gives a negative age,
                     // which also counts as STALE unless there is no limit.
                     if (maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // File is too old
@@ -169,7 +169,7 @@ public class Audio233826_PlaylistManager extends IntentService {
                 try {
 
                     // Save the playlist
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     // SAVED is stored before the broadcast, so receivers that call readStatus see
                     // the final state.
                     setStatus(PlaylistStatus.SAVED);
@@ -266,7 +266,7 @@ public class Audio233826_PlaylistManager extends IntentService {
         // If not saving to a file, cancel the current file operation
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isActive() || playlistFile.isPaused()) {
+                if (playlistFile.isRunning() || playlistFile.isPending()) {
                     playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -305,8 +305,8 @@ public class Audio233826_PlaylistManager extends IntentService {
 
                     // Tested after loadPlaylist returns, so a CANCEL that arrives during the load
                     // discards its result.
-                    if (cancelled || (playlistFile != null && playlistFile.isFinished()) ||
-                            (expander != null && expander.isFinished())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+                            (expander != null && expander.isCancelled())) {
 
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -355,7 +355,7 @@ public class Audio233826_PlaylistManager extends IntentService {
                     Resources resources = null;
                     // Captured before expanding, so error broadcasts name the source playlist even
                     // after currentPlaylist is replaced.
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
 
                     // All four array ids are required. A missing extra gives 0, which is not a
                     // valid resource id, so getStringArray throws Resources.NotFoundException.
@@ -370,30 +370,26 @@ public class Audio233826_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist == null || (resources = getResources()) == null) {
                         // Can't expand
                     } else {
 
                         // Expand the playlist
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
 
-                            // Read the resource arrays and copy the attributes needed for expanding
+                            // Read the resource arrays
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.sourceType = currentPlaylist.sourceType;
-                            expander.outputPath = currentPlaylist.outputPath;
-                            expander.sourceUrl = currentPlaylist.sourceUrl;
-                            expander.title = currentPlaylist.title;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
-                    if (expander != null && expander.isFinished()) {
+                    if (expander != null && expander.isCancelled()) {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -411,7 +407,7 @@ public class Audio233826_PlaylistManager extends IntentService {
                             Audio233826_PlaylistManager.setCurrentPlaylist(playlist);
                             // The new playlist becomes current before the broadcast, so receivers
                             // read the expanded one.
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast and moves the status on to

@@ -3,22 +3,22 @@ package com.mivorio.dev674155.app715704;
 /**
  * Callback used to process any load result
  */
-final class TrackLoadCallback implements TrackLoader.Callback {
+final class Audio233826TrackLoadCallback implements MetadataFetchTask.LoadListener {
 	final Audio233826 owner;
 	final AudioItem item;
 
-	TrackLoadCallback(Audio233826 aOwner, AudioItem aItem) {
+	Audio233826TrackLoadCallback(Audio233826 aOwner, AudioItem aItem) {
 		owner = aOwner;
 		item = aItem;
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackResult aResult) {
+	public final void onTrackLoaded(TrackInfo2 aResult) {
 		owner.showTrackInfo(item, aResult);
 	}
 
 	@Override
-	public final void onLoadError(String aRawHtml, int aErrorCode) {
+	public final void onError(String aRawHtml, int aErrorCode) {
 		// for these error codes the raw HTML is kept by the owner
 		switch (aErrorCode) {
 		case -3: // fall through

@@ -3,11 +3,11 @@ package com.mivorio.dev674155.app715704;
 /**
  * Shows the song info dialog with only the item's title and description.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio233826ShowTrackInfoRunnable implements Runnable {
 	final Audio233826 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio233826 aOwner, AudioItem aItem) {
+	Audio233826ShowTrackInfoRunnable(Audio233826 aOwner, AudioItem aItem) {
 		owner = aOwner;
 		item = aItem;
 	}

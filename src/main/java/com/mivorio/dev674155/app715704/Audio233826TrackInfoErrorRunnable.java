@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Tells the user that the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio233826TrackInfoErrorRunnable implements Runnable {
 	final Audio233826 owner;
 
-	TrackInfoErrorRunnable(Audio233826 aOwner) {
+	Audio233826TrackInfoErrorRunnable(Audio233826 aOwner) {
 		owner = aOwner;
 	}
 

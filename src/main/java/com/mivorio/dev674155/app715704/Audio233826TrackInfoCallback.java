@@ -3,11 +3,11 @@ package com.mivorio.dev674155.app715704;
 /**
  * Shows the song info dialog for the item, filled with the looked-up track info if there is any.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio233826TrackInfoCallback implements TrackInfoListener {
 	final Audio233826 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio233826 aOwner, AudioItem aItem) {
+	Audio233826TrackInfoCallback(Audio233826 aOwner, AudioItem aItem) {
 		owner = aOwner;
 		item = aItem;
 	}
