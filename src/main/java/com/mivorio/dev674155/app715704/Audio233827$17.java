@@ -14,7 +14,7 @@ final class Audio233827$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
 		this$0.hideRefreshSpinner();

@@ -160,7 +160,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
 
-    private PodcastPlaybackMode playbackMode = PodcastPlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -209,7 +209,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -382,7 +382,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     // The play intent carries the playlist's current index, or 0 without a
                     // playlist, and resumePosition 0 starts from the beginning.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.trackIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX",
                                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -421,7 +421,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else  if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -511,7 +511,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorResolver.getLabel(this, shareFallbackLabel));
+                                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, shareFallbackLabel));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -538,7 +538,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             // The item is parked here, and the wait dialog's onPrepareDialog reads
                             // it to start the fetch.
                             pendingTrackInfoItem = audioItem;
@@ -566,9 +566,9 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing; other rows are ignored.
-                        boolean isPlayingThisPlaylist = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+                        boolean isPlayingThisPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -579,9 +579,9 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_GO_TO_THIS_AND_STOP: {
                     if (audioService != null) {
-                        boolean isPlayingThisPlaylist = (playlist != null) && playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -592,22 +592,22 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_GO_TO_THIS_AND_REWIND: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean rewound = false;
                         // The current track is rewound in the player and its saved position reset.
                         // Any other track only has its saved position reset, which needs the bound
                         // cache service.
                         if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.savePlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                                 rewound = true;
                             }
                         }
@@ -630,7 +630,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound the call is direct; otherwise a
                             // DOWNLOAD intent starts the service. The last flag and AUTOPLAY are
                             // true here and false for MENU_GROUP_CACHE_ONLY.
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadAudio(audioItem.uri, false, true);
                                 } else {
@@ -653,7 +653,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadAudio(audioItem.uri, false, false);
                                 } else {
@@ -806,8 +806,8 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built here from the resource arrays without the
                 // manager.
                 Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
-                config.id = "Audio233827/playlist_715704_674155_233827";
-                Playlist.PlaylistExpander resourceConfig = config.fromResources(this,
+                config.storageKey = "Audio233827/playlist_715704_674155_233827";
+                Playlist.PlaylistExpander resourceConfig = config.withResources(this,
                                 R.array.Audio233827_track_files,
                                 R.array.Audio233827_track_titles,
                                 R.array.Audio233827_track_descriptions,
@@ -837,7 +837,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -859,23 +859,23 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
 
                 // Both the button and cancel clear showingTrackInfo, so a closed dialog is neither
                 // saved nor restored.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_TASK_WAIT:
@@ -957,14 +957,14 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 // A prepared service supplies the text, skipping the no-track placeholder, and a
                 // remote item adds its URI. Without one, the playlist's current item goes through
                 // buildNowPlayingText.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0  &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -975,7 +975,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.getLabel(this, shareFallbackLabel));
+                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, shareFallbackLabel));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1064,11 +1064,11 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = pendingTrackInfoItem;
                     // A live stream is fetched only when its URL differs from lastFetchedHtml;
                     // otherwise the dialog opens with empty stream info.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         boolean newHtml = isNewHtml(audioItem.uri);
                         if (newHtml) {
                             pendingTrackInfoItem = audioItem;
-                            MetadataLoadListener listener = new MetadataLoadListener(this, audioItem);
+                            Audio233827$16 listener = new Audio233827$16(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             String[] params = new String[1];
@@ -1079,14 +1079,14 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoLoadListener listener = new TrackInfoLoadListener(this, audioItem);
+                        Audio233827$17 listener = new Audio233827$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
                                 // If this playlist is stored in a sub-folder, prepend it
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // An empty folder counts as none. Example: folder "music" and uri
                                 // "a.mp3" open "music/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1101,11 +1101,11 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                    handler.post(new Audio233827$18(this, audioItem));
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(info -> showTrackInfo(audioItem, info));
                             trackInfoTask = task;
                             String[] params = new String[1];
                             params[0] = audioItem.uri;
@@ -1116,7 +1116,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     // Nothing to fetch. The runnable is posted rather than run here, so it acts
                     // after this callback returns.
                     if (handler != null) {
-                        handler.post(new NoPendingItemRunnable(this));
+                        handler.post(new Audio233827$19(this));
                     }
                 }
                 break;
@@ -1362,7 +1362,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload. EXPANDED triggers a new expansion and SAVED a load
         // with the one-day limit; other states leave the list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio233827_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1431,7 +1431,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService between this call and onServiceConnected.
         // Both flags are reset in onStop.
@@ -1558,7 +1558,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             // A paused service makes the elapsed time blink, the same as the Paused broadcast
             // does.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1572,9 +1572,9 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 // nothing is replaced. A missing or empty service list gets ours, with autoplay
                 // off.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -1585,7 +1585,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 }
                 if (addPlaylist) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1613,7 +1613,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             // disconnect.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.openCache("Audio233827_cache.dat");
+            audioCacheService.requestCache("Audio233827_cache.dat");
         }
 
         @Override
@@ -1630,7 +1630,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int newThemeColor) {
         if (newThemeColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
@@ -1639,7 +1639,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
@@ -1722,7 +1722,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 boolean shouldShuffle = true;
                 // The service copy is shuffled on its own only when sharesOrderWith reports false.
                 // Otherwise only the shuffle of playlist above is applied.
-                if (playlist != null && servicePlaylist.sharesOrderWith(playlist)) {
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
                     shouldShuffle = false;
                 }
                 if (shouldShuffle) {
@@ -1797,7 +1797,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This call replaces the filter set just above, so ALL_TRACKS ends up tinted
                     // with themeColor.
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -1845,7 +1845,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean is = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        boolean is = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return is;
     }
 
@@ -1866,7 +1866,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio233827.this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", listIndex);
@@ -1892,7 +1892,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1904,7 +1904,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1917,7 +1917,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233827.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233827_PlaylistManager.class);
         Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
         // Same id as the playlist built in onCreate from the resource arrays.
-        config.id = "Audio233827/playlist_715704_674155_233827";
+        config.storageKey = "Audio233827/playlist_715704_674155_233827";
         config.expandMode = Playlist.ExpandMode.AUTOMATIC;
         config.shuffleMode = loadShuffleMode();
         config.repeatMode = loadRepeatMode();
@@ -1961,7 +1961,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt(LAST_INDEX, listIndex);
                     if (playlist != null) {
-                        ed.putString(LAST_PLAYER_STATE, playlist.playerState.name());
+                        ed.putString(LAST_PLAYER_STATE, playlist.playbackState.name());
                         ed.putInt(LAST_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1984,7 +1984,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar runs from 0 to the duration in the units of getCurrentPosition, so a
                     // dragged value goes straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -1995,7 +1995,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
                     {
-                        int currentTime = audioService.getCurrentPosition();
+                        int currentTime = audioService.getPosition();
                         if (currentTime != -1) {
                             seekBar.setProgress(currentTime);
                             setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2143,7 +2143,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getValue(uri)).exists();
     }
 
     /**
@@ -2318,12 +2318,12 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                                            .b(message)
-                                            .a(listener)
-                                            .b(listener)
-                                            .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                                            .setMessage(message)
+                                            .setPositiveButton(android.R.string.ok, listener)
+                                            .setNegativeButton(android.R.string.cancel, listener)
+                                            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2339,7 +2339,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2347,7 +2347,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev674155.app715704.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev674155.app715704.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev674155.app715704.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev674155.app715704.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                         // Send Intent to start service and set ringtone to be selected
@@ -2396,13 +2396,12 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // Both callers assign playlist before calling, so playlist is already newPlaylist
                 // here. This asks whether the service still holds a different object. If it does
                 // and that list matches, the index of the track being played is carried over to
                 // the new list.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing another playlist; leave it alone.
                         return;
                     }
@@ -2412,7 +2411,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     // was.
                     int servicePosition = servicePlaylist.getCurrentIndex();
                     if ((servicePosition == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem playingAudioItem = audioService.getCurrentItem();
                         if (playingAudioItem != null) {
                             servicePosition = newPlaylist.indexOf(playingAudioItem);
@@ -2429,12 +2428,12 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 }
                 // Player state is copied even when the service already holds this object, so the
                 // rows reflect the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist or a matching one. A non-matching service
             // list returned above and is not replaced.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2537,7 +2536,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
@@ -2579,7 +2578,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 // no playlist counts as playing this one.
                 boolean isPlayingThisPlaylist = (audioService != null) &&
                                                 ((audioService.getPlaylist() == null) ||
-                                                  audioService.getPlaylist().matches(playlist));
+                                                  audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio233827_PlaylistManager.getLoadedPlaylist();
@@ -2598,12 +2597,12 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2618,7 +2617,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev674155.app715704.Audio233827.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio233827_PlaylistManager.getLoadedPlaylist();
@@ -2633,7 +2632,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                 }
@@ -2684,7 +2683,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             // different playlist. A service paused on this list is left alone, and the flag is
             // cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPlayNow = false;
                 if (audioService.isStopped()) {
                     shouldPlayNow = true;
@@ -2738,7 +2737,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2775,9 +2774,9 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             boolean anythingChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean doResumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean doResumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist a placeholder stands in for the current item, so
                     // matches() gets a non-null argument.
                     AudioItem currentAudioItem = isPlayingThisPlaylist
@@ -2791,11 +2790,11 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            boolean isPlayingThisItem = audioItem.matches(currentAudioItem);
+                            boolean isPlayingThisItem = audioItem.isSameTrack(currentAudioItem);
                             if (activity.audioCacheService.contains(uriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                                 // Drop the cached flag when caching is off or the file is gone.
-                                if (cacheItem.isCached && !(cacheEnabled && activity.isCachedFilePresent(uriString))) {
+                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFilePresent(uriString))) {
                                     activity.audioCacheService.putBoolean(uriString, false);
                                     anythingChanged = true;
                                 }
@@ -2804,7 +2803,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                                 // item can be downloaded. Otherwise a PLAYING or STREAMING state
                                 // on any item other than the one being played is reset to STOPPED.
                                 if (doResumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.downloadAudio(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2845,7 +2844,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
                             if (activity.audioCacheService.contains(uriString)
-                                    && activity.audioCacheService.getItem(uriString).isCached
+                                    && activity.audioCacheService.getItem(uriString).cached
                                     && !(cacheEnabled && activity.isCachedFilePresent(uriString))) {
                                 activity.audioCacheService.putBoolean(uriString, false);
                                 anythingChanged = true;

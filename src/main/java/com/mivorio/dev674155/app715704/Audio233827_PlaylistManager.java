@@ -322,17 +322,13 @@ public class Audio233827_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResource);
 								String[] titles = resources.getStringArray(titlesResource);
 								String[] descriptions = resources.getStringArray(descriptionsResource);
 								String[] trackTypes = resources.getStringArray(trackTypesResource);
-								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
-								expander.author = playlist.author;
-								expander.link = playlist.link;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
