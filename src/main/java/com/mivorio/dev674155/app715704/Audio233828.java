@@ -62,12 +62,12 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 			// Both the playlist and the cache service are needed; without either, nothing is
 			// touched and false is returned.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean deleteUnused = CacheSettings.deleteUnused();
-				final boolean downloadQueued = CacheSettings.downloadQueued();
+				final boolean deleteUnused = CacheSettings.isCacheEnabled();
+				final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service is playing another playlist, currentItem is the empty item
 					// and no entry in this list is marked as playing.
-					final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = activity.playlist.size();
 					updated = false;
@@ -75,13 +75,13 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < size && !this.isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-							final boolean sameAs = item.isSameAs(currentItem);
+							final String url = item.uri;
+							final boolean sameAs = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(url)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A stale flag is cleared unless unused files are being deleted
 								// and the file still exists on disk, in which case it stays set.
-								if (cacheItem.stale && !(deleteUnused && activity.hasCachedFile(url))) {
+								if (cacheItem.cached && !(deleteUnused && activity.hasCachedFile(url))) {
 									activity.audioCacheService.putBoolean(url, false);
 									updated = true;
 								}
@@ -90,7 +90,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 								// never for live sources or items that are not downloadable.
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.downloadAudio(item.url, false, false);
+										activity.audioCacheService.downloadAudio(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameAs)) {
 									activity.audioCacheService.putItem(url, CacheItem.CacheState.STOPPED);
@@ -123,8 +123,8 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
 						final AudioItem item3 = activity.playlist.getItem(j);
 						if (item3 != null) {
-							final String url2 = item3.url;
-							if (activity.audioCacheService.contains(url2) && activity.audioCacheService.getItem(url2).stale && !(deleteUnused && activity.hasCachedFile(url2))) {
+							final String url2 = item3.uri;
+							if (activity.audioCacheService.contains(url2) && activity.audioCacheService.getItem(url2).cached && !(deleteUnused && activity.hasCachedFile(url2))) {
 								activity.audioCacheService.putBoolean(url2, false);
 								updated = true;
 							}
@@ -201,7 +201,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								Audio233828.this.setTrackTitle(audioService.getTrackTitle());
+								Audio233828.this.setTrackTitle(audioService.getNowPlayingText());
 							}
 							Audio233828.this.updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
@@ -283,7 +283,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				// playlist. The service is updated only if it is bound and holds no playlist or
 				// one matching the old list, so a different playlist that is playing is not
 				// replaced.
-				if (Audio233828.this.audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (Audio233828.this.audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					mergePlaylist = false;
 				}
 				// The stored repeat and shuffle preferences override whatever modes the loaded
@@ -304,7 +304,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 					Audio233828.this.savePlaylist();
 					if (mergePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					Audio233828.this.updateSeekBar();
 					if (audioService != null) {
@@ -326,7 +326,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				}
 				if ("com.mivorio.dev674155.app715704.Audio233828.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 					boolean mergePlaylist2 = true;
-					if (Audio233828.this.audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+					if (Audio233828.this.audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 						mergePlaylist2 = false;
 					}
 					final Playlist.RepeatMode mode3 = Audio233828.this.loadRepeatMode();
@@ -342,7 +342,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 						Audio233828.this.updateRepeatIndicator(Audio233828.this.loadRepeatMode());
 						if (mergePlaylist2) {
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
+							audioService.trackIndex = 0;
 						}
 					}
 					// The refresh spinner is hidden even when the manager returned no playlist, so
@@ -470,7 +470,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 				// The binder must be a ServiceBinder; any other type fails the cast.
-				audioService = (AudioService) ((ServiceBinder) binder).service.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				Audio233828.this.serviceBound = true;
 				Audio233828.this.updateSeekBar();
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -485,12 +485,12 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 					// both share the same object. Any other playlist in the service is left alone.
 					if (playlist == null || playlist.size() == 0) {
 						audioService.setPlaylist(Audio233828.this.playlist);
-						audioService.startIndex = 0;
-						audioService.setResume(false);
-					} else if (Audio233828.this.playlist.matches(playlist)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
+					} else if (Audio233828.this.playlist.isSamePlaylist(playlist)) {
 						Audio233828.this.playlist = playlist;
-						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -515,7 +515,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 		this.cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
 				// Each audio activity keeps its cache records in its own named file.
 				audioCacheService.requestCache("Audio233828_cache.dat");
@@ -621,15 +621,15 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 			} else {
-				final String url = audioItem.url;
+				final String url = audioItem.uri;
 				title = "";
 				if (url != null) {
 					title = "";
 					if (url.length() > 0) {
-						title = audioItem.url;
+						title = audioItem.uri;
 					}
 				}
 			}
@@ -714,7 +714,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 	 * Clears the running fetch first, then builds the texts and swaps the progress dialog for the
 	 * info dialog on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		this.infoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -724,11 +724,11 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 					Audio233828.this.removeDialog(3);
 					// The empty info is compared by identity; when the track has none, the
 					// listener section is left empty and hidden.
-					if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						final String property = System.getProperty("line.separator");
-						if (trackInfo.getDescription().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							// The description is placed below the title after a blank line.
-							Audio233828.this.trackInfoTitle = audioItem.title + property + property + trackInfo.getDescription();
+							Audio233828.this.trackInfoTitle = audioItem.title + property + property + trackInfo.getSongTitle();
 						} else {
 							Audio233828.this.trackInfoTitle = audioItem.title;
 						}
@@ -746,7 +746,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 					Audio233828.this.trackInfoScrollY = 0;
 					Audio233828.this.showingTrackInfo = true;
 					Audio233828.this.showDialog(2);
-					Audio233828.this.hasNewBadHtml(audioItem.url);
+					Audio233828.this.hasNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -770,7 +770,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameContentAs(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
 				playlist.shuffle();
 			}
 		}
@@ -858,7 +858,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -942,9 +942,8 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			final Playlist playlist2 = this.audioService.getPlaylist();
 			if (playlist2 != null) {
-				Playlist.ensureLoaded();
-				if (!playlist2.isSame(this.playlist)) {
-					if (!playlist2.matches(playlist)) {
+				if (!playlist2.matches(this.playlist)) {
+					if (!playlist2.isSamePlaylist(playlist)) {
 						// A service playlist that does not match is left playing untouched;
 						// returning here also skips the setPlaylist call below.
 						return;
@@ -953,12 +952,12 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 					// the service reports as current. Otherwise the item is searched for first by
 					// item and then by its URL.
 					int indexOf = playlist2.getCurrentIndex();
-					if (indexOf == -1 || !AudioItem.sameTrack(playlist2.getItem(indexOf), this.audioService.getCurrentItem())) {
+					if (indexOf == -1 || !AudioItem.areSame(playlist2.getItem(indexOf), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							indexOf = playlist.indexOf(currentItem);
 							if (indexOf == -1) {
-								indexOf = playlist.indexOfUrl(currentItem.url);
+								indexOf = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							indexOf = -1;
@@ -973,7 +972,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				playlist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.startIndex = 0;
+			this.audioService.trackIndex = 0;
 		}
 	}
 
@@ -1001,7 +1000,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 		if (n == -1) {
 			final int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resource != 0) {
-				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resource));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resource));
 			}
 		} else {
 			this.themeColor = n;
@@ -1010,7 +1009,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 		final int resource2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (resource2 != 0) {
-			this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resource2), this.themeColor);
+			this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resource2), this.themeColor);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1117,8 +1116,8 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
-			this.audioService.setResume(false);
+			this.audioService.trackIndex = 0;
+			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", currentIndex);
 			this.startService(intent);
@@ -1186,11 +1185,11 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233828.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio233828_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.storeKey = "Audio233828/playlist_715704_674155_233828";
+		playlistExpander.storageKey = "Audio233828/playlist_715704_674155_233828";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.loadShuffleMode();
 		playlistExpander.repeatMode = this.loadRepeatMode();
-		playlistExpander.className = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Audio233828_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233828_track_files);
 		intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233828_track_titles);
@@ -1224,10 +1223,10 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (this.playPending && this.playlist != null && this.audioService != null) {
-				final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+				final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// A pending play starts track 0 only when the service is idle, or paused on a
 				// different playlist; the request is consumed either way.
-				if (this.audioService.isIdle() || (this.audioService.isPaused() && !matches)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
 					this.playTrack(0);
 				}
 				this.playPending = false;
@@ -1304,7 +1303,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1328,7 +1327,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.actionProgressPending = false;
 		} else {
 			this.actionProgressPending = true;
@@ -1337,7 +1336,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.actionProgressPending = false;
 	}
@@ -1353,12 +1352,12 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				this.seekBar.setEnabled(false);
 			} else {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					// The bar's range is the track duration, so progress values are positions in
 					// the same unit the service reports.
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					final int position = this.audioService.getPosition();
 					if (position != -1) {
@@ -1420,7 +1419,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(final int trackIndex) {
+	public void onTrackClick(final int trackIndex) {
 		// Negative indices are ignored.
 		if (trackIndex >= 0) {
 			this.playTrack(trackIndex);
@@ -1434,7 +1433,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 	 * carries the track index. Ringtone is offered only on devices with a phone radio.
 	 */
 	@Override
-	public void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+	public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
 		if (this.playlist != null && this.playlist.isValidIndex(n)) {
 			final AudioItem item = this.playlist.getItem(n);
 			if (item != null) {
@@ -1525,7 +1524,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.trackIndex = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
@@ -1545,9 +1544,9 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				// When the service plays another playlist, prev and next only move this playlist's
 				// cursor and redraw.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1559,7 +1558,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				if (this.isPlayingPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1638,7 +1637,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 							if (item != null) {
 								String s = this.buildNowPlayingText(item);
 								if (s.length() == 0) {
-									s = this.getString(R.string.listening_to, AppTitle.getTitle(this, this.fallbackTitleRes));
+									s = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackTitleRes));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1671,10 +1670,10 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item3 = this.playlist.getItem(itemId);
 						if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadAudio(item3.url, false, true);
+								this.audioCacheService.downloadAudio(item3.uri, false, true);
 							} else {
 								final Intent intent2 = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item3.url);
+								intent2.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item3.uri);
 								intent2.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
 								this.startService(intent2);
 							}
@@ -1688,10 +1687,10 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item4 = this.playlist.getItem(itemId);
 						if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadAudio(item4.url, false, false);
+								this.audioCacheService.downloadAudio(item4.uri, false, false);
 							} else {
 								final Intent intent3 = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item4.url);
+								intent3.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item4.uri);
 								intent3.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
 								this.startService(intent3);
 							}
@@ -1702,7 +1701,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 					if (this.playlist != null && this.audioCacheService != null) {
 						final AudioItem item = this.playlist.getItem(itemId);
 						if (item != null) {
-							this.audioCacheService.cancelDownload(item.url);
+							this.audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1719,16 +1718,16 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop apply only when the service is playing this playlist and the
 					// index is playable.
-					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-						this.audioService.startIndex = 0;
-						this.audioService.setResume(false);
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.trackIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
-						this.audioService.startIndex = 0;
-						this.audioService.setResume(false);
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.trackIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
@@ -1737,20 +1736,20 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
 						boolean handled = false;
-						if (this.playlist.matches(this.audioService.getPlaylist())) {
-							handled = this.playlist.isPlayableIndex(itemId);
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+							handled = this.playlist.isCurrentIndex(itemId);
 						}
 						boolean b2;
 						if (handled) {
-							this.audioService.startIndex = 0;
-							this.audioService.setResume(false);
+							this.audioService.trackIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.putInt(this.playlist.getUrl(itemId), 0);
+								this.audioCacheService.putInt(this.playlist.getUri(itemId), 0);
 							}
 							b2 = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.putInt(this.playlist.getUrl(itemId), 0);
+							this.audioCacheService.putInt(this.playlist.getUri(itemId), 0);
 							b2 = true;
 						} else {
 							b2 = false;
@@ -1768,10 +1767,10 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 						final AudioItem item5 = this.playlist.getItem(itemId);
 						if (item5 != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteAudio(item5.url);
+								this.audioCacheService.deleteAudio(item5.uri);
 							} else {
 								final Intent intent4 = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent4.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item5.url);
+								intent4.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item5.uri);
 								this.startService(intent4);
 							}
 						}
@@ -1867,12 +1866,12 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				this.startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.storeKey = "Audio233828/playlist_715704_674155_233828";
-				final Playlist.PlaylistExpander fromResources = playlistExpander.fromResources(this, R.array.Audio233828_track_files, R.array.Audio233828_track_titles, R.array.Audio233828_track_descriptions, R.array.Audio233828_track_types);
+				playlistExpander.storageKey = "Audio233828/playlist_715704_674155_233828";
+				final Playlist.PlaylistExpander fromResources = playlistExpander.withResources(this, R.array.Audio233828_track_files, R.array.Audio233828_track_titles, R.array.Audio233828_track_descriptions, R.array.Audio233828_track_types);
 				fromResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				fromResources.shuffleMode = this.loadShuffleMode();
 				fromResources.repeatMode = this.loadRepeatMode();
-				fromResources.className = this.getClass().getName();
+				fromResources.ownerClassName = this.getClass().getName();
 				this.playlist = fromResources.build();
 				this.refreshList();
 			}
@@ -1886,7 +1885,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1903,17 +1902,17 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 		switch (n) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio233828.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Audio233828.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1990,8 +1989,8 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 		switch (menuItem.getItemId()) {
 			case R.id.share: {
 				String s = "";
-				if (this.audioService != null && this.audioService.isPrepared()) {
-					final String trackTitle = this.audioService.getTrackTitle();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					final String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						s = this.getString(R.string.listening_to, trackTitle);
 					}
@@ -2000,14 +1999,14 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 						if (s.length() > 0) {
 							s = s + " ";
 						}
-						s = s + currentItem.url;
+						s = s + currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					s = this.buildNowPlayingText(this.playlist.getCurrent());
+					s = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				String s2 = s;
 				if (s.length() == 0) {
-					s2 = this.getString(R.string.listening_to, AppTitle.getTitle(this, this.fallbackTitleRes));
+					s2 = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackTitleRes));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2233,23 +2232,23 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 			final AudioItem pendingTrackItem = this.pendingTrackItem;
 			if (pendingTrackItem != null) {
 				if (pendingTrackItem.source.isLive()) {
-					if (this.hasNewBadHtml(pendingTrackItem.url)) {
+					if (this.hasNewBadHtml(pendingTrackItem.uri)) {
 						this.pendingTrackItem = pendingTrackItem;
-						final MetadataFetchListener fetchListener = new MetadataFetchListener(this, pendingTrackItem);
+						final Audio233828LoadCallback fetchListener = new Audio233828LoadCallback(this, pendingTrackItem);
 						final MetadataFetchTask fetchTask = new MetadataFetchTask(fetchListener);
 						this.infoTask = fetchTask;
-						fetchTask.execute(new String[]{pendingTrackItem.url});
+						fetchTask.execute(new String[]{pendingTrackItem.uri});
 					} else {
-						this.showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
+						this.showTrackInfo(pendingTrackItem, TrackInfo2.empty());
 					}
 				} else {
 					this.pendingTrackItem = pendingTrackItem;
-					final TrackInfoListener trackInfoListener = new TrackInfoListener(this, pendingTrackItem);
+					final Audio233828TrackInfoListener trackInfoListener = new Audio233828TrackInfoListener(this, pendingTrackItem);
 					if (pendingTrackItem.isAsset()) {
 						final MetadataTask metadataTask = new MetadataTask(trackInfoListener);
 						this.infoTask = metadataTask;
 						try {
-							final String url = pendingTrackItem.url;
+							final String url = pendingTrackItem.uri;
 							final String folder = this.playlist.folder;
 							// Asset paths are resolved under the playlist folder, for example
 							// folder "audio" and URL "a.mp3" open "audio/a.mp3". The playlist must
@@ -2261,19 +2260,19 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 							this.infoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new AssetLoadErrorTask(this, pendingTrackItem));
+								this.handler.post(new Audio233828SetupRunnable(this, pendingTrackItem));
 							}
 						}
 					} else {
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(info -> this.showTrackInfo(pendingTrackItem, info));
 						this.infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{pendingTrackItem.url});
+						streamInfoTask.execute(new String[]{pendingTrackItem.uri});
 					}
 				}
 			} else if (this.handler != null) {
 				// With no pending item the dialog cannot fetch anything, so the error task is
 				// posted instead.
-				this.handler.post(new NoTrackItemTask(this));
+				this.handler.post(new Audio233828ErrorRunnable(this));
 			}
 		}
 	}

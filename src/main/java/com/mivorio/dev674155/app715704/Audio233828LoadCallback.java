@@ -3,7 +3,7 @@ package com.mivorio.dev674155.app715704;
 /**
  * Passes loaded track results to the owner for this item.
  */
-final class Audio233828LoadCallback implements TrackLoader.Callback {
+final class Audio233828LoadCallback implements MetadataFetchTask.LoadListener {
     final Audio233828 owner;
     final AudioItem item;
     Audio233828LoadCallback(Audio233828 owner, AudioItem item) {
@@ -11,7 +11,7 @@ final class Audio233828LoadCallback implements TrackLoader.Callback {
         this.item = item;
     }
     @Override
-    public final void onTrackLoaded(TrackResult result) {
+    public final void onTrackLoaded(TrackInfo2 result) {
         owner.showTrackInfo(item, result);
     }
     @Override

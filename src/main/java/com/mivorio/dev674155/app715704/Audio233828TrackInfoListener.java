@@ -11,7 +11,7 @@ final class Audio233828TrackInfoListener implements TrackInfoListener {
         this.item = item;
     }
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         owner.removeDialog(3);
         owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;

@@ -81,13 +81,13 @@ public class Audio233828_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone while status is SAVING, so a save in progress is
 		// not marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
-			playlistExpander.stopExpanding();
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -181,11 +181,7 @@ public class Audio233828_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.author = playlist.author;
-							playlistExpander.imageUrl = playlist.imageUrl;
-							playlistExpander.summary = playlist.summary;
-							playlistExpander.link = playlist.link;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -242,10 +238,10 @@ public class Audio233828_PlaylistManager extends IntentService {
 				// instance is reported as cancelled.
 				cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
-					playlistExpander.stopExpanding();
+					playlistExpander.cancel();
 				}
 				stopSelf();
 			}
@@ -264,7 +260,7 @@ public class Audio233828_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening the file is not counted
 				// in the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					loadedPlaylist = null;
 				}
@@ -277,7 +273,7 @@ public class Audio233828_PlaylistManager extends IntentService {
 						loadedPlaylist = null;
 					}
 					else {
-						loadedPlaylist = playlistLoader.readPlaylist(this);
+						loadedPlaylist = playlistLoader.createPlaylist(this);
 						// FRESH is set only after readPlaylist returns without throwing.
 						setStatus(PlaylistStatus.FRESH);
 					}
