@@ -696,7 +696,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      * request. The rest runs on the handler: it closes the progress dialog, fills the fields read
      * by onPrepareDialog and opens the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoLoaderTask = null;
         pendingTrackInfoItem = null;
 
@@ -2109,7 +2109,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            MetadataTask loader = new MetadataTask(info -> showTrackInfo(item, TrackInfo2.empty()));
+                            MetadataTask loader = new MetadataTask(new Audio233818TrackInfoCallback(this, item));
                             trackInfoLoaderTask = loader;
                             try {
                                 String path = item.uri;

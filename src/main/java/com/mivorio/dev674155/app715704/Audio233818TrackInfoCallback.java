@@ -13,7 +13,7 @@ final class Audio233818TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		this.owner.clearTrackInfo();
+		this.owner.trackInfoLoaderTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audio233818TrackInfoCallback implements TrackInfoListener {
 		
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateAlbumArt();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-        this.owner.getPreferences();
+        this.owner.pendingTrackInfoItem = null;
 		this.owner.showDialog(2);	
 	}
 }

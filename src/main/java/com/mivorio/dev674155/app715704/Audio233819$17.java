@@ -13,7 +13,7 @@ final class Audio233819$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         this$0.removeDialog(3);
-        Audio233819.access$5100(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // With no info, artist, album and year are blanked so values from an earlier track are not
         // shown.
@@ -28,9 +28,9 @@ final class Audio233819$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio233819.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio233819.access$5300(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio233819$18 implements Runnable {
         // Fallback that shows dialog 2 with only the item's title and description. Every other
         // field is blanked so nothing from an earlier track remains.
         this$0.removeDialog(3);
-        Audio233819.access$5100(this$0);
-        Audio233819.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio233819.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

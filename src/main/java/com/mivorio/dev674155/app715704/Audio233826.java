@@ -1790,7 +1790,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     };
                     boolean isAsset = track.isAsset();
                     if (isAsset) {
-                        MetadataTask metadataTask = new MetadataTask(info -> showTrackInfo(track, TrackInfo2.empty()));
+                        MetadataTask metadataTask = new MetadataTask(new Audio233826TrackInfoCallback(this, track));
                         trackInfoTask = metadataTask;
                         try {
                             String htmlFilename = track.uri;
@@ -1857,7 +1857,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once and posts the view work. Only the title, the status lines and
      * the description get values. Artist, album and year are emptied so their rows hide.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

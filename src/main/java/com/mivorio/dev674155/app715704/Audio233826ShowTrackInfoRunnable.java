@@ -17,8 +17,8 @@ final class Audio233826ShowTrackInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 
 		// populate track info screen
-		owner.clearTrackInfo();
-		owner.hideMainContent();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// Only the title and description come from the item. The other fields are blanked so no
 		// earlier lookup result shows.
@@ -27,7 +27,7 @@ final class Audio233826ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showSongInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class Audio233826TrackInfoCallback implements TrackInfoListener {
 		owner.removeDialog(3);
 
 		// populate track info screen
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 
 		if (null != trackInfo) {
@@ -35,9 +35,9 @@ final class Audio233826TrackInfoCallback implements TrackInfoListener {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showSongInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.hideMainContent();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio233827$17
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		this$0.hideRefreshSpinner();
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are never
 		// shown.
@@ -34,10 +34,9 @@ final class Audio233827$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackDisplay();
-		// Set before updateTrackViews so the views are drawn in the track-info state.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.updateTrackViews();
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

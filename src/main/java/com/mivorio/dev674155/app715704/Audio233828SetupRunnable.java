@@ -1,7 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 /**
- * Shows dialog 2 with only title and description. Unlike the listener, this calls refreshTrackInfo
+ * Shows dialog 2 with only title and description. Unlike the listener, this clears the pending item
  * before the fields are filled.
  */
 final class Audio233828SetupRunnable implements Runnable {
@@ -14,15 +14,15 @@ final class Audio233828SetupRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideRefreshAction();
-        owner.refreshTrackInfo();
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

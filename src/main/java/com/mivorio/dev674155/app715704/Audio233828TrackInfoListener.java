@@ -13,7 +13,7 @@ final class Audio233828TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         owner.removeDialog(3);
-        owner.hideRefreshAction();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null info still shows the dialog, with artist, album and year blanked instead of left
         // from an earlier track.
@@ -28,9 +28,9 @@ final class Audio233828TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfo();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }
