@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio233779TrackInfoCallback implements TrackInfoListener
 {
 	final Audio233779 activity;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio233779 audio233779, AudioItem audioitem)
+	Audio233779TrackInfoCallback(Audio233779 audio233779, AudioItem audioitem)
 	{
 		super();
 		activity = audio233779;
@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio233779.access$5100(activity);
+		activity.stopTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -34,9 +34,8 @@ final class TrackInfoCallback implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio233779.access$4900(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		Audio233779.access$5300(activity);
 		// Every trackInfo field for this item is assigned before the dialog is shown.
 		activity.showDialog(2);
 	}
