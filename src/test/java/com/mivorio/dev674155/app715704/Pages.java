@@ -12,6 +12,11 @@ final class Pages {
             "Audio233780",
             "Audio233784",
             "Audio233785",
+            "Audio233818",
+            "Audio233819",
+            "Audio233826",
+            "Audio233827",
+            "Audio233828",
     };
 
     static Collection<Object[]> parameters() {
