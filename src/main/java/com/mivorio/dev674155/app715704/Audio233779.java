@@ -276,7 +276,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Ann" and year "2001" give "Song (Ann, 2001)". Adding album
      * "Live" gives "Song (Ann, Live, 2001)". With no title, the uri is used alone and the metadata
-     * is skipped. showsUri appends the uri only when a title exists. The result is always wrapped
+     * is skipped. showsUrl appends the uri only when a title exists. The result is always wrapped
      * in the listening_to string, and a null item wraps an empty string.
      */
     private String buildTrackTitle(AudioItem item) {
@@ -2356,7 +2356,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
 
         // The track menu stores the playlist position as the item id and the action constant as
-        // the group id, so onCreateTrackMenu and this method must stay paired. An item id of -1
+        // the group id, so onCreateTrackContextMenu and this method must stay paired. An item id of -1
         // carries no position and goes to the superclass.
         int position = item.getItemId();
         if (position != -1) {

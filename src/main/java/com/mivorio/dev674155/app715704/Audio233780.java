@@ -993,7 +993,7 @@ public class Audio233780
     }
 
     // The local list is shuffled in place. The service's list is shuffled separately only when
-    // sameTracks says it differs from the local one, or when there is no local list.
+    // hasSameOrder says it differs from the local one, or when there is no local list.
     private void setPlaylistMode(final Playlist.ShuffleMode mode, final String message)
     {
         if (playlist != null) {
@@ -1492,7 +1492,7 @@ public class Audio233780
         // Gives the service the new playlist while trying to keep its current track. If the
         // service's playlist does not match the new one, the early return leaves the service's
         // playlist untouched, and setPlaylist is never reached. Callers assign the new playlist to
-        // the field first, so the isSameAs check below compares against the new list.
+        // the field first, so the matches check below compares against the new list.
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {

@@ -965,7 +965,7 @@ public class Audio233784 extends MivorioActivity implements
     }
 
     /**
-     * True only when both this list and the service exist and the service's list isSameAs this
+     * True only when both this list and the service exist and the service's list isSamePlaylist this
      * one.
      */
     private boolean isCurrentPlaylistActive() {

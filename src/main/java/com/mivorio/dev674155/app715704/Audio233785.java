@@ -1157,7 +1157,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
 
-		// The item id carries the track index set in onCreateTrackMenu, and the group id selects
+		// The item id carries the track index set in onCreateTrackContextMenu, and the group id selects
 		// the action.
 		final int index = item.getItemId();
 		// -1 means no track, and such items go straight to super.
