@@ -262,7 +262,7 @@ class Audio233787
 					}
 					dtext += ")";
 				}
-				if (item.hasUri())
+				if (item.showsUrl())
 				{
 					if (dtext.length() > 0) dtext += " ";
 					dtext += item.uri;
@@ -405,9 +405,9 @@ class Audio233787
 						String counts;
 						String sep = System.getProperty("line.separator");
 
-						if (data.description().length() > 0)
+						if (data.getSongTitle().length() > 0)
 						{
-							title = item.title + sep + sep + data.description();
+							title = item.title + sep + sep + data.getSongTitle();
 						}
 						else title = item.title;
 
@@ -505,7 +505,7 @@ class Audio233787
 				boolean listsAreDifferent = true;
 				if (playlist != null)
 				{
-					listsAreDifferent = !serviceList.isSameContent(playlist);
+					listsAreDifferent = !serviceList.hasSameOrder(playlist);
 				}
 				if (listsAreDifferent)
 				{
@@ -637,12 +637,12 @@ class Audio233787
 		String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -775,7 +775,7 @@ class Audio233787
 	 */
 	private void applyThemeColors(int colorKey)
 	{
-		int primaryColor;
+		Context primaryColor;
 
 		if (colorKey == -1)
 		{
@@ -784,8 +784,8 @@ class Audio233787
 
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-				defaultColor = ThemeUtils.getContrastColor(primaryColor);
+				primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+				defaultColor = ThemeUtils.getTextColor(primaryColor);
 			}
 		}
 		else
@@ -798,8 +798,8 @@ class Audio233787
 
 		if (toolbarTheme != 0)
 		{
-			primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			indicatorColor = ThemeUtils.getIndicatorColor(primaryColor, defaultColor);
+			primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(primaryColor, defaultColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null)
@@ -870,7 +870,7 @@ class Audio233787
 				}
 				if (item != null)
 				{
-					if (item.stream.isLive())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this, getString(
 							R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
@@ -920,7 +920,7 @@ class Audio233787
 			ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// When the service is already paused, the blinking stops so the current time stays
@@ -945,15 +945,15 @@ class Audio233787
 					// The service has no tracks yet; give it this playlist
 					audioService.setPlaylist(playlist);
 					audioService.trackIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(serviceList))
+				else if (playlist.isSamePlaylist(serviceList))
 				{
 					// Share the service's instance of the same playlist
 					playlist = serviceList;
 
 					audioService.trackIndex = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 
 					// Keep the adapter list in sync
 					PlaylistAdapter adapter = (PlaylistAdapter)
@@ -993,7 +993,7 @@ class Audio233787
 			// The cache for FILE_NAME is requested as soon as the service connects.
 			// cacheItemHolder is dropped on disconnect.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.requestCache(FILE_NAME);
 		}
@@ -1119,7 +1119,7 @@ class Audio233787
 
 			audioService.trackIndex = 0;
 
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 
 			// Play this track
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1185,20 +1185,20 @@ class Audio233787
 				// When this setting is false, every pinned entry below is unpinned. When it is
 				// true, only entries whose cache file no longer exists on disk are unpinned.
 				boolean restoreCacheFiles =
-					CacheSettings.isCleanupEnabled();
+					CacheSettings.isCacheEnabled();
 
 				keepStreaming =
-					CacheSettings.isPrefetchEnabled();
+					CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					// Find out what item the service is playing (if any)
 					boolean isServicePlaylist =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.none() is used for the
 					// comparison, so no item of this list counts as the service's current track.
 					AudioItem serviceItem = isServicePlaylist ?
-						activity.audioService.getCurrentItem() : AudioItem.none();
+						activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int i, size = activity.playlist.size();
 					// isCancelled is checked on every step, so the cancel(true) in onStop ends the
@@ -1212,7 +1212,7 @@ class Audio233787
 						if (activity.audioCacheService.contains(uri))
 						{
 							cacheItem = activity.audioCacheService.getItem(uri);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								// See if the cache file exists
 								fileCanBeRestored = restoreCacheFiles;
@@ -1239,7 +1239,7 @@ class Audio233787
 							if (keepStreaming && state == CacheItem.CacheState.QUEUED)
 							{
 								// Restart the queued download
-								if (item.isCacheable() && !item.stream.isLive())
+								if (item.isDownloadable() && !item.source.isLive())
 								{
 									activity.audioCacheService.downloadAudio(item.uri, false, false);
 								}
@@ -1295,7 +1295,7 @@ class Audio233787
 						if (item == null)continue;
 						uri = item.uri;
 						if (activity.audioCacheService.contains(uri) &&
-							activity.audioCacheService.getItem(uri).pinned)
+							activity.audioCacheService.getItem(uri).cached)
 						{
 							fileCanBeRestored = restoreCacheFiles &&
 								(activity.audioCacheService != null &&
@@ -1391,7 +1391,7 @@ class Audio233787
 	private boolean isCurrentPlaylistPlaying()
 	{
 		return audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1520,7 +1520,7 @@ class Audio233787
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClick(int position)
 	{
 		// Start playback of this track
 		if (position >= 0)
@@ -1536,7 +1536,7 @@ class Audio233787
 	 * exists, and the ringtone entry only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1640,7 +1640,7 @@ class Audio233787
 								if (description.length() == 0)
 								{
 									description = getString(R.string.listening_to,
-										StationNames.resolve(this, stationId));
+										ColorResolver.resolve(this, stationId));
 								}
 								intent = new Intent(
 									android.content.Intent.ACTION_SEND);
@@ -1672,7 +1672,7 @@ class Audio233787
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null)
 						{
-							item.stream.isLive();
+							item.source.isLive();
 							pendingTrackItem = item;
 							// pendingTrackItem must be set before showDialog, because
 							// onPrepareDialog reads it to decide which fetch to start.
@@ -1684,7 +1684,7 @@ class Audio233787
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.stream.isLive())
+						if (item != null && item.isDownloadable() && !item.source.isLive())
 						{
 							// If the cache service is bound it is called directly. Otherwise an
 							// intent starts it with the same uri and autoplay flag.
@@ -1712,7 +1712,7 @@ class Audio233787
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.stream.isLive())
+						if (item != null && item.isDownloadable() && !item.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -1755,11 +1755,11 @@ class Audio233787
 					// Pause and stop act only when the item is the current track of the list the
 					// service holds.
 					if (audioService != null && playlist != null &&
-						(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)))
+						(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
 					{
 						audioService.trackIndex = 0;
 
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						// Pause the track
 						startService(new Intent(audioService.getPauseAction(), null,
@@ -1768,11 +1768,11 @@ class Audio233787
 					break;
 				case 17:	// Stop this item
 					if (audioService != null && playlist != null &&
-						(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)))
+						(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))
 					{
 						audioService.trackIndex = 0;
 
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						// Stop the track
 						startService(new Intent(audioService.getStopAction(), null,
@@ -1783,24 +1783,24 @@ class Audio233787
 					boolean handled = false;
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.trackIndex = 0;
 
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.putInt(playlist.indexOf(itemId), 0);
+								audioCacheService.putInt(playlist.getUri(itemId), 0);
 							}
 							handled = true;
 						}
 						else if (audioCacheService != null)
 						{
 							// Reset the position of this track
-							audioCacheService.putInt(playlist.indexOf(itemId), 0);
+							audioCacheService.putInt(playlist.getUri(itemId), 0);
 							handled = true;
 						}
 						// The rows are redrawn only when a saved position was actually reset.
@@ -1883,7 +1883,7 @@ class Audio233787
 			if (refreshPending && playlist != null && audioService != null)
 			{
 				// Check if service is playing already
-				boolean showPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean showPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// If necessary, start playback
 				if (audioService.isStopped() ||
@@ -2036,7 +2036,7 @@ class Audio233787
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2049,7 +2049,7 @@ class Audio233787
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2071,12 +2071,12 @@ class Audio233787
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 					{
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -2281,7 +2281,7 @@ class Audio233787
 					new Playlist.PlaylistExpander(this);
 				// The list starts with the stored shuffle and repeat modes, so it opens in the
 				// user's last modes.
-				expander.key = DYNAMIC_ARRAY_NAME;
+				expander.storageKey = DYNAMIC_ARRAY_NAME;
 				expander = expander.withResources(this,
 					R.array.Audio233787_track_files,
 					R.array.Audio233787_track_titles,
@@ -2290,7 +2290,7 @@ class Audio233787
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2299,7 +2299,7 @@ class Audio233787
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attachBanner(this,
+		AdManager.attachBanner(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2324,16 +2324,16 @@ class Audio233787
 				// records the dialog as closed.
 				trackInfoView = LayoutInflater.
 					from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int buttonId)
 						{
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener()
+					setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel (DialogInterface dialog)
@@ -2341,7 +2341,7 @@ class Audio233787
 							showingTrackInfo = false;
 						}
 					}).
-					b();
+					create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				// This progress indicator can be cancelled
@@ -2608,18 +2608,18 @@ class Audio233787
 				final AudioItem pendingItem = pendingTrackItem;
 				if (pendingItem != null)
 				{
-					if (pendingItem.stream.isLive())
+					if (pendingItem.source.isLive())
 					{
 						// A live uri equal to lastBadHtml is not fetched again; the dialog opens
 						// with empty info instead.
 						if (isNewHtml(pendingItem.uri))
 						{
 							pendingTrackItem = pendingItem;
-							TrackInfoTask.OnResultListener listener =
-								new TrackInfoTask.OnResultListener()
+							TrackInfoTask.Listener listener =
+								new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onResult(TrackInfo2 info)
+								public void onTrackInfo(TrackInfo2 info)
 								{
 									showTrackInfo(pendingItem, info);
 								}
@@ -2637,11 +2637,11 @@ class Audio233787
 					else
 					{
 						this.pendingTrackItem = pendingItem;
-						TrackInfoTask.OnResultListener listener1 =
-							new TrackInfoTask.OnResultListener()
+						TrackInfoTask.Listener listener1 =
+							new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onResult(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(pendingItem, info);
 							}
@@ -2840,17 +2840,17 @@ class Audio233787
 			// equal to R.string.no_track is left out.
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// Add the currently playing track
-					String playing = audioService.getTitle();
+					String playing = audioService.getNowPlayingText();
 					if (playing != null && playing.length() > 0 &&
 						!playing.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, playing);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri())
+					if (currentItem != null && currentItem.showsUrl())
 					{
 						if (text.length() > 0) text += " ";
 						text += currentItem.uri;
@@ -2865,7 +2865,7 @@ class Audio233787
 				if (text.length() == 0)
 				{
 					text = getString(R.string.listening_to,
-						StationNames.resolve(this, stationId));
+						ColorResolver.resolve(this, stationId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2993,7 +2993,7 @@ class Audio233787
 		// list is reloaded with the one-day limit. Any other status does nothing.
 		if (playlistExpandable)
 		{
-			AdHelper.restart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio233787_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3068,11 +3068,11 @@ class Audio233787
 
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.key = DYNAMIC_ARRAY_NAME;
+		expander.storageKey = DYNAMIC_ARRAY_NAME;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio233787_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
@@ -3242,7 +3242,7 @@ class Audio233787
 						case Preparing:
 							if (audioService != null)
 							{
-								setTitleText(audioService.getTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (progressAnimator != null &&
@@ -3364,10 +3364,10 @@ class Audio233787
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.resetStatus();
-				if (!serviceList.isSameInstance(playlist))
+				Playlist.ensureLoaded();
+				if (!serviceList.matches(playlist))
 				{
-					if (!serviceList.isSameAs(newList))
+					if (!serviceList.isSamePlaylist(newList))
 					{
 						return;
 					}
@@ -3377,7 +3377,7 @@ class Audio233787
 					// same track the service reports as current. Otherwise newList is searched for
 					// that item, first by item and then by uri. An index of -1, or one not valid
 					// in newList, leaves newList's current index unchanged.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(
+					if (currentIndex == -1 || !AudioItem.areSame(
 						serviceList.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
@@ -3386,7 +3386,7 @@ class Audio233787
 							currentIndex = newList.indexOf(item);
 							if (currentIndex == -1)
 							{
-								currentIndex = newList.indexOf(item.uri);
+								currentIndex = newList.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -3431,7 +3431,7 @@ class Audio233787
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null)
 					{
-						askService = serviceList.isSameAs(playlist);
+						askService = serviceList.isSamePlaylist(playlist);
 					}
 					else
 					{
@@ -3487,7 +3487,7 @@ class Audio233787
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList != null)
 					{
-						askService = serviceList.isSameAs(playlist);
+						askService = serviceList.isSamePlaylist(playlist);
 					}
 					else
 					{

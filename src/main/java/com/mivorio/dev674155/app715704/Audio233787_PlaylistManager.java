@@ -180,7 +180,7 @@ public class Audio233787_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A load or save is marked cancelled on destroy, except when the status is SAVING.
-		if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isSaving()))) {
+		if (status != PlaylistStatus.SAVING && (loader != null && (loader.isPending() || loader.isRunning()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -267,7 +267,7 @@ public class Audio233787_PlaylistManager extends IntentService {
 								expander.image = oldPlaylist.image;
 								expander.description = oldPlaylist.description;
 								expander.info = oldPlaylist.info;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -54,7 +54,7 @@ import java.io.IOException;
  * track info and caching.
  */
 public class Audio233792 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private MenuItem refreshMenuItem;
 
     /**
@@ -104,7 +104,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toastMessage = null;
 
     /**
@@ -171,7 +171,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         public void run() {
             activity.removeDialog(3);
             String text = activity.getString(R.string.metadata_failed_to_get_info);
-            text = text + "\n" + item.url + "\n";
+            text = text + "\n" + item.uri + "\n";
             Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
         }
     }
@@ -214,7 +214,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackLoadSuccess(TrackResult trackInfo) {
+        public void onTrackLoadSuccess(TrackInfo2 trackInfo) {
             activity.trackInfoTask = null;
             activity.showTrackInfo(item, trackInfo);
         }
@@ -244,7 +244,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackLoadSuccess(TrackResult trackInfo) {
+        public void onTrackLoadSuccess(TrackInfo2 trackInfo) {
             activity.trackInfoTask = null;
             activity.showTrackInfo(item, trackInfo);
         }
@@ -284,12 +284,12 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
             // service holds a different playlist, that playlist is left alone. If the service
             // holds none, it is given ours.
             if (Audio233792.this.playlist != null && Audio233792.this.audioService != null) {
-                Playlist currentServicePlaylist = Audio233792.this.audioService.getCurrentPlaylist();
+                Playlist currentServicePlaylist = Audio233792.this.audioService.getPlaylist();
                 if (currentServicePlaylist != null && currentServicePlaylist.size() != 0) {
                     if (Audio233792.this.playlist.isSamePlaylist(currentServicePlaylist)) {
                         Audio233792.this.playlist = currentServicePlaylist;
-                        Audio233792.this.audioService.playIndex = 0;
-                        Audio233792.this.audioService.setStartPaused(false);
+                        Audio233792.this.audioService.trackIndex = 0;
+                        Audio233792.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio233792.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentServicePlaylist);
@@ -297,8 +297,8 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio233792.this.audioService.setPlaylist(Audio233792.this.playlist);
-                    Audio233792.this.audioService.playIndex = 0;
-                    Audio233792.this.audioService.setStartPaused(false);
+                    Audio233792.this.audioService.trackIndex = 0;
+                    Audio233792.this.audioService.setAutoPlay(false);
                 }
                 // Starts the first track once after binding, then clears the flag so a later
                 // rebind does not restart playback.
@@ -341,7 +341,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the elapsed-time view between visible and invisible. blinkVisible holds the
      * state to apply on the next tick. Nothing happens until timeCurrentView has been looked up.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (Audio233792.this.timeCurrentView != null) {
@@ -402,7 +402,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      * as well as its flag.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int pos) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             // Add track info option
             AudioItem track = playlist.getItem(pos);
@@ -438,7 +438,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onItemClick(int pos) {
+    public void onTrackClick(int pos) {
         if (pos >= 0) {
             playTrackAt(pos);
             getEventName();
@@ -470,7 +470,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
     private void ensureStoragePermission(final int requestType, final int trackIndex) {
         pendingPermRequest = requestType;
         pendingPermRequestSub = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -533,9 +533,9 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -567,11 +567,11 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             description = title;
@@ -586,8 +586,8 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      * "Radio" with "Song" gives "Radio", a blank line, then "Song". Artist, album and year are
      * always cleared, so those sections stay hidden in dialog 2.
      */
-    private void setTrackInfo(AudioItem item, TrackResult result) {
-        if (result != null && result != TrackResult.empty()) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
+        if (result != null && result != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
@@ -595,7 +595,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.streamStatus != 0
+                    .append(result.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -623,7 +623,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      * runs on the handler's thread. Dialog 3 is removed before dialog 2 is shown, so the progress
      * dialog never stays behind the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -635,7 +635,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     Audio233792.this.trackInfoScrollY = 0;
                     Audio233792.this.showingTrackInfo = true;
                     Audio233792.this.showDialog(2);
-                    Audio233792.this.hasNewHtml(item.url);
+                    Audio233792.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -647,7 +647,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getValue(url)).exists();
     }
 
     /**
@@ -699,7 +699,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String description = Audio233792.this.describeTrack(item2);
                                 if (description.length() == 0) {
-                                    description = Audio233792.this.getString(R.string.listening_to, ColorResolver.resolveColor(Audio233792.this, Audio233792.this.fallbackTitleRes));
+                                    description = Audio233792.this.getString(R.string.listening_to, ColorResolver.resolve(Audio233792.this, Audio233792.this.fallbackTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -723,7 +723,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     if (Audio233792.this.playlist != null) {
                         AudioItem audioItem = Audio233792.this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLive();
+                            audioItem.source.isLive();
                             // Only records the item. Preparing dialog 3 in onPrepareDialog is what
                             // starts the fetch.
                             pendingTrackInfoItem = audioItem;
@@ -735,12 +735,12 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     if (Audio233792.this.playlist != null) {
                         AudioItem audioItem = Audio233792.this.playlist.getItem(trackIndex);
                         // Caching is not supported for live streams
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (Audio233792.this.cacheService != null) {
-                                Audio233792.this.cacheService.downloadAudio(audioItem.url, false, true);
+                                Audio233792.this.cacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, Audio233792.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -753,15 +753,15 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     if (Audio233792.this.playlist != null) {
                         AudioItem audioItem = Audio233792.this.playlist.getItem(trackIndex);
                         // Caching is not supported for live streams
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (Audio233792.this.cacheService != null) {
-                                Audio233792.this.cacheService.downloadAudio(audioItem.url, false, false);
+                                Audio233792.this.cacheService.downloadAudio(audioItem.uri, false, false);
                                 // break leaves the switch, so the intent fallback below runs only
                                 // when no cache service is bound.
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, Audio233792.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -772,7 +772,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     if (Audio233792.this.playlist != null && Audio233792.this.cacheService != null) {
                         AudioItem audioItem = Audio233792.this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            Audio233792.this.cacheService.cancelDownload(audioItem.url);
+                            Audio233792.this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -791,11 +791,11 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     // index is playable. The intent carries no index, so it acts on the service's
                     // current track.
                     if (Audio233792.this.audioService != null && Audio233792.this.playlist != null) {
-                        boolean isPlaylistItem = Audio233792.this.playlist.isSamePlaylist(Audio233792.this.audioService.getCurrentPlaylist())
-                                && Audio233792.this.playlist.isPlayable(trackIndex);
+                        boolean isPlaylistItem = Audio233792.this.playlist.isSamePlaylist(Audio233792.this.audioService.getPlaylist())
+                                && Audio233792.this.playlist.isCurrentIndex(trackIndex);
                         if (isPlaylistItem) {
-                            Audio233792.this.audioService.playIndex = 0;
-                            Audio233792.this.audioService.setStartPaused(false);
+                            Audio233792.this.audioService.trackIndex = 0;
+                            Audio233792.this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(Audio233792.this.audioService.getPauseAction(), null, Audio233792.this, Audio233792.this.audioService.getClass());
                             startService(intent);
                         }
@@ -803,11 +803,11 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (Audio233792.this.audioService != null && Audio233792.this.playlist != null) {
-                        boolean isPlaylistItem = Audio233792.this.playlist.isSamePlaylist(Audio233792.this.audioService.getCurrentPlaylist())
-                                && Audio233792.this.playlist.isPlayable(trackIndex);
+                        boolean isPlaylistItem = Audio233792.this.playlist.isSamePlaylist(Audio233792.this.audioService.getPlaylist())
+                                && Audio233792.this.playlist.isCurrentIndex(trackIndex);
                         if (isPlaylistItem) {
-                            Audio233792.this.audioService.playIndex = 0;
-                            Audio233792.this.audioService.setStartPaused(false);
+                            Audio233792.this.audioService.trackIndex = 0;
+                            Audio233792.this.audioService.setAutoPlay(false);
                             Intent intent = new Intent(Audio233792.this.audioService.getStopAction(), null, Audio233792.this, Audio233792.this.audioService.getClass());
                             startService(intent);
                         }
@@ -818,19 +818,19 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     // this playlist, it also seeks to 0. The list is redrawn only when something
                     // was written.
                     if (Audio233792.this.audioService != null && Audio233792.this.playlist != null) {
-                        boolean isPlaylistItem = Audio233792.this.playlist.isSamePlaylist(Audio233792.this.audioService.getCurrentPlaylist())
-                                && Audio233792.this.playlist.isPlayable(trackIndex);
+                        boolean isPlaylistItem = Audio233792.this.playlist.isSamePlaylist(Audio233792.this.audioService.getPlaylist())
+                                && Audio233792.this.playlist.isCurrentIndex(trackIndex);
                         boolean adapterNeedsRefresh;
                         if (isPlaylistItem) {
-                            Audio233792.this.audioService.playIndex = 0;
-                            Audio233792.this.audioService.setStartPaused(false);
+                            Audio233792.this.audioService.trackIndex = 0;
+                            Audio233792.this.audioService.setAutoPlay(false);
                             Audio233792.this.audioService.seekTo(0);
                             if (Audio233792.this.cacheService != null) {
-                                Audio233792.this.cacheService.putInt(Audio233792.this.playlist.urlAt(trackIndex), 0);
+                                Audio233792.this.cacheService.putInt(Audio233792.this.playlist.getUri(trackIndex), 0);
                             }
                             adapterNeedsRefresh = true;
                         } else if (Audio233792.this.cacheService != null) {
-                            Audio233792.this.cacheService.putInt(Audio233792.this.playlist.urlAt(trackIndex), 0);
+                            Audio233792.this.cacheService.putInt(Audio233792.this.playlist.getUri(trackIndex), 0);
                             adapterNeedsRefresh = true;
                         } else {
                             adapterNeedsRefresh = false;
@@ -849,13 +849,13 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = Audio233792.this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (Audio233792.this.cacheService != null) {
-                                Audio233792.this.cacheService.deleteAudio(audioItem.url);
+                                Audio233792.this.cacheService.deleteAudio(audioItem.uri);
                                 // break skips the DELETE intent, which is only used when no cache
                                 // service is bound.
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, Audio233792.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -963,7 +963,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         // While the manager is busy, its broadcast delivers the list later, so nothing is built
         // here. On a fresh start, the expandable flags are still computed. After recreation, the
         // restored flags are kept.
-        if (!Audio233792_PlaylistManager.isBusy(this)) {
+        if (!Audio233792_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(Audio233792.this, R.array.Audio233792_track_types, R.array.Audio233792_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -979,12 +979,12 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
             } else {
                 // We have a fixed list of items, so create it.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Audio233792/playlist_715704_674155_233792";
+                builder.storageKey = "Audio233792/playlist_715704_674155_233792";
                 Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio233792_track_files, R.array.Audio233792_track_titles, R.array.Audio233792_track_descriptions, R.array.Audio233792_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1002,7 +1002,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.attachBanner(this, contentAdLayout);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1037,9 +1037,9 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int rgb) {
         if (rgb == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             primaryColor = rgb;
@@ -1048,10 +1048,10 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         // Always set the secondary color
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int overlayId = ThemeUtils.themeFor(this, resId);
-            secondaryColor = ThemeUtils.getSecondaryColor(overlayId, primaryColor);
+            Context overlayId = ThemeUtils.getThemedContext(this, resId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(overlayId, primaryColor);
         }
 
         // Update the primary color
@@ -1200,17 +1200,17 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                 Intent shareIntent;
                 String description = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem track = audioService.getCurrentTrack();
+                    AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
-                        if (track.isRemote()) {
+                        if (track.showsUrl()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += track.url;
+                            description += track.uri;
                         }
                     }
                 } else {
@@ -1220,7 +1220,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (description.length() == 0) {
-                    description += getString(R.string.listening_to, ColorResolver.resolveColor(this, fallbackTitleRes));
+                    description += getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTitleRes));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1295,7 +1295,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.trackIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", trackIndex);
@@ -1319,7 +1319,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1440,7 +1440,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1480,17 +1480,17 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int sel) {
                         Audio233792.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio233792.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1687,23 +1687,23 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     // Live streams are queried only if their URL has not failed before. A URL that
                     // failed before gets TrackResult.empty() straight away, which shows the title
                     // and description without stream statistics.
-                    if (item.mediaType.isLive()) {
+                    if (item.source.isLive()) {
                         // Only query the stream if this URL has not failed before
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             TrackLoadListener listener = new TrackLoadListener(this, item);
-                            TrackLoader loader = new TrackLoader(listener);
+                            MetadataFetchTask loader = new MetadataFetchTask(listener);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                         } else {
                             // Show empty info, since we already failed on this URL
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
                         AssetLoadListener listener = new AssetLoadListener(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            MetadataTask assetTask = new MetadataTask(listener);
                             trackInfoTask = assetTask;
                             // Asset paths are joined to the playlist folder, and playlist must not
                             // be null here. For example, folder "f" and URL "t.mp3" give
@@ -1712,7 +1712,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                             // is posted.
                             try {
                                 // Asset paths are relative to the playlist folder
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String assetFolder = playlist.folder;
                                 String fullPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
@@ -1725,9 +1725,9 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackInfoLoader remoteLoader = new RemoteTrackInfoLoader(listener);
+                            StreamInfoTask remoteLoader = new StreamInfoTask(listener);
                             trackInfoTask = remoteLoader;
-                            remoteLoader.execute(new String[]{item.url});
+                            remoteLoader.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1769,7 +1769,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Expand or load playlist if we're able to
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio233792_PlaylistManager.readStatus(Audio233792.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1931,7 +1931,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1942,7 +1942,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Menu not created yet; show progress once it is
@@ -2024,7 +2024,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2071,7 +2071,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+        return audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2088,8 +2088,8 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2107,7 +2107,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      * The same listener receives both buttons and tells them apart by the button constant.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2121,11 +2121,11 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio233792_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio233792/playlist_715704_674155_233792";
+        expander.storageKey = "Audio233792/playlist_715704_674155_233792";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio233792_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233792_track_files);
@@ -2170,7 +2170,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2234,7 +2234,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingStartRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2336,22 +2336,22 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist list) {
         if (audioService != null && list != null) {
-            Playlist oldList = audioService.getCurrentPlaylist();
+            Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.clearShuffle();
+                Playlist.ensureLoaded();
                 if (!oldList.matches(playlist)) {
                     if (!oldList.isSamePlaylist(list)) {
                         return;
                     }
                     int listIndex = oldList.getCurrentIndex();
-                    if (listIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(listIndex), audioService.getCurrentTrack())) {
-                        AudioItem serviceTrack = audioService.getCurrentTrack();
+                    if (listIndex == -1 || !AudioItem.areSame(oldList.getItem(listIndex), audioService.getCurrentItem())) {
+                        AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             // First try to get track index from item properties
                             listIndex = list.indexOf(serviceTrack);
                             if (listIndex == -1) {
                                 // Then try using just the URL
-                                listIndex = list.indexOfUrl(serviceTrack.url);
+                                listIndex = list.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             listIndex = -1;
@@ -2366,7 +2366,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                 list.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
-            audioService.playIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2398,14 +2398,14 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Avoid shuffling the same playlist twice
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2496,8 +2496,8 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                 // the service has no list yet, or is on this same playlist. False when there is no
                 // service.
                 boolean isServicePlaylist = (audioService != null) ?
-                        (audioService.getCurrentPlaylist() == null)
-                                || audioService.getCurrentPlaylist().isSamePlaylist(playlist)
+                        (audioService.getPlaylist() == null)
+                                || audioService.getPlaylist().isSamePlaylist(playlist)
                         : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2519,7 +2519,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     // instance. A service playing some other playlist keeps it.
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -2534,8 +2534,8 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev674155.app715704.Audio233792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = (audioService != null) ?
-                        (audioService.getCurrentPlaylist() == null)
-                                || (audioService.getCurrentPlaylist().isSamePlaylist(playlist))
+                        (audioService.getPlaylist() == null)
+                                || (audioService.getPlaylist().isSamePlaylist(playlist))
                         : false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2550,7 +2550,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2605,7 +2605,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int tPos = audioService.getPosition();
                     if (tPos != -1) {
@@ -2705,7 +2705,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null) {
@@ -2810,11 +2810,11 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowAutoDelete = AudioCacheSettings.isDeleteEnabled();
-                boolean allowAutoDownload = AudioCacheSettings.isDownloadEnabled();
+                boolean allowAutoDelete = CacheSettings.isCacheEnabled();
+                boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
-                    AudioItem playingTrack = isPlayingPlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playingTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int x = 0; x < trackCount; x++) {
                         // Checked on every item, so cancelling in onStop ends the pass early.
@@ -2823,21 +2823,21 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayingTrack = item.matches(playingTrack);
+                            String url = item.uri;
+                            boolean isPlayingTrack = item.isSameTrack(playingTrack);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // Handle deleting cached items
-                                if (cacheItem.autoDelete && !(allowAutoDelete && activity.hasCachedFile(url))) {
+                                if (cacheItem.cached && !(allowAutoDelete && activity.hasCachedFile(url))) {
                                     activity.cacheService.putBoolean(url, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (allowAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                        activity.cacheService.downloadAudio(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // An entry keeps PLAYING or STREAMING only if it is the track
@@ -2875,9 +2875,9 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url)
-                                    && activity.cacheService.getItem(url).autoDelete
+                                    && activity.cacheService.getItem(url).cached
                                     && !(allowAutoDelete && activity.hasCachedFile(url))) {
                                 activity.cacheService.putBoolean(url, false);
                                 changed = true;

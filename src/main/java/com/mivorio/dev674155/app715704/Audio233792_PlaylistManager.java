@@ -63,11 +63,11 @@ public class Audio233792_PlaylistManager extends IntentService {
 				// We need to determine if the data is not older than the user specified max number of millisecs old.
 
 				long currentMillisecs = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Ensure the file is not older than the user specified millisecs
 					// If maxAgeMillisecs <= 0 then file age is ignored/disabled
-					long ageMillisecs = currentMillisecs - loader.fileTimestamp;
+					long ageMillisecs = currentMillisecs - loader.timestamp;
 					// A negative age means the file's timestamp is ahead of the clock, and it is
 					// treated as stale. With the default max age of 86400000 ms, a 25-hour-old
 					// file (age 90000000) is STALE. With a max age of 0, any age loads.
@@ -142,7 +142,7 @@ public class Audio233792_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.saveFile(this, filename); // pass in self as the context
+				loader.save(this, filename); // pass in self as the context
 				updateStatus(PlaylistStatus.SAVED);
 				Intent playlistSavedIntent = new Intent();
 				playlistSavedIntent.setAction("com.mivorio.dev674155.app715704.Audio233792.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -324,7 +324,7 @@ public class Audio233792_PlaylistManager extends IntentService {
 				        		expander.description = toExpand.description;
 				        		expander.author = toExpand.author;
 				        		expander.imageUrl = toExpand.imageUrl;
-				        		expandedPlaylist = expander.expand(files, titles, descs, types).getPlaylist();
+				        		expandedPlaylist = expander.expand(files, titles, descs, types).build();
 			        		}
 		        		}
 		        	}

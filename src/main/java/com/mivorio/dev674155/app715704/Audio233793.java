@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio233793 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     // Context Menu IDs
     private static final int CTXTMENU_RINGTONE = 1;
     private static final int CTXTMENU_NOTIFICATION_SOUND = 2;
@@ -146,14 +146,14 @@ public class Audio233793 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
 
             updateControls();
 
             // A paused service shows no blinking time, so any blink left over from an earlier
             // state is stopped.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 stopBlinking();
 
             // Runs on every connection. If the service has no playlist, or an empty one, it gets
@@ -165,12 +165,12 @@ public class Audio233793 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -202,7 +202,7 @@ public class Audio233793 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sb.serviceRef.get();
+            audioCacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             audioCacheService.requestCache("Audio233793_cache.dat");
         }
@@ -304,7 +304,7 @@ public class Audio233793 extends MivorioActivity
                     text += ")";
                 }
 
-                if (item.hasExtraInfo()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0)
                         text += " ";
 
@@ -327,7 +327,7 @@ public class Audio233793 extends MivorioActivity
         pendingPermRequest = type;
         pendingPermRequestSub = id;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, a confirm dialog comes first. Only its
             // positive button goes on to the request; any other outcome drops the pending pair.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -403,15 +403,15 @@ public class Audio233793 extends MivorioActivity
             trackInfoShoutcast = "";
         } else {
             String crlf = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             StringBuilder sb = new StringBuilder();
             // Any nonzero onlineStatus counts as online.
-            if (info.onlineStatus != 0) sb.append(getString(R.string.metadata_status_online));
+            if (info.online != 0) sb.append(getString(R.string.metadata_status_online));
             else sb.append(getString(R.string.metadata_status_offline));
 
             sb.append(crlf);
@@ -432,7 +432,7 @@ public class Audio233793 extends MivorioActivity
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.folder;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -553,7 +553,7 @@ public class Audio233793 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -595,12 +595,12 @@ public class Audio233793 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -712,13 +712,13 @@ public class Audio233793 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureLoaded();
 
                 // Callers assign the new list to the playlist field before calling, so this
                 // compares the service's list with the new list itself.
                 if (!servicePlaylist.matches(playlist)) {
                     // Playlist may need to be updated with current playback state
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -729,7 +729,7 @@ public class Audio233793 extends MivorioActivity
                     // the new list, first as an item and then by uri. A service with no current
                     // item gives -1.
                     if (curIdx == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(curIdx), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(curIdx), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             curIdx = newPlaylist.indexOf(curItem);
@@ -748,13 +748,13 @@ public class Audio233793 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The service receives the new list even when no index was carried over, and its queue
             // position restarts at 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -781,19 +781,19 @@ public class Audio233793 extends MivorioActivity
      */
     private void applyColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeID = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeID != 0) {
-                Context toolbarContext = ThemeUtils.themedContext(this, toolbarThemeID);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeID);
                 accentColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             accentColor = toolbarColor;
         }
         iconTintColor = accentColor;
-        int toolbarThemeID = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeID != 0) {
-            Context toolbarContext = ThemeUtils.themedContext(this, toolbarThemeID);
-            iconTintColor = ThemeUtils.getIconColor(toolbarContext, accentColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeID);
+            iconTintColor = ThemeUtils.getSecondaryTextColor(toolbarContext, accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -890,7 +890,7 @@ public class Audio233793 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -910,7 +910,7 @@ public class Audio233793 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int pos) {
+    public void onTrackClick(int pos) {
         if (pos >= 0) {
             playTrack(pos);
             getEventName();
@@ -923,7 +923,7 @@ public class Audio233793 extends MivorioActivity
      * expects. The ringtone entry also requires a device with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1015,7 +1015,7 @@ public class Audio233793 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
 
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1037,10 +1037,10 @@ public class Audio233793 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1188,15 +1188,15 @@ public class Audio233793 extends MivorioActivity
                 case CTXTMENU_RESET:
                     if (audioService != null && playlist != null) {
                         int todo = 0;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             todo++;
                         }
 
                         if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.uriAt(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                             todo++;
                         }
 
@@ -1213,8 +1213,8 @@ public class Audio233793 extends MivorioActivity
                     // Pause and stop act only when the service plays this list and the position is
                     // playable. Other lists keep playing.
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.queueIndex = 0;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1223,8 +1223,8 @@ public class Audio233793 extends MivorioActivity
 
                 case CTXTMENU_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.queueIndex = 0;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
 
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1399,7 +1399,7 @@ public class Audio233793 extends MivorioActivity
         // here. If the manager is busy, the flags are recomputed on a fresh start only, and the
         // refresh progress is shown while it expands.
         if (!Audio233793_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio233793_track_types, R.array.Audio233793_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1413,7 +1413,7 @@ public class Audio233793 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same key, expand mode, saved modes and owner class as expandPlaylist,
                 // so both paths describe the same playlist.
-                expander.playlistKey = "Audio233793/playlist_715704_674155_233793";
+                expander.storageKey = "Audio233793/playlist_715704_674155_233793";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio233793_track_files,
                         R.array.Audio233793_track_titles,
@@ -1428,7 +1428,7 @@ public class Audio233793 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio233793_track_types, R.array.Audio233793_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1466,22 +1466,22 @@ public class Audio233793 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -1572,12 +1572,12 @@ public class Audio233793 extends MivorioActivity
         if (id == R.id.share) {
             String nowPlaying = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasExtraInfo()) {
+                if (item1 != null && item1.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2131,7 +2131,7 @@ public class Audio233793 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2181,7 +2181,7 @@ public class Audio233793 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2190,7 +2190,7 @@ public class Audio233793 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2210,7 +2210,7 @@ public class Audio233793 extends MivorioActivity
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(audioService.getDuration());
-                    if (trackTitleView == null) setStatusText(audioService.getTitle());
+                    if (trackTitleView == null) setStatusText(audioService.getNowPlayingText());
 
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -2300,13 +2300,13 @@ public class Audio233793 extends MivorioActivity
         protected Boolean doInBackground(Object[] params) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean cleanupEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound service, each track also has its cached playback state corrected.
                 // Without one, only the retained flags are checked.
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, sameList is false, and that alone
                     // blocks the PLAYING, STREAMING and PAUSED updates further down.
                     AudioItem playItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2317,10 +2317,10 @@ public class Audio233793 extends MivorioActivity
                         item = activity.playlist.getItem(idx);
                         if (item != null) {
                             uri = item.uri;
-                            boolean sameTrack = item.isSameAs(playItem);
+                            boolean sameTrack = item.isSameTrack(playItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.retained) {
+                                if (cacheItem.cached) {
                                     // A retained entry keeps its flag only while cleanup is
                                     // enabled and its file exists. If cleanup is disabled, every
                                     // retained entry is cleared.
@@ -2378,7 +2378,7 @@ public class Audio233793 extends MivorioActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.retained) {
+                                if (cacheItem.cached) {
                                     boolean haveFile = cleanupEnabled && activity.isCachedFile(uri);
                                     if (!haveFile) {
                                         activity.audioCacheService.putBoolean(uri, false);
@@ -2436,7 +2436,7 @@ public class Audio233793 extends MivorioActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2500,7 +2500,7 @@ public class Audio233793 extends MivorioActivity
 
         @SuppressWarnings("ResourceType")
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio233793/playlist_715704_674155_233793";
+        expander.storageKey = "Audio233793/playlist_715704_674155_233793";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2565,7 +2565,7 @@ public class Audio233793 extends MivorioActivity
                 Playlist loadedPlaylist;
 
                 boolean serviceMatch = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2586,12 +2586,12 @@ public class Audio233793 extends MivorioActivity
 
                     if (serviceMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateControls();
                     // A paused service shows a steady time, so a blink started earlier is stopped.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         stopBlinking();
                 }
             } else if ("com.mivorio.dev674155.app715704.Audio233793.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2599,7 +2599,7 @@ public class Audio233793 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev674155.app715704.Audio233793.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceMatch = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2616,7 +2616,7 @@ public class Audio233793 extends MivorioActivity
 
                     if (serviceMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2675,7 +2675,7 @@ public class Audio233793 extends MivorioActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
-                                setStatusText(audioService.getTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             startBlinking();
                             if (seekBar != null)
@@ -2723,7 +2723,7 @@ public class Audio233793 extends MivorioActivity
                     // status text is cleared instead of replaced.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }

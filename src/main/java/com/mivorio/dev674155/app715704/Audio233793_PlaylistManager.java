@@ -48,9 +48,9 @@ public class Audio233793_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// With the default 24 hour limit, a store saved 25 hours ago has age
 					// 90,000,000 > 86,400,000 and is STALE. A timestamp in the future gives a
 					// negative age, which is also STALE unless maxAgeMillis <= 0.
@@ -58,7 +58,7 @@ public class Audio233793_PlaylistManager extends IntentService {
 					
 					// A non-positive maximum age means the stored playlist never goes stale
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -300,7 +300,7 @@ public class Audio233793_PlaylistManager extends IntentService {
 	                            playlistExpander.annotation = toBeExpandedPlaylist.annotation;
 	                            playlistExpander.image = toBeExpandedPlaylist.image;
 	                        
-	                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+	                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
 	                }

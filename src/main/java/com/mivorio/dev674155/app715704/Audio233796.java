@@ -102,7 +102,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     }
                     description = description + ")";
                 }
-                if (item.showsUri())
+                if (item.showsUrl())
                 {
                     // The description is never empty here because the title was non-empty. The URI
                     // is always preceded by one space.
@@ -146,14 +146,14 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
             boolean modified;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 Audio233796 audio233796 = this.activity;
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audio233796.audioService != null) {
                     // Play states are written only when the activity's playlist is the one loaded
                     // in the player. Otherwise currentItem is the empty item, no row counts as the
                     // current track, and every PLAYING/STREAMING entry is reset below.
                     boolean samePlaylist = audio233796.playlist.isSamePlaylist(audio233796.audioService.getPlaylist());
-                    AudioItem currentItem = (samePlaylist) ? audio233796.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = (samePlaylist) ? audio233796.audioService.getCurrentItem() : AudioItem.empty();
                     int size = audio233796.playlist.size();
                     modified = false;
                     int i = 0;
@@ -161,13 +161,13 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = audio233796.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameAs(currentItem);
+                            boolean sameTrack = item.isSameTrack(currentItem);
                             if (audio233796.cacheService.contains(uri)) {
                                 CacheItem cacheItem = audio233796.cacheService.getItem(uri);
                                 // The auto-delete flag survives only while auto-delete is on in
                                 // settings and the cached file still exists on disk. If either
                                 // stops holding, the flag is cleared.
-                                if (cacheItem.autoDelete && !(autoDelete && audio233796.isCachedFileAvailable(uri))) {
+                                if (cacheItem.cached && !(autoDelete && audio233796.isCachedFileAvailable(uri))) {
                                     audio233796.cacheService.putBoolean(uri, false);
                                     modified = true;
                                 }
@@ -176,7 +176,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                                 // downloadable, non-live source. The stale-state reset in the else
                                 // branch is skipped for that entry in the same pass.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         audio233796.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else {
@@ -220,7 +220,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                         audioItem = audio233796.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audio233796.cacheService.contains(uri) && audio233796.cacheService.getItem(uri).autoDelete
+                            if (audio233796.cacheService.contains(uri) && audio233796.cacheService.getItem(uri).cached
                                     && !(autoDelete && audio233796.isCachedFileAvailable(uri))) {
                                 audio233796.cacheService.putBoolean(uri, false);
                                 modified = true;
@@ -262,7 +262,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio233796.this.audioService = ((AudioService) ((ServiceBinder) iBinder).serviceRef.get());
+            Audio233796.this.audioService = ((AudioService) ((ServiceBinder) iBinder).serviceReference.get());
             Audio233796.this.serviceBound = true;
             Audio233796.this.updateSeekBar();
             Audio233796.isSeekDebugEnabled();
@@ -278,8 +278,8 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                         Audio233796.this.playlist = playlist;
                         // The queue index is reset to 0 whenever a playlist is handed to or taken
                         // from the player, as it is everywhere else in this class.
-                        Audio233796.this.audioService.queueIndex = 0;
-                        Audio233796.this.audioService.setResumeEnabled(Audio233796.isResumeEnabled());
+                        Audio233796.this.audioService.trackIndex = 0;
+                        Audio233796.this.audioService.setAutoPlay(Audio233796.isResumeEnabled());
                         Audio233796.isResumeEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio233796.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -288,8 +288,8 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio233796.this.audioService.setPlaylist(Audio233796.this.playlist);
-                    Audio233796.this.audioService.queueIndex = 0;
-                    Audio233796.this.audioService.setResumeEnabled(Audio233796.isResumeEnabled());
+                    Audio233796.this.audioService.trackIndex = 0;
+                    Audio233796.this.audioService.setAutoPlay(Audio233796.isResumeEnabled());
                 }
                 Audio233796.isResumeEnabled();
                 // A deferred request to start the first track runs only once a player and a
@@ -322,7 +322,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache service is told which per-activity file holds this screen's cache entries.
-            Audio233796.this.cacheService = ((AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get());
+            Audio233796.this.cacheService = ((AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get());
             Audio233796.this.cacheBound = true;
             Audio233796.this.cacheService.requestCache("Audio233796_cache.dat");
             Audio233796.isResumeEnabled();
@@ -354,7 +354,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (Audio233796.this.audioService != null) {
-                                Audio233796.this.setTrackTitle(Audio233796.this.audioService.getTitle());
+                                Audio233796.this.setTrackTitle(Audio233796.this.audioService.getNowPlayingText());
                             }
                             // Preparing is shown as playing so the pause button is available while
                             // buffering. The clock stops blinking and starts again from 0:00.
@@ -475,7 +475,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     Audio233796.this.savePlaylist();
                     if (playlistMatches) {
                         Audio233796.this.audioService.setPlaylist(Audio233796.this.playlist);
-                        Audio233796.this.audioService.queueIndex = 0;
+                        Audio233796.this.audioService.trackIndex = 0;
                     }
                     Audio233796.isProgressTrackingEnabled();
                     Audio233796.this.updateSeekBar();
@@ -503,7 +503,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     Audio233796.this.updateModeIndicators();
                     if (playlistMatches) {
                         Audio233796.this.audioService.setPlaylist(Audio233796.this.playlist);
-                        Audio233796.this.audioService.queueIndex = 0;
+                        Audio233796.this.audioService.trackIndex = 0;
                     }
                     Audio233796.isResumeEnabled();
                 }
@@ -615,7 +615,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a menu created later from starting progress that is no longer
         // wanted.
@@ -629,7 +629,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -639,7 +639,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
     int sourceIndex = -1;
     private Playlist playlist;
     private boolean refreshPending;
-    private CacheStatusTask cacheStatusTask;
+    private CacheConnectionHandle cacheStatusTask;
 
     /**
      * Creates the adapter on the first call and afterwards only swaps its playlist. It then
@@ -679,7 +679,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
             {
                 boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isQueueEnded() || (audioService.isPaused() && !playThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist))
                 {
                     playTrack(0);
                 }
@@ -873,7 +873,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     // playTrack and onStop null titleView, so the next update here reloads the
                     // title from the player.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1060,9 +1060,9 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         if (currentItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
             // A track picked explicitly always starts from the beginning rather than resuming.
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", position);
@@ -1241,7 +1241,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1283,10 +1283,10 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
     {
         if (primaryColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeById(this, themeId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1297,10 +1297,10 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         // The accent is the theme's inactive variant of the primary color. With no toolbar theme
         // it equals the primary.
         accentColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, themeId), this.primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1412,12 +1412,12 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1841,7 +1841,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the storage path used in expandPlaylist so both build the same
                 // playlist.
-                expander.storagePath = "Audio233796/playlist_715704_674155_233796";
+                expander.storageKey = "Audio233796/playlist_715704_674155_233796";
                 expander = expander.withResources(this, R.array.Audio233796_track_files,
                         R.array.Audio233796_track_titles,
                         R.array.Audio233796_track_descriptions,
@@ -1849,7 +1849,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.tag = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2067,7 +2067,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         // SAVED status reloads it with a 24-hour maximum age. Other statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio233796_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2104,7 +2104,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -2139,7 +2139,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2316,7 +2316,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
@@ -2337,7 +2337,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
@@ -2373,19 +2373,19 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the row is the player's current track in this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesCurrent(position))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesCurrent(position))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2397,10 +2397,10 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                         // Restart seeks to 0 when the row is playing and stores a position of 0 in
                         // the cache. Other rows only have their stored position reset, which needs
                         // the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.matchesCurrent(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -2518,7 +2518,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2539,7 +2539,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logState();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A different playlist in the player is left alone. The early return also
@@ -2553,7 +2553,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by URI. This covers a reload that reorders tracks
                     // or rebuilds their objects.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2578,10 +2578,10 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 }
                 // Runs even when the index was left alone, so the list rows always reflect the
                 // player's real state after a load or expand.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2595,11 +2595,11 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233796.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233796_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio233796/playlist_715704_674155_233796";
+        expander.storageKey = "Audio233796/playlist_715704_674155_233796";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.tag = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio233796_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233796_track_files);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233796_track_titles);
@@ -2692,14 +2692,14 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 String statusText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         statusText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri())
+                    if (currentItem != null && currentItem.showsUrl())
                     {
                         if (statusText.length() > 0)
                         {
@@ -2793,22 +2793,22 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
             // Closing either clears the state that would reopen it.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             Audio233796.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface arg0) {
                             Audio233796.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
             {
@@ -2840,16 +2840,16 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    private void fillShoutcastInfo(AudioItem item, ShoutcastInfo trackInfo)
+    private void fillShoutcastInfo(AudioItem item, TrackInfo2 trackInfo)
     {
         // Compared by identity with the shared empty instance. Any other instance is treated as
         // real station stats.
-        if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 // The station description goes under the title after a blank line, for example
                 // "Title", "", "Description".
-                trackInfoTitle = item.title + separator + separator + trackInfo.getDescription();
+                trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2880,7 +2880,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
      * The task references are cleared at once. The dialog work is posted to the activity's handler
      * so it runs on the main thread.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    private void showShoutcastInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -3058,16 +3058,16 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new MetadataTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataTask.Listener() {
                             @Override
                             public void onResult(Object result) {
-                                Audio233796.this.showShoutcastInfo(item, (ShoutcastInfo) result);
+                                Audio233796.this.showShoutcastInfo(item, (TrackInfo2) result);
                             }
                         });
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastInfo(item, ShoutcastInfo.empty());
+                        showShoutcastInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingInfoItem = item;
@@ -3090,7 +3090,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         try {
                             String uri = item.uri;
@@ -3109,13 +3109,13 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio233796.this.showShoutcastInfo(item, ShoutcastInfo.empty());
+                                        Audio233796.this.showShoutcastInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }

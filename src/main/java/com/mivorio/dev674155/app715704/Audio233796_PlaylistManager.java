@@ -95,7 +95,7 @@ public class Audio233796_PlaylistManager extends IntentService {
 	                if (max_age_milliseconds > 0 && (age_ms < 0 || age_ms > max_age_milliseconds)) {
 		                saveStatus(PlaylistStatus.STALE);
 	                } else {
-		                playlist = storage.getPlaylist(this);
+		                playlist = storage.createPlaylist(this);
 		                saveStatus(PlaylistStatus.FRESH);
 	                }
 	            }
@@ -310,7 +310,7 @@ public class Audio233796_PlaylistManager extends IntentService {
 	                            expander.link = playlist.link;
 	                            expander.description = playlist.description;
 	                            expander.imageUrl = playlist.imageUrl;
-		                        playlist = expander.expand(files, titles, descs, types).toPlaylist();
+		                        playlist = expander.expand(files, titles, descs, types).build();
 	                        } else {
 		                        playlist = null;
 	                        }

@@ -195,7 +195,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             
             updateSeekBar();
@@ -218,11 +218,11 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setResumeProgress(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.trackIndex = 0;
-                    audioService.setResumeProgress(false);
+                    audioService.setAutoPlay(false);
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -273,7 +273,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         updatePlayPauseButtons(true);
@@ -403,7 +403,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                 // compares against the old playlist. It is true only when the service has no
                 // playlist or is playing the old one, so a service busy with another playlist is
                 // not switched.
-                boolean serviceSet = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean serviceSet = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored shuffle and repeat modes override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -449,7 +449,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                 // This handles an expanded playlist like a loaded one, but without an explicit
                 // save, because the EXPAND intent already asks the manager to save after
                 // expanding.
-                boolean serviceSet = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean serviceSet = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio233797_PlaylistManager.getCurrentPlaylist();
@@ -526,13 +526,13 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteAfterPlay = CacheSettings.deleteWhenPlayed();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean deleteAfterPlay = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
                     // This checks only whether the service holds this playlist. Paused and stopped
                     // also count here.
-                    boolean serviceIsPlaying = (activity.playlist.matches(activity.audioService.getPlaylist()));
+                    boolean serviceIsPlaying = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
                     AudioItem serviceTrack = null;
                     if (serviceIsPlaying) {
                         serviceTrack = activity.audioService.getCurrentItem();
@@ -547,7 +547,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uriString = item.url;
+                            String uriString = item.uri;
                             
                             boolean isServiceTrack = item.isSameTrack(serviceTrack);
                             
@@ -556,7 +556,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                                 
                                 // The keep-cached flag is cleared unless delete-after-play is on
                                 // and the cached file still exists on disk.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     boolean deleteThis = false;
                                     
                                     // Can we delete files after they play?
@@ -578,8 +578,8 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when that setting is on, the
                                 // item is cacheable and the source is not live.
                                 if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadAudio(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -616,12 +616,12 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uriString = item.url;
+                            String uriString = item.uri;
                             
                             if (activity.cacheService.contains(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     boolean deleteThis = false;
                                     
                                     // Can we delete files after they play?
@@ -684,7 +684,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             
             cacheService.requestCache("Audio233797_cache.dat");
@@ -762,11 +762,11 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev674155.app715704.Audio233797.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233797_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = Audio233797.PLAYLIST_KEY;
+        expander.storageKey = Audio233797.PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         
         Playlist tempPlaylist = expander.build();
         Audio233797_PlaylistManager.setCurrentPlaylist(tempPlaylist);
@@ -811,9 +811,9 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     
@@ -824,13 +824,13 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                     // index becomes 5. If neither lookup finds it, the new playlist keeps its own
                     // index.
                     int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
-                    if ((servicePlaylistTrackIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
+                    if ((servicePlaylistTrackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistTrackIndex = newPlaylist.indexOf(currentItem);
                             if (servicePlaylistTrackIndex == -1) {
                                 // Try to find it by URI
-                                servicePlaylistTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                servicePlaylistTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             servicePlaylistTrackIndex = -1;
@@ -853,7 +853,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
     
     private boolean isPlaylistPlaying() {
         // Return true if the service is already playing this playlist
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -871,7 +871,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.trackIndex = 0;
-                audioService.setResumeProgress(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -913,7 +913,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
             
             // The service's copy is shuffled only when it does not hold the same tracks as ours,
             // or when there is no local playlist.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !(servicePlaylist.hasSameTracks(playlist)) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !(servicePlaylist.hasSameOrder(playlist)) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1081,19 +1081,19 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if( toolbarTheme != 0 ){
-                accentColor = ThemeUtils.themeColor(ThemeUtils.themeFor(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
         }
         iconTintColor = accentColor;
         
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTintColor = ThemeUtils.themeColorWithDefault(ThemeUtils.themeFor(this, toolbarTheme), accentColor);
+            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         
         ImageView playButtonImage = (ImageView)findViewById(R.id.play);
@@ -1295,12 +1295,12 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
      * refusal.
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancel);
-        Dialog dialog = dialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancel);
+        Dialog dialog = dialogBuilder.create();
         dialog.show();
     }
     
@@ -1436,7 +1436,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
             }
             
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean foundService = playlist.matches(audioService.getPlaylist());
+                boolean foundService = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending refresh starts track 0 only when the service is stopped, or paused on
                 // another playlist.
@@ -1468,8 +1468,8 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                     // The info is compared by reference with TrackInfo2.empty(), the value passed
                     // for live items whose fetch is skipped.
                     if ((info != null) && (info != TrackInfo2.empty())) {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1497,7 +1497,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                     
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1765,12 +1765,12 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = Audio233797.PLAYLIST_KEY;
-                expander = expander.withTracks(this, R.array.Audio233797_track_files, R.array.Audio233797_track_titles, R.array.Audio233797_track_descriptions, R.array.Audio233797_track_types);
+                expander.storageKey = Audio233797.PLAYLIST_KEY;
+                expander = expander.withResources(this, R.array.Audio233797_track_files, R.array.Audio233797_track_titles, R.array.Audio233797_track_descriptions, R.array.Audio233797_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 
                 playlist = expander.build();
                 
@@ -1792,7 +1792,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
         
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1839,10 +1839,10 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear the flag, so the dialog is
@@ -1850,12 +1850,12 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2064,12 +2064,12 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                     if (currentItem.source.isLive()) {
                         // A live item whose URL equals lastBadHtml skips the fetch and shows only
                         // its title.
-                        if (isNewBadHtml(currentItem.url)) {
+                        if (isNewBadHtml(currentItem.uri)) {
                             pendingTrackItem = currentItem;
                             StreamInfoListener listener = new StreamInfoListener(this, currentItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             pendingTrackTask = fetchTask;
-                            fetchTask.execute(new String[]{currentItem.url});
+                            fetchTask.execute(new String[]{currentItem.uri});
                         } else {
                             showTrackInfo(currentItem, TrackInfo2.empty());
                         }
@@ -2080,7 +2080,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTrackTask = metadataTask;
                             try {
-                                String fileName = currentItem.url;
+                                String fileName = currentItem.uri;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist folder when it is set. For
                                 // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2096,7 +2096,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(Audio233797.this, getString(R.string.unable_to_get_track_info_name, currentItem.url), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Audio233797.this, getString(R.string.unable_to_get_track_info_name, currentItem.uri), Toast.LENGTH_LONG).show();
                                             removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                                         }
                                     });
@@ -2106,7 +2106,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                             // Non-asset, non-live items are fetched as streams by URL.
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             pendingTrackTask = streamTask;
-                            streamTask.execute(new String[]{currentItem.url});
+                            streamTask.execute(new String[]{currentItem.uri});
                         }
                     }
                 } else {
@@ -2221,26 +2221,26 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                 
                 String shareAppString = "";
                 
-                if ((audioService != null) && audioService.hasMedia()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the "no track" text is not shared.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareAppString = getString(R.string.listening_to, title);
                     }
                     
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.showsUrl()) {
                         if (shareAppString.length() > 0) {
                             shareAppString += " ";
                         }
-                        shareAppString += item2.url;
+                        shareAppString += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem item3 = playlist.getCurrentItem();
                     shareAppString = describeTrack(item3);
                 }
                 if (shareAppString.length() == 0) {
-                    shareAppString = getString(R.string.listening_to, AppLabel.get(this, appLabelId));
+                    shareAppString = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2344,7 +2344,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String appMessage = describeTrack(item);
                                 if (appMessage.length() == 0) {
-                                    appMessage = getString(R.string.listening_to, AppLabel.get(this, appLabelId));
+                                    appMessage = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelId));
                                 }
                                 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2383,13 +2383,13 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                        if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(item.url, false, true);
+                                cacheService.downloadAudio(item.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -2402,13 +2402,13 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                        if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(item.url, false, false);
+                                cacheService.downloadAudio(item.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2421,7 +2421,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem item = playlist.getItem(itemIndex);
                             if (item != null) {
-                                cacheService.cancelDownload(item.url);
+                                cacheService.cancelDownload(item.uri);
                             }
                         }
                     }
@@ -2441,16 +2441,16 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act on the whole service, and only while it holds this playlist
                 // and the position is selectable.
                 case 16:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.trackIndex = 0;
-                        audioService.setResumeProgress(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.trackIndex = 0;
-                        audioService.setResumeProgress(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2460,18 +2460,18 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updated;
 
-                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isSelectable(itemIndex)) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.trackIndex = 0;
-                            audioService.setResumeProgress(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String uri = playlist.trackUrl(itemIndex);
+                                String uri = playlist.getUri(itemIndex);
                                 cacheService.putInt(uri, 0);
                             }
                             updated = true;
 
                         } else if (cacheService != null) {
-                            String uri = playlist.trackUrl(itemIndex);
+                            String uri = playlist.getUri(itemIndex);
                             cacheService.putInt(uri, 0);
                             updated = true;
                         } else {
@@ -2491,11 +2491,11 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteAudio(item.url);
+                                cacheService.deleteAudio(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2543,7 +2543,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio233797_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2622,12 +2622,12 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the service's duration, so positions from the service and
                     // from the user share its units.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleText == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
                     // A position of -1 is shown as 0 and "0:00".
@@ -2858,7 +2858,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
      * share items appear.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2924,15 +2924,15 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
             }
             
             // Only a track with a title reaches this point, so track is non-null here.
-            if (track.isStream()) {
+            if (track.showsUrl()) {
                 if (appMessage.length() > 0) {
                     appMessage += " ";
                 }
-                appMessage += track.url;
+                appMessage += track.uri;
             }
             
         } else {
-            String url = (track != null) ? track.url : "";
+            String url = (track != null) ? track.uri : "";
             if ((url != null) && (url.length() > 0)) {
                 appMessage = url;
             }
@@ -2954,7 +2954,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2966,7 +2966,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -124,7 +124,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if ( playlistLoader != null )
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if ( playlistExpander != null )
 					playlistExpander.cancel();
@@ -143,7 +143,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 		// running.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()) ) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -260,7 +260,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 								playlistExpander.webUrl = sourcePlaylist.webUrl;
 								
 								playlist = playlistExpander.expand(files, titles, descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -330,13 +330,13 @@ public class Audio233797_PlaylistManager extends IntentService {
 				// Taken before open, so the age is measured from the start of loading.
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
 				if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
 					
 				} else {
 					boolean fresh = false;
-					long lastUpdated = playlistLoader.lastUpdated;
+					long lastUpdated = playlistLoader.timestamp;
 					long age = now - lastUpdated;
 					
 					// A maxAge of 0 or less disables the limit, and a negative age (lastUpdated in
@@ -347,7 +347,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 					}
 					
 					if ( fresh ) {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
