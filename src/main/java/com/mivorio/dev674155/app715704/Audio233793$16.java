@@ -3,7 +3,7 @@ package com.mivorio.dev674155.app715704;
 /**
  * Receives the result of loading the track info of an item.
  */
-final class Audio233793$16 implements TrackLoader.Callback {
+final class Audio233793$16 implements MetadataFetchTask.LoadListener {
     final Audio233793 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio233793$16 implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onItemLoaded(TrackResult result) {
+    public final void onTrackLoaded(TrackInfo2 result) {
         Audio233793.showTrackInfo(this.owner, this.item, result);
     }
 
     @Override
-    public final void onItemError(String itemHtml, int errorCode) {
+    public final void onError(String itemHtml, int errorCode) {
         // Only error codes -3 and -1 record the failing HTML on the owner. Other codes are
         // dropped.
         switch(errorCode) {

@@ -13,7 +13,7 @@ final class Audio233793$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Always remove any progress dialog.
         this.owner.removeDialog(3);
 

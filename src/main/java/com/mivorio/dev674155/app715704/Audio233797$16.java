@@ -11,12 +11,12 @@ final class Audio233797$16 implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onTrackResolved(TrackInfo2 info) {
+	public final void onTrackLoaded(TrackInfo2 info) {
 		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onTrackError(String err, int code) {
+	public final void onError(String err, int code) {
 		// Only codes -3 and -1 keep the error text. Other codes are dropped.
 		switch (code) {
 			case -3:

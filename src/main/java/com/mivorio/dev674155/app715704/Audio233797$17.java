@@ -11,7 +11,7 @@ final class Audio233797$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;

@@ -3,7 +3,7 @@ package com.mivorio.dev674155.app715704;
 /**
  * Hands a track result to its owner and keeps the raw text from some errors on the owner.
  */
-final class TrackResultCallback implements TrackResultRequest.Callback
+final class TrackResultCallback implements MetadataFetchTask.LoadListener
 {
     TrackResultCallback(Audio233787 audio233787, AudioItem audioItem)
     {
@@ -12,13 +12,13 @@ final class TrackResultCallback implements TrackResultRequest.Callback
     }
 
     @Override
-    public final void onTrackResult(TrackResult result)
+    public final void onTrackLoaded(TrackInfo2 result)
     {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResultError(String badHtml, int errorCode)
+    public final void onError(String badHtml, int errorCode)
     {
         // Only codes -3 and -1 store badHtml; other codes are ignored.
         switch(errorCode)

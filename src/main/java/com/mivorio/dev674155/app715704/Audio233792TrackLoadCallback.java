@@ -1,18 +1,18 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackLoadCallback implements TrackLoader.Callback {
+final class Audio233792TrackLoadCallback implements MetadataFetchTask.LoadListener {
 
 	private final Audio233792 owner;
 	private final AudioItem item;
 	
-	TrackLoadCallback(Audio233792 audio233792, AudioItem item) {
+	Audio233792TrackLoadCallback(Audio233792 audio233792, AudioItem item) {
 		super();
 		this.owner = audio233792;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackResult trackResult) {
+	public final void onTrackLoaded(TrackInfo2 trackResult) {
 		this.owner.showTrackInfo(item, trackResult);
 	}
 

@@ -4,17 +4,17 @@ package com.mivorio.dev674155.app715704;
  * Fills the owner's track-info fields from the lookup result, then removes dialog 3 and shows
  * dialog 2.
  */
-final class TrackInfoCallback
+final class Audio233787TrackInfoCallback
     implements TrackInfoListener
 {
-    TrackInfoCallback(Audio233787 audio233787, AudioItem audioItem)
+    Audio233787TrackInfoCallback(Audio233787 audio233787, AudioItem audioItem)
     {
         owner = audio233787;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         owner.removeDialog(3);
         owner.hideRefreshAction();

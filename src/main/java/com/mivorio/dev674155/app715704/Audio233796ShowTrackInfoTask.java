@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio233796ShowTrackInfoTask implements Runnable {
 	final Audio233796 activity;
 
 	final AudioItem track;
 
-	ShowTrackInfoTask(Audio233796 audio233796, AudioItem track) {
+	Audio233796ShowTrackInfoTask(Audio233796 audio233796, AudioItem track) {
 		super();
 		activity = audio233796;
 		this.track = track;

@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio233792ShowTrackInfoRunnable implements Runnable {
 
 	private final Audio233792 owner;
 	private final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio233792 audio233792, AudioItem item) {
+	Audio233792ShowTrackInfoRunnable(Audio233792 audio233792, AudioItem item) {
 		super();
 		this.owner = audio233792;
 		this.item = item;

@@ -1,17 +1,17 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio233792TrackInfoCallback implements TrackInfoListener {
 
 	private final Audio233792 owner;
 	private final AudioItem item;
 	
-	TrackInfoCallback(Audio233792 audio233792, AudioItem item) {
+	Audio233792TrackInfoCallback(Audio233792 audio233792, AudioItem item) {
 		this.owner = audio233792;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Every trackInfo field is set before showDialog(2), so the dialog opens with values for
 		// this item.
 		owner.removeDialog(3);

@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio233787TrackInfoErrorRunnable
     implements Runnable
 {
-    TrackInfoErrorRunnable(Audio233787 audio233787)
+    Audio233787TrackInfoErrorRunnable(Audio233787 audio233787)
     {
         owner = audio233787;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio233792TrackInfoErrorRunnable implements Runnable {
 
 	private final Audio233792 owner;
 	
-	TrackInfoErrorRunnable(Audio233792 audio233792) {
+	Audio233792TrackInfoErrorRunnable(Audio233792 audio233792) {
 		super();
 		this.owner = audio233792;
 	}

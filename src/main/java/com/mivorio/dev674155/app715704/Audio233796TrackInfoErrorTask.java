@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio233796TrackInfoErrorTask implements Runnable {
 	final Audio233796 activity;
 
-	TrackInfoErrorTask(Audio233796 audio233796) {
+	Audio233796TrackInfoErrorTask(Audio233796 audio233796) {
 		super();
 		activity = audio233796;
 	}

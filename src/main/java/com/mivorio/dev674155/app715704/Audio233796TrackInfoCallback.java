@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoCallback implements
+final class Audio233796TrackInfoCallback implements
 		TrackInfoListener {
 	final Audio233796 activity;
 
 	final AudioItem track;
 
-	TrackInfoCallback(Audio233796 audio233796,
+	Audio233796TrackInfoCallback(Audio233796 audio233796,
 			AudioItem track) {
 		super();
 		activity = audio233796;
@@ -18,7 +18,7 @@ final class TrackInfoCallback implements
 	 * artist, album and year empty.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.cancelTrackInfoTimeout();
 		activity.trackInfoTitle = track.title;

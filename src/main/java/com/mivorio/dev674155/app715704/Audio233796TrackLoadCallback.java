@@ -3,14 +3,14 @@ package com.mivorio.dev674155.app715704;
 /**
  * Forwards loader events for one track to the activity. States other than -3 and -1 are ignored.
  */
-final class TrackLoadCallback implements
+final class Audio233796TrackLoadCallback implements
 
-TrackInfoLoader.LoadListener {
+MetadataFetchTask.LoadListener {
 	final Audio233796 activity;
 
 	final AudioItem track;
 
-	TrackLoadCallback(Audio233796 audio233796,
+	Audio233796TrackLoadCallback(Audio233796 audio233796,
 			AudioItem track) {
 		super();
 		activity = audio233796;
@@ -18,12 +18,12 @@ TrackInfoLoader.LoadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+	public final void onTrackLoaded(TrackInfo2 trackInfo2) {
 		activity.showTrackInfo(track, trackInfo2);
 	}
 
 	@Override
-	public final void onLoadState(String html, int loadState) {
+	public final void onError(String html, int loadState) {
 		switch (loadState) {
 		// only these states keep the reported text
 		case -3:
