@@ -387,7 +387,7 @@ class Audio233787
 	 * built on the handler's thread. A null result, or the very TrackInfo2.empty() instance
 	 * (compared by reference), shows only the title and the item's own description.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 data)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 data)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1850,7 +1850,7 @@ class Audio233787
 	 * The adapter is created once and afterwards only given the new playlist. The row saved by
 	 * savePosition is scrolled to on every call.
 	 */
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView != null)
 		{
@@ -2045,7 +2045,7 @@ class Audio233787
 		}
 	}
 
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -2648,7 +2648,7 @@ class Audio233787
 						};
 						if (pendingItem.isAsset())
 						{
-							MetadataTask task = new MetadataTask(listener1);
+							MetadataTask task = new MetadataTask(tags -> showTrackInfo(pendingItem, TrackInfo2.empty()));
 							trackInfoTask = task;
 							try
 							{
@@ -3364,7 +3364,6 @@ class Audio233787
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.ensureLoaded();
 				if (!serviceList.matches(playlist))
 				{
 					if (!serviceList.isSamePlaylist(newList))

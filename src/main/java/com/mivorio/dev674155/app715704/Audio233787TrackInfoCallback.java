@@ -34,7 +34,6 @@ final class Audio233787TrackInfoCallback
         owner.trackInfoDescription = item.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.setupTrackList();
         owner.showDialog(2);
     }
 

@@ -263,10 +263,6 @@ public class Audio233787_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.creator = oldPlaylist.creator;
-								expander.image = oldPlaylist.image;
-								expander.description = oldPlaylist.description;
-								expander.info = oldPlaylist.info;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

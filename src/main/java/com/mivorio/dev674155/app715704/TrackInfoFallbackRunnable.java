@@ -1,8 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 /**
- * Shows the same dialog as TrackInfoCallback with only the item's title and description. It calls
- * setupTrackList before setting the fields.
+ * Shows the same dialog as Audio233787TrackInfoCallback with only the item's title and description.
  */
 final class TrackInfoFallbackRunnable
     implements Runnable
@@ -18,7 +17,6 @@ final class TrackInfoFallbackRunnable
     {
         owner.removeDialog(3);
         owner.hideRefreshAction();
-        owner.setupTrackList();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

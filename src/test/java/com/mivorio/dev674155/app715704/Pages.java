@@ -7,6 +7,7 @@ import java.util.Collection;
 final class Pages {
     static final String[] ALL = {
             "Audio233690",
+            "Audio233787",
     };
 
     static Collection<Object[]> parameters() {
