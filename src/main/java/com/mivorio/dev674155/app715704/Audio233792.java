@@ -214,12 +214,11 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackLoadSuccess(TrackInfo2 trackInfo) {
+        public void onTrackInfo(TrackInfo2 trackInfo) {
             activity.trackInfoTask = null;
             activity.showTrackInfo(item, trackInfo);
         }
 
-        @Override
         public void onTrackLoadFailure(String url, String errorMessage) {
             activity.trackInfoTask = null;
             activity.pendingTrackInfoItem = null;
@@ -244,12 +243,11 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackLoadSuccess(TrackInfo2 trackInfo) {
+        public void onTrackInfo(TrackInfo2 trackInfo) {
             activity.trackInfoTask = null;
             activity.showTrackInfo(item, trackInfo);
         }
 
-        @Override
         public void onTrackLoadFailure(String url, String errorMessage) {
             activity.trackInfoTask = null;
             activity.pendingTrackInfoItem = null;
@@ -581,7 +579,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only the shared TrackResult.empty() instance counts as empty, because the comparison is by
+     * Only the shared TrackInfo2.empty() instance counts as empty, because the comparison is by
      * identity. A song title goes under the item title after two line separators. For example,
      * "Radio" with "Song" gives "Radio", a blank line, then "Song". Artist, album and year are
      * always cleared, so those sections stay hidden in dialog 2.
@@ -600,13 +598,13 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
+                            result.currentListeners, result.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -623,7 +621,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      * runs on the handler's thread. Dialog 3 is removed before dialog 2 is shown, so the progress
      * dialog never stays behind the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1703,7 +1701,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         AssetLoadListener listener = new AssetLoadListener(this, item);
                         if (item.isAsset()) {
-                            MetadataTask assetTask = new MetadataTask(listener);
+                            MetadataTask assetTask = new MetadataTask(tags -> showTrackInfo(item, TrackInfo2.empty()));
                             trackInfoTask = assetTask;
                             // Asset paths are joined to the playlist folder, and playlist must not
                             // be null here. For example, folder "f" and URL "t.mp3" give
@@ -1929,7 +1927,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         hideRefreshAction();
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2213,7 +2211,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      * position saved by savePlaylistPosition, starting at 0. A pending start plays the first track
      * when the service is stopped, or paused on a different playlist.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -2338,7 +2336,6 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.ensureLoaded();
                 if (!oldList.matches(playlist)) {
                     if (!oldList.isSamePlaylist(list)) {
                         return;

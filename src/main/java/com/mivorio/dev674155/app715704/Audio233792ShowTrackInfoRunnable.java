@@ -17,7 +17,6 @@ final class Audio233792ShowTrackInfoRunnable implements Runnable {
 		// shows dialog 2.
 		owner.removeDialog(3);
 		owner.hideRefreshAction();
-		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

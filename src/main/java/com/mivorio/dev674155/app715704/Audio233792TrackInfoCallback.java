@@ -33,7 +33,6 @@ final class Audio233792TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.stopRefreshAnimation();
 		owner.showDialog(2);
 	}
 

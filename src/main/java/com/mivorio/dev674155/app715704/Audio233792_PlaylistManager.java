@@ -313,17 +313,12 @@ public class Audio233792_PlaylistManager extends IntentService {
 		        	} else if (toExpand != null) {
 		        		Resources res = getResources();
 		        		if (res != null) {
-			        		expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+			        		expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 			        		if (expander != null) {
 				        		String[] files = res.getStringArray(filesResId);
 				        		String[] titles = res.getStringArray(titlesResId);
 				        		String[] descs = res.getStringArray(descriptionsResId);
 				        		String[] types = res.getStringArray(trackTypesResId);
-				        		// copy settings from the original playlist before doing the expansion operation
-				        		expander.baseUrl = toExpand.baseUrl;
-				        		expander.description = toExpand.description;
-				        		expander.author = toExpand.author;
-				        		expander.imageUrl = toExpand.imageUrl;
 				        		expandedPlaylist = expander.expand(files, titles, descs, types).build();
 			        		}
 		        		}

@@ -8,6 +8,7 @@ final class Pages {
     static final String[] ALL = {
             "Audio233690",
             "Audio233787",
+            "Audio233792",
     };
 
     static Collection<Object[]> parameters() {
