@@ -14,7 +14,7 @@ final class Audio233793$16 implements MetadataFetchTask.LoadListener {
 
     @Override
     public final void onTrackLoaded(TrackInfo2 result) {
-        Audio233793.showTrackInfo(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio233793$17 implements TrackInfoListener {
         // Always remove any progress dialog.
         this.owner.removeDialog(3);
 
-        Audio233793.hideRefreshAction(this.owner);
+        this.owner.hideRefreshAction();
 
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks the fields so values from a previously shown track do not carry
@@ -33,12 +33,11 @@ final class Audio233793$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio233793.refreshList(this.owner);
+        this.owner.refreshAdapter();
 
         // The flag and dialog contents are set before showDialog(2) so the dialog opens with the
         // new values.
         this.owner.showingTrackInfo = true;
-        Audio233793.updateTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -12,9 +12,8 @@ final class Audio233793$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio233793.hideRefreshAction(this.owner);
+        this.owner.hideRefreshAction();
 
-        Audio233793.updateTrackInfoDialog(this.owner);
         // The fields are reset to blanks so nothing from a previous track remains. Only the title
         // and description come from the item.
         this.owner.trackInfoTitle = this.item.title;
@@ -23,7 +22,7 @@ final class Audio233793$18 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio233793.refreshList(this.owner);
+        this.owner.refreshAdapter();
 
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

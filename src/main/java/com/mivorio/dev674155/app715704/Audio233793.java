@@ -440,7 +440,7 @@ public class Audio233793 extends MivorioActivity
      * start a second fetch. The dialog work goes through handler, which was created on the thread
      * that built the activity, so it also serves callers on other threads.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Dismiss the progress dialog and show the results.
         pendingTask = null;
         pendingItem = null;
@@ -712,7 +712,6 @@ public class Audio233793 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
 
                 // Callers assign the new list to the playlist field before calling, so this
                 // compares the service's list with the new list itself.
@@ -1773,7 +1772,7 @@ public class Audio233793 extends MivorioActivity
                     if (isNewBadHtml(pendingItem.uri)) {
                         final AudioItem audioItem = pendingItem;
                         pendingItem = audioItem;
-                        TrackLoadListener tll = new TrackLoadListener(this, audioItem);
+                        Audio233793$16 tll = new Audio233793$16(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(tll);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[] {audioItem.uri});
@@ -1784,7 +1783,7 @@ public class Audio233793 extends MivorioActivity
                     final AudioItem audioItem = pendingItem;
                     pendingItem = audioItem;
 
-                    InfoLoadListener il = new InfoLoadListener(this, audioItem);
+                    Audio233793$17 il = new Audio233793$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(il);
                         pendingTask = metadataTask;
@@ -1811,11 +1810,11 @@ public class Audio233793 extends MivorioActivity
                             final AudioItem item = audioItem;
 
                             if (handler != null) {
-                                handler.post(new TrackErrorRunnable(this, item));
+                                handler.post(new Audio233793$18(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(il);
+                        StreamInfoTask streamTask = new StreamInfoTask(info -> showTrackInfo(audioItem, info));
                         pendingTask = streamTask;
                         streamTask.execute(new String[] {audioItem.uri});
                     }
@@ -1824,7 +1823,7 @@ public class Audio233793 extends MivorioActivity
                 // A progress dialog with nothing pending, such as one recreated after restore
                 // without a pendingItem, is handled through a posted runnable.
                 if (handler != null) {
-                    handler.post(new NoPendingItemRunnable(this));
+                    handler.post(new Audio233793$19(this));
                 }
             }
         }
@@ -2188,7 +2187,7 @@ public class Audio233793 extends MivorioActivity
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2416,7 +2415,7 @@ public class Audio233793 extends MivorioActivity
      * the list back to where it was. A deferred play starts track 0 only if the service is
      * stopped, or paused on another list, so a paused track of this list is not restarted.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio233793));

@@ -293,13 +293,6 @@ public class Audio233793_PlaylistManager extends IntentService {
 	                            String[] descriptions = res.getStringArray(descriptionsResId);
 	                            String[] trackTypes = res.getStringArray(trackTypesResId);
 	                        
-	                            // Playlist-level fields are copied so the built playlist keeps
-	                            // them alongside the new tracks.
-	                            playlistExpander.creator = toBeExpandedPlaylist.creator;
-	                            playlistExpander.info = toBeExpandedPlaylist.info;
-	                            playlistExpander.annotation = toBeExpandedPlaylist.annotation;
-	                            playlistExpander.image = toBeExpandedPlaylist.image;
-	                        
 	                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }

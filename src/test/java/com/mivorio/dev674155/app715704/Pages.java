@@ -9,6 +9,7 @@ final class Pages {
             "Audio233690",
             "Audio233787",
             "Audio233792",
+            "Audio233793",
     };
 
     static Collection<Object[]> parameters() {
