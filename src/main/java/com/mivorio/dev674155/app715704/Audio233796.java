@@ -539,7 +539,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -612,7 +612,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         return savedMode;
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -645,7 +645,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on the first call and afterwards only swaps its playlist. It then
      * scrolls back to the row saved by savePlaybackState (0 if none was saved).
      */
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null)
         {
@@ -1606,7 +1606,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2539,7 +2539,6 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A different playlist in the player is left alone. The early return also
@@ -2857,13 +2856,13 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
             StringBuilder result = new StringBuilder();
             result.append(trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             result.append(separator);
-            result.append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)));
+            result.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
             result.append(separator);
-            result.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)));
+            result.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
             result.append(separator);
-            result.append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)));
+            result.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
             result.append(separator);
-            result.append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)));
+            result.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
             trackInfoShoutcast = result.toString();
         } else {
             trackInfoTitle = item.title;
@@ -2880,7 +2879,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
      * The task references are cleared at once. The dialog work is posted to the activity's handler
      * so it runs on the main thread.
      */
-    private void showShoutcastInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showShoutcastInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -3058,9 +3057,9 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(Object result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 Audio233796.this.showShoutcastInfo(item, (TrackInfo2) result);
                             }
                         });
@@ -3071,14 +3070,14 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(Object result) {
-                            TrackMetadata metadata = (TrackMetadata) result;
+                        public void onTrackInfo(TrackInfo2 result) {
+                            TrackInfo2 metadata = (TrackInfo2) result;
                             Audio233796.this.infoTask = null;
                             Audio233796.this.pendingInfoItem = null;
                             Audio233796.this.removeDialog(3);
-                            trackInfoTitle = metadata != null ? metadata.title : item.title;
+                            trackInfoTitle = metadata != null ? metadata.getSongTitle() : item.title;
                             trackInfoAlbum = metadata != null ? metadata.album : "";
                             trackInfoArtist = metadata != null ? metadata.artist : "";
                             trackInfoYear = metadata != null ? metadata.year : "";
@@ -3090,7 +3089,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio233796TrackInfoCallback(this, item));
                         infoTask = task;
                         try {
                             String uri = item.uri;

@@ -14,15 +14,14 @@ final class Audio233796ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoTimeout();
-		activity.stopTrackInfoLoadingLabel();
+		activity.hideRefreshAction();
 		activity.trackInfoTitle = track.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		activity.addTrackInfoToDatabase();
+		activity.refreshList();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

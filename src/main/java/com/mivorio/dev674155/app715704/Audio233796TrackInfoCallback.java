@@ -20,7 +20,7 @@ final class Audio233796TrackInfoCallback implements
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoTimeout();
+		activity.hideRefreshAction();
 		activity.trackInfoTitle = track.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,8 @@ final class Audio233796TrackInfoCallback implements
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		activity.addTrackInfoToDatabase();
+		activity.refreshList();
 		activity.showingTrackInfo = true;
-		activity.stopTrackInfoLoadingLabel();
 		activity.showDialog(2);
 	}
 }

@@ -19,7 +19,7 @@ MetadataFetchTask.LoadListener {
 
 	@Override
 	public final void onTrackLoaded(TrackInfo2 trackInfo2) {
-		activity.showTrackInfo(track, trackInfo2);
+		activity.showShoutcastInfo(track, trackInfo2);
 	}
 
 	@Override

@@ -306,10 +306,6 @@ public class Audio233796_PlaylistManager extends IntentService {
 	                            String[] titles = res.getStringArray(titles_res_id);
 	                            String[] descs = res.getStringArray(descs_res_id);
 	                            String[] types = res.getStringArray(types_res_id);
-	                            expander.author = playlist.author;
-	                            expander.link = playlist.link;
-	                            expander.description = playlist.description;
-	                            expander.imageUrl = playlist.imageUrl;
 		                        playlist = expander.expand(files, titles, descs, types).build();
 	                        } else {
 		                        playlist = null;

@@ -10,6 +10,7 @@ final class Pages {
             "Audio233787",
             "Audio233792",
             "Audio233793",
+            "Audio233796",
     };
 
     static Collection<Object[]> parameters() {
