@@ -100,7 +100,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
     private final static int TRACK_INFO_DIALOG_ID = 2;
     private final static int GETTING_TRACK_INFO_DIALOG_ID = 3;
     
-    private static MivorioActivity.ParentNavigationHelper sMivorioHelper = new MivorioActivity.ParentNavigationHelper();
+    private static MivorioActivity.ParentChecker sMivorioHelper = new MivorioActivity.ParentChecker();
     
     private int toolbarColor;
     
@@ -811,7 +811,6 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1414,7 +1413,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
      * The first call creates the adapter and later calls rebind it. The scroll position saved by
      * savePlaylistState is then restored.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio233797));
@@ -1453,7 +1452,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
      * so listeners may call this from a background thread. The pending fields are cleared before
      * the post.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         
@@ -2066,7 +2065,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                         // its title.
                         if (isNewBadHtml(currentItem.uri)) {
                             pendingTrackItem = currentItem;
-                            StreamInfoListener listener = new StreamInfoListener(this, currentItem);
+                            Audio233797$16 listener = new Audio233797$16(this, currentItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             pendingTrackTask = fetchTask;
                             fetchTask.execute(new String[]{currentItem.uri});
@@ -2075,7 +2074,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = currentItem;
-                        MetadataListener listener = new MetadataListener(this, currentItem);
+                        Audio233797$17 listener = new Audio233797$17(this, currentItem);
                         if (currentItem.isAsset()) {
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTrackTask = metadataTask;
@@ -2104,7 +2103,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             // Non-asset, non-live items are fetched as streams by URL.
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(info -> showTrackInfo(currentItem, info));
                             pendingTrackTask = streamTask;
                             streamTask.execute(new String[]{currentItem.uri});
                         }
@@ -2964,7 +2963,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
     /**
      * This always clears the deferred request, even when there is no menu item.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }

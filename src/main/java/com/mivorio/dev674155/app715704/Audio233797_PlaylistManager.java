@@ -241,7 +241,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 							// Stored in the field so that onStartCommand and onDestroy can cancel
 							// it.
 							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-									sourcePlaylist.name);
+									sourcePlaylist.title);
 							
 							String[] files = null;
 							String[] titles = null;
@@ -253,11 +253,6 @@ public class Audio233797_PlaylistManager extends IntentService {
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
-								
-								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
-								playlistExpander.genre = sourcePlaylist.genre;
-								playlistExpander.webUrl = sourcePlaylist.webUrl;
 								
 								playlist = playlistExpander.expand(files, titles, descriptions,
 										trackTypes).build();

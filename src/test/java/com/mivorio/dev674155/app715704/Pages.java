@@ -11,6 +11,7 @@ final class Pages {
             "Audio233792",
             "Audio233793",
             "Audio233796",
+            "Audio233797",
     };
 
     static Collection<Object[]> parameters() {
