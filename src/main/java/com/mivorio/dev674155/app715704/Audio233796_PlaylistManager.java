@@ -95,7 +95,7 @@ public class Audio233796_PlaylistManager extends IntentService {
 	                if (max_age_milliseconds > 0 && (age_ms < 0 || age_ms > max_age_milliseconds)) {
 		                saveStatus(PlaylistStatus.STALE);
 	                } else {
-		                playlist = storage.getPlaylist(this);
+		                playlist = storage.createPlaylist(this);
 		                saveStatus(PlaylistStatus.FRESH);
 	                }
 	            }
@@ -306,11 +306,7 @@ public class Audio233796_PlaylistManager extends IntentService {
 	                            String[] titles = res.getStringArray(titles_res_id);
 	                            String[] descs = res.getStringArray(descs_res_id);
 	                            String[] types = res.getStringArray(types_res_id);
-	                            expander.author = playlist.author;
-	                            expander.link = playlist.link;
-	                            expander.description = playlist.description;
-	                            expander.imageUrl = playlist.imageUrl;
-		                        playlist = expander.expand(files, titles, descs, types).toPlaylist();
+		                        playlist = expander.expand(files, titles, descs, types).build();
 	                        } else {
 		                        playlist = null;
 	                        }
