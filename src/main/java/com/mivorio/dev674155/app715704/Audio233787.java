@@ -1386,7 +1386,7 @@ class Audio233787
 	}
 
 	/**
-	 * True whenever the service holds a list isSameAs this one, whatever its playback state.
+	 * True whenever the service holds a list isSamePlaylist this one, whatever its playback state.
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
@@ -1571,7 +1571,7 @@ class Audio233787
 
 	/**
 	 * Menu item ids carry the track position and group ids carry the action. Groups 1, 2, 3, 4 and
-	 * 6 are ringtone, notification, alarm, share and track info, as added in onCreateTrackMenu.
+	 * 6 are ringtone, notification, alarm, share and track info, as added in onCreateTrackContextMenu.
 	 * Groups 11 to 19 are cache and playback actions. An id of -1 or an unknown group goes to
 	 * super; handled items return true.
 	 */
@@ -3227,7 +3227,7 @@ class Audio233787
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
-			// Broadcasts are ignored unless the service holds a list isSameAs this activity's
+			// Broadcasts are ignored unless the service holds a list isSamePlaylist this activity's
 			// playlist. Playback of another list therefore leaves these controls alone.
 			if (isCurrentPlaylistPlaying())
 			{
@@ -3353,7 +3353,7 @@ class Audio233787
 	/**
 	 * Brings a newly loaded or expanded list into the service without losing its place. If the
 	 * service holds no list, newList is simply handed over. If the service holds some other
-	 * playlist that is not isSameAs newList, nothing changes and the method returns early. If the
+	 * playlist that is not isSamePlaylist newList, nothing changes and the method returns early. If the
 	 * service already holds this activity's own instance, the index carry-over is skipped and only
 	 * the playback state is copied.
 	 */
@@ -3421,7 +3421,7 @@ class Audio233787
 				Playlist.ShuffleMode shuffleMode;
 
 				// askService is decided against the list held before this broadcast replaces it.
-				// It is true when the service has no list, or when it holds a list isSameAs the
+				// It is true when the service has no list, or when it holds a list isSamePlaylist the
 				// old activity list.
 				boolean askService = false;
 

@@ -231,7 +231,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Listener for live-stream queries made through TrackLoader. A failure records the URL, so the
+     * Listener for live-stream queries made through MetadataFetchTask. A failure records the URL, so the
      * next request for the same stream skips the network and shows empty info.
      */
     class TrackLoadListener implements TrackInfoTask.Listener {
@@ -650,7 +650,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item id carries the track position and the group id selects the action, matching the ids
-     * that onCreateTrackMenu adds. An id of -1 and unknown groups go to super. Every known group
+     * that onCreateTrackContextMenu adds. An id of -1 and unknown groups go to super. Every known group
      * reports the item as handled, even when its checks stop it from acting.
      */
     @Override
@@ -1683,7 +1683,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     // Live streams are queried only if their URL has not failed before. A URL that
-                    // failed before gets TrackResult.empty() straight away, which shows the title
+                    // failed before gets TrackInfo2.empty() straight away, which shows the title
                     // and description without stream statistics.
                     if (item.source.isLive()) {
                         // Only query the stream if this URL has not failed before

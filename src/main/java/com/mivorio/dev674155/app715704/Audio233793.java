@@ -158,7 +158,7 @@ public class Audio233793 extends MivorioActivity
 
             // Runs on every connection. If the service has no playlist, or an empty one, it gets
             // this activity's list without autoplay. If the service already plays a list that is
-            // sameAs this one, the activity adopts the service's instance instead, so both sides
+            // isSamePlaylist this one, the activity adopts the service's instance instead, so both sides
             // share one current index and state, and the adapter switches to it. A different list
             // in the service is left alone.
             if (playlist != null && audioService != null) {
@@ -410,7 +410,7 @@ public class Audio233793 extends MivorioActivity
             }
 
             StringBuilder sb = new StringBuilder();
-            // Any nonzero onlineStatus counts as online.
+            // Any nonzero online counts as online.
             if (info.online != 0) sb.append(getString(R.string.metadata_status_online));
             else sb.append(getString(R.string.metadata_status_offline));
 

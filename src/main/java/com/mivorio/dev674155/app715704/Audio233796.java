@@ -2225,7 +2225,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean handled;
-        // The item id is the row position set in onTrackContextMenu. -1 marks an item that did not
+        // The item id is the row position set in onCreateTrackContextMenu. -1 marks an item that did not
         // come from a row menu.
         int position = item.getItemId();
 
