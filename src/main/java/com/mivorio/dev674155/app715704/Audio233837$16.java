@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
 // Referenced classes of package com.mivorio.dev674155.app715704:
-//            Audio233837, AudioItem, TrackLoader, TrackResult
+//            Audio233837, AudioItem, MetadataFetchTask, TrackInfo2
 
 final class Audio233837$16
-    implements TrackLoader.Callback
+    implements MetadataFetchTask.LoadListener
 {
 
     final Audio233837 owner;
@@ -36,9 +36,9 @@ final class Audio233837$16
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onTrackLoaded(TrackInfo2 trackresult)
     {
         // The result goes to the owner together with the item it was requested for.
-        Audio233837.access$3100(owner, item, trackresult);
+        owner.showTrackInfoDialog(item, trackresult);
     }
 }

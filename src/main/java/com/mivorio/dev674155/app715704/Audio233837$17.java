@@ -17,11 +17,11 @@ final class Audio233837$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the item's details.
         owner.removeDialog(3);
-        Audio233837.access$5100(owner);
+        owner.stopTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // Without track info the fields are set to empty strings, so values from an earlier track
         // never show.
@@ -39,9 +39,8 @@ final class Audio233837$17
         owner.trackInfoShoutcast = "";
         // Title and description always come from the item, never from trackinfo.
         owner.trackInfoDescription = item.description;
-        Audio233837.access$4900(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        Audio233837.access$5300(owner);
         owner.showDialog(2);
     }
 }

@@ -22,15 +22,14 @@ final class Audio233837$18
         // Shows the item's own title and description without track info. Artist, album, year and
         // shoutcast are cleared, then dialog 2 is shown.
         owner.removeDialog(3);
-        Audio233837.access$5100(owner);
-        Audio233837.access$5300(owner);
+        owner.stopTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio233837.access$4900(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -199,7 +199,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheSyncTask;
 	boolean showingTrackInfo;
-	MetadataTask trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -279,10 +279,10 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 			{
 				// The service instance comes from the binder the service returns. Every later call
 				// in this class assumes audioService is non-null only while bound.
-				audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+				audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
 				serviceBound = true;
 				updateSeekBar();
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 				if (playlist != null && audioService != null) {
@@ -291,11 +291,11 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 					if (audioPlaylist == null || audioPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.trackIndex = 0;
-						audioService.setStartPaused(false);
-					} else if (playlist.matches(audioPlaylist)) {
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.trackIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -324,7 +324,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 
 			public void onServiceConnected(ComponentName componentname, IBinder ibinder)
 			{
-				audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
 				cacheServiceBound = true;
 				audioCacheService.requestCache(CACHE_FILENAME);
 			}
@@ -380,17 +380,17 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				}
 				// Remote items get their url after a space, e.g. "Song (A) http…". Items without a
 				// title already show the url alone, so it is not added twice.
-				if (audioitem.isRemote()) {
+				if (audioitem.showsUrl()) {
 					String s6 = s1;
 					if (s6.length() > 0) 
 						s6 = (new StringBuilder()).append(s6).append(" ").toString();
-					String s7 = audioitem.url;
+					String s7 = audioitem.uri;
 					s1 = (new StringBuilder()).append(s6).append(s7).toString();
 				}
 			} else {
-				String s8 = audioitem.url;
+				String s8 = audioitem.uri;
 				if (s8 != null && s8.length() > 0) 
-					s1 = audioitem.url;
+					s1 = audioitem.uri;
 				else 
 					s1 = "";
 			}
@@ -430,7 +430,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioServiceIntent.putExtra(TRACK_INDEX_EXTRA, i);
 			startService(audioServiceIntent);
@@ -455,7 +455,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		Intent managerIntent = new Intent(PLAYLIST_ACTION_SAVE, null, this, 
 				Audio233837_PlaylistManager.class);
 		managerIntent.putExtra(PLAYLIST_FILENAME_EXTRA, FILENAME);
-		Audio233837_PlaylistManager.setPlaylist(playlist);
+		Audio233837_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
 	}
 
@@ -486,12 +486,12 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		Intent managerIntent = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), 
 				Audio233837_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = KEY;
+		expander.storageKey = KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
-		Audio233837_PlaylistManager.setPlaylist(expander.buildPlaylist());
+		expander.ownerClassName = getClass().getName();
+		Audio233837_PlaylistManager.setCurrentPlaylist(expander.build());
 		managerIntent.putExtra(PLAYLIST_FILES_RES_ID_EXTRA, R.array.Audio233837_track_files);
 		managerIntent.putExtra(PLAYLIST_TITLES_RES_ID_EXTRA, R.array.Audio233837_track_titles);
 		managerIntent.putExtra(PLAYLIST_DESCRIPTIONS_RES_ID_EXTRA, 
@@ -506,29 +506,30 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	/**
 	 * Clears the loader and item first, so a later save does not mark a fetch as pending.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
 		trackInfoLoader = null;
 		trackInfoItem = null;
 		if (handler != null) {
-			handler.post(new Runnable() {
+			handler.post(info == null ? new Audio233837$19(this) : new Runnable() {
 				public void run() {
 					removeDialog(PROGRESS_DIALOG);
 					String nl = System.getProperty("line.separator");
-					// A missing or empty result shows the title only, with no stream section.
+					// An empty result shows the title only, with no stream section; a failed fetch
+					// (null) only toasts. Only a live stream has a stream section.
 					if (info == null || info == TrackInfo2.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (info.getDescription().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + nl + nl + 
-									info.getDescription();
+									info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Stream section lines in order: online status, current and unique
 						// listeners, peak, maximum, bitrate, separated by the platform line
 						// separator.
-						trackInfoShoutcast = 
+						trackInfoShoutcast = !item.source.isLive() ? "" :
 								(info.online != 0 ? getString(R.string.metadata_status_online) : 
 									getString(R.string.metadata_status_offline)) + nl + 
 								getString(R.string.metadata_current_listeners, 
@@ -541,17 +542,28 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 								getString(R.string.metadata_bitrate, 
 										Integer.valueOf(info.bitrate));
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = info.artist;
+					trackInfoAlbum = info.album;
+					trackInfoYear = info.year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Steps of the track info helpers ($17, $18): the fetch has ended, and the dialog opens at
+	// the top.
+	void stopTrackInfoLookup() {
+		trackInfoLoader = null;
+		trackInfoItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -743,7 +755,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
     }
 
     @Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     	if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -795,7 +807,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean matchesFlag = playlist.matches(audioService.getPlaylist());
+				boolean matchesFlag = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						(audioService.isPaused() && 
 							!matchesFlag)) {
@@ -849,7 +861,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				case ALL_TRACKS : {
 					view.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
 			    	break;
 				}
@@ -883,7 +895,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
     	if (audioPlaylist != null) {
     		audioPlaylist.shuffleMode = newMode;
     		if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-    			if (playlist == null || !audioPlaylist.isEquivalent(playlist)) {
+    			if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
     				audioPlaylist.shuffle();    				
     			}
     		}
@@ -988,7 +1000,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", index);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1004,7 +1016,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	private boolean isPlayingCurrentPlaylist() {
     	return audioService != null && 
     			playlist != null && 
-    			playlist.matches(audioService.getPlaylist());
+    			playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	/**
@@ -1038,7 +1050,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	 */
 	private boolean isCachedFileAvailable(String url) {
 		return audioCacheService != null && url != null && url.length() > 0 
-				&& new File(audioCacheService.getCachePath(url)).exists();
+				&& new File(audioCacheService.getValue(url)).exists();
 	}
 
 	// Hands the loaded playlist to the audio service, keeping the service's current track selected.
@@ -1049,9 +1061,8 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		if (audioService != null && sourcePlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.reset();
-				if (!audioPlaylist.isIdentical((Object) playlist)) {
-					if (!audioPlaylist.matches(sourcePlaylist)) {
+				if (!audioPlaylist.matches((Object) playlist)) {
+					if (!audioPlaylist.isSamePlaylist(sourcePlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only when it still points at the item the
@@ -1060,12 +1071,12 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 					// current index is left alone.
 					int position = audioPlaylist.getCurrentIndex();
 					if (position == -1 || 
-							!AudioItem.sameTrack(audioPlaylist.getItem(position), audioService.getCurrentItem())) {
+							!AudioItem.areSame(audioPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = sourcePlaylist.indexOf(currentItem);
 							if (position == -1) {
-								position = sourcePlaylist.indexOfName(currentItem.url);
+								position = sourcePlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							position = -1;
@@ -1077,7 +1088,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				}
 				// Copied so list rows show the service's real state (playing, paused, stopped)
 				// rather than a state loaded from file.
-				sourcePlaylist.playerState = audioService.getState();
+				sourcePlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This also runs when the service had no playlist at all, making the freshly loaded
 			// list the service's list.
@@ -1118,11 +1129,11 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				// Prev and next go to the service only when it plays this list. Otherwise they
 				// just move the local selection, and nothing plays.
 				if (isPlayingCurrentPlaylist()) {
-          			Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          			Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	    			startService(prevIntent);
 				} else {
 					if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();														
@@ -1190,7 +1201,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	}
 
 	protected boolean isParentReachable() {
-		return sharedHelper.check(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1207,7 +1218,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		boolean handledFlag = false;
 		int groupId = menuItem.getGroupId();
 		// Track context items use the action as group id and the track position as item id, as set
-		// up in onCreateTrackMenu.
+		// up in onCreateTrackContextMenu.
 		int position = menuItem.getItemId();
 		// Item id -1 is not a track position and is left to the base class.
 		if (position != -1) {
@@ -1248,7 +1259,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 							postText = buildNowPlayingText(item);
 							if (postText.length() == 0) {
 								postText = getString(R.string.listening_to, 
-										AppText.resolveColor(this, defaultTrackIndex));					
+										ColorResolver.resolve(this, defaultTrackIndex));					
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1280,19 +1291,19 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				getActivityTitleForAnalytics();
 			} else if (groupId == PAUSE_TRACK_PERM) {
 				if (audioService != null && playlist != null && 
-						playlist.matches(audioService.getPlaylist()) && 
-						playlist.canPlay(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						playlist.isCurrentIndex(position)) {
 					audioService.trackIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
     				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	    			startService(pauseIntent);
 				}
 			} else if (groupId == STOP_TRACK_PERM) {
 				if (audioService != null && playlist != null && 
-						playlist.matches(audioService.getPlaylist()) && 
-						playlist.canPlay(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && 
+						playlist.isCurrentIndex(position)) {
 					audioService.trackIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
     				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	    			startService(stopIntent);
 				}
@@ -1302,10 +1313,10 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				// playing.
 				if (audioService != null && playlist != null) {
 					boolean shouldUpdate = false;
-					if (playlist.matches(audioService.getPlaylist()) && 
-							playlist.canPlay(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+							playlist.isCurrentIndex(position)) {
 						audioService.trackIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.putInt(playlist.getUri(position), 0);
@@ -1329,12 +1340,12 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 						// Only cacheable, non-live items can be downloaded. Without a bound cache
 						// service the request goes by intent, with autoplay true here and false
 						// for add-to-cache.
-						if (item.isCacheable() && !item.source.isLive()) {
+						if (item.isDownloadable() && !item.source.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAudio(item.url, false, true);
+								audioCacheService.downloadAudio(item.uri, false, true);
 							} else {
 				    			Intent managerIntent = new Intent(DOWNLOAD_AUDIO, null, getApplicationContext(), AudioCacheService.class);
-				    			managerIntent.putExtra(FROM_URI_EXTRA, item.url);
+				    			managerIntent.putExtra(FROM_URI_EXTRA, item.uri);
 				    			managerIntent.putExtra(AUTOPLAY_EXTRA, true);
 				    			startService(managerIntent);
 							}
@@ -1347,12 +1358,12 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						if (item.isCacheable() && !item.source.isLive()) {
+						if (item.isDownloadable() && !item.source.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAudio(item.url, false, false);
+								audioCacheService.downloadAudio(item.uri, false, false);
 							} else {
 				    			Intent managerIntent = new Intent(DOWNLOAD_AUDIO, null, getApplicationContext(), AudioCacheService.class);
-				    			managerIntent.putExtra(FROM_URI_EXTRA, item.url);
+				    			managerIntent.putExtra(FROM_URI_EXTRA, item.uri);
 				    			managerIntent.putExtra(AUTOPLAY_EXTRA, false);
 				    			startService(managerIntent);
 							}
@@ -1365,7 +1376,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 			} else if (groupId == DELETE_FROM_CACHE_PERM) {
@@ -1373,10 +1384,10 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteAudio(item.url);
+							audioCacheService.deleteAudio(item.uri);
 						} else {
 			    			Intent managerIntent = new Intent(DELETE_AUDIO, null, getApplicationContext(), AudioCacheService.class);
-			    			managerIntent.putExtra(FROM_URI_EXTRA, item.url);
+			    			managerIntent.putExtra(FROM_URI_EXTRA, item.uri);
 			    			startService(managerIntent);
 						}
 					}
@@ -1469,7 +1480,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
         // If the manager is still expanding from an earlier instance, such as before a rotation,
         // no second load is started. The result arrives later through PlaylistManagerReceiver.
         if (!Audio233837_PlaylistManager.isExpanding(this)) {
-			playlistExpandable = Playlist.canExpandResources(this, 
+			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio233837_track_types, 
 					R.array.Audio233837_track_files);
 			if (playlistExpandable) {
@@ -1483,8 +1494,8 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				// Non-expandable lists are built synchronously from the four resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = KEY;
-				Playlist.PlaylistExpander resourceExpander = expander.addResources(this, 
+				expander.storageKey = KEY;
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, 
 					R.array.Audio233837_track_files, 
 					R.array.Audio233837_track_titles, 
 					R.array.Audio233837_track_descriptions, 
@@ -1492,8 +1503,8 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
-				playlist = resourceExpander.buildPlaylist();
+				resourceExpander.ownerClassName = getClass().getName();
+				playlist = resourceExpander.build();
         		refreshPlaylistView();
 			}
         } else {
@@ -1501,11 +1512,11 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				// Chained assignment, so both flags take the same result. This only happens on a
 				// cold start, because a recreated activity already restored both from the bundle.
 				playlistExpandable = 
-						needRefresh = Playlist.canExpandResources(this, 
+						needRefresh = Playlist.isExpandable(this, 
 						R.array.Audio233837_track_types, 
 						R.array.Audio233837_track_files);
 			}
-			if (Audio233837_PlaylistManager.needsRefresh(this)) {
+			if (Audio233837_PlaylistManager.isExpanding(this)) {
 				showRefreshMenuItem();
 			}
         }
@@ -1528,21 +1539,21 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 			case TRACK_INFO_DIALOG :
 				trackInfoView = LayoutInflater.from(this)
 				    .inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c
-					.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog
+					.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    				public void onClick(DialogInterface di, int which) {
 	    					showingTrackInfo = false;
 	    				}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface paramDialogInterface) {
 	    					showingTrackInfo = false;
 	  					}
 					})
-					.b();
+					.create();
 				break;
 			case PROGRESS_DIALOG :
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1650,26 +1661,26 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				// Prefers the service's title. The no_track placeholder is never shared as a
 				// title.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && 
 							!title.equals(getString(R.string.no_track))) {
 						postText = getString(R.string.listening_to, title);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isRemote()) {
+					if (item != null && item.showsUrl()) {
 						String editable = postText;
 						if (editable.length() > 0) {
 							editable += " ";
 						}
-						editable += item.url;
+						editable += item.uri;
 						postText = editable;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					postText = buildNowPlayingText(playlist.getCurrent());
+					postText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (postText.length() == 0) {
 					postText = getString(R.string.listening_to, 
-							AppText.resolveColor(this, defaultTrackIndex));					
+							ColorResolver.resolve(this, defaultTrackIndex));					
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1871,70 +1882,21 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				if (item.source.isLive()) {
 					// Live streams use MetadataFetchTask unless their url is the one that last
 					// failed.
-					if (isDifferentFromLastHtml(item.url)) {
+					if (isDifferentFromLastHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask.OnInfoListener listener = new MetadataFetchTask.OnInfoListener() {
-							@Override
-							public void onInfoReady(TrackInfo2 info) {
-								showTrackInfoDialog(item, info);
-							}
-
-							@Override
-							public void onError(Exception e) {
-								// Remembers the failing url so reopening the dialog does not fetch
-								// it again.
-								lastBad7Html = item.url;
-								showTrackInfoDialog(item, TrackInfo2.empty());
-							}
-						};
-						MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233837$16(this, item));
 						trackInfoLoader = fetchTask;
-						fetchTask.execute(new String[]{item.url});
+						fetchTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfoDialog(item, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataTask.OnMetadataChangeListener listener = 
-							new MetadataTask.OnMetadataChangeListener() {
-
-					    @Override
-					    public void onMetadataChanged(final String title, final String artist, 
-					    		final String album, final String year) {
-							// Cleared before the post so a save during the hand-off does not
-							// record an unfinished fetch.
-							trackInfoLoader = null;
-							trackInfoItem = null;
-							// Dialog changes go through the handler, which was created with the
-							// activity on the main thread.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(PROGRESS_DIALOG);
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-					    }
-
-						@Override
-						public void onError(Exception ex) {
-							showTrackInfoDialog(item, TrackInfo2.empty());
-						}
-					};
-					if (item.isLocal()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					if (item.isAsset()) {
+						MetadataTask assetTask = new MetadataTask(new Audio233837$17(this, item));
 						trackInfoLoader = assetTask;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							// Local tracks are asset files relative to the playlist folder. Folder
 							// "audio" with url "a.mp3" opens "audio/a.mp3", and an empty or null
@@ -1958,9 +1920,9 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 							}
 					    }
 					} else {
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						StreamInfoTask streamTask = new StreamInfoTask(info -> showTrackInfoDialog(item, info));
 						trackInfoLoader = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2061,7 +2023,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio233837_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				loadPlaylistFromResources();
@@ -2134,7 +2096,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	 */
 	private void showRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2146,7 +2108,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	 */
 	private void hideRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);				
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);				
 		}
 		startProgressWhenReady = false;
 	}
@@ -2165,7 +2127,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 					// service's units.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 		    		int position = audioService.getPosition();
 		    		// A position or duration of -1 is shown as 0:00.
@@ -2278,7 +2240,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	 */
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio233837_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio233837_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -2353,17 +2315,17 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
      */
     private void applyToolbarColor(int tvalue) {
     	if (tvalue == -1) { 
-			int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    	if (resId != 0) {
-	    		lightColor = ThemeUtils.getColorFromTheme(ThemeUtils.getStyledTheme(this, resId));
+	    		lightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 	    	}
         } else {
         	lightColor = tvalue;
         }
     	darkColor = lightColor;
-		int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     	if (resId != 0) {
-    		darkColor = ThemeUtils.getMutedColorFromTheme(ThemeUtils.getStyledTheme(this, resId), lightColor);
+    		darkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), lightColor);
     	}
     	ImageView imageView = (ImageView) findViewById(R.id.play);
     	if (imageView != null) {
@@ -2486,12 +2448,12 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, 
     		DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this)
-    		.b(message)
-    		.a(listener)
-    		.b(listener)
-    		.a(cancelListener)
-    		.b().show();
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(message)
+    		.setPositiveButton(android.R.string.ok, listener)
+    		.setNegativeButton(android.R.string.cancel, listener)
+    		.setOnCancelListener(cancelListener)
+    		.create().show();
     }
     
     /**
@@ -2530,7 +2492,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 							break;
 						case Preparing : 
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 				           	updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2559,7 +2521,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null && 
-							audioService.getState() == AudioService.PlaybackState.Stopped && 
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && 
 							statusText != null && 
 							!statusText.equals(getString(R.string.no_track))) {
 						text = "";						
@@ -2607,11 +2569,11 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				// the new one.
 				boolean wasPlaying = audioService != null && 
 					(audioService.getPlaylist() == null || 
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
     			// Repeat and shuffle from preferences override whatever the loaded file carried.
     			Playlist.RepeatMode repeatMode = getRepeatMode();
     			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-    			Playlist loadedPlaylist = Audio233837_PlaylistManager.getPlaylist();
+    			Playlist loadedPlaylist = Audio233837_PlaylistManager.getCurrentPlaylist();
     			if (loadedPlaylist != null) {
     				playlist = loadedPlaylist;
     				playlist.repeatMode = repeatMode;
@@ -2627,7 +2589,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
     				}
     				updateSeekBar();
     				if (audioService != null && isPlayingCurrentPlaylist() && 
-    						audioService.getState() == AudioService.PlaybackState.Paused) {
+    						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
     					startBlinking();
     				}
     			}
@@ -2640,10 +2602,10 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				// swapped.
 				boolean wasPlaying = audioService != null && 
 						(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
     			Playlist.RepeatMode repeatMode = getRepeatMode();
     			Playlist.ShuffleMode shuffleMode = getShuffleMode();
-    			Playlist expandedPlaylist = Audio233837_PlaylistManager.getPlaylist();
+    			Playlist expandedPlaylist = Audio233837_PlaylistManager.getCurrentPlaylist();
     			if (expandedPlaylist != null) {
     				playlist = expandedPlaylist;
     				playlist.repeatMode = repeatMode;
@@ -2692,11 +2654,11 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean checkFiles = CachePreferences.isCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean checkFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (host.audioService != null) {
-					boolean isCurrentPlaylist = host.playlist.matches(host.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 					int count = host.playlist.size();
 					changed = false;
 					// Stops early once cancelled, as onStop does. Entries already visited keep
@@ -2704,30 +2666,30 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (host.audioCacheService.contains(url)) {
-								CacheItem entry = host.audioCacheService.getEntry(url);
+								CacheItem entry = host.audioCacheService.getItem(url);
 								// A cached flag survives only when file checking is on and the
 								// file exists. With caching disabled, every cached entry is
 								// unflagged, for example 3 cached tracks become 3 uncached ones.
 								if (entry.cached && !(checkFiles && host.isCachedFileAvailable(url))) {
-									host.audioCacheService.setCached(url, false);
+									host.audioCacheService.putBoolean(url, false);
 									changed = true;
 								}
-								CacheItem.State state = entry.state;
+								CacheItem.CacheState state = entry.state;
 								// Queued entries are downloaded only with auto-download on, and
 								// only for cacheable, non-live items. The final argument is false,
 								// so nothing autoplays.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										host.audioCacheService.downloadAudio(item.url, false, false);
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.source.isLive()) {
+										host.audioCacheService.downloadAudio(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) 
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) 
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
 									// A PLAYING or STREAMING mark is left over from an earlier
 									// track or playlist, so it is reset.
-									host.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									host.audioCacheService.putItem(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2736,14 +2698,14 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										host.audioCacheService.putItem(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										host.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										host.audioCacheService.putItem(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (host.audioService.isPaused()) {
-									host.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									host.audioCacheService.putItem(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2755,10 +2717,10 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (host.audioCacheService.contains(url) && host.audioCacheService.getEntry(url).cached 
+							String url = item.uri;
+							if (host.audioCacheService.contains(url) && host.audioCacheService.getItem(url).cached 
 									&& !(checkFiles && host.isCachedFileAvailable(url))) {
-								host.audioCacheService.setCached(url, false);
+								host.audioCacheService.putBoolean(url, false);
 								changed = true;
 							}
 						}

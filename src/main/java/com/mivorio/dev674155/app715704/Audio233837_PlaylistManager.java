@@ -124,7 +124,7 @@ public class Audio233837_PlaylistManager extends IntentService {
                         if( resources != null ) {
                             // Stored in the field before expanding so that onStartCommand and
                             // onDestroy can cancel it while expand runs.
-                            expander = new Playlist.PlaylistExpander(currentPlaylistClone.id, currentPlaylistClone.path);
+                            expander = new Playlist.PlaylistExpander(currentPlaylistClone.id, currentPlaylistClone.title);
                             if( expander != null ) {
 
                                 final String[] files    = resources.getStringArray( files_res_id );
@@ -132,14 +132,7 @@ public class Audio233837_PlaylistManager extends IntentService {
                                 final String[] descs    = resources.getStringArray( descriptions_res_id );
                                 final String[] types    = resources.getStringArray( track_types_res_id );
 
-                                // Carries the partial playlist's metadata and track limit into the
-                                // expanded one.
-                                expander.title = currentPlaylistClone.title;
-                                expander.description = currentPlaylistClone.description;
-                                expander.coverPath = currentPlaylistClone.coverPath;
-                                expander.maxTracks = currentPlaylistClone.maxTracks;
-
-                                playlist = expander.expand( files, titles, descs, types ).getPlaylist();
+                                playlist = expander.expand( files, titles, descs, types ).build();
                             }
                         }
                     }
@@ -233,10 +226,10 @@ public class Audio233837_PlaylistManager extends IntentService {
                 // age.
                 loader.load( this, filename );
 
-                if( loader.isCancelled() || loader.isCancelling() ) {
+                if( loader.isCancelled() || loader.hasFailed() ) {
                     //Do nothing - the caller reports the cancellation
                 } else {
-                    file_age = now - loader.lastModified;
+                    file_age = now - loader.timestamp;
                     // A negative age (modified later than now) also counts as stale. Example: with
                     // max 86,400,000 and a file modified 25 h ago, the age is 90,000,000, so the
                     // status is STALE and null is returned.
@@ -244,7 +237,7 @@ public class Audio233837_PlaylistManager extends IntentService {
                         //too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist( this );
+                        playlist = loader.createPlaylist( this );
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -12,6 +12,7 @@ final class Pages {
             "Audio233780",
             "Audio233784",
             "Audio233785",
+            "Audio233837",
     };
 
     static Collection<Object[]> parameters() {
