@@ -22,6 +22,7 @@ final class Pages {
             "Audio233826",
             "Audio233827",
             "Audio233828",
+            "Audio233837",
     };
 
     static Collection<Object[]> parameters() {
