@@ -2576,8 +2576,9 @@ PlaylistAdapter.TrackContextMenuListener
 		if (handler != null)
 		{
 			// Posted through handler, which is created on the main thread, so the dialog work runs
-			// there whichever thread delivers the result.
-			handler.post(new Runnable()
+			// there whichever thread delivers the result. A failed fetch (null info) only removes
+			// dialog 3 and shows a toast.
+			handler.post(info == null ? new Audio233775$19(this) : new Runnable()
 			{
 
 				@Override
@@ -2587,15 +2588,15 @@ PlaylistAdapter.TrackContextMenuListener
 
 					String NL = System.getProperty("line.separator");
 					// A stream description goes under the title after a blank line, and the
-					// listener and bitrate lines fill the shoutcast section. Artist, album and
-					// year are always blank.
+					// listener and bitrate lines fill the shoutcast section of a live stream.
+					// Artist, album and year are a remote file's tags (empty for a stream).
 					if (info != null && info != TrackInfo2.empty())
 					{
 						if (info.getSongTitle().length() > 0)
 							trackTitle = item.title + NL + NL + info.getSongTitle();
 						else
 							trackTitle = item.title;
-						trackShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NL +
+						trackShoutcast = !item.source.isLive() ? "" : (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NL +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + NL +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + NL +
@@ -2607,9 +2608,9 @@ PlaylistAdapter.TrackContextMenuListener
 						trackShoutcast = "";
 					}
 
-					trackArtist = "";
-					trackAlbum = "";
-					trackYear = "";
+					trackArtist = info != null ? info.artist : "";
+					trackAlbum = info != null ? info.album : "";
+					trackYear = info != null ? info.year : "";
 					trackDescription = item.description;
 
 					trackInfoScrollY = 0;
@@ -2980,16 +2981,7 @@ PlaylistAdapter.TrackContextMenuListener
 					{
 						// Save this only temporarily, until we know it succeeded or failed.
 						pendingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-
-							@Override
-							public void onTrackInfo( TrackInfo2 info)
-							{
-								showTrackInfoDialog( item, info);
-							}
-						};
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio233775$16(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -3032,15 +3024,7 @@ PlaylistAdapter.TrackContextMenuListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-
-									@Override
-									public void run()
-									{
-										showTrackInfoDialog( item, null);
-									}
-								});
+								handler.post(new Audio233775$18(this, item));
 							}
 						}
 					}

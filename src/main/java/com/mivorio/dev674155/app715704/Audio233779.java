@@ -2176,12 +2176,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                         // Get stream info from ShoutCast metadata
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(final TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233779TrackLoaderCallback(this, item));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(item.uri);
                         }
@@ -2219,14 +2214,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-
-                                    });
+                                    handler.post(new Audio233779ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2268,13 +2256,14 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
     /**
      * This can be called from a task callback. The task fields are cleared at once, and the dialog
-     * work is posted to handler, which runs on the main thread.
+     * work is posted to handler, which runs on the main thread. A failed fetch (null info) only
+     * removes dialog 3 and shows a toast.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(info == null ? new Audio233779TrackInfoErrorTask(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2290,8 +2279,8 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Five lines: online status, current and unique listeners, peak, maximum,
-                        // and bitrate.
-                        trackInfoShoutcast =
+                        // and bitrate; a remote file has none.
+                        trackInfoShoutcast = !item.source.isLive() ? "" :
                                 (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -2303,11 +2292,10 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // These are always cleared, so only the title, stream details and description
-                    // can show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A remote file's tags; a stream has none.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -919,16 +919,18 @@ public class Audio233780
             builder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator);
             builder.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator);
             builder.append(getString(R.string.metadata_bitrate, metadata.bitrate));
-            trackInfoShoutcast = builder.toString();
+            // A remote file has no stream details.
+            trackInfoShoutcast = !item.source.isLive() ? "" : builder.toString();
         }
         else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always reset, so dialog 2 hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are a remote file's tags; empty for a stream, so dialog 2 hides
+        // those sections.
+        trackInfoArtist = metadata != null ? metadata.artist : "";
+        trackInfoAlbum = metadata != null ? metadata.album : "";
+        trackInfoYear = metadata != null ? metadata.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -946,13 +948,14 @@ public class Audio233780
     }
 
     // Posting to the handler, created on the UI thread with the activity, keeps dialog calls on
-    // that thread whatever thread delivers the result.
+    // that thread whatever thread delivers the result. A failed fetch (null metadata) only
+    // removes dialog 3 and shows a toast.
     void showTrackInfoDialog(final AudioItem item, final TrackInfo2 metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            handler.post(
+            handler.post(metadata == null ? new Audio233780TrackInfoErrorRunnable(this) :
                 new Runnable()
                 {
                     @Override
@@ -3011,7 +3014,7 @@ public class Audio233780
                     // dialog opens without metadata.
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        TrackLoadCallback parser = new TrackLoadCallback(this, track);
+                        Audio233780TrackLoadCallback parser = new Audio233780TrackLoadCallback(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(parser);
                         trackInfoTask = task;
                         task.execute(track.uri);

@@ -2640,13 +2640,13 @@ public class Audio233784 extends MivorioActivity implements
 
     /**
      * Clears the fetch state at once, then builds the info text and shows the dialog on the
-     * handler's thread.
+     * handler's thread. A failed fetch (null result) only removes dialog 3 and shows a toast.
      */
     void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(trackResult == null ? new Audio233784TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2662,22 +2662,22 @@ public class Audio233784 extends MivorioActivity implements
                             trackInfoTitle = audioItem.title;
                         }
                         // Any nonzero online value reads as online. The block ends with the
-                        // bitrate line and has no trailing separator.
+                        // bitrate line and has no trailing separator. A remote file has no block.
                         trackInfoShoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + lineSeparator;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, trackResult.maxListeners) + lineSeparator;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, trackResult.bitrate);
+                        trackInfoShoutcast = !audioItem.source.isLive() ? "" : trackInfoShoutcast + getString(R.string.metadata_bitrate, trackResult.bitrate);
 
                     } else {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a remote file's tags; blank for a stream, so
+                    // onPrepareDialog hides those sections.
+                    trackInfoArtist = trackResult != null ? trackResult.artist : "";
+                    trackInfoAlbum = trackResult != null ? trackResult.album : "";
+                    trackInfoYear = trackResult != null ? trackResult.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -2471,9 +2471,10 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 
 		// Dialog work is posted through handler, which was created with the activity. It therefore
-		// runs on that thread whichever thread delivers the result.
+		// runs on that thread whichever thread delivers the result. A failed fetch (null info) only
+		// removes the progress dialog and shows a toast.
 		if (handler != null) {
-			handler.post(new Runnable() {
+			handler.post(info == null ? new Audio233785TrackInfoErrorTask(this) : new Runnable() {
 				public void run() {
 
 					// Dismiss the progress dialog.
@@ -2496,20 +2497,20 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = !item.source.isLive() ? "" : getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ newLine + getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ newLine + getString(R.string.metadata_max_listeners, info.maxListeners)
 								+ newLine + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 
-					// Artist, album and year are always cleared here, so those sections stay
-					// hidden.
-					trackInfoArtist = "";
+					// Artist, album and year are a remote file's tags; a stream has none, so those
+					// sections stay hidden.
+					trackInfoArtist = info != null ? info.artist : "";
 
-					trackInfoAlbum = "";
+					trackInfoAlbum = info != null ? info.album : "";
 
-					trackInfoYear = "";
+					trackInfoYear = info != null ? info.year : "";
 
 					trackInfoDescription = item.description;
 
@@ -2706,7 +2707,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 						// info is shown at once.
 						if (hasNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							TrackInfoReceiver tracktaskreceiver = new TrackInfoReceiver(this, item);
+							Audio233785TrackInfoReceiver tracktaskreceiver = new Audio233785TrackInfoReceiver(this, item);
 
 							MetadataFetchTask trackTask = new MetadataFetchTask(tracktaskreceiver);
 							trackInfoTask = trackTask;
@@ -2741,7 +2742,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new ShowTrackInfoTask(this, item));
+									handler.post(new Audio233785ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
