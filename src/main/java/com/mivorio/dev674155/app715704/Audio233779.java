@@ -276,7 +276,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Ann" and year "2001" give "Song (Ann, 2001)". Adding album
      * "Live" gives "Song (Ann, Live, 2001)". With no title, the uri is used alone and the metadata
-     * is skipped. showsUri appends the uri only when a title exists. The result is always wrapped
+     * is skipped. showsUrl appends the uri only when a title exists. The result is always wrapped
      * in the listening_to string, and a null item wraps an empty string.
      */
     private String buildTrackTitle(AudioItem item) {
@@ -2176,12 +2176,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                         // Get stream info from ShoutCast metadata
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(final TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            });
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233779TrackLoaderCallback(this, item));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(item.uri);
                         }
@@ -2219,14 +2214,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-
-                                    });
+                                    handler.post(new Audio233779ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2268,13 +2256,14 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
     /**
      * This can be called from a task callback. The task fields are cleared at once, and the dialog
-     * work is posted to handler, which runs on the main thread.
+     * work is posted to handler, which runs on the main thread. A failed fetch (null info) only
+     * removes dialog 3 and shows a toast.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(info == null ? new Audio233779TrackInfoErrorTask(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2290,8 +2279,8 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Five lines: online status, current and unique listeners, peak, maximum,
-                        // and bitrate.
-                        trackInfoShoutcast =
+                        // and bitrate; a remote file has none.
+                        trackInfoShoutcast = !item.source.isLive() ? "" :
                                 (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
@@ -2303,11 +2292,10 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // These are always cleared, so only the title, stream details and description
-                    // can show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A remote file's tags; a stream has none.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2356,7 +2344,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
 
         // The track menu stores the playlist position as the item id and the action constant as
-        // the group id, so onCreateTrackMenu and this method must stay paired. An item id of -1
+        // the group id, so onCreateTrackContextMenu and this method must stay paired. An item id of -1
         // carries no position and goes to the superclass.
         int position = item.getItemId();
         if (position != -1) {

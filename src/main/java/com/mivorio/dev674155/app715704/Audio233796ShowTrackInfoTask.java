@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio233796ShowTrackInfoTask implements Runnable {
 	final Audio233796 activity;
 
 	final AudioItem track;
 
-	ShowTrackInfoTask(Audio233796 audio233796, AudioItem track) {
+	Audio233796ShowTrackInfoTask(Audio233796 audio233796, AudioItem track) {
 		super();
 		activity = audio233796;
 		this.track = track;
@@ -14,15 +14,14 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoTimeout();
-		activity.stopTrackInfoLoadingLabel();
+		activity.hideRefreshAction();
 		activity.trackInfoTitle = track.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		activity.addTrackInfoToDatabase();
+		activity.refreshList();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev674155.app715704;
 /**
  * Shows the song info dialog for the item, filled with the looked-up track info if there is any.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio233826TrackInfoCallback implements TrackInfoListener {
 	final Audio233826 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio233826 aOwner, AudioItem aItem) {
+	Audio233826TrackInfoCallback(Audio233826 aOwner, AudioItem aItem) {
 		owner = aOwner;
 		item = aItem;
 	}
@@ -18,7 +18,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.removeDialog(3);
 
 		// populate track info screen
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 
 		if (null != trackInfo) {
@@ -35,9 +35,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showSongInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.hideMainContent();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio233792ShowTrackInfoRunnable implements Runnable {
 
 	private final Audio233792 owner;
 	private final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio233792 audio233792, AudioItem item) {
+	Audio233792ShowTrackInfoRunnable(Audio233792 audio233792, AudioItem item) {
 		super();
 		this.owner = audio233792;
 		this.item = item;
@@ -17,7 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// shows dialog 2.
 		owner.removeDialog(3);
 		owner.hideRefreshAction();
-		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
