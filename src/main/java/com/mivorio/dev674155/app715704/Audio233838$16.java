@@ -3,7 +3,7 @@ package com.mivorio.dev674155.app715704;
 /**
  * Bound to one item, so the result is forwarded together with the item that requested it.
  */
-final class Audio233838$16 implements TrackLoader.Callback
+final class Audio233838$16 implements MetadataFetchTask.LoadListener
 {
     final Audio233838 this$0;
     final AudioItem val$item;
@@ -15,13 +15,13 @@ final class Audio233838$16 implements TrackLoader.Callback
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult)
+    public final void onTrackLoaded(TrackInfo2 trackResult)
     {
-        Audio233838.access$3100(this$0, val$item, trackResult);
+        this$0.showTrackInfo(val$item, trackResult);
     }
 
     @Override
-    public final void onMessage(String msg, int msgType)
+    public final void onError(String msg, int msgType)
     {
         // only message types -3 and -1 are kept
         switch (msgType)

@@ -12,11 +12,11 @@ final class Audio233838$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio233838.access$5100(this$0);
+        this$0.stopTrackInfoLookup();
         this$0.trackInfoTitle = val$item.title;
         // A null trackInfo gives empty strings rather than nulls. Title and description always
         // come from the item, not from trackInfo.
@@ -33,9 +33,8 @@ final class Audio233838$17 implements TrackInfoListener
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio233838.access$4900(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Audio233838.access$5300(this$0);
         this$0.showDialog(2);
     }
 }

@@ -16,17 +16,16 @@ final class Audio233838$18
     public final void run()
     {
         // Fills the same fields as the TrackInfoListener path, with no track data, so artist,
-        // album and year are always empty. Here access$5300 runs before the fields are set.
+        // album and year are always empty. Here the lookup is ended before the fields are set.
         this$0.removeDialog(3);
-        Audio233838.access$5100(this$0);
-        Audio233838.access$5300(this$0);
+        this$0.stopTrackInfoLookup();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio233838.access$4900(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -180,7 +180,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                                                             // The cast assumes the binder is this app's
                                                             // ServiceBinder, so the service must run in the same
                                                             // process. Its reference is taken from serviceRef.
-                                                            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+                                                            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                                                             serviceBound = true;
                                                             updateSeekBar();
                                                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -193,11 +193,11 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                                                                 // playlist but does not start playing.
                                                                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                                                                     audioService.setPlaylist(playlist);
-                                                                    audioService.startPosition = 0;
+                                                                    audioService.trackIndex = 0;
                                                                     audioService.setAutoPlay(false);
                                                                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                                                                     playlist = audioPlaylist;
-                                                                    audioService.startPosition = 0;
+                                                                    audioService.trackIndex = 0;
                                                                     audioService.setAutoPlay(false);
                                                                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                                                                     if (adapter != null)
@@ -229,7 +229,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                                                     @Override
                                                     public void onServiceConnected(ComponentName componentName, IBinder binder) {
                                                         ServiceBinder sb = (ServiceBinder)binder;
-                                                        audioCacheService = (AudioCacheService)sb.serviceRef.get();
+                                                        audioCacheService = (AudioCacheService)sb.serviceReference.get();
                                                         cacheServiceBound = true;
                                                         audioCacheService.requestCache("Audio233838_cache.dat");
                                                     }
@@ -385,7 +385,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -415,7 +415,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops after an expansion even when no playlist came back.
@@ -452,8 +452,8 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean refreshNeeded = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // playing only matters together with playingPlaylist below, so the placeholder
@@ -465,12 +465,12 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         final String cacheKey = item.uri;
-                        boolean playing = item.isSameAs(playingItem);
+                        boolean playing = item.isSameTrack(playingItem);
                         if (owner.audioCacheService.contains(cacheKey)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
                             // A requested entry is set back to false unless the keep-cached
                             // setting is on and the cached file still exists on disk.
-                            if (cacheItem.cacheRequested && !(keepCached && owner.isCachedFileAvailable(cacheKey))) {
+                            if (cacheItem.cached && !(keepCached && owner.isCachedFileAvailable(cacheKey))) {
                                 owner.audioCacheService.putBoolean(cacheKey, false);
                                 refreshNeeded = true;
                             }
@@ -480,7 +480,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                             // else-if, a queued entry is not also checked for a stale playing
                             // marker.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     owner.audioCacheService.downloadAudio(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -517,7 +517,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                             continue;
                         String cacheKey = item.uri;
                         if (owner.audioCacheService.contains(cacheKey)
-                                && owner.audioCacheService.getItem(cacheKey).cacheRequested
+                                && owner.audioCacheService.getItem(cacheKey).cached
                                 && !(keepCached && owner.isCachedFileAvailable(cacheKey))) {
                             owner.audioCacheService.putBoolean(cacheKey, false);
                             refreshNeeded = true;
@@ -582,7 +582,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if (item.isStream())
+            if (item.showsUrl())
                 text += text.length() > 0 ? (" " + item.uri) : item.uri;
         } else if (item != null && (text = item.uri) != null && text.length() > 0) {
             text = item.uri;
@@ -603,7 +603,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -674,15 +674,16 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    // Copies the stream status into the fields shown by the track info dialog
-    private void fillTrackInfo(AudioItem item, TrackResult trackinfo) {
-        if (trackinfo != null && trackinfo != TrackResult.empty()) {
+    // Copies the stream status (live streams only) and a remote file's tags into the fields shown
+    // by the track info dialog
+    private void fillTrackInfo(AudioItem item, TrackInfo2 trackinfo) {
+        if (trackinfo != null && trackinfo != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            if (trackinfo.getCurrentSong().length() > 0)
-                trackInfoTitle = item.title + separator + separator + trackinfo.getCurrentSong();
+            if (trackinfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + separator + separator + trackinfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            trackInfoShoutcast = new StringBuilder()
+            trackInfoShoutcast = !item.source.isLive() ? "" : new StringBuilder()
                     .append(trackinfo.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
@@ -700,9 +701,9 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = trackinfo.artist;
+        trackInfoAlbum = trackinfo.album;
+        trackInfoYear = trackinfo.year;
         trackInfoDescription = item.description;
     }
 
@@ -711,11 +712,12 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
      * lookup as running. The dialog work is posted to the main-thread handler because the result
      * may arrive from a background callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackinfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackinfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            // A failed lookup (null) only removes the progress dialog and toasts.
+            handler.post(trackinfo == null ? new Audio233838$19(this) : new Runnable() {
                 @Override
                 public void run() {
                     // The progress dialog 3 is removed before the result dialog 2 is shown.
@@ -731,12 +733,23 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Steps of the track info helpers ($17, $18): the lookup has ended, and the dialog opens at
+    // the top.
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     private void showPermissionDialog(final String prompt, final DialogInterface.OnClickListener onChoice, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(prompt)
-                                            .a(onChoice)
-                                            .b(onChoice)
-                                            .a(onCancel)
-                                            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt)
+                                            .setPositiveButton(android.R.string.ok, onChoice)
+                                            .setNegativeButton(android.R.string.cancel, onChoice)
+                                            .setOnCancelListener(onCancel)
+                                            .create()
                                             .show();
     }
 
@@ -842,23 +855,22 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.uninitialize();
                 // The track position is carried over only when the service's playlist differs in
                 // content but is still the same playlist. An unrelated playlist returns here and
                 // is not handed to the service at all.
-                if (!audioPlaylist.equalsPlaylist((Object)playlist)) {
+                if (!audioPlaylist.matches((Object)playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = audioPlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by uri; -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -875,7 +887,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
             // Reached both when the service had no playlist and when it had this one, so the
             // service always ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -894,19 +906,19 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int bodyColor) {
         if (bodyColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int toolbarTheme = ThemeUtils.resolveTheme(this, resId);
-                themeColor = ThemeUtils.readColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, resId);
+                themeColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         } else {
             themeColor = bodyColor;
         }
         accentColor = themeColor;
-        final int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            final int toolbarTheme = ThemeUtils.resolveTheme(this, resId);
-            accentColor = ThemeUtils.readColor(toolbarTheme, themeColor);
+            final Context toolbarTheme = ThemeUtils.getThemedContext(this, resId);
+            accentColor = ThemeUtils.getSecondaryTextColor(toolbarTheme, themeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -962,7 +974,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -991,7 +1003,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", trackIndex);
@@ -1071,7 +1083,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same cache key as the playlist built directly in onCreate, so both paths refer to one
         // playlist.
-        expander.cacheKey = "Audio233838/playlist_715704_674155_233838";
+        expander.storageKey = "Audio233838/playlist_715704_674155_233838";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1143,7 +1155,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             // the menu isn't ready yet, start the spinner once it is
@@ -1153,7 +1165,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -1341,7 +1353,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
+                            trackItem.source.isLive();
                             trackInfoItem = trackItem;
                             // Showing dialog 3 makes onPrepareDialog start the metadata or stream
                             // lookup for trackInfoItem.
@@ -1352,7 +1364,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             // Without a bound cache service the download goes out as an intent to
                             // AudioCacheService instead.
                             if (audioCacheService != null)
@@ -1371,7 +1383,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                 case 12: // download
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             if (audioCacheService != null)
                                 audioCacheService.downloadAudio(trackItem.uri, false, false);
                             else {
@@ -1406,8 +1418,8 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                         final boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the current track of the playlist the service
                         // is playing.
-                        if (playingSamePlaylist && playlist.isCurrentItem(trackIndex)) {
-                            audioService.startPosition = 0;
+                        if (playingSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1417,8 +1429,8 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null && playlist != null) {
                         final boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (playingSamePlaylist && playlist.isCurrentItem(trackIndex)) {
-                            audioService.startPosition = 0;
+                        if (playingSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1432,8 +1444,8 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                         // For the current track of the playing playlist the service seeks to 0 as
                         // well; any other track only has its stored position set to 0. The list is
                         // redrawn only when something changed.
-                        if (playingSamePlaylist && playlist.isCurrentItem(trackIndex)) {
-                            audioService.startPosition = 0;
+                        if (playingSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1566,8 +1578,8 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio233838/playlist_715704_674155_233838";
-                Playlist.PlaylistExpander trackExpander = expander.withTrackResources(this, R.array.Audio233838_track_files,
+                expander.storageKey = "Audio233838/playlist_715704_674155_233838";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio233838_track_files,
                                                                                             R.array.Audio233838_track_titles,
                                                                                             R.array.Audio233838_track_descriptions,
                                                                                             R.array.Audio233838_track_types
@@ -1584,7 +1596,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1602,24 +1614,24 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         // Dialog 2 shows track info, dialog 3 is the progress dialog shown while it is fetched.
         case 2: // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                             .a()
-                             .a(trackInfoView)
-                             .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                             .setCancelable(true)
+                             .setView(trackInfoView)
+                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                      @Override
                                      public void onClick(DialogInterface dialog, int which) {
                                          showingTrackInfo = false;
                                      }
                                  }
                               )
-                             .a(new DialogInterface.OnCancelListener() {
+                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                      @Override
                                      public void onCancel(DialogInterface dialog) {
                                          showingTrackInfo = false;
                                      }
                                  }
                               )
-                             .b();
+                             .create();
             break;
         case 3: { // getting track info
             ProgressDialog pdialog = new ProgressDialog(this);
@@ -1702,7 +1714,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                     listeningText = getString(R.string.listening_to, nowPlaying);
 
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.isStream()) {
+                if (trackItem != null && trackItem.showsUrl()) {
                     if (listeningText.length() > 0)
                         listeningText += " ";
                     listeningText += trackItem.uri;
@@ -1958,7 +1970,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
             {
                 // Live streams are asked for their status page, all other tracks for their tag
                 // metadata.
-                if (sourceItem.type.isLiveStream())
+                if (sourceItem.source.isLive())
                 {
                     // streams whose status page failed last time are not queried again
                     if (isDifferentFromLastHtml(sourceItem.uri))
@@ -1966,55 +1978,19 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                         // trackInfoItem stays set while the lookup runs, so onSaveInstanceState
                         // can store it and a recreated activity reopens the progress dialog.
                         trackInfoItem = sourceItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackResult trackinfo) {
-                                // A null result remembers this stream's uri so the next request
-                                // for it skips the lookup.
-                                if (trackinfo == null)
-                                    lastBadHtml = sourceItem.uri;
-                                showTrackInfo(sourceItem, trackinfo);
-                            }
-                        });
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio233838$16(this, sourceItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{sourceItem.uri});
                     }
                     else
-                        showTrackInfo(sourceItem, TrackResult.empty());
+                        showTrackInfo(sourceItem, TrackInfo2.empty());
                 }
                 else
                 {
                     trackInfoItem = sourceItem;
-                    TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
-                        @Override
-                        public void onMetadata(final String title, final String artist, final String album, final String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty or missing tag title falls back to the playlist
-                                        // item's title; artist, album and year are taken as
-                                        // returned, null included.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : sourceItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = sourceItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    if (sourceItem.isAssetFile())
+                    if (sourceItem.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        MetadataTask assetTask = new MetadataTask(new Audio233838$17(this, sourceItem));
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2039,7 +2015,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         // A failed asset open still ends in the info dialog,
                                         // showing only the playlist's title and description.
-                                        showTrackInfo(sourceItem, TrackResult.empty());
+                                        showTrackInfo(sourceItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2047,7 +2023,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(info -> showTrackInfo(sourceItem, info));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{sourceItem.uri});
                     }
@@ -2161,7 +2137,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio233838_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2375,7 +2351,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
         Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.matchesPlaylist(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -2530,7 +2506,7 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the playlist's current track, or track 0 when there is no
                     // playlist.

@@ -179,7 +179,7 @@ public class Audio233838_PlaylistManager
                     // 86400000 with age 90000000 gives STALE and null.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -350,13 +350,7 @@ public class Audio233838_PlaylistManager
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Copies the original's metadata so the expanded playlist keeps it.
-                            expander.annotation = origPlaylist.annotation;
-                            expander.info = origPlaylist.info;
-                            expander.creator = origPlaylist.creator;
-                            expander.image = origPlaylist.image;
-                            
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -18,6 +18,7 @@ final class Pages {
             "Audio233796",
             "Audio233797",
             "Audio233837",
+            "Audio233838",
     };
 
     static Collection<Object[]> parameters() {
