@@ -2010,14 +2010,9 @@ public class Audio233838 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // A failed asset open still ends in the info dialog,
-                                        // showing only the playlist's title and description.
-                                        showTrackInfo(sourceItem, TrackInfo2.empty());
-                                    }
-                                });
+                                // A failed asset open still ends in the info dialog, showing
+                                // only the playlist's title and description.
+                                handler.post(new Audio233838$18(this, sourceItem));
                             }
                         }
                     }
