@@ -26,7 +26,10 @@ final class Pages {
             "Audio233838",
     };
 
+    /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */
     static Collection<Object[]> parameters() {
-        return Arrays.stream(ALL).map(name -> new Object[]{name}).toList();
+        String only = System.getProperty("pages", "");
+        return Arrays.stream(ALL).filter(name -> only.isEmpty() || Arrays.asList(only.split(",")).contains(name))
+                .map(name -> new Object[]{name}).toList();
     }
 }
