@@ -286,34 +286,37 @@ public class Audio233766 extends MivorioActivity
 
             String shoutcast = "";
 
-            // Five lines: online state, current and unique listeners, peak, maximum and bitrate.
-            shoutcast += ((trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-            shoutcast += (newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
-            shoutcast += (newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
-            shoutcast += (newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
-            shoutcast += (newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate));
+            // Five lines: online state, current and unique listeners, peak, maximum and bitrate; a
+            // remote file has none.
+            if (item.source.isLive()) shoutcast += ((trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            if (item.source.isLive()) shoutcast += (newLine + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
+            if (item.source.isLive()) shoutcast += (newLine + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
+            if (item.source.isLive()) shoutcast += (newLine + getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
+            if (item.source.isLive()) shoutcast += (newLine + getString(R.string.metadata_bitrate, trackInfo.bitrate));
 
             trackInfoShoutcast = shoutcast;
         }
 
-        // Artist, album and year are always cleared here, so onPrepareDialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are a remote file's tags, empty for a stream, so onPrepareDialog
+        // hides those sections then.
+        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+        trackInfoYear = trackInfo != null ? trackInfo.year : "";
         trackInfoDescription = item.description;
     }
 
     /**
      * Clears the pending task first, so cancelling the progress dialog no longer cancels a
      * finished fetch. The dialog work is posted to the handler, which was created with the
-     * activity on the main thread, whatever thread the listener calls from.
+     * activity on the main thread, whatever thread the listener calls from. A failed fetch (null
+     * result) only removes the progress dialog and toasts.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         pendingTask = null;
         pendingItem = null;
 
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(result == null ? new Audio233766$19(this) : new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_PROGRESS);
@@ -2528,8 +2531,7 @@ public class Audio233766 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackLoadListener listener = new TrackLoadListener(this, item);
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio233766$16(this, item));
 
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -2568,7 +2570,7 @@ public class Audio233766 extends MivorioActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Audio233766$18(this, item));
                             }
                         }
                     } else {
