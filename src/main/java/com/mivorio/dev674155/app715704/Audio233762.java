@@ -440,13 +440,14 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
    /**
     * Clears the fetch state and posts the dialog work to handler. The handler was created with the
     * activity, so the work runs on the UI thread. An empty result, compared by identity with
-    * TrackInfo2.empty(), shows only the title and description.
+    * TrackInfo2.empty(), shows only the title and description. A failed fetch (null result) only
+    * removes the progress dialog and toasts.
     */
    void showTrackInfo(final AudioItem info, final TrackInfo2 result) {
       trackInfoTask = null;
       trackInfoItem = null;
       if (handler != null) {
-         handler.post(new Runnable() {
+         handler.post(result == null ? new Audio233762$19(this) : new Runnable() {
             public final void run() {
                removeDialog(DIALOG_GETTING_TRACK_INFO);
                String newline = System.getProperty("line.separator");
@@ -458,8 +459,8 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                   }
 
                   // A non-zero online value selects the online text. The five lines are joined
-                  // with the platform line separator.
-                  trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
+                  // with the platform line separator; a remote file has none.
+                  trackInfoShoutcast = !info.source.isLive() ? "" : (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
                         + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                         + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
                         + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
@@ -469,9 +470,9 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                   trackInfoShoutcast = "";
                }
 
-               trackInfoArtist = "";
-               trackInfoAlbum = "";
-               trackInfoYear = "";
+               trackInfoArtist = result != null ? result.artist : "";
+               trackInfoAlbum = result != null ? result.album : "";
+               trackInfoYear = result != null ? result.year : "";
                trackInfoDescription = info.description;
                trackInfoScrollY = 0;
                showingTrackInfo = true;
@@ -2657,26 +2658,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             if (info.source.isLive()) {
                if (this.isNewHtml(info.uri)) {
                   trackInfoItem = info;
-                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                     public final void onTrackInfo(TrackInfo2 result) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        showTrackInfo(info, result);
-                     }
-
-                     public final void onTaskFailed(TrackInfo2 result) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                           handler.post(new Runnable() {
-                              public final void run() {
-                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              }
-                           });
-                        }
-                     }
-                  };
-                  MetadataFetchTask task = new MetadataFetchTask(listener);
+                  MetadataFetchTask task = new MetadataFetchTask(new Audio233762$16(this, info));
                   trackInfoTask = task;
                   task.execute(new String[] { info.uri });
                } else {
@@ -2723,11 +2705,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                      trackInfoTask = null;
                      trackInfoItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           public final void run() {
-                              removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           }
-                        });
+                        handler.post(new Audio233762$18(this, info));
                      }
                   }
                } else {
