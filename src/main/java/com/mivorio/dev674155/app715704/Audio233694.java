@@ -1569,19 +1569,10 @@ public class Audio233694 extends MivorioActivity implements
                         // Kept set while loading so that onSaveInstanceState can restart the fetch
                         // after recreation.
                         pendingInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(TrackInfo2 trackResult) {
-                                showTrackInfo(item, trackResult);
-                            }
-
-                            public void onBadHtml(AudioItem loadedItem, String html) {
-                                lastBadHtml = html;
-                            }
-                        };
 
                         // trackInfoTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can stop it.
-                        MetadataFetchTask loader = new MetadataFetchTask(listener);
+                        MetadataFetchTask loader = new MetadataFetchTask(new Audio233694$16(this, item));
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     } else {
@@ -2571,7 +2562,8 @@ public class Audio233694 extends MivorioActivity implements
 
         if (handler != null) {
             // Posted to the main thread through the handler, which was created with this activity.
-            handler.post(new Runnable() {
+            // A failed fetch (null result) only removes the progress dialog and toasts.
+            handler.post(result == null ? new Audio233694$19(this) : new Runnable() {
                 public void run() {
 
                     removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2592,8 +2584,8 @@ public class Audio233694 extends MivorioActivity implements
                         }
 
                         // The server section lists online status, current and unique listeners,
-                        // peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast =
+                        // peak, maximum and bitrate, one per line; a remote file has none.
+                        trackInfoShoutcast = !item.source.isLive() ? "" :
                                 (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
@@ -2602,10 +2594,10 @@ public class Audio233694 extends MivorioActivity implements
 
                     }
 
-                    // Tags are not filled here, so those sections stay hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Tags are a remote file's; a stream has none, so those sections stay hidden.
+                    trackInfoArtist = result != null ? result.artist : "";
+                    trackInfoAlbum = result != null ? result.album : "";
+                    trackInfoYear = result != null ? result.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
