@@ -1316,16 +1316,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                             this.infoLoadTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio233693.this.removeDialog(3);
-                                        Audio233693.this.fillTrackInfo(trackItem, null);
-                                        Audio233693.this.trackInfoScrollY = 0;
-                                        Audio233693.this.showingTrackInfo = true;
-                                        Audio233693.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new UnknownTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -1356,8 +1347,8 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the trackInfo fields for a live stream. A null or empty result keeps just the item's
-     * title. Artist, album and year are always cleared.
+     * Fills the trackInfo fields for a live stream or a remote file. A null or empty result keeps
+     * just the item's title. Artist, album and year are a remote file's tags, empty for a stream.
      */
     private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
         if (result != null && result != TrackInfo2.empty()) {
@@ -1372,7 +1363,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
             // Five lines: online when online is non-zero, else offline; current and unique
             // listeners; peak listeners; maximum listeners; bitrate.
-            this.trackInfoShoutcast = new StringBuilder()
+            this.trackInfoShoutcast = !item.source.isLive() ? "" : new StringBuilder()
                     .append(result.online != 0
                             ? this.getString(R.string.metadata_status_online)
                             : this.getString(R.string.metadata_status_offline))
@@ -1390,9 +1381,9 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
             this.trackInfoShoutcast = "";
         }
 
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = result != null ? result.artist : "";
+        this.trackInfoAlbum = result != null ? result.album : "";
+        this.trackInfoYear = result != null ? result.year : "";
         this.trackInfoDescription = item.description;
     }
 
@@ -1407,13 +1398,14 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Loader state is cleared at once. The dialog swap is posted to handler, so it runs on the
-     * main thread even when called from a loader callback.
+     * main thread even when called from a loader callback. A failed fetch (null result) only
+     * removes dialog 3 and toasts.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         this.infoLoadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post(new Runnable() {
+            this.handler.post(result == null ? new Audio233693TrackInfoFailedRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     Audio233693.this.removeDialog(3);
