@@ -323,7 +323,8 @@ public class Audio233765 extends MivorioActivity
 
     /**
      * Called from the track-info loaders. All dialog and field work is posted to the handler so it
-     * runs on the main thread.
+     * runs on the main thread. A failed fetch (null result) only removes the progress dialog and
+     * toasts.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Clearing these first means onSaveInstanceState no longer saves the lookup as in progress
@@ -331,7 +332,7 @@ public class Audio233765 extends MivorioActivity
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(result == null ? new Audio233765TrackInfoFailureTask(this) : new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
                     // TrackInfo2.empty() is compared by reference as the "no result" marker. In
@@ -345,7 +346,7 @@ public class Audio233765 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         // The station block has five lines: online status, current and unique
-                        // listeners, peak, max, and bitrate.
+                        // listeners, peak, max, and bitrate; a remote file has none.
                         String ss = result.online != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
@@ -356,7 +357,7 @@ public class Audio233765 extends MivorioActivity
                                 result.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate,
                                 result.bitrate);
-                        trackInfoShoutcast = ss + newline +
+                        trackInfoShoutcast = !item.source.isLive() ? "" : ss + newline +
                                 currentListeners + newline +
                                 peakListeners + newline +
                                 maxListeners + newline +
@@ -365,11 +366,11 @@ public class Audio233765 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are cleared because a live stream's result does not
-                    // fill them. Their sections in the dialog are then hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a remote file's tags. A live stream's result does
+                    // not fill them, and their sections in the dialog are then hidden.
+                    trackInfoArtist = result != null ? result.artist : "";
+                    trackInfoAlbum = result != null ? result.album : "";
+                    trackInfoYear = result != null ? result.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1986,8 +1987,7 @@ public class Audio233765 extends MivorioActivity
                     // block stays hidden.
                     if (hasNewMetadata(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoLoadListener resultListener = new TrackInfoLoadListener(this, item);
-                        MetadataFetchTask task = new MetadataFetchTask(resultListener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio233765TrackInfoLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {

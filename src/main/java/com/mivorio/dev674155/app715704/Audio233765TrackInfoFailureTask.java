@@ -2,11 +2,11 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureTask implements Runnable
+final class Audio233765TrackInfoFailureTask implements Runnable
 {
     final Audio233765 activity;
 
-    TrackInfoFailureTask(Audio233765 audio233765)
+    Audio233765TrackInfoFailureTask(Audio233765 audio233765)
     {
         activity = audio233765;
     }
