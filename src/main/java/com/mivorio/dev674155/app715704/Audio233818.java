@@ -64,7 +64,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     /**
-     * These values are also the context menu group ids 1 to 3 in onCreateTrackMenu and
+     * These values are also the context menu group ids 1 to 3 in onCreateTrackContextMenu and
      * onContextItemSelected, and the storage permission request codes. They must stay distinct
      * from one another and from the other group ids. 50 is kept apart for the settings screen
      * result.
@@ -1274,7 +1274,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
     /**
      * Context menu group ids. onContextItemSelected switches on the group id alone, so these must
      * stay distinct from 1 to 3 and from TRACK_INFO_GROUP_ID (6). SHARE_GROUP_ID is 4, the literal
-     * that onCreateTrackMenu uses for share.
+     * that onCreateTrackContextMenu uses for share.
      */
     private static final int SHARE_GROUP_ID = 4;
     private static final int DOWNLOAD_GROUP_ID = 11;
@@ -2641,7 +2641,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      * Hands target to the service while keeping the service's place in it. When the service
      * already holds a list that is not even the same list as target, the method returns early and
      * the service keeps its own list. Otherwise the service always ends up holding target, with
-     * startIndex 0.
+     * trackIndex 0.
      */
     private void syncServicePlaylist(Playlist target) {
         if (audioService != null && target != null) {
@@ -2837,10 +2837,10 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
         Audio233818 activity;
 
         /**
-         * Walks the playlist and, for each item: clears the pinned flag unless cache-on-start is
+         * Walks the playlist and, for each item: clears the cached flag unless cache-on-start is
          * on and the file exists; downloads QUEUED items when cache-on-queue is on; marks PLAYING
          * or STREAMING entries of other tracks as STOPPED; and marks the service's current track
-         * as STREAMING, PLAYING or PAUSED. Without a service, only the pinned flags are fixed. It
+         * as STREAMING, PLAYING or PAUSED. Without a service, only the cached flags are fixed. It
          * returns whether anything changed, and the loop stops early when cancelled.
          */
         @Override

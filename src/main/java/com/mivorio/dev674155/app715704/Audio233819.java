@@ -95,7 +95,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 	int trackInfoScrollY;
 	/**
-	 * Passed to AppLabels.getLabel for the fallback share text.
+	 * Passed to ColorResolver.resolve for the fallback share text.
 	 */
 	int labelId = -1;
 	/**
@@ -743,7 +743,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 		};
 
         // Each run flips the time label between visible and invisible, so successive ticks make it
-        // blink. Callers of stopBlinking set it back to visible.
+        // blink. Callers of stop set it back to visible.
         blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
@@ -852,7 +852,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 				// This builds Audio233819/playlist_715704_674155_233819. expandPlaylist builds the
 				// same path, and the two must stay equal.
 				expander.storageKey = "Audio233819/playlist_715704_674155_" + Integer.toString(233819);
-				// loadTracks returns the expander to use, so the result is reassigned before the
+				// withResources returns the expander to use, so the result is reassigned before the
 				// remaining settings are applied.
 				expander = expander.withResources(this, R.array.Audio233819_track_files, R.array.Audio233819_track_titles, R.array.Audio233819_track_descriptions, R.array.Audio233819_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;

@@ -380,7 +380,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     // The play intent carries the playlist's current index, or 0 without a
-                    // playlist, and resumePosition 0 starts from the beginning.
+                    // playlist, and trackIndex 0 starts from the beginning.
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1720,7 +1720,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
-                // The service copy is shuffled on its own only when sharesOrderWith reports false.
+                // The service copy is shuffled on its own only when hasSameOrder reports false.
                 // Otherwise only the shuffle of playlist above is applied.
                 if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
                     shouldShuffle = false;
@@ -1850,7 +1850,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The index moves even without a service. resumePosition 0 plays from the start, and
+     * The index moves even without a service. trackIndex 0 plays from the start, and
      * startService keeps the service running after an unbind.
      */
     private void playTrackAt(int listIndex) {
@@ -1985,7 +1985,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    // The bar runs from 0 to the duration in the units of getCurrentPosition, so a
+                    // The bar runs from 0 to the duration in the units of getPosition, so a
                     // dragged value goes straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView marks the title as stale. onStop and playTrackAt clear it,

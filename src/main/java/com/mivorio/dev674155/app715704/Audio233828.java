@@ -79,7 +79,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 							final boolean sameAs = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(url)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								// A stale flag is cleared unless unused files are being deleted
+								// A cached flag is cleared unless unused files are being deleted
 								// and the file still exists on disk, in which case it stays set.
 								if (cacheItem.cached && !(deleteUnused && activity.hasCachedFile(url))) {
 									activity.audioCacheService.putBoolean(url, false);
@@ -116,7 +116,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// Without a bound audio service only stale flags are reconciled; playback
+					// Without a bound audio service only cached flags are reconciled; playback
 					// states are left as stored.
 					final int size2 = activity.playlist.size();
 					updated = false;

@@ -274,7 +274,7 @@ public class Audio233828_PlaylistManager extends IntentService {
 					}
 					else {
 						loadedPlaylist = playlistLoader.createPlaylist(this);
-						// FRESH is set only after readPlaylist returns without throwing.
+						// FRESH is set only after createPlaylist returns without throwing.
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
