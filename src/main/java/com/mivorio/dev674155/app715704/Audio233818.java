@@ -694,14 +694,15 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      * Called when a track info lookup finishes. The task and pending item are cleared first, so
      * cancelling the progress dialog finds nothing to cancel and saved state no longer carries the
      * request. The rest runs on the handler: it closes the progress dialog, fills the fields read
-     * by onPrepareDialog and opens the info dialog.
+     * by onPrepareDialog and opens the info dialog. A failed lookup (null result) only closes the
+     * progress dialog and shows a toast.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoLoaderTask = null;
         pendingTrackInfoItem = null;
 
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(result == null ? new Audio233818TrackInfoFailureRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -717,8 +718,9 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // online != 0 counts as online. The following lines give current/total,
-                        // peak and maximum listeners, then bitrate, one per line.
-                        trackInfoShoutcast =
+                        // peak and maximum listeners, then bitrate, one per line; a remote file
+                        // has none.
+                        trackInfoShoutcast = !item.source.isLive() ? "" :
                                 (result.online != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         line +
@@ -731,11 +733,11 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a remote file's tags; a stream has none, so
+                    // onPrepareDialog hides those sections.
+                    trackInfoArtist = result != null ? result.artist : "";
+                    trackInfoAlbum = result != null ? result.album : "";
+                    trackInfoYear = result != null ? result.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2089,12 +2091,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (hasNewLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask loader = new MetadataFetchTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            MetadataFetchTask loader = new MetadataFetchTask(new Audio233818TrackLoaderCallback(this, item));
                             trackInfoLoaderTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
@@ -2128,12 +2125,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                                 trackInfoLoaderTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackRunnable(this, item));
                                 }
                             }
                         } else {

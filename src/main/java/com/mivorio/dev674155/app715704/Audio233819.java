@@ -897,7 +897,8 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
-			handler.post(new Runnable() {
+			// A failed fetch (null info) only closes the progress dialog and shows a toast.
+			handler.post(info == null ? new Audio233819$19(this) : new Runnable() {
 				@Override
 				public final void run() {
 					// Closes the progress dialog before the info dialog opens.
@@ -914,18 +915,19 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 						} else {
                             trackInfoTitle = item.title;
 						}
-						// A status of 0 is shown as offline and anything else as online.
-						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnd +
+						// A status of 0 is shown as offline and anything else as online; a remote
+						// file has no status.
+						trackInfoShoutcast = !item.source.isLive() ? "" : (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnd +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd +
 								getString(R.string.metadata_bitrate, info.bitrate);
 					}
-					// Artist, album and year are always cleared here, so onPrepareDialog hides
-					// those sections.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are a remote file's tags; a stream has none, so
+					// onPrepareDialog hides those sections.
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

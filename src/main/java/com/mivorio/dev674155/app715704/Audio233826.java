@@ -1728,25 +1728,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(track.uri)) {
                         this.pendingTrackItem = track;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            public void onLoadCanceled() {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                            public void onError(Exception ex) {
-                                // Don't ask this stream's status page again
-                                lastBadHtml = track.uri;
-                                showTrackInfo(track, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(track, trackInfo);
-                            }
-                        };
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233826TrackLoadCallback(this, track));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                     } else {
@@ -1808,12 +1790,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(track, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio233826ShowTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1854,14 +1831,15 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Clears the fetch state at once and posts the view work. Only the title, the status lines and
-     * the description get values. Artist, album and year are emptied so their rows hide.
+     * Clears the fetch state at once and posts the view work. The title, the status lines of a live
+     * stream, a remote file's artist, album and year, and the description get values; empty ones
+     * hide their rows. A failed fetch (null info) only removes the progress dialog and toasts.
      */
     void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(trackInfo == null ? new Audio233826TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1879,8 +1857,8 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                         }
                         // The status block has five lines: online or offline (any non-zero online
                         // value counts as online), current and unique listeners, peak listeners,
-                        // maximum listeners, and bitrate.
-                        trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
+                        // maximum listeners, and bitrate. A remote file has none.
+                        trackInfoShoutcast = !track.source.isLive() ? "" : (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                                 separator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 separator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                 separator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
@@ -1889,9 +1867,9 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
 

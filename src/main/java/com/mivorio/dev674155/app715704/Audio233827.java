@@ -2148,13 +2148,14 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The task fields are cleared at once. The dialog swap is posted to handler, which was created
-     * with the activity on the main thread.
+     * with the activity on the main thread. A failed fetch (null info) only removes the wait dialog
+     * and toasts.
      */
     void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(info == null ? new Audio233827$19(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_TASK_WAIT);
@@ -2172,8 +2173,8 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: item title "Radio" with song "Tune" gives "Radio", two line separators, then
-     * "Tune". Artist, album and year are always blanked, which hides those sections, and the
-     * description comes from the item.
+     * "Tune". Artist, album and year are a remote file's tags (a stream has none, which hides those
+     * sections), and the description comes from the item.
      */
     private void setTrackInfo(AudioItem audioItem, TrackInfo2 info) {
         // The TrackInfo2.empty() case yields just the item title and no stream block.
@@ -2184,7 +2185,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            trackInfoShoutcast = new StringBuilder()
+            trackInfoShoutcast = !audioItem.source.isLive() ? "" : new StringBuilder()
                     .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
@@ -2201,9 +2202,9 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = audioItem.description;
     }
 

@@ -712,13 +712,14 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Clears the running fetch first, then builds the texts and swaps the progress dialog for the
-	 * info dialog on the handler's thread.
+	 * info dialog on the handler's thread. A failed fetch (null info) only removes the progress
+	 * dialog and toasts.
 	 */
 	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		this.infoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
-			this.handler.post(new Runnable() {
+			this.handler.post(trackInfo == null ? new Audio233828ErrorRunnable(this) : new Runnable() {
 				@Override
 				public final void run() {
 					Audio233828.this.removeDialog(3);
@@ -732,16 +733,16 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 						} else {
 							Audio233828.this.trackInfoTitle = audioItem.title;
 						}
-						Audio233828.this.trackInfoShoutcast = ((trackInfo.online != 0) ? Audio233828.this.getString(R.string.metadata_status_online) : Audio233828.this.getString(R.string.metadata_status_offline)) + property + Audio233828.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + property + Audio233828.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + property + Audio233828.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + property + Audio233828.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
+						Audio233828.this.trackInfoShoutcast = !audioItem.source.isLive() ? "" : ((trackInfo.online != 0) ? Audio233828.this.getString(R.string.metadata_status_online) : Audio233828.this.getString(R.string.metadata_status_offline)) + property + Audio233828.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + property + Audio233828.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + property + Audio233828.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + property + Audio233828.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					} else {
 						Audio233828.this.trackInfoTitle = audioItem.title;
 						Audio233828.this.trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always blank on this path, so onPrepareDialog
-					// hides those sections.
-					Audio233828.this.trackInfoArtist = "";
-					Audio233828.this.trackInfoAlbum = "";
-					Audio233828.this.trackInfoYear = "";
+					// Artist, album and year are a remote file's tags; a stream has none, so
+					// onPrepareDialog hides those sections.
+					Audio233828.this.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+					Audio233828.this.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+					Audio233828.this.trackInfoYear = trackInfo != null ? trackInfo.year : "";
 					Audio233828.this.trackInfoDescription = audioItem.description;
 					Audio233828.this.trackInfoScrollY = 0;
 					Audio233828.this.showingTrackInfo = true;
