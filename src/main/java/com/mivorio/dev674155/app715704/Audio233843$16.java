@@ -23,7 +23,7 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onTrackLoadError(String html, int errcode) {
+    public final void onError(String html, int errcode) {
 
         // Only codes -3 and -1 keep the error HTML on the owner. All other codes are ignored.
         switch (errcode) {

@@ -4,14 +4,14 @@ package com.mivorio.dev674155.app715704;
  * Fills the owner's track info fields from the fetched info and shows the dialog. A null info
  * leaves artist, album and year empty.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio233843TrackInfoReadyListener implements TrackInfoListener {
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
 
         owner.removeDialog(3);
 
-        owner.resetTrackInfo();
+        owner.stopTrackInfoLookup();
 
         owner.trackInfoTitle = item.title;
 
@@ -29,12 +29,11 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfoViews();
+        owner.resetTrackInfoScroll();
 
         // The flag is set before showDialog, so dialog setup sees it as true.
         owner.showingTrackInfo = true;
 
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 
     }
@@ -42,7 +41,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     final Audio233843 owner;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio233843 owner, AudioItem item) {
+    Audio233843TrackInfoReadyListener(Audio233843 owner, AudioItem item) {
 
         this.owner = owner;
         this.item = item;

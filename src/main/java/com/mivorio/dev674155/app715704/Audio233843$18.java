@@ -1,8 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 /**
- * Shows the track info dialog without fetched metadata. Here prepareTrackInfoDialog runs before
- * the fields are filled, not after as in TrackInfoReadyListener.
+ * Shows the track info dialog without fetched metadata.
  */
 final class TrackInfoFallbackTask implements Runnable {
 
@@ -11,8 +10,7 @@ final class TrackInfoFallbackTask implements Runnable {
 
         owner.removeDialog(3);
 
-        owner.resetTrackInfo();
-        owner.prepareTrackInfoDialog();
+        owner.stopTrackInfoLookup();
 
         // Fall back to the item's own title and description
         owner.trackInfoTitle = item.title;
@@ -23,7 +21,7 @@ final class TrackInfoFallbackTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfoViews();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
 

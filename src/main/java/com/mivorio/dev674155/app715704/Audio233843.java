@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio233843 extends MivorioActivity implements View.OnClickListener, TrackClickListener, TrackContextMenuListener {
+public class Audio233843 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean sShowHints = true;
 
     /**
@@ -114,7 +114,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -127,7 +127,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -152,11 +152,11 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233843.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233843_PlaylistManager.class);
 
         Playlist.PlaylistExpander initialPlaylist = new Playlist.PlaylistExpander(this);
-        initialPlaylist.cacheKey = "Audio233843/playlist_715704_674155_233843";
+        initialPlaylist.storageKey = "Audio233843/playlist_715704_674155_233843";
         initialPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
         initialPlaylist.shuffleMode = readShuffleMode();
         initialPlaylist.repeatMode = readRepeatMode();
-        initialPlaylist.ownerName = getClass().getName();
+        initialPlaylist.ownerClassName = getClass().getName();
         Audio233843_PlaylistManager.setCurrentPlaylist(initialPlaylist.build());
 
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233843_track_files);
@@ -200,11 +200,11 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             itemText = item.title;
             if (itemText == null || itemText.length() <= 0) {
-                itemText = item.url;
+                itemText = item.uri;
                 if (itemText == null || itemText.length() <= 0) {
                     itemText = "";
                 } else {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -240,7 +240,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
-                    itemText += item.url;
+                    itemText += item.uri;
                 }
             }
         }
@@ -267,7 +267,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
     private void startRingtoneAction(int requestId, int index) {
         pendingPermissionRequest = requestId;
         pendingRingtoneType = index;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -329,17 +329,17 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void applyTrackInfo(AudioItem trackItem, TrackResult metadata) {
+    private void applyTrackInfo(AudioItem trackItem, TrackInfo2 metadata) {
         // empty() is compared by reference, so any other result object is treated as real
         // metadata. With details, the title becomes the title, a blank line, then the details.
-        if (metadata != null && metadata != TrackResult.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            if (metadata.getDetails().length() > 0) {
-                trackInfoTitle = trackItem.title + separator + separator + metadata.getDetails();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = trackItem.title + separator + separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = trackItem.title;
             }
-            trackInfoShoutcast = new StringBuilder()
+            trackInfoShoutcast = !trackItem.source.isLive() ? "" : new StringBuilder()
                     .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
@@ -354,11 +354,11 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = trackItem.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always cleared, so those sections stay hidden in the
-        // track-info dialog.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are a remote file's tags; a live stream has none, so those
+        // sections stay hidden in the track-info dialog.
+        trackInfoArtist = metadata.artist;
+        trackInfoAlbum = metadata.album;
+        trackInfoYear = metadata.year;
         trackInfoDescription = trackItem.description;
     }
 
@@ -367,11 +367,12 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
      * task that already finished. The dialog work is posted to the handler because completion may
      * arrive from a task callback.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackResult metadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 metadata) {
         currentTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            // A failed fetch (null) only removes the progress dialog and toasts.
+            handler.post(metadata == null ? new TrackInfoErrorToast(this) : new Runnable() {
                 @Override
                 public final void run() {
                     // The progress dialog is removed rather than dismissed so the next request
@@ -383,10 +384,21 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewErrorHtml(trackItem.url);
+                    hasNewErrorHtml(trackItem.uri);
                 }
             });
         }
+    }
+
+    // Steps of the track info helpers ($17, $18): the fetch has ended, and the dialog opens at the
+    // top.
+    void stopTrackInfoLookup() {
+        currentTrackTask = null;
+        pendingTrackItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -401,7 +413,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 if (sound == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (sound.streamInfo.isLive()) {
+                    if (sound.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -459,10 +471,10 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
             }
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist selected = audioService.getPlaylist();
-                boolean same = playlist.isSameAs(selected);
+                boolean same = playlist.isSamePlaylist(selected);
                 // With refreshPending set, the first track starts if the service is loading, or if
                 // it is paused on a different playlist.
-                if (audioService.isLoading() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -487,11 +499,10 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
             if (newPlaylist != null) {
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.validateState();
                     // If the service's playlist matches the saved playlist, use the loaded playlist as it is
                     if (!oldPlaylist.matches((Object) playlist)) {
                         // otherwise, if the loaded playlist looks different, no need to use it
-                        if (!oldPlaylist.isSameAs(newPlaylist)) {
+                        if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
                         // The old index is kept only while it still points at the item the service
@@ -499,12 +510,12 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                         // first as an item and then by URL. -1 means it was not found and leaves
                         // the new index untouched.
                         int playlistIndex = oldPlaylist.getCurrentIndex();
-                        if (playlistIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                        if (playlistIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                             AudioItem currentSound = audioService.getCurrentItem();
                             if (currentSound != null) {
                                 playlistIndex = newPlaylist.indexOf(currentSound);
                                 if (playlistIndex == -1) {
-                                    playlistIndex = newPlaylist.indexOf(currentSound.url);
+                                    playlistIndex = newPlaylist.indexOfUri(currentSound.uri);
                                 }
                             } else {
                                 playlistIndex = -1;
@@ -519,8 +530,8 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     newPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                // Every path that hands a playlist to the service resets queueIndex to 0.
-                audioService.queueIndex = 0;
+                // Every path that hands a playlist to the service resets trackIndex to 0.
+                audioService.trackIndex = 0;
             }
         }
     }
@@ -547,9 +558,9 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 // missing service playlist is replaced by ours, with autoplay off so nothing
                 // starts by itself.
                 if (selected != null && selected.size() != 0) {
-                    if (playlist.isSameAs(selected)) {
+                    if (playlist.isSamePlaylist(selected)) {
                         playlist = selected;
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -558,7 +569,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // refreshPending asks for the first track once the service is known. It is cleared
@@ -581,7 +592,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
      * broadcasts act on the service only in that case.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -733,7 +744,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     mode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    mode.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    mode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     mode.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -775,7 +786,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -900,7 +911,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
@@ -941,17 +952,17 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryIconColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryIconColor = primaryColor;
         }
         secondaryIconColor = primaryIconColor;
-        int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0){
-            secondaryIconColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1003,12 +1014,12 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
      * receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener l2) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(l)
-                .b(l)
-                .a(l2)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(l2)
+                .create().show();
     }
 
     /**
@@ -1110,7 +1121,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
         }
         if (selected != null) {
             selected.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !selected.hasSameTracks(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !selected.hasSameOrder(playlist))) {
                 selected.shuffle();
             }
         }
@@ -1164,10 +1175,10 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteEnabled = CacheSettings.isDeleteEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean deleteEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameAsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared against,
                     // so no row counts as the current track.
                     AudioItem currentItem = isSameAsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1179,14 +1190,14 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isSameTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(uri);
 
                                 // A pinned flag is cleared when deletion is disabled or the cached
                                 // file no longer exists.
-                                if (cacheEntry.pinned && (!deleteEnabled || !activity.isCachedFile(uri))) {
+                                if (cacheEntry.cached && (!deleteEnabled || !activity.isCachedFile(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     needRefresh = true;
                                 }
@@ -1196,8 +1207,8 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when downloads are enabled
                                 // and the item is cacheable and not a live stream.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.downloadAudio(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A row left marked playing or streaming is reset to stopped
@@ -1237,11 +1248,11 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem entry = activity.audioCacheService.getItem(uri);
 
-                                if (entry.pinned && (!deleteEnabled || !activity.isCachedFile(uri))) {
+                                if (entry.cached && (!deleteEnabled || !activity.isCachedFile(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     needRefresh = true;
                                 }
@@ -1287,10 +1298,10 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing the dialog and cancelling it clear showingTrackInfo, so
                             // the dialog is not restored after recreation.
                             @Override
@@ -1298,13 +1309,13 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1490,40 +1501,27 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
             // fetch, and the dialog is removed on the next loop pass.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLive()) {
                     // Live streams are queried only when the URL differs from lastErrorHtml.
                     // Otherwise the info is shown without stream metadata.
-                    if (hasNewErrorHtml(item.url)) {
+                    if (hasNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final StreamInfoTask.StreamInfoListener onComplete = new StreamInfoTask.StreamInfoListener() {
-                            @Override
-                            public final void onStreamInfoComplete(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(onComplete);
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoLoadCallback(this, item));
                         currentTrackTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.OnTrackInfoComplete onComplete = new TrackInfoTask.OnTrackInfoComplete() {
-                        @Override
-                        public void onTrackInfoComplete(boolean success) {
-                            showTrackInfo(item, TrackResult.empty());
-                        }
-                    };
-
                     // Asset paths are relative to the playlist folder when it is set. For example,
                     // folder "sounds" and url "a.mp3" open "sounds/a.mp3".
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(onComplete);
+                        MetadataTask task = new MetadataTask(new Audio233843TrackInfoReadyListener(this, item));
                         currentTrackTask = task;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -1534,18 +1532,13 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                             currentTrackTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(onComplete);
+                        StreamInfoTask task = new StreamInfoTask(info -> showTrackInfo(item, info));
                         currentTrackTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1692,12 +1685,12 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = "Audio233843/playlist_715704_674155_233843";
+                playlistExpander.storageKey = "Audio233843/playlist_715704_674155_233843";
                 Playlist.PlaylistExpander initialPlaylist = playlistExpander.withResources(this, R.array.Audio233843_track_files, R.array.Audio233843_track_titles, R.array.Audio233843_track_descriptions, R.array.Audio233843_track_types);
                 initialPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 initialPlaylist.shuffleMode = readShuffleMode();
                 initialPlaylist.repeatMode = readRepeatMode();
-                initialPlaylist.ownerName = getClass().getName();
+                initialPlaylist.ownerClassName = getClass().getName();
                 playlist = initialPlaylist.build();
 
                 refreshPlaylistView();
@@ -1718,7 +1711,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.attachBanner(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1783,7 +1776,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1792,10 +1785,10 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = buildNowPlayingText(playlist.getCurrent());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // When neither the service nor the playlist gives any text, a fallback "listening
                 // to" message is shared.
@@ -1926,7 +1919,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem activeItem = playlist.getItem(i);
                         if (activeItem != null) {
-                            activeItem.streamInfo.isLive();
+                            activeItem.source.isLive();
                             pendingTrackItem = activeItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1935,15 +1928,15 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_START_DOWNLOAD_AND_PLAY_GROUP_ID:
                     if (playlist != null) {
                         AudioItem activeItem = playlist.getItem(i);
-                        if (activeItem != null && activeItem.isCacheable() && !activeItem.streamInfo.isLive()) {
+                        if (activeItem != null && activeItem.isDownloadable() && !activeItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(activeItem.url, false, true);
+                                audioCacheService.downloadAudio(activeItem.uri, false, true);
                             } else {
                                 // Without a bound cache service, the download is requested through
                                 // a start intent. The service is created if needed and autoplay is
                                 // passed as an extra.
                                 Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", activeItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", activeItem.uri);
                                 intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1955,12 +1948,12 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_START_DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
                         AudioItem activeItem = playlist.getItem(i);
-                        if (activeItem != null && activeItem.isCacheable() && !activeItem.streamInfo.isLive()) {
+                        if (activeItem != null && activeItem.isDownloadable() && !activeItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(activeItem.url, false, false);
+                                audioCacheService.downloadAudio(activeItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", activeItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", activeItem.uri);
                                 intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1971,7 +1964,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem activeItem = playlist.getItem(i);
                         if (activeItem != null) {
-                            audioCacheService.cancelDownload(activeItem.url);
+                            audioCacheService.cancelDownload(activeItem.uri);
                         }
                     }
                     break;
@@ -1990,13 +1983,13 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     // service is playing and the index is playable.
                     if (audioService != null && playlist != null) {
                         boolean itemActive = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(i)) {
                                 itemActive = true;
                             }
                         }
                         if (itemActive) {
-                            audioService.queueIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2006,13 +1999,13 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_STOP_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean itemActive = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(i)) {
                                 itemActive = true;
                             }
                         }
                         if (itemActive) {
-                            audioService.queueIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2025,20 +2018,20 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_RESTART_GROUP_ID:
                     if (audioService != null && playlist != null) {
                         boolean showRestart = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isPlayable(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(i)) {
                                 showRestart = true;
                             }
                         }
                         if (showRestart) {
-                            audioService.queueIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getCacheKey(i), 0);
+                                audioCacheService.putInt(playlist.getUri(i), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getCacheKey(i), 0);
+                            audioCacheService.putInt(playlist.getUri(i), 0);
                         } else {
                             break;
                         }
@@ -2053,10 +2046,10 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                         AudioItem activeItem = playlist.getItem(i);
                         if (activeItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(activeItem.url);
+                                audioCacheService.deleteAudio(activeItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", activeItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", activeItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2336,7 +2329,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
             if (targetId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play always hands this activity's playlist to the service, starting at its
                     // current index, or at 0 when there is no playlist.
@@ -2364,7 +2357,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2419,7 +2412,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_SHARE_GROUP_ID = 4;
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2478,7 +2471,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 // the service's playlist with the one this activity showed until now. If the
                 // service is playing some other playlist, it is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     useForService = false;
                 }
                 // Repeat and shuffle come from preferences rather than from the loaded file, so a
@@ -2498,7 +2491,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (useForService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
@@ -2513,7 +2506,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 // and the expanded playlist is not saved here because the expand request already
                 // asked the manager to save after expanding.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     useForService = false;
                 }
                 Playlist.RepeatMode repeatMode = readRepeatMode();
@@ -2528,7 +2521,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (useForService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2565,7 +2558,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTrackTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();

@@ -66,7 +66,7 @@ public class Audio233843_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null for a stale, missing or unreadable file, or when the loader ends finished or
+	 * Returns null for a stale, missing or unreadable file, or when the loader ends cancelled or
 	 * failed; only a fresh file yields a playlist.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -77,15 +77,15 @@ public class Audio233843_PlaylistManager extends IntentService {
 				final long start = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// This path leaves the status as it was, usually LOADING.
-				if (playlistLoader.isFinished() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
-				final long lastModAge = start - playlistLoader.lastModified;
+				final long lastModAge = start - playlistLoader.timestamp;
 				// A non-positive maxAgeMillis accepts any age, and a file dated in the future
 				// counts as stale. Example: max 86,400,000 ms and a file 30 hours old gives an age
 				// of 108,000,000, so the result is STALE.
 				if (maxAgeMillis <= 0 || ((lastModAge >= 0) && (lastModAge <= maxAgeMillis))) {
-					result = playlistLoader.toPlaylist(this);
+					result = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -207,12 +207,12 @@ public class Audio233843_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled here; only loading work and a busy expander are.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isBusy()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -233,10 +233,10 @@ public class Audio233843_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					final Playlist loaded = loadPlaylist(filename, maxAgeMillis);
-					// A finished loader or expander is treated the same as an explicit cancel.
+					// A cancelled loader or expander is treated the same as an explicit cancel.
 					if (!cancelled
-							&& (playlistLoader == null || !playlistLoader.isFinished())
-							&& (playlistExpander == null || !playlistExpander.isFinished())) {
+							&& (playlistLoader == null || !playlistLoader.isCancelled())
+							&& (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (loaded != null) {
 							if (loaded != null) {
 								final Intent broadcast = new Intent();
@@ -293,18 +293,12 @@ public class Audio233843_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] types = resources.getStringArray(typesResId);
-									// Metadata is copied from the source so the expanded playlist
-									// keeps its timestamps, category and flags.
-									playlistExpander.lastModified = source.lastModified;
-									playlistExpander.expandedAt = source.expandedAt;
-									playlistExpander.category = source.category;
-									playlistExpander.flags = source.flags;
 									expanded = playlistExpander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isFinished()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
