@@ -1850,7 +1850,7 @@ class Audio233787
 	 * The adapter is created once and afterwards only given the new playlist. The row saved by
 	 * savePosition is scrolled to on every call.
 	 */
-	void refreshList()
+	private void refreshList()
 	{
 		if (recyclerView != null)
 		{
@@ -2045,7 +2045,7 @@ class Audio233787
 		}
 	}
 
-	void hideRefreshAction()
+	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -2648,7 +2648,7 @@ class Audio233787
 						};
 						if (pendingItem.isAsset())
 						{
-							MetadataTask task = new MetadataTask(tags -> showTrackInfo(pendingItem, TrackInfo2.empty()));
+							MetadataTask task = new MetadataTask(new Audio233787TrackInfoCallback(this, pendingItem));
 							trackInfoTask = task;
 							try
 							{

@@ -17,7 +17,7 @@ final class Audio233787TrackInfoCallback
     public final void onTrackInfoLoaded(TrackInfo info)
     {
         owner.removeDialog(3);
-        owner.hideRefreshAction();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if(info != null)
         {
@@ -32,8 +32,9 @@ final class Audio233787TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

@@ -1701,7 +1701,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         AssetLoadListener listener = new AssetLoadListener(this, item);
                         if (item.isAsset()) {
-                            MetadataTask assetTask = new MetadataTask(tags -> showTrackInfo(item, TrackInfo2.empty()));
+                            MetadataTask assetTask = new MetadataTask(new Audio233792TrackInfoCallback(this, item));
                             trackInfoTask = assetTask;
                             // Asset paths are joined to the playlist folder, and playlist must not
                             // be null here. For example, folder "f" and URL "t.mp3" give
@@ -1927,7 +1927,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         hideRefreshAction();
     }
 
-    void hideRefreshAction() {
+    private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2211,7 +2211,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      * position saved by savePlaylistPosition, starting at 0. A pending start plays the first track
      * when the service is stopped, or paused on a different playlist.
      */
-    void refreshList() {
+    private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this,

@@ -16,14 +16,15 @@ final class Audio233792ShowTrackInfoRunnable implements Runnable {
 		// Clears artist, album, year and shoutcast, keeps this item's title and description, then
 		// shows dialog 2.
 		owner.removeDialog(3);
-		owner.hideRefreshAction();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshList();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

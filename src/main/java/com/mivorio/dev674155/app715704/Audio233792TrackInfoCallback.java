@@ -15,7 +15,7 @@ final class Audio233792TrackInfoCallback implements TrackInfoListener {
 		// Every trackInfo field is set before showDialog(2), so the dialog opens with values for
 		// this item.
 		owner.removeDialog(3);
-		owner.hideRefreshAction();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year rather than keeping the previous item's
 		// values.
@@ -31,8 +31,9 @@ final class Audio233792TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshList();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 

@@ -17,7 +17,7 @@ final class Audio233793$17 implements TrackInfoListener {
         // Always remove any progress dialog.
         this.owner.removeDialog(3);
 
-        this.owner.hideRefreshAction();
+        this.owner.pendingTask = null;
 
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks the fields so values from a previously shown track do not carry
@@ -33,11 +33,12 @@ final class Audio233793$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshAdapter();
+        this.owner.trackInfoScrollY = 0;
 
         // The flag and dialog contents are set before showDialog(2) so the dialog opens with the
         // new values.
         this.owner.showingTrackInfo = true;
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -12,8 +12,9 @@ final class Audio233793$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.hideRefreshAction();
+        this.owner.pendingTask = null;
 
+        this.owner.pendingItem = null;
         // The fields are reset to blanks so nothing from a previous track remains. Only the title
         // and description come from the item.
         this.owner.trackInfoTitle = this.item.title;
@@ -22,7 +23,7 @@ final class Audio233793$18 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshAdapter();
+        this.owner.trackInfoScrollY = 0;
 
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -2187,7 +2187,7 @@ public class Audio233793 extends MivorioActivity
         }
     }
 
-    void hideRefreshAction() {
+    private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -2415,7 +2415,7 @@ public class Audio233793 extends MivorioActivity
      * the list back to where it was. A deferred play starts track 0 only if the service is
      * stopped, or paused on another list, so a paused track of this list is not restarted.
      */
-    void refreshAdapter() {
+    private void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio233793));

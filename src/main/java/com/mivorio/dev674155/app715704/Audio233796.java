@@ -612,7 +612,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         return savedMode;
     }
 
-    void hideRefreshAction() {
+    private void hideRefreshAction() {
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -645,7 +645,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on the first call and afterwards only swaps its playlist. It then
      * scrolls back to the row saved by savePlaybackState (0 if none was saved).
      */
-    void refreshList()
+    private void refreshList()
     {
         if (recyclerView != null)
         {

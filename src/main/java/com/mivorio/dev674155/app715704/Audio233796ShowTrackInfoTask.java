@@ -14,14 +14,15 @@ final class Audio233796ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.hideRefreshAction();
+		activity.infoTask = null;
+		activity.pendingInfoItem = null;
 		activity.trackInfoTitle = track.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		activity.refreshList();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

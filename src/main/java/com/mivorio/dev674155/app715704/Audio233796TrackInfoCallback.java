@@ -20,7 +20,7 @@ final class Audio233796TrackInfoCallback implements
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.hideRefreshAction();
+		activity.infoTask = null;
 		activity.trackInfoTitle = track.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -33,8 +33,9 @@ final class Audio233796TrackInfoCallback implements
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		activity.refreshList();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
+		activity.pendingInfoItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio233797$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.hideRefreshAction();
+		owner.pendingTrackTask = null;
 		owner.trackInfoTitle = item.title;
 		// With null info, only the item's title and description are shown, and artist, album and
 		// year are blank.
@@ -29,8 +29,9 @@ final class Audio233797$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// The fields are filled before the dialog is prepared and shown, so it displays this item.
-		owner.refreshList();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

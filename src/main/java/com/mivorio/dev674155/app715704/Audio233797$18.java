@@ -15,14 +15,15 @@ final class Audio233797$18 implements Runnable {
 		// The track info dialog is shown without a lookup result. Artist, album and year are
 		// blank, and the item supplies the title and description.
 		owner.removeDialog(3);
-		owner.hideRefreshAction();
+		owner.pendingTrackTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshList();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1413,7 +1413,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
      * The first call creates the adapter and later calls rebind it. The scroll position saved by
      * savePlaylistState is then restored.
      */
-    void refreshList() {
+    private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio233797));
@@ -2963,7 +2963,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
     /**
      * This always clears the deferred request, even when there is no menu item.
      */
-    void hideRefreshAction() {
+    private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }

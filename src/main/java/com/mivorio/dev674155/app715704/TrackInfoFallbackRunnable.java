@@ -1,7 +1,8 @@
 package com.mivorio.dev674155.app715704;
 
 /**
- * Shows the same dialog as Audio233787TrackInfoCallback with only the item's title and description.
+ * Shows the same dialog as Audio233787TrackInfoCallback with only the item's title and
+ * description. It ends the lookup before setting the fields.
  */
 final class TrackInfoFallbackRunnable
     implements Runnable
@@ -16,14 +17,15 @@ final class TrackInfoFallbackRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.hideRefreshAction();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshList();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
