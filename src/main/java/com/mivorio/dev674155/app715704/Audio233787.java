@@ -384,8 +384,9 @@ class Audio233787
 	/**
 	 * Receives the result of a track info task. The task and the pending item are cleared first,
 	 * so a later prepare of the progress dialog finds nothing to fetch. The dialog text is then
-	 * built on the handler's thread. A null result, or the very TrackInfo2.empty() instance
-	 * (compared by reference), shows only the title and the item's own description.
+	 * built on the handler's thread. A null result (a failed fetch) only removes the progress
+	 * dialog and shows a toast. The very TrackInfo2.empty() instance (compared by reference)
+	 * shows only the title and the item's own description.
 	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo2 data)
 	{
@@ -393,7 +394,7 @@ class Audio233787
 		pendingTrackItem = null;
 		if (handler != null)
 		{
-			handler.post(new Runnable()
+			handler.post(data == null ? new Audio233787TrackInfoErrorRunnable(this) : new Runnable()
 			{
 				@Override
 				public final void run()
@@ -426,18 +427,18 @@ class Audio233787
 						counts += getString(R.string.metadata_bitrate, data.bitrate);
 
 						trackInfoTitle = title;
-						trackInfoShoutcast = counts;
+						trackInfoShoutcast = !item.source.isLive() ? "" : counts;
 					}
 					else
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always cleared here, so onPrepareDialog hides
-					// those rows for every result.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are a remote file's tags, empty for a stream, so
+					// onPrepareDialog hides those rows for a stream.
+					trackInfoArtist = data != null ? data.artist : "";
+					trackInfoAlbum = data != null ? data.album : "";
+					trackInfoYear = data != null ? data.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2615,17 +2616,8 @@ class Audio233787
 						if (isNewHtml(pendingItem.uri))
 						{
 							pendingTrackItem = pendingItem;
-							TrackInfoTask.Listener listener =
-								new TrackInfoTask.Listener()
-							{
-								@Override
-								public void onTrackInfo(TrackInfo2 info)
-								{
-									showTrackInfo(pendingItem, info);
-								}
-							};
 							// Get metadata from the live stream
-							MetadataFetchTask task = new MetadataFetchTask(listener);
+							MetadataFetchTask task = new MetadataFetchTask(new TrackResultCallback(this, pendingItem));
 							trackInfoTask = task;
 							task.execute(new String[] { pendingItem.uri });
 						}
@@ -2673,14 +2665,7 @@ class Audio233787
 								pendingTrackItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfo(pendingItem, TrackInfo2.empty());
-										}
-									});
+									handler.post(new TrackInfoFallbackRunnable(this, pendingItem));
 								}
 							}
 						}

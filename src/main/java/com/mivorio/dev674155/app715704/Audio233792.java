@@ -231,8 +231,8 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Listener for live-stream queries made through MetadataFetchTask. A failure records the URL, so the
-     * next request for the same stream skips the network and shows empty info.
+     * Listener for live-stream queries made through MetadataFetchTask. A failure records the URL, so
+     * the next request for the same stream skips the network and shows empty info.
      */
     class TrackLoadListener implements TrackInfoTask.Listener {
         AudioItem item;
@@ -581,8 +581,8 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
     /**
      * Only the shared TrackInfo2.empty() instance counts as empty, because the comparison is by
      * identity. A song title goes under the item title after two line separators. For example,
-     * "Radio" with "Song" gives "Radio", a blank line, then "Song". Artist, album and year are
-     * always cleared, so those sections stay hidden in dialog 2.
+     * "Radio" with "Song" gives "Radio", a blank line, then "Song". Artist, album and year are a
+     * remote file's tags; a stream has none, so those sections stay hidden in dialog 2.
      */
     private void setTrackInfo(AudioItem item, TrackInfo2 result) {
         if (result != null && result != TrackInfo2.empty()) {
@@ -592,7 +592,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = new StringBuilder()
+            trackInfoShoutcast = !item.source.isLive() ? "" : new StringBuilder()
                     .append(result.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
@@ -610,22 +610,23 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = result != null ? result.artist : "";
+        trackInfoAlbum = result != null ? result.album : "";
+        trackInfoYear = result != null ? result.year : "";
         trackInfoDescription = item.description;
     }
 
     /**
      * Clears the task and pending item at once. The dialog swap is posted to the handler, so it
      * runs on the handler's thread. Dialog 3 is removed before dialog 2 is shown, so the progress
-     * dialog never stays behind the info dialog.
+     * dialog never stays behind the info dialog. A failed fetch (null result) only removes dialog 3
+     * and shows a toast.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(result == null ? new Audio233792TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     Audio233792.this.removeDialog(3);

@@ -394,8 +394,8 @@ public class Audio233793 extends MivorioActivity
      * With no info, or the shared empty instance, only the title is shown. Otherwise the
      * description follows the title after two line separators, for example "Title\n\nDescription".
      * The status block lists online or offline status, listeners, peak, max and bitrate, one per
-     * line. Artist, album and year are blanked so their rows stay hidden, and the folder fills the
-     * description row.
+     * line, for a live stream only. Artist, album and year are a remote file's tags (blank for a
+     * stream, so their rows stay hidden), and the item's description fills the description row.
      */
     private void setTrackInfo(final AudioItem item, final TrackInfo2 info) {
         if (info == null || info == TrackInfo2.empty()) {
@@ -426,19 +426,20 @@ public class Audio233793 extends MivorioActivity
             sb.append(crlf);
             sb.append(getString(R.string.metadata_bitrate, info.bitrate));
 
-            trackInfoShoutcast = sb.toString();
+            trackInfoShoutcast = !item.source.isLive() ? "" : sb.toString();
         }
 
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
     /**
      * Clears pendingTask and pendingItem before the post, so a later onPrepareDialog does not
      * start a second fetch. The dialog work goes through handler, which was created on the thread
-     * that built the activity, so it also serves callers on other threads.
+     * that built the activity, so it also serves callers on other threads. A failed fetch (null
+     * info) only removes the progress dialog and shows a toast.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Dismiss the progress dialog and show the results.
@@ -446,7 +447,7 @@ public class Audio233793 extends MivorioActivity
         pendingItem = null;
 
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(info == null ? new Audio233793$19(this) : new Runnable() {
                 @Override
                 public void run() {
                     Audio233793.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);

@@ -2863,28 +2863,29 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
             result.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners));
             result.append(separator);
             result.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
-            trackInfoShoutcast = result.toString();
+            trackInfoShoutcast = !item.source.isLive() ? "" : result.toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Cleared so the artist, album and year sections are hidden for stream info.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // A remote file's tags; a stream has none, so these sections are hidden for stream info.
+        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+        trackInfoYear = trackInfo != null ? trackInfo.year : "";
         trackInfoDescription = item.description;
     }
 
     /**
      * The task references are cleared at once. The dialog work is posted to the activity's handler
-     * so it runs on the main thread.
+     * so it runs on the main thread. A failed fetch (null info) only removes dialog 3 and shows a
+     * toast.
      */
     void showShoutcastInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingInfoItem = null;
 
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(trackInfo == null ? new Audio233796TrackInfoErrorTask(this) : new Runnable() {
                 @Override
                 public final void run() {
                     Audio233796.this.removeDialog(3);
@@ -3057,12 +3058,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 result) {
-                                Audio233796.this.showShoutcastInfo(item, (TrackInfo2) result);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio233796TrackLoadCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -3073,19 +3069,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 result) {
-                            TrackInfo2 metadata = (TrackInfo2) result;
-                            Audio233796.this.infoTask = null;
-                            Audio233796.this.pendingInfoItem = null;
-                            Audio233796.this.removeDialog(3);
-                            trackInfoTitle = metadata != null ? metadata.getSongTitle() : item.title;
-                            trackInfoAlbum = metadata != null ? metadata.album : "";
-                            trackInfoArtist = metadata != null ? metadata.artist : "";
-                            trackInfoYear = metadata != null ? metadata.year : "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            Audio233796.this.showDialog(2);
+                            Audio233796.this.showShoutcastInfo(item, result);
                         }
                     };
                     if (item.isAsset()) {
@@ -3100,17 +3084,12 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             // If the asset cannot be opened, the fetch is abandoned and the title
-                            // and description are shown through the empty-stats path.
+                            // and description are shown by Audio233796ShowTrackInfoTask.
                             e.printStackTrace();
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio233796.this.showShoutcastInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio233796ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {

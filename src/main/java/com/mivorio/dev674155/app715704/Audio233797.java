@@ -1450,14 +1450,14 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
     /**
      * The UI work is posted to the handler, which belongs to the thread that built the activity,
      * so listeners may call this from a background thread. The pending fields are cleared before
-     * the post.
+     * the post. A failed fetch (null info) only removes the progress dialog and shows a toast.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(info == null ? new Audio233797$19(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -1474,7 +1474,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                         }
                         // The listener and bitrate block is one newline-separated text. A non-zero
                         // online value counts as online.
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))    +
+                        trackInfoShoutcast = !item.source.isLive() ? "" : (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))    +
                             nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                             nl + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                             nl + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -1484,11 +1484,11 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
                     
-                    // Artist, album and year are always blanked here, so their sections stay
-                    // hidden.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a remote file's tags; a stream has none, so
+                    // their sections stay hidden.
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
                     trackInfoDescription = item.description;
                     
                     // A new info dialog always opens scrolled to the top.
