@@ -23,6 +23,7 @@ final class Pages {
             "Audio233827",
             "Audio233828",
             "Audio233837",
+            "Audio233838",
     };
 
     static Collection<Object[]> parameters() {
