@@ -115,7 +115,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
         if (highlightOverride == -1) {
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         else {
@@ -170,7 +170,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sMivorioHelper.isParentReachable(this, "material");
+        return sMivorioHelper.isReachable(this, "material");
     }
 
     @Override
@@ -283,8 +283,8 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager broadcast is involved.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio233844/playlist_715704_674155_233844";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio233844_track_files, R.array.Audio233844_track_titles, R.array.Audio233844_track_descriptions, R.array.Audio233844_track_types);
+                expander.storageKey = "Audio233844/playlist_715704_674155_233844";
+                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio233844_track_files, R.array.Audio233844_track_titles, R.array.Audio233844_track_descriptions, R.array.Audio233844_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -295,7 +295,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -314,7 +314,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -327,7 +327,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -451,7 +451,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
         // one is expanded again, and a saved one is reloaded if it is under 24 hours old. Any
         // other status does nothing.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio233844_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -651,7 +651,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -664,7 +664,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                         // Play-and-keep and keep apply only to downloadable tracks that are not
                         // live streams. Without a bound cache service, the same request goes by
                         // intent, and AUTOPLAY mirrors the second argument.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
@@ -683,7 +683,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                 case 12: // Keep
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
@@ -728,8 +728,8 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     // and the row is its current track. Auto-resume is turned off first, so the
                     // service stays paused or stopped.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -737,8 +737,8 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -752,8 +752,8 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     boolean updated = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.putInt(playlist.getUri(position), 0);
@@ -862,14 +862,14 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                 // shareable uri is appended with a single space. Without a current track in the
                 // service, the playlist's current item is described instead, and an empty result
                 // falls back to the generic "listening to" text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.showsUrl()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -904,10 +904,10 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear showingTrackInfo, so a closed dialog is not
                             // reopened from saved state after rotation.
                             @Override
@@ -915,13 +915,13 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1123,19 +1123,12 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (item.type.isLiveStream()) {
+            } else if (item.source.isLive()) {
                 // A live stream whose uri equals lastBadHtml is not fetched again. It shows empty
                 // info instead.
                 if (isNewBadHtml(item.uri)) {
                     pendingItem = item;
-                    MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                        @Override
-                        public void onMetadata(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new ItemLoadCallback(this, item));
                     pendingTask = fetchTask;
                     fetchTask.execute(new String[] {item.uri});
                 } else {
@@ -1143,33 +1136,14 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        // An empty tag title falls back to the playlist title. Local files have no
-                        // stream block, so shoutcast is cleared.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
                 if (item.isAsset()) {
-                    MetadataTask metadataTask = new MetadataTask(listener);
+                    MetadataTask metadataTask = new MetadataTask(new Audio233844TrackInfoReadyListener(this, item));
                     pendingTask = metadataTask;
                     try {
                         String filename = item.uri;
                         // Assets live under the playlist's audio folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                        final String audioFolder = playlist.audioFolder;
+                        final String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             filename = audioFolder + "/" + filename;
                         }
@@ -1179,16 +1153,11 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackDetailsTask(this, item));
                         }
                     }
                 } else {
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(info -> showTrackInfo(item, info));
                     pendingTask = streamInfoTask;
                     streamInfoTask.execute(new String[] {item.uri});
                 }
@@ -1197,11 +1166,12 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Shows the track info dialog for the given item once the progress dialog is gone. */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            // A failed fetch (null) only removes the progress dialog and toasts.
+            handler.post(info == null ? new TrackInfoErrorNotifier(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1215,6 +1185,16 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Steps of the track info helpers: the fetch has ended, and the dialog opens at the top.
+    void stopTrackInfoLookup() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         // Info that is null or the shared empty instance shows the plain title and no stream
         // block. Otherwise the stream title goes under the item title after a blank line, for
@@ -1222,33 +1202,33 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
         // listeners, peak, maximum and bitrate, one per line.
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0
+            trackInfoShoutcast = !item.source.isLive() ? "" : new StringBuilder()
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Streams carry no tag data, so artist, album and year are always blanked.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are a remote file's tags; streams carry none.
+        trackInfoArtist = info.artist;
+        trackInfoAlbum = info.album;
+        trackInfoYear = info.year;
         trackInfoDescription = item.description;
     }
 
@@ -1266,7 +1246,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getValue(uri)).exists();
     }
 
     @Override
@@ -1304,7 +1284,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                 // to the right list. It starts from the playlist's current index, or 0 without a
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.trackIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
@@ -1385,7 +1365,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233844_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio233844/playlist_715704_674155_233844";
+        expander.storageKey = "Audio233844/playlist_715704_674155_233844";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1489,7 +1469,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1555,7 +1535,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1601,14 +1581,14 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev674155.app715704.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev674155.app715704.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev674155.app715704.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev674155.app715704.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1766,12 +1746,12 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
      * and negative therefore need no separate handlers.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1994,8 +1974,8 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
         final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2093,7 +2073,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // A null trackTitleView marks the status line as stale, for example after
@@ -2102,7 +2082,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position or duration of -1 from the service is shown as "0:00" rather than
                     // passed to the formatter.
                     if (position != -1) {
@@ -2322,7 +2302,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistActive()) {
@@ -2354,7 +2334,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back, so a null result
@@ -2392,10 +2372,9 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
             final Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.verify();
                 // Index mapping is needed only when the service's playlist is another instance. If
                 // it is already this activity's playlist, its current index is already right.
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(fromPlaylist)) {
                         return;
                     }
@@ -2407,7 +2386,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                             || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = fromPlaylist.indexOfItem(item);
+                            index = fromPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = fromPlaylist.indexOfUri(item.uri);
                             }
@@ -2423,10 +2402,10 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so rows drawn from it
                 // show the real player state.
-                fromPlaylist.playerState = audioService.getPlaybackState();
+                fromPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(fromPlaylist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2443,8 +2422,8 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
-                final boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                final boolean keepDownloads = CacheSettings.isCacheEnabled();
+                final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2454,13 +2433,13 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A kept entry stays kept only when keeping downloads is enabled
                                 // and its file still exists on disk. Otherwise the kept flag is
                                 // cleared.
-                                if (cacheItem.kept && !(keepDownloads && activity.hasCachedFile(uri))) {
+                                if (cacheItem.cached && !(keepDownloads && activity.hasCachedFile(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
@@ -2468,7 +2447,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are restarted only when resuming is enabled, and
                                 // only for downloadable tracks that are not live streams.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2511,7 +2490,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
-                                    && activity.audioCacheService.getItem(uri).kept
+                                    && activity.audioCacheService.getItem(uri).cached
                                     && !(keepDownloads && activity.hasCachedFile(uri))) {
                                 activity.audioCacheService.putBoolean(uri, false);
                                 changed = true;
@@ -2619,7 +2598,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused when the activity binds shows the blinking time
@@ -2631,13 +2610,13 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(currentPlaylist);
@@ -2669,11 +2648,11 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Per-activity cache state is loaded from its own file as soon as the cache service
             // connects.
-            audioCacheService.loadState("Audio233844_cache.dat");
+            audioCacheService.requestCache("Audio233844_cache.dat");
         }
 
         @Override
@@ -2711,7 +2690,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));

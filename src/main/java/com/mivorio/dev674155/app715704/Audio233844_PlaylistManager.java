@@ -211,7 +211,7 @@ public class Audio233844_PlaylistManager extends IntentService {
 							// expand() runs.
 							expander = new PlaylistExpander(
 									playlist.id,
-									playlist.name);
+									playlist.title);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -222,13 +222,9 @@ public class Audio233844_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								PlaylistExpander playlistExpander = expander;
-								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
 								tempPl = playlistExpander
 										.expand(files, titles, descriptions,
-												trackTypes).getPlaylist();
+												trackTypes).build();
 							}
 						}
 					}
@@ -344,14 +340,14 @@ public class Audio233844_PlaylistManager extends IntentService {
 				final long requestTime = System.currentTimeMillis(); 
 				playlistStore.load(this, filename);
 				// A non-positive maximum age means any age is accepted.
-				if ((!playlistStore.isCancelled()) && (!playlistStore.hasError())) {
+				if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
 					// Example: with a one-day limit of 86,400,000 ms, a file modified two hours
-					// earlier is 7,200,000 ms old and counts as fresh. A lastModified later than
+					// earlier is 7,200,000 ms old and counts as fresh. A timestamp later than
 					// requestTime gives a negative age and is stale.
 					if ((maxMsSinceLastRbSync <= 0) ||
-							(((requestTime - playlistStore.lastModified) >= 0) &&
-							(((requestTime - playlistStore.lastModified) <= maxMsSinceLastRbSync)))) {
-						tempPlaylist = playlistStore.getPlaylist(this);
+							(((requestTime - playlistStore.timestamp) >= 0) &&
+							(((requestTime - playlistStore.timestamp) <= maxMsSinceLastRbSync)))) {
+						tempPlaylist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

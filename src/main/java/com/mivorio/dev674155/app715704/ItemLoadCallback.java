@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class ItemLoadCallback implements TrackLoader.Callback {
+final class ItemLoadCallback implements MetadataFetchTask.LoadListener {
 	final Audio233844 activity;
 	final AudioItem item;
 
@@ -10,17 +10,17 @@ final class ItemLoadCallback implements TrackLoader.Callback {
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackResult result) {
+	public final void onTrackLoaded(final TrackInfo2 result) {
 		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLoadError(final String message, final int code) {
+	public final void onError(final String message, final int code) {
 		// Only codes -3 and -1 keep the message for the activity; all other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			activity.lastErrorHtml = message;
+			activity.lastBadHtml = message;
 			break;
 		default:
 			break;

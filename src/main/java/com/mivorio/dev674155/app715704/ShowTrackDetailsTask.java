@@ -1,7 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 /**
- * This shows the same details dialog as TrackInfoReadyListener, but with item data only; artist,
+ * This shows the same details dialog as Audio233844TrackInfoReadyListener, but with item data only; artist,
  * album and year are always blank.
  */
 final class ShowTrackDetailsTask implements Runnable {
@@ -16,15 +16,14 @@ final class ShowTrackDetailsTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.stopRefreshSpinner();
-		activity.refreshTrackInfoControls();
+		activity.stopTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -30,6 +30,7 @@ final class Pages {
             "Audio233837",
             "Audio233838",
             "Audio233843",
+            "Audio233844",
     };
 
     /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */

@@ -1,20 +1,18 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio233844TrackInfoReadyListener implements TrackInfoListener {
 	final Audio233844 activity;
 	final AudioItem item;
 
-	TrackInfoReadyListener(final Audio233844 owner, final AudioItem itemToUse) {
+	Audio233844TrackInfoReadyListener(final Audio233844 owner, final AudioItem itemToUse) {
 		activity = owner;
 		item = itemToUse;
 	}
 
 	@Override
-	public final void onTrackInfoReady(final TrackInfo trackInfo) {
-		// The fields must be set before updateTrackInfoViews() so that the views show the new
-		// values.
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.stopRefreshSpinner();
+		activity.stopTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked instead of keeping the previous
 		// track's values.
@@ -29,9 +27,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoControls();
 		activity.showDialog(2);
 	}
 
