@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233845$16 implements TrackInfo2Loader.LoadListener {
+final class Audio233845$16 implements MetadataFetchTask.LoadListener {
 	final Audio233845 this$0;
 	final AudioItem val$a;
 
@@ -10,8 +10,8 @@ final class Audio233845$16 implements TrackInfo2Loader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackinfo2) {
-		Audio233845.access$3100(this$0, val$a, trackinfo2);
+	public final void onTrackLoaded(TrackInfo2 trackinfo2) {
+		this$0.showTrackInfo(val$a, trackinfo2);
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class Audio233845$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo1) {
+	public final void onTrackInfoLoaded(TrackInfo trackinfo1) {
 		this$0.removeDialog(3);
-		Audio233845.access$5100(this$0);
+		this$0.stopTrackInfoLookup();
 		this$0.trackInfoTitle = val$a.title;
 		// A null result still shows the track info. The item's title and description are kept, and
 		// artist, album and year are left empty.
@@ -27,9 +27,8 @@ final class Audio233845$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio233845.access$4900(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		Audio233845.access$5300(this$0);
 		this$0.showDialog(2);
 	}
 }

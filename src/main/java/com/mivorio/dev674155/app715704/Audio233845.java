@@ -59,7 +59,7 @@ import java.io.IOException;
  * modes are kept in a named shared-preferences file.
  */
 public class Audio233845 extends MivorioActivity implements OnClickListener,
-        PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean autoPlayEnabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
     int appNameResId = -1;
@@ -281,7 +281,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one startPlaylistExpand uses.
                 builder.storageKey = "Audio233845/playlist_715704_674155_233845";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio233845_track_files, R.array.Audio233845_track_titles, R.array.Audio233845_track_descriptions, R.array.Audio233845_track_types);
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Audio233845_track_files, R.array.Audio233845_track_titles, R.array.Audio233845_track_descriptions, R.array.Audio233845_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
@@ -307,7 +307,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
         // on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -421,7 +421,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     ed.putInt("listIndex", position);
                     if (this.playlist != null) {
                         ed.putString("playerState", this.playlist.playbackState.name());
-                        ed.putInt("currentTrack", this.playlist.currentIndex());
+                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -457,8 +457,8 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
             // A pending refresh restarts at track 0 when the service is active, or when it is
             // paused on a different playlist. It is then cleared either way.
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean playlistChanged = !this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && playlistChanged) {
+                boolean playlistChanged = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && playlistChanged) {
                     this.playTrack(0);
                 }
 
@@ -469,7 +469,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             this.playTrack(position);
@@ -496,8 +496,8 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.trackIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", position);
             // The start intent reaches the service whether or not it is bound yet.
@@ -526,12 +526,12 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isLoaded()) {
+                if (this.audioService.hasTrack()) {
                     // Max, progress and the time labels all use the unit the service reports
                     // positions in.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getNowPlayingTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     // A position or duration of -1 is shown as 0:00.
@@ -672,7 +672,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio233845_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
@@ -696,11 +696,11 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistIndex = 0;
+                    this.audioService.trackIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // This plays the playlist's current index, or 0 when there is no playlist.
                     // PLAYER_TYPE is always 0 here.
-                    intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     String eventName = getEventName();
@@ -825,7 +825,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
 
     /**
      * The group id picks the action and the item id carries the playlist position, as set in
-     * onCreatePlaylistItemMenu. An id of -1 goes straight to super.
+     * onCreateTrackContextMenu. An id of -1 goes straight to super.
      */
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;
@@ -866,11 +866,11 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     if (this.shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.itemAt(position);
+                            AudioItem item2 = this.playlist.getItem(position);
                             if (item2 != null) {
                                 String trackLabel = this.formatTrackLabel(item2);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = this.getString(R.string.listening_to, new Object[]{AppName.get(this, this.appNameResId)});
+                                    trackLabel = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.appNameResId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -895,7 +895,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     // The pending item survives recreation, and showing dialog 3 starts the fetch
                     // in onPrepareDialog.
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             boolean isStream = item2.source.isLive();
                             this.pendingTrackInfoItem = item2;
@@ -908,13 +908,13 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 // DOWNLOAD intent to AudioCacheService.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        AudioItem item2 = this.playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAudio(item2.url, false, true);
+                                this.audioCacheService.downloadAudio(item2.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                                 this.startService(cacheIntent);
                             }
@@ -926,13 +926,13 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        AudioItem item2 = this.playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAudio(item2.url, false, false);
+                                this.audioCacheService.downloadAudio(item2.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
@@ -942,9 +942,9 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 case 13:
                     // Cancelling needs the bound cache service. Without it, nothing happens.
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.url);
+                            this.audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -962,20 +962,20 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     // Pause and stop act only when the row is the current item of the playlist the
                     // service holds.
                     if (this.audioService != null && this.playlist != null) {
-                        boolean pauseOk = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position);
+                        boolean pauseOk = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (pauseOk) {
-                            this.audioService.playlistIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.trackIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean stopOk = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position);
+                        boolean stopOk = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         if (stopOk) {
-                            this.audioService.playlistIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.trackIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -985,18 +985,18 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     // Either way, the cache service's stored value for that URL is set to 0 when
                     // the cache service is bound.
                     if (this.audioService != null && this.playlist != null) {
-                        boolean resetOk = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position);
+                        boolean resetOk = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                         boolean playlistUpdated = false;
                         if (resetOk) {
-                            this.audioService.playlistIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.trackIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             playlistUpdated = true;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.putInt(this.playlist.urlAt(position), 0);
+                                this.audioCacheService.putInt(this.playlist.getUri(position), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.putInt(this.playlist.urlAt(position), 0);
+                            this.audioCacheService.putInt(this.playlist.getUri(position), 0);
                             playlistUpdated = true;
                         }
 
@@ -1012,13 +1012,13 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 // service is unbound.
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteAudio(item2.url);
+                                this.audioCacheService.deleteAudio(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item2.url);
+                                deleteIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item2.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1036,9 +1036,9 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
      * invalid index get no menu items.
      */
     @Override
-    public void onCreatePlaylistItemMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1201,7 +1201,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
     }
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1214,7 +1214,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
             AudioItem item = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -1456,88 +1456,26 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 if (from.source.isLive()) {
                     // Live streams are queried over the network unless the URL equals lastBadHtml.
                     // In that case the dialog shows the station's own title and description only.
-                    if (this.hasNewBadHtml(from.url)) {
+                    if (this.hasNewBadHtml(from.uri)) {
                         this.pendingTrackInfoItem = from;
-                        final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            public void onTrackInfoReady(StreamInfo info) {
-                                Audio233845.this.showTrackInfo(from, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio233845$16(this, from));
                         this.trackInfoTask = task;
-                        task.execute(from.url);
+                        task.execute(from.uri);
                     } else {
-                        this.showTrackInfo(from, StreamInfo.empty());
+                        this.showTrackInfo(from, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = from;
-                    // Items that are not live get their tags read from the file. Every result is
-                    // handled on the handler because the dialog and the fields it fills must be
-                    // touched on the main thread.
-                    final TrackInfoTask.Mp3InfoListener listener = new TrackInfoTask.Mp3InfoListener() {
-                        public void onMp3InfoReady(final MP3FileInfo info) {
-                            Audio233845.this.trackInfoTask = null;
-                            Audio233845.this.pendingTrackInfoItem = null;
-                            // handler is created in a field initializer, so it is bound to the
-                            // thread that built the activity, which is the main thread.
-                            if (Audio233845.this.handler != null) {
-                                Audio233845.this.handler.post(new Runnable() {
-                                    public void run() {
-                                        Audio233845.this.removeDialog(3);
-                                        // The info fields are read with length(), so the task must
-                                        // deliver empty strings rather than nulls. An empty tag
-                                        // title falls back to the playlist title.
-                                        if (info.title.length() > 0) {
-                                            Audio233845.this.trackInfoTitle = info.title;
-                                        } else {
-                                            Audio233845.this.trackInfoTitle = from.title;
-                                        }
-
-                                        if (info.artist.length() > 0) {
-                                            Audio233845.this.trackInfoArtist = info.artist;
-                                        } else {
-                                            Audio233845.this.trackInfoArtist = "";
-                                        }
-
-                                        if (info.album.length() > 0) {
-                                            Audio233845.this.trackInfoAlbum = info.album;
-                                        } else {
-                                            Audio233845.this.trackInfoAlbum = "";
-                                        }
-
-                                        if (info.year.length() > 0) {
-                                            Audio233845.this.trackInfoYear = info.year;
-                                        } else {
-                                            Audio233845.this.trackInfoYear = "";
-                                        }
-
-                                        // Files carry no stream statistics, so that section is
-                                        // hidden. The playlist description is replaced only by a
-                                        // non-empty tag description.
-                                        Audio233845.this.trackInfoShoutcast = "";
-                                        Audio233845.this.trackInfoDescription = from.description;
-                                        if (info.description.length() > 0) {
-                                            Audio233845.this.trackInfoDescription = info.description;
-                                        }
-
-                                        Audio233845.this.trackInfoScrollY = 0;
-                                        Audio233845.this.showingTrackInfo = true;
-                                        Audio233845.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     // Asset items are opened through the asset manager. All other items are read
                     // from their URL.
                     if (from.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio233845$17(this, from));
                         this.trackInfoTask = task;
 
                         try {
                             // With folder "audio" and url "a.mp3", the asset opened is
                             // "audio/a.mp3". A null or empty folder uses the url as is.
-                            String fromUri2 = from.url;
+                            String fromUri2 = from.uri;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fromUri2 = folder + "/" + fromUri2;
@@ -1552,18 +1490,13 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    public void run() {
-                                        Audio233845.this.removeDialog(3);
-                                        Toast.makeText(Audio233845.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.handler.post(new Audio233845$18(this, from));
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(info -> this.showTrackInfo(from, info));
                         this.trackInfoTask = task;
-                        task.execute(from.url);
+                        task.execute(from.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -1586,17 +1519,17 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
             case 2:
                 // The view is kept for onPrepareDialog and onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retval = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                retval = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The button and cancel both clear the flag, so a closed dialog is not
                         // reopened after recreation.
                         Audio233845.this.showingTrackInfo = false;
                     }
-                }).a(new OnCancelListener() {
+                }).setOnCancelListener(new OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Audio233845.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog1 = new ProgressDialog(this);
@@ -1629,19 +1562,20 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
      * The task fields are cleared at once because this runs as the task's callback. The UI work is
      * posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem from, final StreamInfo info) {
+    void showTrackInfo(final AudioItem from, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
-            this.handler.post(new Runnable() {
+            // A failed fetch (null) only removes the progress dialog and toasts.
+            this.handler.post(info == null ? new Audio233845$19(this) : new Runnable() {
                 public void run() {
                     Audio233845.this.removeDialog(3);
                     // The platform line separator is used twice between the station title and the
                     // song title, leaving a blank line.
                     String nl = System.getProperty("line.separator");
-                    // A reference equal to StreamInfo.empty() is treated like null: only the
+                    // A reference equal to TrackInfo2.empty() is treated like null: only the
                     // item's title is shown and the stream section is hidden.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         if (info.getSongTitle().length() > 0) {
                             Audio233845.this.trackInfoTitle = from.title + nl + nl + info.getSongTitle();
                         } else {
@@ -1650,24 +1584,36 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
 
                         // Five lines are built: online or offline status, current and unique
                         // listeners, peak listeners, maximum listeners, and bitrate.
-                        Audio233845.this.trackInfoShoutcast = (info.online != 0 ? Audio233845.this.getString(R.string.metadata_status_online) : Audio233845.this.getString(R.string.metadata_status_offline)) + nl + Audio233845.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + nl + Audio233845.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + nl + Audio233845.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + nl + Audio233845.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        Audio233845.this.trackInfoShoutcast = !from.source.isLive() ? "" : (info.online != 0 ? Audio233845.this.getString(R.string.metadata_status_online) : Audio233845.this.getString(R.string.metadata_status_offline)) + nl + Audio233845.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + nl + Audio233845.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + nl + Audio233845.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + nl + Audio233845.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Audio233845.this.trackInfoTitle = from.title;
                         Audio233845.this.trackInfoShoutcast = "";
                     }
 
-                    Audio233845.this.trackInfoArtist = "";
-                    Audio233845.this.trackInfoAlbum = "";
-                    Audio233845.this.trackInfoYear = "";
+                    // A remote file's tags; a live stream has none.
+                    Audio233845.this.trackInfoArtist = info.artist;
+                    Audio233845.this.trackInfoAlbum = info.album;
+                    Audio233845.this.trackInfoYear = info.year;
                     Audio233845.this.trackInfoDescription = from.description;
                     Audio233845.this.trackInfoScrollY = 0;
                     Audio233845.this.showingTrackInfo = true;
                     Audio233845.this.showDialog(2);
-                    Audio233845.this.hasNewBadHtml(from.url);
+                    Audio233845.this.hasNewBadHtml(from.uri);
                 }
             });
         }
 
+    }
+
+    // Steps of the track info helpers ($17, $18): the fetch has ended, and the dialog opens at the
+    // top.
+    void stopTrackInfoLookup() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -1841,28 +1787,28 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 // (skipping the no_track text, and adding the URL for a stream), then the
                 // playlist's current item, then a line naming the app.
                 String trackLabel = "";
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    String titleText = this.audioService.getNowPlayingTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String titleText = this.audioService.getNowPlayingText();
                     AudioItem nowPlaying;
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(this.getString(R.string.no_track))) {
                         trackLabel = this.getString(R.string.listening_to, new Object[]{titleText});
                     }
 
                     nowPlaying = this.audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isStream()) {
+                    if (nowPlaying != null && nowPlaying.showsUrl()) {
                         if (trackLabel.length() > 0) {
                             trackLabel = trackLabel + " ";
                         }
 
-                        trackLabel = trackLabel + nowPlaying.url;
+                        trackLabel = trackLabel + nowPlaying.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem nowPlaying = this.playlist.currentItem();
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem nowPlaying = this.playlist.getCurrentItem();
                     trackLabel = this.formatTrackLabel(nowPlaying);
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = this.getString(R.string.listening_to, new Object[]{AppName.get(this, this.appNameResId)});
+                    trackLabel = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.appNameResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1940,7 +1886,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needsShuffle = this.playlist != null ? !servicePlaylist.sameTracks(this.playlist) : true;
+                boolean needsShuffle = this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true;
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -2047,7 +1993,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(this.accentColor, Mode.SRC_IN);
                     break;
                 default:
@@ -2063,7 +2009,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2073,7 +2019,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2140,7 +2086,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
      * counts.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     // Hands the loaded playlist to the service, carrying over its current track and playback state.
@@ -2152,9 +2098,8 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSame(this.playlist)) {
-                    if (!servicePlaylist.sameAs(loadedPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -2163,13 +2108,13 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     // first as an item and then by URL, and -1 means not found. For example, if
                     // the service reports index -1 while playing an item whose URL sits at
                     // position 4 of the loaded list, the loaded list's current index becomes 4.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2190,7 +2135,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
 
             // A service with no playlist yet is handed the loaded one directly.
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.trackIndex = 0;
         }
     }
 
@@ -2201,7 +2146,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
      */
     private void applyToolbarColors(int preferredActionBarTextColor) {
         if (preferredActionBarTextColor == -1) {
-            int customThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int customThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (customThemeId != 0) {
                 this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, customThemeId));
             }
@@ -2212,9 +2157,9 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
         // Transport buttons and time labels use the accent color. The shuffle and repeat
         // indicators use the icon color until their update methods tint them for the active mode.
         this.toolbarIconColor = this.accentColor;
-        int customThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int customThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (customThemeId != 0) {
-            this.toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, customThemeId), this.accentColor);
+            this.toolbarIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, customThemeId), this.accentColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2372,17 +2317,17 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     label = label + ")";
                 }
 
-                if (item.isStream()) {
+                if (item.showsUrl()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
 
-                    label = label + item.url;
+                    label = label + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 } else {
                     label = "";
                 }
@@ -2425,7 +2370,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 // This is computed before this.playlist is replaced, so it records whether the
                 // service held nothing or the old playlist. The service is given the new list only
                 // in that case.
-                boolean updateService = Audio233845.this.audioService != null && (Audio233845.this.audioService.getPlaylist() == null || Audio233845.this.audioService.getPlaylist().sameAs(Audio233845.this.playlist));
+                boolean updateService = Audio233845.this.audioService != null && (Audio233845.this.audioService.getPlaylist() == null || Audio233845.this.audioService.getPlaylist().isSamePlaylist(Audio233845.this.playlist));
                 repeatMode = Audio233845.this.getRepeatMode();
                 shuffleMode = Audio233845.this.getShuffleMode();
                 // The manager passes the result through a static holder rather than the intent, so
@@ -2447,7 +2392,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     Audio233845.this.savePlaylist();
                     if (updateService) {
                         Audio233845.this.audioService.setPlaylist(Audio233845.this.playlist);
-                        Audio233845.this.audioService.playlistIndex = 0;
+                        Audio233845.this.audioService.trackIndex = 0;
                     }
 
                     Audio233845.this.updateSeekBar();
@@ -2462,7 +2407,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 // resource arrays.
                 Audio233845.this.startPlaylistExpand();
             } else if ("com.mivorio.dev674155.app715704.Audio233845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = Audio233845.this.audioService != null && (Audio233845.this.audioService.getPlaylist() == null || Audio233845.this.audioService.getPlaylist().sameAs(Audio233845.this.playlist));
+                boolean updateService = Audio233845.this.audioService != null && (Audio233845.this.audioService.getPlaylist() == null || Audio233845.this.audioService.getPlaylist().isSamePlaylist(Audio233845.this.playlist));
                 repeatMode = Audio233845.this.getRepeatMode();
                 shuffleMode = Audio233845.this.getShuffleMode();
                 Playlist expandedPlaylist = Audio233845_PlaylistManager.getCurrentPlaylist();
@@ -2476,7 +2421,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     Audio233845.this.updateRepeatIndicator(Audio233845.this.getRepeatMode());
                     if (updateService) {
                         Audio233845.this.audioService.setPlaylist(Audio233845.this.playlist);
-                        Audio233845.this.audioService.playlistIndex = 0;
+                        Audio233845.this.audioService.trackIndex = 0;
                     }
                 }
 
@@ -2521,7 +2466,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                         // label blinking.
                         case Preparing:
                             if (Audio233845.this.audioService != null) {
-                                Audio233845.this.setTrackTitle(Audio233845.this.audioService.getNowPlayingTitle());
+                                Audio233845.this.setTrackTitle(Audio233845.this.audioService.getNowPlayingText());
                             }
 
                             Audio233845.this.updatePlayPauseButtons(true);
@@ -2615,11 +2560,11 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
-        // The binder is expected to be a ServiceBinder whose serviceRef yields the AudioService.
+        // The binder is expected to be a ServiceBinder whose serviceReference yields the AudioService.
         // Any other binder fails the cast.
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio233845.this.audioService = (AudioService) binder.serviceRef.get();
+            Audio233845.this.audioService = (AudioService) binder.serviceReference.get();
             Audio233845.this.serviceBound = true;
             Audio233845.this.updateSeekBar();
             if (Audio233845.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2634,10 +2579,10 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 // the service's instance so both share one current index and one state. If the
                 // service holds a different non-empty playlist, it is left playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio233845.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio233845.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio233845.this.playlist = servicePlaylist;
-                        Audio233845.this.audioService.playlistIndex = 0;
-                        Audio233845.this.audioService.setAutoStart(false);
+                        Audio233845.this.audioService.trackIndex = 0;
+                        Audio233845.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio233845.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2647,8 +2592,8 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     // A service with no playlist, or an empty one, is given this activity's list
                     // without starting playback.
                     Audio233845.this.audioService.setPlaylist(Audio233845.this.playlist);
-                    Audio233845.this.audioService.playlistIndex = 0;
-                    Audio233845.this.audioService.setAutoStart(false);
+                    Audio233845.this.audioService.trackIndex = 0;
+                    Audio233845.this.audioService.setAutoPlay(false);
                 }
 
                 // A refresh requested before the service connected starts track 0 now that the
@@ -2671,11 +2616,11 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio233845.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            Audio233845.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Audio233845.this.cacheServiceBound = true;
             // The cache records for this activity live in this file and are loaded once the
             // connection is made.
-            Audio233845.this.audioCacheService.loadCacheFile("Audio233845_cache.dat");
+            Audio233845.this.audioCacheService.requestCache("Audio233845_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2745,8 +2690,8 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
         protected Boolean doInBackground(Object... params) {
             boolean cacheWasUpdated = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean requeueQueued = CacheSettings.isRequeueEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean requeueQueued = CacheSettings.isAutoDownloadEnabled();
                 int i;
                 AudioItem item;
                 String url;
@@ -2757,7 +2702,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 // With the audio service bound, the pass also updates play states. Without it,
                 // only the expiry pass runs.
                 if (this.activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem nowPlayingAudioItem;
                     if (isPlayingCurrentPlaylist) {
                         nowPlayingAudioItem = this.activity.audioService.getCurrentItem();
@@ -2768,16 +2713,16 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     count = this.activity.playlist.size();
 
                     for (i = 0; i < count && !this.isCancelled(); ++i) {
-                        item = this.activity.playlist.itemAt(i);
+                        item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            currentTrack = item.matches(nowPlayingAudioItem);
+                            url = item.uri;
+                            currentTrack = item.isSameTrack(nowPlayingAudioItem);
                             if (this.activity.audioCacheService.contains(url)) {
                                 cacheItem = this.activity.audioCacheService.getItem(url);
                                 // An expired entry is marked false when auto-delete is off or its
                                 // cached file is gone. With auto-delete on and the file still
                                 // present, the entry is left as it is.
-                                if (cacheItem.expired && (!autoDelete || this.activity.audioCacheService == null || url == null || url.length() <= 0 || !(new File(this.activity.audioCacheService.getValue(url))).exists())) {
+                                if (cacheItem.cached && (!autoDelete || this.activity.audioCacheService == null || url == null || url.length() <= 0 || !(new File(this.activity.audioCacheService.getValue(url))).exists())) {
                                     this.activity.audioCacheService.putBoolean(url, false);
                                     cacheWasUpdated = true;
                                 }
@@ -2787,8 +2732,8 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                                 // playing playlist is reset to STOPPED.
                                 cacheState = cacheItem.state;
                                 if (requeueQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.downloadAudio(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        this.activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingCurrentPlaylist || !currentTrack)) {
                                     this.activity.audioCacheService.putItem(url, CacheItem.CacheState.STOPPED);
@@ -2821,12 +2766,12 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     count = this.activity.playlist.size();
 
                     for (i = 0; i < count && !this.isCancelled(); ++i) {
-                        item = this.activity.playlist.itemAt(i);
+                        item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (this.activity.audioCacheService.contains(url)) {
                                 cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.expired && (!autoDelete || this.activity.audioCacheService == null || url == null || url.length() <= 0 || !(new File(this.activity.audioCacheService.getValue(url))).exists())) {
+                                if (cacheItem.cached && (!autoDelete || this.activity.audioCacheService == null || url == null || url.length() <= 0 || !(new File(this.activity.audioCacheService.getValue(url))).exists())) {
                                     this.activity.audioCacheService.putBoolean(url, false);
                                     cacheWasUpdated = true;
                                 }

@@ -118,7 +118,7 @@ public class Audio233845_PlaylistManager extends IntentService {
         // load is marked cancelled, while an active expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -201,11 +201,7 @@ public class Audio233845_PlaylistManager extends IntentService {
                                 String[] titleStrings = resources.getStringArray(titlesResId);
                                 String[] descriptionStrings = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-                                expander.author = sourcePlaylist.author;
-                                expander.location = sourcePlaylist.location;
-                                expander.info = sourcePlaylist.info;
-                                expander.options = sourcePlaylist.options;
-                                result = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).getPlaylist();
+                                result = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
                             }
                         }
                     }
@@ -263,7 +259,7 @@ public class Audio233845_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -309,11 +305,11 @@ public class Audio233845_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Retain a null playlist.
                 } else {
-                    long staleTime = now - loader.savedTimeMillis;
+                    long staleTime = now - loader.timestamp;
                     // If maxAgeMillisecs is positive and the time since the playlist was saved is negative or
                     // greater than maxAgeMillisecs, we set the status to PlaylistStatus.STALE.
                     if (maxAgeMillisecs <= 0l || (staleTime >= 0l && staleTime <= maxAgeMillisecs)) {
-                        result = loader.toPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

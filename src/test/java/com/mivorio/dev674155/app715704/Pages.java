@@ -31,6 +31,7 @@ final class Pages {
             "Audio233838",
             "Audio233843",
             "Audio233844",
+            "Audio233845",
     };
 
     /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */
