@@ -17,9 +17,9 @@ final class Audio233847$16 implements MetadataFetchTask.LoadListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo)
+	public final void onTrackLoaded(TrackInfo2 trackInfo)
 	{
-		activity.showTrackInfoStation(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -14,12 +14,12 @@ final class Audio233847$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo2)
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo2)
 	{
 		// Replaces dialog 3 with dialog 2. Title and description always come from item, and a null
 		// trackInfo2 clears artist, album and year to empty strings.
 		activity.removeDialog(3);
-		activity.resetTrackInfo2();
+		activity.stopTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		if (null != trackInfo2) {
 			activity.trackInfoArtist = trackInfo2.artist;
@@ -32,11 +32,8 @@ final class Audio233847$17 implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setFancyTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		// Unlike Audio233847$18, the refresh here runs after the fields are filled and
-		// showingTrackInfo is set.
-		activity.refreshTrackInfo2IfShowing();
 		activity.showDialog(2);
 	}
 }

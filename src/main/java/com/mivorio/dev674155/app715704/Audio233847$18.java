@@ -19,16 +19,14 @@ final class Audio233847$18 implements Runnable
 		// Fallback with no track info: only title and description come from item, and the other
 		// fields are cleared.
 		activity.removeDialog(3);
-		activity.resetTrackInfo2();
-		// Runs before the fields are filled and before showingTrackInfo is set.
-		activity.refreshTrackInfo2IfShowing();
+		activity.stopTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setFancyTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -145,7 +145,7 @@ public class Audio233847 extends MivorioActivity
             }
 
             if (progressBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 means the service has no position. The time text then shows "0:00".
                 if (pos != -1) {
                     progressBar.setProgress(pos);
@@ -442,7 +442,7 @@ public class Audio233847 extends MivorioActivity
                     nowPlayingText+= ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText+= " ";
                     }
@@ -495,7 +495,7 @@ public class Audio233847 extends MivorioActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -687,7 +687,7 @@ public class Audio233847 extends MivorioActivity
                 item = playlist.getItem(itemIndex);
             }
             if (item != null) {
-                if (!item.type.isLiveStream()) {
+                if (!item.source.isLive()) {
                     // Only the ringtone type needs a phone. Notification and alarm sounds are
                     // allowed on devices without telephony.
                     if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -756,8 +756,8 @@ public class Audio233847 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // A user pick always starts from the beginning and turns off auto-resume.
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", itemNumber);
@@ -789,7 +789,7 @@ public class Audio233847 extends MivorioActivity
         if (progressBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, so progress values are the same
                     // position units that seekTo takes.
                     progressBar.setMax(audioService.getDuration());
@@ -798,7 +798,7 @@ public class Audio233847 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         progressBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -864,7 +864,7 @@ public class Audio233847 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -873,7 +873,7 @@ public class Audio233847 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -943,7 +943,7 @@ public class Audio233847 extends MivorioActivity
             // A pending refresh starts the first track when the service is stopped, or paused on
             // some other list.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrackAt(0);
                 }
@@ -953,7 +953,7 @@ public class Audio233847 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Hands the freshly loaded playlist to the service, keeping the track the service is on.
@@ -964,12 +964,11 @@ public class Audio233847 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 // When the service already holds content equal to this screen's list, no
                 // re-indexing is done; only the playback state is copied and the new object is
                 // handed over.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -978,7 +977,7 @@ public class Audio233847 extends MivorioActivity
                     // built new item objects. A miss leaves -1, and the new list keeps its own
                     // index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -997,10 +996,10 @@ public class Audio233847 extends MivorioActivity
                 }
                 // The state is copied before the hand-over so the list the service receives
                 // already reports Playing/Paused/Stopped as the service sees it.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1011,12 +1010,12 @@ public class Audio233847 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1026,10 +1025,10 @@ public class Audio233847 extends MivorioActivity
                 // index and mode changes on either side are shared. An empty or absent service
                 // list receives this screen's list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1038,8 +1037,8 @@ public class Audio233847 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshPending) {
@@ -1061,10 +1060,10 @@ public class Audio233847 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache index file is opened on every connect, and it is named after this screen.
-            cacheService.openIndex("Audio233847_cache.dat");
+            cacheService.requestCache("Audio233847_cache.dat");
         }
 
         @Override
@@ -1147,7 +1146,7 @@ public class Audio233847 extends MivorioActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1192,7 +1191,7 @@ public class Audio233847 extends MivorioActivity
                 // matches, and false when there is no service, so the dereference of audioService
                 // further down only happens with a service.
                 boolean listsMatch = (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist))) ? false : true;
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) ? false : true;
 
                 // The stored modes are read before the loaded list replaces the current one, and
                 // they then override whatever modes the file on disk carried.
@@ -1202,7 +1201,7 @@ public class Audio233847 extends MivorioActivity
                 // The manager hands the result over through a static field, not through the
                 // broadcast. A null means nothing usable was loaded, and the current list stays as
                 // it is.
-                Playlist onDiskPlaylist = Audio233847_PlaylistManager.getPlaylist();
+                Playlist onDiskPlaylist = Audio233847_PlaylistManager.getCurrentPlaylist();
                 if (onDiskPlaylist != null) {
                     playlist = onDiskPlaylist;
 
@@ -1219,11 +1218,11 @@ public class Audio233847 extends MivorioActivity
                     savePlaylist();
                     if (listsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1233,12 +1232,12 @@ public class Audio233847 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev674155.app715704.Audio233847.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean listsMatch = (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist))) ? false : true;
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) ? false : true;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist onDiskPlaylist = Audio233847_PlaylistManager.getPlaylist();
+                Playlist onDiskPlaylist = Audio233847_PlaylistManager.getCurrentPlaylist();
                 if (onDiskPlaylist != null) {
                     playlist = onDiskPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1249,7 +1248,7 @@ public class Audio233847 extends MivorioActivity
 
                     if (listsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -1280,7 +1279,7 @@ public class Audio233847 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233847.PlaylistManager.action.SAVE", null, this, Audio233847_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME", "Audio233847_playlist.json");
-        Audio233847_PlaylistManager.setPlaylist(playlist);
+        Audio233847_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1294,12 +1293,12 @@ public class Audio233847 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key must be the same here and in onCreate's non-expandable path, so both builders
         // produce the same identity for this list.
-        expander.key = "Audio233847/playlist_715704_674155_233847";
+        expander.storageKey = "Audio233847/playlist_715704_674155_233847";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio233847_PlaylistManager.setPlaylist(expander.build());
+        Audio233847_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233847_track_files);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233847_track_titles);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio233847_track_descriptions);
@@ -1424,7 +1423,7 @@ public class Audio233847 extends MivorioActivity
 
                                     if (nowPlayingText.length() == 0) {
                                         nowPlayingText = getString(R.string.listening_to,
-                                                AppLabel.get(this, fallbackTextRes));
+                                                ColorResolver.resolve(this, fallbackTextRes));
                                     }
 
                                     sendIntent = new Intent();
@@ -1448,7 +1447,7 @@ public class Audio233847 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(itemIndex);
                             if (selectedItem != null) {
-                                boolean webBased = selectedItem.type.isLiveStream();
+                                boolean webBased = selectedItem.source.isLive();
                                 if (!webBased) {
                                     pendingTrackItem = selectedItem;
                                     Audio233847.this.showDialog(3);
@@ -1465,10 +1464,10 @@ public class Audio233847 extends MivorioActivity
                             AudioItem trackItem = playlist.getItem(itemIndex);
                             if (trackItem != null) {
                                 if (trackItem.isDownloadable()) {
-                                    boolean isStream = trackItem.type.isLiveStream();
+                                    boolean isStream = trackItem.source.isLive();
                                     if (!isStream) {
                                         if (cacheService != null) {
-                                            cacheService.download(trackItem.uri, false, true);
+                                            cacheService.downloadAudio(trackItem.uri, false, true);
                                         } else {
                                             Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1490,10 +1489,10 @@ public class Audio233847 extends MivorioActivity
                             AudioItem trackItem = playlist.getItem(itemIndex);
                             if (trackItem != null) {
                                 if (trackItem.isDownloadable()) {
-                                    boolean isStream = trackItem.type.isLiveStream();
+                                    boolean isStream = trackItem.source.isLive();
                                     if (!isStream) {
                                         if (cacheService != null) {
-                                            cacheService.download(trackItem.uri, false, false);
+                                            cacheService.downloadAudio(trackItem.uri, false, false);
                                         } else {
                                             Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1532,11 +1531,11 @@ public class Audio233847 extends MivorioActivity
                         if (audioService != null && playlist != null) {
                             // Pause, stop and rewind only act when the service is playing this
                             // list and this exact row is its current one.
-                            boolean serviceListens = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                            boolean serviceListens = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 
                             if (serviceListens) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.trackIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1544,10 +1543,10 @@ public class Audio233847 extends MivorioActivity
 
                     case 17:
                         if (audioService != null && playlist != null) {
-                            boolean serviceListens = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                            boolean serviceListens = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                             if (serviceListens) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.trackIndex = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1556,20 +1555,20 @@ public class Audio233847 extends MivorioActivity
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean refresh = false;
-                            boolean serviceListens = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                            boolean serviceListens = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                             if (serviceListens) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.trackIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 // The cache position is reset as well, so the row's saved resume
                                 // point goes back to 0 together with the player.
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                    cacheService.putInt(playlist.getUri(itemIndex), 0);
                                 }
                                 refresh = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                    cacheService.putInt(playlist.getUri(itemIndex), 0);
                                     refresh = true;
                                 }
                             }
@@ -1589,7 +1588,7 @@ public class Audio233847 extends MivorioActivity
                             AudioItem item2 = playlist.getItem(itemIndex);
                             if (item2 != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(item2.uri);
+                                    cacheService.deleteAudio(item2.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1657,7 +1656,7 @@ public class Audio233847 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.trackIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no list, track index 0 is sent.
                 intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1692,7 +1691,7 @@ public class Audio233847 extends MivorioActivity
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1822,7 +1821,7 @@ public class Audio233847 extends MivorioActivity
         boolean trackListIsExpandable = false;
         // While the playlist manager is busy, no second load is started. The activity only
         // restores its flags and waits for the manager's broadcast.
-        if (!Audio233847_PlaylistManager.isBusy(this)) {
+        if (!Audio233847_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio233847_track_types, R.array.Audio233847_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1835,8 +1834,8 @@ public class Audio233847 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio233847/playlist_715704_674155_233847";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio233847_track_files,
+                expander.storageKey = "Audio233847/playlist_715704_674155_233847";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio233847_track_files,
                         R.array.Audio233847_track_titles,
                         R.array.Audio233847_track_descriptions,
                         R.array.Audio233847_track_types);
@@ -1865,7 +1864,7 @@ public class Audio233847 extends MivorioActivity
         // The hardware volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1892,9 +1891,9 @@ public class Audio233847 extends MivorioActivity
         // -1 means no button colour was supplied, so the accent colour of the toolbar theme is
         // used, when there is one.
         if (toolbarButtonColor == -1) {
-            final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeIconColor = toolbarButtonColor;
@@ -1904,9 +1903,9 @@ public class Audio233847 extends MivorioActivity
         // toolbar theme resolves.
         inactiveIconColor = activeIconColor;
 
-        final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveIconColor = ThemeUtils.getControlNormalColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1966,7 +1965,7 @@ public class Audio233847 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dlg = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1975,12 +1974,12 @@ public class Audio233847 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2084,17 +2083,12 @@ public class Audio233847 extends MivorioActivity
             // later turn rather than from inside this callback.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A stream whose uri equals lastBadHtml is not queried again, and an empty
                     // info is shown at once instead.
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233847$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2102,27 +2096,8 @@ public class Audio233847 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-                        @Override
-                        public void onMetadata(String title, String album, String artist, String year) {
-                            // The task and the pending item are cleared before dialog 2 opens, so
-                            // a later save does not persist a finished lookup as still pending.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        MetadataTask assetTask = new MetadataTask(new Audio233847$17(this, item));
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2137,27 +2112,13 @@ public class Audio233847 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio233847$18(this, item));
                             }
                         }
                     } else {
                         // Anything that is neither a live stream nor an asset is treated as a
                         // remote file and read from its uri.
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(info -> showTrackInfo(item, info));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2258,14 +2219,14 @@ public class Audio233847 extends MivorioActivity
                 String nowPlayingText = "";
                 // The service's text is preferred while a track is prepared. Otherwise the list's
                 // current row is used, and if neither yields text, the app label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0
                             && !serviceText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2275,7 +2236,7 @@ public class Audio233847 extends MivorioActivity
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppLabel.get(this, fallbackTextRes));
+                    nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2479,7 +2440,7 @@ public class Audio233847 extends MivorioActivity
         super.onStop();
 
         // An expandable list is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio233847_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio233847_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2534,8 +2495,8 @@ public class Audio233847 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio233847_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio233847_PlaylistManager.readStatus(this);
             // On return, a list left EXPANDED is expanded again and a SAVED list is reloaded if it
             // is at most 24 hours old. Other statuses do nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2587,7 +2548,7 @@ public class Audio233847 extends MivorioActivity
      */
     private boolean cacheFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getValue(uri)).exists();
     }
 
     private void applyShoutcastInfo(AudioItem item, TrackInfo2 info) {
@@ -2605,11 +2566,11 @@ public class Audio233847 extends MivorioActivity
 
             String online = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-            String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-            String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-            String bitRate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
-            trackInfoShoutcast = online + nl +
+                    info.currentListeners, info.uniqueListeners);
+            String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+            String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+            String bitRate = getString(R.string.metadata_bitrate, info.bitrate);
+            trackInfoShoutcast = !item.source.isLive() ? "" : online + nl +
                     currentListeners + nl +
                     peakListeners + nl + maxListeners + nl + bitRate;
         } else {
@@ -2617,11 +2578,11 @@ public class Audio233847 extends MivorioActivity
             trackInfoShoutcast = "";
         }
 
-        // Artist, album and year are always blank for stream info, and the description comes from
-        // the playlist item.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are a remote file's tags (a stream has none), and the description
+        // comes from the playlist item.
+        trackInfoArtist = info.artist;
+        trackInfoAlbum = info.album;
+        trackInfoYear = info.year;
         trackInfoDescription = item.description;
     }
 
@@ -2629,12 +2590,13 @@ public class Audio233847 extends MivorioActivity
      * The task and the pending item are cleared at once. The dialog swap is posted to the handler,
      * which was created with the activity on the main thread, so it runs there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
         if (handler != null) {
-            handler.post(new Runnable() {
+            // A failed fetch (null) only removes the progress dialog and toasts.
+            handler.post(info == null ? new Audio233847$19(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
@@ -2646,6 +2608,17 @@ public class Audio233847 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // Steps of the track info helpers ($17, $18): the lookup has ended, and the dialog opens at
+    // the top.
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -2663,11 +2636,11 @@ public class Audio233847 extends MivorioActivity
             // and the UI refresh happens in onPostExecute.
             boolean updateAdapter = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaysList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaysList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so no row
                     // here counts as the current track.
                     AudioItem currentRemoteTrack = servicePlaysList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2681,24 +2654,24 @@ public class Audio233847 extends MivorioActivity
                             String itemUri = item.uri;
                             boolean isRemoteCurrentTrack = item.isSameTrack(currentRemoteTrack);
 
-                            if (activity.cacheService.hasItem(itemUri)) {
+                            if (activity.cacheService.contains(itemUri)) {
                                 CacheItem ci = activity.cacheService.getItem(itemUri);
                                 // A row marked as downloaded is unmarked when storage is
                                 // unavailable or its file is gone.
-                                if (ci.downloaded && !(storageAvailable && activity.cacheFileExists(itemUri))) {
-                                    activity.cacheService.setDownloaded(itemUri, false);
+                                if (ci.cached && !(storageAvailable && activity.cacheFileExists(itemUri))) {
+                                    activity.cacheService.putBoolean(itemUri, false);
                                     updateAdapter = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 // Queued rows are started only when auto-download is on, and never
                                 // for live streams or non-downloadable items.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaysList || !isRemoteCurrentTrack)) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.putItem(itemUri, CacheItem.CacheState.STOPPED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2709,14 +2682,14 @@ public class Audio233847 extends MivorioActivity
                             if (servicePlaysList && isRemoteCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.putItem(itemUri, CacheItem.CacheState.STREAMING);
                                         updateAdapter = true;
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.putItem(itemUri, CacheItem.CacheState.PLAYING);
                                         updateAdapter = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.putItem(itemUri, CacheItem.CacheState.PAUSED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2730,10 +2703,10 @@ public class Audio233847 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.cacheService.hasItem(itemUri)
-                                    && activity.cacheService.getItem(itemUri).downloaded
+                            if (activity.cacheService.contains(itemUri)
+                                    && activity.cacheService.getItem(itemUri).cached
                                     && !(storageAvailable && activity.cacheFileExists(itemUri))) {
-                                activity.cacheService.setDownloaded(itemUri, false);
+                                activity.cacheService.putBoolean(itemUri, false);
                                 updateAdapter = true;
                             }
                         }

@@ -82,8 +82,8 @@ public class Audio233847_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
 
-    			if (!loader.isDone() && !loader.hasFailed()) {
-    				long ageInMillis = now - loader.lastModified;
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
+    				long ageInMillis = now - loader.timestamp;
     				// A negative age, from a modification time in the future, also counts as
     				// stale. A maxAgeMillis of 0 or less turns the check off. Example: with a
     				// limit of 86,400,000 and an age of 90,000,000 the result is STALE.
@@ -91,7 +91,7 @@ public class Audio233847_PlaylistManager extends IntentService {
     					// data is too old
     					setStatus(PlaylistStatus.STALE);
     				} else {
-						result = loader.fetch(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
     				}
     			}
@@ -275,12 +275,12 @@ public class Audio233847_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left alone, so destroying the service does not mark a save
 		// in progress as cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isActive() || this.loader.isWaiting())) {
+			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (this.expander != null && (this.expander.isActive() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 
@@ -312,7 +312,7 @@ public class Audio233847_PlaylistManager extends IntentService {
 					// cancelRequested and the loader and expander states can be changed by
 					// onStartCommand on the main thread while this runs on the worker thread. The
 					// volatile fields make those changes visible here.
-					if (cancelRequested || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelRequested || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -378,21 +378,14 @@ public class Audio233847_PlaylistManager extends IntentService {
 						if (current != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+								this.expander = new Playlist.PlaylistExpander(current.id, current.title);
 								if (this.expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									// Metadata is copied from the current playlist before build,
-									// so the expanded playlist keeps it.
-									this.expander.timestamp = current.timestamp;
-									this.expander.description = current.description;
-									this.expander.title = current.title;
-									this.expander.trackTypes = current.trackTypes;
-
-									playlist = this.expander.configure(files, titles, descriptions, trackTypes).build();
+									playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

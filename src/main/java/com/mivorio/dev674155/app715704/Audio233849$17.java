@@ -13,7 +13,7 @@ final class Audio233849$17 implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed first so it is gone before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.clearInfo();
+        this.this$0.stopTrackInfoLookup();
         this.this$0.infoTrackTitle = this.val$item.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if (info != null) {
@@ -28,10 +28,8 @@ final class Audio233849$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared for an item's info.
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$item.description;
-        this.this$0.adjustInfoAlignment();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        // The dialog is refreshed only after every field is set, then shown.
-        this.this$0.updateInfoDialog();
         this.this$0.showDialog(2);
     }
 }

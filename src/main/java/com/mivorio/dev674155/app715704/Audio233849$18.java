@@ -13,16 +13,14 @@ final class Audio233849$18 implements Runnable {
     public final void run() {
         // Shows the item's title and description with all lookup fields left blank.
         this.this$0.removeDialog(3);
-        this.this$0.clearInfo();
-        this.this$0.updateInfoDialog();
+        this.this$0.stopTrackInfoLookup();
         this.this$0.infoTrackTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$item.description;
-        // Alignment is adjusted after the text fields change and before the dialog is shown.
-        this.this$0.adjustInfoAlignment();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

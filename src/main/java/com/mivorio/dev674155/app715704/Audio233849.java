@@ -115,22 +115,22 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on the activity and the service share one Playlist object. Mode
 					// changes applied to one are seen by the other, which is why setPlaylistMode
-					// checks isSameInstance before shuffling a second time.
+					// checks hasSameOrder before shuffling a second time.
 					playlist = servicePlaylist;
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -289,7 +289,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	// True when the cache service has a downloaded file for this uri on disk.
 	private boolean hasCachedFile(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getValue(uri)).exists();
 	}
 
 	@Override
@@ -298,20 +298,20 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-				dialog = builder.a(infoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+				dialog = builder.setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						// Both dismiss and cancel clear the flag, so a recreated activity does not
 						// reopen the dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case DIALOG_GETTING_INFO: {
@@ -452,37 +452,14 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 			// The fetch starts when the progress dialog is prepared, and it reads pendingTrack, so
 			// callers must set pendingTrack before showDialog(DIALOG_GETTING_INFO).
 			if (pendingTrack != null) {
-				if (pendingTrack.type.isLiveStream()) {
+				if (pendingTrack.source.isLive()) {
 					// Live streams are fetched again only when their uri differs from
 					// lastStatusHtml. A repeat uri, or a null one, goes straight to the info
 					// dialog with empty info.
 					if (isNewStatusHtml(pendingTrack.uri)) {
 						final AudioItem track = pendingTrack;
 						pendingTrack = track;
-						TrackInfoTask.LoadListener listener = new TrackInfoTask.LoadListener() {
-							@Override
-							public void onInfoBegin(String fromUri) {}
-
-							@Override
-							public void onInfoFinished(String fromUri, TrackInfo2 info) {
-								showTrackInfo(track, info);
-							}
-
-							@Override
-							public void onInfoCancelled(String fromUri) {
-								infoTask = null;
-								pendingTrack = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_INFO);
-										}
-									});
-								}
-							}
-						};
-						TrackInfoTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio233849$16(this, track));
 						infoTask = task;
 						task.execute(track.uri);
 					} else {
@@ -491,33 +468,10 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				} else {
 					final AudioItem track = pendingTrack;
 					pendingTrack = track;
-					TrackInfoTask.LoadListener listener = new TrackInfoTask.LoadListener() {
-						@Override
-						public void onInfoBegin(String fromUri) {}
-
-						@Override
-						public void onInfoFinished(String fromUri, TrackInfo2 info) {
-							showTrackInfo(track, info);
-						}
-
-						@Override
-						public void onInfoCancelled(String fromUri) {
-							infoTask = null;
-							pendingTrack = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_INFO);
-									}
-								});
-							}
-						}
-					};
 					// Bundled assets are read through an asset file descriptor. Other tracks are
 					// fetched by uri.
 					if (track.isAsset()) {
-						MetadataTask task = new MetadataTask(listener);
+						MetadataTask task = new MetadataTask(new Audio233849$17(this, track));
 						infoTask = task;
 						try {
 							String uri = track.uri;
@@ -533,16 +487,11 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 							infoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_INFO);
-									}
-								});
+								handler.post(new Audio233849$18(this, track));
 							}
 						}
 					} else {
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(info -> showTrackInfo(track, info));
 						infoTask = task;
 						task.execute(track.uri);
 					}
@@ -567,11 +516,12 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 	 * infoTask and pendingTrack first means a cancel of the progress dialog no longer touches this
 	 * finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
-			handler.post(new Runnable() {
+			// A failed fetch (null) only removes the progress dialog and toasts.
+			handler.post(info == null ? new Audio233849$19(this) : new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_GETTING_INFO);
 					// Compares by identity, so only the instance returned by TrackInfo2.empty()
@@ -591,13 +541,13 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 						}
 						// Status reads online for any non-zero value. Each statistic goes on its
 						// own line.
-						infoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep + getString(R.string.metadata_bitrate, info.bitrate);
+						infoShoutcast = !track.source.isLive() ? "" : (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep + getString(R.string.metadata_bitrate, info.bitrate);
 					}
-					// Artist, album and year are always blanked here, so onPrepareDialog hides
-					// those sections for info shown through this path.
-					infoArtist = "";
-					infoAlbum = "";
-					infoYear = "";
+					// Artist, album and year are a remote file's tags; a stream has none, so
+					// onPrepareDialog hides those sections for it.
+					infoArtist = info.artist;
+					infoAlbum = info.album;
+					infoYear = info.year;
 					infoDescription = track.description;
 					infoScrollY = 0;
 					showingTrackInfo = true;
@@ -606,6 +556,17 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 			});
 		}
+	}
+
+	// Steps of the track info helpers ($17, $18): the fetch has ended, and the dialog opens at the
+	// top.
+	void stopTrackInfoLookup() {
+		infoTask = null;
+		pendingTrack = null;
+	}
+
+	void resetTrackInfoScroll() {
+		infoScrollY = 0;
 	}
 
 	/**
@@ -618,8 +579,8 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setAutoResume(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -724,7 +685,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 					subject = getString(R.string.listening_to, playerTitle);
 				}
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.isSharableUri()) {
+				if (track != null && track.showsUrl()) {
 					if (subject.length() > 0) subject += " ";
 					subject += track.uri;
 				}
@@ -734,7 +695,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 			}
 			if (subject.length() == 0) {
-				subject = getString(R.string.listening_to, AppInfo.getName(this, this.fallbackColorRes));
+				subject = getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackColorRes));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -828,7 +789,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 							if (track != null) {
 								String subject = describeTrack(track);
 								if (subject.length() == 0) {
-									subject = getString(R.string.listening_to, AppInfo.getName(this, this.fallbackColorRes));
+									subject = getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackColorRes));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -851,7 +812,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							track.type.isLiveStream();
+							track.source.isLive();
 							pendingTrack = track;
 							showDialog(DIALOG_GETTING_INFO);
 						}
@@ -861,7 +822,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				case 11: {    // queue for download with autoplay
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							// Without a cache-service connection, the download goes by intent to
 							// AudioCacheService. There the third downloadAudio argument appears as
 							// the AUTOPLAY extra.
@@ -882,7 +843,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				case 12: {    // queue for download
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
-						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.downloadAudio(track.uri, false, false);
 							} else {
@@ -919,8 +880,8 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 					// playlist.
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startOffset = 0;
-							audioService.setAutoResume(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -929,8 +890,8 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				case 17: {   // stop
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startOffset = 0;
-							audioService.setAutoResume(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -943,8 +904,8 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 					if (audioService != null && playlist != null) {
 						boolean refresh = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startOffset = 0;
-							audioService.setAutoResume(false);
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) cacheService.putInt(playlist.getUri(index), 0);
 							refresh = true;
@@ -1032,7 +993,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 			if (playlist != null) {
 				AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (track != null) {
-					if (track.type.isLiveStream()) {
+					if (track.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1098,7 +1059,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 	private void requestWriteStoragePermission(int requestCode, int itemIndex) {
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1177,8 +1138,8 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 	 * One listener serves both buttons, so callers tell them apart by the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1189,7 +1150,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233849.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233849_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio233849/playlist_715704_674155_233849";
+		expander.storageKey = "Audio233849/playlist_715704_674155_233849";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1259,7 +1220,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		if (p != null) {
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !p.isSameInstance(playlist)) {
+				if (playlist == null || !p.hasSameOrder(playlist)) {
 					p.shuffle();
 				}
 			}
@@ -1452,7 +1413,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -1511,7 +1472,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		String trackName = "";
 		if (item != null && ((trackName = item.title) != null && trackName.length() > 0)) {
 			String album = item.album;
-			String canonicalGenre = item.genre;
+			String canonicalGenre = item.artist;
 			String year = item.year;
 			boolean hasAlbum = (album != null && album.length() > 0);
 			boolean hasGenre = (canonicalGenre != null && canonicalGenre.length() > 0);
@@ -1530,7 +1491,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 				trackName += ")";
 			}
-			if (item.isSharableUri()) {
+			if (item.showsUrl()) {
 				if (trackName.length() > 0) trackName += " ";
 				trackName += item.uri;
 			}
@@ -1586,7 +1547,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1595,7 +1556,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1670,8 +1631,8 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				// Playlists that cannot be expanded are built straight from the resource arrays,
 				// with no load or broadcast.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio233849/playlist_715704_674155_233849";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio233849_track_files, R.array.Audio233849_track_titles, R.array.Audio233849_track_descriptions, R.array.Audio233849_track_types);
+				expander.storageKey = "Audio233849/playlist_715704_674155_233849";
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio233849_track_files, R.array.Audio233849_track_titles, R.array.Audio233849_track_descriptions, R.array.Audio233849_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
@@ -1688,7 +1649,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 
 		// Force the volume keys to control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -1725,10 +1686,10 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 					savePlaylist();
 					if (needsUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.trackIndex = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
@@ -1751,7 +1712,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 					updateRepeatIndicator(getRepeatMode());
 					if (needsUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1777,7 +1738,6 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 			if (audioService != null && loaded != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.beginSync();
 					// By this point the caller has already replaced the playlist field with the
 					// loaded one, so this compares the service playlist against the new data.
 					if (!servicePlaylist.matches(playlist)) {
@@ -1787,7 +1747,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 							return;
 						}
 						int trackIndex = servicePlaylist.getCurrentIndex();
-						if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 							AudioItem track = audioService.getCurrentItem();
 							if (track != null) {
 								trackIndex = loaded.indexOf(track);
@@ -1804,10 +1764,10 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 					}
 					// The playback state is copied only when the service already had a playlist. A
 					// service with no playlist takes the loaded one with its own stored state.
-					loaded.playbackState = audioService.getState();
+					loaded.playbackState = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(loaded);
-				audioService.startOffset = 0;
+				audioService.trackIndex = 0;
 			}
 		}
 	}
@@ -1895,7 +1855,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 					String newTitle = intent.getStringExtra("com.mivorio.dev674155.app715704.extra.NOW_PLAYING_TEXT");
 					if (newTitle == null || newTitle.length() == 0) {
 						newTitle = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						newTitle = "";
 					}
 					setTrackTitle(newTitle);
@@ -1920,7 +1880,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 			// Syncs the cache entries with the files on disk and with the current playback state.
 			boolean modified = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1930,16 +1890,16 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 						AudioItem track = owner.playlist.getItem(i);
 						if (track != null) {
 							String trackUri = track.uri;
-							boolean thisTrack = track.isSameAs(currentTrack);
+							boolean thisTrack = track.isSameTrack(currentTrack);
 							if (owner.cacheService.contains(trackUri)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(trackUri);
+								CacheItem cacheItem = owner.cacheService.getItem(trackUri);
 								boolean cached = cacheItem.cached;
 								if (cached) {
 									boolean haveFile = owner.hasCachedFile(trackUri);
 									// A cached flag is cleared when caching is switched off or the
 									// cached file is no longer on disk.
 									if (!cachingEnabled || !haveFile) {
-										owner.cacheService.setCached(trackUri, false);
+										owner.cacheService.putBoolean(trackUri, false);
 										modified = true;
 									}
 								}
@@ -1947,7 +1907,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 								// With auto-download on, queued entries start downloading, but
 								// only for downloadable tracks that are not live streams.
 								if (autodownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (track.isDownloadable() && !track.type.isLiveStream()) {
+									if (track.isDownloadable() && !track.source.isLive()) {
 										owner.cacheService.downloadAudio(track.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1955,7 +1915,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 									// marked as playing or streaming.
 									if (!samePlaylist || !thisTrack) {
 										// Stop entries that are not the current track
-										owner.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+										owner.cacheService.putItem(trackUri, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -1965,14 +1925,14 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 							if (samePlaylist && thisTrack) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+										owner.cacheService.putItem(trackUri, CacheItem.CacheState.STREAMING);
 										modified = true;
 									} else {
-										owner.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+										owner.cacheService.putItem(trackUri, CacheItem.CacheState.PLAYING);
 										modified = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+									owner.cacheService.putItem(trackUri, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -1986,12 +1946,12 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 						if (track != null) {
 							String trackUri = track.uri;
 							if (owner.cacheService.contains(trackUri)) {
-								CacheItem cacheItem = owner.cacheService.getCacheItem(trackUri);
+								CacheItem cacheItem = owner.cacheService.getItem(trackUri);
 								boolean cached = cacheItem.cached;
 								if (cached) {
 									boolean haveFile = owner.hasCachedFile(trackUri);
 									if (!cachingEnabled || !haveFile) {
-										owner.cacheService.setCached(trackUri, false);
+										owner.cacheService.putBoolean(trackUri, false);
 										modified = true;
 									}
 								}
@@ -2065,8 +2025,8 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		if (statusBarColor == -1) {
 			int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0) {
-				int hexColor = ThemeUtils.getColor(this, id);
-				primaryColor = ThemeUtils.getContrastColor(hexColor);
+				Context hexColor = ThemeUtils.getThemedContext(this, id);
+				primaryColor = ThemeUtils.getTextColor(hexColor);
 			}
 		} else {
 			primaryColor = statusBarColor;
@@ -2074,8 +2034,8 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		secondaryColor = primaryColor;
 		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0) {
-			int hexColor = ThemeUtils.getColor(this, id);
-			secondaryColor = ThemeUtils.getMutedColor(hexColor, primaryColor);
+			Context hexColor = ThemeUtils.getThemedContext(this, id);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(hexColor, primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2120,7 +2080,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -2320,7 +2280,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or index 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2355,7 +2315,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

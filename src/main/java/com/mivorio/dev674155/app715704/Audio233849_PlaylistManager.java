@@ -129,7 +129,7 @@ public class Audio233849_PlaylistManager extends IntentService {
 				// Taken before load so the time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() == true || playlistFile.isFailed() == true) {
+				if (playlistFile.isCancelled() == true || playlistFile.hasFailed() == true) {
 					// Nothing to read after a cancelled or failed load
 				}
 				else {
@@ -143,7 +143,7 @@ public class Audio233849_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = playlistFile.getPlaylist(this);
+						p = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -237,7 +237,7 @@ public class Audio233849_PlaylistManager extends IntentService {
 		
 			// Cancel playlist loader
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			// Cancel playlist expander
@@ -257,7 +257,7 @@ public class Audio233849_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop the loader if still running, except when saving
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Stop the expander if still running
@@ -356,12 +356,7 @@ public class Audio233849_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesId);
 								String[] desc = res.getStringArray(descId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								// Carry these values over from the loaded playlist
-								playlistExpander.lastPlayedIndex = master.lastPlayedIndex;
-								playlistExpander.lastPlayedFile = master.lastPlayedFile;
-								playlistExpander.lastPlayedPosition = master.lastPlayedPosition;
-								playlistExpander.lastPlayedTime = master.lastPlayedTime;
-								expanded = playlistExpander.expand(files, titles, desc, trackTypes).toPlaylist();
+								expanded = playlistExpander.expand(files, titles, desc, trackTypes).build();
 							}
 						}
 					}

@@ -32,6 +32,8 @@ final class Pages {
             "Audio233843",
             "Audio233844",
             "Audio233845",
+            "Audio233847",
+            "Audio233849",
     };
 
     /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */
