@@ -12,6 +12,12 @@ final class Pages {
             "Audio233780",
             "Audio233784",
             "Audio233785",
+            "Audio233787",
+            "Audio233792",
+            "Audio233793",
+            "Audio233796",
+            "Audio233797",
+            "Audio233837",
     };
 
     static Collection<Object[]> parameters() {
