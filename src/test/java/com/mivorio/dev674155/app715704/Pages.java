@@ -17,6 +17,11 @@ final class Pages {
             "Audio233793",
             "Audio233796",
             "Audio233797",
+            "Audio233818",
+            "Audio233819",
+            "Audio233826",
+            "Audio233827",
+            "Audio233828",
             "Audio233837",
     };
 

@@ -3,11 +3,11 @@ package com.mivorio.dev674155.app715704;
 /**
  * Shows the song info dialog with only the item's title and description.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio233826ShowTrackInfoRunnable implements Runnable {
 	final Audio233826 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio233826 aOwner, AudioItem aItem) {
+	Audio233826ShowTrackInfoRunnable(Audio233826 aOwner, AudioItem aItem) {
 		owner = aOwner;
 		item = aItem;
 	}
@@ -17,8 +17,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 
 		// populate track info screen
-		owner.clearTrackInfo();
-		owner.hideMainContent();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// Only the title and description come from the item. The other fields are blanked so no
 		// earlier lookup result shows.
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showSongInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
