@@ -380,7 +380,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     // The play intent carries the playlist's current index, or 0 without a
-                    // playlist, and resumePosition 0 starts from the beginning.
+                    // playlist, and trackIndex 0 starts from the beginning.
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1720,7 +1720,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
-                // The service copy is shuffled on its own only when sharesOrderWith reports false.
+                // The service copy is shuffled on its own only when hasSameOrder reports false.
                 // Otherwise only the shuffle of playlist above is applied.
                 if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
                     shouldShuffle = false;
@@ -1850,7 +1850,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The index moves even without a service. resumePosition 0 plays from the start, and
+     * The index moves even without a service. trackIndex 0 plays from the start, and
      * startService keeps the service running after an unbind.
      */
     private void playTrackAt(int listIndex) {
@@ -1985,7 +1985,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    // The bar runs from 0 to the duration in the units of getCurrentPosition, so a
+                    // The bar runs from 0 to the duration in the units of getPosition, so a
                     // dragged value goes straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView marks the title as stale. onStop and playTrackAt clear it,
@@ -2148,13 +2148,14 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The task fields are cleared at once. The dialog swap is posted to handler, which was created
-     * with the activity on the main thread.
+     * with the activity on the main thread. A failed fetch (null info) only removes the wait dialog
+     * and toasts.
      */
     void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(info == null ? new Audio233827$19(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_TASK_WAIT);
@@ -2172,8 +2173,8 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: item title "Radio" with song "Tune" gives "Radio", two line separators, then
-     * "Tune". Artist, album and year are always blanked, which hides those sections, and the
-     * description comes from the item.
+     * "Tune". Artist, album and year are a remote file's tags (a stream has none, which hides those
+     * sections), and the description comes from the item.
      */
     private void setTrackInfo(AudioItem audioItem, TrackInfo2 info) {
         // The TrackInfo2.empty() case yields just the item title and no stream block.
@@ -2184,7 +2185,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            trackInfoShoutcast = new StringBuilder()
+            trackInfoShoutcast = !audioItem.source.isLive() ? "" : new StringBuilder()
                     .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
@@ -2201,9 +2202,9 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = audioItem.description;
     }
 

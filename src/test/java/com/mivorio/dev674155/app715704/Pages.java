@@ -7,6 +7,11 @@ import java.util.Collection;
 final class Pages {
     static final String[] ALL = {
             "Audio233690",
+            "Audio233693",
+            "Audio233694",
+            "Audio233762",
+            "Audio233765",
+            "Audio233766",
             "Audio233775",
             "Audio233779",
             "Audio233780",
@@ -23,9 +28,13 @@ final class Pages {
             "Audio233827",
             "Audio233828",
             "Audio233837",
+            "Audio233838",
     };
 
+    /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */
     static Collection<Object[]> parameters() {
-        return Arrays.stream(ALL).map(name -> new Object[]{name}).toList();
+        String only = System.getProperty("pages", "");
+        return Arrays.stream(ALL).filter(name -> only.isEmpty() || Arrays.asList(only.split(",")).contains(name))
+                .map(name -> new Object[]{name}).toList();
     }
 }
