@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233805$16 implements TrackLoader.Callback {
+final class Audio233805$16 implements MetadataFetchTask.LoadListener {
     final Audio233805 audio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio233805$16 implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
+    public final void onTrackLoaded(TrackInfo2 trackresult) {
         // Passes the result on together with the item captured when this callback was made.
-        Audio233805.access$3100(audio, item, trackresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -1 and -3 keep the message
         switch(i) {
         case -1: 

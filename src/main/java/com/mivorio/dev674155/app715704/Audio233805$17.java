@@ -10,10 +10,10 @@ final class Audio233805$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         audio.removeDialog(3);
-        Audio233805.access$5100(audio);
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -27,10 +27,9 @@ final class Audio233805$17 implements TrackInfoListener {
         // Always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio233805.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2).
         audio.showingTrackInfo = true;
-        Audio233805.access$5300(audio);
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,14 @@ final class Audio233805$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio233805.access$5100(audio);
-        Audio233805.access$5300(audio);
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio233805.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

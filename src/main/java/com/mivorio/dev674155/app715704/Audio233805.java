@@ -153,12 +153,12 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				// that show their url.
 				if (item.showsUrl()) {
 					if (text.length() > 0) text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
-				if (url != null && url.length() > 0) text = item.url;
+				String url = item.uri;
+				if (url != null && url.length() > 0) text = item.uri;
 				else text = "";
 			}
 		}
@@ -288,7 +288,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 	 * posted to the handler. The task and pending item are cleared first so a rotation does not
 	 * restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -308,8 +308,8 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 					trackInfoShoutcast = "";
 				}
 				else {
-					if (trackInfo.getDescription().length() > 0)
-						trackInfoTitle = item.title + eol + eol + trackInfo.getDescription();
+					if (trackInfo.getSongTitle().length() > 0)
+						trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
 					else trackInfoTitle = item.title;
 
 					StringBuilder builder = new StringBuilder();
@@ -340,7 +340,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(2);
 
-				isNewHtml(item.url);
+				isNewHtml(item.uri);
 			}
 		});
 	}
@@ -361,7 +361,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.hasSameItems(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -445,7 +445,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources()
 					.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this,
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
 					R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
 				break;
@@ -587,16 +587,16 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-			if (theme != 0) primaryTint = ThemeUtils.getColorFromStyle(
-				ThemeUtils.getThemeStyle(this, theme));
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (theme != 0) primaryTint = ThemeUtils.getTextColor(
+				ThemeUtils.getThemedContext(this, theme));
 		}
 		else primaryTint = themeColor;
 
 		secondaryTint = primaryTint;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (theme != 0) secondaryTint = ThemeUtils.getColorFromStyle(
-			ThemeUtils.getThemeStyle(this, theme), primaryTint);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (theme != 0) secondaryTint = ThemeUtils.getSecondaryTextColor(
+			ThemeUtils.getThemedContext(this, theme), primaryTint);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
@@ -664,8 +664,8 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null) {
 				int count;
 				AudioItem nowPlayingItem = null;
-				boolean cleanup = CacheSettings.isCleanupEnabled(),
-					queued = CacheSettings.isQueuedDownloadEnabled();
+				boolean cleanup = CacheSettings.isCacheEnabled(),
+					queued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -677,12 +677,12 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean nowPlaying = item.isSameTrack(nowPlayingItem);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// Unpin unless cleanup is on and the file is still there
-								if (cacheItem.pinned && !(cleanup && activity.cachedFileExists(url))) {
+								if (cacheItem.cached && !(cleanup && activity.cachedFileExists(url))) {
 									activity.cacheService.putBoolean(url, false);
 									changed = true;
 								}
@@ -690,8 +690,8 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads are restarted only when queued downloading is
 								// enabled, and never for live streams.
 								if (queued && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										activity.cacheService.downloadAudio(item.url, false, false);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.cacheService.downloadAudio(item.uri, false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -731,9 +731,9 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.contains(url) &&
-								activity.cacheService.getItem(url).pinned &&
+								activity.cacheService.getItem(url).cached &&
 								!(cleanup && activity.cachedFileExists(url))) {
 								activity.cacheService.putBoolean(url, false);
 								changed = true;
@@ -776,10 +776,10 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist playlist;
-	private AudioCacheListener cacheListener;
+	private CacheConnectionHandle cacheListener;
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int adapterPosition) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
 		if (playlist != null && playlist.isValidIndex(adapterPosition)) {
 			AudioItem item = playlist.getItem(adapterPosition);
 			if (item != null) {
@@ -823,7 +823,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isValidIndex(position)) selectedItem = playlist.getItem(position);
 				else selectedItem = null;
 				if (selectedItem != null) {
-					if (selectedItem.source.isStream())
+					if (selectedItem.source.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -871,7 +871,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -927,7 +927,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle("");
 					} break;
 					case Preparing: {
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						// Render the buttons to show the play indicator
 						updatePlayPauseButtons(true);
 						// Turn off the blink indicator
@@ -973,7 +973,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 						extraText = getString(R.string.no_track);
 					else {
 						if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) extraText = "";
 						}
@@ -1034,12 +1034,12 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) blinkTimer.start();
 						}
@@ -1073,7 +1073,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 					// manager to save after expanding.
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -1124,7 +1124,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetLoader();
+				Playlist.ensureLoaded();
 
 				// The check is against the playlist field, not the argument; both receiver callers
 				// assign the field to the new list first, so the two are the same object there.
@@ -1135,12 +1135,12 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 					// second; an index that is still -1 leaves the new list's index as it was.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-						!AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(serviceItem.url);
+								index = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 						else index = -1;
 					}
@@ -1149,10 +1149,10 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state so the adapter shows the same
 				// play, pause or stop state the service reports.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1171,14 +1171,14 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
 	}
 
 	private void hideRefreshAction() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1197,7 +1197,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
-					if (titleView == null) setTrackTitle(audioService.getTrackTitle());
+					if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
 
 					int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -1334,7 +1334,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX",
@@ -1364,13 +1364,13 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist, prev and next go through the service;
 				// otherwise only the list's current index moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -1431,7 +1431,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds the service through a reference that get() resolves; this assumes
 			// it is still set when the connection arrives.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			// Run before the playlist handoff, so the seek bar reflects whatever the service was
@@ -1439,7 +1439,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// If paused we should already be blinking
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) blinkTimer.start();
 			}
 
@@ -1447,14 +1447,14 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1481,7 +1481,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// The cache name must match this activity's playlist so cached state is kept apart
@@ -1507,8 +1507,8 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.trackIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1634,7 +1634,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable playlists are built here from the resource arrays, without going
 				// through the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio233805/playlist_715704_674155_233805";
+				expander.storageKey = "Audio233805/playlist_715704_674155_233805";
 				expander = expander.withResources(this, R.array.Audio233805_track_files,
 					R.array.Audio233805_track_titles,
 					R.array.Audio233805_track_descriptions,
@@ -1642,7 +1642,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -1664,7 +1664,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.attachBanner(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1683,7 +1683,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded playlist is loaded through another expand pass and a saved one is
 		// loaded from file with the one-day limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio233805_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) loadExpandedPlaylist();
@@ -1712,11 +1712,11 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			getApplicationContext(), Audio233805_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio233805/playlist_715704_674155_233805";
+		expander.storageKey = "Audio233805/playlist_715704_674155_233805";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio233805_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233805_track_files);
@@ -1860,11 +1860,11 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(confirmListener)
-			.b(confirmListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, confirmListener)
+			.setNegativeButton(android.R.string.cancel, confirmListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1903,21 +1903,21 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			// The inflated view is kept in a field so onPrepareDialog can fill it and
 			// onSaveInstanceState can read its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2056,29 +2056,29 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			// before showDialog(3). A null item shows the no-playlist message instead.
 			final AudioItem localItem = pendingTrackInfoItem;
 			if (localItem != null) {
-				if (localItem.source.isStream()) {
+				if (localItem.source.isLive()) {
 					// A stream url equal to lastBadHtml is not fetched again; the dialog opens
 					// with title and description only.
-					if (isNewHtml(localItem.url)) {
+					if (isNewHtml(localItem.uri)) {
 						pendingTrackInfoItem = localItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void trackInfoReady(final TrackInfo2 result) {
+							public void onTrackInfo(final TrackInfo2 result) {
 								if (result != null) showTrackInfo(localItem, result);
 								else showTrackInfo(localItem, TrackInfo2.empty());
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {localItem.url});
+						task.execute(new String[] {localItem.uri});
 					}
 					else showTrackInfo(localItem, TrackInfo2.empty());
 				}
 				else {
 					pendingTrackInfoItem = localItem;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void trackInfoReady(final TrackInfo2 result) {
+						public void onTrackInfo(final TrackInfo2 result) {
 							if (result != null) {
 								// A non-null result only switches from the progress dialog to the
 								// info dialog, posted to the UI thread because the listener may
@@ -2108,7 +2108,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 														if (localItem.isDownloadable()) {
 															Intent intent = new Intent(
 																Intent.ACTION_VIEW,
-																Uri.parse(localItem.url));
+																Uri.parse(localItem.uri));
 															startActivity(intent);
 														}
 														break;
@@ -2121,10 +2121,10 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 					if (localItem.isAsset()) {
-						MetadataTask task = new MetadataTask(listener);
+						MetadataTask task = new MetadataTask(new Audio233805$17(this, localItem));
 						trackInfoTask = task;
 						try {
-							String filename = localItem.url;
+							String filename = localItem.uri;
 							String folder = playlist.folder;
 							// Asset urls are relative to the playlist folder; an empty or null
 							// folder uses the url as the asset path unchanged.
@@ -2151,7 +2151,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 												case DialogInterface.BUTTON_POSITIVE:
 													if (localItem.isDownloadable()) {
 														Intent intent = new Intent(Intent.ACTION_VIEW,
-															Uri.parse(localItem.url));
+															Uri.parse(localItem.uri));
 														startActivity(intent);
 													}
 													break;
@@ -2165,7 +2165,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 					else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {localItem.url});
+						task.execute(new String[] {localItem.uri});
 					}
 				}
 			}
@@ -2358,7 +2358,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
-						selectedItem.source.isStream();
+						selectedItem.source.isLive();
 						pendingTrackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -2426,17 +2426,17 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
 						if (cacheService != null) {
 							// A bound cache service downloads directly; otherwise the same request
 							// goes through a service intent on the application context, so it
 							// still runs after this activity stops.
-							cacheService.downloadAudio(item1.url, false, true);
+							cacheService.downloadAudio(item1.uri, false, true);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item1.uri);
 							intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -2450,14 +2450,14 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadAudio(item1.url, false, false);
+							cacheService.downloadAudio(item1.uri, false, false);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item1.uri);
 							intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2468,7 +2468,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null && cacheService != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) cacheService.cancelDownload(item1.url);
+					if (item1 != null) cacheService.cancelDownload(item1.uri);
 				}
 				handled = true;
 				break;
@@ -2477,9 +2477,9 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.selectTrack(position)) {
-							audioService.queueIndex = 0;
-							audioService.setResumeOnLoad(false);
+						if (playlist.isCurrentIndex(position)) {
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 							startService(intent);
@@ -2491,9 +2491,9 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.selectTrack(position)) {
-							audioService.queueIndex = 0;
-							audioService.setResumeOnLoad(false);
+						if (playlist.isCurrentIndex(position)) {
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 							startService(intent);
@@ -2509,15 +2509,15 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				boolean trackSelected = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.selectTrack(position)) {
-						audioService.queueIndex = 0;
-						audioService.setResumeOnLoad(false);
+						playlist.isCurrentIndex(position)) {
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
-						if (cacheService != null) cacheService.putInt(playlist.getUrl(position), 0);
+						if (cacheService != null) cacheService.putInt(playlist.getUri(position), 0);
 						trackSelected = true;
 					}
 					else if (cacheService != null) {
-						String url = playlist.getUrl(position);
+						String url = playlist.getUri(position);
 						cacheService.putInt(url, 0);
 						trackSelected = true;
 					}
@@ -2532,11 +2532,11 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						if (cacheService != null) cacheService.deleteAudio(item1.url);
+						if (cacheService != null) cacheService.deleteAudio(item1.uri);
 						else {
 							Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item1.url);
+							intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", item1.uri);
 							startService(intent);
 						}
 					}
@@ -2570,14 +2570,14 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			// The service's current track is used first; the playlist's current item only when the
 			// service has no track.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 					!trackTitle.equals(getString(R.string.no_track)))
 					msg = getString(R.string.listening_to, trackTitle);
 				AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null && item1.showsUrl()) {
 					if (msg.length() > 0) msg += " ";
-					msg += item1.url;
+					msg += item1.uri;
 				}
 			}
 			else if (playlist != null &&

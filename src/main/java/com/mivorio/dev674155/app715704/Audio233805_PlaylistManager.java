@@ -46,8 +46,8 @@ public class Audio233805_PlaylistManager extends IntentService {
 			// Taken before load, so the age is measured from when loading started.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isFinished() && !loader.isError()) {
-				long difference = now - loader.lastModified;
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long difference = now - loader.timestamp;
 				// A maxAgeMillis of 0 or less turns off the age check. A negative difference (a
 				// timestamp in the future) counts as stale. With the one-day default of 86,400,000
 				// ms, a file 25 hours old gives 90,000,000 and is STALE.
@@ -55,7 +55,7 @@ public class Audio233805_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -172,11 +172,11 @@ public class Audio233805_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// No cancel is made while status is SAVING, so an in-progress save is allowed to finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			// stops a running load or save
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio233805_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked before the playlist, so a cancel reports CANCELLED_LOADING even if
 					// loading produced a playlist.
-					if (cancelled || ((loader != null) && loader.isFinished()) || ((expander != null) && expander.isCancelled())) {
+					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -241,7 +241,7 @@ public class Audio233805_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					id = current.playlistId;
+					id = current.id;
 					// 0 is never a valid resource ID, and getStringArray throws
 					// Resources.NotFoundException for it, so callers must pass all four IDs.
 					int titlesId = intent.getIntExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -257,23 +257,17 @@ public class Audio233805_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					}
 					else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								// Copies the source metadata so the expanded playlist keeps the
-								// loaded one's origin and age.
-								expander.lastModified = current.lastModified;
-								expander.sourceName = current.sourceName;
-								expander.sourceUri = current.sourceUri;
-								expander.sourceVersion = current.sourceVersion;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -290,7 +284,7 @@ public class Audio233805_PlaylistManager extends IntentService {
 							broadcast.setAction("com.mivorio.dev674155.app715704.Audio233805.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							this.sendBroadcast(broadcast);
 						}
 						// Runs after the EXPANDED broadcast on the same thread. Status then moves
@@ -329,7 +323,7 @@ public class Audio233805_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev674155.app715704.Audio233805.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -219,7 +219,7 @@ public class Audio233808 extends MivorioActivity
 
             // A service that is already paused when we bind starts the blinking time display, the
             // same as a Paused broadcast would.
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (statusBlinker != null)
                     statusBlinker.start();
             }
@@ -232,11 +232,11 @@ public class Audio233808 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -269,7 +269,7 @@ public class Audio233808 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Cache records are read from this file every time the cache service connects.
-            audioCacheService.loadCache("Audio233808_cache.dat");
+            audioCacheService.requestCache("Audio233808_cache.dat");
         }
 
         @Override
@@ -462,7 +462,7 @@ public class Audio233808 extends MivorioActivity
      * dialog finds no task to cancel. The dialog work runs through mainHandler, which was created
      * on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -493,7 +493,7 @@ public class Audio233808 extends MivorioActivity
                         }
                         trackInfoShoutcast = new StringBuilder()
                                 .append(
-                                        (trackInfo.streamStatus != 0) ? getString(R.string.metadata_status_online)
+                                        (trackInfo.online != 0) ? getString(R.string.metadata_status_online)
                                                 : getString(R.string.metadata_status_offline))
                                 .append(property)
                                 .append(getString(R.string.metadata_current_listeners,
@@ -517,7 +517,7 @@ public class Audio233808 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTitle(item.url);
+                    isNewTitle(item.uri);
                 }
             });
         }
@@ -529,13 +529,13 @@ public class Audio233808 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        alertBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -635,17 +635,17 @@ public class Audio233808 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarStyle = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0)
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarStyle));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
         } else {
             primaryColor = color;
         }
 
         iconTintColor = primaryColor;
-        int toolbarStyle = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0)
-            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarStyle),
+            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle),
                     primaryColor);
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -715,7 +715,7 @@ public class Audio233808 extends MivorioActivity
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio233808.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -780,7 +780,7 @@ public class Audio233808 extends MivorioActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent =
@@ -919,7 +919,7 @@ public class Audio233808 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra(Audio233808.EXTRA_TRACK_INDEX,
@@ -951,7 +951,7 @@ public class Audio233808 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -967,7 +967,7 @@ public class Audio233808 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1098,7 +1098,7 @@ public class Audio233808 extends MivorioActivity
                         AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null) {
-                            item1.type.isLiveStream();
+                            item1.source.isLive();
                             trackInfoItem = item1;
                             showDialog(DIALOG_GETTING_INFO);
                         }
@@ -1115,11 +1115,11 @@ public class Audio233808 extends MivorioActivity
                         final AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null) {
-                            if (item1.isCacheable() &&
-                                    !item1.type.isLiveStream()) {
+                            if (item1.isDownloadable() &&
+                                    !item1.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(
-                                            item1.url, false, true);
+                                    audioCacheService.downloadAudio(
+                                            item1.uri, false, true);
                                 } else {
                                     Intent cacheIntent =
                                             new Intent(
@@ -1129,7 +1129,7 @@ public class Audio233808 extends MivorioActivity
                                                     AudioCacheService.class);
                                     cacheIntent.putExtra(
                                             Audio233808.CACHE_EXTRA_FROM_URI,
-                                            item1.url);
+                                            item1.uri);
                                     cacheIntent.putExtra(
                                             Audio233808.CACHE_EXTRA_AUTOPLAY,
                                             true);
@@ -1149,11 +1149,11 @@ public class Audio233808 extends MivorioActivity
                         final AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null) {
-                            if (item1.isCacheable() &&
-                                    !item1.type.isLiveStream()) {
+                            if (item1.isDownloadable() &&
+                                    !item1.source.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(
-                                            item1.url, false, false);
+                                    audioCacheService.downloadAudio(
+                                            item1.uri, false, false);
                                 } else {
                                     Intent cacheIntent =
                                             new Intent(
@@ -1163,7 +1163,7 @@ public class Audio233808 extends MivorioActivity
                                                     AudioCacheService.class);
                                     cacheIntent.putExtra(
                                             Audio233808.CACHE_EXTRA_FROM_URI,
-                                            item1.url);
+                                            item1.uri);
                                     cacheIntent.putExtra(
                                             Audio233808.CACHE_EXTRA_AUTOPLAY,
                                             false);
@@ -1181,7 +1181,7 @@ public class Audio233808 extends MivorioActivity
                         final AudioItem item1 = playlist.getItem(position);
 
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -1202,9 +1202,9 @@ public class Audio233808 extends MivorioActivity
                 // from this playlist.
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(), null,
@@ -1216,9 +1216,9 @@ public class Audio233808 extends MivorioActivity
 
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent =
                                     new Intent(audioService.getStopAction(), null,
@@ -1234,20 +1234,20 @@ public class Audio233808 extends MivorioActivity
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String url = playlist.getUrl(position);
-                                audioCacheService.setPosition(url, 0);
+                                String url = playlist.getUri(position);
+                                audioCacheService.putInt(url, 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                String url = playlist.getUrl(position);
-                                audioCacheService.setPosition(url, 0);
+                                String url = playlist.getUri(position);
+                                audioCacheService.putInt(url, 0);
                                 changed = true;
                             }
                         }
@@ -1270,7 +1270,7 @@ public class Audio233808 extends MivorioActivity
 
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item1.url);
+                                audioCacheService.deleteAudio(item1.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent(
@@ -1280,7 +1280,7 @@ public class Audio233808 extends MivorioActivity
                                                 AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         Audio233808.CACHE_EXTRA_FROM_URI,
-                                        item1.url);
+                                        item1.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1396,7 +1396,7 @@ public class Audio233808 extends MivorioActivity
         // When the playlist manager is idle, the playlist source is decided here. Expandable lists
         // load from the saved file (or get expanded), while fixed lists are built at once from the
         // resource arrays.
-        if (!Audio233808_PlaylistManager.isBusy(this)) {
+        if (!Audio233808_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio233808_track_types,
                     R.array.Audio233808_track_files);
 
@@ -1410,17 +1410,17 @@ public class Audio233808 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 // Uses the same id and modes as expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio233808/playlist_715704_674155_233808";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.storageKey = "Audio233808/playlist_715704_674155_233808";
 
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio233808_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio233808_track_files,
                         R.array.Audio233808_track_titles,
                         R.array.Audio233808_track_descriptions,
                         R.array.Audio233808_track_types);
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -1446,7 +1446,7 @@ public class Audio233808 extends MivorioActivity
         // The hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAd(this, adLayout);
+        AdManager.attachBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1467,23 +1467,23 @@ public class Audio233808 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = alertBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = alertBuilder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             // Cancelling the progress dialog cancels the fetch and removes the dialog, so it is
@@ -1577,17 +1577,17 @@ public class Audio233808 extends MivorioActivity
             case R.id.share:
             {
                 String shareString = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.hasShareUrl())) {
+                    if ((item1 != null) && (item1.showsUrl())) {
                         if (shareString.length() > 0)
                             shareString += " ";
-                        shareString += item1.url;
+                        shareString += item1.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1852,32 +1852,32 @@ public class Audio233808 extends MivorioActivity
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // A live stream whose last fetch gave nothing is shown straight away with
                         // empty info instead of being fetched again.
-                        if (isNewTitle(item.url)) {
+                        if (isNewTitle(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void setResult(TrackInfo2 trackInfo, AudioItem resultItem) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     // Remember a stream whose status page gave no usable info
                                     if ((trackInfo == null) || (trackInfo == TrackInfo2.empty()))
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{ item.url });
+                            fetchTask.execute(new String[]{ item.uri });
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void setResult(TrackInfo2 trackInfo, AudioItem resultItem) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 showTrackInfo(item, trackInfo);
@@ -1885,10 +1885,10 @@ public class Audio233808 extends MivorioActivity
                         };
 
                         if (item.isAsset()) {
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            MetadataTask metadataTask = new MetadataTask(new Audio233808TrackInfoReadyListener(this, item));
                             trackInfoTask = metadataTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // The asset path joins the playlist folder when one is set. For
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1917,7 +1917,7 @@ public class Audio233808 extends MivorioActivity
                             StreamInfoTask streamInfoTask =
                                     new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{ item.url });
+                            streamInfoTask.execute(new String[]{ item.uri });
                         }
                     }
                 } else if (mainHandler != null) {
@@ -2281,14 +2281,14 @@ public class Audio233808 extends MivorioActivity
         Intent intent = new Intent(PLAYLIST_MANAGER_EXPAND, null, getApplicationContext(),
                 Audio233808_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio233808/playlist_715704_674155_233808";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Audio233808/playlist_715704_674155_233808";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio233808_PlaylistManager.setPlaylist(builder.build());
+        Audio233808_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio233808_track_files);
@@ -2331,7 +2331,7 @@ public class Audio233808 extends MivorioActivity
             // A pending first-track start fires only when the service is stopped, or paused on a
             // different playlist. Either way the flag is cleared.
             if (pendingExpand && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2427,7 +2427,7 @@ public class Audio233808 extends MivorioActivity
     private boolean isPlaybackActive() {
         return (audioService != null)
                 && (playlist != null)
-                &&  playlist.isSameAs(audioService.getPlaylist());
+                &&  playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2456,7 +2456,7 @@ public class Audio233808 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2469,7 +2469,7 @@ public class Audio233808 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2484,7 +2484,7 @@ public class Audio233808 extends MivorioActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is pushed only when no title view is cached; playTrackAt clears
                     // that cache on purpose.
@@ -2551,11 +2551,11 @@ public class Audio233808 extends MivorioActivity
         if (audioItem != null) {
             itemText = audioItem.title;
             if ((itemText == null) || (itemText.length() == 0)) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url == null) || (url.length() == 0))
                     itemText = "";
                 else
-                    itemText = audioItem.url;
+                    itemText = audioItem.uri;
             } else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
@@ -2585,10 +2585,10 @@ public class Audio233808 extends MivorioActivity
                     }
                     itemText += ")";
                 }
-                if (audioItem.hasShareUrl()) {
+                if (audioItem.showsUrl()) {
                     if (itemText.length() > 0)
                         itemText += " ";
-                    itemText += audioItem.url;
+                    itemText += audioItem.uri;
                 }
             }
         }
@@ -2605,7 +2605,7 @@ public class Audio233808 extends MivorioActivity
                 Audio233808_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio233808_PlaylistManager.setPlaylist(playlist);
+        Audio233808_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2615,13 +2615,13 @@ public class Audio233808 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureLoaded();
                 // If the service already holds a playlist equal to the current one, the index is
                 // not recomputed. Otherwise the new list is handed over only when the service's
                 // list is the same playlist as the new one; any other list stays in the service
                 // untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's index is trusted only while it still points at the item the
@@ -2634,7 +2634,7 @@ public class Audio233808 extends MivorioActivity
                         if (item != null) {
                             selectedIndex = newPlaylist.indexOf(item);
                             if (selectedIndex == -1)
-                                selectedIndex = newPlaylist.indexOfUrl(item.url);
+                                selectedIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             selectedIndex = -1;
                         }
@@ -2644,10 +2644,10 @@ public class Audio233808 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so the list rows match
                 // what is actually playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2803,7 +2803,7 @@ public class Audio233808 extends MivorioActivity
      */
     private static boolean cacheFileExists(Audio233808 activity, String url) {
         return (activity.audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(activity.audioCacheService.getCacheFilePath(url)).exists();
+                && new File(activity.audioCacheService.getValue(url)).exists();
     }
 
     /**
@@ -2848,7 +2848,7 @@ public class Audio233808 extends MivorioActivity
                 boolean useCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean listMatches = (activity.playlist.isSameAs(
+                    boolean listMatches = (activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist()));
                     // When the service is playing another playlist, the tracks are compared
                     // against AudioItem.empty(), so no track in this list counts as the active
@@ -2859,11 +2859,11 @@ public class Audio233808 extends MivorioActivity
                     for (int track = 0; (track < trackCount) && !isCancelled(); track++) {
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isActiveItem = item.isSameAs(activeItem);
+                            String url = item.uri;
+                            boolean isActiveItem = item.isSameTrack(activeItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag survives only while caching is enabled and
                                     // the cache file is still on disk. Otherwise it is cleared, so
                                     // the row no longer claims an offline copy.
@@ -2872,28 +2872,28 @@ public class Audio233808 extends MivorioActivity
                                         valid = cacheFileExists(activity, url);
                                     }
                                     if (!valid) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.putBoolean(url, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on.
                                 // Live streams and items that are not cacheable are never
                                 // downloaded, even if they are queued.
-                                if (autoDownload && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url,
+                                if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.downloadAudio(item.uri,
                                                 false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING)
-                                        || (status == CacheItem.Status.STREAMING)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING)
+                                        || (status == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING status left on any track other than
                                     // the one the service is playing right now is reset to
                                     // STOPPED.
                                     boolean active = (listMatches && isActiveItem);
                                     if (!active) {
-                                        activity.audioCacheService.setStatus(url,
-                                                CacheItem.Status.STOPPED);
+                                        activity.audioCacheService.putItem(url,
+                                                CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2904,18 +2904,18 @@ public class Audio233808 extends MivorioActivity
                             if (listMatches && isActiveItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url,
-                                                CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.putItem(url,
+                                                CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.
-                                                setStatus(url,
-                                                CacheItem.Status.PLAYING);
+                                                putItem(url,
+                                                CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url,
-                                            CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.putItem(url,
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2928,16 +2928,16 @@ public class Audio233808 extends MivorioActivity
                     for (int track = 0; (track < trackCount) && !isCancelled(); track++) {
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean valid = useCache;
                                     if (valid) {
                                         valid = cacheFileExists(activity, url);
                                     }
                                     if (!valid) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.putBoolean(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3014,11 +3014,11 @@ public class Audio233808 extends MivorioActivity
             if (PLAYLIST_MANAGER_LOADED.equals(action)) {
                 boolean activePlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist =
-                        Audio233808_PlaylistManager.getPlaylist();
+                        Audio233808_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3033,11 +3033,11 @@ public class Audio233808 extends MivorioActivity
                     savePlaylist();
                     if (activePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlaybackActive()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (statusBlinker != null)
                                 statusBlinker.start();
                         }
@@ -3049,11 +3049,11 @@ public class Audio233808 extends MivorioActivity
             } else if (PLAYLIST_MANAGER_EXPANDED.equals(action)) {
                 boolean activePlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist newPlaylist =
-                        Audio233808_PlaylistManager.getPlaylist();
+                        Audio233808_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3065,7 +3065,7 @@ public class Audio233808 extends MivorioActivity
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (activePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -3103,8 +3103,8 @@ public class Audio233808 extends MivorioActivity
                 if (BROADCAST_STATE_CHANGED.equals(action)) {
                     String extra = intent.getStringExtra(EXTRA_STATE);
                     intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
-                    // PlaybackState.valueOf throws on a missing or unknown EXTRA_STATE value.
-                    switch (PlaybackState.valueOf(extra)) {
+                    // AudioService.PlaybackState.valueOf throws on a missing or unknown EXTRA_STATE value.
+                    switch (AudioService.PlaybackState.valueOf(extra)) {
                         case Preparing:
                             if (audioService != null)
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -3181,7 +3181,7 @@ public class Audio233808 extends MivorioActivity
                         extra = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         extra = "";

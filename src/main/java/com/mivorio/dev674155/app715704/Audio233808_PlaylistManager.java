@@ -182,7 +182,7 @@ public class Audio233808_PlaylistManager extends IntentService
 				if (current != null)
 				{
 					Playlist playlist = null;
-					String currentPlaylistGuid = current.guid;
+					String currentPlaylistGuid = current.id;
 	
 					int filesResId = i.getIntExtra( EXTRA_FILES_RES_ID, 0 );
 					int titlesResId = i.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
@@ -195,7 +195,7 @@ public class Audio233808_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, current.guid );
+						broadcastError( null, current.id );
 					}
 					else if (current != null)
 					{
@@ -204,7 +204,7 @@ public class Audio233808_PlaylistManager extends IntentService
 						{
 							// Kept in the field so onStartCommand and onDestroy can cancel it
 							// while expand runs.
-							playlistExpander = new Playlist.PlaylistExpander( current.guid, current.title );
+							playlistExpander = new Playlist.PlaylistExpander( current.id, current.title );
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray( filesResId );
@@ -212,10 +212,6 @@ public class Audio233808_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray( descriptionsResId );
 								String[] trackTypes = res.getStringArray( trackTypesResId );
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.description = current.description;
-								expander.copyright = current.copyright;
-								expander.author = current.author;
-								expander.imageUrl = current.imageUrl;
 								playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
@@ -246,7 +242,7 @@ public class Audio233808_PlaylistManager extends IntentService
 							
 							currentPlaylist = playlist;
 
-							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.guid );
+							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 							sendBroadcast( broadcastIntent );
 						}
 						
@@ -318,7 +314,7 @@ public class Audio233808_PlaylistManager extends IntentService
 				// Taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 
-				playlistStore.open( this, filename );
+				playlistStore.load( this, filename );
 				
 				// On cancel or failure this returns null and leaves the status at LOADING.
 				if (! playlistStore.isCancelled() && !playlistStore.hasFailed())
@@ -331,7 +327,7 @@ public class Audio233808_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.STALE );
 					else
 					{
-						playlist = playlistStore.load( this );
+						playlist = playlistStore.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}

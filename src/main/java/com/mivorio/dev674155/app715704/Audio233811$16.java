@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233811$16 implements TrackLoader.Callback
+final class Audio233811$16 implements MetadataFetchTask.LoadListener
 {private final AudioItem item;
 private final Audio233811 eng;
 Audio233811$16(Audio233811 activity, AudioItem audioItem)
@@ -10,7 +10,7 @@ Audio233811$16(Audio233811 activity, AudioItem audioItem)
 }
 
 @Override
-public final void onTrackLoaded(TrackResult info)
+public final void onTrackLoaded(TrackInfo2 info)
 {
 	eng.showTrackInfo( item, info );
 }

@@ -10,12 +10,12 @@ Audio233811$17(Audio233811 activity, AudioItem audioItem)
 }
 
 @Override
-public final void onTrackInfo(TrackInfo info)
+public final void onTrackInfoLoaded(TrackInfo info)
 {
 	// Dialog 3 is removed and old fields reset before the new values are filled in and dialog 2 is
 	// shown.
 	eng.removeDialog( 3 );
-	eng.resetTrackInfo();
+	eng.metadataTask = null; eng.pendingTrackItem = null;
 	
 	eng.trackInfoTitle = item.title;
 
@@ -36,9 +36,8 @@ public final void onTrackInfo(TrackInfo info)
 	eng.trackInfoShoutcast = "";
 	eng.trackInfoDescription = item.description;
 
-	eng.refreshTrackInfo();
+	eng.trackInfoScrollY = 0;
 	eng.showingTrackInfo = true;
-	eng.ensureMediaService();
 	eng.showDialog( 2 );
 }
 

@@ -13,8 +13,7 @@ Audio233811$18(Audio233811 activity, AudioItem audioItem)
 public final void run()
 {
 	eng.removeDialog( 3 );
-	eng.resetTrackInfo();
-	eng.ensureMediaService();
+	eng.metadataTask = null; eng.pendingTrackItem = null;
 	
 	eng.trackInfoTitle = item.title;
 	eng.trackInfoArtist = "";
@@ -23,7 +22,7 @@ public final void run()
 	eng.trackInfoShoutcast = "";
 	eng.trackInfoDescription = item.description;
 	
-	eng.refreshTrackInfo();
+	eng.trackInfoScrollY = 0;
 	eng.showingTrackInfo = true;
 	eng.showDialog( 2 );
 }

@@ -155,7 +155,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 
 	private boolean refreshAnimating;
@@ -178,7 +178,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				if (blinker != null)
 					blinker.start();
 
@@ -194,8 +194,8 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(playlistInService)) {
 						// Use the service's copy of the playlist.
 						playlist = playlistInService;
-						audioService.playerType = 0;
-						audioService.setPendingResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -205,8 +205,8 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Give playlist to service.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setPendingResume(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A refresh that asked to start playback before the service was bound is carried
@@ -414,15 +414,15 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || deliveringResults ? 0L : ONE_DAY);
 			}  else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.reference = PLAYLIST_REF;
-				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio233811_track_files,
+				expander.storageKey = PLAYLIST_REF;
+				Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio233811_track_files,
 						R.array.Audio233811_track_titles,
 						R.array.Audio233811_track_descriptions,
 						R.array.Audio233811_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshList();
@@ -442,7 +442,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get initial screen rotation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -486,9 +486,9 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 			// The inflated view is kept in trackInfoView. onPrepareDialog fills it in, and
 			// onSaveInstanceState reads its scroll position.
-			dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// Clearing this flag on dismiss or cancel stops the dialog from
@@ -496,13 +496,13 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		default:
@@ -687,14 +687,14 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 			final AudioItem savedTrackItem = pendingTrackItem;
 
 			if (savedTrackItem != null) {
-				if (savedTrackItem.uriType.isLiveStream()) {
+				if (savedTrackItem.source.isLive()) {
 					// A live-stream URI equal to lastBadHtml skips the fetch and shows empty info
 					// straight away.
 					if (isNewHtml(savedTrackItem.uri)) {
 						pendingTrackItem = savedTrackItem;
-						StreamInfo info = new StreamInfo() {
+						TrackInfoTask.Listener info = new TrackInfoTask.Listener() {
 							@Override
-							public void done(TrackInfo2 trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(savedTrackItem, trackInfo);
 							}
 						};
@@ -707,16 +707,16 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = savedTrackItem;
 
-					StreamInfo info = new StreamInfo() {
+					TrackInfoTask.Listener info = new TrackInfoTask.Listener() {
 						@Override
-						public void done(TrackInfo2 trackInfo) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
 							showTrackInfo(savedTrackItem, trackInfo);
 						}
 					};
 
 					if (savedTrackItem.isAsset()) {
 						// Local file.
-						AssetMetadataTask assetTask = new AssetMetadataTask(info);
+						MetadataTask assetTask = new MetadataTask(new Audio233811$17(this, savedTrackItem));
 						metadataTask = assetTask;
 
 						try {
@@ -875,8 +875,8 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 			// The share text comes from the service's track when it is prepared, and otherwise
 			// from the local playlist's current item. When both give nothing, it falls back to the
 			// app title.
-			if (audioService != null && audioService.isPrepared()) {
-				String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track)))
@@ -884,7 +884,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 				AudioItem item1 = audioService.getCurrentItem();
 
-				if (item1 != null && item1.isRemote()) {
+				if (item1 != null && item1.showsUrl()) {
 					if (text.length() > 0)
 						text += " ";
 
@@ -898,7 +898,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTrackColor));
+				text = getString(R.string.listening_to, ColorResolver.resolve(this, defaultTrackColor));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1017,7 +1017,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 							String text = describeTrack(item1);
 
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTrackColor));
+								text = getString(R.string.listening_to, ColorResolver.resolve(this, defaultTrackColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1042,7 +1042,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getItem(pos);
 
 					if (item1 != null) {
-						item1.uriType.isLiveStream();
+						item1.source.isLive();
 						// pendingTrackItem must be set before showDialog, because onPrepareDialog
 						// reads it to start the fetch.
 						pendingTrackItem = item1;
@@ -1057,7 +1057,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(pos);
 
-					if (item1 != null && item1.isDownloadable() && !item1.uriType.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
 						// If the cache service is not bound yet, the same download is requested
 						// through a started-service intent. AUTOPLAY true plays the track once it
 						// finishes.
@@ -1083,7 +1083,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(pos);
 
-					if (item1 != null && item1.isDownloadable() && !item1.uriType.isLiveStream()) {
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadAudio(item1.uri, false, false);
 						} else {
@@ -1128,11 +1128,11 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					boolean playing = playlist != null ?
 							(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									playlist.isCurrent(pos)) : false;
+									playlist.isCurrentIndex(pos)) : false;
 
 					if (playing) {
-						audioService.playerType = 0;
-						audioService.setPendingResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1144,11 +1144,11 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					boolean playing = playlist != null ?
 							(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									playlist.isCurrent(pos)) : false;
+									playlist.isCurrentIndex(pos)) : false;
 
 					if (playing) {
-						audioService.playerType = 0;
-						audioService.setPendingResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1159,14 +1159,14 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(pos);
+							playlist.isCurrentIndex(pos);
 					boolean changed = false;
 
 					// Rewinding resets both the live player, if this is its track, and the
 					// position stored in the cache service to 0.
 					if (playing) {
-						audioService.playerType = 0;
-						audioService.setPendingResume(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
@@ -1290,7 +1290,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. An EXPANDED status triggers a fresh
 		// expansion, and a SAVED status is reloaded with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio233811_PlaylistManager.getStatus(this);
 
@@ -1439,7 +1439,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.trackIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX",
@@ -1471,7 +1471,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1489,7 +1489,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1646,7 +1646,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 					desc += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.showsUrl()) {
 					if (desc.length() > 0)
 						desc += " ";
 
@@ -1777,11 +1777,11 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 		// The same listener serves both buttons and tells them apart by the button constant it
 		// receives.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1870,7 +1870,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.uriType.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1966,7 +1966,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this,
+				imageView.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				imageView.setColorFilter(primaryColor,
 						PorterDuff.Mode.SRC_IN);
@@ -2063,11 +2063,11 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233811.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio233811_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.reference = PLAYLIST_REF;
+		builder.storageKey = PLAYLIST_REF;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio233811_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio233811_track_files);
@@ -2113,8 +2113,8 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setPendingResume(false);
+			audioService.trackIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
@@ -2145,12 +2145,12 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Force title update.
 					if (titleView == null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int seconds = audioService.getPosition();
 
@@ -2258,7 +2258,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void playTrackAt(int position) {
+	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -2271,7 +2271,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -2417,11 +2417,11 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 		// With no title colour given, primaryColor comes from the toolbar theme's foreground. If
 		// the theme attribute is 0, it keeps its previous value.
 		if (titleText == UNDEFINED_COLOR) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = titleText;
@@ -2431,11 +2431,11 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 		// found.
 		accentColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this,
+		int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(
 					this, toolbarTheme), primaryColor);
 		}
 
@@ -2490,7 +2490,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 	 * The dialog swap is posted to the handler, so it runs after the caller's callback has
 	 * returned.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
@@ -2514,7 +2514,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 						}
 
 						// A status of 0 is shown as offline, and any other value as online.
-						String shoutcast = trackInfo.status != 0 ?
+						String shoutcast = trackInfo.online != 0 ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline);
 						shoutcast += separator;
@@ -2568,7 +2568,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayControls(true);
 
@@ -2647,7 +2647,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 						// While the service is stopped, incoming now-playing text is blanked,
 						// unless the current title is the "no track" text.
 						if (audioService != null &&
-								audioService.getState() ==
+								audioService.getPlaybackState() ==
 										AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(
 										getString(R.string.no_track))) {
@@ -2708,13 +2708,13 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.trackIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isServicePlayingPlaylist() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -2742,7 +2742,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 					if (sameList) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 
@@ -2778,9 +2778,9 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 				Playlist playlistInService = audioService.getPlaylist();
 
 				if (playlistInService != null) {
-					Playlist.ensureInitialized();
+					Playlist.ensureLoaded();
 
-					if (!playlistInService.isEqualTo((Object)playlist)) {
+					if (!playlistInService.matches((Object)playlist)) {
 						if (!playlistInService.isSamePlaylist(newPlaylist))
 							return;
 
@@ -2790,7 +2790,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 						// -1 and the new list keeps its own current index.
 						int toPos = playlistInService.getCurrentIndex();
 
-						if (toPos == -1 || !AudioItem.areEqual(playlistInService.getItem(toPos),
+						if (toPos == -1 || !AudioItem.areSame(playlistInService.getItem(toPos),
 								audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 
@@ -2809,11 +2809,11 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					newPlaylist.playbackState = audioService.getState();
+					newPlaylist.playbackState = audioService.getPlaybackState();
 				}
 
 				audioService.setPlaylist(newPlaylist);
-				audioService.playerType = 0;
+				audioService.trackIndex = 0;
 			}
 		}
 	}
@@ -2864,9 +2864,9 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameAs(currentItem);
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								if (cacheItem.cached) {
@@ -2875,10 +2875,10 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 									// disk.
 									boolean isCached = cacheEnabled && activity.cacheService !=
 											null && uri != null && uri.length() > 0 &&
-											new File(activity.cacheService.getCachePath(uri)).exists();
+											new File(activity.cacheService.getValue(uri)).exists();
 
 									if (!isCached) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.putBoolean(uri, false);
 										updateUi = true;
 									}
 								}
@@ -2886,14 +2886,14 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.uriType.isLiveStream()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										activity.cacheService.downloadAudio(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
 									// Only the service's current track may be playing.
 									if (!sameList || !isCurrentTrack) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.putItem(uri, CacheItem.CacheState.STOPPED);
 										updateUi = true;
 									}
 								}
@@ -2905,16 +2905,16 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 							if (sameList && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.putItem(uri,
 												CacheItem.CacheState.STREAMING);
 										updateUi = true;
 									} else {
-										activity.cacheService.setState(uri,
+										activity.cacheService.putItem(uri,
 												CacheItem.CacheState.PLAYING);
 										updateUi = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri,
+									activity.cacheService.putItem(uri,
 											CacheItem.CacheState.PAUSED);
 									updateUi = true;
 								}
@@ -2935,16 +2935,16 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								if (cacheItem.cached) {
 									boolean isCached = cacheEnabled && activity.cacheService !=
 											null && uri != null && uri.length() > 0 &&
-											new File(activity.cacheService.getCachePath(uri)).exists();
+											new File(activity.cacheService.getValue(uri)).exists();
 
 									if (!isCached) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.putBoolean(uri, false);
 										updateUi = true;
 									}
 								}
@@ -2985,7 +2985,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2994,7 +2994,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshAnimating = false;
 	}

@@ -166,11 +166,11 @@ public class Audio233811_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Tell the loader to cancel
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isWaiting() || loader.isRunning())) {
-			loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Tell the expander to cancel
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio233811_PlaylistManager extends IntentService {
 				// Flag the cancellation and stop any running loader or expander
 				this.cancelled = true;
 				if (loader != null) {
-					loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -297,7 +297,7 @@ public class Audio233811_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Expand the playlist
-							expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+							expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
 							if (expander != null) {
 								// An id left at the default 0 names no resource, so getStringArray
 								// throws Resources.NotFoundException, which is not caught here.
@@ -307,17 +307,13 @@ public class Audio233811_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-								expander.title = localPlaylist.title;
-								expander.description = localPlaylist.description;
-								expander.path = localPlaylist.path;
-								expander.trackType = localPlaylist.trackType;
 								expandedPlaylist = expander
-									.configure(files, titles, descriptions, trackTypes)
-									.expand();
+									.expand(files, titles, descriptions, trackTypes)
+									.build();
 							}
 						}
 					}
-					// Checked before the result, so a cancel during expand() wins even if a
+					// Checked before the result, so a cancel during build() wins even if a
 					// playlist came back.
 					if (expander != null && expander.isCancelled()) {
 						// We were cancelled while processing,
@@ -391,7 +387,7 @@ public class Audio233811_PlaylistManager extends IntentService {
 				// status at LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check that the playlist is still fresh
-					long playlistAgeMillisecs = now - loader.lastModified;
+					long playlistAgeMillisecs = now - loader.timestamp;
 					// With the one-day default, a file last modified 90,000,000 ms ago is STALE
 					// and is not parsed. A negative age, meaning a modification time in the
 					// future, is also STALE.

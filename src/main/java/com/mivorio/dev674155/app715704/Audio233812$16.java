@@ -15,11 +15,11 @@ implements MetadataFetchTask.LoadListener
     @Override
     public final void onTrackLoaded(TrackInfo2 trackinfo2)
     {
-        Audio233812.showTrackInfo(activity, track, trackinfo2);
+        activity.showTrackInfo(track, trackinfo2);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 keep the returned text in lastBadHtml; every other code is ignored.
         switch(i)

@@ -13,10 +13,10 @@ implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio233812.hideRefreshButton(activity);
+        activity.pendingTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = track.title;
         // A null result still shows the dialog, with artist, album and year blanked rather than
         // kept from an earlier track.
@@ -34,9 +34,8 @@ implements TrackInfoListener
         // The shoutcast field is always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
-        Audio233812.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio233812.refreshTrackInfoView(activity);
         activity.showDialog(2);
     }
 }

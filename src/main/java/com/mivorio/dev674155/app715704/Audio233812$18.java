@@ -18,15 +18,14 @@ implements Runnable
         // Shows only the track's own title and description, clearing the other fields so values
         // from an earlier track are not shown.
         activity.removeDialog(3);
-        Audio233812.hideRefreshButton(activity);
-        Audio233812.refreshTrackInfoView(activity);
+        activity.pendingTask = null; activity.pendingItem = null;
         activity.trackInfoTitle = track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
-        Audio233812.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

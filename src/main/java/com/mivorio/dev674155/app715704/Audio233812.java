@@ -57,8 +57,8 @@ import java.io.IOException;
  * service and the ringtone service are driven from the track context menu.
  */
 public class Audio233812 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener,
-        PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
 
     /**
      * This named store holds only the shuffle and repeat modes. The list scroll index, current
@@ -137,10 +137,10 @@ public class Audio233812 extends MivorioActivity
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     // Adopting the service's instance means later edits here, such as a shuffle or
                     // a new current index, are seen by the service without another setPlaylist.
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -152,8 +152,8 @@ public class Audio233812 extends MivorioActivity
                     // The start position is reset to 0 and resuming is turned off, so the first
                     // play of this list starts each track from the beginning.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that finished before the bind completed starts the first track here
@@ -327,9 +327,9 @@ public class Audio233812 extends MivorioActivity
     private void applyThemeColors(int color) {
         // Without a given color, take it from the toolbar theme
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.resolveTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -339,10 +339,10 @@ public class Audio233812 extends MivorioActivity
         // Compute a secondary accent color using
         // the toolbar theme
         secondaryColor = accentColor;
-        int secondaryToolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int secondaryToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryToolbarTheme != 0) {
-            secondaryColor = ThemeUtils.resolveSecondaryColor(
-                    ThemeUtils.createThemedContext(this, secondaryToolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, secondaryToolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -410,7 +410,7 @@ public class Audio233812 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // A position of -1 means none is available, and the label shows 0:00.
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
@@ -581,13 +581,13 @@ public class Audio233812 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -654,7 +654,7 @@ public class Audio233812 extends MivorioActivity
                 final AudioItem selectedItem = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -683,7 +683,7 @@ public class Audio233812 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -691,7 +691,7 @@ public class Audio233812 extends MivorioActivity
      */
     private boolean isCacheFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(uri)).exists();
+                new File(audioCacheService.getValue(uri)).exists();
     }
 
     /**
@@ -889,12 +889,12 @@ public class Audio233812 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelClickListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelClickListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelClickListener)
+                .create()
                 .show();
     }
 
@@ -906,7 +906,7 @@ public class Audio233812 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             // Play the selected item.
             playTrack(position);
@@ -935,8 +935,8 @@ public class Audio233812 extends MivorioActivity
         if (currentItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setShouldResume(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Communicate with the service in order
                 // to start playing the correct track.
@@ -1058,7 +1058,7 @@ public class Audio233812 extends MivorioActivity
                             String content = buildNowPlayingText(selectedItem);
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
-                                        ColorResolver.getLabel(this, fallbackColor));
+                                        ColorResolver.resolve(this, fallbackColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1080,7 +1080,7 @@ public class Audio233812 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        selectedItem.type.isLiveStream();
+                        selectedItem.source.isLive();
                         // The track info dialog reads pendingItem when it is prepared. The item
                         // must therefore be stored before showDialog(3).
                         pendingItem = selectedItem;
@@ -1093,7 +1093,7 @@ public class Audio233812 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.type.isLiveStream()) {
+                            && !selectedItem.source.isLive()) {
                         if (audioCacheService != null) {
                             // The last flag chooses whether the download starts playback when
                             // done. It is true here and false in group 12, matching the AUTOPLAY
@@ -1116,7 +1116,7 @@ public class Audio233812 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.type.isLiveStream()) {
+                            && !selectedItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadAudio(selectedItem.uri, false, false);
                         } else {
@@ -1150,18 +1150,18 @@ public class Audio233812 extends MivorioActivity
             // playlist. For any other row they do nothing.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1172,16 +1172,16 @@ public class Audio233812 extends MivorioActivity
                     // Restarting from 0 seeks the live player only when this track is the one the
                     // service is playing. The cache position is reset in either case, provided a
                     // cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.putInt(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.putInt(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1200,7 +1200,7 @@ public class Audio233812 extends MivorioActivity
                     final AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteAudio(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1232,7 +1232,7 @@ public class Audio233812 extends MivorioActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1242,7 +1242,7 @@ public class Audio233812 extends MivorioActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1275,7 +1275,7 @@ public class Audio233812 extends MivorioActivity
             // Start playing the first track in the newly loaded list.
             if (refreshPending && playlist != null && audioService != null) {
                 boolean playlistsMatch =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another playlist. Playback that is active stays put, and the flag is
                 // cleared either way.
@@ -1358,7 +1358,7 @@ public class Audio233812 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.trackIndex = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1404,7 +1404,7 @@ public class Audio233812 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1492,11 +1492,11 @@ public class Audio233812 extends MivorioActivity
                 null, getApplicationContext(), Audio233812_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Audio233812/playlist_715704_674155_233812";
+        expander.storageKey = "Audio233812/playlist_715704_674155_233812";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio233812_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID",
@@ -1650,14 +1650,14 @@ public class Audio233812 extends MivorioActivity
                 // The resource arrays for files, titles, descriptions and types are read by index
                 // together and must have matching lengths and order.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio233812/playlist_715704_674155_233812";
-                expander = expander.fromResources(this, R.array.Audio233812_track_files,
+                expander.storageKey = "Audio233812/playlist_715704_674155_233812";
+                expander = expander.withResources(this, R.array.Audio233812_track_files,
                         R.array.Audio233812_track_titles, R.array.Audio233812_track_descriptions,
                         R.array.Audio233812_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 // Fill the list view
@@ -1683,7 +1683,7 @@ public class Audio233812 extends MivorioActivity
 
         // Initialize our ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adLayout);
+        AdManager.attachBanner(this, adLayout);
 
         // Remember the display rotation
         final Display display =
@@ -1862,14 +1862,14 @@ public class Audio233812 extends MivorioActivity
             // playlist's current item. A remote item's URI is appended after a space.
             case R.id.share: {
                 String content = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         content = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (content.length() > 0) {
                             content += " ";
                         }
@@ -1883,7 +1883,7 @@ public class Audio233812 extends MivorioActivity
                 }
                 String chooserTitle = content;
                 if (chooserTitle.length() == 0) {
-                    chooserTitle = getString(R.string.listening_to, ColorResolver.getLabel(this, fallbackColor));
+                    chooserTitle = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
                 }
                 Intent intent1 = new Intent(Intent.ACTION_SEND);
                 intent1.setType("text/plain");
@@ -2197,13 +2197,13 @@ public class Audio233812 extends MivorioActivity
             // Set when the cache was changed, so that we can inform the UI
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean queuePendingDownloads = CacheSettings.isAutoDownloadEnabled();
                 // If we are still bound to the audio service, we can
                 // get the currently-playing item.
                 if (activity.audioService != null) {
                     boolean playlistMatches =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2213,12 +2213,12 @@ public class Audio233812 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String name = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasItem(name)) {
+                            if (activity.audioCacheService.contains(name)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(name);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // Clear the flag when the cached file is not available.
                                     boolean available = storageAvailable && activity
                                             .isCacheFilePresent(name);
@@ -2228,7 +2228,7 @@ public class Audio233812 extends MivorioActivity
                                     // also returns false for a null or empty URI, or when no cache
                                     // service is bound.
                                     if (!available) {
-                                        activity.audioCacheService.setDownloaded(name, false);
+                                        activity.audioCacheService.putBoolean(name, false);
                                         cacheDirty = true;
                                     }
                                 }
@@ -2238,7 +2238,7 @@ public class Audio233812 extends MivorioActivity
                                 // other flag values passed are false, false, the same as the plain
                                 // download menu action.
                                 if (queuePendingDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService
                                                 .downloadAudio(item.uri, false, false);
                                     }
@@ -2250,7 +2250,7 @@ public class Audio233812 extends MivorioActivity
                                         // service's current item is reset to STOPPED. When the
                                         // service is playing another playlist, every entry is
                                         // reset, because playlistMatches is false.
-                                        activity.audioCacheService.setState(name,
+                                        activity.audioCacheService.putItem(name,
                                                 CacheItem.CacheState.STOPPED);
                                         cacheDirty = true;
                                     }
@@ -2266,15 +2266,15 @@ public class Audio233812 extends MivorioActivity
                                 // state, the entry is left as it was.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(name,
+                                        activity.audioCacheService.putItem(name,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(name,
+                                        activity.audioCacheService.putItem(name,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     cacheDirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(name,
+                                    activity.audioCacheService.putItem(name,
                                             CacheItem.CacheState.PAUSED);
                                     cacheDirty = true;
                                 }
@@ -2292,10 +2292,10 @@ public class Audio233812 extends MivorioActivity
 
                             // Without the playback service, only the downloaded flag is checked.
                             // Playing and queued states are left untouched.
-                            if (activity.audioCacheService.hasItem(name)
-                                    && activity.audioCacheService.getItem(name).downloaded
+                            if (activity.audioCacheService.contains(name)
+                                    && activity.audioCacheService.getItem(name).cached
                                     && !(storageAvailable && activity.isCacheFilePresent(name))) {
-                                activity.audioCacheService.setDownloaded(name, false);
+                                activity.audioCacheService.putBoolean(name, false);
                                 cacheDirty = true;
                             }
                         }
@@ -2374,7 +2374,7 @@ public class Audio233812 extends MivorioActivity
                 }
                 content += ")";
             }
-            if (item.isRemote()) {
+            if (item.showsUrl()) {
                 if (content.length() > 0) {
                     content += " ";
                 }
@@ -2418,22 +2418,22 @@ public class Audio233812 extends MivorioActivity
                         LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                retVal = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retVal = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2643,14 +2643,14 @@ public class Audio233812 extends MivorioActivity
         else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream is fetched again only when its URI differs from lastBadHtml.
                     // Otherwise the dialog is shown with an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackResult result) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2661,19 +2661,19 @@ public class Audio233812 extends MivorioActivity
                     } else {
                         // Can't get a new HTML page with the same URL,
                         // so we will just show what we have.
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackResult result) {
+                        public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(item, result);
                         }
                     };
                     if (item.isAsset()) {
                         MetadataTask metadataTask =
-                                new MetadataTask(listener);
+                                new MetadataTask(new Audio233812$17(this, item));
                         pendingTask = metadataTask;
                         try {
                             String pathname = item.uri;
@@ -2697,7 +2697,7 @@ public class Audio233812 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2728,7 +2728,7 @@ public class Audio233812 extends MivorioActivity
      * Called from the metadata tasks' listener and from the asset error path. The pending task is
      * cleared at once, and all dialog and field updates are posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult finalTrackResult) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 finalTrackResult) {
         // Clear the pending item since our task finished already.
         pendingTask = null;
         pendingItem = null;
@@ -2737,9 +2737,9 @@ public class Audio233812 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // A result that is the TrackResult.empty() instance shows only the item title
+                    // A result that is the TrackInfo2.empty() instance shows only the item title
                     // and an empty stream status.
-                    if (finalTrackResult != null && finalTrackResult != TrackResult.empty()) {
+                    if (finalTrackResult != null && finalTrackResult != TrackInfo2.empty()) {
                         final String CRLF = System.getProperty("line.separator");
                         if (finalTrackResult.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + CRLF + CRLF + finalTrackResult.getSongTitle();
@@ -2749,7 +2749,7 @@ public class Audio233812 extends MivorioActivity
                         // A nonzero status reads as online. The listener counts and bitrate are
                         // formatted into the string resources, one per line.
                         trackInfoShoutcast =
-                                (finalTrackResult.status != 0 ?
+                                (finalTrackResult.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + CRLF +
                                         getString(R.string.metadata_current_listeners,
@@ -2796,9 +2796,9 @@ public class Audio233812 extends MivorioActivity
             final Playlist serviceList =
                     audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Point the playlist at the track the service
@@ -2809,7 +2809,7 @@ public class Audio233812 extends MivorioActivity
                     // newPlaylist, first as an item and then by URI. With no current item, the
                     // index becomes -1.
                     if (index == -1 ||
-                            !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem =
                                 audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2835,7 +2835,7 @@ public class Audio233812 extends MivorioActivity
             audioService.setPlaylist(newPlaylist);
             // When the service has no playlist at all, newPlaylist is pushed to it without any
             // index lookup.
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2851,7 +2851,7 @@ public class Audio233812 extends MivorioActivity
                 // matching.
                 boolean isMatchingService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 // If the playlist manager loaded a saved playlist, it will be returned here.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The modes come from preferences and override whatever the loaded file carried,
@@ -2881,7 +2881,7 @@ public class Audio233812 extends MivorioActivity
                     // list. Playback of another activity's playlist is left alone.
                     if (isMatchingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     // Update the player in case we are currently playing
@@ -2905,7 +2905,7 @@ public class Audio233812 extends MivorioActivity
                 // As with a load, this must be read before playlist is replaced.
                 boolean isMatchingService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio233812_PlaylistManager.getLoadedPlaylist();
@@ -2923,7 +2923,7 @@ public class Audio233812 extends MivorioActivity
 
                     if (isMatchingService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 

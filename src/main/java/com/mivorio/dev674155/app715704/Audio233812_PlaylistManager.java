@@ -186,11 +186,7 @@ public class Audio233812_PlaylistManager extends IntentService {
 									String[] audioDescriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander playlistExpander = expander;
-									playlistExpander.artist = playlist.artist;
-									playlistExpander.coverArt = playlist.coverArt;
-									playlistExpander.album = playlist.album;
-									playlistExpander.year = playlist.year;
-									outPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, trackTypes).toPlaylist();
+									outPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, trackTypes).build();
 								}
 							}
 						}
@@ -265,9 +261,9 @@ public class Audio233812_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not add to the
 				// playlist's age.
 				long nowMillis = System.currentTimeMillis();
-				loader.readFrom(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// cancelled or failed: the status is left as it is
 				}
 				else {
@@ -306,7 +302,7 @@ public class Audio233812_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.writeTo(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent broadcastIntent = new Intent();

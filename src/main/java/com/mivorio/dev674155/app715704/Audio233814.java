@@ -222,7 +222,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The URI is appended only when the item asks for it.
-                if (audioItem.shouldShowUri()) {
+                if (audioItem.showsUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -404,7 +404,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group id selects the action (1 to 3 ringtone types, 4 share, 6 track info). The item id
         // carries the playlist position, and onContextItemSelected reads it back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -454,7 +454,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // The activity's playlist replaces the service's on every play tap.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
 
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -496,7 +496,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -615,7 +615,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and non-cacheable items are never downloaded. The two
                         // download groups differ only in the autoplay flag.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // With the cache service bound the call is direct. Otherwise an intent
                             // starts the service with the same request.
                             if (audioCacheService != null) {
@@ -635,7 +635,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(audioItem.uri, false, false);
                                 break;
@@ -670,17 +670,17 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop from the menu apply only when the chosen row is the current
                     // track of the playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -689,16 +689,16 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         // Restarting the current track seeks the player to 0. For any other row
                         // only the saved position is reset, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getKey(itemId), 0);
+                                audioCacheService.putInt(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getKey(itemId), 0);
+                            audioCacheService.putInt(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -716,7 +716,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteAudio(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null,
@@ -842,7 +842,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is not active, the playlist is either loaded through it
         // (expandable) or built right here from the resource arrays. A loaded playlist arrives
         // later as a PLAYLIST_LOADED broadcast.
-        if (!Audio233814_PlaylistManager.isActive(this)) {
+        if (!Audio233814_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio233814_track_types, R.array.Audio233814_track_files);
 
@@ -861,13 +861,13 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.storageKey = "Audio233814/playlist_715704_674155_233814";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio233814_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio233814_track_files,
                         R.array.Audio233814_track_titles, R.array.Audio233814_track_descriptions,
                         R.array.Audio233814_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -891,7 +891,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.attachBanner(this, adLayout);
 
         WindowManager windowService = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -1007,7 +1007,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1019,12 +1019,12 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1047,9 +1047,9 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
         // -1 is the sentinel for taking the accent from the toolbar theme's primary text color. An
         // opaque white color int has the same value, so it takes this path too.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = themeColor;
@@ -1057,7 +1057,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
         // The icon tint starts as the accent and becomes the theme's secondary text color when a
         // toolbar theme exists.
         iconTintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
@@ -1161,8 +1161,8 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio233814.this, audioService.getClass());
             int trackIndex = index;
@@ -1230,11 +1230,11 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist travels through the manager's static setter, not through the intent. The
         // intent carries only resource ids and options.
-        Audio233814_PlaylistManager.setPlaylist(expander.build());
+        Audio233814_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233814_track_files);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233814_track_titles);
@@ -1264,7 +1264,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME", "Audio233814_playlist.json");
 
         // As in startPlaylistExpand, the playlist itself is handed over through the static setter.
-        Audio233814_PlaylistManager.setPlaylist(playlist);
+        Audio233814_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1349,7 +1349,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
             // When a refresh is pending, play from the first track if the service is stopped, or
             // paused on some other playlist.
             if (refreshPending && playlist != null && audioService != null) {
-                final boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsCurrent) {
                     playTrackAt(0);
@@ -1368,9 +1368,9 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 // Callers assign the playlist field before calling, so the field and newPlaylist
                 // are the same object here. When the service holds a playlist with different
                 // content that is not the same playlist, the early return leaves it untouched.
-                Playlist.resetComparison();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Reuse the service's own index only if it still points at the item being
@@ -1399,7 +1399,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -1435,19 +1435,19 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getValue(uri)).exists();
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Runs every time the bind completes, including after each onStart.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -1470,14 +1470,14 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 // position.
                 if (serviceIsEmpty) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
 
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
 
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1505,13 +1505,13 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
 
             final String queueStoreKey = "Audio233814_cache.dat";
             // The cache state is loaded from this activity's own store file.
-            audioCacheService.loadCache(queueStoreKey);
+            audioCacheService.requestCache(queueStoreKey);
         }
 
         @Override
@@ -1571,7 +1571,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleText == null ) {
@@ -1653,9 +1653,9 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart. An expanded but unsaved list is
         // expanded again, and a saved one is loaded with the 24 h limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio233814_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio233814_PlaylistManager.getStoredStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1777,7 +1777,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved on stop unless the manager is still working on it.
-        if (playlistExpandable && !Audio233814_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio233814_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1867,7 +1867,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
                 // A loaded track in the service takes priority. Otherwise the playlist's current
                 // item is described.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
@@ -1878,7 +1878,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.shouldShowUri()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1980,7 +1980,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1994,7 +1994,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2016,7 +2016,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean flush = CacheSettings.isCachingEnabled();
+                boolean flush = CacheSettings.isCacheEnabled();
 
                 boolean cacheAll = CacheSettings.isAutoDownloadEnabled();
 
@@ -2025,7 +2025,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 AudioItem item;
 
                 if (activity.audioService != null) {
-                    playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, compare against an empty item so that no
                     // row counts as current.
                     item = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2049,7 +2049,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                                 // cleared, caching on with the file missing gives cleared.
                                 if (cached && !(flush && activity.isCachedFile(uri))) {
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
 
@@ -2059,13 +2059,13 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                                 // reset to STOPPED.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (cacheAll && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.downloadAudio(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !current)) {
 
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.putItem(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2075,14 +2075,14 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
 
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2098,7 +2098,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)
                                     && activity.audioCacheService.getItem(uri).cached
                                     && !(flush && activity.isCachedFile(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
                         }
@@ -2163,22 +2163,22 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing the dialog clears the flag, so a recreated activity
                                 // does not restore the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2390,19 +2390,15 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                     if (badHtmlIsNew) {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTaskListener metadataListener = new TrackInfoTaskListener() {
+                        MetadataFetchTask.LoadListener metadataListener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onAddMetadata(CacheStore metadataStore) {
-
+                            public void onTrackLoaded(final TrackInfo2 trackInfo) {
+                                // A failed fetch hands over null after onError, which has handled it.
+                                if (trackInfo != null) showTrackInfo(audioItem, trackInfo);
                             }
 
                             @Override
-                            public void onMetadataAvailable(final TrackInfo2 trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onErrorPageResult(final String errorHtml) {
+                            public void onError(final String errorHtml, final int code) {
                                 // The UI work is posted to the handler, which was created with the
                                 // activity, so it runs on the activity's thread whichever thread
                                 // invokes the callback.
@@ -2415,7 +2411,8 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                            if (errorHtml != null && errorHtml.length() > 0) {
+                                            // Code -3: the server answered with a page that is not its status.
+                                            if (code == -3 && errorHtml != null && errorHtml.length() > 0) {
                                                 // Remember this URI so that asking again for the
                                                 // same stream skips the fetch.
                                                 lastBadHtml = audioItem.uri;
@@ -2455,18 +2452,14 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoTaskListener metadataListener = new TrackInfoTaskListener() {
+                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onAddMetadata(CacheStore metadataStore) {
-
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                            // StreamInfoTask hands over null when the file could not be read.
+                            if (trackInfo != null) showTrackInfo(audioItem, trackInfo);
+                            else onErrorPageResult(null);
                         }
 
-                        @Override
-                        public void onMetadataAvailable(final TrackInfo2 trackInfo) {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-
-                        @Override
                         public void onErrorPageResult(final String errorHtml) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -2486,8 +2479,8 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                     };
 
                     // Local items are read from the APK assets. Remote ones go to StreamInfoTask.
-                    if (audioItem.isLocal()) {
-                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                    if (audioItem.isAsset()) {
+                        MetadataTask metadataTask = new MetadataTask(new Audio233814TrackInfoReceiver(this, audioItem));
                         this.metadataTask = metadataTask;
 
                         try {
@@ -2606,7 +2599,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
     /**
      * Task and pending item are cleared at once; the dialog change is posted.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.metadataTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -2621,15 +2614,15 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         final String newLine = System.getProperty("line.separator");
-                        if (trackInfo.getSummary().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSummary();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         // A non-zero status counts as online. Listener counts and bitrate follow,
                         // one per line.
-                        trackInfoShoutcast = (trackInfo.status != 0
+                        trackInfoShoutcast = (trackInfo.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + newLine
@@ -2827,7 +2820,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    playlistIsCurrent = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+                    playlistIsCurrent = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 } else {
                     playlistIsCurrent = false;
                 }
@@ -2837,7 +2830,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio233814_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio233814_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2856,7 +2849,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2884,7 +2877,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    playlistIsCurrent = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+                    playlistIsCurrent = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 } else {
                     playlistIsCurrent = false;
                 }
@@ -2892,7 +2885,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio233814_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio233814_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2907,7 +2900,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 

@@ -44,7 +44,7 @@ public class Audio233814_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age is measured from when the request
 				// started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open leaves the status unchanged and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp;
@@ -52,7 +52,7 @@ public class Audio233814_PlaylistManager extends IntentService {
 					// timestamp in the future, counts as stale. With the default of 86400000 ms, a
 					// file that is 25 hours old is STALE and no playlist is returned.
 					if (maxAgeMillisecs <= 0 || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -160,7 +160,7 @@ public class Audio233814_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a save in progress is left to complete
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -237,11 +237,7 @@ public class Audio233814_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
-								expander.author = playlist.author;
-								expander.link = playlist.link;
-								playlist = expander.addTracks(files, titles, descriptions, types).build();
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							} else
 								playlist = null;
 						} else
@@ -294,7 +290,7 @@ public class Audio233814_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev674155.app715704.Audio233814.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// Stopping the service runs onDestroy, which also cancels any loader or expander

@@ -16,8 +16,7 @@ final class TrackInfoDefaultsRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3); // progress dialog
-		outer.resetTrackInfo();
-		outer.updateTrackInfoVisibility();
+		outer.metadataTask = null; outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle	= item.title;
 		outer.trackInfoArtist	= "";
 		outer.trackInfoAlbum	= "";
@@ -25,7 +24,7 @@ final class TrackInfoDefaultsRunnable implements Runnable {
 		outer.trackInfoShoutcast	= "";
 		outer.trackInfoDescription	= item.description;
 		
-		outer.updateTrackInfoText();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2); // track info dialog
 	}

@@ -3,17 +3,17 @@ package com.mivorio.dev674155.app715704;
 /**
  * Forwards track info results and selected errors to Audio233814.
  */
-final class TrackInfoLoadListener implements TrackLoader.LoadListener {
+final class Audio233814TrackInfoLoadListener implements MetadataFetchTask.LoadListener {
 	final Audio233814 outer;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio233814 outer, AudioItem item) {
+	Audio233814TrackInfoLoadListener(Audio233814 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 info) {
+	public final void onTrackLoaded(TrackInfo2 info) {
 		outer.showTrackInfo(item, info);
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes progress dialog 3 and shows a long error toast instead.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio233814TrackInfoErrorRunnable implements Runnable {
 	final Audio233814 outer;
 	
-	TrackInfoErrorRunnable(Audio233814 outer) {
+	Audio233814TrackInfoErrorRunnable(Audio233814 outer) {
 		this.outer = outer;
 	}
 

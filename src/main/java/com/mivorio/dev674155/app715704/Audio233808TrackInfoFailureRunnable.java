@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * closes dialog 3 and reports the failure instead of showing track info
  */
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio233808TrackInfoFailureRunnable implements Runnable {
     final Audio233808 activity;
 
-    TrackInfoFailureRunnable(Audio233808 audio) {
+    Audio233808TrackInfoFailureRunnable(Audio233808 audio) {
         super();
         this.activity = audio;
     }

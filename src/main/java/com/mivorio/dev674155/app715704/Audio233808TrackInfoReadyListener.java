@@ -3,11 +3,11 @@ package com.mivorio.dev674155.app715704;
 /**
  * fills the track info fields from loaded metadata, then swaps dialog 3 for dialog 2
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio233808TrackInfoReadyListener implements TrackInfoListener {
     final Audio233808 activity;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio233808 audio, AudioItem audioItem) {
+    Audio233808TrackInfoReadyListener(Audio233808 audio, AudioItem audioItem) {
         super();
         this.activity = audio;
         this.item = audioItem;
@@ -16,7 +16,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo ti) {
         this.activity.removeDialog(3);
-        Audio233808.clearTrackInfo(this.activity);
+        this.activity.trackInfoTask = null; this.activity.trackInfoItem = null;
         // title and description always come from the item, whatever the metadata holds
         this.activity.trackInfoTitle = this.item.title;
         if (ti != null) {
@@ -30,9 +30,8 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio233808.updateTrackInfoDisplay(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio233808.hideTrackInfoRefresh(this.activity);
         this.activity.showDialog(2);
     }
 }
