@@ -7,6 +7,22 @@ import java.util.Collection;
 final class Pages {
     static final String[] ALL = {
             "Audio233690",
+            "Audio233775",
+            "Audio233779",
+            "Audio233780",
+            "Audio233784",
+            "Audio233785",
+            "Audio233787",
+            "Audio233792",
+            "Audio233793",
+            "Audio233796",
+            "Audio233797",
+            "Audio233818",
+            "Audio233819",
+            "Audio233826",
+            "Audio233827",
+            "Audio233828",
+            "Audio233837",
     };
 
     static Collection<Object[]> parameters() {

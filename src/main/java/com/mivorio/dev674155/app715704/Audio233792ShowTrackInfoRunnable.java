@@ -1,0 +1,31 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233792ShowTrackInfoRunnable implements Runnable {
+
+	private final Audio233792 owner;
+	private final AudioItem item;
+	
+	Audio233792ShowTrackInfoRunnable(Audio233792 audio233792, AudioItem item) {
+		super();
+		this.owner = audio233792;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Clears artist, album, year and shoutcast, keeps this item's title and description, then
+		// shows dialog 2.
+		owner.removeDialog(3);
+		owner.hideRefreshAction();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshList();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}

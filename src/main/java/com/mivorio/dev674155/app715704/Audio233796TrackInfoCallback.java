@@ -1,0 +1,40 @@
+package com.mivorio.dev674155.app715704;
+
+final class Audio233796TrackInfoCallback implements
+		TrackInfoListener {
+	final Audio233796 activity;
+
+	final AudioItem track;
+
+	Audio233796TrackInfoCallback(Audio233796 audio233796,
+			AudioItem track) {
+		super();
+		activity = audio233796;
+		this.track = track;
+	}
+
+	/**
+	 * Every field is overwritten, so nothing from an earlier track remains. A null result leaves
+	 * artist, album and year empty.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.hideRefreshAction();
+		activity.trackInfoTitle = track.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = track.description;
+		activity.refreshList();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
