@@ -286,13 +286,13 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Called from fetch listeners that may run off the UI thread, so all dialog and field work is
 	 * posted to the handler. The task and pending item are cleared first so a rotation does not
-	 * restart the fetch.
+	 * restart the fetch. A failed fetch (null info) only removes dialog 3 and shows a toast.
 	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
-		if (handler != null) handler.post(new Runnable() {
+		if (handler != null) handler.post(trackInfo == null ? new Audio233805$19(this) : new Runnable() {
 			@Override
 			public void run() {
 				// The progress dialog (id 3) must be removed before the info dialog (id 2) is
@@ -325,13 +325,13 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 						trackInfo.maxListeners)).append(eol);
 					builder.append(getString(R.string.metadata_bitrate,
 						trackInfo.bitrate));
-					trackInfoShoutcast = builder.toString();
+					trackInfoShoutcast = !item.source.isLive() ? "" : builder.toString();
 				}
-				// Artist, album and year are reset so values from a previously shown track never
-				// appear in this dialog.
-				trackInfoArtist = "";
-				trackInfoAlbum = "";
-				trackInfoYear = "";
+				// Artist, album and year are a remote file's tags (empty for a stream), so values
+				// from a previously shown track never appear in this dialog.
+				trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+				trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+				trackInfoYear = trackInfo != null ? trackInfo.year : "";
 				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 
@@ -1124,8 +1124,6 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-
 				// The check is against the playlist field, not the argument; both receiver callers
 				// assign the field to the new list first, so the two are the same object there.
 				if (!servicePlaylist.matches((Object)playlist)) {
@@ -2061,14 +2059,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 					// with title and description only.
 					if (isNewHtml(localItem.uri)) {
 						pendingTrackInfoItem = localItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(final TrackInfo2 result) {
-								if (result != null) showTrackInfo(localItem, result);
-								else showTrackInfo(localItem, TrackInfo2.empty());
-							}
-						};
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio233805$16(this, localItem));
 						trackInfoTask = task;
 						task.execute(new String[] {localItem.uri});
 					}
@@ -2080,17 +2071,8 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void onTrackInfo(final TrackInfo2 result) {
 							if (result != null) {
-								// A non-null result only switches from the progress dialog to the
-								// info dialog, posted to the UI thread because the listener may
-								// run on a worker thread.
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								// A remote file's tags fill the info dialog.
+								showTrackInfo(localItem, result);
 							}
 							else {
 								trackInfoTask = null;

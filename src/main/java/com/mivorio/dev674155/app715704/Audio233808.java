@@ -460,13 +460,13 @@ public class Audio233808 extends MivorioActivity
     /**
      * The pending task and item are cleared before posting, so a late cancel of the progress
      * dialog finds no task to cancel. The dialog work runs through mainHandler, which was created
-     * on the activity's thread.
+     * on the activity's thread. A failed fetch (null info) only removes dialog 3 and shows a toast.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
-            mainHandler.post(new Runnable() {
+            mainHandler.post(trackInfo == null ? new Audio233808TrackInfoFailureRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
@@ -491,7 +491,7 @@ public class Audio233808 extends MivorioActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = new StringBuilder()
+                        trackInfoShoutcast = !item.source.isLive() ? "" : new StringBuilder()
                                 .append(
                                         (trackInfo.online != 0) ? getString(R.string.metadata_status_online)
                                                 : getString(R.string.metadata_status_offline))
@@ -508,11 +508,11 @@ public class Audio233808 extends MivorioActivity
                                 .toString();
                     }
 
-                    // Artist, album and year are always cleared here, so onPrepareDialog hides
-                    // those sections. The scroll position resets to the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a remote file's tags (empty for a stream). The
+                    // scroll position resets to the top.
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1857,16 +1857,7 @@ public class Audio233808 extends MivorioActivity
                         // empty info instead of being fetched again.
                         if (isNewTitle(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    // Remember a stream whose status page gave no usable info
-                                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty()))
-                                        lastBadHtml = item.uri;
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233808TrackLoadCallback(this, item));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{ item.uri });
                         } else {
@@ -1898,19 +1889,14 @@ public class Audio233808 extends MivorioActivity
                                         getAssets().openFd(path)
                                 });
                             } catch (IOException e) {
-                                // A missing asset still closes out the request: showTrackInfo is
-                                // posted with empty info so the progress dialog goes away.
+                                // A missing asset still closes out the request: the fallback
+                                // shows the item's title and description instead of the tags.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2615,7 +2601,6 @@ public class Audio233808 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // If the service already holds a playlist equal to the current one, the index is
                 // not recomputed. Otherwise the new list is handed over only when the service's
                 // list is the same playlist as the new one; any other list stays in the service

@@ -692,13 +692,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 					// straight away.
 					if (isNewHtml(savedTrackItem.uri)) {
 						pendingTrackItem = savedTrackItem;
-						TrackInfoTask.Listener info = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 trackInfo) {
-								showTrackInfo(savedTrackItem, trackInfo);
-							}
-						};
-						MetadataFetchTask fetchTask = new MetadataFetchTask(info);
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233811$16(this, savedTrackItem));
 						metadataTask = fetchTask;
 						fetchTask.execute(savedTrackItem.uri);
 					} else {
@@ -736,12 +730,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(savedTrackItem, TrackInfo2.empty());
-									}
-								});
+								handler.post(new Audio233811$18(this, savedTrackItem));
 							}
 						}
 					} else {
@@ -2488,14 +2477,14 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Clears the task and pending item first, so a later recreation does not restart the fetch.
 	 * The dialog swap is posted to the handler, so it runs after the caller's callback has
-	 * returned.
+	 * returned. A failed fetch (null info) only removes the progress dialog and shows a toast.
 	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
 		if (handler != null) {
-			handler.post(new Runnable() {
+			handler.post(trackInfo == null ? new Audio233811$19(this) : new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(DIALOG_PROGRESS);
@@ -2526,18 +2515,18 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 						shoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
 						shoutcast += separator;
 						shoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
-						trackInfoShoutcast = shoutcast;
+						trackInfoShoutcast = item.source.isLive() ? shoutcast : "";
 					} else {
 						// Bad track info.
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 
-					// Artist, album and year are always blank for fetched info, so those dialog
-					// rows are hidden. The scroll position restarts at the top.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are a remote file's tags (blank for a stream). The
+					// scroll position restarts at the top.
+					trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+					trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+					trackInfoYear = trackInfo != null ? trackInfo.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2778,8 +2767,6 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 				Playlist playlistInService = audioService.getPlaylist();
 
 				if (playlistInService != null) {
-					Playlist.ensureLoaded();
-
 					if (!playlistInService.matches((Object)playlist)) {
 						if (!playlistInService.isSamePlaylist(newPlaylist))
 							return;

@@ -2648,14 +2648,8 @@ public class Audio233812 extends MivorioActivity
                     // Otherwise the dialog is shown with an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
                         MetadataFetchTask metadataFetchTask =
-                                new MetadataFetchTask(listener);
+                                new MetadataFetchTask(new Audio233812$16(this, item));
                         pendingTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});
                     } else {
@@ -2693,13 +2687,7 @@ public class Audio233812 extends MivorioActivity
                             if (handler != null) {
                                 // The dialog removal is posted, so it runs after the current
                                 // showDialog(3) call has finished.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio233812$18(this, item));
                             }
                         }
                     } else {
@@ -2725,15 +2713,16 @@ public class Audio233812 extends MivorioActivity
     }
 
     /**
-     * Called from the metadata tasks' listener and from the asset error path. The pending task is
-     * cleared at once, and all dialog and field updates are posted to the handler.
+     * Called from the metadata tasks' listener. The pending task is cleared at once, and all
+     * dialog and field updates are posted to the handler. A failed fetch (null result) only
+     * removes dialog 3 and shows a toast.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 finalTrackResult) {
         // Clear the pending item since our task finished already.
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(finalTrackResult == null ? new Audio233812$19(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
@@ -2747,8 +2736,8 @@ public class Audio233812 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status reads as online. The listener counts and bitrate are
-                        // formatted into the string resources, one per line.
-                        trackInfoShoutcast =
+                        // formatted into the string resources, one per line, for a live stream.
+                        trackInfoShoutcast = !item.source.isLive() ? "" :
                                 (finalTrackResult.online != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + CRLF +
@@ -2764,11 +2753,11 @@ public class Audio233812 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always cleared, so their rows are hidden in the
-                    // dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a remote file's tags; a stream has none, so
+                    // their rows are hidden in the dialog.
+                    trackInfoArtist = finalTrackResult != null ? finalTrackResult.artist : "";
+                    trackInfoAlbum = finalTrackResult != null ? finalTrackResult.album : "";
+                    trackInfoYear = finalTrackResult != null ? finalTrackResult.year : "";
                     trackInfoDescription = item.description;
                     // The scroll position is reset so a newly shown dialog starts at the top,
                     // while a restored one keeps the saved offset.
@@ -2796,7 +2785,6 @@ public class Audio233812 extends MivorioActivity
             final Playlist serviceList =
                     audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
                 if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;

@@ -1368,7 +1368,6 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 // Callers assign the playlist field before calling, so the field and newPlaylist
                 // are the same object here. When the service holds a playlist with different
                 // content that is not the same playlist, the early return leaves it untouched.
-                Playlist.ensureLoaded();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2434,8 +2433,9 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                                                 startActivity(audioIntent);
                                             } else {
                                                 pendingTrackInfoItem = null;
-                                                Toast.makeText(Audio233814.this, R.string.error_cannot_connect_to_server_of_web_page,
-                                                        Toast.LENGTH_LONG).show();
+                                                // Code -2: the server could not be reached.
+                                                Toast.makeText(Audio233814.this, code == -2 ? R.string.error_cannot_connect_to_server_of_web_page
+                                                        : R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     });
@@ -2500,14 +2500,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio233814.this, R.string.unable_to_get_track_info,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio233814TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
@@ -2621,8 +2614,8 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // A non-zero status counts as online. Listener counts and bitrate follow,
-                        // one per line.
-                        trackInfoShoutcast = (trackInfo.online != 0
+                        // one per line, for a live stream.
+                        trackInfoShoutcast = !audioItem.source.isLive() ? "" : (trackInfo.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + newLine
@@ -2636,11 +2629,11 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
                     }
 
-                    // Artist, album and year are always blank here, so those sections are hidden
-                    // in the dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a remote file's tags; a stream has none, so
+                    // those sections are hidden in the dialog.
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
 

@@ -23,6 +23,11 @@ final class Pages {
             "Audio233827",
             "Audio233828",
             "Audio233837",
+            "Audio233805",
+            "Audio233808",
+            "Audio233811",
+            "Audio233812",
+            "Audio233814",
     };
 
     static Collection<Object[]> parameters() {
