@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233769$16 implements TrackLoader.Callback {
+final class Audio233769$16 implements MetadataFetchTask.LoadListener {
    final Audio233769 owner;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio233769$16 implements TrackLoader.Callback {
    }
 
    @Override
-   public final void onTrackLoaded(TrackResult result) {
-      Audio233769.access$3100(this.owner, this.item, result);
+   public final void onTrackLoaded(TrackInfo2 result) {
+      this.owner.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onTrackError(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       // Codes -3 and -1 share the same body. Any other code is ignored.
       switch (errorCode) {
          case -3:

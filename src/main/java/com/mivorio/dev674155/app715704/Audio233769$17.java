@@ -16,7 +16,7 @@ final class Audio233769$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfoLoaded(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio233769.access$5100(this.owner);
+      this.owner.stopTrackInfoLookup();
       this.owner.trackInfoTitle = this.item.title;
       // Empty strings replace missing info, so no field keeps a value from a track shown earlier.
       if(info != null) {
@@ -32,9 +32,8 @@ final class Audio233769$17 implements TrackInfoListener {
       // Always cleared in this path.
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio233769.access$4900(this.owner);
+      this.owner.resetTrackInfoScroll();
       this.owner.showingTrackInfo = true;
-      Audio233769.access$5300(this.owner);
       this.owner.showDialog(2);
    }
 }

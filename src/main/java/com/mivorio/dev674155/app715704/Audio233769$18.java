@@ -16,8 +16,7 @@ final class Audio233769$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio233769.access$5100(this.owner);
-      Audio233769.access$5300(this.owner);
+      this.owner.stopTrackInfoLookup();
       // Set before showDialog(2) so the values are in place when it opens.
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class Audio233769$18 implements Runnable {
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio233769.access$4900(this.owner);
+      this.owner.resetTrackInfoScroll();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -89,10 +89,10 @@ public class Audio233769_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While SAVING, the loader is the writer created in savePlaylist, so it is left running.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -193,19 +193,14 @@ public class Audio233769_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // Each EXPAND gets a fresh expander that copies its metadata from the
-                            // current playlist.
+                            // Each EXPAND gets a fresh expander.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filenamesRId);
                                 final String[] titles = resources.getStringArray(titlesRId);
                                 final String[] descriptions = resources.getStringArray(descriptionsRId);
                                 final String[] trackTypeStrs = resources.getStringArray(trackTypesRId);
-                                expander.author = playlist.author;
-                                expander.image = playlist.image;
-                                expander.description = playlist.description;
-                                expander.info = playlist.info;
-                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrs).toPlaylist();
+                                expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrs).build();
                             }
                         }
                     }
@@ -263,11 +258,11 @@ public class Audio233769_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.readInfo(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         // FRESH is only set after readPlaylist returns. If it throws, the catch
                         // blocks set the status instead.
                         setStatus(PlaylistStatus.FRESH);
@@ -305,7 +300,7 @@ public class Audio233769_PlaylistManager extends IntentService {
             if (false) {
                 throw (IOException) null;
             }
-            loader.write(this, filenameStr);
+            loader.save(this, filenameStr);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev674155.app715704.Audio233769.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -12,6 +12,7 @@ final class Pages {
             "Audio233762",
             "Audio233765",
             "Audio233766",
+            "Audio233769",
             "Audio233775",
             "Audio233779",
             "Audio233780",
