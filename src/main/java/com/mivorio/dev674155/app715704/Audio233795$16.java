@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233795$16 implements TrackLoader.Callback {
+final class Audio233795$16 implements MetadataFetchTask.LoadListener {
     final Audio233795 activity;
     final com.mivorio.dev674155.app715704.AudioItem item;
     Audio233795$16(Audio233795 activity, AudioItem item) {
@@ -9,9 +9,9 @@ final class Audio233795$16 implements TrackLoader.Callback {
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult result)
+    public final void onTrackLoaded(TrackInfo2 result)
     {
-        Audio233795.access$3100(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -8,11 +8,11 @@ final class Audio233795$17 implements TrackInfoListener {
     	this.item = item;
     }
     	@Override
-    	public final void onTrackInfo(TrackInfo trackInfo)
+    	public final void onTrackInfoLoaded(TrackInfo trackInfo)
     	{
             // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
             activity.removeDialog(3);
-            Audio233795.access$5100(activity);
+            activity.stopTrackInfoLookup();
             activity.trackInfoTitle = item.title;
             // With null trackInfo, artist, album and year are blank, while title and description
             // still come from the item. Shoutcast is always blank.
@@ -29,9 +29,8 @@ final class Audio233795$17 implements TrackInfoListener {
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio233795.access$4900(activity);
+            activity.resetTrackInfoScroll();
             activity.showingTrackInfo = true;
-            Audio233795.access$5300(activity);
             activity.showDialog(2);
     	}
 }

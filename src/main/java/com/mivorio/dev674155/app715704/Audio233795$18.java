@@ -14,15 +14,14 @@ final class Audio233795$18 implements Runnable {
             // This fills dialog 2 with only the item's title and description. Every fetched field
             // is blank.
             activity.removeDialog(3);
-            Audio233795.access$5100(activity);
-            Audio233795.access$5300(activity);
+            activity.stopTrackInfoLookup();
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio233795.access$4900(activity);
+            activity.resetTrackInfoScroll();
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }

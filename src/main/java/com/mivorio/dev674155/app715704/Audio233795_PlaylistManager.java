@@ -90,7 +90,7 @@ public class Audio233795_PlaylistManager extends IntentService {
 			try {
 				// Taken before read so the time spent reading is not counted toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A max age of zero or less turns the check off. A negative age, meaning a
@@ -122,7 +122,7 @@ public class Audio233795_PlaylistManager extends IntentService {
 			playlistLoader = new PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent clientIntent = new Intent();
 					clientIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -277,13 +277,7 @@ public class Audio233795_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									// The expander is built with only id and title, so the
-									// remaining metadata is copied across by hand.
-									playlistExpander.description = playlist.description;
-									playlistExpander.author = playlist.author;
-									playlistExpander.imageUrl = playlist.imageUrl;
-									playlistExpander.link = playlist.link;
-									playlistSaved = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									playlistSaved = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								} else {
 									playlistSaved = null;
 								}

@@ -21,6 +21,7 @@ final class Pages {
             "Audio233787",
             "Audio233792",
             "Audio233793",
+            "Audio233795",
             "Audio233796",
             "Audio233797",
             "Audio233818",
