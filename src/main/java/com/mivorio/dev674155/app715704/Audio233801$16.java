@@ -4,7 +4,7 @@ package com.mivorio.dev674155.app715704;
  * Holds the item the request was made for, because the callbacks deliver only the track info or an
  * error.
  */
-final class Audio233801$16 implements TrackInfoLoader.LoadListener {
+final class Audio233801$16 implements MetadataFetchTask.LoadListener {
 	final Audio233801 this$0;
 	final AudioItem val$item;
 
@@ -15,11 +15,11 @@ final class Audio233801$16 implements TrackInfoLoader.LoadListener {
 
 	@Override
 	public final void onTrackLoaded(TrackInfo2 trackInfo) {
-		Audio233801.access$3100(this.this$0, this.val$item, trackInfo);
+		this.this$0.showTrackInfo(this.val$item, trackInfo);
 	}
 
 	@Override
-	public final void onLoadError(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned html in lastBadHtml; all other codes are ignored.
 		switch (code) {
 		default:

@@ -20,7 +20,7 @@ final class Audio233801$17 implements TrackInfoListener
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio233801.access$5100(this.this$0);
+    this.this$0.stopTrackInfoLookup();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,8 @@ final class Audio233801$17 implements TrackInfoListener
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio233801.access$4900(this.this$0);
+    this.this$0.resetTrackInfoScroll();
     this.this$0.showingTrackInfo = true;
-    Audio233801.access$5300(this.this$0);
     this.this$0.showDialog(2);
   }
 }

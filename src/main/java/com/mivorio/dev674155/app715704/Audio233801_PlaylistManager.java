@@ -54,13 +54,13 @@ public class Audio233801_PlaylistManager extends IntentService {
 		// never marks a save as cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -165,12 +165,8 @@ public class Audio233801_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									String[] trackTypes = res
 											.getStringArray(trackTypesResId);
-									playlistExpander.author = sourcePlaylist.author;
-									playlistExpander.copyright = sourcePlaylist.copyright;
-									playlistExpander.description = sourcePlaylist.description;
-									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 									PlaylistExpander temp = playlistExpander
-											.addTracks(trackFiles,
+											.expand(trackFiles,
 													trackTitles,
 													trackHeadings,
 													trackTypes);
@@ -233,7 +229,7 @@ public class Audio233801_PlaylistManager extends IntentService {
 		if ("com.mivorio.dev674155.app715704.Audio233801.PlaylistManager.action.CANCEL".equals(action)) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -315,12 +311,12 @@ public class Audio233801_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) { // Not cancelled or errored
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { // Not cancelled or errored
 					final long age = now - playlistLoader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

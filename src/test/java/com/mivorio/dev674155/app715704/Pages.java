@@ -24,6 +24,7 @@ final class Pages {
             "Audio233795",
             "Audio233796",
             "Audio233797",
+            "Audio233801",
             "Audio233818",
             "Audio233819",
             "Audio233826",
