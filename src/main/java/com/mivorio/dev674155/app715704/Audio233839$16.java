@@ -4,7 +4,7 @@ package com.mivorio.dev674155.app715704;
  * Passes loaded results to the host. On failure it keeps the message only for codes -3 and -1.
  */
 final class Audio233839$16
-        implements TrackLoader.Callback
+        implements MetadataFetchTask.LoadListener
 {
     final AudioItem item;
     final Audio233839 host;
@@ -17,13 +17,13 @@ final class Audio233839$16
     }
 
     @Override
-    public final void onLoaded(TrackResult trackresult)
+    public final void onTrackLoaded(TrackInfo2 trackresult)
     {
         host.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

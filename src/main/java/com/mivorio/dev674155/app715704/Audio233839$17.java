@@ -17,10 +17,10 @@ final class Audio233839$17 implements
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         host.removeDialog(3);
-        host.hideRefresh();
+        host.stopTrackInfoLookup();
         host.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from an earlier track are not
         // shown.
@@ -38,9 +38,8 @@ final class Audio233839$17 implements
         // Always cleared, since this path has no such value.
         host.trackInfoShoutcast = "";
         host.trackInfoDescription = item.description;
-        host.refreshList();
+        host.resetTrackInfoScroll();
         host.showingTrackInfo = true;
-        host.updateControls();
         host.showDialog(2);
     }
 }

@@ -20,8 +20,7 @@ final class Audio233839$18
     public final void run()
     {
         host.removeDialog(3);
-        host.hideRefresh();
-        host.updateControls();
+        host.stopTrackInfoLookup();
         host.trackInfoTitle = item.title;
         // Cleared so values from a previously shown track do not remain.
         host.trackInfoArtist = "";
@@ -29,7 +28,7 @@ final class Audio233839$18
         host.trackInfoYear = "";
         host.trackInfoShoutcast = "";
         host.trackInfoDescription = item.description;
-        host.refreshList();
+        host.resetTrackInfoScroll();
         host.showingTrackInfo = true;
         host.showDialog(2);
     }

@@ -137,7 +137,7 @@ public class Audio233839 extends MivorioActivity
     @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder carries a reference to the service; the cast assumes the bound service is an
       // AudioService.
-      audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -150,12 +150,12 @@ public class Audio233839 extends MivorioActivity
         // overwritten. A missing or empty one is replaced by ours.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Take over the service's playlist if it is the same one
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             // trackIndex is reset to 0 and auto start is turned off alongside every setPlaylist
             // call in this class.
             audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
           }
@@ -163,7 +163,7 @@ public class Audio233839 extends MivorioActivity
         else {
           audioService.setPlaylist(playlist);
           audioService.trackIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         // A refresh queued before the service connected starts the first track now.
         if (refreshPending) {
@@ -184,10 +184,10 @@ public class Audio233839 extends MivorioActivity
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // The cache index is loaded as soon as the service connects.
-      cacheService.loadCache("Audio233839_cache.dat");
+      cacheService.requestCache("Audio233839_cache.dat");
     }
 
     @Override public final void onServiceDisconnected(ComponentName name) {
@@ -281,7 +281,7 @@ public class Audio233839 extends MivorioActivity
         else {
           extra += title;
         }
-        if (item.isStream()) {
+        if (item.showsUrl()) {
           if (extra.length() > 0) extra += " ";
           extra += item.uri;
         }
@@ -374,24 +374,25 @@ public class Audio233839 extends MivorioActivity
    * first, so a saved instance state no longer records a request in progress. The UI work is
    * posted to the handler, which was created on the thread that constructed the activity.
    */
-  private void showTrackInfo(AudioItem item, TrackResult shoutcast) {
+  void showTrackInfo(AudioItem item, TrackInfo2 shoutcast) {
     trackInfoLoader = null;
     pendingTrackItem = null;
     if (handler != null) {
       final AudioItem finalItem = item;
-      final TrackResult shoutcastResult = shoutcast;
-      handler.post(new Runnable() {
+      final TrackInfo2 shoutcastResult = shoutcast;
+      // A failed fetch (null) only removes dialog 3 and shows a toast.
+      handler.post(shoutcast == null ? new Audio233839$19(this) : new Runnable() {
         @Override public void run() {
           removeDialog(3);
 
-          // Compared by reference with TrackResult.empty(). Any other result, even one with blank
+          // Compared by reference with TrackInfo2.empty(). Any other result, even one with blank
           // fields, fills the stream section.
-          if (shoutcastResult != null && shoutcastResult != TrackResult.empty()) {
+          if (shoutcastResult != null && shoutcastResult != TrackInfo2.empty()) {
             final String eol = System.getProperty("line.separator");
-            if (shoutcastResult.getStreamTitle().length() > 0) {
+            if (shoutcastResult.getSongTitle().length() > 0) {
               // Example: item title "Radio" and stream title "Song" give "Radio", a blank line,
               // then "Song".
-              trackInfoTitle = finalItem.title + eol + eol + shoutcastResult.getStreamTitle();
+              trackInfoTitle = finalItem.title + eol + eol + shoutcastResult.getSongTitle();
             }
             else {
               trackInfoTitle = finalItem.title;
@@ -399,7 +400,8 @@ public class Audio233839 extends MivorioActivity
 
             // Any nonzero online value counts as online.
             String status = shoutcastResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-            trackInfoShoutcast = status + eol + getString(R.string.metadata_current_listeners,
+            // A remote file has no stream section.
+            trackInfoShoutcast = !finalItem.source.isLive() ? "" : status + eol + getString(R.string.metadata_current_listeners,
               shoutcastResult.currentListeners, shoutcastResult.uniqueListeners)
               + eol + getString(R.string.metadata_peak_listeners,
               shoutcastResult.peakListeners)
@@ -412,11 +414,11 @@ public class Audio233839 extends MivorioActivity
             trackInfoTitle = finalItem.title;
             trackInfoShoutcast = "";
           }
-          // Artist, album and year are always cleared here, so their sections stay hidden in the
-          // dialog.
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          // Artist, album and year are a remote file's tags; a stream has none, so their sections
+          // stay hidden in the dialog.
+          trackInfoArtist = shoutcastResult.artist;
+          trackInfoAlbum = shoutcastResult.album;
+          trackInfoYear = shoutcastResult.year;
           trackInfoDescription = finalItem.description;
           // New info always opens scrolled to the top.
           trackInfoScrollY = 0;
@@ -451,7 +453,7 @@ public class Audio233839 extends MivorioActivity
       // onServiceConnected, the shuffle just done on ours is enough.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          updated = !servicePlaylist.hasSameTracks(playlist);
+          updated = !servicePlaylist.hasSameOrder(playlist);
         }
         else {
           updated = true;
@@ -561,11 +563,11 @@ public class Audio233839 extends MivorioActivity
   private void showConfirmDialog(String msg,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancel) {
-    new android.support.v7.app.c.a(this).b(msg)
-      .a(listener)
-      .b(listener)
-      .a(cancel)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancel)
+      .create().show();
   }
 
   /**
@@ -595,7 +597,7 @@ public class Audio233839 extends MivorioActivity
    */
   private boolean hasCachedFile(String uri) {
     return cacheService != null && uri != null && uri.length() > 0
-      && new File(cacheService.getCacheFilePath(uri)).exists();
+      && new File(cacheService.getValue(uri)).exists();
   }
 
   /**
@@ -661,18 +663,18 @@ public class Audio233839 extends MivorioActivity
   private void applyToolbarColors(int color) {
     // Set default contrast if we need to
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        primaryColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, themeResId));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
       }
     }
     else {
       primaryColor = color;
     }
     accentColor = primaryColor;
-    int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      accentColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, themeResId), primaryColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
     }
     ImageView btnImg = (ImageView) findViewById(R.id.play);
     if (btnImg != null) btnImg.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -703,9 +705,9 @@ public class Audio233839 extends MivorioActivity
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.isValidIndex(position)) item = playlist.itemAt(position);
+        if (playlist.isValidIndex(position)) item = playlist.getItem(position);
         if (item != null) {
-          if (item.streamType.isLive()) {
+          if (item.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getRingtoneTypeName(ringtoneType)), android.widget.Toast.LENGTH_LONG).show();
           }
@@ -758,7 +760,7 @@ public class Audio233839 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.trackIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", position);
       startService(intent);
@@ -840,11 +842,11 @@ public class Audio233839 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233839.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio233839_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio233839/playlist_715704_674155_233839";
+    expander.storageKey = "Audio233839/playlist_715704_674155_233839";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio233839_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233839_track_files);
     intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233839_track_titles);
@@ -882,10 +884,10 @@ public class Audio233839 extends MivorioActivity
       }
       // If refresh is pending, start it now
       if (refreshPending && playlist != null && audioService != null) {
-        boolean updated = playlist.matches(audioService.getPlaylist());
+        boolean updated = playlist.isSamePlaylist(audioService.getPlaylist());
         // Starts track 0 only if the service is idle, or paused on a different playlist. A paused
         // matching playlist is left for the user to resume.
-        if (audioService.isIdle() || (audioService.isPaused() && !updated)) playTrack(0);
+        if (audioService.isStopped() || (audioService.isPaused() && !updated)) playTrack(0);
         refreshPending = false;
       }
     }
@@ -945,8 +947,8 @@ public class Audio233839 extends MivorioActivity
         if (ed != null) {
           ed.putInt("listIndex", listIndex);
           if (playlist != null) {
-            ed.putString("playerState", playlist.playerState.name());
-            ed.putInt("currentTrack", playlist.currentIndex());
+            ed.putString("playerState", playlist.playbackState.name());
+            ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
         }
@@ -959,7 +961,7 @@ public class Audio233839 extends MivorioActivity
    * actions check it.
    */
   private boolean isPlaybackActive() {
-    return !(audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()));
+    return !(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -982,7 +984,7 @@ public class Audio233839 extends MivorioActivity
    */
   private void showRefresh() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -990,9 +992,20 @@ public class Audio233839 extends MivorioActivity
     }
   }
 
+  // Steps of the track info helpers ($17, $18): the lookup has ended, and the dialog opens at the
+  // top.
+  void stopTrackInfoLookup() {
+    trackInfoLoader = null;
+    pendingTrackItem = null;
+  }
+
+  void resetTrackInfoScroll() {
+    trackInfoScrollY = 0;
+  }
+
   private void hideRefresh() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1003,11 +1016,11 @@ public class Audio233839 extends MivorioActivity
     if (seekBar != null) {
       if (audioService != null && isPlaybackActive()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           // Max and progress use the unit the service reports, and TimeFormatter formats both.
           seekBar.setMax(audioService.getDuration());
           if (titleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int pos = audioService.getPosition();
           if (pos != -1) {
@@ -1085,7 +1098,7 @@ public class Audio233839 extends MivorioActivity
    */
   @Override public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1169,7 +1182,7 @@ public class Audio233839 extends MivorioActivity
           audioService.setPlaylist(playlist);
           audioService.trackIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+          int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", trackIndex);
           intent.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
           startService(intent);
@@ -1189,7 +1202,7 @@ public class Audio233839 extends MivorioActivity
       }
       else if (viewId == R.id.prev) {
         if (isPlaybackActive()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
           // Without active playback of this list, prev and next only move the local cursor and
@@ -1293,9 +1306,9 @@ public class Audio233839 extends MivorioActivity
         case 6: // Track info
           if (playlist != null) {
             AudioItem item = null;
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null) {
-              if (item.streamType.isLive()) {
+              if (item.source.isLive()) {
                 pendingTrackItem = item;
                 // onPrepareDialog for the progress dialog starts the matching loader for
                 // pendingTrackItem.
@@ -1313,7 +1326,7 @@ public class Audio233839 extends MivorioActivity
           if (shareMenuEnabled) {
             intent = null;
             if (playlist != null) {
-              AudioItem item = playlist.itemAt(position);
+              AudioItem item = playlist.getItem(position);
               if (item != null) {
                 String thisVoice = describeItem(item);
                 String listeningToWhat = thisVoice.length() == 0 ?
@@ -1352,10 +1365,10 @@ public class Audio233839 extends MivorioActivity
         case 16: // Pause
           if (audioService != null) {
             if (playlist != null) {
-              boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-              if (isCurrentPlaylist && playlist.isPlayable(position)) {
+              boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+              if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                 audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               }
             }
@@ -1365,10 +1378,10 @@ public class Audio233839 extends MivorioActivity
         case 17: // Stop
           if (audioService != null) {
             if (playlist != null) {
-              boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-              if (isCurrentPlaylist && playlist.isPlayable(position)) {
+              boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+              if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                 audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               }
             }
@@ -1379,23 +1392,23 @@ public class Audio233839 extends MivorioActivity
           if (audioService != null) {
             if (playlist != null) {
               boolean updated = false;
-              boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-              if (isCurrentPlaylist && playlist.isPlayable(position)) {
+              boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+              if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                 audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 // Always seek to position zero if current track (also works for streams)
                 audioService.seekTo(0);
                 // Store position if saved
                 if (cacheService != null) {
                   // A stored position of 0 makes the row show no progress.
-                  cacheService.putInt(playlist.uriAt(position), 0);
+                  cacheService.putInt(playlist.getUri(position), 0);
                 }
                 updated = true;
               }
               else {
                 // Not in current playlist, but try to set stored value to zero if saved
                 if (cacheService != null) {
-                  cacheService.putInt(playlist.uriAt(position), 0);
+                  cacheService.putInt(playlist.getUri(position), 0);
                   updated = true;
                 }
               }
@@ -1412,7 +1425,7 @@ public class Audio233839 extends MivorioActivity
           break;
         case 19: // Delete the downloaded file
           if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
               if (cacheService != null) {
                 // Deleted directly when the cache service is bound, otherwise through an intent to
@@ -1431,9 +1444,9 @@ public class Audio233839 extends MivorioActivity
           break;
         case 12: // Download only
           if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             // Live streams and uncacheable items are never downloaded.
-            if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
               if (cacheService != null) {
                 cacheService.downloadAudio(item.uri, false, false);
               }
@@ -1450,8 +1463,8 @@ public class Audio233839 extends MivorioActivity
           break;
         case 11: // Download and play
           if (playlist != null) {
-            AudioItem item = playlist.itemAt(position);
-            if (item != null && item.isCacheable() && !item.streamType.isLive()) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
               if (cacheService != null) {
                 cacheService.downloadAudio(item.uri, false, true);
               }
@@ -1472,7 +1485,7 @@ public class Audio233839 extends MivorioActivity
           if (playlist != null) {
             // Cancelling needs a bound cache service; without one the request is dropped.
             if (cacheService != null) {
-              AudioItem item = playlist.itemAt(position);
+              AudioItem item = playlist.getItem(position);
               if (item != null) {
                 cacheService.cancelDownload(item.uri);
               }
@@ -1566,7 +1579,7 @@ public class Audio233839 extends MivorioActivity
       else {
         // Non-expandable playlists are built synchronously from the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio233839/playlist_715704_674155_233839";
+        expander.storageKey = "Audio233839/playlist_715704_674155_233839";
         expander = expander.withResources(this,
           R.array.Audio233839_track_files,
           R.array.Audio233839_track_titles,
@@ -1575,7 +1588,7 @@ public class Audio233839 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         this.playlist = expander.build();
         refreshList();
       }
@@ -1594,7 +1607,7 @@ public class Audio233839 extends MivorioActivity
     // Make sure hardware volume buttons work with the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
@@ -1629,21 +1642,21 @@ public class Audio233839 extends MivorioActivity
         // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
         // scroll position.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
               // Both ways of closing clear showingTrackInfo, so the dialog is not brought back
               // after a restore.
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).b();
+          }).create();
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -1700,16 +1713,16 @@ public class Audio233839 extends MivorioActivity
         String listeningToWhat;
         // Prefers what the service has prepared. The no-track placeholder is never shared, and
         // streams add their URI.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           // Share based on what's playing
-          String nowPlaying = audioService.getTitle();
+          String nowPlaying = audioService.getNowPlayingText();
           String thisVoice = "";
           if (nowPlaying != null && nowPlaying.length() > 0 &&
             !nowPlaying.equals(getString(R.string.no_track))) {
             thisVoice = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem trackItem = audioService.getCurrentItem();
-          if (trackItem != null && trackItem.isStream()) {
+          if (trackItem != null && trackItem.showsUrl()) {
             if (thisVoice.length() > 0) {
               thisVoice = thisVoice + " ";
             }
@@ -1719,8 +1732,8 @@ public class Audio233839 extends MivorioActivity
         }
         else {
           // Falls back to the playlist's current item when nothing is prepared.
-          if (playlist != null && playlist.currentIndex() != -1) {
-            listeningToWhat = describeItem(playlist.currentItem());
+          if (playlist != null && playlist.getCurrentIndex() != -1) {
+            listeningToWhat = describeItem(playlist.getCurrentItem());
           }
           else {
             listeningToWhat = "";
@@ -1893,25 +1906,25 @@ public class Audio233839 extends MivorioActivity
     else if (id == 3) {
       AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.streamType.isLive()) {
+        if (item.source.isLive()) {
           // Live streams are queried unless the URI equals lastBadHtml. In that case the info is
           // shown without stream statistics.
           if (hasNewHtml(item.uri)) {
             pendingTrackItem = item;
-            ShoutCastTrackResultHandler resultHandler = new ShoutCastTrackResultHandler(this, item);
-            ShoutCastTask task = new ShoutCastTask(resultHandler);
+            Audio233839$16 resultHandler = new Audio233839$16(this, item);
+            MetadataFetchTask task = new MetadataFetchTask(resultHandler);
             trackInfoLoader = task;
             task.execute(new String[]{item.uri});
           }
           else {
-            showTrackInfo(item, TrackResult.empty());
+            showTrackInfo(item, TrackInfo2.empty());
           }
         }
         else {
           pendingTrackItem = item;
-          AudioItemTrackResultHandler resultHandler = new AudioItemTrackResultHandler(this, item);
+          Audio233839$17 resultHandler = new Audio233839$17(this, item);
           if (item.isAsset()) {
-            AssetTask task = new AssetTask(resultHandler);
+            MetadataTask task = new MetadataTask(resultHandler);
             trackInfoLoader = task;
             try {
               String filename = item.uri;
@@ -1928,12 +1941,12 @@ public class Audio233839 extends MivorioActivity
               trackInfoLoader = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new TrackInfoFailedRunnable(this, item));
+                handler.post(new Audio233839$18(this, item));
               }
             }
           }
           else {
-            StreamInfoTask task = new StreamInfoTask(resultHandler);
+            StreamInfoTask task = new StreamInfoTask(info -> showTrackInfo(item, info));
             trackInfoLoader = task;
             task.execute(new String[]{item.uri});
           }
@@ -1941,7 +1954,7 @@ public class Audio233839 extends MivorioActivity
       }
       else if (handler != null) {
         // With no pending item, the dialog still gets an answer through the handler.
-        handler.post(new NoTrackInfoRunnable(this));
+        handler.post(new Audio233839$19(this));
       }
     }
   }
@@ -2186,7 +2199,7 @@ public class Audio233839 extends MivorioActivity
         // Decided before the field is replaced: the service is updated only if it has no playlist
         // or is playing the one this activity showed until now.
         boolean updatePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-          audioService.getPlaylist().matches(playlist)));
+          audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio233839_PlaylistManager.getCurrentPlaylist();
@@ -2221,7 +2234,7 @@ public class Audio233839 extends MivorioActivity
         // Same decision as for a loaded playlist. No save follows here, because expandPlaylist
         // asks the manager to save after expanding.
         boolean updatePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-          audioService.getPlaylist().matches(playlist)));
+          audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio233839_PlaylistManager.getCurrentPlaylist();
@@ -2271,16 +2284,15 @@ public class Audio233839 extends MivorioActivity
       if (activity.audioService != null && newPlaylist != null) {
         Playlist oldPlaylist = activity.audioService.getPlaylist();
         if (oldPlaylist != null) {
-          Playlist.clearCaches();
-          if (!oldPlaylist.sameAs(activity.playlist)) {
-            if (!oldPlaylist.matches(newPlaylist)) {
+          if (!oldPlaylist.matches(activity.playlist)) {
+            if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
               return;
             }
             // Starts from the service's old index. That index is reused only if it still names the
             // track the service reports as current.
-            int newIndex = oldPlaylist.currentIndex();
+            int newIndex = oldPlaylist.getCurrentIndex();
             // Even if the indices are the same we need to make sure the current item is actually there
-            if (newIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(newIndex), activity.audioService.getCurrentItem())) {
+            if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
               // Find by item first, if that fails, find by string
               AudioItem item = activity.audioService.getCurrentItem();
               if (item != null) {
@@ -2288,7 +2300,7 @@ public class Audio233839 extends MivorioActivity
                 // is left unchanged, because the validity check below rejects -1.
                 newIndex = newPlaylist.indexOf(item);
                 if (newIndex == -1)
-                  newIndex = newPlaylist.indexOf(item.uri);
+                  newIndex = newPlaylist.indexOfUri(item.uri);
               }
               else {
                 newIndex = -1;
@@ -2298,7 +2310,7 @@ public class Audio233839 extends MivorioActivity
           }
           // Copies the live playback state so the rows of the new list show the same play or pause
           // state.
-          newPlaylist.playerState = activity.audioService.getPlaybackState();
+          newPlaylist.playbackState = activity.audioService.getPlaybackState();
         }
         // Also reached when the service had no playlist at all; the new one is then handed over
         // with no index carried across.
@@ -2345,7 +2357,7 @@ public class Audio233839 extends MivorioActivity
               }
               break;
             case Preparing:
-              if (audioService != null) setTrackTitle(audioService.getTitle());
+              if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
               updatePlayPauseButtons(true);
               if (blinkTimer != null && timeCurrentView != null) {
                 blinkTimer.start();
@@ -2440,10 +2452,10 @@ public class Audio233839 extends MivorioActivity
     @Override protected Object doInBackground(Object[] params) {
       boolean invalidate = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-        boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+        boolean deleteUnused = CacheSettings.isCacheEnabled();
+        boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean updatePlayback = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean updatePlayback = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem;
           // The current track is taken from the service only when it plays this playlist.
           // isCurrent is never acted on without updatePlayback.
@@ -2452,16 +2464,16 @@ public class Audio233839 extends MivorioActivity
           else currentItem = AudioItem.empty();
           int count = activity.playlist.size();
           for (int ii = 0; ii < count && !isCancelled(); ii++) {
-            AudioItem item = activity.playlist.itemAt(ii);
+            AudioItem item = activity.playlist.getItem(ii);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.isSameTrackAs(currentItem);
+              boolean isCurrent = item.isSameTrack(currentItem);
               CacheItem.CacheState state = null;
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheInfo = activity.cacheService.getItem(uri);
                 // The keep flag survives only when deleting unused files is enabled and the cached
                 // file still exists. With that setting off, the flag is always cleared.
-                if (cacheInfo.keep) {
+                if (cacheInfo.cached) {
                   boolean keepFile = deleteUnused && activity.hasCachedFile(uri);
                   if (!keepFile) {
                     // Clear the keep flag
@@ -2475,7 +2487,7 @@ public class Audio233839 extends MivorioActivity
                 state = cacheInfo.state;
                 // Download queued items if enabled
                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.streamType.isLive()) {
+                  if (item.isDownloadable() && !item.source.isLive()) {
                     activity.cacheService.downloadAudio(item.uri, false, false);
                   }
                 }
@@ -2513,12 +2525,12 @@ public class Audio233839 extends MivorioActivity
           // Without a service, only the keep flags are reconciled.
           int count = activity.playlist.size();
           for (int ii = 0; ii < count && !isCancelled(); ii++) {
-            AudioItem item = activity.playlist.itemAt(ii);
+            AudioItem item = activity.playlist.getItem(ii);
             if (item != null) {
               String uri = item.uri;
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheInfo = activity.cacheService.getItem(uri);
-                if (cacheInfo.keep) {
+                if (cacheInfo.cached) {
                   boolean keepFile = deleteUnused && activity.hasCachedFile(uri);
                   if (!keepFile) {
                     // Clear the keep flag

@@ -59,7 +59,7 @@ public class Audio233839_PlaylistManager extends IntentService {
     			if (maxAgeMilliseconds <= 0L
     					|| (ageMilliseconds >= 0L
     							&& ageMilliseconds <= maxAgeMilliseconds)) {
-					playlist = storage.toPlaylist(this);
+					playlist = storage.createPlaylist(this);
 					
     				setStatus(PlaylistStatus.FRESH);
     			} else {
@@ -194,7 +194,7 @@ public class Audio233839_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& storage != null
 				&& (storage.isPending() || storage.isRunning())) {
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isPending() || expander.isRunning())) {
@@ -285,13 +285,7 @@ public class Audio233839_PlaylistManager extends IntentService {
 		    				String[] descList = resources.getStringArray(descriptionsResId);
 		    				String[] trackTypeList = resources.getStringArray(trackTypesResId);
 	        				
-		    				// The expander constructor takes only the id and title, so the rest of
-		    				// the metadata is copied here.
-		    				expander.description = src.description;
-		    				expander.imageUrl = src.imageUrl;
-		    				expander.author = src.author;
-		    				expander.category = src.category;
-		    				dest = expander.expand(fileList, titleList, descList, trackTypeList).toPlaylist();
+		    				dest = expander.expand(fileList, titleList, descList, trackTypeList).build();
 		    			}
 					}
 				}
@@ -350,7 +344,7 @@ public class Audio233839_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

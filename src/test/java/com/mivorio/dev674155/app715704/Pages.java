@@ -24,6 +24,7 @@ final class Pages {
             "Audio233828",
             "Audio233837",
             "Audio233838",
+            "Audio233839",
     };
 
     static Collection<Object[]> parameters() {
