@@ -208,7 +208,7 @@ public class Audio233693_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (ageOfList < 0 || ageOfList > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.getPlaylist(this);
+                        ret = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -340,14 +340,9 @@ public class Audio233693_PlaylistManager extends IntentService {
                     String[] descriptions = res.getStringArray(descriptionsResID);
                     String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                    expander.description = source.description;
-                    expander.album = source.album;
-                    expander.artist = source.artist;
-                    expander.artwork = source.artwork;
-
                     // The expander builds the playlist from four string-array resources taken in
                     // parallel.
-                    pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    pl = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

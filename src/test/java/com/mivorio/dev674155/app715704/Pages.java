@@ -7,6 +7,11 @@ import java.util.Collection;
 final class Pages {
     static final String[] ALL = {
             "Audio233690",
+            "Audio233693",
+            "Audio233694",
+            "Audio233762",
+            "Audio233765",
+            "Audio233766",
             "Audio233775",
             "Audio233779",
             "Audio233780",
