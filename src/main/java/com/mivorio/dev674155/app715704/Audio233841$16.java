@@ -10,8 +10,8 @@ final class Audio233841$16 implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 info) {
-		Audio233841.showTrackInfo(owner, item, info);
+	public final void onTrackLoaded(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override

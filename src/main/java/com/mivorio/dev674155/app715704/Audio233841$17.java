@@ -13,7 +13,7 @@ final class Audio233841$17 implements TrackInfoListener {
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio233841.clearTrackInfo(owner);
+		owner.stopTrackInfoLookup();
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;
@@ -27,11 +27,10 @@ final class Audio233841$17 implements TrackInfoListener {
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
 		
-		Audio233841.updateTrackInfoDisplay(owner);
+		owner.resetTrackInfoScroll();
 
 		// Set before the dialog is prepared and shown.
 		owner.showingTrackInfo = true;
-		Audio233841.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

@@ -13,15 +13,14 @@ final class Audio233841$18 implements Runnable {
 	public final void run() {
 		// The metadata is left blank. Only the title and description come from the item.
 		owner.removeDialog(3);
-		Audio233841.clearTrackInfo(owner);
-		Audio233841.prepareTrackInfoDialog(owner);
+		owner.stopTrackInfoLookup();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		Audio233841.updateTrackInfoDisplay(owner);
+		owner.resetTrackInfoScroll();
 
 		// Set before the dialog is shown.
 		owner.showingTrackInfo = true;

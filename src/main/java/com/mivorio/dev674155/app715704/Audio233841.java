@@ -95,7 +95,7 @@ public class Audio233841 extends MivorioActivity
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
     private Toast toast = null;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private boolean blinkVisible = false;
     private View infoView;
     boolean showingTrackInfo;
@@ -103,7 +103,7 @@ public class Audio233841 extends MivorioActivity
     private final Handler handler = new Handler();
 
     // Toggles the visibility of the current time while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if(currentTimeView != null) {
@@ -143,7 +143,7 @@ public class Audio233841 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameContentAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text) {
@@ -234,13 +234,13 @@ public class Audio233841 extends MivorioActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if(audioService.isLoaded()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is read from the service only when titleView has been cleared, by
                     // playTrackAt or onStop. A title set by a broadcast is not overwritten on
                     // every refresh.
                     if(titleView == null)
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if(position != -1) {
                         seekBar.setProgress(position);
@@ -329,7 +329,7 @@ public class Audio233841 extends MivorioActivity
         }
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
@@ -356,7 +356,7 @@ public class Audio233841 extends MivorioActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackClick(int position) {
         if(position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -370,7 +370,7 @@ public class Audio233841 extends MivorioActivity
      * an item. The ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateItemContextMenu(
+    public void onCreateTrackContextMenu(
             ContextMenu menu,
             int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
@@ -415,7 +415,7 @@ public class Audio233841 extends MivorioActivity
             if(playlist != null)
                 result = playlist.shuffleMode;
             else if(audioService != null)
-                result = audioService.getDefaultShuffle();
+                result = audioService.getShuffleMode();
             else
                 result = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -438,7 +438,7 @@ public class Audio233841 extends MivorioActivity
             if(playlist != null)
                 result = playlist.repeatMode;
             else if(audioService != null)
-                result = audioService.getDefaultRepeat();
+                result = audioService.getRepeatMode();
             else
                 result = Playlist.RepeatMode.OFF;
         }
@@ -488,7 +488,7 @@ public class Audio233841 extends MivorioActivity
                 indicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                 indicator.setColorFilter(
-                        ThemeUtils.colorAttr(
+                        ThemeUtils.resolveColor(
                         Audio233841.this,
                         R.attr.colorPrimary));
                 indicator.setColorFilter(accentColor,
@@ -628,7 +628,7 @@ public class Audio233841 extends MivorioActivity
             // With a pending refresh, track 0 starts only if the service is stopped, or is paused
             // on a list with other content. A paused copy of this list is left alone.
             if(pendingRefresh && playlist != null && audioService != null) {
-                boolean soundsSame = playlist.sameContentAs(
+                boolean soundsSame = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !soundsSame)) {
@@ -645,7 +645,7 @@ public class Audio233841 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -654,15 +654,15 @@ public class Audio233841 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     /**
      * The playlist built here carries the storage key, modes and owner name. It is handed over
-     * with setPendingPlaylist before the EXPAND request is sent, and the expanded result comes
-     * back through getPendingPlaylist in PlaylistManagerReceiver.
+     * with setCurrentPlaylist before the EXPAND request is sent, and the expanded result comes
+     * back through getCurrentPlaylist in PlaylistManagerReceiver.
      */
     private void expandPlaylist() {
 
@@ -678,8 +678,8 @@ public class Audio233841 extends MivorioActivity
                 Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
-        Audio233841_PlaylistManager.setPendingPlaylist(
+        playlistExpander.ownerClassName = getClass().getName();
+        Audio233841_PlaylistManager.setCurrentPlaylist(
                 playlistExpander.build());
 
         playlistIntent.putExtra(
@@ -716,7 +716,7 @@ public class Audio233841 extends MivorioActivity
                 "Audio233841_playlist.json");
 
         // The list to save is set as pending before the SAVE request is sent.
-        Audio233841_PlaylistManager.setPendingPlaylist(playlist);
+        Audio233841_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -757,12 +757,11 @@ public class Audio233841 extends MivorioActivity
         if(audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if(current != null) {
-                Playlist.logState();
                 // When the service already holds a list other than this activity's, its current
                 // track has to be carried over. If that list's content differs from the new one,
                 // the method returns here and nothing is handed to the service.
                 if(!current.matches((Object)playlist)) {
-                    if(!current.sameContentAs(newList))
+                    if(!current.isSamePlaylist(newList))
                         return;
                     // The service's own index is trusted only while the item at that index is the
                     // item the service is actually playing. Otherwise the playing item is looked
@@ -777,7 +776,7 @@ public class Audio233841 extends MivorioActivity
                         if(item != null) {
                             index = newList.indexOf(item);
                             if(index == -1)
-                                index = newList.indexOfUrl(item.url);
+                                index = newList.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -791,7 +790,7 @@ public class Audio233841 extends MivorioActivity
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.queuePosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -800,11 +799,11 @@ public class Audio233841 extends MivorioActivity
         // instead, and when that attribute resolves to 0 the previous accent, initially
         // 0xdfffffff, stays.
         if(toolbarColor == Color.WHITE) {
-            int textThemeRef = ThemeUtils.resolveAttr(
+            int textThemeRef = ThemeUtils.resolveResourceId(
                     this,
                     R.attr.toolbar_theme);
             if(textThemeRef != 0) {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.themeOf(
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
                         Audio233841.this, textThemeRef));
             }
         } else {
@@ -814,10 +813,10 @@ public class Audio233841 extends MivorioActivity
         // tintColor colors the shuffle and repeat icons in their off state. It falls back to the
         // accent when the theme gives no color.
         tintColor = accentColor;
-        int textThemeRef = ThemeUtils.resolveAttr(this,
+        int textThemeRef = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if(textThemeRef != 0) {
-            tintColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this,
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
                     textThemeRef), accentColor);
         }
 
@@ -961,7 +960,7 @@ public class Audio233841 extends MivorioActivity
                 else
                     item = null;
                 if(item != null) {
-                    if(item.source.isStream()) {
+                    if(item.source.isLive()) {
                         Toast.makeText(this,
                             getString(
                                 R.string.unable_to_set_live_stream,
@@ -1008,11 +1007,11 @@ public class Audio233841 extends MivorioActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(prompt)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1168,17 +1167,17 @@ public class Audio233841 extends MivorioActivity
         // When the playlist manager is already in use, no new load is started here. The flags are
         // computed only on a fresh start, because a restored state already carries them. The
         // refresh spinner resumes if an expand is still pending.
-        if(Audio233841_PlaylistManager.isInUse(this)) {
+        if(Audio233841_PlaylistManager.isLoadingOrExpanding(this)) {
             if(savedInstanceState == null)
                 needRefresh = playlistExpandable =
-                        Playlist.canExpand(
+                        Playlist.isExpandable(
                             Audio233841.this,
                             R.array.Audio233841_track_types,
                             R.array.Audio233841_track_files);
-            if(Audio233841_PlaylistManager.hasPendingExpand(this))
+            if(Audio233841_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         } else {
-            playlistExpandable = Playlist.canExpand(
+            playlistExpandable = Playlist.isExpandable(
                 Audio233841.this,
                 R.array.Audio233841_track_types,
                 R.array.Audio233841_track_files);
@@ -1196,7 +1195,7 @@ public class Audio233841 extends MivorioActivity
                         new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = STORAGE_KEY;
                 Playlist.PlaylistExpander resourceExpander =
-                        playlistExpander.addResources(
+                        playlistExpander.withResources(
                                 this,
                                 R.array.Audio233841_track_files,
                                 R.array.Audio233841_track_titles,
@@ -1206,7 +1205,7 @@ public class Audio233841 extends MivorioActivity
                         Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1215,7 +1214,7 @@ public class Audio233841 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.attachBanner(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1304,7 +1303,7 @@ public class Audio233841 extends MivorioActivity
                 if(playlist != null) {
                     item = playlist.getItem(position);
                     if(item != null) {
-                        item.source.isStream();
+                        item.source.isLive();
                         pendingItem = item;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1314,13 +1313,13 @@ public class Audio233841 extends MivorioActivity
                 if(playlist != null) {
                     item = playlist.getItem(position);
                     if(item != null) {
-                        if(item.isDownloadable() && !item.source.isStream()) {
+                        if(item.isDownloadable() && !item.source.isLive()) {
                             // With a bound cache service the download is requested directly.
                             // Otherwise a DOWNLOAD intent starts AudioCacheService with the URL
                             // and the autoplay flag.
                             if(cacheService != null) {
                                 boolean autoPlay = true;
-                                cacheService.downloadAudio(item.url, false,
+                                cacheService.downloadAudio(item.uri, false,
                                         autoPlay);
                             } else {
                                 // Go direct to cache service
@@ -1330,7 +1329,7 @@ public class Audio233841 extends MivorioActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev674155.app715704.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 intent.putExtra(
                                         "com.mivorio.dev674155.app715704.extra.AUTOPLAY",
                                         true);
@@ -1347,10 +1346,10 @@ public class Audio233841 extends MivorioActivity
                 if(playlist != null) {
                     item = playlist.getItem(position);
                     if(item != null) {
-                        if(item.isDownloadable() && !item.source.isStream()) {
+                        if(item.isDownloadable() && !item.source.isLive()) {
                             if(cacheService != null) {
                                 boolean autoPlay = false;
-                                cacheService.downloadAudio(item.url, false,
+                                cacheService.downloadAudio(item.uri, false,
                                         autoPlay);
                             } else {
                                 // Go direct to cache service
@@ -1360,7 +1359,7 @@ public class Audio233841 extends MivorioActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.mivorio.dev674155.app715704.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 intent.putExtra(
                                         "com.mivorio.dev674155.app715704.extra.AUTOPLAY",
                                         false);
@@ -1374,7 +1373,7 @@ public class Audio233841 extends MivorioActivity
                 if(playlist != null && cacheService != null) {
                     item = playlist.getItem(position);
                     if(item != null)
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                 }
                 break;
             case 0x0e: // Play
@@ -1389,10 +1388,10 @@ public class Audio233841 extends MivorioActivity
                 break;
             case 0x10: // Pause
                 if(audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.sameContentAs(
+                    boolean isCurrent = playlist.isSamePlaylist(
                             audioService.getPlaylist());
-                    if(isCurrent && playlist.isPlayable(position)) {
-                        audioService.queuePosition = 0;
+                    if(isCurrent && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         // The pause intent carries no index, so it acts on whatever the service is
                         // playing. The row position only gates whether it is sent.
@@ -1404,10 +1403,10 @@ public class Audio233841 extends MivorioActivity
                 break;
             case 0x11: // Stop
                 if(audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.sameContentAs(
+                    boolean isCurrent = playlist.isSamePlaylist(
                             audioService.getPlaylist());
-                    if(isCurrent && playlist.isPlayable(position)) {
-                        audioService.queuePosition = 0;
+                    if(isCurrent && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         // As with pause, stop applies to the service's current track; the row only
                         // has to be playable in the list the service holds.
@@ -1421,24 +1420,24 @@ public class Audio233841 extends MivorioActivity
                 break;
             case 0x12: // Rewind
                 if(audioService != null && playlist != null) {
-                    boolean soundsSame = playlist.sameContentAs(
+                    boolean soundsSame = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     boolean refresh = false;
-                    if(soundsSame && playlist.isPlayable(position)) {
-                        audioService.queuePosition = 0;
+                    if(soundsSame && playlist.isCurrentIndex(position)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         // When this list is playing, the service also seeks to 0 before the stored
                         // value for the file is reset.
                         audioService.seekTo(0);
                         if(cacheService != null) {
                             cacheService.putInt(
-                                    playlist.getFileName(position), 0);
+                                    playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if(cacheService != null) {
                         // The stored value for the file is reset to 0 even when the service is not
                         // playing this list. The rows are then redrawn.
-                        cacheService.putInt(playlist.getFileName(position), 0);
+                        cacheService.putInt(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if(refresh) {
@@ -1454,7 +1453,7 @@ public class Audio233841 extends MivorioActivity
                     item = playlist.getItem(position);
                     if(item != null) {
                         if(cacheService != null) {
-                            cacheService.deleteAudio(item.url);
+                            cacheService.deleteAudio(item.uri);
                         } else {
                             // Go direct to cache service
                             intent = new Intent(
@@ -1463,7 +1462,7 @@ public class Audio233841 extends MivorioActivity
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.mivorio.dev674155.app715704.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             startService(intent);
                         }
                     }
@@ -1580,17 +1579,17 @@ public class Audio233841 extends MivorioActivity
             // then appends the item URL when the item allows it. Without a loaded track it falls
             // back to the playlist's current item. If the text is still empty, the station name is
             // used.
-            if(audioService != null && audioService.isLoaded()) {
-                String trackInfo = audioService.getTitle();
+            if(audioService != null && audioService.hasTrack()) {
+                String trackInfo = audioService.getNowPlayingText();
                 if(trackInfo != null && trackInfo.length() > 0 &&
                         !trackInfo.equals(getString(R.string.no_track)))
                     msg = getString(R.string.listening_to, trackInfo);
 
                 AudioItem ai = audioService.getCurrentItem();
-                if(ai != null && ai.isUrlShown()) {
+                if(ai != null && ai.showsUrl()) {
                     if(msg.length() > 0)
                         msg += ' ';
-                    msg += ai.url;
+                    msg += ai.uri;
                 }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem ai = playlist.getCurrentItem();
@@ -1689,7 +1688,7 @@ public class Audio233841 extends MivorioActivity
                 // is left as it is.
                 boolean shuffle = true;
                 if(playlist != null)
-                    if(!pl.sameOrder(playlist))
+                    if(!pl.hasSameOrder(playlist))
                         shuffle = true;
                     else
                         shuffle = false;
@@ -1740,7 +1739,7 @@ public class Audio233841 extends MivorioActivity
             case R.id.play:
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.trackIndex = 0;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(),
                             null, Audio233841.this,
@@ -1771,10 +1770,10 @@ public class Audio233841 extends MivorioActivity
                 // Prev and next go to the service only when it plays this list. Otherwise only the
                 // list's current index moves and the rows are redrawn, without starting playback.
                 if(isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             Audio233841.this, audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if(adapter != null)
@@ -1838,7 +1837,7 @@ public class Audio233841 extends MivorioActivity
         }
     }
 
-    class StreamInfoCallback implements TrackInfoHandler {
+    class StreamInfoCallback implements TrackInfoTask.Listener {
         Audio233841 activity;
         AudioItem item;
 
@@ -1848,8 +1847,7 @@ public class Audio233841 extends MivorioActivity
         }
 
         @Override
-        public void setTrackInfo(final AudioItem src,
-                final TrackInfo2 meta) {
+        public void onTrackInfo(final TrackInfo2 meta) {
             // This is called by the fetch task, possibly off the main thread, so all dialog and
             // field work is posted to handler. != compares references, so only the very object
             // returned by TrackInfo2.empty() counts as no data.
@@ -1863,7 +1861,7 @@ public class Audio233841 extends MivorioActivity
                             pendingItem = null;
                             // For non-stream items only the info text is shown. The other fields
                             // are blanked so onPrepareDialog hides their sections.
-                            infoTitle = meta.getInfoText();
+                            infoTitle = meta.getSongTitle();
                             infoArtist = "";
                             infoAlbum = "";
                             infoYear = "";
@@ -1893,10 +1891,10 @@ public class Audio233841 extends MivorioActivity
     }
 
     /**
-     * Routes the fetched metadata for streams to showTrackInfo, which does its UI work through
-     * handler.
+     * Routes the fetched metadata for remote files to showTrackInfo, which does its UI work
+     * through handler.
      */
-    class MetadataCallback implements TrackInfoHandler {
+    class MetadataCallback implements TrackInfoTask.Listener {
         Audio233841 activity;
         AudioItem item;
 
@@ -1906,8 +1904,7 @@ public class Audio233841 extends MivorioActivity
         }
 
         @Override
-        public void setTrackInfo(final AudioItem src,
-                final TrackInfo2 meta) {
+        public void onTrackInfo(final TrackInfo2 meta) {
             activity.showTrackInfo(item, meta);
         }
     }
@@ -1956,21 +1953,21 @@ public class Audio233841 extends MivorioActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             infoView = inflater.inflate(R.layout.audio_track_info, null);
             builder = new AlertDialog.Builder(this)
-                .a()
-                .a(infoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setCancelable(true)
+                .setView(infoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-            result = builder.b();
+            result = builder.create();
             break;
         case DIALOG_GET_TRACK_INFO:
             ProgressDialog progress = new ProgressDialog(this);
@@ -2144,28 +2141,28 @@ public class Audio233841 extends MivorioActivity
             // matches lastBadHtml skips the network fetch and shows the item's own data.
             AudioItem item = pendingItem;
             if(item != null) {
-                boolean isStream = item.source.isStream();
+                boolean isStream = item.source.isLive();
                 if(isStream) {
-                    if(isNewBadHtml(item.url)) {
+                    if(isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback(
+                        Audio233841$16 callback = new Audio233841$16(
                                 Audio233841.this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = item;
-                    StreamInfoCallback callback =
-                            new StreamInfoCallback(Audio233841.this,
+                    MetadataCallback callback =
+                            new MetadataCallback(Audio233841.this,
                             item);
                     if(item.isAsset()) {
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataTask task = new MetadataTask(new Audio233841$17(this, item));
                         trackInfoTask = task;
                         try {
-                            String sourceUrl = item.url;
+                            String sourceUrl = item.uri;
                             String folder = playlist.folder;
                             String url;
                             // A null or empty folder means the asset path is the item URL itself.
@@ -2189,7 +2186,7 @@ public class Audio233841 extends MivorioActivity
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -2201,16 +2198,28 @@ public class Audio233841 extends MivorioActivity
         }
     }
 
+    // Steps of the track info helpers ($17, $18): the fetch has ended, and the dialog opens at the
+    // top.
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        infoScrollY = 0;
+    }
+
     /**
      * The task and pending item are cleared at once, so a save taken before the posted work runs
      * does not restore a finished fetch. The dialog swap itself runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final TrackInfo2 meta) {
         trackInfoTask = null;
         pendingItem = null;
         if(handler != null) {
-            handler.post(new Runnable() {
+            // A failed fetch (null) only removes dialog 3 and shows a toast.
+            handler.post(meta == null ? new Audio233841$19(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2219,10 +2228,10 @@ public class Audio233841 extends MivorioActivity
                                 .getProperty("line.separator");
                         // Example: title "Title" and info "Info" give "Title", an empty line, then
                         // "Info". Empty info text leaves just the title.
-                        if(meta.getInfoText().length() > 0) {
+                        if(meta.getSongTitle().length() > 0) {
                             infoTitle = item.title +
                                     newLine + newLine +
-                                    meta.getInfoText();
+                                    meta.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -2234,11 +2243,12 @@ public class Audio233841 extends MivorioActivity
                         else
                             status = getString(
                                     R.string.metadata_status_offline);
-                        infoShoutcast = status + newLine +
+                        // A remote file has no stream section.
+                        infoShoutcast = !item.source.isLive() ? "" : status + newLine +
                                 getString(
                                         R.string.metadata_current_listeners,
                                         meta.currentListeners,
-                                        meta.totalListeners) + newLine +
+                                        meta.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners,
                                         meta.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners,
@@ -2249,14 +2259,15 @@ public class Audio233841 extends MivorioActivity
                         infoTitle = item.title;
                         infoShoutcast = "";
                     }
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
+                    // A remote file's tags; a stream has none.
+                    infoArtist = meta.artist;
+                    infoAlbum = meta.album;
+                    infoYear = meta.year;
                     infoDescription = item.description;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2303,16 +2314,16 @@ public class Audio233841 extends MivorioActivity
                     other += ")";
                 }
                 result += other;
-                if(item.isUrlShown()) {
-                    String url = item.url;
+                if(item.showsUrl()) {
+                    String url = item.uri;
                     if(result.length() > 0)
                         result += ' ';
                     result += url;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
-                    result = item.url;
+                    result = item.uri;
             }
         }
         // The label is always wrapped in the listening_to string, even when it is empty.
@@ -2478,7 +2489,7 @@ public class Audio233841 extends MivorioActivity
                     switch(newState) {
                     case Preparing:
                         if(audioService != null)
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if(seekBar != null)
@@ -2569,12 +2580,12 @@ public class Audio233841 extends MivorioActivity
                 boolean current = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist()
-                        .sameContentAs(playlist));
+                        .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode =
                     loadShuffleMode();
                 Playlist newList = Audio233841_PlaylistManager
-                        .getPendingPlaylist();
+                        .getCurrentPlaylist();
                 if(newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2586,7 +2597,7 @@ public class Audio233841 extends MivorioActivity
                     savePlaylist();
                     if(current) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if(audioService != null &&
@@ -2603,11 +2614,11 @@ public class Audio233841 extends MivorioActivity
                 boolean current = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist()
-                        .sameContentAs(playlist));
+                        .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newList = Audio233841_PlaylistManager
-                        .getPendingPlaylist();
+                        .getCurrentPlaylist();
 
                 if(newList != null) {
                     playlist = newList;
@@ -2619,7 +2630,7 @@ public class Audio233841 extends MivorioActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if(current) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded list was handed back.
@@ -2659,10 +2670,10 @@ public class Audio233841 extends MivorioActivity
         protected Object doInBackground(Object... params) {
             boolean dirty = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean current = activity.playlist.sameContentAs(
+                    boolean current = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared against, so
                     // no track counts as current.
@@ -2680,8 +2691,8 @@ public class Audio233841 extends MivorioActivity
                         AudioItem item = activity.playlist
                                 .getItem(trackIndex);
                         if(item != null) {
-                            String audioUri = item.url;
-                            boolean isCurrent = item.isSameAs(
+                            String audioUri = item.uri;
+                            boolean isCurrent = item.isSameTrack(
                                     currentItem);
                             if(activity.cacheService.contains(audioUri)) {
                                 CacheItem cacheItem =
@@ -2700,11 +2711,11 @@ public class Audio233841 extends MivorioActivity
                                 if(autoDownload &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() &&
-                                            !item.source.isStream()) {
+                                            !item.source.isLive()) {
                                         boolean isAutoPlay = false;
 
                                         activity.cacheService.downloadAudio(
-                                                item.url, false, isAutoPlay);
+                                                item.uri, false, isAutoPlay);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2753,7 +2764,7 @@ public class Audio233841 extends MivorioActivity
                         AudioItem item = activity.playlist
                                 .getItem(trackIndex);
                         if(item != null) {
-                            String audioUri = item.url;
+                            String audioUri = item.uri;
                             if(activity.cacheService.contains(audioUri) &&
                                     activity.cacheService.getItem(audioUri).cached &&
                                     !(autoDelete &&
@@ -2841,7 +2852,7 @@ public class Audio233841 extends MivorioActivity
         // Only expandable lists are saved here, and only when the manager has not saved them
         // already.
         if(playlistExpandable) {
-            if(!Audio233841_PlaylistManager.isSaved(this)) {
+            if(!Audio233841_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2941,7 +2952,7 @@ public class Audio233841 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = activityHelper.check(this, "material");
+        boolean result = activityHelper.isReachable(this, "material");
         return result;
     }
 
@@ -2955,7 +2966,7 @@ public class Audio233841 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name,
                 IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2971,9 +2982,9 @@ public class Audio233841 extends MivorioActivity
                 // or an empty one, the service gets this activity's list. Playback is not started
                 // either way, and autoplay is turned off.
                 if(oldList != null && oldList.size() != 0) {
-                    if(playlist.sameContentAs(oldList)) {
+                    if(playlist.isSamePlaylist(oldList)) {
                         playlist = oldList;
-                        audioService.queuePosition = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -2983,7 +2994,7 @@ public class Audio233841 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3015,7 +3026,7 @@ public class Audio233841 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name,
                 IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 
             cacheBound = true;
 

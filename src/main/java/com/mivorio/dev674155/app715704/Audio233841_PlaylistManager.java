@@ -82,7 +82,7 @@ public class Audio233841_PlaylistManager extends IntentService {
                 long currentTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Status is left unchanged here, so it stays LOADING as set by onHandleIntent.
-                if (loader.isDone() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing is read.
                 } else {
                     // With the default maxAge of 86400000 ms (24 h), a file modified 25 h ago has
@@ -90,13 +90,13 @@ public class Audio233841_PlaylistManager extends IntentService {
                     // or less turns the check off. A negative age, meaning modified in the future,
                     // also counts as stale.
                     long playlistAge = currentTimeMillisecs
-                            - loader.lastModified;
+                            - loader.timestamp;
                     if (maxAgeMillisecs > 0 &&
                             (playlistAge < 0 || playlistAge
                               > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.readPlaylist(this);
+                        p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -233,15 +233,15 @@ public class Audio233841_PlaylistManager extends IntentService {
          */
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() ||
-                        loader.isSaving()) {
+                if (loader.isPending() ||
+                        loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isRunning() ||
-                    expander.isActive()) {
+            if (expander.isPending() ||
+                    expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -263,7 +263,7 @@ public class Audio233841_PlaylistManager extends IntentService {
                     Playlist p = loadPlaylist(fileName, maxAgeMillisecs);
                     // Any of these conditions overrides the status from loadPlaylist with
                     // CANCELLED_LOADING, even STALE or NOT_FOUND.
-                    if (!cancelRequested && (loader == null || !loader.isDone())
+                    if (!cancelRequested && (loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
                         if (p != null) {
                             Intent broadcastIntent = new Intent();
@@ -343,13 +343,7 @@ public class Audio233841_PlaylistManager extends IntentService {
                                         res.getStringArray(typeResId);
                                 // Reads the volatile field once for the following assignments.
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                // Metadata comes from the current playlist; only the tracks come
-                                // from the resource arrays.
-                                currentExpander.lastModified = p.lastModified;
-                                currentExpander.author = p.author;
-                                currentExpander.description = p.description;
-                                currentExpander.imageUrl = p.imageUrl;
-                                p = currentExpander.withTrackData(fileArray, titleArray,
+                                p = currentExpander.expand(fileArray, titleArray,
                                                 descArray, typeArray)
                                         .build();
                             } else {
