@@ -53,7 +53,7 @@ import java.io.IOException;
  * Main activity for the pre-recorded library part of the application.
  */
 public class Audio233842 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean firstRun = true;
 
@@ -114,7 +114,7 @@ public class Audio233842 extends MivorioActivity
     private boolean serviceStarting = false;
 
     /** A pending cache load, cleared when the cache service disconnects. */
-    private CacheLoader pendingLoad;
+    private CacheConnectionHandle pendingLoad;
 
     private static final String PREFS_NAME = "com.mivorio.dev674155.app715704.AudioActivity";
 
@@ -148,12 +148,12 @@ public class Audio233842 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Assumes the binder is a ServiceBinder whose serviceRef holds an AudioService. Any
             // other binder makes this cast throw ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Resuming the blink here covers binding to a service that was already paused before
             // this activity started.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -166,13 +166,13 @@ public class Audio233842 extends MivorioActivity
                 if ((playlist == null) || (playlist.size() == 0)) {
                     // Service has no playlist. Give it ours.
                     audioService.setPlaylist(ServiceLocator);
-                    audioService.trackPosition = 0;
-                    audioService.setContinuePlayback(false);
-                } else if (ServiceLocator.hasSameItems(playlist)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (ServiceLocator.isSamePlaylist(playlist)) {
                     // Service has a playlist that matches ours. Use the service's version.
                     ServiceLocator = playlist;
-                    audioService.trackPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -202,7 +202,7 @@ public class Audio233842 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service is asked for this activity's own cache file name; the name must
             // stay unique per audio activity.
@@ -229,8 +229,8 @@ public class Audio233842 extends MivorioActivity
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
                 String albumTitle = item.album;
-                String composer = item.composer;
-                String genre = item.genre;
+                String composer = item.artist;
+                String genre = item.year;
                 boolean haveAlbum = ((albumTitle != null) && (albumTitle.length() > 0));
                 boolean haveComposer = ((composer != null) && (composer.length() > 0));
                 boolean haveGenre = ((genre != null) && (genre.length() > 0));
@@ -256,7 +256,7 @@ public class Audio233842 extends MivorioActivity
                 } else {
                     desc = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.showsUrl()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -376,22 +376,34 @@ public class Audio233842 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
 
+    // Steps of the track info helpers (TrackInfoListenerImpl, Audio233842ShowTrackInfoRunnable):
+    // the fetch has ended, and the dialog opens at the top.
+    void stopTrackInfoLookup() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /** Called back when task is complete or canceled. Shows the track info. */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Cleared first, so a save after this point does not persist a fetch that has already
         // finished, and onCreate will not restore it.
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
             // The callback may come from a loader task; the dialog work is posted to the Handler
-            // created with the activity on the main thread. With no handler, nothing is shown.
-            handler.post(new Runnable() {
+            // created with the activity on the main thread. With no handler, nothing is shown. A
+            // failed fetch (null) only removes the progress dialog and toasts.
+            handler.post(result == null ? new Audio233842TrackInfoFailedRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // TrackResult.empty() is compared by reference. Only that exact instance, or
-                    // null, counts as "no result" and yields a title-only dialog.
-                    if ((result != null) && (result != TrackResult.empty())) {
+                    // TrackInfo2.empty() is compared by reference. Only that exact instance counts
+                    // as "no result" and yields a title-only dialog.
+                    if ((result != null) && (result != TrackInfo2.empty())) {
                         String s = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song "Tune" give "Radio", a blank
@@ -404,7 +416,7 @@ public class Audio233842 extends MivorioActivity
 
                         trackInfoShoutcast = "";
                         // A status of 0 reads as offline; any other value reads as online.
-                        trackInfoShoutcast += ((result.status != 0) ?
+                        trackInfoShoutcast += ((result.online != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 + s;
@@ -420,16 +432,20 @@ public class Audio233842 extends MivorioActivity
                         trackInfoShoutcast += getString(
                                 R.string.metadata_bitrate,
                                 result.bitrate);
+                        // A remote file has no stream statistics.
+                        if (!item.source.isLive()) {
+                            trackInfoShoutcast = "";
+                        }
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those sections. Only title, stream statistics and description are shown.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a remote file's tags; a stream has none, so
+                    // onPrepareDialog hides those sections.
+                    trackInfoArtist = result.artist;
+                    trackInfoAlbum = result.album;
+                    trackInfoYear = result.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     // Set before showDialog so onPrepareDialog fills the view and a rotation
@@ -485,7 +501,7 @@ public class Audio233842 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean matching = false;
                 if (ServiceLocator != null) {
-                    matching = playlist.isSameSequence(ServiceLocator);
+                    matching = playlist.hasSameOrder(ServiceLocator);
                 }
                 if (!matching) {
                     // The playlist is new or has changed.
@@ -577,17 +593,17 @@ public class Audio233842 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons. Callers switch on `which` and treat anything but
         // BUTTON_POSITIVE as a refusal. Cancelling goes to the separate cancel listener.
-        android.support.v7.app.c.a alertBuilder =
-                new android.support.v7.app.c.a(this);
-        alertBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        alertBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder alertBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        alertBuilder.create().show();
     }
 
     /** Our BlinkHandler. */
-    private BlinkHandler blinkTask = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 // Each run flips visibility, so the current-time text blinks while paused. Every
@@ -695,11 +711,10 @@ public class Audio233842 extends MivorioActivity
         if ((audioService != null) && (playlist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service already holds our ServiceLocator instance, index matching is
                 // skipped, but the playback state is still copied at the end.
-                if (!(oldPlaylist.isIdentical((Object) ServiceLocator))) {
-                    if (!(oldPlaylist.hasSameItems(playlist))) {
+                if (!(oldPlaylist.matches((Object) ServiceLocator))) {
+                    if (!(oldPlaylist.isSamePlaylist(playlist))) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -726,11 +741,11 @@ public class Audio233842 extends MivorioActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // trackPosition is reset to 0 on every handover, including the early-match path.
             audioService.setPlaylist(playlist);
-            audioService.trackPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -764,7 +779,7 @@ public class Audio233842 extends MivorioActivity
             if (t != 0) {
                 // The accent is the text color of the toolbar theme. If the theme attribute does
                 // not resolve (0), the previous accent is kept.
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColor(this, t));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, t));
             }
         } else {
             this.accentColor = accentColor;
@@ -774,8 +789,8 @@ public class Audio233842 extends MivorioActivity
         this.iconTintColor = this.accentColor;
         int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (t != 0) {
-            int toolbarTheme = ThemeUtils.getToolbarColor(this, t);
-            int iconColor = ThemeUtils.getIconColor(toolbarTheme, this.accentColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, t);
+            int iconColor = ThemeUtils.getSecondaryTextColor(toolbarTheme, this.accentColor);
             this.iconTintColor = iconColor;
         }
 
@@ -844,7 +859,7 @@ public class Audio233842 extends MivorioActivity
                     audioItem = ServiceLocator.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isStream()) {
+                    if (audioItem.source.isLive()) {
                         // We don't currently support saving streams.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -910,8 +925,8 @@ public class Audio233842 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(ServiceLocator);
-                audioService.trackPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
@@ -995,14 +1010,14 @@ public class Audio233842 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233842.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio233842_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio233842/playlist_715704_674155_233842";
+        expander.storageKey = "Audio233842/playlist_715704_674155_233842";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The template playlist is handed over through setPendingPlaylist before the service
         // starts. The receiver later reads the result back with getPendingPlaylist.
-        Audio233842_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio233842_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio233842_track_files);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID",
@@ -1053,8 +1068,8 @@ public class Audio233842 extends MivorioActivity
                 // A deferred play starts only if the service is preparing, or is paused on a
                 // different playlist. Otherwise it would restart a track the service already
                 // holds. The flag is cleared either way.
-                boolean matching = ServiceLocator.hasSameItems(audioService.getPlaylist());
-                if ((audioService.isPreparing())
+                boolean matching = ServiceLocator.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped())
                         || ((audioService.isPaused()) && (!matching))) {
                     playTrack(0);
                 }
@@ -1249,9 +1264,9 @@ public class Audio233842 extends MivorioActivity
 
         // Cleared on every creation; a deferred play is never carried across recreation.
         refreshPending = false;
-        // Without a saved playlist, an expandable one is loaded through the playlist manager.
-        // Otherwise it is built here from the resource arrays and shown at once.
-        if (!(Audio233842_PlaylistManager.hasSavedPlaylist(this))) {
+        // While the playlist manager is not loading or expanding, an expandable playlist is
+        // loaded through it; any other is built here from the resource arrays and shown at once.
+        if (!(Audio233842_PlaylistManager.isLoading(this))) {
             // We will need an external playlist to show our music.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio233842_track_types, folderResId);
             if (playlistExpandable) {
@@ -1262,8 +1277,8 @@ public class Audio233842 extends MivorioActivity
                 startPlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio233842/playlist_715704_674155_233842";
-                expander = expander.fromResources(this, folderResId, R.array.Audio233842_track_titles,
+                expander.storageKey = "Audio233842/playlist_715704_674155_233842";
+                expander = expander.withResources(this, folderResId, R.array.Audio233842_track_titles,
                         R.array.Audio233842_track_descriptions,
                         R.array.Audio233842_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1294,7 +1309,7 @@ public class Audio233842 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.attachBanner(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1315,7 +1330,7 @@ public class Audio233842 extends MivorioActivity
                 // when there is no playlist. Without a service instance the tap does nothing.
                 if (audioService != null) {
                     audioService.setPlaylist(ServiceLocator);
-                    audioService.trackPosition = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = 0;
@@ -1438,7 +1453,7 @@ public class Audio233842 extends MivorioActivity
                     if (ServiceLocator != null) {
                         // Playback state and current track are written only when a playlist
                         // exists; the scroll index is always written.
-                        editor.putString(PREF_PLAYER_STATE, ServiceLocator.state.name());
+                        editor.putString(PREF_PLAYER_STATE, ServiceLocator.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, ServiceLocator.getCurrentIndex());
                     }
                     editor.commit();
@@ -1458,7 +1473,7 @@ public class Audio233842 extends MivorioActivity
         // Before onCreateOptionsMenu has stored the refresh item, the request is remembered in
         // startProgressWhenReady. The menu applies it once created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1468,7 +1483,7 @@ public class Audio233842 extends MivorioActivity
     /** Hides the loading progress action. */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start the progress.
         startProgressWhenReady = false;
@@ -1478,7 +1493,7 @@ public class Audio233842 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         // Also serves as the null guard for audioService in callers.
         return (audioService != null) && (ServiceLocator != null)
-                && ServiceLocator.hasSameItems(audioService.getPlaylist());
+                && ServiceLocator.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** A pending task to get track info. */
@@ -1650,10 +1665,10 @@ public class Audio233842 extends MivorioActivity
             // Returns true only when some cache entry was changed, which tells onPostExecute to
             // redraw the list.
             if ((ServiceLocator != null) && (audioCacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean servicePlaylist = ServiceLocator.hasSameItems(audioService.getPlaylist());
+                    boolean servicePlaylist = ServiceLocator.isSamePlaylist(audioService.getPlaylist());
                     // "Current" is defined only against the service's playlist. When the service
                     // plays something else, no row counts as current.
                     AudioItem currentItem = (servicePlaylist)
@@ -1664,12 +1679,12 @@ public class Audio233842 extends MivorioActivity
                         if (item != null) {
                             boolean dirty = false;
                             String uri = item.uri;
-                            boolean current = item.isSameAs(currentItem);
+                            boolean current = item.isSameTrack(currentItem);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem cItem = audioCacheService.getItem(uri);
                                 // An entry marked for keeping is unmarked when caching is disabled
                                 // or its file is gone.
-                                if (cItem.keepCached && !(cacheEnabled && cachedFileExists(uri))) {
+                                if (cItem.cached && !(cacheEnabled && cachedFileExists(uri))) {
                                     // Mark the item as not cached.
                                     audioCacheService.putBoolean(uri, false);
                                     dirty = true;
@@ -1679,7 +1694,7 @@ public class Audio233842 extends MivorioActivity
                                 // except for streams and non-downloadable items.
                                 if ((autoDownload)
                                         && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!(item.mediaType.isStream()))) {
+                                    if ((item.isDownloadable()) && (!(item.source.isLive()))) {
                                         audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
@@ -1730,7 +1745,7 @@ public class Audio233842 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.contains(uri)
-                                    && audioCacheService.getItem(uri).keepCached
+                                    && audioCacheService.getItem(uri).cached
                                     && !(cacheEnabled && cachedFileExists(uri))) {
                                 // Mark the item as not cached.
                                 audioCacheService.putBoolean(uri, false);
@@ -1775,7 +1790,7 @@ public class Audio233842 extends MivorioActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Max and progress both use the service's duration and position units, so
                     // progress values pass straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -1784,7 +1799,7 @@ public class Audio233842 extends MivorioActivity
                     if (Versions == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means "position unknown" and shows as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1938,7 +1953,7 @@ public class Audio233842 extends MivorioActivity
                         // Don't update the view if it is displaying
                         // important status information.
                         if ((audioService != null)
-                                && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                                && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                             // While the service is stopped, a title showing anything but the
                             // no-track text is blanked rather than replaced.
                             if ((statusText != null) && (!(statusText.equals(getString(
@@ -1967,7 +1982,7 @@ public class Audio233842 extends MivorioActivity
             // once the seek bar reference is dropped in onStop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2026,14 +2041,14 @@ public class Audio233842 extends MivorioActivity
                 // the service has no playlist or holds the same items as the old list.
                 boolean playlistActive = (audioService == null) ? false :
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().hasSameItems(ServiceLocator)));
+                        (audioService.getPlaylist().isSamePlaylist(ServiceLocator)));
 
                 // Get the album details.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Both modes are read before ServiceLocator is replaced. The saved preferences
                 // then overwrite the modes stored with the loaded playlist.
-                Playlist externalPlaylist = Audio233842_PlaylistManager.getPendingPlaylist();
+                Playlist externalPlaylist = Audio233842_PlaylistManager.getCurrentPlaylist();
                 if (externalPlaylist != null) {
                     // We have the album.
                     ServiceLocator = externalPlaylist;
@@ -2057,11 +2072,11 @@ public class Audio233842 extends MivorioActivity
                     // items. Its track position resets to 0.
                     if (playlistActive) {
                         audioService.setPlaylist(ServiceLocator);
-                        audioService.trackPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlayingPlaylist())) {
-                        if (audioService.getState()
+                        if (audioService.getPlaybackState()
                                 == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
@@ -2079,12 +2094,12 @@ public class Audio233842 extends MivorioActivity
                 // asked the manager to save afterwards.
                 boolean playlistActive = (audioService == null) ? false :
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().hasSameItems(ServiceLocator)));
+                                (audioService.getPlaylist().isSamePlaylist(ServiceLocator)));
 
                 // Get the album details.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist externalPlaylist = Audio233842_PlaylistManager.getPendingPlaylist();
+                Playlist externalPlaylist = Audio233842_PlaylistManager.getCurrentPlaylist();
                 if (externalPlaylist != null) {
                     // We have the album.
                     ServiceLocator = externalPlaylist;
@@ -2102,7 +2117,7 @@ public class Audio233842 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistActive) {
                         audioService.setPlaylist(ServiceLocator);
-                        audioService.trackPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Hidden whether or not a playlist came back.
@@ -2141,13 +2156,13 @@ public class Audio233842 extends MivorioActivity
                 "Audio233842_playlist.json");
         // Like expandPlaylist, the playlist is passed through setPendingPlaylist before the
         // service starts.
-        Audio233842_PlaylistManager.setPendingPlaylist(ServiceLocator);
+        Audio233842_PlaylistManager.setCurrentPlaylist(ServiceLocator);
         startService(intent);
     }
 
     /** Called when a user requests a context menu on a list item. */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Each menu item's id is the playlist row and its group is the action;
         // onContextItemSelected decodes them that way.
         if (ServiceLocator != null) {
@@ -2275,7 +2290,7 @@ public class Audio233842 extends MivorioActivity
                                 String tmp = describeItem(audioItem);
                                 if (tmp.length() == 0) {
                                     tmp = getString(R.string.listening_to,
-                                            ColorResolver.getAppName(this, themeAttr));
+                                            ColorResolver.resolve(this, themeAttr));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2300,7 +2315,7 @@ public class Audio233842 extends MivorioActivity
                     if (ServiceLocator != null) {
                         AudioItem audioItem = ServiceLocator.getItem(index);
                         if (audioItem != null) {
-                            audioItem.mediaType.isStream();
+                            audioItem.source.isLive();
                             // Only the item is recorded here; the fetch starts in onPrepareDialog
                             // for the progress dialog.
                             pendingItem = audioItem;
@@ -2314,7 +2329,7 @@ public class Audio233842 extends MivorioActivity
                     if (ServiceLocator != null) {
                         AudioItem audioItem = ServiceLocator.getItem(index);
                         if ((audioItem != null) && (audioItem.isDownloadable())
-                                && (!(audioItem.mediaType.isStream()))) {
+                                && (!(audioItem.source.isLive()))) {
                             // Without a bound cache service, the request goes to the cache service
                             // as a DOWNLOAD intent, with AUTOPLAY deciding whether it plays when
                             // done.
@@ -2342,7 +2357,7 @@ public class Audio233842 extends MivorioActivity
                     if (ServiceLocator != null) {
                         AudioItem audioItem = ServiceLocator.getItem(index);
                         if ((audioItem != null) && (audioItem.isDownloadable())
-                                && (!(audioItem.mediaType.isStream()))) {
+                                && (!(audioItem.source.isLive()))) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(
                                         audioItem.uri, false, false);
@@ -2384,13 +2399,13 @@ public class Audio233842 extends MivorioActivity
                     // its current track; other rows are ignored.
                     boolean matchingTracks = (audioService != null)
                             && (ServiceLocator != null) ?
-                    ServiceLocator.hasSameItems(audioService.getPlaylist())
+                    ServiceLocator.isSamePlaylist(audioService.getPlaylist())
                             : false;
                     boolean shouldPause = (matchingTracks)
-                            && (ServiceLocator.isCurrent(index));
+                            && (ServiceLocator.isCurrentIndex(index));
                     if (shouldPause) {
-                        audioService.trackPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2401,13 +2416,13 @@ public class Audio233842 extends MivorioActivity
                 case GROUP_ID_STOP: {
                     boolean matchingTracks = (audioService != null)
                             && (ServiceLocator != null) ?
-                    ServiceLocator.hasSameItems(audioService.getPlaylist())
+                    ServiceLocator.isSamePlaylist(audioService.getPlaylist())
                             : false;
                     boolean shouldStop = (matchingTracks)
-                            && (ServiceLocator.isCurrent(index));
+                            && (ServiceLocator.isCurrentIndex(index));
                     if (shouldStop) {
-                        audioService.trackPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2422,19 +2437,19 @@ public class Audio233842 extends MivorioActivity
                     if ((audioService != null) && (ServiceLocator != null)) {
                         boolean changed = false;
                         boolean matchingTracks =
-                                ServiceLocator.hasSameItems(audioService.getPlaylist());
-                        if (matchingTracks && ServiceLocator.isCurrent(index)) {
-                            audioService.trackPosition = 0;
-                            audioService.setContinuePlayback(false);
+                                ServiceLocator.isSamePlaylist(audioService.getPlaylist());
+                        if (matchingTracks && ServiceLocator.isCurrentIndex(index)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(
-                                        ServiceLocator.getItemUri(index), 0);
+                                audioCacheService.putInt(
+                                        ServiceLocator.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(
-                                    ServiceLocator.getItemUri(index), 0);
+                            audioCacheService.putInt(
+                                    ServiceLocator.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2516,10 +2531,10 @@ public class Audio233842 extends MivorioActivity
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 // Dismissing or cancelling clears the flag, so the dialog is not
@@ -2527,13 +2542,13 @@ public class Audio233842 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -2602,7 +2617,7 @@ public class Audio233842 extends MivorioActivity
                 // Share text prefers the service's now-playing title, skipping the no-track text,
                 // plus the current item's shareable URI. It falls back to the selected playlist
                 // row, then to a generic message with the app name.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     // Gather info from the service.
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
@@ -2610,7 +2625,7 @@ public class Audio233842 extends MivorioActivity
                         desc = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && (item.hasShareableUri())) {
+                    if ((item != null) && (item.showsUrl())) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -2624,7 +2639,7 @@ public class Audio233842 extends MivorioActivity
                 }
                 if (desc.length() == 0) {
                     // Fall back to a generic message.
-                    String appName = ColorResolver.getAppName(this, themeAttr);
+                    String appName = ColorResolver.resolve(this, themeAttr);
                     desc = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2886,37 +2901,31 @@ public class Audio233842 extends MivorioActivity
             // restored from the saved state starts again here.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.mediaType.isStream()) {
+                if (item.source.isLive()) {
                     // A stream whose URI matches the last failure is not fetched again; the dialog
                     // shows a title-only result.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
-                            @Override
-                            public void onTrackInfo(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        TrackLoader loader = new TrackLoader(trackInfoHandler);
+                        MetadataFetchTask loader = new MetadataFetchTask(new Audio233842TrackLoadCallback(this, item));
                         // The task is stored before execute so the cancel listener and onDestroy
                         // can reach it.
                         pendingTask = loader;
                         // Start getting the metadata.
                         loader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     // We need to start a new type of loader task.
                     pendingItem = item;
-                    TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
+                    TrackInfoTask.Listener trackInfoHandler = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackResult result) {
+                        public void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(item, result);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask loader = new AssetInfoTask(trackInfoHandler);
+                        MetadataTask loader = new MetadataTask(new TrackInfoListenerImpl(this, item));
                         pendingTask = loader;
                         try {
                             String asset = item.uri;
@@ -2930,23 +2939,16 @@ public class Audio233842 extends MivorioActivity
                             loader.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // An asset that cannot be opened still gets a dialog, with basic info
-                            // only (null result).
+                            // only.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // Show basic info.
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio233842ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(trackInfoHandler);
+                        StreamInfoTask loader = new StreamInfoTask(trackInfoHandler);
                         pendingTask = loader;
                         loader.execute(new String[]{item.uri});
                     }
@@ -3062,7 +3064,7 @@ public class Audio233842 extends MivorioActivity
 
     /** Called when a playlist row is selected. */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -3078,8 +3080,8 @@ public class Audio233842 extends MivorioActivity
         // Only expandable playlists are refreshed on return. An expanded playlist is rebuilt; a
         // saved one is reloaded if older than a day (86400000 ms).
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio233842_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio233842_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3094,7 +3096,7 @@ public class Audio233842 extends MivorioActivity
         super.onStart();
         // The stream mode is re-read on every start, so a preference change made elsewhere applies
         // on return.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // Bind to the playback service so we can get status updates.
         if ((!(serviceBound)) && (!(serviceStarting))) {
             // Bound on start and unbound in onStop. serviceStarting keeps a pending bind from
@@ -3214,5 +3216,5 @@ public class Audio233842 extends MivorioActivity
     }
 
     /** The stream mode read from the podcast preferences. */
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 }

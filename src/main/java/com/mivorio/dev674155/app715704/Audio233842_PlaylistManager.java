@@ -104,7 +104,7 @@ public class Audio233842_PlaylistManager extends IntentService {
 				// toward the age.
 				long current = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = current - loader.timestamp;
 					// A negative age means the timestamp is in the future, and that is treated as
 					// stale. Example: with maxAgeMS 86400000 and a timestamp 25 hours old, the age
@@ -112,7 +112,7 @@ public class Audio233842_PlaylistManager extends IntentService {
 					if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -216,8 +216,8 @@ public class Audio233842_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -232,7 +232,7 @@ public class Audio233842_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -299,7 +299,7 @@ public class Audio233842_PlaylistManager extends IntentService {
 
 					// EXPAND works on the playlist left by an earlier LOAD or EXPAND.
 					if (originalPlaylist != null) {
-						String originalPlaylistId = originalPlaylist.playlistId;
+						String originalPlaylistId = originalPlaylist.id;
 
 						// All four ids are required. The default 0 is not a valid resource id, and
 						// getStringArray throws for it.
@@ -320,19 +320,12 @@ public class Audio233842_PlaylistManager extends IntentService {
 						} else if (originalPlaylist != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.parentId);
+								expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 								if (expander != null) {
 									String[] expandFiles = resources.getStringArray(filesResId);
 									String[] expandTitles = resources.getStringArray(titlesResId);
 									String[] expandDescriptions = resources.getStringArray(descriptionsResId);
 									String[] expandTrackTypes = resources.getStringArray(trackTypesResId);
-									
-									// The original's metadata is copied so the expanded playlist
-									// keeps it.
-									expander.created = originalPlaylist.created;
-									expander.root = originalPlaylist.root;
-									expander.folder = originalPlaylist.folder;
-									expander.sourcePath = originalPlaylist.sourcePath;
 									
 									expandedPlaylist = expander.expand(
 											expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
@@ -351,7 +344,7 @@ public class Audio233842_PlaylistManager extends IntentService {
 					    	    intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					    	    intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					    	    setCurrentPlaylist(expandedPlaylist);
-					    	    intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					    	    intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								sendBroadcast(intent1);
 							}
 							// The save runs after the EXPANDED broadcast, so the status then moves

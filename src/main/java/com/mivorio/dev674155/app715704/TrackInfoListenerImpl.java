@@ -15,27 +15,26 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio233842.resetTrackViews(owner);
-        owner.infoTitle = track.title;
+        owner.stopTrackInfoLookup();
+        owner.trackInfoTitle = track.title;
         // A null info blanks artist, album and year, so values from an earlier track don't remain.
         if (info != null) {
-            owner.infoArtist = info.artist;
-            owner.infoAlbum = info.album;
-            owner.infoYear = info.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Always cleared, because this listener has no value for it.
-        owner.infoShoutcast = "";
-        owner.infoDescription = track.description;
-        Audio233842.updateTrackViews(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        Audio233842.refreshTrackInfoLayout(owner);
         owner.showDialog(2);
     }
 }

@@ -31,6 +31,7 @@ final class Pages {
             "Audio233838",
             "Audio233839",
             "Audio233841",
+            "Audio233842",
     };
 
     /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */

@@ -7,10 +7,10 @@ import android.widget.Toast;
  * fetching track information.
  *
  */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio233842TrackInfoFailedRunnable implements Runnable {
     final Audio233842 owner;
 
-    TrackInfoFailedRunnable(Audio233842 owner) {
+    Audio233842TrackInfoFailedRunnable(Audio233842 owner) {
         this.owner = owner;
     }
     @Override
