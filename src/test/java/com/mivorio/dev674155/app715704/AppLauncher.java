@@ -2,6 +2,7 @@ package com.mivorio.dev674155.app715704;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -63,9 +64,12 @@ final class AppLauncher {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : infos == null ? new ServiceInfo[0] : infos) {
             ComponentName name = new ComponentName(info.packageName, info.name);
+            if (IntentService.class.isAssignableFrom(Class.forName(info.name))) {
+                continue; // binds nothing; created when a start intent reaches it
+            }
             // Robolectric answers every bindService() with the last binder set here: services that
-            // bind nothing (IntentServices) are skipped, so the answer is AudioService's (the last
-            // service with a binder in the manifest, and the one the pages bind).
+            // bind nothing are skipped, so the answer is AudioService's (the last service with a
+            // binder in the manifest, and the one the pages bind).
             IBinder binder = service(info.name).onBind(new Intent().setComponent(name));
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
