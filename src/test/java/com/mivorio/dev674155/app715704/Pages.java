@@ -32,6 +32,9 @@ final class Pages {
             "Audio233828",
             "Audio233837",
             "Audio233838",
+            "Audio233839",
+            "Audio233841",
+            "Audio233842",
     };
 
     /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */
