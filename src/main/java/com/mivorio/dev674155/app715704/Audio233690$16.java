@@ -10,13 +10,13 @@ final class Audio233690$16 implements MetadataFetchTask.LoadListener {
   }
 
   @Override
-  public final void onStatusChanged(String status, int failedDetails) {
-    // Only codes -3 and -1 store the status text. Every other code leaves lastStatusMessage
+  public final void onError(String status, int failedDetails) {
+    // Only codes -3 and -1 store the status text. Every other code leaves lastBadHtml
     // unchanged.
     switch (failedDetails) {
       case -3:
       case -1:
-        this.this$0.lastStatusMessage = status;
+        this.this$0.lastBadHtml = status;
         return;
       default:
         return;
@@ -24,8 +24,8 @@ final class Audio233690$16 implements MetadataFetchTask.LoadListener {
   }
 
   @Override
-  public final void onTrackResult(TrackInfo2 info) {
+  public final void onTrackLoaded(TrackInfo2 info) {
     // Hands the result back for the item captured when this listener was created.
-    Audio233690.access$3100(this.this$0, this.val$item, info);
+    this.this$0.onTrackInfoLoaded(this.val$item, info);
   }
 }

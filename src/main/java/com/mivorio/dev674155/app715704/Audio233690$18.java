@@ -14,17 +14,16 @@ final class Audio233690$18 implements Runnable {
     // Fallback path: only the title and description come from the item, and every other dialog
     // field is emptied.
     this.this$0.removeDialog(3);
-    Audio233690.access$5100(this.this$0);
-    Audio233690.access$5300(this.this$0);
-    this.this$0.dialogTitle = this.val$item.title;
-    this.this$0.dialogArtist = "";
-    this.this$0.dialogAlbum = "";
-    this.this$0.dialogYear = "";
-    this.this$0.dialogComment = "";
-    this.this$0.dialogDescription = this.val$item.description;
-    Audio233690.access$4900(this.this$0);
+    this.this$0.stopTrackInfoLookup();
+    this.this$0.trackInfoTitle = this.val$item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.resetTrackInfoScroll();
     // Set even though no track info was loaded, so dialog 2 still opens.
-    this.this$0.hasTrackInfo = true;
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }
