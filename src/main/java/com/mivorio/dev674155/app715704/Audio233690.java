@@ -2797,14 +2797,7 @@ public class Audio233690 extends MivorioActivity
 
                             pendingItem = audioItem;
 
-                            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    onTrackInfoLoaded(audioItem, trackInfo);
-                                }
-                            };
-
-                            MetadataFetchTask task = new MetadataFetchTask(infoListener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio233690$16(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -2824,7 +2817,7 @@ public class Audio233690 extends MivorioActivity
                         };
 
                         if (audioItem.isAsset()) {
-                            MetadataTask task = new MetadataTask(info -> onTrackInfoLoaded(audioItem, TrackInfo2.empty()));
+                            MetadataTask task = new MetadataTask(new Audio233690$17(this, audioItem));
                             pendingTask = task;
                             try {
                                 String fileSource = audioItem.uri;
@@ -2846,17 +2839,7 @@ public class Audio233690 extends MivorioActivity
                                 // Posted so that removing and showing dialogs happens after
                                 // onPrepareDialog has returned, not while it runs.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // show what is known about the track without metadata
-                                            removeDialog(dialogKey_GetTrackInfo);
-                                            setTrackInfoText(audioItem, TrackInfo2.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(dialogKey_TrackInfo);
-                                        }
-                                    });
+                                    handler.post(new Audio233690$18(this, audioItem));
                                 }
                             }
                         }
@@ -3173,15 +3156,15 @@ public class Audio233690 extends MivorioActivity
 
     /**
      * Task callback. The pending fields are cleared at once; dialog changes are posted to the
-     * handler's thread.
+     * handler's thread. A failed fetch (null info) only removes dialog 3 and shows a toast.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo) {
 
         pendingTask = null;
         pendingItem = null;
 
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(trackInfo == null ? new Audio233690$19(this) : new Runnable() {
                 @Override
                 public void run() {
 
@@ -3201,8 +3184,23 @@ public class Audio233690 extends MivorioActivity
     }
 
     /**
+     * A fetch has ended: nothing is pending any more.
+     */
+    void stopTrackInfoLookup() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New dialog text starts at the top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Fills the dialog fields. The empty marker is compared by reference. Artist, album and year
-     * are always cleared; the description comes from the item.
+     * are a remote file's tags (empty for a stream); the description comes from the item.
      */
     private void setTrackInfoText(AudioItem item, TrackInfo2 trackInfo) {
 
@@ -3231,8 +3229,9 @@ public class Audio233690 extends MivorioActivity
             String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
             String bitRate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
 
-            // Five lines: status, current and unique listeners, peak, maximum and bitrate.
-            trackInfoShoutcast =
+            // Five lines: status, current and unique listeners, peak, maximum and bitrate; a
+            // remote file has none.
+            trackInfoShoutcast = !item.source.isLive() ? "" :
                     online + format +
                             currentListeners + format +
                             peakListeners + format +
@@ -3243,9 +3242,9 @@ public class Audio233690 extends MivorioActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+        trackInfoYear = trackInfo != null ? trackInfo.year : "";
         trackInfoDescription = item.description;
     }
 }
