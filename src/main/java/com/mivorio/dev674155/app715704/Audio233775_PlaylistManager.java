@@ -88,7 +88,7 @@ public class Audio233775_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.STALE);
 		    		} else {
 		    			// Return the loaded playlist
-		    			playlist = storage.getPlaylist(this);
+		    			playlist = storage.createPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    		}
 		    	}
@@ -478,19 +478,12 @@ public class Audio233775_PlaylistManager extends IntentService {
 										   (descriptionsResId);
 								final String[] trackTypeResStrings = resources.getStringArray
 									       (trackTypesResId);
-								// Add track criteria to the expander
-								expander.subtrackBatchSize = expandingFromPlaylist.subtrackBatchSize;
-								// The expander takes only these settings, the id and the title
-								// from the source playlist.
-								expander.expandIndefinitely = expandingFromPlaylist.expandIndefinitely;
-								expander.paginated = expandingFromPlaylist.paginated;
-								expander.expandedTitle = expandingFromPlaylist.expandedTitle;
 								// Expand the playlist
-								expandedPlaylist = expander.addTracks
+								expandedPlaylist = expander.expand
 									(audioResStrings,
 									 titleResStrings,
 									 descriptionResStrings,
-									 trackTypeResStrings).expand();
+									 trackTypeResStrings).build();
 							}
 						}
 					}

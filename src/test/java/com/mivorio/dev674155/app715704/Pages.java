@@ -7,6 +7,16 @@ import java.util.Collection;
 final class Pages {
     static final String[] ALL = {
             "Audio233690",
+            "Audio233775",
+            "Audio233779",
+            "Audio233780",
+            "Audio233784",
+            "Audio233785",
+            "Audio233787",
+            "Audio233792",
+            "Audio233793",
+            "Audio233796",
+            "Audio233797",
     };
 
     static Collection<Object[]> parameters() {
