@@ -17,6 +17,7 @@ final class Pages {
             "Audio233793",
             "Audio233796",
             "Audio233797",
+            "Audio233837",
     };
 
     static Collection<Object[]> parameters() {
