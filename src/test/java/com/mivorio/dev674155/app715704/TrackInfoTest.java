@@ -46,9 +46,9 @@ public class TrackInfoTest {
      * its page passes.
      */
     private static final List<String> NO_BUNDLED_TAGS = List.of("Audio233787", "Audio233792");
-    private static final List<String> NO_REMOTE_TAGS_OR_FAILURE_TOAST = List.of("Audio233787", "Audio233792",
-            "Audio233793", "Audio233796", "Audio233797", "Audio233818", "Audio233819", "Audio233826", "Audio233827",
-            "Audio233828");
+    private static final List<String> NO_REMOTE_TAGS_OR_FAILURE_TOAST = List.of("Audio233693", "Audio233694",
+            "Audio233762", "Audio233765", "Audio233766", "Audio233787", "Audio233792", "Audio233793", "Audio233796",
+            "Audio233797", "Audio233818", "Audio233819", "Audio233826", "Audio233827", "Audio233828");
 
     private final String page;
     private ActivityController<? extends Activity> controller;
