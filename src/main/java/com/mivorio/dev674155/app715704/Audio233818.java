@@ -64,7 +64,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     /**
-     * These values are also the context menu group ids 1 to 3 in onCreateTrackMenu and
+     * These values are also the context menu group ids 1 to 3 in onCreateTrackContextMenu and
      * onContextItemSelected, and the storage permission request codes. They must stay distinct
      * from one another and from the other group ids. 50 is kept apart for the settings screen
      * result.
@@ -694,14 +694,15 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      * Called when a track info lookup finishes. The task and pending item are cleared first, so
      * cancelling the progress dialog finds nothing to cancel and saved state no longer carries the
      * request. The rest runs on the handler: it closes the progress dialog, fills the fields read
-     * by onPrepareDialog and opens the info dialog.
+     * by onPrepareDialog and opens the info dialog. A failed lookup (null result) only closes the
+     * progress dialog and shows a toast.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoLoaderTask = null;
         pendingTrackInfoItem = null;
 
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(result == null ? new Audio233818TrackInfoFailureRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -717,8 +718,9 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // online != 0 counts as online. The following lines give current/total,
-                        // peak and maximum listeners, then bitrate, one per line.
-                        trackInfoShoutcast =
+                        // peak and maximum listeners, then bitrate, one per line; a remote file
+                        // has none.
+                        trackInfoShoutcast = !item.source.isLive() ? "" :
                                 (result.online != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         line +
@@ -731,11 +733,11 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are a remote file's tags; a stream has none, so
+                    // onPrepareDialog hides those sections.
+                    trackInfoArtist = result != null ? result.artist : "";
+                    trackInfoAlbum = result != null ? result.album : "";
+                    trackInfoYear = result != null ? result.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1274,7 +1276,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
     /**
      * Context menu group ids. onContextItemSelected switches on the group id alone, so these must
      * stay distinct from 1 to 3 and from TRACK_INFO_GROUP_ID (6). SHARE_GROUP_ID is 4, the literal
-     * that onCreateTrackMenu uses for share.
+     * that onCreateTrackContextMenu uses for share.
      */
     private static final int SHARE_GROUP_ID = 4;
     private static final int DOWNLOAD_GROUP_ID = 11;
@@ -2089,12 +2091,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (hasNewLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask loader = new MetadataFetchTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            MetadataFetchTask loader = new MetadataFetchTask(new Audio233818TrackLoaderCallback(this, item));
                             trackInfoLoaderTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
@@ -2128,12 +2125,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                                 trackInfoLoaderTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2641,7 +2633,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      * Hands target to the service while keeping the service's place in it. When the service
      * already holds a list that is not even the same list as target, the method returns early and
      * the service keeps its own list. Otherwise the service always ends up holding target, with
-     * startIndex 0.
+     * trackIndex 0.
      */
     private void syncServicePlaylist(Playlist target) {
         if (audioService != null && target != null) {
@@ -2837,10 +2829,10 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
         Audio233818 activity;
 
         /**
-         * Walks the playlist and, for each item: clears the pinned flag unless cache-on-start is
+         * Walks the playlist and, for each item: clears the cached flag unless cache-on-start is
          * on and the file exists; downloads QUEUED items when cache-on-queue is on; marks PLAYING
          * or STREAMING entries of other tracks as STOPPED; and marks the service's current track
-         * as STREAMING, PLAYING or PAUSED. Without a service, only the pinned flags are fixed. It
+         * as STREAMING, PLAYING or PAUSED. Without a service, only the cached flags are fixed. It
          * returns whether anything changed, and the loop stops early when cancelled.
          */
         @Override
