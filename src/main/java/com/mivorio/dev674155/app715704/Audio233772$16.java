@@ -27,7 +27,7 @@ final class Audio233772$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public void onLoaded(TrackInfo2 trackInfo) {
-        Audio233772.showTrackInfo(activity, item, trackInfo);
+    public void onTrackLoaded(TrackInfo2 trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
     }
 }

@@ -14,7 +14,7 @@ final class Audio233772$17 implements TrackInfoListener {
     public void onTrackInfoLoaded(TrackInfo trackInfo) {
         // 3: loading dialog, 2: track info dialog
         activity.removeDialog(3);
-        Audio233772.resetTrackInfo(activity);
+        activity.stopTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,9 @@ final class Audio233772$17 implements TrackInfoListener {
         activity.trackInfoComment = "";
         activity.trackInfoDescription = item.description;
         // The fields are filled first, so the views and dialog show this item and not leftovers
-        // from resetTrackInfo.
-        Audio233772.updateTrackViews(activity);
+        // from an earlier track.
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        Audio233772.prepareTrackInfo(activity);
         activity.showDialog(2);
     }
 }

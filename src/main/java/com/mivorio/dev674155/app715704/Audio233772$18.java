@@ -14,8 +14,7 @@ final class Audio233772$18 implements Runnable {
     public void run() {
         // 3: loading dialog, 2: track info dialog
         activity.removeDialog(3);
-        Audio233772.resetTrackInfo(activity);
-        Audio233772.prepareTrackInfo(activity);
+        activity.stopTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -23,7 +22,7 @@ final class Audio233772$18 implements Runnable {
         activity.trackInfoComment = "";
         activity.trackInfoDescription = item.description;
         // Runs after the fields are set, so the views show this item.
-        Audio233772.updateTrackViews(activity);
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

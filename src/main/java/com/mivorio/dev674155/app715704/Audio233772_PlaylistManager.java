@@ -85,11 +85,11 @@ public class Audio233772_PlaylistManager extends IntentService {
 				// the file's age.
 				long finishTime = System.currentTimeMillis();
 				
-				playlistLoader.read(Audio233772_PlaylistManager.this, filename);
+				playlistLoader.load(Audio233772_PlaylistManager.this, filename);
 
 				// If the loader was cancelled or failed, the playlist stays null and the status is
 				// left as it was.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// For example, timestamp 1,000 and finishTime 86,402,000 give an age of
 					// 86,401,000, which is over the 86,400,000 default, so the file is STALE. A
 					// negative age is also STALE, and a timeout of zero or less accepts any age.
@@ -124,7 +124,7 @@ public class Audio233772_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(Audio233772_PlaylistManager.this, filename);
+				playlistLoader.save(Audio233772_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent response = new Intent();
@@ -262,11 +262,7 @@ public class Audio233772_PlaylistManager extends IntentService {
 							String[] playlistDescriptions = r.getStringArray(playlistDescriptionsResId);
 							String[] playlistTrackTypes = r.getStringArray(playlistTrackTypesResId);
 							// Expand the playlist
-							playlistExpander.description = originalLoadedPlaylist.description;
-							playlistExpander.imageUrl = originalLoadedPlaylist.imageUrl;
-							playlistExpander.author = originalLoadedPlaylist.author;
-							playlistExpander.link = originalLoadedPlaylist.link;
-							playlist = playlistExpander.expand(playlistDataItems, playlistTitles, playlistDescriptions, playlistTrackTypes).getPlaylist();
+							playlist = playlistExpander.expand(playlistDataItems, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 						}
 					}					
 				}

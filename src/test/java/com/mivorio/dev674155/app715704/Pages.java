@@ -13,6 +13,7 @@ final class Pages {
             "Audio233765",
             "Audio233766",
             "Audio233769",
+            "Audio233772",
             "Audio233775",
             "Audio233779",
             "Audio233780",
