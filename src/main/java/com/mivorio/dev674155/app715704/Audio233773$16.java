@@ -10,13 +10,13 @@ final class Audio233773$16 implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo2 paramTrackInfo2) {
+	public final void onTrackLoaded(TrackInfo2 paramTrackInfo2) {
 		// The loaded metadata is passed on together with the item it was requested for.
-		Audio233773.access$3100(audio, item, paramTrackInfo2);
+		audio.showTrackInfo(item, paramTrackInfo2);
 	}
 
 	@Override
-	public final void onStatusChanged(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Only codes -3 and -1 store the message as metadataError; all other codes are ignored.
 		switch (paramInt) {
 		default:

@@ -13,23 +13,22 @@ final class Audio233773$17 implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed, and dialog 2 is shown only after every info field is filled.
 		audio.removeDialog(3);
-		Audio233773.access$5100(audio);
+		audio.stopTrackInfoLookup();
 		audio.infoTitle = item.title;
 		if (paramTrackInfo != null) {
 			audio.infoArtist = paramTrackInfo.artist;
 			audio.infoAlbum = paramTrackInfo.album;
-			audio.infoGenre = paramTrackInfo.genre;
+			audio.infoYear = paramTrackInfo.year;
 		} else {
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.infoYear = "";
 		}
 		audio.infoComment = "";
-		audio.infoUrl = item.url;
-		Audio233773.access$4900(audio);
+		audio.infoUrl = item.uri;
+		audio.resetTrackInfoScroll();
 		// The flag is set before showDialog is called.
 		audio.infoDialogRequested = true;
-		Audio233773.access$5300(audio);
 		audio.showDialog(2);
 	}
 }

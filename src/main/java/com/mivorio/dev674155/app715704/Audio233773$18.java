@@ -11,18 +11,17 @@ final class Audio233773$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This does the same as the track-info callback given null info, except that access$5300
-		// runs before the fields are set.
+		// This does the same as the track-info callback given null info, except that the lookup is
+		// ended before the fields are set.
 		audio.removeDialog(3);
-		Audio233773.access$5100(audio);
-		Audio233773.access$5300(audio);
+		audio.stopTrackInfoLookup();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
-		audio.infoGenre = "";
+		audio.infoYear = "";
 		audio.infoComment = "";
-		audio.infoUrl = item.url;
-		Audio233773.access$4900(audio);
+		audio.infoUrl = item.uri;
+		audio.resetTrackInfoScroll();
 		audio.infoDialogRequested = true;
 		audio.showDialog(2);
 	}

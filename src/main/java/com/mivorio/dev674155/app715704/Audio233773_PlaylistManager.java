@@ -58,7 +58,7 @@ public class Audio233773_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 
 				long age = now - playlistLoader.timestamp;
 
@@ -71,7 +71,7 @@ public class Audio233773_PlaylistManager extends IntentService
 				}
 				else
 				{
-					result = playlistLoader.readPlaylist(this);
+					result = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -333,16 +333,9 @@ public class Audio233773_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionListResId);
 									String[] trackTypes = resources.getStringArray(trackTypeListResId);
 
-									// Carries the playlist-level metadata over to the expanded
-									// copy.
-									playlistExpander.author = currentPlaylistCopy.author;
-									playlistExpander.description = currentPlaylistCopy.description;
-									playlistExpander.imageUrl = currentPlaylistCopy.imageUrl;
-									playlistExpander.link = currentPlaylistCopy.link;
-
 									expandedPlaylist = playlistExpander
 											.expand(files, titles, descriptions, trackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}

@@ -14,6 +14,7 @@ final class Pages {
             "Audio233766",
             "Audio233769",
             "Audio233772",
+            "Audio233773",
             "Audio233775",
             "Audio233779",
             "Audio233780",
