@@ -20,8 +20,8 @@ public class Audio233777_PlaylistManager extends IntentService
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.ExpandTask expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so it outlives this service instance; it is replaced only after a successful load or
@@ -42,7 +42,7 @@ public class Audio233777_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
 		Playlist result = null;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try 
@@ -51,11 +51,11 @@ public class Audio233777_PlaylistManager extends IntentService
 				// With a max age of 86400000 (24 h), a file saved 25 h earlier is STALE and null
 				// is returned.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A saved playlist older than the allowed age is treated as stale
-					long age = (now - loader.savedAtMillis);
+					long age = (now - loader.timestamp);
 					// A max age of zero or less turns the check off. A negative age (saved time
 					// later than now) is also treated as stale.
 					if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs)))
@@ -64,7 +64,7 @@ public class Audio233777_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -106,14 +106,14 @@ public class Audio233777_PlaylistManager extends IntentService
 		if ((playlist != null) && (filename != null) && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 			{
 				return;
 			}
 			try 
 			{
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev674155.app715704.Audio233777.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -198,7 +198,7 @@ public class Audio233777_PlaylistManager extends IntentService
 		// While saving, the loader is not cancelled; only a running load is stopped.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.FileTask.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
@@ -221,7 +221,7 @@ public class Audio233777_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -317,18 +317,14 @@ public class Audio233777_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.ExpandTask(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null)
 							{
 								String[] fileNames = res.getStringArray(fileNamesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = playlistToExpand.description;
-								expander.imageUri = playlistToExpand.imageUri;
-								expander.author = playlistToExpand.author;
-								expander.category = playlistToExpand.category;
-								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -16,6 +16,7 @@ final class Pages {
             "Audio233772",
             "Audio233773",
             "Audio233775",
+            "Audio233777",
             "Audio233779",
             "Audio233780",
             "Audio233784",

@@ -1,18 +1,18 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio233777TrackInfoCallback implements TrackInfoListener {
 
     final Audio233777 owner;
     final AudioItem track;
 
-    TrackInfoCallback(final Audio233777 _owner,
+    Audio233777TrackInfoCallback(final Audio233777 _owner,
     				  final AudioItem _track) {
         owner = _owner;
         track = _track;
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo info) {
+    public final void onTrackInfoLoaded(final TrackInfo info) {
         // Remove the getting track info dialog
         owner.removeDialog(3);
         owner.stopTrackInfoRequest();

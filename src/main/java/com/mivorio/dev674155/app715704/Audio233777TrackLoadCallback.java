@@ -3,18 +3,18 @@ package com.mivorio.dev674155.app715704;
 /**
  * Passes the load result for one track to its owner.
  */
-final class TrackLoadCallback implements TrackInfoLoader.LoadListener {
+final class Audio233777TrackLoadCallback implements MetadataFetchTask.LoadListener {
     final Audio233777 owner;
     final AudioItem track;
 
-    TrackLoadCallback(final Audio233777 _owner,
+    Audio233777TrackLoadCallback(final Audio233777 _owner,
     				  final AudioItem _track) {
         owner = _owner;
         track = _track;
     }
 
     @Override
-    public final void onLoaded(final TrackInfo2 result) {
+    public final void onTrackLoaded(final TrackInfo2 result) {
         owner.onTrackInfoLoaded(track,
         	    result);
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the getting track info dialog and shows a long toast instead of song info.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio233777TrackInfoErrorTask implements Runnable {
 
     final Audio233777 owner;
 
-    TrackInfoErrorTask(final Audio233777 _owner) {
+    Audio233777TrackInfoErrorTask(final Audio233777 _owner) {
         owner = _owner;
     }
 
