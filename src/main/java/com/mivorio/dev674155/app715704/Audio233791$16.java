@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233791$16 implements TrackLoader.Callback {
+final class Audio233791$16 implements MetadataFetchTask.LoadListener {
 
     final Audio233791 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onTrackLoaded(TrackInfo2 result) {
         // Passes along the item captured at construction so the result is matched to the request
         // that made it.
         this$0.handleTrackResult(val$item, result);

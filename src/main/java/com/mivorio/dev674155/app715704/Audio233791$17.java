@@ -7,7 +7,7 @@ final class Audio233791$17 implements TrackInfoListener
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
         this$0.stopTrackInfoLookup();
@@ -15,17 +15,17 @@ final class Audio233791$17 implements TrackInfoListener
         // A null result clears the fields so no values from a previous track remain.
         if (trackinfo != null)
         {
-            this$0.trackTitle = trackinfo.title;
+            this$0.trackYear = trackinfo.year;
             this$0.trackArtist = trackinfo.artist;
             this$0.trackAlbum = trackinfo.album;
         } else
         {
-            this$0.trackTitle = "";
+            this$0.trackYear = "";
             this$0.trackArtist = "";
             this$0.trackAlbum = "";
         }
         this$0.trackNotes = "";
-        this$0.itemUrl = val$item.url;
+        this$0.itemUrl = val$item.uri;
         this$0.updateTrackInfoViews();
         // Set after the views are updated and before dialog 2 is shown.
         this$0.trackInfoReady = true;

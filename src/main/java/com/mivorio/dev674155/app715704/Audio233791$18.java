@@ -17,11 +17,11 @@ final class Audio233791$18 implements Runnable
         this$0.stopTrackInfoLookup();
         this$0.resetTrackInfoDialog();
         this$0.itemTitle = val$item.title;
-        this$0.trackTitle = "";
+        this$0.trackYear = "";
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackNotes = "";
-        this$0.itemUrl = val$item.url;
+        this$0.itemUrl = val$item.uri;
         this$0.updateTrackInfoViews();
         this$0.trackInfoReady = true;
         this$0.showDialog(2);

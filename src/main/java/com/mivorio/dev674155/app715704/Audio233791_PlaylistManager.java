@@ -47,15 +47,15 @@ public class Audio233791_PlaylistManager extends IntentService {
 			this.loader.load(this, filename);
 
 			// Cater for loading being cancelled
-			if (this.loader.isCancelled() || this.loader.isFinished()) return null;
+			if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
 
 			// Check if the playlist is too old (-ve age means lastModified is in the future!!)
-			long age = now - this.loader.lastModified;
+			long age = now - this.loader.timestamp;
 			// A maxAge of zero or less turns off the age check. A negative age counts as stale.
 			// For example, with maxAge 86400000 (one day) and lastModified 7200000 ms before now,
 			// the age is 7200000 and the playlist is FRESH.
 			if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-				playlist = this.loader.getPlaylist(this);
+				playlist = this.loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			else setStatus(PlaylistStatus.STALE);
@@ -176,7 +176,7 @@ public class Audio233791_PlaylistManager extends IntentService {
 		// running through shutdown.
 		if (this.status != PlaylistStatus.SAVING        // Not while saving
 				&& this.loader != null					// Loader exists
-				&& (this.loader.isLoading()||this.loader.isSaving())	// Loader is loading or saving
+				&& (this.loader.isPending()||this.loader.isRunning())	// Loader is loading or saving
 				) 
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// Set loader to cancelled
 		// If the expander is running, kill it
@@ -248,7 +248,7 @@ public class Audio233791_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					// A missing resource extra yields 0, and getStringArray throws for ID 0. All
 					// four extras are needed.
 					final int filesResId = intent.getIntExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -263,7 +263,7 @@ public class Audio233791_PlaylistManager extends IntentService {
 					// Do we need do anything?
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					// If there's no starting point, there's no more to do
 					else if (currentPlaylist != null) {
@@ -272,18 +272,13 @@ public class Audio233791_PlaylistManager extends IntentService {
 						if (resources != null) { // If resources are available, attempt to expand this into a full set of tracks
 							// The expander is kept in a field so that CANCEL and onDestroy can
 							// cancel it while build() runs.
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.template);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (this.expander != null) {
 								String[] tracks = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descs = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);
-								// Copy the existing attributes to the expander
-								this.expander.trackType = currentPlaylist.trackType;
-								this.expander.description = currentPlaylist.description;
-								this.expander.sortOrder = currentPlaylist.sortOrder;
-								this.expander.name = currentPlaylist.name;
-								expandedPlaylist = this.expander.withValues(tracks, titles, descs, types).build();
+								expandedPlaylist = this.expander.expand(tracks, titles, descs, types).build();
 							}
 						}
 					}
@@ -302,7 +297,7 @@ public class Audio233791_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the current one before the broadcast,
 							// for the same reason as in LOAD.
 							setCurrentPlaylist(expandedPlaylist);
-							playlistBroadcastIntent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							playlistBroadcastIntent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							// Sending the intent last, so we know it has been recorded
 							this.sendBroadcast(playlistBroadcastIntent);
 						}

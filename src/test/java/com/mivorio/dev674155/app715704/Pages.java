@@ -22,6 +22,7 @@ final class Pages {
             "Audio233784",
             "Audio233785",
             "Audio233787",
+            "Audio233791",
             "Audio233792",
             "Audio233793",
             "Audio233795",
