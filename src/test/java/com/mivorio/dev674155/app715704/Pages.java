@@ -39,6 +39,11 @@ final class Pages {
             "Audio233839",
             "Audio233841",
             "Audio233842",
+            "Audio233805",
+            "Audio233808",
+            "Audio233811",
+            "Audio233812",
+            "Audio233814",
     };
 
     /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */
