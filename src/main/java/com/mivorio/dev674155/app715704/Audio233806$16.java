@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233806$16 implements TrackLoader.Callback {
+final class Audio233806$16 implements MetadataFetchTask.LoadListener {
 
 	final AudioItem val$item;
 
@@ -12,12 +12,12 @@ final class Audio233806$16 implements TrackLoader.Callback {
 	}
 
 	@Override
-	public final void onItemLoaded(TrackResult result) {
-		Audio233806.access$3100(owner, val$item, result);
+	public final void onTrackLoaded(TrackInfo2 result) {
+		owner.showTrackInfoDialog(val$item, result);
 	}
 
 	@Override
-	public final void onSaveFailed(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 record the message; other codes are ignored.
 		switch (code) {
 		case -3:

@@ -12,11 +12,11 @@ final class Audio233806$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		// Title and description always come from the item. A null info blanks artist, album and
 		// year so values from the previous track are not shown.
 		owner.removeDialog(3);
-		Audio233806.access$5100(owner);
+		owner.stopTrackInfoLookup();
 		owner.trackTitle = val$item.title;
 		if (info != null) {
 			owner.trackArtist = info.artist;
@@ -30,9 +30,8 @@ final class Audio233806$17 implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = val$item.description;
-		Audio233806.access$4900(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		Audio233806.access$5300(owner);
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,14 @@ final class Audio233806$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio233806.access$5100(owner);
-		Audio233806.access$5300(owner);
+		owner.stopTrackInfoLookup();
 		owner.trackTitle = val$item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = val$item.description;
-		Audio233806.access$4900(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -42,8 +42,8 @@ public class Audio233806_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile boolean cancelled;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private static Playlist currentPlaylist;
 
 	public Audio233806_PlaylistManager() {
@@ -56,20 +56,20 @@ public class Audio233806_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
 				// a cancelled or failed read returns without throwing, so result stays null
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// a saved playlist older than maxAgeMillis is stale; no limit when maxAgeMillis <= 0
-					long ageMillis = timestamp - loader.savedTime;
+					long ageMillis = timestamp - loader.timestamp;
 					// a saved time later than now gives a negative age, which counts as stale
 					// unless there is no limit
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						result = loader.toPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -105,11 +105,11 @@ public class Audio233806_PlaylistManager extends IntentService {
 		// broadcast
 		if (value != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(value);
+			loader = new Playlist.PlaylistLoader(value);
 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent broadcast = new Intent();
@@ -181,7 +181,7 @@ public class Audio233806_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a save in progress is left to finish; only load and expand work is cancelled
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Serializer.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -258,22 +258,18 @@ public class Audio233806_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.copyright = playlist.copyright;
-								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 
-					// the builder can be cancelled from onStartCommand while addTracks or build is
+					// the builder can be cancelled from onStartCommand while expand or build is
 					// running
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -320,7 +316,7 @@ public class Audio233806_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

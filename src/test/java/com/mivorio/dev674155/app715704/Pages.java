@@ -22,6 +22,7 @@ final class Pages {
             "Audio233793",
             "Audio233796",
             "Audio233797",
+            "Audio233806",
             "Audio233818",
             "Audio233819",
             "Audio233826",
