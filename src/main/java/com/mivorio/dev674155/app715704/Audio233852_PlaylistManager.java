@@ -127,17 +127,17 @@ public class Audio233852_PlaylistManager extends IntentService {
             try {
                 // Check the age of the playlist file
                 final long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 // A cancelled or failed open sets no status and returns null. The status then
                 // stays at whatever the caller last set, which is LOADING for the LOAD action.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long ageMillis = now - playlistStore.timestamp;
 
                     // A timestamp in the future gives a negative age and counts as stale. With the
                     // default 86,400,000 ms, a file written 25 hours ago (90,000,000 ms) is STALE
                     // and is not read.
                     if (maxAgeMillisecs <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillisecs) {
-                        result =  playlistStore.read(this);
+                        result =  playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -402,11 +402,7 @@ public class Audio233852_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -16,15 +16,14 @@ final class TrackInfoDialogRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio233852.access$5100(this.owner);
-    Audio233852.access$5300(this.owner);
+    this.owner.stopTrackInfoLookup();
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio233852.access$4900(this.owner);
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -1,22 +1,22 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoCallback
+final class Audio233852TrackInfoCallback
   implements TrackInfoListener
 {
   final Audio233852 owner;
   final AudioItem item;
 
-  TrackInfoCallback(Audio233852 owner, AudioItem item)
+  Audio233852TrackInfoCallback(Audio233852 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audio233852.access$5100(this.owner);
+    this.owner.stopTrackInfoLookup();
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,8 @@ final class TrackInfoCallback
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio233852.access$4900(this.owner);
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
-    Audio233852.access$5300(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio233852TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio233852 owner;
 
-  TrackInfoErrorRunnable(Audio233852 owner)
+  Audio233852TrackInfoErrorRunnable(Audio233852 owner)
   {
     this.owner = owner;
   }

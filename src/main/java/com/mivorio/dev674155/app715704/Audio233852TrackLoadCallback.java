@@ -1,19 +1,19 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackLoadCallback
+final class Audio233852TrackLoadCallback
   implements MetadataFetchTask.LoadListener
 {
   final Audio233852 owner;
   final AudioItem item;
 
-  TrackLoadCallback(Audio233852 owner, AudioItem item)
+  Audio233852TrackLoadCallback(Audio233852 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
   }
   
   @Override
-  public final void onResolveError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     switch (errorCode)
     {
@@ -27,8 +27,8 @@ final class TrackLoadCallback
   }
   
   @Override
-  public final void onResolved(TrackInfo2 trackInfo)
+  public final void onTrackLoaded(TrackInfo2 trackInfo)
   {
-    Audio233852.access$3100(this.owner, this.item, trackInfo);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
 }
