@@ -12,6 +12,7 @@ final class Pages {
             "Audio233762",
             "Audio233765",
             "Audio233766",
+            "Audio233769",
             "Audio233775",
             "Audio233779",
             "Audio233780",
@@ -20,8 +21,10 @@ final class Pages {
             "Audio233787",
             "Audio233792",
             "Audio233793",
+            "Audio233795",
             "Audio233796",
             "Audio233797",
+            "Audio233801",
             "Audio233806",
             "Audio233818",
             "Audio233819",
@@ -30,6 +33,9 @@ final class Pages {
             "Audio233828",
             "Audio233837",
             "Audio233838",
+            "Audio233839",
+            "Audio233841",
+            "Audio233842",
             "Audio233852",
     };
 
