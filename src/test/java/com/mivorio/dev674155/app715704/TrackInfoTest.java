@@ -2,7 +2,6 @@ package com.mivorio.dev674155.app715704;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeFalse;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +44,6 @@ public class TrackInfoTest {
      * and year without the stream lines; a null result posts the $19-type toast). An entry goes once
      * its page passes.
      */
-    private static final List<String> NO_BUNDLED_TAGS = List.of("Audio233787", "Audio233792");
-    private static final List<String> NO_REMOTE_TAGS_OR_FAILURE_TOAST = List.of("Audio233693", "Audio233694",
-            "Audio233762", "Audio233765", "Audio233766", "Audio233787", "Audio233792", "Audio233793", "Audio233796",
-            "Audio233797", "Audio233818", "Audio233819", "Audio233826", "Audio233827", "Audio233828");
-
     private final String page;
     private ActivityController<? extends Activity> controller;
     private AudioItem item;
@@ -100,7 +94,6 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata("tone", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
         ShadowMediaMetadataRetriever.addMetadata("tone", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Placeholder Tones");
         ShadowMediaMetadataRetriever.addMetadata("tone", MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        assumeFalse(NO_BUNDLED_TAGS.contains(page));
         try (TestServer server = new TestServer()) {
             assumeTrue(open(AudioItem.Source.ASSET));
             askForInfo();
@@ -113,7 +106,6 @@ public class TrackInfoTest {
 
     @Test
     public void remoteFileShowsItsTagsReadOverHttp() throws Exception {
-        assumeFalse(NO_REMOTE_TAGS_OR_FAILURE_TOAST.contains(page));
         try (TestServer server = new TestServer()) {
             assumeTrue(open(AudioItem.Source.REMOTE));
             askForInfo();
@@ -144,7 +136,6 @@ public class TrackInfoTest {
 
     @Test
     public void aFailedFetchToasts() throws Exception {
-        assumeFalse(NO_REMOTE_TAGS_OR_FAILURE_TOAST.contains(page));
         try (TestServer server = new TestServer()) {
             assumeTrue(open(AudioItem.Source.LIVE));
         }
