@@ -13,12 +13,16 @@ final class Pages {
             "Audio233765",
             "Audio233766",
             "Audio233769",
+            "Audio233772",
+            "Audio233773",
             "Audio233775",
+            "Audio233777",
             "Audio233779",
             "Audio233780",
             "Audio233784",
             "Audio233785",
             "Audio233787",
+            "Audio233791",
             "Audio233792",
             "Audio233793",
             "Audio233795",
@@ -35,6 +39,11 @@ final class Pages {
             "Audio233839",
             "Audio233841",
             "Audio233842",
+            "Audio233805",
+            "Audio233808",
+            "Audio233811",
+            "Audio233812",
+            "Audio233814",
     };
 
     /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */
