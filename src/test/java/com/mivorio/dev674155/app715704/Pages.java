@@ -29,6 +29,7 @@ final class Pages {
             "Audio233796",
             "Audio233797",
             "Audio233801",
+            "Audio233806",
             "Audio233818",
             "Audio233819",
             "Audio233826",
@@ -44,6 +45,7 @@ final class Pages {
             "Audio233811",
             "Audio233812",
             "Audio233814",
+            "Audio233852",
     };
 
     /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */
