@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Collection;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -38,12 +37,6 @@ public class TrackInfoTest {
         return Pages.parameters();
     }
 
-    /**
-     * Pages whose track info does not do these jobs yet; their owners mend them as Audio233690 does
-     * (bundled tags through the $17-type TrackInfoListener; a remote file's tags fill artist, album
-     * and year without the stream lines; a null result posts the $19-type toast). An entry goes once
-     * its page passes.
-     */
     private final String page;
     private ActivityController<? extends Activity> controller;
     private AudioItem item;
