@@ -15,7 +15,7 @@ final class Audio233850$16 implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onErrorMessage(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the message text. All other codes are ignored.
         switch (i) {
             case -3: 

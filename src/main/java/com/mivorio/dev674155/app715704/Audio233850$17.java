@@ -10,10 +10,10 @@ final class Audio233850$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         activity.removeDialog(3);
-        activity.hideRefreshAction();
+        activity.stopTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so the previous track's values are not
         // shown.
@@ -29,10 +29,9 @@ final class Audio233850$17 implements TrackInfoListener {
         // Always cleared, whether or not track info came back.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshList();
-        // Set after refreshList and before the dialog opens.
+        activity.resetTrackInfoScroll();
+        // Set after the scroll reset and before the dialog opens.
         activity.showingTrackInfo = true;
-        activity.expandPlaylist();
         activity.showDialog(2);
     }
 }

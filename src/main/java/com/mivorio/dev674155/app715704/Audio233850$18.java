@@ -13,8 +13,7 @@ final class Audio233850$18 implements Runnable {
     public final void run() {
         // Shows the dialog with only the item's own title and description.
         activity.removeDialog(3);
-        activity.hideRefreshAction();
-        activity.expandPlaylist();
+        activity.stopTrackInfoLookup();
         activity.trackInfoTitle = item.title;
         // Cleared so fields from an earlier track do not appear.
         activity.trackInfoArtist = "";
@@ -22,7 +21,7 @@ final class Audio233850$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshList();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

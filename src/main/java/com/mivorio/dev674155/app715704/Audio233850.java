@@ -102,7 +102,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayControls(true);
 							startBlinking();
@@ -155,7 +155,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 						// While the service is stopped, a real title is blanked unless the status
 						// already reads no_track. This keeps a late title broadcast from reviving
 						// a stopped track's name.
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
 					}
@@ -200,10 +200,10 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.mivorio.dev674155.app715704.Audio233850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be computed before playlist is replaced below. It is true when the
-				// service exists and either has no playlist or already holds one that isSameAs the
+				// service exists and either has no playlist or already holds one that isSamePlaylist the
 				// old playlist.
 				boolean wasSamePlaylist = true;
-				if (audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					wasSamePlaylist = false;
 				}
 				// The saved preferences override whatever modes the loaded playlist carried.
@@ -226,12 +226,12 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					// dereference cannot hit null.
 					if (wasSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 					updateProgress();
 					// Earlier state updates may have started the time blink; a paused service
 					// keeps the time steady.
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						stopBlinking();
 					}
 				}
@@ -241,7 +241,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev674155.app715704.Audio233850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasSamePlaylist = true;
-				if (audioService == null || audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					wasSamePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -259,7 +259,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					// list or had none.
 					if (wasSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.trackIndex = 0;
 					}
 				}
 				// The refresh progress is hidden even when the manager returned no playlist.
@@ -297,10 +297,10 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 			// Both a playlist and a bound cache service are required; otherwise nothing is
 			// reconciled and the result is false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowAutoDelete = AudioCacheSettings.isAutoDeleteAllowed();
-				boolean allowAutoDownload = AudioCacheSettings.isAutoDownloadAllowed();
+				boolean allowAutoDelete = CacheSettings.isCacheEnabled();
+				boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays some other list, the empty item matches no row, so no
 					// row counts as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -308,33 +308,33 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					// isCancelled is checked on each item, so the cancel(true) in onStop stops the
 					// pass between tracks.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A deletable mark is cleared when auto-delete is off or the
 								// cached file no longer exists.
-								if (cacheItem.deletable) {
+								if (cacheItem.cached) {
 									if (!allowAutoDelete || !activity.isCached(url)) {
 										activity.audioCacheService.putBoolean(url, false);
 										updateView = true;
 									}
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// A queued download starts only with auto-download allowed, and
 								// only for cacheable, non-stream items.
-								if (allowAutoDownload && cacheState == CacheItem.State.QUEUED) {
+								if (allowAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start downloading a queued item
-									if (item.isCacheable()) {
-										if (!item.source.isStream()) {
-											activity.audioCacheService.downloadAudio(item.url, false, false);
+									if (item.isDownloadable()) {
+										if (!item.source.isLive()) {
+											activity.audioCacheService.downloadAudio(item.uri, false, false);
 										}
 									}
-								} else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playingThisPlaylist || !isCurrentItem) {
-										activity.audioCacheService.putItem(url, CacheItem.State.STOPPED);
+										activity.audioCacheService.putItem(url, CacheItem.CacheState.STOPPED);
 										updateView = true;
 									}
 								}
@@ -344,14 +344,14 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 							if (playingThisPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.putItem(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.putItem(url, CacheItem.CacheState.STREAMING);
 										updateView = true;
 									} else {
-										activity.audioCacheService.putItem(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.putItem(url, CacheItem.CacheState.PLAYING);
 										updateView = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.putItem(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.putItem(url, CacheItem.CacheState.PAUSED);
 									updateView = true;
 								}
 							}
@@ -362,12 +362,12 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					// playback marks are left untouched.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.deletable) {
+								if (cacheItem.cached) {
 									if (!allowAutoDelete || !activity.isCached(url)) {
 										activity.audioCacheService.putBoolean(url, false);
 										updateView = true;
@@ -473,7 +473,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.requestCache(AUDIO_CACHE_FILENAME);
 		}
@@ -589,7 +589,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected
 	boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -608,8 +608,8 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 			// Without a title, the bare URL is used and album, artist and year are ignored. A null
 			// item gives an empty title.
 			if (item.title == null || item.title.length() == 0) {
-				if (item.url != null && item.url.length() > 0) {
-					title = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					title = item.uri;
 				}
 			} else {
 				title = item.title;
@@ -641,11 +641,11 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.showsUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			}
 		}
@@ -828,7 +828,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = loadPlaylistMode();
 				resourceExpander.repeatMode = loadRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -846,7 +846,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.attachBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -893,9 +893,9 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					// Play always hands this playlist to the service and starts at the playlist's
 					// current index, or at 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent svcIntent = new Intent(audioService.playAction(), null, Audio233850.this, audioService.getClass());
-					svcIntent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					audioService.trackIndex = 0;
+					Intent svcIntent = new Intent(audioService.getPlayAction(), null, Audio233850.this, audioService.getClass());
+					svcIntent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					svcIntent.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
 					startService(svcIntent);
 					getEventName();
@@ -903,19 +903,19 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent svcIntent = new Intent(audioService.pauseAction(), null, Audio233850.this, audioService.getClass());
+					Intent svcIntent = new Intent(audioService.getPauseAction(), null, Audio233850.this, audioService.getClass());
 					startService(svcIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent svcIntent = new Intent(audioService.stopAction(), null, Audio233850.this, audioService.getClass());
+					Intent svcIntent = new Intent(audioService.getStopAction(), null, Audio233850.this, audioService.getClass());
 					startService(svcIntent);
 				}
 			} else if (id == R.id.prev) {
 				// Prev and next go to the service only when it plays this list. Otherwise only the
 				// local selection moves and the rows are redrawn.
 				if (isPlayingPlaylist()) {
-					Intent svcIntent = new Intent(audioService.prevAction(), null, Audio233850.this, audioService.getClass());
+					Intent svcIntent = new Intent(audioService.getPreviousAction(), null, Audio233850.this, audioService.getClass());
 					startService(svcIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -928,7 +928,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent svcIntent = new Intent(audioService.nextAction(), null, Audio233850.this, audioService.getClass());
+					Intent svcIntent = new Intent(audioService.getNextAction(), null, Audio233850.this, audioService.getClass());
 					startService(svcIntent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -979,9 +979,9 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				// its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null, false);
 				dlg = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag keeps a closed dialog from being reopened
@@ -995,7 +995,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case AUDIO_TRACK_LOADING_DIALOG:
 				ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1073,7 +1073,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					if (shareAllowed) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(itemIndex);
+							AudioItem audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null) {
 								String content = describeItem(audioItem);
 								if (content.length() == 0) {
@@ -1096,9 +1096,9 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				case 6:
 					// get track info
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							audioItem.source.isStream();
+							audioItem.source.isLive();
 							trackInfoItem = audioItem;
 							// Showing the dialog runs onPrepareDialog, which starts the lookup for
 							// trackInfoItem.
@@ -1109,17 +1109,17 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					// cache and play
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						// Only cacheable, non-stream items are downloaded. Without a bound cache
 						// service, the download is requested by intent instead.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
 								// The third argument mirrors the AUTOPLAY extra of the intent
 								// fallback: true here, false for plain caching.
-								audioCacheService.downloadAudio(audioItem.url, false, true);
+								audioCacheService.downloadAudio(audioItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, Audio233850.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1131,13 +1131,13 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					// cache
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAudio(audioItem.url, false, false);
+								audioCacheService.downloadAudio(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, Audio233850.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1147,9 +1147,9 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				case 13:
 					// cancel caching
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1171,10 +1171,10 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 						// Pause and stop act only when the service holds this playlist and the row
 						// is playable. The intent carries no index, so it acts on whatever the
 						// service is currently playing.
-						if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.canPlay(itemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
-							Intent svcIntent = new Intent(audioService.pauseAction(), null, Audio233850.this, audioService.getClass());
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
+							Intent svcIntent = new Intent(audioService.getPauseAction(), null, Audio233850.this, audioService.getClass());
 							startService(svcIntent);
 						}
 					}
@@ -1182,10 +1182,10 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					// stop item
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.canPlay(itemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
-							Intent svcIntent = new Intent(audioService.stopAction(), null, Audio233850.this, audioService.getClass());
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
+							Intent svcIntent = new Intent(audioService.getStopAction(), null, Audio233850.this, audioService.getClass());
 							startService(svcIntent);
 						}
 					}
@@ -1194,18 +1194,18 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					// reset item position
 					if (audioService != null && playlist != null) {
 						boolean needsUpdate = false;
-						if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.canPlay(itemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+							audioService.trackIndex = 0;
+							audioService.setAutoPlay(false);
 							// For the track in the service, playback is rewound and the value
 							// stored for its URL is reset to 0.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.putInt(playlist.urlAt(itemIndex), 0);
+								audioCacheService.putInt(playlist.getUri(itemIndex), 0);
 							}
 							needsUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.urlAt(itemIndex), 0);
+							audioCacheService.putInt(playlist.getUri(itemIndex), 0);
 							needsUpdate = true;
 						}
 						if (needsUpdate) {
@@ -1219,13 +1219,13 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				case 19:
 					// delete cached file
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteAudio(audioItem.url);
+								audioCacheService.deleteAudio(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, Audio233850.this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1307,7 +1307,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent svcIntent = new Intent(audioService.stopAction(), null, Audio233850.this, audioService.getClass());
+					Intent svcIntent = new Intent(audioService.getStopAction(), null, Audio233850.this, audioService.getClass());
 					startService(svcIntent);
 				}
 				handled = true;
@@ -1317,19 +1317,19 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				// Prefers the service's now-playing text plus the current item's URL. Otherwise it
 				// describes the playlist's selected track.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlayingText = audioService.getCurrentTitle();
+					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.showsUrl()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.url;
+						message += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item2 = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem item2 = playlist.getCurrentItem();
 					message = describeItem(item2);
 				}
 				// Nothing to describe, so the text falls back to listening_to built around
@@ -1550,35 +1550,30 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 			// file goes through StreamInfoTask.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.source.isLive()) {
 					// A stream whose URL equals lastHtml is not fetched again; the dialog opens
 					// with empty metadata.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchListener() {
-							@Override
-							public void onMetadataFetchFinished(TrackInfo2 metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio233850$16(this, item));
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[]{item.url});
+						metadataFetchTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					final MetadataTaskListener listener = new MetadataTaskListener() {
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public final void onMetadataTaskFinished(TrackInfo2 trackInfo) {
+						public final void onTrackInfo(TrackInfo2 trackInfo) {
 							showTrackInfo(item, trackInfo);
 						}
 					};
 					if (item.isAsset()) {
-						MetadataTask metadataTask = new MetadataTask(listener);
+						MetadataTask metadataTask = new MetadataTask(new Audio233850$17(this, item));
 						trackInfoTask = metadataTask;
 						try {
-							String fileUrl = item.url;
+							String fileUrl = item.uri;
 							String folder = playlist.folder;
 							String name = fileUrl;
 							// Asset paths are prefixed with the playlist folder only when the
@@ -1607,7 +1602,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.url});
+						streamInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1707,7 +1702,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 	void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status2 = Audio233850_PlaylistManager.getStatus(this);
 			if (status2 == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1973,7 +1968,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					// Only a null view triggers the title refresh; playTrack nulls it on purpose.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					{
 						int position = audioService.getPosition();
@@ -2044,10 +2039,10 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// The ringtone type alone also requires a phone radio; notification and
@@ -2121,9 +2116,9 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 			// Without a service the flag stays set for onServiceConnected.
 			if (refreshPending) {
 				if (playlist != null && audioService != null) {
-					Playlist svcPlaylist = audioService.currentPlaylist();
-					boolean isSamePlaylist = playlist.isSameAs(svcPlaylist);
-					if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+					Playlist svcPlaylist = audioService.getPlaylist();
+					boolean isSamePlaylist = playlist.isSamePlaylist(svcPlaylist);
+					if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 						playTrack(0);
 					}
 					refreshPending = false;
@@ -2137,7 +2132,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// Already shown, so onCreateOptionsMenu must not replay it.
 			startProgressWhenReady = false;
 		} else {
@@ -2151,7 +2146,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2163,7 +2158,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = loadPlaylistMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager receives a fresh, unexpanded playlist with the saved modes. The storage key
 		// must match the one in onCreate.
 		Audio233850_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2194,28 +2189,28 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			// Now that the service exists, the seek bar and play controls can be enabled.
 			updateProgress();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				stopBlinking();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist svcPlaylist = audioService.currentPlaylist();
+				Playlist svcPlaylist = audioService.getPlaylist();
 				// A service with no tracks takes this playlist without starting playback.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.trackIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					boolean sameLists = playlist.isSameAs(svcPlaylist);
+					boolean sameLists = playlist.isSamePlaylist(svcPlaylist);
 					if (sameLists) {
 						// For the same list, the service's instance is adopted so both sides share
 						// the current index and state.
 						playlist = svcPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.trackIndex = 0;
+						audioService.setAutoPlay(false);
 						// Make sure the adapter is using the right version of the playlist.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2253,13 +2248,13 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist svcPlaylist = null;
 		if (audioService != null) {
-			svcPlaylist = audioService.currentPlaylist();
+			svcPlaylist = audioService.getPlaylist();
 		}
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately only when it holds different tracks, since
 			// this playlist was just shuffled above.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameTracks(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -2416,36 +2411,38 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 			// For example, title "Song" and subtitle "Live" give "Song", two line separators, then
 			// "Live".
 			String separator = System.getProperty("line.separator");
-			if (trackInfo.getSubtitle().length() > 0) {
-				trackInfoTitle = track.title + separator + separator + trackInfo.getSubtitle();
+			if (trackInfo.getSongTitle().length() > 0) {
+				trackInfoTitle = track.title + separator + separator + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = track.title;
 			}
-			// Five lines: online status, current and unique listeners, peak, max, and bitrate.
-			trackInfoShoutcast =
+			// Five lines: online status, current and unique listeners, peak, max, and bitrate; a
+			// remote file has none.
+			trackInfoShoutcast = !track.source.isLive() ? "" :
 					  (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator
 							+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator
 							+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator
 							+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator
 							+ getString(R.string.metadata_bitrate, trackInfo.bitrate);
 		}
-		// These are always cleared, so their sections stay hidden in the info dialog.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// A remote file's tags; empty for a stream, so their sections stay hidden in the info dialog.
+		trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+		trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+		trackInfoYear = trackInfo != null ? trackInfo.year : "";
 		trackInfoDescription = track.description;
 	}
 
 	/**
 	 * Called from the lookup callbacks, so the dialog switch is posted to the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Cleared before posting, so a rotation before the post runs does not start the lookup
 		// again.
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
-			handler.post(new Runnable() {
+			// A failed lookup (null) only removes the loading dialog and toasts.
+			handler.post(info == null ? new Audio233850$19(this) : new Runnable() {
 				@Override
 				public void run() {
 					Audio233850.this.removeDialog(AUDIO_TRACK_LOADING_DIALOG);
@@ -2454,10 +2451,21 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					Audio233850.this.trackInfoScrollY = 0;
 					Audio233850.this.showingTrackInfo = true;
 					Audio233850.this.showDialog(AUDIO_TRACK_INFO_DIALOG);
-					Audio233850.this.isNewHtml(item.url);
+					Audio233850.this.isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	// Steps of the track info helpers ($17, $18): the lookup has ended, and the dialog opens at
+	// the top.
+	void stopTrackInfoLookup() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2468,10 +2476,10 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only with a service, a playlist, and the service's list isSameAs this one.
+	 * True only with a service, a playlist, and the service's list isSamePlaylist this one.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2527,11 +2535,11 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -2550,7 +2558,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The playback state and selection are stored next to the scroll position.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2563,28 +2571,27 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void attachPlaylist(Playlist receivedPlaylist) {
 		if (audioService != null && receivedPlaylist != null) {
-			Playlist svcPlaylist = audioService.currentPlaylist();
+			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.checkState();
 				// This only applies when the service's list no longer matches the activity's
 				// current playlist.
 				if (!svcPlaylist.matches(playlist)) {
-					if (!svcPlaylist.isSameAs(receivedPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(receivedPlaylist)) {
 						// The service is on an unrelated list, so it keeps that list and the
 						// received one is not handed over.
 						return;
 					}
 					// Keep the track the service is playing selected in the received playlist.
-					int index = svcPlaylist.currentIndex();
+					int index = svcPlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the service's
 					// current item. Otherwise the item is looked up in the received list, first by
 					// identity and then by URL.
-					if (index == -1 || !AudioItem.isSameItem(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = receivedPlaylist.indexOf(item);
 							if (index == -1) {
-								index = receivedPlaylist.indexOfUrl(item.url);
+								index = receivedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2595,12 +2602,12 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// The received list takes on the service's playback state.
-				receivedPlaylist.playbackState = audioService.getState();
+				receivedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// With no playlist in the service, the received list is handed over without any index
 			// carry-over.
 			audioService.setPlaylist(receivedPlaylist);
-			audioService.startIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -2610,9 +2617,9 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColors(int inactiveColor) {
 		if (inactiveColor == -1) {
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				activeColor = ThemeUtils.colorFromTheme(ThemeUtils.themeFromRes(this, attr));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		} else {
 			activeColor = inactiveColor;
@@ -2621,10 +2628,10 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 		this.inactiveColor = activeColor;
 
 		{
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				// With a theme, inactive controls use a muted variant of the active color.
-				this.inactiveColor = ThemeUtils.mutedColorFromTheme(ThemeUtils.themeFromRes(this, attr), activeColor);
+				this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attr), activeColor);
 			}
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2693,7 +2700,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 		// The group ids here must match the cases in onContextItemSelected, and the item id is the
 		// row index.
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
-			AudioItem item = playlist.itemAt(itemIndex);
+			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -2737,13 +2744,13 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is taken from the adapter, so a row missing from the adapter starts nothing.
-		final AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.trackIndex = 0;
 			// The explicit TRACK_INDEX extra chooses the track, not autostart.
-			audioService.setAutoStart(false);
-			Intent svcIntent = new Intent(audioService.playAction(), null, Audio233850.this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent svcIntent = new Intent(audioService.getPlayAction(), null, Audio233850.this, audioService.getClass());
 			svcIntent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
 			startService(svcIntent);
 			trackTitleView = null;  // so updateProgress() will refresh it.

@@ -167,8 +167,8 @@ public class Audio233850_PlaylistManager extends IntentService {
 				( playlistLoader != null )
 			&&
 				(
-					playlistLoader.isLoading()
-				||	playlistLoader.isSaving()
+					playlistLoader.isPending()
+				||	playlistLoader.isRunning()
 				)
 			)
 		) { playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
@@ -295,7 +295,7 @@ public class Audio233850_PlaylistManager extends IntentService {
 						if( resources != null ) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// another thread.
-							playlistExpander	= new Playlist.PlaylistExpander( playlist.id, playlist.name );
+							playlistExpander	= new Playlist.PlaylistExpander( playlist.id, playlist.title );
 							
 							if( playlistExpander != null ) {
 								// Each resource ID extra must name a string array; the default 0
@@ -304,13 +304,6 @@ public class Audio233850_PlaylistManager extends IntentService {
 								final String[] 	titles 				= resources.getStringArray( titlesResID );
 								final String[] 	descriptions 		= resources.getStringArray( descriptionsResID );
 								final String[] 	trackTypes 			= resources.getStringArray( trackTypesResID );
-								
-								// The expanded playlist inherits the current playlist's stream
-								// settings and user agent.
-								playlistExpander.streamTypes				= playlist.streamTypes;
-								playlistExpander.streamDecoders				= playlist.streamDecoders;
-								playlistExpander.alternativeStreamFormats	= playlist.alternativeStreamFormats;
-								playlistExpander.userAgent					= playlist.userAgent;
 								
 								newPlaylist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
 							}
@@ -407,7 +400,7 @@ public class Audio233850_PlaylistManager extends IntentService {
 					) {
 						setStatus( PlaylistStatus.STALE );
 					} else {
-						result = playlistLoader.toPlaylist( this );
+						result = playlistLoader.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}

@@ -29,6 +29,7 @@ final class Pages {
             "Audio233828",
             "Audio233837",
             "Audio233838",
+            "Audio233850",
     };
 
     /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */
