@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233851$16 implements TrackLoader.Callback {
+final class Audio233851$16 implements MetadataFetchTask.LoadListener {
 	final Audio233851			owner;
 	final AudioItem			item;
 
@@ -10,13 +10,13 @@ final class Audio233851$16 implements TrackLoader.Callback {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult trackresult)
+	public final void onTrackLoaded(TrackInfo2 trackresult)
 	{
 		owner.showTrackInfoDialog(item, trackresult);
 	}
 
 	@Override
-	public final void onLoadFailed(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only failure codes -3 and -1 keep the failure text in owner.lastBadHtml; other codes are
 		// ignored.

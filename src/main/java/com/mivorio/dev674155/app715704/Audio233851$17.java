@@ -15,7 +15,7 @@ final class Audio233851$17 implements TrackInfoListener {
 		// Shows the track info dialog from the loaded info. A null result still shows it, with
 		// artist, album and year left empty.
 		owner.removeDialog(3);
-		owner.clearTrackInfoDialog();
+		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 			
 		if(trackinfo != null) {
@@ -29,9 +29,8 @@ final class Audio233851$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -15,15 +15,14 @@ final class Audio233851$18 implements Runnable {
 		// Shows the track info dialog with only the item's title and description; all other fields
 		// are cleared.
 		owner.removeDialog(3);
-		owner.clearTrackInfoDialog();
-		owner.prepareTrackInfoDialog();
+		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -121,7 +121,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = false;
 
     private static boolean initialFlag = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
@@ -181,13 +181,13 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
                 nowPlaying = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -203,9 +203,9 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int titleBarTextColor) {
 
         if (titleBarTextColor == -1) {
-            int resolvedId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolvedId != 0) {
-                normalColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, resolvedId));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolvedId));
             }
         } else {
             normalColor = titleBarTextColor;
@@ -213,9 +213,9 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
 
         accentColor = normalColor;
 
-        int resolvedId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resolvedId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolvedId != 0) {
-            accentColor = ThemeUtils.toColorWithFallback(ThemeUtils.resolveTypedValue(this, resolvedId), normalColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resolvedId), normalColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -434,7 +434,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
         // status. EXPANDED triggers a fresh expansion. SAVED reloads the file with a one-day max
         // age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio233851_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -614,7 +614,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadPlaylistMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -633,7 +633,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -677,7 +677,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
      * Most controls fall back to local behaviour otherwise.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -707,7 +707,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -719,7 +719,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -769,7 +769,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                     // titleView is null after onStop or playTrackAt, and that is the signal to
                     // reload the title from the service.
                     if (titleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
 
@@ -824,6 +824,17 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Steps of the track info helpers ($17, $18): the lookup has ended, and the dialog opens at
+    // the top.
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     private boolean isDifferentFromLastHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
@@ -831,28 +842,28 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
     /**
      * Called with a finished track-info result. The work is posted to handler, which belongs to
      * the thread that created the activity, so the dialog calls run there. A null result, or the
-     * very instance returned by TrackResult.empty(), shows just the title and an empty stream
-     * block.
+     * very instance returned by TrackInfo2.empty(), shows just the title and an empty stream
+     * block. A failed fetch (null) only removes the progress dialog and toasts.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackResult result) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
         if (handler != null) {
-            handler.post(new Runnable() {
+            handler.post(result == null ? new Audio233851$19(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
 
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String delim = System.getProperty("line.separator");
-                        if (result.getSummary().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "Live" and summary "Jazz" give "Live", two line
                             // separators, then "Jazz".
-                            trackInfoTitle = item.title + delim + delim + result.getSummary();
+                            trackInfoTitle = item.title + delim + delim + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -864,16 +875,17 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                         if (result.online != 0) isOnline = getString(R.string.metadata_status_online);
                         else isOnline = getString(R.string.metadata_status_offline);
                         // Five lines joined by the platform line separator: status, current and
-                        // unique listeners, peak, max, bitrate.
-                        trackInfoShoutcast = isOnline + delim +
+                        // unique listeners, peak, max, bitrate; a remote file has none.
+                        trackInfoShoutcast = !item.source.isLive() ? "" : isOnline + delim +
                                 currentListeners + delim +
                                 peakListeners + delim +
                                 maxListeners + delim +
                                 bitrate;
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A remote file's tags; empty for a stream.
+                    trackInfoArtist = result != null ? result.artist : "";
+                    trackInfoAlbum = result != null ? result.album : "";
+                    trackInfoYear = result != null ? result.year : "";
                     trackInfoDescription = item.description;
                     // A new dialog starts at the top. Only a restored dialog uses a saved scroll
                     // offset.
@@ -883,7 +895,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -974,7 +986,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -988,7 +1000,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shuffles this list. The service list is reshuffled only when there is no local list or
-     * sharesItems reports no overlap with it. The mode is persisted under PLAYLIST_MODE, which
+     * hasSameOrder is false for it. The mode is persisted under PLAYLIST_MODE, which
      * loadPlaylistMode reads.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1005,7 +1017,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
         }
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.sharesItems(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -1057,7 +1069,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1249,14 +1261,14 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameContent(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // From here on, this screen and the service refer to one Playlist object.
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1364,7 +1376,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 // both give an empty string.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -1373,7 +1385,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1506,7 +1518,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlistBuilt = builder.build();
 
         Audio233851_PlaylistManager.setCurrentPlaylist(playlistBuilt);
@@ -1550,9 +1562,9 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
             // is paused on a different list.
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSameContent(svcPlaylist);
+                boolean sameList = playlist.isSamePlaylist(svcPlaylist);
 
-                boolean resetPlaylist = audioService.isIdle() ||
+                boolean resetPlaylist = audioService.isStopped() ||
                         audioService.isPaused() && !sameList;
 
                 if (resetPlaylist) {
@@ -1599,20 +1611,20 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 // its text fields and scroll position.
                 trackInfoComponent1 = inflater.inflate(R.layout.audio_track_info, null);
 
-                progressDialog = new android.support.v7.app.c.a(this).a().a(trackInfoComponent1)
-                        .a(new DialogInterface.OnClickListener() {
+                progressDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoComponent1)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1803,25 +1815,25 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     // A stream URL equal to lastBadHtml skips the fetch and shows the dialog with
                     // an empty result.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataLoadListener listener = new MetadataLoadListener(this, item);
-                        TrackLoader task = new TrackLoader(listener);
+                        Audio233851$16 listener = new Audio233851$16(this, item);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfoDialog(item, TrackResult.empty());
+                        showTrackInfoDialog(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
+                    Audio233851$17 listener = new Audio233851$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String assetFilename = item.url;
+                            String assetFilename = item.uri;
                             // Asset names are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the name unchanged.
@@ -1840,18 +1852,18 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoFailureRunnable(this, item));
+                                handler.post(new Audio233851$18(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
+                        StreamInfoTask task = new StreamInfoTask(info -> showTrackInfoDialog(item, info));
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoPendingItemRunnable(this));
+                    handler.post(new Audio233851$19(this));
                 }
             }
         }
@@ -1871,7 +1883,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indices from the adapter are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1935,7 +1947,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1946,12 +1958,12 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 case 11: { // cache to device and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(audioItem.url, false, true);
+                                cacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1965,12 +1977,12 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 case 12: { // cache to device only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(audioItem.url, false, false);
+                                cacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1988,11 +2000,11 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 case 16: { // pause
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service holds this list's content and
-                        // the index can be selected. startIndex and playOnLoad are reset as in
+                        // the index can be selected. trackIndex and autoplay are reset as in
                         // every other hand-over to the service.
-                        if (playlist.isSameContent(audioService.getPlaylist()) && playlist.selectIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2001,9 +2013,9 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameContent(audioService.getPlaylist()) && playlist.selectIndex(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2016,16 +2028,16 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 case 18: { // reset playback position
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameContent(audioService.getPlaylist()) && playlist.selectIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             changed = true;
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getUrl(index), 0);
+                                cacheService.putInt(playlist.getUri(index), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.putInt(playlist.getUrl(index), 0);
+                            cacheService.putInt(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2043,10 +2055,10 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteAudio(audioItem.url);
+                                cacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2137,8 +2149,8 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
@@ -2168,7 +2180,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // TRACK_INDEX is the playlist's current index, or 0 without a playlist.
@@ -2366,12 +2378,11 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.init();
                 // if we have identical list objects, no index sync is needed
-                if (!svcList.isSameAs(playlist)) {
+                if (!svcList.matches(playlist)) {
                     // If the service list has different content, the service keeps it and nothing
                     // is handed over.
-                    if (!svcList.isSameContent(loadedList)) {
+                    if (!svcList.isSamePlaylist(loadedList)) {
                         return;
                     }
                     int currentIndex = svcList.getCurrentIndex();
@@ -2384,7 +2395,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                             currentIndex = loadedList.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // fall back to matching the track by its URL
-                                currentIndex = loadedList.indexOfUrl(currentItem.url);
+                                currentIndex = loadedList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2399,7 +2410,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 loadedList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedList);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2444,7 +2455,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 boolean matchingListLoaded = false;
                 if (audioService != null) {
                     Playlist svcList = audioService.getPlaylist();
-                    matchingListLoaded = svcList == null || svcList.isSameContent(playlist);
+                    matchingListLoaded = svcList == null || svcList.isSamePlaylist(playlist);
                 }
 
                 // Modes are read from preferences and written onto the loaded list, so the user's
@@ -2471,7 +2482,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                     // the same content as the previous one.
                     if (matchingListLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2493,7 +2504,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 boolean matchingListLoaded = false;
                 if (audioService != null) {
                     Playlist svcList = audioService.getPlaylist();
-                    matchingListLoaded = svcList == null || svcList.isSameContent(playlist);
+                    matchingListLoaded = svcList == null || svcList.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2513,7 +2524,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
 
                     if (matchingListLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // Ends the refresh progress started by expandPlaylist, whether or not a playlist
@@ -2588,7 +2599,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -2681,11 +2692,11 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean confirmDelete = CacheSettings.isRemoveStale();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean confirmDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaybackPlaylist = activity.playlist.isSameContent(activity.audioService.getPlaylist());
+                    boolean isPlaybackPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another list, currentAudio is an empty item. No track
                     // then counts as current, and every PLAYING or STREAMING entry is reset to
                     // STOPPED.
@@ -2695,13 +2706,13 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentAudio);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(currentAudio);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // check for orphaned data
-                                boolean staleData = cacheItem.stale;
+                                boolean staleData = cacheItem.cached;
                                 // A stale entry gets putBoolean(url, false) unless the
                                 // remove-stale setting is on and a file exists at its cached path.
                                 if (staleData) {
@@ -2718,8 +2729,8 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, a queued track that is cacheable and not
                                 // live is downloaded without autoplay.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadAudio(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaybackPlaylist || !isCurrentTrack) {
@@ -2754,12 +2765,12 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // check for orphaned data
-                                boolean staleData = cacheItem.stale;
+                                boolean staleData = cacheItem.cached;
                                 if (staleData) {
                                     boolean deleted = false;
                                     if (confirmDelete && activity.cacheService != null && url != null && url.length() > 0) {

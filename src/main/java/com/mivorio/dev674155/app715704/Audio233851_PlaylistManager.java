@@ -53,12 +53,12 @@ public class Audio233851_PlaylistManager extends IntentService {
             // When the loader is cancelled or fails without throwing, no status is set here, and
             // the caller's LOADING stays.
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               long age = now - this.loader.savedAtMillis;
+               long age = now - this.loader.timestamp;
                // Example: with maxAge 86400000 and a playlist saved two hours ago, age is 7200000,
                // so it is FRESH. A negative age, where the save time is ahead of the clock, counts
                // as STALE.
                if(maxAge <= 0L || age >= 0L && age <= maxAge) {
-                  playlist = this.loader.buildPlaylist(this);
+                  playlist = this.loader.createPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                } else {
                   this.setStatus(PlaylistStatus.STALE);
@@ -261,18 +261,14 @@ public class Audio233851_PlaylistManager extends IntentService {
                   if(sourcePlaylist != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if(this.expander != null) {
                            String[] parsedIndividualFiles = resources.getStringArray(individualFilesResId);
                            String[] parsedIndividualTitles = resources.getStringArray(individualTitlesResId);
                            String[] parsedIndividualDescriptions = resources.getStringArray(individualDescriptionsResId);
                            String[] parsedIndividualTrackTypes = resources.getStringArray(individualTrackTypesResId);
                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                           playlistExpander.artist = sourcePlaylist.artist;
-                           playlistExpander.album = sourcePlaylist.album;
-                           playlistExpander.artwork = sourcePlaylist.artwork;
-                           playlistExpander.genre = sourcePlaylist.genre;
-                           expandedPlaylist = playlistExpander.addTracks(parsedIndividualFiles, parsedIndividualTitles, parsedIndividualDescriptions, parsedIndividualTrackTypes).build();
+                           expandedPlaylist = playlistExpander.expand(parsedIndividualFiles, parsedIndividualTitles, parsedIndividualDescriptions, parsedIndividualTrackTypes).build();
                         }
                      }
                   }

@@ -30,6 +30,7 @@ final class Pages {
             "Audio233837",
             "Audio233838",
             "Audio233850",
+            "Audio233851",
     };
 
     /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */
