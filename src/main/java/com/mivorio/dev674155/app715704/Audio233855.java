@@ -77,7 +77,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	LoadTrackInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -138,11 +138,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			Audio233855.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			Audio233855.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			Audio233855.this.serviceBound = true;
 			Audio233855.this.updateSeekBar();
 			// A paused player restarts the blinking time display after a rebind.
-			if (Audio233855.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (Audio233855.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				Audio233855.this.startBlinking();
 			}
 
@@ -153,10 +153,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if ((Audio233855.this.playlist != null) && (Audio233855.this.audioService != null)) {
 				Playlist servicePlaylist = Audio233855.this.audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (Audio233855.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio233855.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio233855.this.playlist = servicePlaylist;
 						Audio233855.this.audioService.trackIndex = 0;
-						Audio233855.this.audioService.setAutoStart(false);
+						Audio233855.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio233855.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				} else {
 					Audio233855.this.audioService.setPlaylist(Audio233855.this.playlist);
 					Audio233855.this.audioService.trackIndex = 0;
-					Audio233855.this.audioService.setAutoStart(false);
+					Audio233855.this.audioService.setAutoPlay(false);
 				}
 
 				// A play request queued before the service was bound starts track 0 once, then the
@@ -188,10 +188,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			Audio233855.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			Audio233855.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			Audio233855.this.cacheServiceBound = true;
 			// The cache service is pointed at this screen's own cache file on every connect.
-			Audio233855.this.cacheService.setCacheFile("Audio233855_cache.dat");
+			Audio233855.this.cacheService.requestCache("Audio233855_cache.dat");
 		}
 
 		@Override
@@ -309,7 +309,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -379,7 +379,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
@@ -462,14 +462,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 			} else {
 				// Without a title only the URL is shown, or "" when there is none; artist, album
 				// and year are skipped.
-				String itemUrl = audioItem.url;
+				String itemUrl = audioItem.uri;
 				if ((itemUrl != null) && (itemUrl.length() > 0)) {
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 				} else {
 					nowPlaying = "";
 				}
@@ -479,7 +479,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		return getString(R.string.listening_to, nowPlaying);
 	}
 
-	/*package*/ class ShoutcastInfoCallback implements ShoutcastInfoTask.Listener
+	/*package*/ class ShoutcastInfoCallback implements TrackInfoTask.Listener
 	{
 		private final Audio233855 activity;
 		private final AudioItem item;
@@ -491,22 +491,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 
 		@Override
-		public void onInfoReceived(TrackInfo2 info)
+		public void onTrackInfo(TrackInfo2 info)
 		{
 			activity.showTrackInfo(item, info);
 		}
-
-		@Override
-		public void onInfoFailed()
-		{
-			// Remembering the URL makes hasNewHtml false for it, so the next request for the same
-			// stream skips the fetch.
-			activity.lastBadHtml = item.url;
-			activity.showTrackInfo(item, TrackInfo2.empty());
-		}
 	}
 
-	/*package*/ class TrackInfoCallback implements LoadTrackInfoTask.Listener
+	/*package*/ class TrackInfoCallback implements TrackInfoTask.MetadataListener
 	{
 		private final Audio233855 activity;
 		private final AudioItem item;
@@ -518,7 +509,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 
 		@Override
-		public void onTrackInfo(final String title, final String artist, final String album, final String year)
+		public void onMetadata(final String title, final String artist, final String album, final String year)
 		{
 			// Cleared before the UI update is posted, so a cancel from the progress dialog no
 			// longer finds this task.
@@ -572,8 +563,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// adds the five-line block of status, current/total listeners, peak, maximum and bitrate.
 		if ((info != null) && (info != TrackInfo2.empty())) {
 			String lineSep = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = audioItem.title + lineSep + lineSep + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + lineSep + lineSep + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = audioItem.title;
@@ -581,8 +572,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 			String online = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
-			trackInfoShoutcast = online + lineSep +
-					getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSep +
+			// A remote file has no server status.
+			trackInfoShoutcast = !audioItem.source.isLive() ? "" : online + lineSep +
+					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
 					getString(R.string.metadata_bitrate, info.bitrate);
@@ -592,19 +584,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			trackInfoShoutcast = "";
 		}
 
-		// Artist, album and year are always blank on this path, so dialog 2 hides those sections.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year are a remote file's tags, blank for a stream, so dialog 2 hides
+		// those sections then.
+		trackInfoArtist = info != null ? info.artist : "";
+		trackInfoAlbum = info != null ? info.album : "";
+		trackInfoYear = info != null ? info.year : "";
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
 		if (uiHandler != null) {
-			uiHandler.post(new Runnable() {
+			// A failed fetch (null) only removes the progress dialog and toasts.
+			uiHandler.post(trackInfo == null ? new Audio233855TrackInfoFailedRunnable(this) : new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(3);
@@ -612,10 +606,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
+	}
+
+	// Steps of the track info helpers: the lookup has ended, and the dialog opens at the top.
+	void stopTrackInfoLookup() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -664,7 +668,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if ((playlist == null) || !svcPlaylist.matches(playlist)) {
+				if ((playlist == null) || !svcPlaylist.hasSameOrder(playlist)) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -701,7 +705,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case ALL_TRACKS:
 				repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIcon.setColorFilter(ThemeUtils.getColorAttr(Audio233855.this, R.attr.colorPrimary));
+				repeatIcon.setColorFilter(ThemeUtils.resolveColor(Audio233855.this, R.attr.colorPrimary));
 				repeatIcon.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -754,9 +758,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.validate();
-				if (!svcPlaylist.isEquivalentTo((Object)playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+				if (!svcPlaylist.matches((Object)playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = svcPlaylist.getCurrentIndex();
@@ -764,12 +767,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// actually on, the index is looked up again in the new list, first by item and
 					// then by URL. Example: the service is on "b.mp3", which the new list has at
 					// index 3, so the new list's current index becomes 3.
-					if ((index == -1) || !AudioItem.isSameTrack(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem svcAudioItem = audioService.getCurrentItem();
 						if (svcAudioItem != null) {
 							index = newPlaylist.indexOf(svcAudioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(svcAudioItem.url);
+								index = newPlaylist.indexOfUri(svcAudioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -783,7 +786,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 				// Copied whenever the service already holds a playlist, including the equivalent
 				// case where no index was carried over.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist at all; the service then takes the new
 			// list with trackIndex reset to 0.
@@ -891,7 +894,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -909,7 +912,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -978,7 +981,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -988,7 +991,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1000,17 +1003,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 */
 	private void applyToolbarTint(int textColor) {
 		if (textColor == -1) {
-			int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				activeTintColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFor(this, themeAttr));
+				activeTintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
 			activeTintColor = textColor;
 		}
 		inactiveTintColor = activeTintColor;
-		int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			inactiveTintColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFor(this, themeAttr), activeTintColor);
+			inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), activeTintColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1064,10 +1067,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(itemIndex)) {
-					audioItem = playlist.itemAt(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isRemote()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && (type == 1)) {
@@ -1098,19 +1101,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					// Both closing paths clear the flag so that a recreated activity does not open
 					// the dialog again.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1300,26 +1303,26 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		case 3:
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isRemote()) {
-					// A remote URL whose last Shoutcast fetch failed is not retried; its info is
+				if (audioItem.source.isLive()) {
+					// A live stream whose last Shoutcast fetch failed is not retried; its info is
 					// shown at once with empty metadata.
-					if (hasNewHtml(audioItem.url)) {
+					if (hasNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, audioItem);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						TrackLookupCallback callback = new TrackLookupCallback(this, audioItem);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
-					TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+					ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
-						MetadataTask task = new MetadataTask(callback);
+						MetadataTask task = new MetadataTask(new Audio233855TrackInfoCallback(this, audioItem));
 						trackInfoTask = task;
 						try {
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 							String folder = playlist.folder;
 							// Assets live under the playlist folder when one is set. Example:
 							// folder "sounds" and url "a.mp3" open "sounds/a.mp3"; with no folder,
@@ -1337,7 +1340,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					} else {
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else if (uiHandler != null) {
@@ -1366,7 +1369,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Menu items carry the track index as their item id and the action as their group id (see
-		// onTrackContextMenu). An id of -1 goes to the superclass.
+		// onCreateTrackContextMenu). An id of -1 goes to the superclass.
 		int trackIndex = item.getItemId();
 		boolean handled;
 		if (trackIndex != -1) {
@@ -1404,7 +1407,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (shareAllowed) {
 					Intent shareIntent;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
@@ -1430,9 +1433,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.source.isRemote();
+						audioItem.source.isLive();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1440,16 +1443,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Downloads are offered only for downloadable, non-remote items. Without a
 					// bound cache service the request is sent by intent; case 11 asks for
 					// autoplay, case 12 does not.
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isRemote()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadAudio(audioItem.url, false, true);
+							cacheService.downloadAudio(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1460,14 +1463,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isRemote()) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadAudio(audioItem.url, false, false);
+							cacheService.downloadAudio(audioItem.uri, false, false);
 							break;
 						}
 						Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1475,9 +1478,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case 13:
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1494,16 +1497,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case 16:
 				// Pause (16) and stop (17) act only when the row is the service's current track on
 				// this same playlist.
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1513,16 +1516,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// The service seeks to 0 only when this row is its current track. The position
 					// stored under the track URL is zeroed whenever the cache service is bound.
 					// The list is redrawn only if something changed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.putInt(playlist.getUrl(trackIndex), 0);
+							cacheService.putInt(playlist.getUri(trackIndex), 0);
 						}
 						modified = true;
 					} else if (cacheService != null) {
-						cacheService.putInt(playlist.getUrl(trackIndex), 0);
+						cacheService.putInt(playlist.getUri(trackIndex), 0);
 						modified = true;
 					} else {
 						modified = false;
@@ -1538,14 +1541,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteAudio(audioItem.url);
+							cacheService.deleteAudio(audioItem.uri);
 							break;
 						}
 						Intent intent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1638,7 +1641,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1875,7 +1878,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		case R.id.share:
 			String nowPlaying = "";
 			if ((audioService != null) && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a title.
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
@@ -1886,7 +1889,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2045,7 +2048,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2127,7 +2130,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -2224,7 +2227,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio233855_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233855_track_files);
 		intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233855_track_titles);
@@ -2281,8 +2284,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// A queued play starts track 0 only if the service is preparing, or is paused on
 			// another playlist.
 			if (awaitingPlaylistSync && (playlist != null) && (audioService != null)) {
-				final boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingCurrentPlaylist)) {
+				final boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrackAt(0);
 				}
 				awaitingPlaylistSync = false;
@@ -2347,9 +2350,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * offered only for a real item.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2393,7 +2396,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// Decided before the playlist is replaced: the service follows the new list only
 				// if it has no playlist or was on the old one.
 				boolean updateService = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				// Repeat and shuffle come from the preferences, not from the loaded file.
@@ -2415,7 +2418,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 					updateSeekBar();
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -2424,7 +2427,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				expandPlaylist();
 			} else if ("com.mivorio.dev674155.app715704.Audio233855.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2550,7 +2553,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2597,7 +2600,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
 						// While stopped, a real title is replaced by an empty string; missing or
 						// empty text shows the no_track string.
-						if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+						if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 								&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -2632,27 +2635,27 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			boolean changed;
 
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					changed = false;
 					// A cancel from onStop ends the loop between items.
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A pinned entry is unpinned unless auto-delete is on and its
 								// cached file exists.
-								if (cacheItem.pinned && !(autoDelete && activity.isCachedFileAvailable(url))) {
+								if (cacheItem.cached && !(autoDelete && activity.isCachedFileAvailable(url))) {
 									// Unpin so can be deleted if needed.
 									activity.cacheService.putBoolean(url, false);
 									changed = true;
@@ -2662,8 +2665,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								// Otherwise a PLAYING or STREAMING mark on anything but the
 								// service's current track is reset to STOPPED.
 								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.source.isRemote()) {
-										activity.cacheService.downloadAudio(audioItem.url, false, false);
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+										activity.cacheService.downloadAudio(audioItem.uri, false, false);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2697,10 +2700,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).pinned
+							String url = audioItem.uri;
+							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
 									&& !(autoDelete && activity.isCachedFileAvailable(url))) {
 								activity.cacheService.putBoolean(url, false);
 								changed = true;

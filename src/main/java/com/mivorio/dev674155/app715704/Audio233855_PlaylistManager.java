@@ -88,7 +88,7 @@ public class Audio233855_PlaylistManager extends IntentService {
                 cancelled = true;
                 //Cancel the loader
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 //If expander is active try and cancel that.
                 if (expander != null) {
@@ -106,7 +106,7 @@ public class Audio233855_PlaylistManager extends IntentService {
         //Cancel the loader if it is active and not saving
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
             if (fileLoader.isRunning() || fileLoader.isPending()) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -219,7 +219,7 @@ public class Audio233855_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // Stored in the field before building so onStartCommand or
                                 // onDestroy can cancel it partway through.
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     files = resources.getStringArray(filesResId);
                                     titles = resources.getStringArray(titlesResId);
@@ -227,13 +227,7 @@ public class Audio233855_PlaylistManager extends IntentService {
                                     types = resources.getStringArray(types_res_id);
 
                                     final Playlist.PlaylistExpander playlistExpander = expander;
-                                    // Carries the current playlist's file loader, encoding and
-                                    // checksum values into the expander.
-                                    playlistExpander.fileLoader = currentPlaylist.fileLoader;
-                                    playlistExpander.encoding = currentPlaylist.encoding;
-                                    playlistExpander.expectedCheckSum = currentPlaylist.checkSum;
-                                    playlistExpander.expectedContentMD5 = currentPlaylist.contentMD5;
-                                    playlist = playlistExpander.addTracks(files, titles, descriptions, types)
+                                    playlist = playlistExpander.expand(files, titles, descriptions, types)
                                             .build();
                                 }
                             }
@@ -304,22 +298,22 @@ public class Audio233855_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileLoader.readHeader(this, filename);
+                fileLoader.load(this, filename);
                 // If the header read was cancelled or reported an error, the result stays null and
                 // the status is left unchanged.
-                if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     boolean isStale = false;
                     // Example: last modified 30 minutes ago gives 1,800,000 ms, which is under the
                     // one-day default, so the file is fresh. A negative value means the file time
                     // is in the future, and that is treated as stale.
-                    final long staleness = now - fileLoader.lastModified;
+                    final long staleness = now - fileLoader.timestamp;
                     if(maxAgeInMilliSecs>0) {
                         isStale = (staleness<0 || staleness > maxAgeInMilliSecs);
                     }
                     if(isStale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileLoader.readPlaylist(this);
+                        result = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

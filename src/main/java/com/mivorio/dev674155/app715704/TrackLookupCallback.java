@@ -1,7 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
-/** Handles result from a TrackLoader returning TrackResult. */
-final class TrackLookupCallback implements TrackLoader.Callback {
+/** Handles result from a MetadataFetchTask returning TrackInfo2. */
+final class TrackLookupCallback implements MetadataFetchTask.LoadListener {
 
     final Audio233855 audio;
     final AudioItem item;
@@ -14,9 +14,9 @@ final class TrackLookupCallback implements TrackLoader.Callback {
 
     /** Called when track information is available. */
     @Override
-    public final void onTrackResult(TrackResult result) {
-        // The description fetch runs only on success. onError never calls it.
-        audio.fetchDescriptionAfterTrackInfo(item, result);
+    public final void onTrackLoaded(TrackInfo2 result) {
+        // The result, or null after onError, goes to the page.
+        audio.showTrackInfo(item, result);
     }
 
     /** Called if track information could not be loaded; keeps the response for codes -3 and -1. */

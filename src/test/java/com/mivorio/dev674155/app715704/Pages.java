@@ -31,6 +31,7 @@ final class Pages {
             "Audio233838",
             "Audio233850",
             "Audio233851",
+            "Audio233855",
     };
 
     /** Each page once; -Dpages=Audio233690,... runs only those while working on them. */

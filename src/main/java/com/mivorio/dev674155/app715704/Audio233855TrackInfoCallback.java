@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-/** Handles result from a TrackLoader returning TrackInfo. */
-final class TrackInfoCallback implements TrackInfoListener {
+/** Handles result from a MetadataTask returning TrackInfo. */
+final class Audio233855TrackInfoCallback implements TrackInfoListener {
 
     final Audio233855 audio;
     final AudioItem item;
 
-    TrackInfoCallback(final Audio233855 audio,
+    Audio233855TrackInfoCallback(final Audio233855 audio,
                       final AudioItem item) {
         this.audio = audio;
         this.item = item;
@@ -14,11 +14,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     /** Called when track information is available. */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        // Fields are reset first, then filled before updateTrackInfoView.
-        audio.initTrackInfo();
+        // The lookup is ended first, then the fields are filled before the scroll reset.
+        audio.stopTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -32,10 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoView();
+        audio.resetTrackInfoScroll();
         // Set before showDialog so code reacting to the dialog sees it as showing.
         audio.showingTrackInfo = true;
-        audio.setupHandlersAndTimers();
         audio.showDialog(2);
     }
 }

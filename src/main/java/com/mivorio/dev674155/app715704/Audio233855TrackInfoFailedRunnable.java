@@ -3,11 +3,11 @@ package com.mivorio.dev674155.app715704;
 import android.widget.Toast;
 
 /** Runnable that reports that track information could not be retrieved. */
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio233855TrackInfoFailedRunnable implements Runnable {
 
     final Audio233855 audio;
 
-    TrackInfoFailedRunnable(final Audio233855 audio) {
+    Audio233855TrackInfoFailedRunnable(final Audio233855 audio) {
         this.audio = audio;
     }
 
