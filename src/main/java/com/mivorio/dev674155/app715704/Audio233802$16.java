@@ -3,7 +3,7 @@ package com.mivorio.dev674155.app715704;
 /**
  * Passes track results to Audio233802 and records error messages for some request codes.
  */
-final class Audio233802$16 implements TrackLoader.Callback {
+final class Audio233802$16 implements MetadataFetchTask.LoadListener {
 
 	final Audio233802	audio;
 	
@@ -14,7 +14,7 @@ final class Audio233802$16 implements TrackLoader.Callback {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onTrackLoaded(TrackInfo2 result) {
 		audio.updateTrackInfo(item, result);
 	}
 

@@ -14,7 +14,7 @@ final class Audio233802$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.stopUpdateMediaSeekBar();
 		audio.trackTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio233802$17 implements TrackInfoListener {
 			audio.trackYear = "";
 		}
 		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackUrl = item.uri;
 		audio.toggleCacheButtons();
 		audio.trackInfoShown = true;
 		audio.setDuration();

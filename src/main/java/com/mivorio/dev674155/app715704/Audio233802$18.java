@@ -24,7 +24,7 @@ final class Audio233802$18 implements Runnable {
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackUrl = item.uri;
 		audio.toggleCacheButtons();
 		audio.trackInfoShown = true;
 		audio.showDialog(2);

@@ -253,17 +253,13 @@ public class Audio233802_PlaylistManager extends IntentService {
 						        
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// another thread.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] playlistFiles = resources.getStringArray(files);
 								final String[] trackTitles = resources.getStringArray(titles);
 								final String[] trackDescriptions = resources.getStringArray(descriptions); 
 								final String[] trackTypes = resources.getStringArray(types);
-								expander.title = playlist.title;
-								expander.artist = playlist.artist;
-								expander.description = playlist.description;
-								expander.album = playlist.album;
-								expanded = expander.addTracks(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
+								expanded = expander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 		                }
 	            	}
@@ -354,7 +350,7 @@ public class Audio233802_PlaylistManager extends IntentService {
     			playlistStore.load(this, filename);
                 // When the load is cancelled or fails, this returns null and leaves the status as
                 // it was before.
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 	    			final long age = current - playlistStore.timestamp;
 	    			// With maxage at one day (86,400,000 ms), a timestamp 25 hours old gives age
 	    			// 90,000,000, which makes it STALE. A timestamp in the future gives a negative
@@ -362,7 +358,7 @@ public class Audio233802_PlaylistManager extends IntentService {
 	    			if (maxage > 0 && (age < 0 || age > maxage)) {
             			setStatus(PlaylistStatus.STALE);
 	    			} else {
-		                playlist = playlistStore.buildPlaylist(this);
+		                playlist = playlistStore.createPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);	    				
 	    			}
                 }

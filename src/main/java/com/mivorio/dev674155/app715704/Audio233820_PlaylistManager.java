@@ -60,7 +60,7 @@ public class Audio233820_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 itemList.load(this, filename);
 
-                if (!itemList.isCancelled() && !itemList.isFailed()) {
+                if (!itemList.isCancelled() && !itemList.hasFailed()) {
                 	// Age is measured from the time taken before load started. A timestamp in the
                 	// future gives a negative age, which counts as stale. Example: max_age
                 	// 86400000 and a file written 25 hours ago gives age 90000000, so STALE and
@@ -75,7 +75,7 @@ public class Audio233820_PlaylistManager extends IntentService {
                 	} else {
                 		// Only a fresh playlist is returned. A cancelled or failed load without an
                 		// exception returns null and leaves the status as the caller set it.
-                		playlist = itemList.getPlaylist(this);
+                		playlist = itemList.createPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 	}
                 }
@@ -321,7 +321,7 @@ public class Audio233820_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesArray);
@@ -329,13 +329,8 @@ public class Audio233820_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsArray);
 									String[] types = res.getStringArray(typesArray);
 
-									playlistExpander.artist = playlist.artist;
-									playlistExpander.genre = playlist.genre;
-									playlistExpander.album = playlist.album;
-									playlistExpander.artwork = playlist.artwork;
-									
 									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types)
-												.toPlaylist();
+												.build();
 								}
 							}
 						}

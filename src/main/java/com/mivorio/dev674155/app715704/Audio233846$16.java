@@ -4,7 +4,7 @@ package com.mivorio.dev674155.app715704;
  * Keeps the returned HTML on the activity only for error types -3 and -1. Other errors are
  * ignored.
  */
-final class Audio233846$16 implements TrackLoader.Callback {
+final class Audio233846$16 implements MetadataFetchTask.LoadListener {
 	final Audio233846 audio;
 	final AudioItem item;
 	
@@ -14,12 +14,12 @@ final class Audio233846$16 implements TrackLoader.Callback {
     }
 	
 	@Override
-	public final void onTrackLoaded(TrackResult result) {
-		Audio233846.showTrackInfo(audio, item, result);
+	public final void onTrackLoaded(TrackInfo2 result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorType) {
+	public final void onError(String html, int errorType) {
 		switch (errorType) {
 			case -3:
 			case -1:

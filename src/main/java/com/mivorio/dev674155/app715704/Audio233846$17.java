@@ -14,9 +14,9 @@ final class Audio233846$17 implements TrackInfoListener {
 	 * artist, album and year. Dialog 3 is removed before dialog 2 is shown.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio233846.clearTrackInfo(audio);
+        audio.stopTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,8 @@ final class Audio233846$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio233846.updateTrackInfoViews(audio);
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		Audio233846.resetTrackInfo(audio);
 		audio.showDialog(2);
 	}
 	

@@ -16,15 +16,14 @@ final class Audio233846$18 implements Runnable {
 	@Override
 	public final void run() {
         audio.removeDialog(3);
-        Audio233846.clearTrackInfo(audio);
-		Audio233846.resetTrackInfo(audio);
+        audio.stopTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio233846.updateTrackInfoViews(audio);
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

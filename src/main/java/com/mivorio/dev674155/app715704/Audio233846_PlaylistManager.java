@@ -25,9 +25,9 @@ public class Audio233846_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel whichever
 	 * store is current, while onHandleIntent replaces it on the worker thread.
 	 */
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Set only by a CANCEL intent and never cleared here, so every later LOAD or EXPAND in this
@@ -47,14 +47,14 @@ public class Audio233846_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist playlist = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (null != loader) {
 			try {
 				// Taken before the read so a slow read does not age the file. For example, with
 				// maxAgeMS 86400000 and a file stamped 25 hours earlier, age is 90000000, which
 				// marks the file STALE.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A positive maximum age marks older (or future-dated) files as stale
@@ -101,12 +101,12 @@ public class Audio233846_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist aPlaylist, String filename) {
 		if (null != aPlaylist && null != filename && !("".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileStore(aPlaylist);
+			loader = new Playlist.PlaylistLoader(aPlaylist);
 			if (null == loader) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev674155.app715704.Audio233846.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -178,7 +178,7 @@ public class Audio233846_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel running tasks, but let a save in progress finish
 		if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.FileStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -193,7 +193,7 @@ public class Audio233846_PlaylistManager extends IntentService {
 		if (null != intent && "com.mivorio.dev674155.app715704.Audio233846.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (null != loader) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();
@@ -294,17 +294,13 @@ public class Audio233846_PlaylistManager extends IntentService {
 					} else if (null != fromPlaylist) {
 						Resources resources = this.getResources();
 						if (null != resources) {
-							expander = new Playlist.Expander(fromPlaylist.id, fromPlaylist.title);
+							expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
 							if (null != expander) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = fromPlaylist.description;
-								expander.imageUrl = fromPlaylist.imageUrl;
-								expander.author = fromPlaylist.author;
-								expander.link = fromPlaylist.link;
-								resultPlaylist = expander.addTracks(files, titles,
+								resultPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}

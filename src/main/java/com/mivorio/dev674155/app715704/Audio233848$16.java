@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233848$16 implements TrackLoader.Callback {
+final class Audio233848$16 implements MetadataFetchTask.LoadListener {
    final Audio233848 this$0;
    final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio233848$16 implements TrackLoader.Callback {
    }
 
    @Override
-   public final void onTrackLoaded(TrackResult result) {
-      Audio233848.showTrackInfo(this.this$0, this.val$item, result);
+   public final void onTrackLoaded(TrackInfo2 result) {
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 
    @Override
-   public final void onTrackError(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message in lastError; every other code is ignored.
       switch(code) {
       case -3:

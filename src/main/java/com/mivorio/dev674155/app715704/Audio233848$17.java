@@ -10,10 +10,10 @@ final class Audio233848$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfoLoaded(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audio233848.clearTrackInfo(this.this$0);
+      this.this$0.stopTrackInfoLookup();
       this.this$0.trackTitle = this.val$item.title;
       // A null info leaves artist, album and year as empty strings rather than null.
       if(info != null) {
@@ -28,11 +28,10 @@ final class Audio233848$17 implements TrackInfoListener {
 
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$item.description;
-      Audio233848.updateTrackInfoViews(this.this$0);
-      // Flag and dialog preparation happen before showDialog(2), so the dialog builds from the
+      this.this$0.resetTrackInfoScroll();
+      // The flag is set before showDialog(2), so the dialog builds from the
       // fields set above.
       this.this$0.showingTrackInfo = true;
-      Audio233848.prepareTrackInfoDialog(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -10,21 +10,19 @@ final class Audio233848$18 implements Runnable {
    }
 
    /**
-    * Same result as a null track info, but prepareTrackInfoDialog runs before the fields are
-    * filled in.
+    * Same result as a null track info.
     */
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio233848.clearTrackInfo(this.this$0);
-      Audio233848.prepareTrackInfoDialog(this.this$0);
+      this.this$0.stopTrackInfoLookup();
       this.this$0.trackTitle = this.val$item.title;
       this.this$0.trackArtist = "";
       this.this$0.trackAlbum = "";
       this.this$0.trackYear = "";
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$item.description;
-      Audio233848.updateTrackInfoViews(this.this$0);
+      this.this$0.resetTrackInfoScroll();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -46,8 +46,8 @@ public class Audio233848_PlaylistManager extends IntentService {
      */
     private static Playlist cachedPlaylist = null;
 
-    private volatile Playlist.FileTask playlistFile;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -68,20 +68,20 @@ public class Audio233848_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.FileTask();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (playlistFile.isLoaded() || playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // ignore
                 } else {
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     // A maxAgeMillis of zero or less means no age limit. A negative age (modified
                     // time ahead of now) counts as stale. With the default 86400000 ms, a file
                     // written 2 hours ago (age 7200000) is fresh.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistFile.build(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -125,7 +125,7 @@ public class Audio233848_PlaylistManager extends IntentService {
         do {
             if (playlist != null && filename != null && !"".equals(filename)) {
                 setStatus(PlaylistStatus.SAVING);
-                playlistFile = new Playlist.FileTask(playlist);
+                playlistFile = new Playlist.PlaylistLoader(playlist);
                 if (playlistFile != null) {
                     try {
                         playlistFile.save(this, filename);
@@ -205,7 +205,7 @@ public class Audio233848_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { // avoid canceling save, otherwise we might lose data
             if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-                playlistFile.state = Playlist.FileTask.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Unlike the file task, a running or pending expander is cancelled regardless of status.
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -231,7 +231,7 @@ public class Audio233848_PlaylistManager extends IntentService {
                     // The cancelled flag is set from onStartCommand on the main thread while this
                     // runs on the worker thread.
                     if (cancelled ||
-                            (playlistFile != null && playlistFile.isLoaded()) ||
+                            (playlistFile != null && playlistFile.isCancelled()) ||
                             (expander != null && expander.isCancelled())) { // loading cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -287,18 +287,12 @@ public class Audio233848_PlaylistManager extends IntentService {
                         if (current != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.Expander(current.id, current.title);
+                                expander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (expander != null) {
                                     String[] tracks = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    // The source metadata is copied so the expanded playlist keeps
-                                    // the cached playlist's origin.
-                                    expander.sourceTime = current.sourceTime;
-                                    expander.sourceFlag = current.sourceFlag;
-                                    expander.sourceName = current.sourceName;
-                                    expander.sourceSize = current.sourceSize;
                                     playlist = expander.expand(tracks, titles, descriptions, trackTypes).build(); // tracks expanding complete
                                 }
                             }
@@ -358,7 +352,7 @@ public class Audio233848_PlaylistManager extends IntentService {
                 // The flag is never cleared, so it stays set for the rest of this instance's life.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.FileTask.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

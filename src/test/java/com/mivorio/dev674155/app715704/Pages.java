@@ -29,9 +29,11 @@ final class Pages {
             "Audio233796",
             "Audio233797",
             "Audio233801",
+            "Audio233802",
             "Audio233806",
             "Audio233818",
             "Audio233819",
+            "Audio233820",
             "Audio233826",
             "Audio233827",
             "Audio233828",
@@ -45,6 +47,8 @@ final class Pages {
             "Audio233811",
             "Audio233812",
             "Audio233814",
+            "Audio233846",
+            "Audio233848",
             "Audio233852",
     };
 

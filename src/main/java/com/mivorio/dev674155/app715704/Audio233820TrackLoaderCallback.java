@@ -5,18 +5,18 @@ package com.mivorio.dev674155.app715704;
  * item to its owner.
  * 
  */
-final class TrackLoaderCallback implements TrackLoader.Callback {
+final class Audio233820TrackLoaderCallback implements MetadataFetchTask.LoadListener {
 
 	final Audio233820 owner;
 	final AudioItem item;
 
-	TrackLoaderCallback(final Audio233820 owner, final AudioItem item) {
+	Audio233820TrackLoaderCallback(final Audio233820 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackResult tr) {
+	public final void onTrackLoaded(final TrackInfo2 tr) {
 		owner.handleTrackResult(item, tr);
 	}
 

@@ -1,17 +1,17 @@
 package com.mivorio.dev674155.app715704;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio233820TrackInfoCallback implements TrackInfoListener {
 
 	final Audio233820 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(final Audio233820 owner, final AudioItem item) {
+	Audio233820TrackInfoCallback(final Audio233820 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo still shows the title and
 		// description, with blank artist, album and year.
 		owner.removeDialog(3);
