@@ -122,7 +122,7 @@ public class AudioCacheServiceTest {
         Files.write(cachedFile(TRACK).toPath(), new byte[1]);
         send("DOWNLOAD", TRACK, true);
         assertHeard("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED");
-        assertEquals(new File("src/test/resources/server/track.mp3").length(), cachedFile(TRACK).length());
+        assertEquals(new File("stubs/server/track.mp3").length(), cachedFile(TRACK).length());
     }
 
     @Test

@@ -9,8 +9,9 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 
 /**
- * The local host of the pages' remote tracks, live stream and feed (http://localhost:8765/): serves
- * src/test/resources/server/&lt;path&gt;, with a content type by extension, or 404.
+ * Stand-in for the tracks' outside host (README, "Stand-ins"): the pages' remote files, RSS feed and the
+ * live stream's SHOUTcast status page, at http://localhost:8765/; serves stubs/server/&lt;path&gt;, with a
+ * content type by extension, or 404. Built with the tests, not into the app.
  */
 final class TestServer implements AutoCloseable {
     static final int PORT = 8765;
