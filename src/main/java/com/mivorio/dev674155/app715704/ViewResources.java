@@ -1,7 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 /**
- * Styleable arrays of the app's custom views (res/values/attrs_web.xml).
+ * Styleable arrays of the app's custom views (res/values/attrs.xml).
  */
 final class ViewResources {
     private ViewResources() {}
