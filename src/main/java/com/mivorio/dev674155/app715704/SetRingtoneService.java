@@ -32,6 +32,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
+        Uri uri = null;
         try {
             String name = Uri.parse(item.uri).getLastPathSegment();
             String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
@@ -52,7 +53,7 @@ public class SetRingtoneService extends IntentService {
                 dir.mkdirs();
                 values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getPath());
             }
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (InputStream in = item.isAsset()
                     ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
                     : new URL(item.uri).openStream();
@@ -67,6 +68,9 @@ public class SetRingtoneService extends IntentService {
         }
         catch (Exception e) {
             // the track, the storage or the settings permission failed: the page hears ERROR
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
         }
         sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName()));
     }
