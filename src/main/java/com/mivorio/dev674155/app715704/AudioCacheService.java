@@ -407,11 +407,10 @@ public class AudioCacheService extends Service implements CacheStore
 	{
 		if(cache != null && fromUri != null && fromUri.length() > 0)
 		{
-			// With overwrite set, remove is never called because of short-circuit evaluation.
-			// Otherwise the download is skipped only when remove returns true and the file at
-			// getValue exists. In that case the item is marked READY and ALREADY_IN_CACHE is
+			// Without overwrite, the download is skipped only when the cache holds the item and the
+			// file at getValue exists. In that case the item is marked READY and ALREADY_IN_CACHE is
 			// broadcast.
-			if(overwrite || !cache.remove(fromUri) || !new File(cache.getValue(fromUri)).exists())
+			if(overwrite || !cache.contains(fromUri) || !new File(cache.getValue(fromUri)).exists())
 			{
 				if(CacheSettings.isStorageWritable())
 				{

@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,10 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app the way the launcher does, and plays the host's part that Robolectric lacks: it
  * creates the manifest's services, answers bindService() with the service's real binder, and hands
- * each startService() intent to that service's onStartCommand.
+ * each startService() intent to that service's onStartCommand. A started service that has stopped
+ * itself, and that nothing has bound, gets onDestroy and is dropped; the next start intent creates it anew.
  */
 final class AppLauncher {
     private static final Map<String, Service> services = new HashMap<>();
+    private static final Set<String> bound = new HashSet<>();
     private static Application servicesApp;
     private static int startId;
 
@@ -42,13 +46,15 @@ final class AppLauncher {
         return launch;
     }
 
-    /** The manifest's service of that class, created once per test application. */
+    /** The manifest's service of that class, created once per test application and anew after it was dropped. */
     static Service service(String className) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (servicesApp != app) {
             services.clear();
+            bound.clear();
             servicesApp = app;
         }
+        dropIfStopped(className);
         Service service = services.get(className);
         if (service == null) {
             service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
@@ -72,6 +78,7 @@ final class AppLauncher {
             // binder in the manifest, and the one the pages bind).
             IBinder binder = service(info.name).onBind(new Intent().setComponent(name));
             if (binder != null) {
+                bound.add(info.name);
                 shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
             }
         }
@@ -85,7 +92,22 @@ final class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            start(intent);
+        }
+    }
+
+    /** Hands the intent to its service's onStartCommand; drops the service if that stopped it. */
+    static void start(Intent intent) throws Exception {
+        String className = intent.getComponent().getClassName();
+        service(className).onStartCommand(intent, 0, ++startId);
+        dropIfStopped(className);
+    }
+
+    /** onDestroy for a service that has stopped itself and that nothing has bound, which is then dropped. */
+    private static void dropIfStopped(String className) {
+        Service service = services.get(className);
+        if (service != null && shadowOf(service).isStoppedBySelf() && !bound.contains(className)) {
+            services.remove(className).onDestroy();
         }
     }
 

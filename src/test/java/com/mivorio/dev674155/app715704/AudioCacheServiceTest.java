@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
@@ -80,8 +81,7 @@ public class AudioCacheServiceTest {
 
     /** Hands the next started intent to its service's onStartCommand without waiting for its worker. */
     private void deliver() throws Exception {
-        Intent intent = shadowOf(app).getNextStartedService();
-        AppLauncher.service(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+        AppLauncher.start(shadowOf(app).getNextStartedService());
     }
 
     private AudioCacheService service() throws Exception {
@@ -119,6 +119,8 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", TRACK, false);
         send("DOWNLOAD", TRACK, false);
         assertHeard("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE");
+        assertTrue(service().getItem(TRACK).cached);
+        assertEquals(service().getLabel(TRACK), service().getItem(TRACK).fileName);
         Files.write(cachedFile(TRACK).toPath(), new byte[1]);
         send("DOWNLOAD", TRACK, true);
         assertHeard("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED");
@@ -156,9 +158,9 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    public void cancelStopsARunningDownloadAndALaterOneCompletes() throws Exception {
         List<String> downloader = new ArrayList<>();
-        listen("FileDownloader", downloader, "DOWNLOADED", "CANCELLED");
+        listen("FileDownloader", downloader, "CANCELLED");
         CountDownLatch started = new CountDownLatch(1);
         CountDownLatch cancelled = new CountDownLatch(1);
         server.close();
@@ -179,18 +181,25 @@ public class AudioCacheServiceTest {
         slow.start();
         server = () -> slow.stop(0);
         String uri = "http://localhost:8765/slow.mp3";
-        File file = new File(app.getCacheDir(), "slow.mp3");
-        app.startService(new Intent(app, FileDownloader.class)
-                .putExtra(PKG + "extra.FROM_URI", uri).putExtra(PKG + "extra.TO_PATH", file.getPath()));
-        deliver();
-        assertTrue(started.await(5, TimeUnit.SECONDS));
-        app.startService(new Intent(PKG + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+        app.startService(new Intent(PKG + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(PKG + "extra.FROM_URI", uri));
+        deliver(); // the cache service starts FileDownloader
+        deliver(); // whose worker fetches the file
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        service().cancelDownload(uri);
         deliver();
         cancelled.countDown();
-        AppLauncher.runServices();
-        assertTrue(downloader.contains("CANCELLED"));
-        assertFalse(downloader.contains("DOWNLOADED"));
-        assertFalse(file.exists());
+        for (int i = 0; i < 100 && downloader.size() < 2; i++) { // the cancel's, then the worker's
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.close();
+        server = new TestServer();
+        send("DOWNLOAD", TRACK, false);
+        assertEquals(CacheItem.CacheState.CANCELLED, service().getType(uri));
+        assertFalse(cachedFile(uri).exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service().getType(TRACK));
+        assertTrue(cachedFile(TRACK).exists());
     }
 }
