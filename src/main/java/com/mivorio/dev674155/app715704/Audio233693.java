@@ -2393,7 +2393,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
             }
 
             // Also reached when the service had no playlist, which then simply receives the new
-            // one. startPosition is reset to 0 on every hand-over.
+            // one. trackIndex is reset to 0 on every hand-over.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.trackIndex = 0;
         }
@@ -2798,8 +2798,8 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = track.isSameTrack(curItem);
                             if (this.activity.cacheService.contains(trackUrl)) {
                                 CacheItem cacheState = this.activity.cacheService.getItem(trackUrl);
-                                // An expired entry is dropped unless expired-file deletion is on
-                                // and the file is still on disk. With deletion off, every expired
+                                // A cached entry is dropped unless expired-file deletion is on
+                                // and the file is still on disk. With deletion off, every cached
                                 // entry goes. With it on, only entries whose file is already gone
                                 // are dropped.
                                 if (cacheState.cached && !(deleteExpiredFiles && this.activity.isCachedFileAvailable(trackUrl))) {

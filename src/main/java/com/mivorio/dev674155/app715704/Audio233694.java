@@ -2108,7 +2108,7 @@ public class Audio233694 extends MivorioActivity implements
 
     /**
      * Sends the manager a template list with this screen's id and saved modes, plus the resource
-     * array ids to expand from. The static setPlaylist must come before startService so the
+     * array ids to expand from. The static setLoadedPlaylist must come before startService so the
      * manager finds the template.
      */
     private void requestPlaylistExpand() {
@@ -2757,7 +2757,7 @@ public class Audio233694 extends MivorioActivity implements
 
     /**
      * Moves the service onto a refreshed copy of the same playlist while keeping the track it is
-     * on. Both callers assign the new list to playlist before calling, so the isEqualTo check
+     * on. Both callers assign the new list to playlist before calling, so the matches check
      * compares the service's list with the new one. Does nothing without a bound service or a new
      * list.
      */
@@ -2854,7 +2854,7 @@ public class Audio233694 extends MivorioActivity implements
 
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // Clear the downloaded flag unless the file can still be found
+                                // Clear the cached flag unless the file can still be found
                                 if (cacheItem.cached && !(storageAvailable && activity.cachedFileExists(uri))) {
                                     activity.cacheService.putBoolean(uri, false);
                                     result = true;
@@ -2897,7 +2897,7 @@ public class Audio233694 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    // Without the player service, only stale downloaded flags are corrected.
+                    // Without the player service, only stale cached flags are corrected.
                     int trackCount = activity.playlist.size();
                     result = false;
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {

@@ -850,7 +850,7 @@ public class Audio233765 extends MivorioActivity
 
     /**
      * The playlist manager is told which resource arrays to expand. The base playlist is handed
-     * over through the static setPlaylist before startService, because the intent carries only
+     * over through the static setCurrentPlaylist before startService, because the intent carries only
      * resource ids.
      */
     private void expandPlaylist() {

@@ -263,7 +263,7 @@ public class Audio233769_PlaylistManager extends IntentService {
                     long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
                         playlist = loader.createPlaylist(this);
-                        // FRESH is only set after readPlaylist returns. If it throws, the catch
+                        // FRESH is only set after createPlaylist returns. If it throws, the catch
                         // blocks set the status instead.
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -296,7 +296,7 @@ public class Audio233769_PlaylistManager extends IntentService {
         }
 
         try {
-            // keeps the IOException handler valid for write()
+            // keeps the IOException handler valid for save()
             if (false) {
                 throw (IOException) null;
             }

@@ -851,7 +851,7 @@ public class Audio233772 extends MivorioActivity implements View.OnClickListener
             loaded.playbackState = audioService.getPlaybackState();
          }
 
-         // startPosition is reset each time the service takes a new playlist, as at the other
+         // trackIndex is reset each time the service takes a new playlist, as at the other
          // setPlaylist calls.
          audioService.setPlaylist(loaded);
          audioService.trackIndex = 0;

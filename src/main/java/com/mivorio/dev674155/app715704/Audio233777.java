@@ -179,7 +179,7 @@ public class Audio233777 extends MivorioActivity implements View.OnClickListener
                                                         public void onServiceConnected(ComponentName className, IBinder service) {
                                                             // The cast assumes the binder is this app's
                                                             // ServiceBinder, so the service must run in the same
-                                                            // process. Its reference is taken from serviceRef.
+                                                            // process. Its reference is taken from serviceReference.
                                                             audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                                                             serviceBound = true;
                                                             updateSeekBar();
@@ -733,7 +733,7 @@ public class Audio233777 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Steps of the track info helpers (TrackInfoCallback, ClearTrackInfoTask): the lookup has ended
+    // Steps of the track info helpers (Audio233777TrackInfoCallback, ClearTrackInfoTask): the lookup has ended
     // (task, then item), and the dialog opens at the top.
     void stopTrackInfoRequest() {
         trackInfoTask = null;

@@ -1103,7 +1103,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
     // Updates the service's copy of the playlist, keeping the current track when possible
     private void mergeServicePlaylist(Playlist newPlaylist) {
-        // Callers assign the playlist field to newPlaylist before calling, so the isSame test
+        // Callers assign the playlist field to newPlaylist before calling, so the matches test
         // compares the service copy with the list just delivered. When the service has no
         // playlist, newPlaylist is installed without any index recovery. When the service copy
         // differs and does not match the new list, the method returns early and leaves the service

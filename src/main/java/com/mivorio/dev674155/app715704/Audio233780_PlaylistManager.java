@@ -245,7 +245,7 @@ public class Audio233780_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isPending() && !loader.hasFailed()) {
 					long age = loadTime - loader.timestamp;
-					// maxAge <= 0 turns the check off. A negative age, meaning lastModified is
+					// maxAge <= 0 turns the check off. A negative age, meaning timestamp is
 					// after loadTime, counts as stale. With maxAge 86,400,000 and a file 25 hours
 					// old, age is 90,000,000, so the result is STALE.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {

@@ -877,7 +877,7 @@ public class Audio233784 extends MivorioActivity implements
                             // Uncheck removable items unless their downloaded file is kept and present
                             if (audio.cacheService.contains(url)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(url);
-                                // A removable record whose file exists stays checked only while
+                                // A cached record whose file exists stays checked only while
                                 // keepDownloaded is on. With keepDownloaded off, or with the file
                                 // gone, its flag is cleared.
                                 removable = cacheItem.cached && !(keepDownloaded && audio.hasCachedFile(url));
@@ -922,7 +922,7 @@ public class Audio233784 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    // Without a bound audio service only the removable-flag pass runs, and
+                    // Without a bound audio service only the cached-flag pass runs, and
                     // playback states are not touched.
                     int csize = audio.playlist.size();
                     for (int ii = 0; ii < csize; ii++) {

@@ -285,7 +285,7 @@ public class Audio233784_PlaylistManager extends IntentService {
                         {
                             persistStatus(PlaylistStatus.STALE);
                         } else {
-                            // The status becomes FRESH even if readPlaylist returns null.
+                            // The status becomes FRESH even if createPlaylist returns null.
                             newlyLoadedPlaylist = storage.createPlaylist(Audio233784_PlaylistManager.this);
                             persistStatus(PlaylistStatus.FRESH);
 

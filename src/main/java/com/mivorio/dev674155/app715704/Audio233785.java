@@ -2198,7 +2198,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Brings the cache service's flags in line with the playlist and the service. It drops
-	 * downloaded flags when caching is off or the file is gone, and starts queued downloads when
+	 * cached flags when caching is off or the file is gone, and starts queued downloads when
 	 * auto-download is on. It also resets stale PLAYING or STREAMING marks and marks the service's
 	 * current track. Returns whether the list needs redrawing.
 	 */
@@ -2231,7 +2231,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(uri)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// Clear the downloaded flag if caching is off or the cached file is gone.
+								// Clear the cached flag if caching is off or the cached file is gone.
 								if (cacheItem.cached && !(cacheEnabled && activity.hasCachedFile(uri))) {
 									activity.audioCacheService.putBoolean(uri, false);
 									refreshAdapter = true;
@@ -2271,7 +2271,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// Without a service only the downloaded flags are checked.
+					// Without a service only the cached flags are checked.
 					int trackCount = activity.playlist.size();
 					refreshAdapter = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {

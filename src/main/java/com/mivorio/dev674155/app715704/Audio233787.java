@@ -1183,7 +1183,7 @@ class Audio233787
 			else
 			{
 				boolean keepStreaming;
-				// When this setting is false, every pinned entry below is unpinned. When it is
+				// When this setting is false, every cached entry below is unpinned. When it is
 				// true, only entries whose cache file no longer exists on disk are unpinned.
 				boolean restoreCacheFiles =
 					CacheSettings.isCacheEnabled();
@@ -1196,7 +1196,7 @@ class Audio233787
 					// Find out what item the service is playing (if any)
 					boolean isServicePlaylist =
 						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// When the service plays another list, AudioItem.none() is used for the
+					// When the service plays another list, AudioItem.empty() is used for the
 					// comparison, so no item of this list counts as the service's current track.
 					AudioItem serviceItem = isServicePlaylist ?
 						activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1287,7 +1287,7 @@ class Audio233787
 				}
 				else
 				{
-					// With no service bound, only the pinned-file check runs and play states are
+					// With no service bound, only the cached-file check runs and play states are
 					// left as they are.
 					int i, size = activity.playlist.size();
 					for (i = 0; i < size && !isCancelled(); i++)

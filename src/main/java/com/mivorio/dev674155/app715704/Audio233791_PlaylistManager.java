@@ -49,10 +49,10 @@ public class Audio233791_PlaylistManager extends IntentService {
 			// Cater for loading being cancelled
 			if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
 
-			// Check if the playlist is too old (-ve age means lastModified is in the future!!)
+			// Check if the playlist is too old (-ve age means timestamp is in the future!!)
 			long age = now - this.loader.timestamp;
 			// A maxAge of zero or less turns off the age check. A negative age counts as stale.
-			// For example, with maxAge 86400000 (one day) and lastModified 7200000 ms before now,
+			// For example, with maxAge 86400000 (one day) and timestamp 7200000 ms before now,
 			// the age is 7200000 and the playlist is FRESH.
 			if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 				playlist = this.loader.createPlaylist(this);

@@ -2304,7 +2304,7 @@ public class Audio233793 extends MivorioActivity
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound service, each track also has its cached playback state corrected.
-                // Without one, only the retained flags are checked.
+                // Without one, only the cached flags are checked.
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, sameList is false, and that alone
@@ -2321,9 +2321,9 @@ public class Audio233793 extends MivorioActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A retained entry keeps its flag only while cleanup is
+                                    // A cached entry keeps its flag only while cleanup is
                                     // enabled and its file exists. If cleanup is disabled, every
-                                    // retained entry is cleared.
+                                    // cached entry is cleared.
                                     boolean haveFile = cleanupEnabled && activity.isCachedFile(uri);
                                     if (!haveFile) {
                                         activity.audioCacheService.putBoolean(uri, false);

@@ -46,7 +46,7 @@ public class Audio233793_PlaylistManager extends IntentService {
 		
 		if (playlistStore != null) {
 			try {
-				// The time is taken before open, so age is measured from when the load started.
+				// The time is taken before load, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				

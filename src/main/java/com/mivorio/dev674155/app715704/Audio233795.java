@@ -179,7 +179,7 @@ public class Audio233795 extends MivorioActivity implements View.OnClickListener
                                                         public void onServiceConnected(ComponentName className, IBinder service) {
                                                             // The cast assumes the binder is this app's
                                                             // ServiceBinder, so the service must run in the same
-                                                            // process. Its reference is taken from serviceRef.
+                                                            // process. Its reference is taken from serviceReference.
                                                             audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
                                                             serviceBound = true;
                                                             updateSeekBar();

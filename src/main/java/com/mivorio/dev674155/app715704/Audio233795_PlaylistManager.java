@@ -88,7 +88,7 @@ public class Audio233795_PlaylistManager extends IntentService {
 		playlistLoader = new PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// Taken before read so the time spent reading is not counted toward the age.
+				// Taken before load so the time spent reading is not counted toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {

@@ -554,7 +554,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
                                 
-                                // The keep-cached flag is cleared unless delete-after-play is on
+                                // The cached flag is cleared unless delete-after-play is on
                                 // and the cached file still exists on disk.
                                 if (cacheItem.cached) {
                                     boolean deleteThis = false;

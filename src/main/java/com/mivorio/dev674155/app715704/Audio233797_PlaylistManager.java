@@ -188,7 +188,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status left by loadPlaylist is sent: NOT_FOUND, STALE or
-						// ERROR_LOADING, or still LOADING if open reported failure.
+						// ERROR_LOADING, or still LOADING if load reported failure.
 						Intent bcIntent = new Intent();
 						bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -322,7 +322,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 		
 		if ( playlistLoader != null ) {
 			try {
-				// Taken before open, so the age is measured from the start of loading.
+				// Taken before load, so the age is measured from the start of loading.
 				long now = System.currentTimeMillis();
 				
 				playlistLoader.load(this, filename);

@@ -2334,7 +2334,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 
 		if (position != -1) {
 			switch (item.getGroupId()) {
-			// Group ids must match those used in onTrackContextMenu and the adapter; 11 to 19 are
+			// Group ids must match those used in onCreateTrackContextMenu and the adapter; 11 to 19 are
 			// cache and playback actions on a single track.
 			case 6:
 				if (playlist != null) {
@@ -2455,7 +2455,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				break;
 			// Pause and stop are sent only when the track belongs to the list the service is
-			// playing and selectTrack accepts the position.
+			// playing and isCurrentIndex accepts the position.
 			case 16:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {

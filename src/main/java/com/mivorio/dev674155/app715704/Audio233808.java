@@ -2849,7 +2849,7 @@ public class Audio233808 extends MivorioActivity
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    // A downloaded flag survives only while caching is enabled and
+                                    // A cached flag survives only while caching is enabled and
                                     // the cache file is still on disk. Otherwise it is cleared, so
                                     // the row no longer claims an offline copy.
                                     boolean valid = useCache;
@@ -2907,7 +2907,7 @@ public class Audio233808 extends MivorioActivity
                         }
                     }
                 } else {
-                    // Without a bound audio service, only the downloaded flags are checked.
+                    // Without a bound audio service, only the cached flags are checked.
                     // Playback statuses are left untouched.
                     int trackCount = activity.playlist.size();
                     for (int track = 0; (track < trackCount) && !isCancelled(); track++) {

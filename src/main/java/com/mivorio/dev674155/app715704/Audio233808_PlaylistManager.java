@@ -305,13 +305,13 @@ public class Audio233808_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		// Stored in the field so a cancel can reach it during open and load.
+		// Stored in the field so a cancel can reach it during load and createPlaylist.
 		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null)
 		{
 			try
 			{
-				// Taken before open, so time spent opening does not add to the age.
+				// Taken before load, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 
 				playlistStore.load( this, filename );

@@ -573,7 +573,7 @@ public class Audio233812 extends MivorioActivity
     /**
      * Refreshes the seek bar from the service. The view is looked up again on every call because
      * onStop drops it. The bar is enabled only while the service is playing this activity's
-     * playlist. The max is the track duration, in the same units as getCurrentPosition and
+     * playlist. The max is the track duration, in the same units as getPosition and
      * TimeFormatter.
      */
     private void updateSeekBar() {
@@ -2223,7 +2223,7 @@ public class Audio233812 extends MivorioActivity
                                     boolean available = storageAvailable && activity
                                             .isCacheFilePresent(name);
 
-                                    // A downloaded flag is cleared both when storage is
+                                    // A cached flag is cleared both when storage is
                                     // unavailable and when the file is absent. isCacheFilePresent
                                     // also returns false for a null or empty URI, or when no cache
                                     // service is bound.
@@ -2290,7 +2290,7 @@ public class Audio233812 extends MivorioActivity
                         if (item != null) {
                             String name = item.uri;
 
-                            // Without the playback service, only the downloaded flag is checked.
+                            // Without the playback service, only the cached flag is checked.
                             // Playing and queued states are left untouched.
                             if (activity.audioCacheService.contains(name)
                                     && activity.audioCacheService.getItem(name).cached

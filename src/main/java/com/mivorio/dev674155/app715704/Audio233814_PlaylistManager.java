@@ -45,7 +45,7 @@ public class Audio233814_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open leaves the status unchanged and returns null.
+				// A cancelled or failed load leaves the status unchanged and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillisecs = now - loader.timestamp;
 					// A max age of zero or less turns off the age check. A negative age, meaning a

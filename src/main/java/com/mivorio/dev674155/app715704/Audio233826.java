@@ -1899,7 +1899,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Walks the playlist and brings the cache entries in line with the service. Removable entries
+     * Walks the playlist and brings the cache entries in line with the service. Cached entries
      * are unflagged unless keepCached is set and their file exists. Queued entries start
      * downloading when autoDownload is set. Stale PLAYING or STREAMING entries become STOPPED. The
      * current track gets STREAMING, PLAYING or PAUSED. Returns Boolean true when any entry was

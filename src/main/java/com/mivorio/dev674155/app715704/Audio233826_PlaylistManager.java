@@ -84,14 +84,14 @@ public class Audio233826_PlaylistManager extends IntentService {
      * @return the loaded Playlist instance.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        // Stays null when the file is missing, stale or unreadable, or when open leaves the loader
+        // Stays null when the file is missing, stale or unreadable, or when load leaves the loader
         // finished or failed. In that last case the status is left unchanged.
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
-                // The time is taken before open, so the time open takes does not count toward the
+                // The time is taken before load, so the time load takes does not count toward the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
@@ -332,7 +332,7 @@ public class Audio233826_PlaylistManager extends IntentService {
                         // Playlist wasn't loaded successfully, so broadcast error message to allow clients to update
                         Intent broadcastIntent = new Intent();
                         // The status is the one loadPlaylist left: NOT_FOUND, STALE or
-                        // ERROR_LOADING. It stays LOADING if the loader failed on open.
+                        // ERROR_LOADING. It stays LOADING if the loader failed on load.
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 

@@ -257,7 +257,7 @@ public class Audio233828_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try
 			{
-				// The time is taken before open, so the time spent opening the file is not counted
+				// The time is taken before load, so the time spent opening the file is not counted
 				// in the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);

@@ -2471,12 +2471,12 @@ public class Audio233839 extends MivorioActivity
               CacheItem.CacheState state = null;
               if (activity.cacheService.contains(uri)) {
                 CacheItem cacheInfo = activity.cacheService.getItem(uri);
-                // The keep flag survives only when deleting unused files is enabled and the cached
+                // The cached flag survives only when deleting unused files is enabled and the cached
                 // file still exists. With that setting off, the flag is always cleared.
                 if (cacheInfo.cached) {
                   boolean keepFile = deleteUnused && activity.hasCachedFile(uri);
                   if (!keepFile) {
-                    // Clear the keep flag
+                    // Clear the cached flag
                     activity.cacheService.putBoolean(uri, false);
                     invalidate = true;
                   }
@@ -2522,7 +2522,7 @@ public class Audio233839 extends MivorioActivity
           }
         }
         else {
-          // Without a service, only the keep flags are reconciled.
+          // Without a service, only the cached flags are reconciled.
           int count = activity.playlist.size();
           for (int ii = 0; ii < count && !isCancelled(); ii++) {
             AudioItem item = activity.playlist.getItem(ii);
@@ -2533,7 +2533,7 @@ public class Audio233839 extends MivorioActivity
                 if (cacheInfo.cached) {
                   boolean keepFile = deleteUnused && activity.hasCachedFile(uri);
                   if (!keepFile) {
-                    // Clear the keep flag
+                    // Clear the cached flag
                     activity.cacheService.putBoolean(uri, false);
                     invalidate = true;
                   }

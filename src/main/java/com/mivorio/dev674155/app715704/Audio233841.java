@@ -786,7 +786,7 @@ public class Audio233841 extends MivorioActivity
                 }
                 // The playback state is copied from the service whether or not an index was
                 // carried over. The list handed over then always reports what the service is
-                // doing, and queuePosition restarts at 0.
+                // doing, and trackIndex restarts at 0.
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
@@ -1683,7 +1683,7 @@ public class Audio233841 extends MivorioActivity
         if(pl != null) {
             pl.shuffleMode = newMode;
             if(newMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled only when sameOrder reports that its order
+                // The service's list is shuffled only when hasSameOrder reports that its order
                 // differs from the activity's freshly shuffled list. A list already in that order
                 // is left as it is.
                 boolean shuffle = true;

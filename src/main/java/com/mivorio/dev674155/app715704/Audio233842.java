@@ -146,7 +146,7 @@ public class Audio233842 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // Assumes the binder is a ServiceBinder whose serviceRef holds an AudioService. Any
+            // Assumes the binder is a ServiceBinder whose serviceReference holds an AudioService. Any
             // other binder makes this cast throw ClassCastException.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
@@ -602,7 +602,7 @@ public class Audio233842 extends MivorioActivity
         alertBuilder.create().show();
     }
 
-    /** Our BlinkHandler. */
+    /** Our BlinkTimer. */
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
@@ -743,7 +743,7 @@ public class Audio233842 extends MivorioActivity
                 }
                 playlist.playbackState = audioService.getPlaybackState();
             }
-            // trackPosition is reset to 0 on every handover, including the early-match path.
+            // trackIndex is reset to 0 on every handover, including the early-match path.
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
         }
@@ -1015,8 +1015,8 @@ public class Audio233842 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        // The template playlist is handed over through setPendingPlaylist before the service
-        // starts. The receiver later reads the result back with getPendingPlaylist.
+        // The template playlist is handed over through setCurrentPlaylist before the service
+        // starts. The receiver later reads the result back with getCurrentPlaylist.
         Audio233842_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio233842_track_files);
@@ -1738,7 +1738,7 @@ public class Audio233842 extends MivorioActivity
                     // If anything is marked for permanent caching and the
                     // file no longer exists, then mark it as uncached.
                     int size = ServiceLocator.size();
-                    // Without a playback service, only the keep-cached check runs; no download or
+                    // Without a playback service, only the cached check runs; no download or
                     // state changes are made.
                     for (int i = 0; (i < size) && (!(isCancelled())); i++) {
                         AudioItem item = ServiceLocator.getItem(i);
@@ -2154,7 +2154,7 @@ public class Audio233842 extends MivorioActivity
                 null, this, Audio233842_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME",
                 "Audio233842_playlist.json");
-        // Like expandPlaylist, the playlist is passed through setPendingPlaylist before the
+        // Like expandPlaylist, the playlist is passed through setCurrentPlaylist before the
         // service starts.
         Audio233842_PlaylistManager.setCurrentPlaylist(ServiceLocator);
         startService(intent);

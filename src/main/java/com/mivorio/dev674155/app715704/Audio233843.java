@@ -1195,7 +1195,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(uri);
 
-                                // A pinned flag is cleared when deletion is disabled or the cached
+                                // A cached flag is cleared when deletion is disabled or the cached
                                 // file no longer exists.
                                 if (cacheEntry.cached && (!deleteEnabled || !activity.isCachedFile(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
@@ -1238,7 +1238,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a playback service only the pinned flags can be checked. No row can
+                    // Without a playback service only the cached flags can be checked. No row can
                     // be current.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
@@ -1857,7 +1857,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
         int i = item.getItemId();
         if (i != -1) {
             // Context menu items carry the track index as their item id and the action as their
-            // group id, both set in onTrackContextMenu. An id of -1 is never a track.
+            // group id, both set in onCreateTrackContextMenu. An id of -1 is never a track.
             int groupId = item.getGroupId();
             switch (groupId) {
                 case CONTEXT_MENU_SET_RINGTONE_GROUP_ID:

@@ -2436,8 +2436,8 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                             final boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A kept entry stays kept only when keeping downloads is enabled
-                                // and its file still exists on disk. Otherwise the kept flag is
+                                // A cached entry stays cached only when keeping downloads is enabled
+                                // and its file still exists on disk. Otherwise the cached flag is
                                 // cleared.
                                 if (cacheItem.cached && !(keepDownloads && activity.hasCachedFile(uri))) {
                                     activity.audioCacheService.putBoolean(uri, false);
@@ -2481,7 +2481,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                         ++index;
                     }
                 } else {
-                    // Without a bound audio service, only the kept flags are reconciled. No play
+                    // Without a bound audio service, only the cached flags are reconciled. No play
                     // states are touched.
                     final int trackCount = activity.playlist.size();
                     int index = 0;

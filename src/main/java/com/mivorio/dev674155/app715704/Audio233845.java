@@ -2082,7 +2082,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
     }
 
     /**
-     * This compares with sameAs, not identity, so a rebuilt copy of the same playlist still
+     * This compares with isSamePlaylist, not identity, so a rebuilt copy of the same playlist still
      * counts.
      */
     private boolean isPlayingCurrentPlaylist() {
@@ -2092,7 +2092,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
     // Hands the loaded playlist to the service, carrying over its current track and playback state.
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         // The service's playlist is left untouched when it is neither the same as this.playlist
-        // nor sameAs the loaded one, so a different playlist already playing keeps going. Both
+        // nor isSamePlaylist the loaded one, so a different playlist already playing keeps going. Both
         // callers assign the loaded playlist to this.playlist before calling, so the first check
         // compares against the loaded list.
         if (this.audioService != null && loadedPlaylist != null) {
@@ -2719,7 +2719,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                             currentTrack = item.isSameTrack(nowPlayingAudioItem);
                             if (this.activity.audioCacheService.contains(url)) {
                                 cacheItem = this.activity.audioCacheService.getItem(url);
-                                // An expired entry is marked false when auto-delete is off or its
+                                // A cached entry is marked false when auto-delete is off or its
                                 // cached file is gone. With auto-delete on and the file still
                                 // present, the entry is left as it is.
                                 if (cacheItem.cached && (!autoDelete || this.activity.audioCacheService == null || url == null || url.length() <= 0 || !(new File(this.activity.audioCacheService.getValue(url))).exists())) {
@@ -2761,7 +2761,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                         }
                     }
                 } else {
-                    // Without the audio service, only expired entries are corrected, by the same
+                    // Without the audio service, only cached entries are corrected, by the same
                     // rule as above.
                     count = this.activity.playlist.size();
 

@@ -2656,7 +2656,7 @@ public class Audio233847 extends MivorioActivity
 
                             if (activity.cacheService.contains(itemUri)) {
                                 CacheItem ci = activity.cacheService.getItem(itemUri);
-                                // A row marked as downloaded is unmarked when storage is
+                                // A row marked as cached is unmarked when storage is
                                 // unavailable or its file is gone.
                                 if (ci.cached && !(storageAvailable && activity.cacheFileExists(itemUri))) {
                                     activity.cacheService.putBoolean(itemUri, false);
@@ -2696,7 +2696,7 @@ public class Audio233847 extends MivorioActivity
                         }
                     }
                 } else {
-                    // Without a service, only the downloaded flags are reconciled. Play states are
+                    // Without a service, only the cached flags are reconciled. Play states are
                     // left alone.
                     int trackCount = activity.playlist.size();
                     for (int i=0; i<trackCount && !isCancelled(); i++) {

@@ -63,7 +63,7 @@ public class Audio233848_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file opens and is young enough. Status becomes FRESH, STALE,
      * NOT_FOUND or ERROR_LOADING, and stays unchanged when the file task reports loaded or failed
-     * after open.
+     * after load.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;

@@ -314,7 +314,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								// A deletable mark is cleared when auto-delete is off or the
+								// A cached mark is cleared when auto-delete is off or the
 								// cached file no longer exists.
 								if (cacheItem.cached) {
 									if (!allowAutoDelete || !activity.isCached(url)) {
@@ -358,7 +358,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// With no audio service bound, only the deletable marks are reconciled;
+					// With no audio service bound, only the cached marks are reconciled;
 					// playback marks are left untouched.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {

@@ -2713,7 +2713,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // check for orphaned data
                                 boolean staleData = cacheItem.cached;
-                                // A stale entry gets putBoolean(url, false) unless the
+                                // A cached entry gets putBoolean(url, false) unless the
                                 // remove-stale setting is on and a file exists at its cached path.
                                 if (staleData) {
                                     boolean deleted = false;
@@ -2759,7 +2759,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a service, only the stale check runs.
+                    // Without a service, only the cached check runs.
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
 

@@ -128,7 +128,7 @@ public class Audio233852_PlaylistManager extends IntentService {
                 // Check the age of the playlist file
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed open sets no status and returns null. The status then
+                // A cancelled or failed load sets no status and returns null. The status then
                 // stays at whatever the caller last set, which is LOADING for the LOAD action.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long ageMillis = now - playlistStore.timestamp;
@@ -335,7 +335,7 @@ public class Audio233852_PlaylistManager extends IntentService {
                         }
                         else {
                             // Reached on NOT_FOUND, STALE or ERROR_LOADING. It is also reached
-                            // with LOADING still set when open failed without an exception.
+                            // with LOADING still set when load failed without an exception.
                             Intent packet = new Intent();
                             packet.setAction("com.mivorio.dev674155.app715704.Audio233852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             packet.addCategory(Intent.CATEGORY_DEFAULT);

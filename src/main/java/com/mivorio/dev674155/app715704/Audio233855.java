@@ -2653,7 +2653,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								// A pinned entry is unpinned unless auto-delete is on and its
+								// A cached entry is unpinned unless auto-delete is on and its
 								// cached file exists.
 								if (cacheItem.cached && !(autoDelete && activity.isCachedFileAvailable(url))) {
 									// Unpin so can be deleted if needed.

@@ -14,7 +14,7 @@ final class ShowTrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		// Unlike TrackInfoCallback, this updates the controls before the fields are set, then
+		// Unlike Audio233820TrackInfoCallback, this updates the controls before the fields are set, then
 		// fills only the title and description.
 		owner.updateTrackInfoControls();
 		owner.trackInfoTitle = item.title;
