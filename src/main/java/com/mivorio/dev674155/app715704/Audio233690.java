@@ -3217,7 +3217,7 @@ public class Audio233690 extends MivorioActivity
             }
 
             String online;
-            // Any non-zero online counts as online.
+            // Any non-zero online value counts as online.
             if (trackInfo.online != 0) {
                 online = getString(R.string.metadata_status_online);
             }

@@ -1170,7 +1170,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Hands a newly loaded or expanded playlist to the service. When the service holds a playlist
-	 * that is not matches the activity's current one but matches the new one, the track the service
+	 * that fails matches against the activity's current one but passes it against the new one, the track the service
 	 * is on stays selected in the new list. When it matches neither, the method returns and the
 	 * service keeps its own playlist. When the service has no playlist, the new one is installed
 	 * with no index or state copied.

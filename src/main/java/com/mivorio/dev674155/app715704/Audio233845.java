@@ -2092,7 +2092,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
     // Hands the loaded playlist to the service, carrying over its current track and playback state.
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         // The service's playlist is left untouched when it is neither the same as this.playlist
-        // nor isSamePlaylist the loaded one, so a different playlist already playing keeps going. Both
+        // nor isSamePlaylist with the loaded one, so a different playlist already playing keeps going. Both
         // callers assign the loaded playlist to this.playlist before calling, so the first check
         // compares against the loaded list.
         if (this.audioService != null && loadedPlaylist != null) {
