@@ -49,6 +49,7 @@ public class AudioCacheServiceTest {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new TestServer();
+        AppLauncher.launch();
         listen("AudioCache", heard, "DOWNLOADING", "DOWNLOADED", "ERROR", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED");
     }
 

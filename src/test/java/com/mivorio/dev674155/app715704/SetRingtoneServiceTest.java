@@ -1,5 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
@@ -16,6 +17,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,8 +38,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The ringtone job, started by the intent a page's track menu builds (Audio233690.setSound: the
- * item, the playlist's folder and the type; every page has those menu items switched off).
+ * The ringtone job, started from the home list by the page's own setSound (the step of its track
+ * menu's ringtone entry, which every page has switched off): a tone is copied, a failed copy leaves nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -110,18 +112,21 @@ public class SetRingtoneServiceTest {
         server.close();
     }
 
-    private void setAsRingtone(AudioItem item) throws Exception {
-        Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
-        intent.putExtra(PREFIX + "AUDIO_FOLDER", "audio");
-        intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        app.startService(intent);
+    /** Opens Audio233690 from the home list and sets its track at that index as the ringtone, as its track menu does. */
+    private void setAsRingtone(int index, boolean hostDown) throws Exception {
+        Activity page = AppLauncher.open("Audio233690").get();
+        if (hostDown) {
+            server.close();
+        }
+        Method setSound = Audio233690.class.getDeclaredMethod("setSound", int.class, int.class);
+        setSound.setAccessible(true);
+        setSound.invoke(page, index, RingtoneManager.TYPE_RINGTONE);
         AppLauncher.runServices();
     }
 
     @Test
     public void aBundledToneBecomesTheRingtone() throws Exception {
-        setAsRingtone(new AudioItem("tone1.mp3", "Tone 1", "A short bundled tone", null, null, null, AudioItem.Source.ASSET));
+        setAsRingtone(0, false);
         assertEquals(List.of("RINGTONE_SET"), heard);
         assertEquals(1, media.entries.size());
         assertArrayEquals(app.getAssets().open("audio/tone1.mp3").readAllBytes(), Files.readAllBytes(media.entries.get(1L).toPath()));
@@ -131,7 +136,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void aFailedCopyLeavesNoMediaEntry() throws Exception {
-        setAsRingtone(new AudioItem("http://localhost:8765/gone.mp3", "Gone", null, null, null, null, AudioItem.Source.REMOTE));
+        setAsRingtone(3, true);
         assertEquals(List.of("ERROR"), heard);
         assertTrue(media.entries.isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
