@@ -1627,7 +1627,7 @@ public class Audio233690 extends MivorioActivity
                     // but only when that slot still holds the service's current item. Otherwise
                     // the item is searched for. For example, if the service's item sits at index 5
                     // in the loaded list, the index becomes 5.
-                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // First look for an equal item. The fallback below matches only the
@@ -2263,7 +2263,7 @@ public class Audio233690 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, headline);
+        return headline.length() > 0 ? getString(R.string.listening_to, headline) : "";
     }
 
     /**
@@ -2821,11 +2821,10 @@ public class Audio233690 extends MivorioActivity
                             pendingTask = task;
                             try {
                                 String fileSource = audioItem.uri;
-                                String playlistFolder = currentPlaylist.folder;
+                                String playlistFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // The asset path is the playlist folder joined with the file name.
                                 // For example, folder "music" with "a.mp3" gives "music/a.mp3",
-                                // and an empty or null folder gives "a.mp3". currentPlaylist must
-                                // be non-null here.
+                                // and an empty or null folder, or no playlist yet, gives "a.mp3".
                                 String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + fileSource : fileSource;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             }
@@ -2884,6 +2883,7 @@ public class Audio233690 extends MivorioActivity
         pendingItem = null;
 
         audioService = null;
+        stopBlink();
     }
 
     @Override
@@ -3065,7 +3065,7 @@ public class Audio233690 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
