@@ -127,6 +127,7 @@ public class Audio233690_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res == null) {
@@ -147,7 +148,7 @@ public class Audio233690_PlaylistManager extends IntentService {
 					}
 					// Checked after build because a cancel may arrive while build runs. The
 					// built playlist is then dropped.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					} else if (newPlaylist != null) {
