@@ -843,7 +843,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
             this.infoTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             // Cleared too, so onStart binds again.
@@ -874,6 +874,10 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
         if (this.seekBar != null) {
             this.seekBar = null;
+        }
+
+        if (this.blinker != null) {
+            this.blinker.stop();
         }
 
         this.stopRefreshAnimation();
@@ -1304,7 +1308,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist folder: folder "music"
                             // and URL "a.mp3" give "music/a.mp3". A null or empty folder uses the
                             // URL alone.
-                            String folder1 = this.playlist.folder;
+                            String folder1 = this.playlist != null ? this.playlist.folder : null;
                             String path1 = folder1 != null && !"".equals(folder1) ? folder1 + "/" + urlString : urlString;
                             folder.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path1)});
                         } catch (IOException e) {
@@ -1976,7 +1980,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     desc = item.uri;
                 }
 
-                return this.getString(R.string.listening_to, new Object[]{desc});
+                return desc.length() > 0 ? this.getString(R.string.listening_to, new Object[]{desc}) : "";
             }
 
             String artist = item.artist;
@@ -2364,11 +2368,11 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's own index is trusted only when the item at that index is the
-                    // item it reports as current. Otherwise the current item is looked up in the
-                    // new playlist, first as the same item and then by URL.
+                    // The service's own index is trusted only when the new playlist holds, at that
+                    // index, the item the service reports as current. Otherwise the current item is
+                    // looked up in the new playlist, first as the same item and then by URL.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
