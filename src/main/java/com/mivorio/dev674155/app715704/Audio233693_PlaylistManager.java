@@ -330,6 +330,7 @@ public class Audio233693_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
         } else {
             Resources res = this.getResources();
             if (res != null) {
@@ -347,7 +348,7 @@ public class Audio233693_PlaylistManager extends IntentService {
             }
         }
         // As with loading, a cancel takes precedence over a finished result.
-        if ((expander != null && expander.isCancelled())
+        if (cancelled || (expander != null && expander.isCancelled())
                 ) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
