@@ -864,6 +864,10 @@ public class Audio233694 extends MivorioActivity implements
 
         // Drops the reference; unbinding already happened in onStop.
         audioService = null;
+
+        if(blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     private void playTrackAt(int position) {
@@ -1596,7 +1600,7 @@ public class Audio233694 extends MivorioActivity implements
                         trackInfoTask = loader;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetFilename = url;
                             if (folder != null && !"".equals(folder)) {
                                 assetFilename = folder + "/" + url;
@@ -1668,9 +1672,9 @@ public class Audio233694 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinds only an established connection. bindRequested is reset so the next onStart binds
-        // again.
-        if(serviceBound) {
+        // Unbinds an established or still pending binding. bindRequested is reset so the next
+        // onStart binds again.
+        if(serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false; // if unbinding, should not be bound
@@ -2777,10 +2781,10 @@ public class Audio233694 extends MivorioActivity implements
                     return;
                 }
                 int oldCurrentTrack = oldPlaylist.getCurrentIndex();
-                // The old index is trusted only while it still points at the item the service is
-                // playing. Otherwise the item is looked up in the new list, first as an item and
-                // then by URI, and -1 means it was found neither way.
-                if(oldCurrentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldCurrentTrack), audioService.getCurrentItem())) {
+                // The old index is trusted only while the new list holds the item the service is
+                // playing at it. Otherwise the item is looked up in the new list, first as an item
+                // and then by URI, and -1 means it was found neither way.
+                if(oldCurrentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(oldCurrentTrack), audioService.getCurrentItem())) {
                     oldCurrentTrack = -1;
                     AudioItem oldItem = audioService.getCurrentItem();
                     if (oldItem != null) {
@@ -2964,8 +2968,8 @@ public class Audio233694 extends MivorioActivity implements
 
     /**
      * Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A web
-     * link adds a space and its uri, and without a title the uri alone is used. The result always
-     * goes through listening_to, even when it is empty.
+     * link adds a space and its uri, and without a title the uri alone is used. A non-empty result
+     * goes through listening_to; with neither title nor uri the result is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
 
@@ -3023,7 +3027,6 @@ public class Audio233694 extends MivorioActivity implements
                 }
             }
         }
-        msgText = getString(R.string.listening_to, msgText);
-        return msgText;
+        return msgText.length() > 0 ? getString(R.string.listening_to, msgText) : "";
     }
 }
