@@ -368,6 +368,7 @@ public class Audio233694_PlaylistManager extends IntentService {
 				{
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, strPlaylistID);
+					return;
 				}
 				else if (source != null)
 				{
@@ -391,7 +392,7 @@ public class Audio233694_PlaylistManager extends IntentService {
 				}
 
 				//Expansion cancelled?
-				if (expander != null && expander.isCancelled())
+				if (cancelled || (expander != null && expander.isCancelled()))
 				{
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, strPlaylistID);
