@@ -272,6 +272,7 @@ public class Audio233765_PlaylistManager extends IntentService
 
 						// broadcast the error
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -301,7 +302,7 @@ public class Audio233765_PlaylistManager extends IntentService
 					}
 					
 					// expansion was cancelled
-					if ((playlistExpander != null) && playlistExpander.isCancelled())
+					if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
