@@ -90,7 +90,7 @@ public class Audio233766 extends MivorioActivity
             refreshSeekBar();
 
             // A player that is already paused makes the current time blink right away.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) blinkTask.start();
             }
 
@@ -343,8 +343,8 @@ public class Audio233766 extends MivorioActivity
     /**
      * Builds the share text. Title "Song", artist "Band" and year "Y" give "Song (Band, Y)". With
      * only an album "LP" it gives "Song (LP)". A now-playing item adds its uri after a space.
-     * Without a title the uri alone is used. A null item gives the listening_to text with an empty
-     * title.
+     * Without a title the uri alone is used. A null item, or one with neither title nor uri, gives
+     * an empty string.
      */
     private String titleFor(AudioItem item) {
         String title = "";
@@ -390,7 +390,7 @@ public class Audio233766 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1256,9 +1256,9 @@ public class Audio233766 extends MivorioActivity
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // The service's index is trusted only if it still points at the item being
-                    // played. Otherwise the item is looked up by identity, then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is trusted only if the new list holds the item being
+                    // played at it. Otherwise the item is looked up by identity, then by uri.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2551,7 +2551,7 @@ public class Audio233766 extends MivorioActivity
                             AssetFileDescriptor fileDescriptor = null;
 
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths get the playlist folder in front: folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3".
@@ -2813,7 +2813,10 @@ public class Audio233766 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        stopBlinking();
+
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
