@@ -203,6 +203,7 @@ public class Audio233766_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, value.id);
+						return;
 					}
 					else if (value != null) {
 						Resources res = getResources();
@@ -220,7 +221,7 @@ public class Audio233766_PlaylistManager extends IntentService {
 					}
 					// A cancel from the main thread during expand() is detected here and takes
 					// precedence over any result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					}
