@@ -190,6 +190,7 @@ public class Audio233769_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -206,7 +207,7 @@ public class Audio233769_PlaylistManager extends IntentService {
                     }
 
                     // A cancel sent to onStartCommand or onDestroy during expand() shows up here.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
