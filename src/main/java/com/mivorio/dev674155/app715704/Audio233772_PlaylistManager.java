@@ -251,6 +251,7 @@ public class Audio233772_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalLoadedPlaylist.id);
+					return;
 				} else if (originalLoadedPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -268,7 +269,7 @@ public class Audio233772_PlaylistManager extends IntentService {
 				}
 				// A cancel during expansion ends the job here, before anything is published or
 				// saved.
-				if ((playlistExpander != null && playlistExpander.isCancelled())) {
+				if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);
 					return;
