@@ -315,6 +315,7 @@ public class Audio233773_PlaylistManager extends IntentService
 						//this is set by the onStartCommand method when a cancel action arrives
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistCopy.id);
+						return;
 					}
 					else
 					{
@@ -341,7 +342,7 @@ public class Audio233773_PlaylistManager extends IntentService
 						}
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
