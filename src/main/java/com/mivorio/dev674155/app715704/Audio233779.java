@@ -276,8 +276,8 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Ann" and year "2001" give "Song (Ann, 2001)". Adding album
      * "Live" gives "Song (Ann, Live, 2001)". With no title, the uri is used alone and the metadata
-     * is skipped. showsUrl appends the uri only when a title exists. The result is always wrapped
-     * in the listening_to string, and a null item wraps an empty string.
+     * is skipped. showsUrl appends the uri only when a title exists. A non-empty result is wrapped
+     * in the listening_to string; a null item, or one with neither title nor uri, gives "".
      */
     private String buildTrackTitle(AudioItem item) {
         String trackTitle = "";
@@ -329,7 +329,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1118,10 +1118,10 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     // This recovers the playing track's position in the new list. Example: the
                     // service plays track X at index 3 of its old list; if X now sits at index 5,
                     // newPlaylist's current index becomes 5. The stored index is trusted only
-                    // while the item there is still the service's current item. Otherwise the item
+                    // while the new list holds the service's current item there. Otherwise the item
                     // is searched for, first as an item and then by its uri.
                     int startIndex = servicePlaylist.getCurrentIndex();
-                    if (startIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(startIndex), audioService.getCurrentItem())) {
+                    if (startIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(startIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             startIndex = newPlaylist.indexOf(item);
@@ -1831,7 +1831,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding leaves audioService set. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1869,6 +1869,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        stopBlinking();
     }
 
     @Override
@@ -2201,7 +2202,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     filename = folderName + "/" + filename;
                                 }
