@@ -138,6 +138,7 @@ public class Audio233779_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -153,7 +154,7 @@ public class Audio233779_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isRunning()) {
+					if (this.cancelled || (expander != null && expander.isRunning())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
