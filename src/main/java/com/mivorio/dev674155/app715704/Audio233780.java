@@ -803,9 +803,8 @@ public class Audio233780
             }
         }
 
-        // A null item or one without title and URI still produces text, formatted from an empty
-        // string.
-        final String nowPlayingText = getString(R.string.listening_to, metadata);
+        // A null item or one without title and URI gives an empty string.
+        final String nowPlayingText = metadata.length() > 0 ? getString(R.string.listening_to, metadata) : "";
         return nowPlayingText;
     }
 
@@ -1509,7 +1508,7 @@ public class Audio233780
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     //noinspection SimplifiableIfStatement
                     if (currentIndex == -1 || !AudioItem.areSame(
-                        servicePlaylist.getItem(currentIndex),
+                        newPlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())
                         ) {
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -2748,7 +2747,12 @@ public class Audio233780
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3034,7 +3038,7 @@ public class Audio233780
                         try {
                             String fileName = track.uri;
                             // Add folder to file name
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             // Get file descriptor
