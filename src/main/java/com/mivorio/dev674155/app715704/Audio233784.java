@@ -140,8 +140,8 @@ public class Audio233784 extends MivorioActivity implements
     /**
      * Builds the share text for an item. Example: title "Song", artist "A", no album and year
      * "1999" give "Song (A, 1999)", followed by a space and the URL when showsUrl is true. Without
-     * a title only the URL is used. The result is always wrapped in the listening_to string, even
-     * for a null item.
+     * a title only the URL is used. A non-empty result is wrapped in the listening_to string; a
+     * null item, or one with neither title nor URL, gives "".
      */
     private String getListeningText(AudioItem item) {
         String listeningText = "";
@@ -190,8 +190,7 @@ public class Audio233784 extends MivorioActivity implements
                 }
             }
         }
-        listeningText = getString(R.string.listening_to, listeningText);
-        return listeningText;
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     /**
@@ -789,11 +788,11 @@ public class Audio233784 extends MivorioActivity implements
                         }
                         AudioItem audioItem;
                         int index = currentPlaylist.getCurrentIndex();
-                        // The service list's own index is used only if it is set and still points
-                        // at the item the service reports as current. Otherwise the item is looked
-                        // up in the loaded list, first as an item and then by its URL, so a
+                        // The service list's own index is used only if it is set and the loaded list
+                        // holds the item the service reports as current at it. Otherwise the item is
+                        // looked up in the loaded list, first as an item and then by its URL, so a
                         // rebuilt list with new item objects can still find the track.
-                        if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                             audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 index = loadedPlaylist.indexOf(audioItem);
@@ -2509,7 +2508,7 @@ public class Audio233784 extends MivorioActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 // Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2616,6 +2615,19 @@ public class Audio233784 extends MivorioActivity implements
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == pendingRequestCode && pendingItemId != -1) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setSoundWithPermission(pendingRequestCode, pendingItemId);
+            } else {
+                pendingRequestCode = -1;
+                pendingItemId = -1;
+            }
+        }
     }
 
     /**
@@ -2820,7 +2832,11 @@ public class Audio233784 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             // serviceBinding is reset so the next onStart binds again.
