@@ -146,6 +146,7 @@ public class Audio233784_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -167,7 +168,7 @@ public class Audio233784_PlaylistManager extends IntentService {
                             expandedPlaylist = null;
                         }
                     }
-                    if (expansion!=null && expansion.isCancelled())
+                    if (cancelled || (expansion!=null && expansion.isCancelled()))
                     {
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
