@@ -835,11 +835,11 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// Keep the service's index while it still points at the track the service is
-					// on. Otherwise look that item up in the new list, first as an item and then
+					// Keep the service's index while the new list holds the track the service is on
+					// at it. Otherwise look that item up in the new list, first as an item and then
 					// by URI. With no current item the index becomes -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -954,7 +954,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 	private String describeTrack(AudioItem item) {
 		// For example, title "Song" with artist "Band" gives "Song (Band)", and with album "LP" as
 		// well, "Song (LP, Band)". A web link adds a space and its URI. With no title the URI
-		// alone is used. The result is always passed through listening_to.
+		// alone is used. A non-empty result is passed through listening_to; an empty one is returned.
 		String description = "";
 		if (item != null) {
 			if ((item.title != null) && (item.title.length() > 0)) {
@@ -995,9 +995,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 				description = item.uri;
 			}
 		}
-		description = getString(R.string.listening_to, description);
-
-		return description;
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	@Override
@@ -2065,7 +2063,10 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		// onServiceConnected starts the blink again after the next bind if still paused.
+		stopBlinking();
+
+		if (serviceBound || serviceStartPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			// Reset so the next onStart binds again.
@@ -2728,7 +2729,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 								// with uri "a.mp3" opens "audio/a.mp3". An empty folder leaves the
 								// uri as it is.
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if ((folder != null) && (!"".equals(folder))) {
 									path = folder + "/" + path;
 								}
