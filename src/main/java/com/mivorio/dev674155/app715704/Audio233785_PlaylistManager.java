@@ -374,6 +374,7 @@ public class Audio233785_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, unexpandedPlaylist.id);
+	        			return;
 	            	} else {
 		            	if (unexpandedPlaylist != null) {
 		            		Resources resources = this.getResources();
@@ -389,7 +390,7 @@ public class Audio233785_PlaylistManager extends IntentService {
 		            		}
 		            	}
 	            	}
-	            	if (playlistExpander != null && playlistExpander.isCancelled()) {
+	            	if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
 	            	} else {
