@@ -217,7 +217,7 @@ class Audio233787
 	 * Builds "title (album, artist, year) uri" from whichever parts are present, then formats the
 	 * result into R.string.listening_to. For example, title "Intro", artist "Band", no album or
 	 * year, and uri "a.mp3" give "Intro (Band) a.mp3". An empty title falls back to the uri alone.
-	 * A null item, or one with neither title nor uri, passes an empty string to the format.
+	 * A null item, or one with neither title nor uri, gives an empty string.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -281,7 +281,7 @@ class Audio233787
 				}
 			}
 		}
-		return getString(R.string.listening_to, dtext);
+		return dtext.length() > 0 ? getString(R.string.listening_to, dtext) : "";
 	}
 
 	/**
@@ -2647,8 +2647,7 @@ class Audio233787
 								String path = pendingItem.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								// playlist must be non-null here.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									path = folder + "/" + path;
@@ -2714,6 +2713,10 @@ class Audio233787
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (progressAnimator != null)
+		{
+			progressAnimator.stop();
+		}
 	}
 
 	@Override
@@ -3165,7 +3168,7 @@ class Audio233787
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -3357,12 +3360,12 @@ class Audio233787
 					}
 					// Carry the service's current track over to the new list
 					int currentIndex = serviceList.getCurrentIndex();
-					// The service list's index is kept only when the item at that index is the
+					// The service list's index is kept only when newList holds, at that index, the
 					// same track the service reports as current. Otherwise newList is searched for
 					// that item, first by item and then by uri. An index of -1, or one not valid
 					// in newList, leaves newList's current index unchanged.
 					if (currentIndex == -1 || !AudioItem.areSame(
-						serviceList.getItem(currentIndex), audioService.getCurrentItem()))
+						newList.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
