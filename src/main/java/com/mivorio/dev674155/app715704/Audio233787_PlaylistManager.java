@@ -253,6 +253,7 @@ public class Audio233787_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null) {
 						Resources res = this.getResources();
@@ -267,7 +268,7 @@ public class Audio233787_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if ((expander != null && expander.isCancelled()) ) {
+					if (cancelled || (expander != null && expander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
 					}
