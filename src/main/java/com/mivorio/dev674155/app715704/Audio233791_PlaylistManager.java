@@ -264,6 +264,7 @@ public class Audio233791_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					// If there's no starting point, there's no more to do
 					else if (currentPlaylist != null) {
@@ -283,7 +284,7 @@ public class Audio233791_PlaylistManager extends IntentService {
 						}
 					}
 					// Check if we were cancelled during the process
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
