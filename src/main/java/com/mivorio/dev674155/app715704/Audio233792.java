@@ -523,8 +523,8 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song" with album "A" and year "1999" gives "Song
      * (A, 1999)". Remote items then add a space and their URL. Without a title, the URL is used,
-     * or "" when there is no URL. The result always goes through the listening_to format,
-     * including for a null item.
+     * or "" when there is no URL. A non-empty result goes through the listening_to format; a
+     * null item gives "".
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -574,7 +574,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
             }
             description = title;
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 
     }
 
@@ -1430,6 +1430,9 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1704,15 +1707,15 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                         if (item.isAsset()) {
                             MetadataTask assetTask = new MetadataTask(new Audio233792TrackInfoCallback(this, item));
                             trackInfoTask = assetTask;
-                            // Asset paths are joined to the playlist folder, and playlist must not
-                            // be null here. For example, folder "f" and URL "t.mp3" give
-                            // "f/t.mp3". A null or empty folder uses the URL alone. If the file
+                            // Asset paths are joined to the playlist folder. For example, folder
+                            // "f" and URL "t.mp3" give "f/t.mp3". A null or empty folder, or no
+                            // playlist yet, uses the URL alone. If the file
                             // cannot be opened, the pending state is cleared and the failure toast
                             // is posted.
                             try {
                                 // Asset paths are relative to the playlist folder
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 String fullPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                             } catch (IOException e) {
@@ -1904,7 +1907,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart. bindRequested is reset so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2328,9 +2331,9 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      * Points the service at a freshly loaded or expanded list without losing the track it is
      * playing. If the service has no list, the new one is handed over directly. If the service's
      * list does not match ours and is a different playlist, nothing changes and the method returns
-     * early. Otherwise the service's current index is kept when it still points at the playing
-     * track. If it does not, the playing track is looked up in the new list, first by its item
-     * properties and then by URL alone. An index of -1 leaves the new list's current index
+     * early. Otherwise the service's current index is kept when the new list holds the playing
+     * track at it. If it does not, the playing track is looked up in the new list, first by its
+     * item properties and then by URL alone. An index of -1 leaves the new list's current index
      * untouched.
      */
     private void syncServicePlaylist(Playlist list) {
@@ -2342,7 +2345,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int listIndex = oldList.getCurrentIndex();
-                    if (listIndex == -1 || !AudioItem.areSame(oldList.getItem(listIndex), audioService.getCurrentItem())) {
+                    if (listIndex == -1 || !AudioItem.areSame(list.getItem(listIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             // First try to get track index from item properties
