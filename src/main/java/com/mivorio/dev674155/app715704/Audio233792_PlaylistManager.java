@@ -310,6 +310,7 @@ public class Audio233792_PlaylistManager extends IntentService {
 						// a cancel was requested before the expansion started
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 		        	} else if (toExpand != null) {
 		        		Resources res = getResources();
 		        		if (res != null) {
@@ -323,7 +324,7 @@ public class Audio233792_PlaylistManager extends IntentService {
 			        		}
 		        		}
 		        	}
-					if ((expander != null && expander.isCancelled())) {
+					if (cancelRequested || (expander != null && expander.isCancelled())) {
 						// the expander was requested to cancel the expansion of tracks
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylistId);
