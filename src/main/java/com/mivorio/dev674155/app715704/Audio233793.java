@@ -267,7 +267,7 @@ public class Audio233793 extends MivorioActivity
     /**
      * Builds the listening_to text. For example, title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)"; the uri follows for items with extra info. An item without a title uses
-     * its uri, and a null item uses an empty string.
+     * its uri. A null item, or one with neither title nor uri, gives "".
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -313,7 +313,7 @@ public class Audio233793 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1551,6 +1551,7 @@ public class Audio233793 extends MivorioActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlinking();
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
@@ -1791,7 +1792,7 @@ public class Audio233793 extends MivorioActivity
                         try {
                             AssetFileDescriptor afd;
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String file;
 
                             // With no folder the uri is used as the asset path. For example,
@@ -2065,7 +2066,7 @@ public class Audio233793 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
