@@ -267,6 +267,7 @@ public class Audio233795_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if ((playlist != null) && ((playlistSaved = playlist) != null)) {
 							Resources res = getResources();
@@ -287,7 +288,7 @@ public class Audio233795_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel that arrives during expansion overrides any result.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlistSaved != null) {
