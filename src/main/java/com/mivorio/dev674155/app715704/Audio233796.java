@@ -111,7 +111,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // Without a title the metadata fields are ignored and only the URI is used. With
-                // no URI either, the empty string is formatted.
+                // no URI either, the description is empty.
                 String uri = item.uri;
 
                 if (uri != null && uri.length() > 0)
@@ -124,9 +124,9 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         } else {
             description = "";
         }
-        // Every path goes through listening_to, including a null item, so the result always
-        // contains that text.
-        return getString(R.string.listening_to, description);
+        // A non-empty description goes through listening_to; a null item, or one with neither
+        // title nor URI, gives "".
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
     private boolean retainingInstance;
     private boolean startProgressWhenReady;
@@ -1960,7 +1960,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbind
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2004,6 +2004,10 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         // Released only here, so the field outlives an unbind in onStop until the activity is
         // destroyed.
         audioService = null;
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
     }
 
     @Override
@@ -3077,7 +3081,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With no folder the URI is used alone. Folder "a" and URI "b.mp3"
                             // give "a/b.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
