@@ -296,6 +296,7 @@ public class Audio233796_PlaylistManager extends IntentService {
 		                saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, playlist.id);
 	                    playlist = null;
+	                    return;
 	                } else {
 	                    Resources res = getResources();
 	                    if (res != null) {
@@ -316,7 +317,7 @@ public class Audio233796_PlaylistManager extends IntentService {
 	                }
 				    // Checked before the null test, so a cancelled expand reports
 				    // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-				    if (expander != null && expander.isCancelled()) {
+				    if (cancelled || (expander != null && expander.isCancelled())) {
 			            saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, playlist_id);
 			        } else if (playlist != null) {
