@@ -2080,7 +2080,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                             pendingTrackTask = metadataTask;
                             try {
                                 String fileName = currentItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when it is set. For
                                 // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                                 String assetFile = (folder != null) && !"".equals(folder) ? (folder + "/" + fileName) : fileName;
@@ -2704,7 +2704,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             
             serviceBound = false;
@@ -2747,6 +2747,10 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
     
     @Override
@@ -2886,7 +2890,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
     /**
      * For title "Song", artist "A", no album and year "2001", the text is "Song (A, 2001)",
      * wrapped in the listening_to string. Streams also get their URL appended. Without a title,
-     * only the URL is used.
+     * only the URL is used; with neither, or for a null track, the result is "".
      */
     private String describeTrack(AudioItem track) {
         String appMessage = "";
@@ -2937,7 +2941,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
             }
         }
         
-        appMessage = getString(R.string.listening_to, appMessage);
+        appMessage = (appMessage.length() > 0) ? getString(R.string.listening_to, appMessage) : "";
         
         return appMessage;
     }
