@@ -234,6 +234,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						
@@ -262,7 +263,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 					
 					// Checked after expand returns, so a CANCEL received during expansion
 					// overrides the result.
-					if ( playlistExpander != null && playlistExpander.isCancelled() ) {
+					if ( cancelled || (playlistExpander != null && playlistExpander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError((String) null, playlistId);
