@@ -553,8 +553,8 @@ public class Audio233801 extends MivorioActivity implements View.OnClickListener
     /**
      * The conditions assign text as they test it: the title first, then the uri. Example: title
      * "Song", artist "A", year "1999" gives "Song (A, 1999)"; a stream adds " " and its uri. No
-     * title falls back to the uri, nothing at all to an empty string. The result is wrapped in the
-     * listening_to string.
+     * title falls back to the uri. A non-empty result is wrapped in the listening_to string;
+     * nothing at all gives "".
      */
     private String buildListeningText(final AudioItem item) {
         String text = "";
@@ -590,7 +590,7 @@ public class Audio233801 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1697,6 +1697,8 @@ public class Audio233801 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
     }
 
     @Override
@@ -1995,7 +1997,7 @@ public class Audio233801 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String filename = sourceItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set, for example
                             // folder "audio" and file "a.mp3" give "audio/a.mp3". Without a folder
                             // the file name is used alone.
@@ -2258,7 +2260,7 @@ public class Audio233801 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             // Unbinding also resets serviceStartRequested, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
