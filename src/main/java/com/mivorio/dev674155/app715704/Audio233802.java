@@ -597,7 +597,7 @@ PlaylistAdapter.TrackContextMenuListener
 			cacheCheckTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			// Detach our existing connection.
 			unbindService(playerConnection);
@@ -628,6 +628,14 @@ PlaylistAdapter.TrackContextMenuListener
 		// pending progressUpdater run stops rescheduling itself.
 		titleView = null;
 		seekBar = null;
+
+		// The blink restarts from onServiceConnected when the next onStart binds again.
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+			if (currentTimeView != null)
+				currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshAction();
 	}
@@ -2446,7 +2454,7 @@ PlaylistAdapter.TrackContextMenuListener
 		// Builds share text from the item. Example: title "Song", artist "Band", no album and year
 		// "1999" give "Song (Band, 1999)", followed by a space and the URL when showsUrl is true,
 		// all placed into the listening_to string. With no title the URL is used alone, without
-		// metadata; with neither, an empty string is formatted.
+		// metadata; with neither, or for a null item, the result is "".
 		String titleText = "";
 		if (targetItem != null)
 		{
@@ -2495,7 +2503,7 @@ PlaylistAdapter.TrackContextMenuListener
 				}
 			}
 		}
-		return getString( R.string.listening_to, titleText);
+		return titleText.length() > 0 ? getString( R.string.listening_to, titleText) : "";
 	}
 
 	private void showRefreshAction()
@@ -3012,7 +3020,7 @@ PlaylistAdapter.TrackContextMenuListener
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the url unchanged.
 							String filePath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
