@@ -246,6 +246,7 @@ public class Audio233802_PlaylistManager extends IntentService {
 		            if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	            	} else if (playlist != null) {
 		            	
 					    final Resources resources = getResources();
@@ -266,7 +267,7 @@ public class Audio233802_PlaylistManager extends IntentService {
 	            	
 	            	// Cancellation is checked first, so an expansion that was cancelled reports
 	            	// CANCELLED_EXPANDING even if build returned a playlist.
-	            	if (expander != null && expander.isCancelled()) {
+	            	if (cancelled || (expander != null && expander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlistId);
 	            	} else if (expanded != null) {
