@@ -121,7 +121,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" with any empty parts left out. For example, title
 	 * "Song", artist "A", no album and year "2001" give "Song (A, 2001)". With no title the url is
-	 * used; a null item gives an empty name.
+	 * used; a null item, or one with neither title nor url, gives an empty string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String text = "";
@@ -163,7 +163,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2107,7 +2107,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String filename = localItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset urls are relative to the playlist folder; an empty or null
 							// folder uses the url as the asset path unchanged.
 							if (folder != null && !"".equals(folder))
@@ -2187,10 +2187,16 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		// Stopped while hidden; the next service connection starts it again if still paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+			if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Don't leak the broadcast receivers
