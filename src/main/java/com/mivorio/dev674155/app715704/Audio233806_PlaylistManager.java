@@ -255,6 +255,7 @@ public class Audio233806_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -271,7 +272,7 @@ public class Audio233806_PlaylistManager extends IntentService {
 
 					// the builder can be cancelled from onStartCommand while expand or build is
 					// running
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (expandedPlaylist != null) {
