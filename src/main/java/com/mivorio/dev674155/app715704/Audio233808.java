@@ -1562,6 +1562,8 @@ public class Audio233808 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (statusBlinker != null)
+            statusBlinker.stop();
     }
 
     /**
@@ -1880,7 +1882,7 @@ public class Audio233808 extends MivorioActivity
                             trackInfoTask = metadataTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // The asset path joins the playlist folder when one is set. For
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 String path = ((folder != null) && !"".equals(folder))
@@ -2184,7 +2186,7 @@ public class Audio233808 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2531,6 +2533,7 @@ public class Audio233808 extends MivorioActivity
      * Builds the listening_to text: the title, then (artist, album, year) with empty parts
      * skipped, then the url when the item has a share url. An empty title falls back to the url
      * alone. For example, title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)".
+     * A null item, or one with neither title nor url, gives "".
      */
     private String getListeningText(AudioItem audioItem) {
         String itemText = "";
@@ -2579,7 +2582,7 @@ public class Audio233808 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     /**
