@@ -218,7 +218,11 @@ public class Audio233808_PlaylistManager extends IntentService
 					}
 					
 					// the expander may have been cancelled while it was expanding the playlist
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported before expanding
+					}
+					else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylistGuid );
