@@ -715,7 +715,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String fileName = savedTrackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// Assets can sit in the playlist's folder. For example, folder
 							// "sounds" and URI "a.mp3" open "sounds/a.mp3". A null or empty folder
@@ -1363,7 +1363,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingStarted = false;
@@ -1402,6 +1402,9 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override
@@ -1588,7 +1591,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year)" from the non-empty parts and appends the URI for remote
 	 * items. For example, title "Song", album "A" and artist "B" give "Song (A, B)". An item with
-	 * no title uses its URI, or "" if that is empty too. The result is always wrapped in the
+	 * no title uses its URI, or "" if that is empty too. A non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -1644,7 +1647,8 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		desc = getString(R.string.listening_to, desc);
+		if (desc.length() > 0)
+			desc = getString(R.string.listening_to, desc);
 
 		return desc;
 	}
