@@ -315,7 +315,9 @@ public class Audio233811_PlaylistManager extends IntentService {
 					}
 					// Checked before the result, so a cancel during build() wins even if a
 					// playlist came back.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancellation has already been reported above
+					} else if (this.cancelled || (expander != null && expander.isCancelled())) {
 						// We were cancelled while processing,
 						// so return an error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
