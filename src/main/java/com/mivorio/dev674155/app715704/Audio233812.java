@@ -2119,7 +2119,7 @@ public class Audio233812 extends MivorioActivity
         }
 
         // Release the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Both flags are reset so onStart binds again. Leaving serviceStarting set would block
             // every later bind.
             unbindService(serviceConnection);
@@ -2164,6 +2164,9 @@ public class Audio233812 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2333,8 +2336,8 @@ public class Audio233812 extends MivorioActivity
     /**
      * Builds the share text. Title, album, artist and value of year join as "Intro (Live Set,
      * Band)" for title Intro, album Live Set and artist Band. A remote item adds " " plus its URI.
-     * Without a title, only the URI is used. The result is always wrapped in the listening_to
-     * string.
+     * Without a title, only the URI is used. A non-empty result is wrapped in the listening_to
+     * string; a null item, or one with neither title nor URI, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String content = "";
@@ -2381,7 +2384,7 @@ public class Audio233812 extends MivorioActivity
                 content += item.uri;
             }
         }
-        return getString(R.string.listening_to, content);
+        return content.length() > 0 ? getString(R.string.listening_to, content) : "";
     }
 
     @Override
@@ -2671,7 +2674,7 @@ public class Audio233812 extends MivorioActivity
                         pendingTask = metadataTask;
                         try {
                             String pathname = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 // Asset paths are prefixed with the playlist folder when one is
