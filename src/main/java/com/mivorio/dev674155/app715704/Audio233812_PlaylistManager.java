@@ -174,6 +174,7 @@ public class Audio233812_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						}
 						else if(playlist != null) {
 							Resources res = getResources();
@@ -193,7 +194,7 @@ public class Audio233812_PlaylistManager extends IntentService {
 					
 						// The expander may have been cancelled from the main thread while expand()
 						// ran. The cancelled check above only runs before expanding starts.
-						if (expander != null && expander.isCancelled()) {
+						if (cancelled || (expander != null && expander.isCancelled())) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
 						}
