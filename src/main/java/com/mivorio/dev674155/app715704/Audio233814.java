@@ -183,7 +183,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. A title "Intro" with artist "Band" and album "Live" gives "Intro
      * (Band, Live)". Parts that are absent are skipped along with their commas. Without a title,
-     * only the URI is used.
+     * only the URI is used. A null item, or one with neither title nor URI, gives "".
      */
     private String describeItem(AudioItem audioItem) {
         String description = "";
@@ -233,7 +233,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void requestPermissionAndSetAs(int ringtoneType, int index) {
@@ -1787,7 +1787,11 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (hideTextHandler != null) {
+            hideTextHandler.stop();
+        }
+
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -2484,7 +2488,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = metadataTask;
 
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filepath = audioItem.uri;
 
                             // A non-empty folder is prefixed: folder "audio" with uri "a.mp3"
