@@ -330,8 +330,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the shared text for a track, wrapped in R.string.listening_to. Title "T", artist "A",
      * no album and year "Y" give "T (A, Y)", and a title alone gives "T". Without a title the url
-     * is used alone. With neither, the inner text is empty, but it still goes through the format
-     * string.
+     * is used alone. With neither, or for a null item, the result is "" and is not formatted.
      */
     private String getNowPlayingText(AudioItem item) {
         String message;
@@ -390,7 +389,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
             message = "";
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1820,6 +1819,9 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2110,7 +2112,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoaderTask = loader;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fullPath;
                                 // Asset path: folder "music" with url "a.mp3" gives "music/a.mp3".
                                 // A null or empty folder uses the url alone.
@@ -2421,9 +2423,9 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        // Unbinding only when bound keeps bind and unbind paired. serviceBinding is reset so the
-        // next onStart binds again.
-        if (serviceBound) {
+        // Unbinding when bound or still binding keeps bind and unbind paired. serviceBinding is
+        // reset so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
