@@ -254,8 +254,11 @@ public class Audio233818_PlaylistManager extends IntentService {
 
                     // This is checked after build, so a cancel during build wins over a
                     // finished result.
-                    if (null != playlistExpander &&
-                                playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel has already been reported above
+                    }
+                    else if (cancelRequested || (null != playlistExpander &&
+                                playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     }
