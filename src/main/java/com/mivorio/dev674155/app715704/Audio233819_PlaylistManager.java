@@ -470,8 +470,10 @@ public class Audio233819_PlaylistManager extends IntentService {
 					}
 					// Catches a cancel that arrived during build; it takes precedence over a
 					// playlist that was already built.
-					if (playlistExpander != null
-							&& playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation already reported above
+					} else if (cancelled || (playlistExpander != null
+							&& playlistExpander.isCancelled())) {
 						// Cancelled playlist expansion this round
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
