@@ -339,8 +339,8 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	}
 
 	/**
-	 * Always returns the listening_to format string. The argument is empty for a null item or an
-	 * item with neither title nor url.
+	 * Returns the listening_to format string, or "" for a null item or an item with neither title
+	 * nor url.
 	 */
 	private String buildNowPlayingText(AudioItem audioitem)
 	{
@@ -398,7 +398,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		} else {
 			s = "";
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -1625,6 +1625,9 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
 	}
 
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -1901,7 +1904,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 						trackInfoLoader = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Local tracks are asset files relative to the playlist folder. Folder
 							// "audio" with url "a.mp3" opens "audio/a.mp3", and an empty or null
 							// folder opens "a.mp3".
@@ -2251,7 +2254,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
