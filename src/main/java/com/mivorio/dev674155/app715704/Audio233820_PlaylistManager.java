@@ -314,7 +314,7 @@ public class Audio233820_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-
+						return;
 					} else {
 						// do the work of expanding a playlist off the main thread
 						if (null != playlist) {
@@ -336,7 +336,7 @@ public class Audio233820_PlaylistManager extends IntentService {
 						}
 					}
 						
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 
