@@ -227,7 +227,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
      * Example: title "Song", album "LP", artist "Band", year "1999" give "Song (LP, Band, 1999)".
      * With only artist and year the result is "Song (Band, 1999)", and with none it is "Song". A
      * track that shows its URL appends it after a space. Without a title the URL alone is used;
-     * without either, an empty string is passed to the format.
+     * without either, or for a null track, the result is "".
      */
     private String buildListeningText(AudioItem track) {
         String result;
@@ -279,7 +279,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
             trackTitle = "";
         }
 
-        result = getString(R.string.listening_to, trackTitle);
+        result = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return result;
     }
 
@@ -1778,7 +1778,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                             String htmlFilename = track.uri;
                             // Asset tracks may sit in the playlist's folder; both null and "" mean
                             // the assets root.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 // Append asset subfolder
                                 htmlFilename = folder + "/" + htmlFilename;
@@ -2811,7 +2811,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2861,6 +2861,9 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
