@@ -945,6 +945,9 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -1086,7 +1089,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String filename = audioItem.uri;
                                 // If this playlist is stored in a sub-folder, prepend it
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // An empty folder counts as none. Example: folder "music" and uri
                                 // "a.mp3" open "music/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1498,8 +1501,8 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed bind, then lets onStart bind again.
-        if (serviceBound) {
+        // Unbinds any bind that was started, then lets onStart bind again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2703,8 +2706,8 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "LP", no artist, year "1999" gives "Song (LP, 1999)". A remote
-     * item appends a space and its URI. Without a title the URI alone is used, and the result is
-     * always wrapped in R.string.listening_to.
+     * item appends a space and its URI. Without a title the URI alone is used. A non-empty result
+     * is wrapped in R.string.listening_to; a null item, or one with neither, gives "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2751,7 +2754,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
         return nowPlayingText;
     }
 
