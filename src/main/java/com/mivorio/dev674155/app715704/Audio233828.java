@@ -574,7 +574,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text, for example title "Intro", artist "Band", album "Live" gives "Intro
 	 * (Band, Live)". With no artist only album and year are listed. With no title the URL alone is
-	 * used and the details are skipped. A null item gives the template filled with "".
+	 * used and the details are skipped. A null item, or one with neither title nor URL, gives "".
 	 */
 	private String buildNowPlayingText(final AudioItem audioItem) {
 		String title = "";
@@ -634,7 +634,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, title);
+		return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -949,11 +949,11 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 						// returning here also skips the setPlaylist call below.
 						return;
 					}
-					// The service's current index is trusted only if it still points at the item
-					// the service reports as current. Otherwise the item is searched for first by
-					// item and then by its URL.
+					// The service's current index is trusted only if the new playlist holds the
+					// item the service reports as current there. Otherwise the item is searched
+					// for first by item and then by its URL.
 					int indexOf = playlist2.getCurrentIndex();
-					if (indexOf == -1 || !AudioItem.areSame(playlist2.getItem(indexOf), this.audioService.getCurrentItem())) {
+					if (indexOf == -1 || !AudioItem.areSame(playlist.getItem(indexOf), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							indexOf = playlist.indexOf(currentItem);
@@ -1978,6 +1978,9 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 		}
 		this.pendingTrackItem = null;
 		this.audioService = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 	}
 
 	/**
@@ -2250,10 +2253,10 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 						this.infoTask = metadataTask;
 						try {
 							final String url = pendingTrackItem.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are resolved under the playlist folder, for example
-							// folder "audio" and URL "a.mp3" open "audio/a.mp3". The playlist must
-							// be non-null here.
+							// folder "audio" and URL "a.mp3" open "audio/a.mp3". Without a
+							// playlist the URL is used as it is.
 							final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							metadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 						} catch (IOException ex) {
@@ -2480,7 +2483,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
