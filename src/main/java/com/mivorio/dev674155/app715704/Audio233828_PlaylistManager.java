@@ -171,6 +171,7 @@ public class Audio233828_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
@@ -187,7 +188,7 @@ public class Audio233828_PlaylistManager extends IntentService {
 				}
 
 				// Report the result unless the expansion was cancelled.
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				if (cancelRequested || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
