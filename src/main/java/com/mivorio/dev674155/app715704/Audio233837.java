@@ -339,8 +339,8 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	}
 
 	/**
-	 * Always returns the listening_to format string. The argument is empty for a null item or an
-	 * item with neither title nor url.
+	 * Returns the listening_to format string, or "" for a null item or an item with neither title
+	 * nor url.
 	 */
 	private String buildNowPlayingText(AudioItem audioitem)
 	{
@@ -398,7 +398,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		} else {
 			s = "";
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -1065,13 +1065,13 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 					if (!audioPlaylist.isSamePlaylist(sourcePlaylist)) {
 						return;
 					}
-					// The service's own index is trusted only when it still points at the item the
-					// service is playing. Otherwise the track is looked up in the new list, first
-					// by item and then by url. If both lookups miss, position stays -1 and the
-					// current index is left alone.
+					// The service's own index is trusted only when the new list holds the item the
+					// service is playing at that index. Otherwise the track is looked up in the new
+					// list, first by item and then by url. If both lookups miss, position stays -1
+					// and the current index is left alone.
 					int position = audioPlaylist.getCurrentIndex();
 					if (position == -1 || 
-							!AudioItem.areSame(audioPlaylist.getItem(position), audioService.getCurrentItem())) {
+							!AudioItem.areSame(sourcePlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = sourcePlaylist.indexOf(currentItem);
@@ -1621,6 +1621,9 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
 	}
 
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -1897,7 +1900,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 						trackInfoLoader = assetTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Local tracks are asset files relative to the playlist folder. Folder
 							// "audio" with url "a.mp3" opens "audio/a.mp3", and an empty or null
 							// folder opens "a.mp3".
@@ -2247,7 +2250,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
