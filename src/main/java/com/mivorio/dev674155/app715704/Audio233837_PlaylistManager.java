@@ -118,6 +118,7 @@ public class Audio233837_PlaylistManager extends IntentService {
                     if( this.cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistClone.id);
+                        return;
                     } else if( currentPlaylistClone != null ) {
                         final Resources resources = getResources();
 
@@ -138,7 +139,7 @@ public class Audio233837_PlaylistManager extends IntentService {
                     }
 
                     //If the expander is cancelled, or we didn't get a playlist, broadcast an error
-                    if( expander != null && expander.isCancelled() ) {
+                    if( this.cancelled || (expander != null && expander.isCancelled()) ) {
                         //Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Uses the id captured before expansion, not currentPlaylist, which may
