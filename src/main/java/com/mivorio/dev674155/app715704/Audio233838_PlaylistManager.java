@@ -334,6 +334,7 @@ public class Audio233838_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 }
                 else if (origPlaylist != null)
                 {
@@ -356,7 +357,7 @@ public class Audio233838_PlaylistManager
                 }
 
                 // Expander cancellation is checked first so it takes priority over a null result.
-                if (expander != null && expander.isCancelled())
+                if (cancelled || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylistId);
