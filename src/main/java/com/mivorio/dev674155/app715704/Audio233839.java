@@ -240,7 +240,7 @@ public class Audio233839 extends MivorioActivity
    * Builds the share text for one item. Example: title "Song", artist "A", album "B", year "1999"
    * gives "Song (A, B, 1999)". Title "Song" with only year "1999" gives "Song (1999)". Streams add
    * a space and their URI. With no title the URI alone is used; with a null item the text is
-   * empty. The result is always wrapped in R.string.listening_to.
+   * empty. A non-empty result is wrapped in R.string.listening_to.
    */
   private String describeItem(AudioItem item) {
     String thisVoice = "";
@@ -295,7 +295,7 @@ public class Audio233839 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, thisVoice);
+    return thisVoice.length() > 0 ? getString(R.string.listening_to, thisVoice) : "";
   }
 
   /**
@@ -1703,6 +1703,7 @@ public class Audio233839 extends MivorioActivity
     pendingTrackItem = null;
     // Release the service
     audioService = null;
+    if (blinkTimer != null) blinkTimer.stop();
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -1928,7 +1929,7 @@ public class Audio233839 extends MivorioActivity
             trackInfoLoader = task;
             try {
               String filename = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3".
               if (folder != null && !"".equals(folder))
                 filename = folder + "/" + filename;
@@ -2139,8 +2140,8 @@ public class Audio233839 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    // Only a completed binding is released.
-    if (serviceBound) {
+    // A completed or pending binding is released.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2288,11 +2289,11 @@ public class Audio233839 extends MivorioActivity
             if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
               return;
             }
-            // Starts from the service's old index. That index is reused only if it still names the
-            // track the service reports as current.
+            // Starts from the service's old index. That index is reused only if it names, in the
+            // new playlist, the track the service reports as current.
             int newIndex = oldPlaylist.getCurrentIndex();
             // Even if the indices are the same we need to make sure the current item is actually there
-            if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
+            if (newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex), activity.audioService.getCurrentItem())) {
               // Find by item first, if that fails, find by string
               AudioItem item = activity.audioService.getCurrentItem();
               if (item != null) {
