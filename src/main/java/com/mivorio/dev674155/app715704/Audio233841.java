@@ -763,14 +763,14 @@ public class Audio233841 extends MivorioActivity
                 if(!current.matches((Object)playlist)) {
                     if(!current.isSamePlaylist(newList))
                         return;
-                    // The service's own index is trusted only while the item at that index is the
-                    // item the service is actually playing. Otherwise the playing item is looked
-                    // up in the new list, first as an object and then by URL. setCurrentIndex
-                    // below runs only when isValidIndex accepts the result, so a miss leaves the
-                    // new list's own index in place.
+                    // The service's own index is trusted only while the new list's item at that
+                    // index is the item the service is actually playing. Otherwise the playing
+                    // item is looked up in the new list, first as an object and then by URL.
+                    // setCurrentIndex below runs only when isValidIndex accepts the result, so a
+                    // miss leaves the new list's own index in place.
                     int index = current.getCurrentIndex();
                     if(index == -1 || !AudioItem.areSame(
-                            current.getItem(index),
+                            newList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
@@ -1518,6 +1518,8 @@ public class Audio233841 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if(blinker != null)
+            blinker.stop();
     }
 
     @Override
@@ -2163,7 +2165,7 @@ public class Audio233841 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String sourceUrl = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String url;
                             // A null or empty folder means the asset path is the item URL itself.
                             // Otherwise the path is folder/url; for example, folder "audio" and
@@ -2326,8 +2328,9 @@ public class Audio233841 extends MivorioActivity
                     result = item.uri;
             }
         }
-        // The label is always wrapped in the listening_to string, even when it is empty.
-        result = getString(R.string.listening_to, result);
+        // The label is wrapped in the listening_to string only when it is not empty.
+        if(result.length() > 0)
+            result = getString(R.string.listening_to, result);
         return result;
     }
 
@@ -2863,7 +2866,7 @@ public class Audio233841 extends MivorioActivity
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
