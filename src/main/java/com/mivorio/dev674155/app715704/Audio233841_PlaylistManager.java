@@ -355,7 +355,9 @@ public class Audio233841_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so a cancelled expander reports
                     // CANCELLED_EXPANDING even if build returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel was seen before expanding.
+                    } else if (cancelRequested || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else if (p != null) {
