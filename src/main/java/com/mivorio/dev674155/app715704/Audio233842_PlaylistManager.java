@@ -334,7 +334,9 @@ public class Audio233842_PlaylistManager extends IntentService {
 						}
 
 						// Cancelling the expander overrides any result it built.
-						if (expander != null && expander.isCancelled()) {
+						if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+							// The cancellation has already been reported above.
+						} else if (cancelled || (expander != null && expander.isCancelled())) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, originalPlaylistId);
 						} else if (expandedPlaylist != null) {
