@@ -190,10 +190,10 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
     int fallbackColor = -1;
 
     /**
-     * The result is wrapped in R.string.listening_to. For title "Intro", album "Live", artist
-     * "Band" and no year, the text is "Intro (Live, Band)". The URL is appended after a space when
-     * the item shows it. With no title, the URL alone is used and the album details are skipped. A
-     * null item gives an empty text.
+     * A non-empty result is wrapped in R.string.listening_to. For title "Intro", album "Live",
+     * artist "Band" and no year, the text is "Intro (Live, Band)". The URL is appended after a
+     * space when the item shows it. With no title, the URL alone is used and the album details are
+     * skipped. A null item gives an empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String itemText = "";
@@ -244,7 +244,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     /**
@@ -505,12 +505,12 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                         if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
-                        // The old index is kept only while it still points at the item the service
-                        // is playing. Otherwise the playing item is searched in the new playlist,
-                        // first as an item and then by URL. -1 means it was not found and leaves
-                        // the new index untouched.
+                        // The old index is kept only while it points, in the new playlist, at the
+                        // item the service is playing. Otherwise the playing item is searched in
+                        // the new playlist, first as an item and then by URL. -1 means it was not
+                        // found and leaves the new index untouched.
                         int playlistIndex = oldPlaylist.getCurrentIndex();
-                        if (playlistIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                        if (playlistIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                             AudioItem currentSound = audioService.getCurrentItem();
                             if (currentSound != null) {
                                 playlistIndex = newPlaylist.indexOf(currentSound);
@@ -1522,7 +1522,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                         currentTrackTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2277,7 +2277,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2294,6 +2294,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped so they are looked up again after the next start.
         titleView = null;
         seekBar = null;
