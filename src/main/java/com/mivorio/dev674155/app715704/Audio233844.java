@@ -361,7 +361,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = serviceStarting = false;
         }
@@ -381,6 +381,9 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
         // seekBar ends the progress loop.
         trackTitleView = null;
         seekBar = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         collapseRefreshAction();
     }
 
@@ -1143,7 +1146,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                         String filename = item.uri;
                         // Assets live under the playlist's audio folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                        final String audioFolder = playlist.folder;
+                        final String audioFolder = (playlist != null) ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             filename = audioFolder + "/" + filename;
                         }
@@ -1424,8 +1427,8 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year) uri", dropping missing parts and their commas, and wraps
-     * the result in the "listening to" string. For example, title "Song", artist "Ann" and album
-     * "Live" give "Song (Ann, Live)". An empty title uses the uri alone, with no details.
+     * a non-empty result in the "listening to" string. For example, title "Song", artist "Ann" and
+     * album "Live" give "Song (Ann, Live)". An empty title uses the uri alone, with no details.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -1477,7 +1480,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2379,11 +2382,11 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it still points at the item the
-                    // service is playing. An index of -1, or one whose item differs, forces a
-                    // search by item and then by uri.
+                    // The service's own index is trusted only if it points, in the new playlist,
+                    // at the item the service is playing. An index of -1, or one whose item
+                    // differs, forces a search by item and then by uri.
                     if (index == -1
-                            || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(fromPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = fromPlaylist.indexOf(item);
