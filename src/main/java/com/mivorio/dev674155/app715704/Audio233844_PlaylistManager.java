@@ -202,6 +202,7 @@ public class Audio233844_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist == null) {
 						tempPl = null;
 					} else {
@@ -229,7 +230,7 @@ public class Audio233844_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel that arrives during expansion takes precedence over any result.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (tempPl != null) {
