@@ -1476,7 +1476,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                             // With folder "audio" and url "a.mp3", the asset opened is
                             // "audio/a.mp3". A null or empty folder uses the url as is.
                             String fromUri2 = from.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fromUri2 = folder + "/" + fromUri2;
                             }
@@ -1736,7 +1736,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStartRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStartRequested = false;
@@ -1777,6 +1777,9 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
         // in onSaveInstanceState.
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.blinkHandler != null) {
+            this.blinkHandler.stop();
+        }
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -2103,13 +2106,13 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                         return;
                     }
 
-                    // The service's own index is kept when it still points at the item the service
-                    // is playing. Otherwise the playing item is looked up in the loaded list,
-                    // first as an item and then by URL, and -1 means not found. For example, if
-                    // the service reports index -1 while playing an item whose URL sits at
-                    // position 4 of the loaded list, the loaded list's current index becomes 4.
+                    // The service's own index is kept when the loaded list holds the item the
+                    // service is playing there. Otherwise the playing item is looked up in the
+                    // loaded list, first as an item and then by URL, and -1 means not found. For
+                    // example, if the service reports index -1 while playing an item whose URL sits
+                    // at position 4 of the loaded list, the loaded list's current index becomes 4.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -2280,8 +2283,8 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
 
     /**
      * The label is the title with any non-empty artist, album and year in brackets, plus the URL
-     * for streams, all wrapped in listening_to. For example, title "Song", artist "Band" and album
-     * "Live" give "Song (Band, Live)". With no title, only the URL is used.
+     * for streams, all wrapped in listening_to unless empty. For example, title "Song", artist
+     * "Band" and album "Live" give "Song (Band, Live)". With no title, only the URL is used.
      */
     private String formatTrackLabel(AudioItem item) {
         String label = "";
@@ -2334,7 +2337,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
             }
         }
 
-        label = this.getString(R.string.listening_to, new Object[]{label});
+        label = label.length() > 0 ? this.getString(R.string.listening_to, new Object[]{label}) : "";
         return label;
     }
 
