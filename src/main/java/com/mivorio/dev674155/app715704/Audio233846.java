@@ -343,8 +343,8 @@ public class Audio233846 extends MivorioActivity
     /**
      * Builds the share text. Title "Song", artist "Band" and year "Y" give "Song (Band, Y)". With
      * only an album "LP" it gives "Song (LP)". A now-playing item adds its uri after a space.
-     * Without a title the uri alone is used. A null item gives the listening_to text with an empty
-     * title.
+     * Without a title the uri alone is used. A null item, or one with neither title nor uri, gives
+     * an empty text.
      */
     private String titleFor(AudioItem item) {
         String title = "";
@@ -390,7 +390,7 @@ public class Audio233846 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1256,9 +1256,9 @@ public class Audio233846 extends MivorioActivity
 
                     int index = servicePlaylist.getCurrentIndex();
 
-                    // The service's index is trusted only if it still points at the item being
-                    // played. Otherwise the item is looked up by identity, then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's index is trusted only if it points, in the new list, at the
+                    // item being played. Otherwise the item is looked up by identity, then by uri.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2551,7 +2551,7 @@ public class Audio233846 extends MivorioActivity
                             AssetFileDescriptor fileDescriptor = null;
 
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths get the playlist folder in front: folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3".
@@ -2659,6 +2659,8 @@ public class Audio233846 extends MivorioActivity
 
         pendingItem = null;
         audioService = null;
+
+        if (blinkTask != null) blinkTask.stop();
     }
 
     @Override
@@ -2813,7 +2815,7 @@ public class Audio233846 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
