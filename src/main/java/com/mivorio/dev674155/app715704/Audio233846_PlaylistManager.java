@@ -291,6 +291,7 @@ public class Audio233846_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);
+						return;
 					} else if (null != fromPlaylist) {
 						Resources resources = this.getResources();
 						if (null != resources) {
@@ -306,7 +307,7 @@ public class Audio233846_PlaylistManager extends IntentService {
 						}
 					}
 					// Cancellation of the expander wins even if a playlist was built.
-					if (null != expander && expander.isCancelled()) {
+					if (cancelled || null != expander && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (null != resultPlaylist) {
