@@ -400,7 +400,7 @@ public class Audio233847 extends MivorioActivity
      * This builds "title (album, artist, year)" and leaves out empty parts and the brackets when
      * all three are empty. For example, title "A", album "B", year "1999" gives "A (B, 1999)",
      * followed by " " and the uri if the item has a shareable uri. Without a title, the uri alone
-     * is used. The result is always wrapped in the listening_to string.
+     * is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -459,7 +459,7 @@ public class Audio233847 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -971,13 +971,13 @@ public class Audio233847 extends MivorioActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the track is looked up in the new
-                    // list, first by item and then by uri, so it is still found after a reload
-                    // built new item objects. A miss leaves -1, and the new list keeps its own
-                    // index.
+                    // The service's own index is trusted only while it points, in the new list, at
+                    // the item the service reports as current. Otherwise the track is looked up in
+                    // the new list, first by item and then by uri, so it is still found after a
+                    // reload built new item objects. A miss leaves -1, and the new list keeps its
+                    // own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2101,7 +2101,7 @@ public class Audio233847 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Bundled files are opened relative to the playlist folder. A null or
                             // empty folder uses the uri as the asset path unchanged, so "a.mp3" in
                             // folder "music" opens "music/a.mp3".
@@ -2449,7 +2449,7 @@ public class Audio233847 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2488,6 +2488,9 @@ public class Audio233847 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
     }
 
     @Override
