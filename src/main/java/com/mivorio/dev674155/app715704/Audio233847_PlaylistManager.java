@@ -374,6 +374,7 @@ public class Audio233847_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						if (current != null) {
 							final Resources resources = this.getResources();
@@ -391,7 +392,7 @@ public class Audio233847_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (expander != null && expander.isCancelled()) {
+					if (cancelRequested || (expander != null && expander.isCancelled())) {
 						// broadcast NOT EXPANDED
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
