@@ -475,7 +475,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 						infoTask = task;
 						try {
 							String uri = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A null or empty folder leaves the uri as it is. For example, folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1465,7 +1465,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 
 	/**
 	 * Example: title "Song", album "Live", year "1999" gives "Song (Live, 1999)". The uri is
-	 * appended when it is sharable. With no title, the uri alone is used. The result is always
+	 * appended when it is sharable. With no title, the uri alone is used. A non-empty result is
 	 * wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -1500,7 +1500,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		} else {
 			trackName = "";
 		}
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -1747,7 +1747,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 							return;
 						}
 						int trackIndex = servicePlaylist.getCurrentIndex();
-						if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						if (trackIndex == -1 || !AudioItem.areSame(loaded.getItem(trackIndex), audioService.getCurrentItem())) {
 							AudioItem track = audioService.getCurrentItem();
 							if (track != null) {
 								trackIndex = loaded.indexOf(track);
@@ -2210,7 +2210,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2242,6 +2242,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (blinkTimer != null) blinkTimer.stop();
 	}
 
 	@Override
