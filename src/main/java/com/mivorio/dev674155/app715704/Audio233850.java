@@ -649,8 +649,8 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to format, even when the title is empty.
-		return getString(R.string.listening_to, title);
+		// A non-empty result is wrapped in the listening_to format; an empty one stays empty.
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**
@@ -1289,6 +1289,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		stopBlinking();
 	}
 
 	@Override
@@ -1574,7 +1575,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = metadataTask;
 						try {
 							String fileUrl = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String name = fileUrl;
 							// Asset paths are prefixed with the playlist folder only when the
 							// folder is non-empty. For example, folder "audio" and url "a.mp3"
@@ -1839,7 +1840,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2583,10 +2584,10 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					}
 					// Keep the track the service is playing selected in the received playlist.
 					int index = svcPlaylist.getCurrentIndex();
-					// The service's index is trusted only if it still points at the service's
-					// current item. Otherwise the item is looked up in the received list, first by
-					// identity and then by URL.
-					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's index is trusted only if it points, in the received list, at
+					// the service's current item. Otherwise the item is looked up in the received
+					// list, first by identity and then by URL.
+					if (index == -1 || !AudioItem.areSame(receivedPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = receivedPlaylist.indexOf(item);
