@@ -147,8 +147,8 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one track. Example: title "Song", artist "Band", year "1999" gives
      * "Song (Band, 1999)"; with only album "LP" it gives "Song (LP)". A track without a title
-     * falls back to its URL or to an empty string. showsUrl appends the URL after a space. The
-     * result always passes through the listening_to format, even for a null item.
+     * falls back to its URL or to an empty string. showsUrl appends the URL after a space. A
+     * non-empty result passes through the listening_to format; a null item gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -191,7 +191,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String text = getString(R.string.listening_to, nowPlaying);
+        String text = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return text;
     }
 
@@ -308,7 +308,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
 
         // Two flags guard binding. bindRequested stays true from bindService until onStop unbinds,
         // so an onStart that runs again before the connection arrives does not bind a second time.
-        // onStop clears both flags only when a connection was actually made.
+        // onStop clears both flags whenever a bind was requested or made.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent serviceIntent = new Intent("com.mivorio.dev674155.app715704.audio.action.START", null, this, AudioService.class);
@@ -370,7 +370,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
         // Unbinding here pairs with binding in onStart. The same holds for the three receivers
         // below: each is registered in onStart only while its field is null, and the field is
         // nulled again here.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -411,6 +411,10 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
     }
@@ -1837,7 +1841,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                             // Asset names are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3". A null or empty folder
                             // leaves the name unchanged.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilename = assetFolder + "/" + assetFilename;
                             }
@@ -2386,10 +2390,10 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = svcList.getCurrentIndex();
-                    // If the service list has no current index, or its item there is not the
-                    // service's current item, the index is looked up in the loaded list. It stays
-                    // unset when no track matches.
-                    if (currentIndex == -1 || !AudioItem.areSame(svcList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    // If the service list has no current index, or the loaded list's item there is
+                    // not the service's current item, the index is looked up in the loaded list. It
+                    // stays unset when no track matches.
+                    if (currentIndex == -1 || !AudioItem.areSame(loadedList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedList.indexOf(currentItem);
