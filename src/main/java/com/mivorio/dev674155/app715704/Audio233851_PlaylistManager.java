@@ -257,6 +257,7 @@ public class Audio233851_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, sourcePlaylist.id);
+                  return;
                } else {
                   if(sourcePlaylist != null) {
                      Resources resources = this.getResources();
@@ -275,7 +276,7 @@ public class Audio233851_PlaylistManager extends IntentService {
                }
 
                // Runs also after a cancellation, in which case no playlist was expanded
-               if(this.expander != null && this.expander.isCancelled()) {
+               if(this.cancelled || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                } else if(expandedPlaylist != null) {
