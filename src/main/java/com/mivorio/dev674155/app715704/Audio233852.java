@@ -553,8 +553,8 @@ public class Audio233852 extends MivorioActivity implements View.OnClickListener
     /**
      * The conditions assign text as they test it: the title first, then the uri. Example: title
      * "Song", artist "A", year "1999" gives "Song (A, 1999)"; a stream adds " " and its uri. No
-     * title falls back to the uri, nothing at all to an empty string. The result is wrapped in the
-     * listening_to string.
+     * title falls back to the uri, nothing at all to an empty string. A non-empty result is wrapped
+     * in the listening_to string.
      */
     private String buildListeningText(final AudioItem item) {
         String text = "";
@@ -590,7 +590,7 @@ public class Audio233852 extends MivorioActivity implements View.OnClickListener
             text = "";
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -862,10 +862,10 @@ public class Audio233852 extends MivorioActivity implements View.OnClickListener
                     if (!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = audioPlaylist.getCurrentIndex();
-                    // The service's own index is kept only while it still points at the service's
-                    // current item. Otherwise the item is looked up in the new playlist, first as
-                    // an item and then by uri; -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's own index is kept only while the new playlist holds the
+                    // service's current item there. Otherwise the item is looked up in the new
+                    // playlist, first as an item and then by uri; -1 means it was not found.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1697,6 +1697,8 @@ public class Audio233852 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
     }
 
     @Override
@@ -1995,7 +1997,7 @@ public class Audio233852 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String filename = sourceItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set, for example
                             // folder "audio" and file "a.mp3" give "audio/a.mp3". Without a folder
                             // the file name is used alone.
@@ -2258,7 +2260,7 @@ public class Audio233852 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             // Unbinding also resets serviceStartRequested, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
