@@ -391,6 +391,7 @@ public class Audio233852_PlaylistManager extends IntentService {
                         expanded = false;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
@@ -408,7 +409,7 @@ public class Audio233852_PlaylistManager extends IntentService {
                     }
 
                     // Check whether cancelled by user
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || playlistExpander != null && playlistExpander.isCancelled()) {
                         expanded = false;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
