@@ -476,7 +476,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/*package*/ class ShoutcastInfoCallback implements TrackInfoTask.Listener
@@ -763,11 +763,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						return;
 					}
 					int index = svcPlaylist.getCurrentIndex();
-					// If the service's stored index is -1 or no longer points at the item it is
-					// actually on, the index is looked up again in the new list, first by item and
-					// then by URL. Example: the service is on "b.mp3", which the new list has at
-					// index 3, so the new list's current index becomes 3.
-					if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+					// If the service's stored index is -1 or does not point, in the new list, at
+					// the item it is actually on, the index is looked up again in the new list,
+					// first by item and then by URL. Example: the service is on "b.mp3", which the
+					// new list has at index 3, so the new list's current index becomes 3.
+					if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem svcAudioItem = audioService.getCurrentItem();
 						if (svcAudioItem != null) {
 							index = newPlaylist.indexOf(svcAudioItem);
@@ -1323,7 +1323,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						trackInfoTask = task;
 						try {
 							String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. Example:
 							// folder "sounds" and url "a.mp3" open "sounds/a.mp3"; with no folder,
 							// "a.mp3".
@@ -1695,7 +1695,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2305,6 +2305,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		trackInfoItem = null;
 
 		audioService = null;
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 	}
 
 	@Override
