@@ -209,6 +209,7 @@ public class Audio233855_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             final Resources resources = getResources();
@@ -234,7 +235,7 @@ public class Audio233855_PlaylistManager extends IntentService {
                         }
                     }
                     if (expander != null) {
-                        if (expander.isCancelled()) {
+                        if (cancelled || expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                         } else {
