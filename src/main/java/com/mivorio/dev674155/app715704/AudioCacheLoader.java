@@ -3,6 +3,7 @@ package com.mivorio.dev674155.app715704;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -24,7 +25,8 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra("com.mivorio.dev674155.app715704.extra.FILENAME");
         AudioCacheMap cache = null;
         if (fileName != null) {
-            try (ObjectInputStream in = new ObjectInputStream(openFileInput(fileName))) {
+            try (FileInputStream fileIn = openFileInput(fileName);
+                 ObjectInputStream in = new ObjectInputStream(fileIn)) {
                 cache = new AudioCacheMap((HashMap<String, CacheItem>) in.readObject());
             } catch (FileNotFoundException e) {
                 cache = new AudioCacheMap();
