@@ -126,6 +126,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableTypes != null && HttpDownloadHelper.isUnacceptableContentType(connection, unacceptableTypes)) {
                     // FileNotFoundException is an IOException, so an unacceptable type goes down
                     // the error path below.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloadHelper.download(connection, dest, progressListener);
@@ -192,6 +193,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel intents are acted on in onStartCommand and carry no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         this.currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
