@@ -41,18 +41,22 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2>
     @Override
     protected TrackInfo2 doInBackground(String... uris) {
         String page = "";
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(new URL(uris[0]), "/7.html").openConnection();
+            connection = (HttpURLConnection) new URL(new URL(uris[0]), "/7.html").openConnection();
             // A SHOUTcast server sends the stream itself to a client that is not a browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return fail(connection.getResponseCode() + " " + connection.getResponseMessage(), -1);
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            for (String line; (line = reader.readLine()) != null; ) {
-                page += line;
+            try {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    page += line;
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             // For example <html><body>3,1,10,50,2,128,Artist - Song</body></html>
             String[] values = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
             TrackInfo2 info = new TrackInfo2();
@@ -68,6 +72,10 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2>
             return fail(String.valueOf(e.getMessage()), -2);
         } catch (RuntimeException e) {
             return fail(page, -3);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
