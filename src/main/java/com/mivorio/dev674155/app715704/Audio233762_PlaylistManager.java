@@ -251,6 +251,7 @@ public class Audio233762_PlaylistManager extends IntentService {
                 	if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, templatesPlaylist.id);
+                		return;
                 	}
                 	else if (templatesPlaylist != null) {
                 		Resources res = getResources();
@@ -275,8 +276,8 @@ public class Audio233762_PlaylistManager extends IntentService {
                 	else {
                 		playlist = null;
                 	}
-                	// Expander cancellation takes precedence over a built playlist.
-                	if (playlistExpander != null  &&  playlistExpander.isCancelled()) {
+                	// Cancellation takes precedence over a built playlist.
+                	if (cancelled  ||  (playlistExpander != null  &&  playlistExpander.isCancelled())) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, id);
                 	}
