@@ -457,6 +457,7 @@ public class Audio233775_PlaylistManager extends IntentService {
 					    // Broadcast error status
 					    broadcastError(null,
 	    					   	expandingFromPlaylist.id);
+					    return;
 					}
 					else
 					// Get the application resources
@@ -488,8 +489,9 @@ public class Audio233775_PlaylistManager extends IntentService {
 						}
 					}
 					// Check if expanding canceled before broadcasting expanded status
-					if (expander != null &&
-						expander.isCancelled()) {
+					if (cancelled ||
+						(expander != null &&
+						expander.isCancelled())) {
 					    // A cancelled expansion sends no EXPANDED broadcast, and currentPlaylist
 					    // stays the source playlist.
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
