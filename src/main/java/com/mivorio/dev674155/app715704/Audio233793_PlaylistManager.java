@@ -280,6 +280,7 @@ public class Audio233793_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, toBeExpandedPlaylist.id);
+	                    return;
 	                }
 	                else if (toBeExpandedPlaylist != null) {
 	                    Resources res = getResources();
@@ -300,7 +301,7 @@ public class Audio233793_PlaylistManager extends IntentService {
 	            
 	                // Cancellation wins even if build returned a playlist, so a cancelled
 	                // expansion is never published.
-	                if (playlistExpander != null && playlistExpander.isCancelled()) {
+	                if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistId);
 	                }
