@@ -258,6 +258,7 @@ public class Audio233805_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null) {
 						Resources res = getResources();
@@ -273,7 +274,7 @@ public class Audio233805_PlaylistManager extends IntentService {
 						}
 					}
 					// Checked first so a cancel during expansion wins over a built playlist.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
