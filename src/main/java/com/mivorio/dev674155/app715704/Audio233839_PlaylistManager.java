@@ -273,6 +273,7 @@ public class Audio233839_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, src.id);
+        			return;
         		} else if (src != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -291,7 +292,7 @@ public class Audio233839_PlaylistManager extends IntentService {
 				}
         		
         		// Expanding may have been cancelled while it ran.
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, id);
         		} else if (dest != null) {
