@@ -283,6 +283,7 @@ public class Audio233848_PlaylistManager extends IntentService {
                     if (cancelled) { // expanding cancelled intentionally
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         if (current != null) {
                             Resources res = getResources();
@@ -300,7 +301,7 @@ public class Audio233848_PlaylistManager extends IntentService {
                     }
 
                     // Cancellation takes precedence over a playlist that was already built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pid);
                     } else if (playlist != null) {
