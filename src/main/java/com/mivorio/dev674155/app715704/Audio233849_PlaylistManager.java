@@ -345,6 +345,7 @@ public class Audio233849_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, master.id);
+						return;
 					}
 					else if (master != null) {
 						Resources res = getResources();
@@ -362,7 +363,7 @@ public class Audio233849_PlaylistManager extends IntentService {
 					}
 					
 					// Report cancellation if the expander was cancelled
-					if (playlistExpander != null && playlistExpander.isCancelled() == true) {
+					if (cancelled == true || (playlistExpander != null && playlistExpander.isCancelled() == true)) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
