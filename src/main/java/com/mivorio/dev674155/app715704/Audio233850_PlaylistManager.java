@@ -289,6 +289,7 @@ public class Audio233850_PlaylistManager extends IntentService {
 					if( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, ( ( playlist != null ) ? playlist.id : null ) );
+						return;
 					} else if( playlist != null ) {
 						Resources 						resources 				= getResources();
 						
@@ -312,8 +313,11 @@ public class Audio233850_PlaylistManager extends IntentService {
 
 					// A cancel seen after expand() returns wins over any result it produced.
 					if(
-						( playlistExpander != null )
-					&&	( playlistExpander.isCancelled() )
+						( cancelled )
+					||	(
+							( playlistExpander != null )
+						&&	( playlistExpander.isCancelled() )
+						)
 					) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistID );
