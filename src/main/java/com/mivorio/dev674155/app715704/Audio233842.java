@@ -222,8 +222,8 @@ public class Audio233842 extends MivorioActivity
     private String describeItem(AudioItem item) {
         // Examples: title "Song", album "A", genre "Rock" gives "Song (A, Rock)". Title "Song"
         // with only a composer "C" gives "Song (C)", and a title alone gives "Song". A shareable
-        // URI is appended after one space. With no title, the bare URI is used. The result always
-        // goes through R.string.listening_to, even when empty.
+        // URI is appended after one space. With no title, the bare URI is used. A non-empty result
+        // goes through R.string.listening_to; an empty one stays empty.
         String desc = "";
         if (item != null) {
             String title = item.title;
@@ -269,7 +269,7 @@ public class Audio233842 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return (desc.length() > 0) ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -718,12 +718,12 @@ public class Audio233842 extends MivorioActivity
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
-                    // The service's index is trusted only when it points at the item the service
-                    // is actually playing. Otherwise the item is looked up in the new playlist,
-                    // first by identity and then by URI. The result is -1 if neither matches or
-                    // the service has no current item.
+                    // The service's index is trusted only when the new playlist holds the item the
+                    // service is actually playing there. Otherwise the item is looked up in the
+                    // new playlist, first by identity and then by URI. The result is -1 if neither
+                    // matches or the service has no current item.
                     if ((index == -1)
-                            || (!(AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())))) {
+                            || (!(AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())))) {
                         // Our indices don't match. Find it by item or URI.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2603,6 +2603,9 @@ public class Audio233842 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     /** Called when an item in the actionbar menu is selected. */
@@ -2931,7 +2934,7 @@ public class Audio233842 extends MivorioActivity
                             String asset = item.uri;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String dir = this.ServiceLocator.folder;
+                            String dir = (this.ServiceLocator != null) ? this.ServiceLocator.folder : null;
                             if ((dir != null) && (!("".equals(dir)))) {
                                 asset = dir + "/" + asset;
                             }
@@ -3178,7 +3181,7 @@ public class Audio233842 extends MivorioActivity
         }
 
         // Unbind from the music playback service.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // The service keeps running if it was started with startService; only the binding ends
             // here.
             unbindService(audioConnection);
