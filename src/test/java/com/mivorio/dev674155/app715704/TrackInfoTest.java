@@ -2,6 +2,7 @@ package com.mivorio.dev674155.app715704;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.Collection;
+import java.util.concurrent.Executor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -60,6 +62,11 @@ public class TrackInfoTest {
 
     /** Long-presses the track's row and picks "Track info"; the fetch runs at once. */
     private void askForInfo() {
+        askForInfo(Runnable::run);
+    }
+
+    /** Long-presses the track's row and picks "Track info"; the fetch runs on that executor. */
+    private void askForInfo(Executor fetch) {
         RecyclerView recycler = controller.get().findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,7 +76,7 @@ public class TrackInfoTest {
         while (!menu.getAdapter().getItem(entry).toString().equals(controller.get().getString(R.string.audio_context_menu_track_info))) {
             entry++;
         }
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(fetch);
         menu.clickOnItem(entry);
         AppLauncher.idle();
     }
@@ -95,6 +102,20 @@ public class TrackInfoTest {
         assertEquals("Mivorio Tones", text(R.id.artist_text));
         assertEquals("Placeholder Tones", text(R.id.album_text));
         assertEquals("2026", text(R.id.year_text));
+    }
+
+    @Test
+    public void aRotationWhileABundledTracksInfoLoadsKeepsThePage() throws Exception {
+        try (TestServer server = new TestServer()) {
+            assumeTrue(open(AudioItem.Source.ASSET));
+            askForInfo(fetch -> {});   // the fetch is still pending, its progress dialog shown
+            controller.recreate();
+            // Android shows the progress dialog again before the page's list is loaded anew
+            controller.get().showDialog(3);
+            AppLauncher.runServices();
+        }
+        RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+        assertTrue(recycler.getAdapter().getItemCount() > 0);
     }
 
     @Test
