@@ -17,12 +17,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +40,7 @@ public class PlaybackPageTest {
 
     private final String page;
     private TestServer server;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private AudioService service;
 
@@ -48,7 +52,8 @@ public class PlaybackPageTest {
     public void open() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server = new TestServer();
-        activity = AppLauncher.open(page).get();
+        controller = AppLauncher.open(page);
+        activity = controller.get();
         service = (AudioService) AppLauncher.service(AudioService.class.getName());
     }
 
@@ -202,6 +207,19 @@ public class PlaybackPageTest {
             }
         }
         assertTrue(sharedText().contains(title));
+    }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsUnbindsAndTheNextStartBindsAgain() throws Exception {
+        ShadowApplication app = shadowOf(activity.getApplication());
+        controller.pause().stop();
+        assertEquals(List.of(), app.getBoundServiceConnections());
+        controller.restart().stop();   // the connection has not come yet
+        assertEquals(List.of(), app.getBoundServiceConnections());
+        controller.restart().resume();
+        AppLauncher.runServices();
+        play(0);
+        assertTrue(service.isPlaying());
     }
 
     @Test
