@@ -47,7 +47,7 @@ public class SmallPartsTest {
     }
 
     @Test
-    public void aspectRatioImageViewKeepsTheDrawablesRatio() {
+    public void aspectRatioImageViewKeepsTheDrawablesRatio() throws Exception {
         int exactly300 = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
         int upTo1000 = MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST);
 
@@ -65,6 +65,16 @@ public class SmallPartsTest {
                 .addAttribute(R.attr.aspectParentRatioX, "0.5"), exactly300, exactly300);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // an id that names no ancestor caps nothing, also in a window, whose root has no View parent
+        AspectRatioImageView uncapped = measure(match("width|height")
+                .addAttribute(R.attr.aspectParent, "@android:id/empty")
+                .addAttribute(R.attr.aspectParentRatioX, "0.5"), exactly300, exactly300);
+        Activity home = AppLauncher.launch().get();
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView((View) uncapped.getParent().getParent());
+        uncapped.measure(exactly300, exactly300);
+        assertEquals(300, uncapped.getMeasuredWidth());
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 
     @Test
