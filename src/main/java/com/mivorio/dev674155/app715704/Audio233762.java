@@ -71,8 +71,8 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
     * Builds the share label. With a title, any non-empty album, artist and year follow in
     * parentheses, comma-separated in that order. For example, title "Song", album "Live" and
     * artist "Band" give "Song (Live, Band)". The url is appended after a space when showsUrl
-    * is true. Without a title the url alone is used, or "" when it is empty too. The result is
-    * always wrapped in the listening_to string, including for a null item.
+    * is true. Without a title the url alone is used, or "" when it is empty too. A non-empty
+    * result is wrapped in the listening_to string; an empty one is returned as "".
     */
    private String buildTrackLabel(AudioItem info) {
       String label = "";
@@ -124,8 +124,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      label = this.getString(R.string.listening_to, label);
-      return label;
+      return label.length() > 0 ? this.getString(R.string.listening_to, label) : "";
    }
 
    /**
@@ -824,12 +823,12 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                   return;
                }
 
-               // The stored index is trusted only while it still points at the item the service is
-               // playing. Otherwise the track is looked up in the loaded list, first by item, then
-               // by url. With no current item the index stays -1, isValidIndex fails, and the loaded
-               // list keeps its own index.
+               // The stored index is trusted only while the loaded list holds the item the service
+               // is playing at it. Otherwise the track is looked up in the loaded list, first by item,
+               // then by url. With no current item the index stays -1, isValidIndex fails, and the
+               // loaded list keeps its own index.
                int index = currentPlaylist.getCurrentIndex();
-               if (index == -1 || ! AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || ! AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
                   AudioItem track = audioService.getCurrentItem();
                   if (track != null) {
                      index = loaded.indexOf(track);
@@ -2693,7 +2692,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                   trackInfoTask = task;
                   try {
                      String url = info.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && ! "".equals(folder)) {
                         url = folder + "/" + url;
                      }
@@ -2944,7 +2943,12 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
          cacheTask = null;
       }
 
-      if (serviceBound) {
+      // onServiceConnected starts the blink again after the next bind if still paused.
+      if (blinkTimer != null) {
+         blinkTimer.stop();
+      }
+
+      if (serviceBound || serviceBinding) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBinding = false;
