@@ -597,9 +597,13 @@ PlaylistAdapter.TrackContextMenuListener
 			cacheCheckTask = null;
 		}
 
-		if (serviceBound)
+		// onServiceConnected starts the blink again after the next bind if still paused.
+		if (blinkTimer != null)
+			blinkTimer.stop();
+
+		if (serviceBound || serviceStarted)
 		{
-			// Detach our existing connection.
+			// Detach our existing connection, or the bind still waiting for its callback.
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Resetting serviceStarted lets the next onStart bind again.
@@ -1211,8 +1215,8 @@ PlaylistAdapter.TrackContextMenuListener
 			{
 				// When the service holds a different object with the same tracks, its current
 				// track is carried over. First its current index is tried. If that index is -1, or
-				// no longer points to the service's current item, the item is looked up in the
-				// loaded list, then by its URL. An index that is not found (-1) or is out of range
+				// the loaded list does not hold the service's current item there, the item is looked
+				// up in the loaded list, then by its URL. An index that is not found (-1) or is out of range
 				// leaves the loaded list's own selection.
 				if (!servicePlaylist.matches( playlist))
 				{
@@ -1220,7 +1224,7 @@ PlaylistAdapter.TrackContextMenuListener
 					if (!servicePlaylist.isSamePlaylist( loadedPlaylist))
 						return;
 					int loadedIndex = servicePlaylist.getCurrentIndex();
-					if (loadedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(loadedIndex), audioService.getCurrentItem()))
+					if (loadedIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(loadedIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2446,7 +2450,7 @@ PlaylistAdapter.TrackContextMenuListener
 		// Builds share text from the item. Example: title "Song", artist "Band", no album and year
 		// "1999" give "Song (Band, 1999)", followed by a space and the URL when showsUrl is true,
 		// all placed into the listening_to string. With no title the URL is used alone, without
-		// metadata; with neither, an empty string is formatted.
+		// metadata; with neither, the result is an empty string.
 		String titleText = "";
 		if (targetItem != null)
 		{
@@ -2495,7 +2499,7 @@ PlaylistAdapter.TrackContextMenuListener
 				}
 			}
 		}
-		return getString( R.string.listening_to, titleText);
+		return titleText.length() > 0 ? getString( R.string.listening_to, titleText) : "";
 	}
 
 	private void showRefreshAction()
@@ -3008,7 +3012,7 @@ PlaylistAdapter.TrackContextMenuListener
 						try
 						{
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and url "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the url unchanged.
 							String filePath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
