@@ -178,8 +178,8 @@ public class Audio233765 extends MivorioActivity
     /**
      * Builds the "listening to" text for sharing. Title "T", album "A", artist "R" and year "Y"
      * give "T (A, R, Y)". With no album the result is "T (R, Y)", and with only a year it is "T
-     * (Y)". A track without a title falls back to its stream URL alone. A null item formats an
-     * empty string.
+     * (Y)". A track without a title falls back to its stream URL alone. A null item, or one with
+     * neither title nor URL, gives an empty string.
      */
     private String buildTrackLabel(AudioItem item) {
         String s = "";
@@ -229,7 +229,7 @@ public class Audio233765 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -597,13 +597,13 @@ public class Audio233765 extends MivorioActivity
                         // The service is playing another playlist
                         return;
                     }
-                    // The service's cursor is trusted only while the item at that index is the
-                    // track the service is actually on. Otherwise the current item is looked up in
-                    // the loaded list, first as an item, then by stream URL.
+                    // The service's cursor is trusted only while the loaded list holds, at that
+                    // index, the track the service is actually on. Otherwise the current item is
+                    // looked up in the loaded list, first as an item, then by stream URL.
                     int i = servicePlaylist.getCurrentIndex();
                     if (i == -1 ||
                             !AudioItem.areSame(
-                                    servicePlaylist.getItem(i),
+                                    loaded.getItem(i),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2001,7 +2001,7 @@ public class Audio233765 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Local tracks are opened from assets under the playlist's folder.
                             // Folder "audio" with URL "a.mp3" opens "audio/a.mp3", and an empty or
                             // null folder uses the URL unchanged.
@@ -2253,7 +2253,11 @@ public class Audio233765 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
