@@ -280,8 +280,8 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	 * Builds the text of a share: the title, then whichever of artist, album and year are present
 	 * in brackets, then the uri when the item is shareable. Example: title T, artist A, no album
 	 * and year Y give "T (A, Y)", followed by a space and the uri if shareable. An item with no
-	 * title shares only its uri, and a null item an empty text, before the listening_to format is
-	 * applied.
+	 * title shares only its uri. A non-empty text gets the listening_to format; a null item, or
+	 * one with neither title nor uri, gives "".
 	 */
 	private String getShareText(AudioItem item) {
 		String text;
@@ -333,7 +333,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 		} else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1724,7 +1724,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(this.playbackConnection);
 			serviceBound = false;
             serviceBindRequested = false;
@@ -2249,7 +2249,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor fd = null;
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prefixed when set, so folder F and uri a.mp3
                             // open F/a.mp3.
                             if ((folder != null) && (!"".equals(folder))) {
@@ -2512,6 +2512,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
     }
 
     @Override
