@@ -2797,7 +2797,7 @@ public class Audio233690 extends MivorioActivity
 
                             pendingItem = audioItem;
 
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio233690$16(this, audioItem));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio233690TrackLoadCallback(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }

@@ -1576,7 +1576,7 @@ public class Audio233694 extends MivorioActivity implements
 
                         // trackInfoTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can stop it.
-                        MetadataFetchTask loader = new MetadataFetchTask(new Audio233694$16(this, item));
+                        MetadataFetchTask loader = new MetadataFetchTask(new Audio233694TrackLoadCallback(this, item));
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     } else {

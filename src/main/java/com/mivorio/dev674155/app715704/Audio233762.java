@@ -2657,7 +2657,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             if (info.source.isLive()) {
                if (this.isNewHtml(info.uri)) {
                   trackInfoItem = info;
-                  MetadataFetchTask task = new MetadataFetchTask(new Audio233762$16(this, info));
+                  MetadataFetchTask task = new MetadataFetchTask(new Audio233762TrackLoadCallback(this, info));
                   trackInfoTask = task;
                   task.execute(new String[] { info.uri });
                } else {

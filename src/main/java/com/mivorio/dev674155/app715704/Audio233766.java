@@ -2531,7 +2531,7 @@ public class Audio233766 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio233766$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio233766TrackLoadCallback(this, item));
 
                         pendingTask = task;
                         task.execute(new String[]{item.uri});

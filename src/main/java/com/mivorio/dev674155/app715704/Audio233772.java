@@ -2657,7 +2657,7 @@ public class Audio233772 extends MivorioActivity implements View.OnClickListener
             if (info.source.isLive()) {
                if (this.isNewHtml(info.uri)) {
                   trackInfoItem = info;
-                  MetadataFetchTask task = new MetadataFetchTask(new Audio233772$16(this, info));
+                  MetadataFetchTask task = new MetadataFetchTask(new Audio233772TrackLoadCallback(this, info));
                   trackInfoTask = task;
                   task.execute(new String[] { info.uri });
                } else {

@@ -1980,7 +1980,7 @@ public class Audio233773 extends MivorioActivity implements View.OnClickListener
                         // trackInfoItem stays set while the lookup runs, so onSaveInstanceState
                         // can store it and a recreated activity reopens the progress dialog.
                         trackInfoItem = sourceItem;
-                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio233773$16(this, sourceItem));
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio233773TrackLoadCallback(this, sourceItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{sourceItem.uri});
                     }

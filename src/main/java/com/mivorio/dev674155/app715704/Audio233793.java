@@ -1774,7 +1774,7 @@ public class Audio233793 extends MivorioActivity
                     if (isNewBadHtml(pendingItem.uri)) {
                         final AudioItem audioItem = pendingItem;
                         pendingItem = audioItem;
-                        Audio233793$16 tll = new Audio233793$16(this, audioItem);
+                        Audio233793TrackLoadCallback tll = new Audio233793TrackLoadCallback(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(tll);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[] {audioItem.uri});

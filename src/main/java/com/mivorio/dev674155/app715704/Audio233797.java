@@ -2065,7 +2065,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                         // its title.
                         if (isNewBadHtml(currentItem.uri)) {
                             pendingTrackItem = currentItem;
-                            Audio233797$16 listener = new Audio233797$16(this, currentItem);
+                            Audio233797TrackLoadCallback listener = new Audio233797TrackLoadCallback(this, currentItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             pendingTrackTask = fetchTask;
                             fetchTask.execute(new String[]{currentItem.uri});

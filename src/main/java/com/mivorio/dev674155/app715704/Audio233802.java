@@ -2993,7 +2993,7 @@ PlaylistAdapter.TrackContextMenuListener
 					{
 						// Save this only temporarily, until we know it succeeded or failed.
 						pendingTrackItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio233802$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio233802TrackLoadCallback(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					}

@@ -2059,7 +2059,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 					// with title and description only.
 					if (isNewHtml(localItem.uri)) {
 						pendingTrackInfoItem = localItem;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio233805$16(this, localItem));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio233805TrackLoadCallback(this, localItem));
 						trackInfoTask = task;
 						task.execute(new String[] {localItem.uri});
 					}

@@ -2983,7 +2983,7 @@ PlaylistAdapter.TrackContextMenuListener
 					{
 						// Save this only temporarily, until we know it succeeded or failed.
 						pendingTrackItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio233806$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio233806TrackLoadCallback(this, item));
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					}

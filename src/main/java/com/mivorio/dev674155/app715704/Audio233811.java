@@ -692,7 +692,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 					// straight away.
 					if (isNewHtml(savedTrackItem.uri)) {
 						pendingTrackItem = savedTrackItem;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233811$16(this, savedTrackItem));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233811TrackLoadCallback(this, savedTrackItem));
 						metadataTask = fetchTask;
 						fetchTask.execute(savedTrackItem.uri);
 					} else {

@@ -2652,7 +2652,7 @@ public class Audio233812 extends MivorioActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask metadataFetchTask =
-                                new MetadataFetchTask(new Audio233812$16(this, item));
+                                new MetadataFetchTask(new Audio233812TrackLoadCallback(this, item));
                         pendingTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});
                     } else {

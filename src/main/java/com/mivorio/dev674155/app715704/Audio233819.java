@@ -2223,8 +2223,8 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        Audio233819$16 requestListener =
-                                new Audio233819$16(this, item);
+                        Audio233819TrackLoadCallback requestListener =
+                                new Audio233819TrackLoadCallback(this, item);
 
                         MetadataFetchTask task =
                                 new MetadataFetchTask(requestListener);

@@ -1071,7 +1071,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                         boolean newHtml = isNewHtml(audioItem.uri);
                         if (newHtml) {
                             pendingTrackInfoItem = audioItem;
-                            Audio233827$16 listener = new Audio233827$16(this, audioItem);
+                            Audio233827TrackLoadCallback listener = new Audio233827TrackLoadCallback(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             String[] params = new String[1];

@@ -1887,7 +1887,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 					// failed.
 					if (isDifferentFromLastHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233837$16(this, item));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233837TrackLoadCallback(this, item));
 						trackInfoLoader = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					} else {

@@ -1912,7 +1912,7 @@ public class Audio233839 extends MivorioActivity
           // shown without stream statistics.
           if (hasNewHtml(item.uri)) {
             pendingTrackItem = item;
-            Audio233839$16 resultHandler = new Audio233839$16(this, item);
+            Audio233839TrackLoadCallback resultHandler = new Audio233839TrackLoadCallback(this, item);
             MetadataFetchTask task = new MetadataFetchTask(resultHandler);
             trackInfoLoader = task;
             task.execute(new String[]{item.uri});

@@ -2147,7 +2147,7 @@ public class Audio233841 extends MivorioActivity
                 if(isStream) {
                     if(isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio233841$16 callback = new Audio233841$16(
+                        Audio233841TrackLoadCallback callback = new Audio233841TrackLoadCallback(
                                 Audio233841.this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;

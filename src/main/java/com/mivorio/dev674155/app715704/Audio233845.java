@@ -1458,7 +1458,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     // In that case the dialog shows the station's own title and description only.
                     if (this.hasNewBadHtml(from.uri)) {
                         this.pendingTrackInfoItem = from;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio233845$16(this, from));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio233845TrackLoadCallback(this, from));
                         this.trackInfoTask = task;
                         task.execute(from.uri);
                     } else {

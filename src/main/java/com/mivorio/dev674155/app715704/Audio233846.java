@@ -2531,7 +2531,7 @@ public class Audio233846 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio233846$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio233846TrackLoadCallback(this, item));
 
                         pendingTask = task;
                         task.execute(new String[]{item.uri});

@@ -2088,7 +2088,7 @@ public class Audio233847 extends MivorioActivity
                     // info is shown at once instead.
                     if (hasChangedHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233847$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233847TrackLoadCallback(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {

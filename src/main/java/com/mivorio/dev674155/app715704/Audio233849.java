@@ -459,7 +459,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 					if (isNewStatusHtml(pendingTrack.uri)) {
 						final AudioItem track = pendingTrack;
 						pendingTrack = track;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio233849$16(this, track));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio233849TrackLoadCallback(this, track));
 						infoTask = task;
 						task.execute(track.uri);
 					} else {

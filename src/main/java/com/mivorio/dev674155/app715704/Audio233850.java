@@ -1556,7 +1556,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 					// with empty metadata.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio233850$16(this, item));
+						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio233850TrackLoadCallback(this, item));
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[]{item.uri});
 					} else {

@@ -1821,7 +1821,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                     // an empty result.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio233851$16 listener = new Audio233851$16(this, item);
+                        Audio233851TrackLoadCallback listener = new Audio233851TrackLoadCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);

@@ -3,13 +3,13 @@ package com.mivorio.dev674155.app715704;
 /**
  * Forwards station metadata to the activity and keeps the returned page for some error modes.
  */
-final class Audio233847$16 implements MetadataFetchTask.LoadListener
+final class Audio233847TrackLoadCallback implements MetadataFetchTask.LoadListener
 {
 
 	final Audio233847 activity;
 	final AudioItem item;
 
-	Audio233847$16(Audio233847 activity, AudioItem item)
+	Audio233847TrackLoadCallback(Audio233847 activity, AudioItem item)
 	{
 		super();
 		this.activity = activity;

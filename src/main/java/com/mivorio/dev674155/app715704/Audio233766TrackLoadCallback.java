@@ -1,9 +1,9 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233766$16 implements MetadataFetchTask.LoadListener {
+final class Audio233766TrackLoadCallback implements MetadataFetchTask.LoadListener {
 	final Audio233766 audio;
 	final AudioItem item;
-	Audio233766$16(Audio233766 audio, AudioItem item) {
+	Audio233766TrackLoadCallback(Audio233766 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

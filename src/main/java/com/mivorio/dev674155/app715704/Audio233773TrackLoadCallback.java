@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233773$16 implements MetadataFetchTask.LoadListener {
+final class Audio233773TrackLoadCallback implements MetadataFetchTask.LoadListener {
 	final Audio233773 audio;
 	final AudioItem item;
 
-	Audio233773$16(Audio233773 paramAudio233773, AudioItem paramAudioItem) {
+	Audio233773TrackLoadCallback(Audio233773 paramAudio233773, AudioItem paramAudioItem) {
 		audio = paramAudio233773;
 		item = paramAudioItem;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233762$16 implements MetadataFetchTask.LoadListener {
+final class Audio233762TrackLoadCallback implements MetadataFetchTask.LoadListener {
 
 	final Audio233762 this$0;
 	final AudioItem val$iitem;
 	
-	Audio233762$16(Audio233762 audio233762, AudioItem audioitem) {
+	Audio233762TrackLoadCallback(Audio233762 audio233762, AudioItem audioitem) {
 		this$0 = audio233762;
 		val$iitem = audioitem;
 	}

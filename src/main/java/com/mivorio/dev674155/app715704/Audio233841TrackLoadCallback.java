@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233841$16 implements MetadataFetchTask.LoadListener {
+final class Audio233841TrackLoadCallback implements MetadataFetchTask.LoadListener {
 	final Audio233841 owner;
 	final AudioItem item;
 
-	Audio233841$16(Audio233841 owner, AudioItem item) {
+	Audio233841TrackLoadCallback(Audio233841 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev674155.app715704;
 // Referenced classes of package com.mivorio.dev674155.app715704:
 //            Audio233837, AudioItem, MetadataFetchTask, TrackInfo2
 
-final class Audio233837$16
+final class Audio233837TrackLoadCallback
     implements MetadataFetchTask.LoadListener
 {
 
@@ -13,7 +13,7 @@ final class Audio233837$16
     /**
      * Callback for a track lookup started for one AudioItem.
      */
-    Audio233837$16(Audio233837 audio, AudioItem audioitem)
+    Audio233837TrackLoadCallback(Audio233837 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -3,13 +3,13 @@ package com.mivorio.dev674155.app715704;
 /**
  * Passes loaded results to the host. On failure it keeps the message only for codes -3 and -1.
  */
-final class Audio233839$16
+final class Audio233839TrackLoadCallback
         implements MetadataFetchTask.LoadListener
 {
     final AudioItem item;
     final Audio233839 host;
 
-    Audio233839$16(Audio233839 audio233839, AudioItem audioItem)
+    Audio233839TrackLoadCallback(Audio233839 audio233839, AudioItem audioItem)
     {
         super();
         host = audio233839;

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233848$16 implements MetadataFetchTask.LoadListener {
+final class Audio233848TrackLoadCallback implements MetadataFetchTask.LoadListener {
    final Audio233848 this$0;
    final AudioItem val$item;
 
-   Audio233848$16(Audio233848 audio, AudioItem item) {
+   Audio233848TrackLoadCallback(Audio233848 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233819$16 implements MetadataFetchTask.LoadListener {
+final class Audio233819TrackLoadCallback implements MetadataFetchTask.LoadListener {
     final /* synthetic */ Audio233819 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
-    Audio233819$16(Audio233819 activity, AudioItem item) {
+    Audio233819TrackLoadCallback(Audio233819 activity, AudioItem item) {
         this$0 = activity;
         val$audioItem = item;
     }

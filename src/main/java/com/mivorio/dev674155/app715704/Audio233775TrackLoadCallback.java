@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233775$16
+final class Audio233775TrackLoadCallback
 		implements MetadataFetchTask.LoadListener
 {
 
@@ -26,7 +26,7 @@ final class Audio233775$16
 		}
 	}
 
-	Audio233775$16(Audio233775 audio1, AudioItem audioitem)
+	Audio233775TrackLoadCallback(Audio233775 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;

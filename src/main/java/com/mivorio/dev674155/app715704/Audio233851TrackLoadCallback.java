@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233851$16 implements MetadataFetchTask.LoadListener {
+final class Audio233851TrackLoadCallback implements MetadataFetchTask.LoadListener {
 	final Audio233851			owner;
 	final AudioItem			item;
 
-	Audio233851$16(Audio233851 audio233851, AudioItem audioitem) {
+	Audio233851TrackLoadCallback(Audio233851 audio233851, AudioItem audioitem) {
 		owner   = audio233851;
 		item    = audioitem;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233806$16 implements MetadataFetchTask.LoadListener {
+final class Audio233806TrackLoadCallback implements MetadataFetchTask.LoadListener {
 
 	final AudioItem val$item;
 
 	final Audio233806 owner;
 	
-	Audio233806$16(Audio233806 activity, AudioItem item) {
+	Audio233806TrackLoadCallback(Audio233806 activity, AudioItem item) {
 		owner = activity;
 		val$item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev674155.app715704;
 /**
  * Receives the result of loading the track info of an item.
  */
-final class Audio233793$16 implements MetadataFetchTask.LoadListener {
+final class Audio233793TrackLoadCallback implements MetadataFetchTask.LoadListener {
     final Audio233793 owner;
     final AudioItem item;
 
-    Audio233793$16(Audio233793 owner, AudioItem item) {
+    Audio233793TrackLoadCallback(Audio233793 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev674155.app715704;
  * Holds the item the request was made for, because the callbacks deliver only the track info or an
  * error.
  */
-final class Audio233801$16 implements MetadataFetchTask.LoadListener {
+final class Audio233801TrackLoadCallback implements MetadataFetchTask.LoadListener {
 	final Audio233801 this$0;
 	final AudioItem val$item;
 
-	Audio233801$16(Audio233801 audio, AudioItem item) {
+	Audio233801TrackLoadCallback(Audio233801 audio, AudioItem item) {
 		this.this$0 = audio;
 		this.val$item = item;
 	}

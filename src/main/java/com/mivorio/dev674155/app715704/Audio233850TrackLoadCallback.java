@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233850$16 implements MetadataFetchTask.LoadListener {
+final class Audio233850TrackLoadCallback implements MetadataFetchTask.LoadListener {
     final Audio233850 activity;
     final AudioItem item;
 
-    Audio233850$16(Audio233850 audio233850, AudioItem audioitem) {
+    Audio233850TrackLoadCallback(Audio233850 audio233850, AudioItem audioitem) {
         activity = audio233850;
         item = audioitem;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev674155.app715704;
  * Keeps the returned HTML on the activity only for error types -3 and -1. Other errors are
  * ignored.
  */
-final class Audio233846$16 implements MetadataFetchTask.LoadListener {
+final class Audio233846TrackLoadCallback implements MetadataFetchTask.LoadListener {
 	final Audio233846 audio;
 	final AudioItem item;
 	
-	Audio233846$16(Audio233846 audio, AudioItem item) {
+	Audio233846TrackLoadCallback(Audio233846 audio, AudioItem item) {
     	this.audio = audio;
     	this.item = item;
     }

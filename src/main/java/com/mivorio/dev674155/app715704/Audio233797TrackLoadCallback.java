@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233797$16 implements MetadataFetchTask.LoadListener {
+final class Audio233797TrackLoadCallback implements MetadataFetchTask.LoadListener {
 	final Audio233797 owner;
 	final AudioItem item;
 
-	Audio233797$16(final Audio233797 this$0, AudioItem item) {
+	Audio233797TrackLoadCallback(final Audio233797 this$0, AudioItem item) {
 		super();
 		owner = this$0;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.mivorio.dev674155.app715704;
 /**
  * Callback for fetching metadata for one audio item in Audio233772.
  */
-final class Audio233772$16 implements MetadataFetchTask.LoadListener {
+final class Audio233772TrackLoadCallback implements MetadataFetchTask.LoadListener {
 
     final Audio233772 activity;
     final AudioItem item;
 
-    Audio233772$16(Audio233772 activity_, AudioItem audioitem) {
+    Audio233772TrackLoadCallback(Audio233772 activity_, AudioItem audioitem) {
         activity = activity_;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233694$16 implements MetadataFetchTask.LoadListener {
+final class Audio233694TrackLoadCallback implements MetadataFetchTask.LoadListener {
     final Audio233694 owner;
     final AudioItem item;
 
-    Audio233694$16(Audio233694 audio, AudioItem audioItem) {
+    Audio233694TrackLoadCallback(Audio233694 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233769$16 implements MetadataFetchTask.LoadListener {
+final class Audio233769TrackLoadCallback implements MetadataFetchTask.LoadListener {
    final Audio233769 owner;
    final AudioItem item;
 
-   Audio233769$16(Audio233769 audio, AudioItem audioItem) {
+   Audio233769TrackLoadCallback(Audio233769 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }

@@ -3,12 +3,12 @@ package com.mivorio.dev674155.app715704;
 /**
  * Bound to one item, so the result is forwarded together with the item that requested it.
  */
-final class Audio233838$16 implements MetadataFetchTask.LoadListener
+final class Audio233838TrackLoadCallback implements MetadataFetchTask.LoadListener
 {
     final Audio233838 this$0;
     final AudioItem val$item;
 
-    Audio233838$16(Audio233838 activity, AudioItem audioitem)
+    Audio233838TrackLoadCallback(Audio233838 activity, AudioItem audioitem)
     {
         this$0 = activity;
         val$item = audioitem;

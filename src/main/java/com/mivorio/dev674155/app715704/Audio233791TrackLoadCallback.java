@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233791$16 implements MetadataFetchTask.LoadListener {
+final class Audio233791TrackLoadCallback implements MetadataFetchTask.LoadListener {
 
     final Audio233791 this$0;
     final AudioItem val$item;
@@ -26,7 +26,7 @@ final class Audio233791$16 implements MetadataFetchTask.LoadListener {
         }
     }
 
-    Audio233791$16(Audio233791 this$0, AudioItem audioitem) {
+    Audio233791TrackLoadCallback(Audio233791 this$0, AudioItem audioitem) {
         super();
         this.this$0 = this$0;
         val$item = audioitem;

@@ -1,9 +1,9 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233795$16 implements MetadataFetchTask.LoadListener {
+final class Audio233795TrackLoadCallback implements MetadataFetchTask.LoadListener {
     final Audio233795 activity;
     final com.mivorio.dev674155.app715704.AudioItem item;
-    Audio233795$16(Audio233795 activity, AudioItem item) {
+    Audio233795TrackLoadCallback(Audio233795 activity, AudioItem item) {
     	this.activity = activity;
     	this.item = item;
     }

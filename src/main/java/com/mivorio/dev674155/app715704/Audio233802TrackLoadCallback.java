@@ -3,13 +3,13 @@ package com.mivorio.dev674155.app715704;
 /**
  * Passes track results to Audio233802 and records error messages for some request codes.
  */
-final class Audio233802$16 implements MetadataFetchTask.LoadListener {
+final class Audio233802TrackLoadCallback implements MetadataFetchTask.LoadListener {
 
 	final Audio233802	audio;
 	
 	final AudioItem		item;
 	
-	Audio233802$16(Audio233802 audio, AudioItem item) {
+	Audio233802TrackLoadCallback(Audio233802 audio, AudioItem item) {
 		this.audio = audio; this.item = item;
 	}
 

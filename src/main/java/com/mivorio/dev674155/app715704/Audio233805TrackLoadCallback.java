@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233805$16 implements MetadataFetchTask.LoadListener {
+final class Audio233805TrackLoadCallback implements MetadataFetchTask.LoadListener {
     final Audio233805 audio;
     final AudioItem item;
 
-    Audio233805$16(Audio233805 audio2, AudioItem audioitem) {
+    Audio233805TrackLoadCallback(Audio233805 audio2, AudioItem audioitem) {
         audio = audio2;
         item = audioitem;
     }

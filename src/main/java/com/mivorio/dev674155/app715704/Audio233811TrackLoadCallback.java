@@ -1,9 +1,9 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233811$16 implements MetadataFetchTask.LoadListener
+final class Audio233811TrackLoadCallback implements MetadataFetchTask.LoadListener
 {private final AudioItem item;
 private final Audio233811 eng;
-Audio233811$16(Audio233811 activity, AudioItem audioItem)
+Audio233811TrackLoadCallback(Audio233811 activity, AudioItem audioItem)
 {
 	eng = activity;
 	item = audioItem;
