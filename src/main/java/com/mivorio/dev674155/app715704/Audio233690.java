@@ -2817,7 +2817,7 @@ public class Audio233690 extends MivorioActivity
                         };
 
                         if (audioItem.isAsset()) {
-                            MetadataTask task = new MetadataTask(new Audio233690$17(this, audioItem));
+                            MetadataTask task = new MetadataTask(new Audio233690TrackInfoCallback(this, audioItem));
                             pendingTask = task;
                             try {
                                 String fileSource = audioItem.uri;

@@ -1596,7 +1596,7 @@ public class Audio233694 extends MivorioActivity implements
                     // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                     // folder uses the uri alone.
                     if (item.isAsset()) {
-                        MetadataTask loader = new MetadataTask(new Audio233694$17(this, item));
+                        MetadataTask loader = new MetadataTask(new Audio233694TrackInfoCallback(this, item));
                         trackInfoTask = loader;
                         try {
                             String url = item.uri;

@@ -2544,7 +2544,7 @@ public class Audio233766 extends MivorioActivity
                     AssetLoadListener listener = new AssetLoadListener(this, item);
 
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(new Audio233766$17(this, item));
+                        MetadataTask task = new MetadataTask(new Audio233766TrackInfoCallback(this, item));
 
                         pendingTask = task;
                         try {

@@ -2688,7 +2688,7 @@ public class Audio233772 extends MivorioActivity implements View.OnClickListener
                // Asset paths are relative to the playlist folder when one is set. For example,
                // folder "music" with url "a.mp3" opens "music/a.mp3".
                if (info.isAsset()) {
-                  MetadataTask task = new MetadataTask(new Audio233772$17(this, info));
+                  MetadataTask task = new MetadataTask(new Audio233772TrackInfoCallback(this, info));
                   trackInfoTask = task;
                   try {
                      String url = info.uri;

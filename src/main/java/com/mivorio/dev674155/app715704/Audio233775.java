@@ -2627,7 +2627,7 @@ PlaylistAdapter.TrackContextMenuListener
 		}
 	}
 
-	// Steps of the track info helpers ($17, $18): the fetch state is cleared before the fields are
+	// Steps of the track info helpers (TrackInfoCallback, $18): the fetch state is cleared before the fields are
 	// filled, and the dialog opens scrolled to the top.
 	void stopTrackInfoLookup()
 	{
@@ -3007,7 +3007,7 @@ PlaylistAdapter.TrackContextMenuListener
 					};
 					if (item.isAsset())
 					{
-						MetadataTask task2 = new MetadataTask(new Audio233775$17(this, item));
+						MetadataTask task2 = new MetadataTask(new Audio233775TrackInfoCallback(this, item));
 						infoTask = task2;
 						try
 						{

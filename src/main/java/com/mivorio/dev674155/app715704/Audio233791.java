@@ -2627,7 +2627,7 @@ PlaylistAdapter.TrackContextMenuListener
 		}
 	}
 
-	// Steps of the track info helpers ($17, $18): the fetch state is cleared (task, then item), and
+	// Steps of the track info helpers (TrackInfoCallback, $18): the fetch state is cleared (task, then item), and
 	// the dialog opens scrolled to the top.
 	void stopTrackInfoLookup()
 	{
@@ -3011,7 +3011,7 @@ PlaylistAdapter.TrackContextMenuListener
 					};
 					if (item.isAsset())
 					{
-						MetadataTask task2 = new MetadataTask(new Audio233791$17(this, item));
+						MetadataTask task2 = new MetadataTask(new Audio233791TrackInfoCallback(this, item));
 						infoTask = task2;
 						try
 						{

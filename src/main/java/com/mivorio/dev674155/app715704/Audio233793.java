@@ -1785,7 +1785,7 @@ public class Audio233793 extends MivorioActivity
                     final AudioItem audioItem = pendingItem;
                     pendingItem = audioItem;
 
-                    Audio233793$17 il = new Audio233793$17(this, audioItem);
+                    Audio233793TrackInfoCallback il = new Audio233793TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(il);
                         pendingTask = metadataTask;

@@ -733,7 +733,7 @@ public class Audio233795 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Steps of the track info helpers ($17, $18): the lookup has ended, and the dialog opens at
+    // Steps of the track info helpers (TrackInfoCallback, $18): the lookup has ended, and the dialog opens at
     // the top.
     void stopTrackInfoLookup() {
         trackInfoTask = null;
@@ -1992,7 +1992,7 @@ public class Audio233795 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = sourceItem;
                     if (sourceItem.isAsset())
                     {
-                        MetadataTask assetTask = new MetadataTask(new Audio233795$17(this, sourceItem));
+                        MetadataTask assetTask = new MetadataTask(new Audio233795TrackInfoCallback(this, sourceItem));
                         trackInfoTask = assetTask;
                         try
                         {

@@ -2074,7 +2074,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = currentItem;
-                        Audio233797$17 listener = new Audio233797$17(this, currentItem);
+                        Audio233797TrackInfoCallback listener = new Audio233797TrackInfoCallback(this, currentItem);
                         if (currentItem.isAsset()) {
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTrackTask = metadataTask;

@@ -2,7 +2,7 @@ package com.mivorio.dev674155.app715704;
 
 /**
  * Shows the item's own title and description with every other field blank, without doing any
- * lookup. This is the same outcome as a null result in Audio233801$17.
+ * lookup. This is the same outcome as a null result in Audio233801TrackInfoCallback.
  */
 final class Audio233801$18 implements Runnable
 {

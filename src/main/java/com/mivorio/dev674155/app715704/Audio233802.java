@@ -2631,7 +2631,7 @@ PlaylistAdapter.TrackContextMenuListener
 		}
 	}
 
-	// Steps of the track info helpers ($17, $18), under the names they call: the fetch task is
+	// Steps of the track info helpers (TrackInfoCallback, $18), under the names they call: the fetch task is
 	// dropped, the dialog opens scrolled to the top, and no item waits for info any more.
 	void stopUpdateMediaSeekBar()
 	{
@@ -3015,7 +3015,7 @@ PlaylistAdapter.TrackContextMenuListener
 					};
 					if (item.isAsset())
 					{
-						MetadataTask task2 = new MetadataTask(new Audio233802$17(this, item));
+						MetadataTask task2 = new MetadataTask(new Audio233802TrackInfoCallback(this, item));
 						infoTask = task2;
 						try
 						{

@@ -2103,7 +2103,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 					if (localItem.isAsset()) {
-						MetadataTask task = new MetadataTask(new Audio233805$17(this, localItem));
+						MetadataTask task = new MetadataTask(new Audio233805TrackInfoCallback(this, localItem));
 						trackInfoTask = task;
 						try {
 							String filename = localItem.uri;

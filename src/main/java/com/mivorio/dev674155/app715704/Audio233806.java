@@ -2625,7 +2625,7 @@ PlaylistAdapter.TrackContextMenuListener
 		}
 	}
 
-	// Steps of the track info helpers ($17, $18): the fetch state is cleared before the fields are
+	// Steps of the track info helpers (TrackInfoCallback, $18): the fetch state is cleared before the fields are
 	// filled, and the dialog opens scrolled to the top.
 	void stopTrackInfoLookup()
 	{
@@ -3005,7 +3005,7 @@ PlaylistAdapter.TrackContextMenuListener
 					};
 					if (item.isAsset())
 					{
-						MetadataTask task2 = new MetadataTask(new Audio233806$17(this, item));
+						MetadataTask task2 = new MetadataTask(new Audio233806TrackInfoCallback(this, item));
 						infoTask = task2;
 						try
 						{

@@ -710,7 +710,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 					if (savedTrackItem.isAsset()) {
 						// Local file.
-						MetadataTask assetTask = new MetadataTask(new Audio233811$17(this, savedTrackItem));
+						MetadataTask assetTask = new MetadataTask(new Audio233811TrackInfoCallback(this, savedTrackItem));
 						metadataTask = assetTask;
 
 						try {

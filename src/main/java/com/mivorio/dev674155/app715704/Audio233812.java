@@ -2670,7 +2670,7 @@ public class Audio233812 extends MivorioActivity
                     };
                     if (item.isAsset()) {
                         MetadataTask metadataTask =
-                                new MetadataTask(new Audio233812$17(this, item));
+                                new MetadataTask(new Audio233812TrackInfoCallback(this, item));
                         pendingTask = metadataTask;
                         try {
                             String pathname = item.uri;

@@ -2240,7 +2240,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
                     // Not a live stream
                     pendingTrackItem = item;
 
-                    Audio233819$17 cb = new Audio233819$17(this, item);
+                    Audio233819TrackInfoCallback cb = new Audio233819TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                     	/* Local file.  Get the AssetFileDescriptor and pass
 					   	   it to the metadata task */

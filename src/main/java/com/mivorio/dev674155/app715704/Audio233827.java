@@ -1082,7 +1082,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        Audio233827$17 listener = new Audio233827$17(this, audioItem);
+                        Audio233827TrackInfoCallback listener = new Audio233827TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;

@@ -555,7 +555,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		}
 	}
 
-	// Steps of the track info helpers ($17, $18): the fetch has ended, and the dialog opens at
+	// Steps of the track info helpers (TrackInfoCallback, $18): the fetch has ended, and the dialog opens at
 	// the top.
 	void stopTrackInfoLookup() {
 		trackInfoLoader = null;
@@ -1896,7 +1896,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				} else {
 					trackInfoItem = item;
 					if (item.isAsset()) {
-						MetadataTask assetTask = new MetadataTask(new Audio233837$17(this, item));
+						MetadataTask assetTask = new MetadataTask(new Audio233837TrackInfoCallback(this, item));
 						trackInfoLoader = assetTask;
 						try {
 							String filename = item.uri;

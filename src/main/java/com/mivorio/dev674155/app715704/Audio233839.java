@@ -992,7 +992,7 @@ public class Audio233839 extends MivorioActivity
     }
   }
 
-  // Steps of the track info helpers ($17, $18): the lookup has ended, and the dialog opens at the
+  // Steps of the track info helpers (TrackInfoCallback, $18): the lookup has ended, and the dialog opens at the
   // top.
   void stopTrackInfoLookup() {
     trackInfoLoader = null;
@@ -1923,7 +1923,7 @@ public class Audio233839 extends MivorioActivity
         }
         else {
           pendingTrackItem = item;
-          Audio233839$17 resultHandler = new Audio233839$17(this, item);
+          Audio233839TrackInfoCallback resultHandler = new Audio233839TrackInfoCallback(this, item);
           if (item.isAsset()) {
             MetadataTask task = new MetadataTask(resultHandler);
             trackInfoLoader = task;

@@ -2161,7 +2161,7 @@ public class Audio233841 extends MivorioActivity
                             new MetadataCallback(Audio233841.this,
                             item);
                     if(item.isAsset()) {
-                        MetadataTask task = new MetadataTask(new Audio233841$17(this, item));
+                        MetadataTask task = new MetadataTask(new Audio233841TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         try {
                             String sourceUrl = item.uri;
@@ -2200,7 +2200,7 @@ public class Audio233841 extends MivorioActivity
         }
     }
 
-    // Steps of the track info helpers ($17, $18): the fetch has ended, and the dialog opens at the
+    // Steps of the track info helpers (TrackInfoCallback, $18): the fetch has ended, and the dialog opens at the
     // top.
     void stopTrackInfoLookup() {
         trackInfoTask = null;

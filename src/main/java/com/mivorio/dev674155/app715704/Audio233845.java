@@ -1469,7 +1469,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     // Asset items are opened through the asset manager. All other items are read
                     // from their URL.
                     if (from.isAsset()) {
-                        MetadataTask task = new MetadataTask(new Audio233845$17(this, from));
+                        MetadataTask task = new MetadataTask(new Audio233845TrackInfoCallback(this, from));
                         this.trackInfoTask = task;
 
                         try {
@@ -1605,7 +1605,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
 
     }
 
-    // Steps of the track info helpers ($17, $18): the fetch has ended, and the dialog opens at the
+    // Steps of the track info helpers (TrackInfoCallback, $18): the fetch has ended, and the dialog opens at the
     // top.
     void stopTrackInfoLookup() {
         this.trackInfoTask = null;

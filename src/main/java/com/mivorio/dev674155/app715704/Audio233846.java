@@ -2544,7 +2544,7 @@ public class Audio233846 extends MivorioActivity
                     AssetLoadListener listener = new AssetLoadListener(this, item);
 
                     if (item.isAsset()) {
-                        MetadataTask task = new MetadataTask(new Audio233846$17(this, item));
+                        MetadataTask task = new MetadataTask(new Audio233846TrackInfoCallback(this, item));
 
                         pendingTask = task;
                         try {

@@ -2097,7 +2097,7 @@ public class Audio233847 extends MivorioActivity
                 } else {
                     pendingTrackItem = item;
                     if (item.isAsset()) {
-                        MetadataTask assetTask = new MetadataTask(new Audio233847$17(this, item));
+                        MetadataTask assetTask = new MetadataTask(new Audio233847TrackInfoCallback(this, item));
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2613,7 +2613,7 @@ public class Audio233847 extends MivorioActivity
         }
     }
 
-    // Steps of the track info helpers ($17, $18): the lookup has ended, and the dialog opens at
+    // Steps of the track info helpers (TrackInfoCallback, $18): the lookup has ended, and the dialog opens at
     // the top.
     void stopTrackInfoLookup() {
         trackInfoTask = null;

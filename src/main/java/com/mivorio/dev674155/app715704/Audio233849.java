@@ -471,7 +471,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 					// Bundled assets are read through an asset file descriptor. Other tracks are
 					// fetched by uri.
 					if (track.isAsset()) {
-						MetadataTask task = new MetadataTask(new Audio233849$17(this, track));
+						MetadataTask task = new MetadataTask(new Audio233849TrackInfoCallback(this, track));
 						infoTask = task;
 						try {
 							String uri = track.uri;
@@ -558,7 +558,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		}
 	}
 
-	// Steps of the track info helpers ($17, $18): the fetch has ended, and the dialog opens at the
+	// Steps of the track info helpers (TrackInfoCallback, $18): the fetch has ended, and the dialog opens at the
 	// top.
 	void stopTrackInfoLookup() {
 		infoTask = null;

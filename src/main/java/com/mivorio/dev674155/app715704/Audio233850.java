@@ -1571,7 +1571,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						MetadataTask metadataTask = new MetadataTask(new Audio233850$17(this, item));
+						MetadataTask metadataTask = new MetadataTask(new Audio233850TrackInfoCallback(this, item));
 						trackInfoTask = metadataTask;
 						try {
 							String fileUrl = item.uri;
@@ -2458,7 +2458,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// Steps of the track info helpers ($17, $18): the lookup has ended, and the dialog opens at
+	// Steps of the track info helpers (TrackInfoCallback, $18): the lookup has ended, and the dialog opens at
 	// the top.
 	void stopTrackInfoLookup() {
 		trackInfoTask = null;

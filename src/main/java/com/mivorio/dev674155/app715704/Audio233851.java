@@ -828,7 +828,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Steps of the track info helpers ($17, $18): the lookup has ended, and the dialog opens at
+    // Steps of the track info helpers (TrackInfoCallback, $18): the lookup has ended, and the dialog opens at
     // the top.
     void stopTrackInfoLookup() {
         trackInfoTask = null;
@@ -1831,7 +1831,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    Audio233851$17 listener = new Audio233851$17(this, item);
+                    Audio233851TrackInfoCallback listener = new Audio233851TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         MetadataTask task = new MetadataTask(listener);

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233773$17 implements TrackInfoListener {
+final class Audio233773TrackInfoCallback implements TrackInfoListener {
 	final Audio233773 audio;
 	final AudioItem item;
 
-	Audio233773$17(Audio233773 paramAudio233773, AudioItem paramAudioItem) {
+	Audio233773TrackInfoCallback(Audio233773 paramAudio233773, AudioItem paramAudioItem) {
 		audio = paramAudio233773;
 		item = paramAudioItem;
 	}

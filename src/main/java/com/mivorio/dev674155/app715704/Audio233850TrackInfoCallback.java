@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233850$17 implements TrackInfoListener {
+final class Audio233850TrackInfoCallback implements TrackInfoListener {
     final Audio233850 activity;
     final AudioItem item;
 
-    Audio233850$17(Audio233850 audio233850, AudioItem audioitem) {
+    Audio233850TrackInfoCallback(Audio233850 audio233850, AudioItem audioitem) {
         activity = audio233850;
         item = audioitem;
     }

@@ -3,13 +3,13 @@ package com.mivorio.dev674155.app715704;
 /**
  * Fills the host's track info fields, then shows dialog 2 in place of dialog 3.
  */
-final class Audio233839$17 implements
+final class Audio233839TrackInfoCallback implements
         TrackInfoListener
 {
     final Audio233839 host;
     final AudioItem item;
 
-    Audio233839$17(Audio233839 audio233839, AudioItem audioItem)
+    Audio233839TrackInfoCallback(Audio233839 audio233839, AudioItem audioItem)
     {
         super();
         host = audio233839;

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233819$17 implements TrackInfoListener {
+final class Audio233819TrackInfoCallback implements TrackInfoListener {
     final /* synthetic */ Audio233819 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio233819$17(Audio233819 activity, AudioItem item) {
+    Audio233819TrackInfoCallback(Audio233819 activity, AudioItem item) {
         this$0 = activity;
         val$item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233694$17 implements TrackInfoListener {
+final class Audio233694TrackInfoCallback implements TrackInfoListener {
     final Audio233694 owner;
     final AudioItem item;
 
-    Audio233694$17(Audio233694 audio, AudioItem audioItem) {
+    Audio233694TrackInfoCallback(Audio233694 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

@@ -1,13 +1,13 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233827$17
+final class Audio233827TrackInfoCallback
 	implements com.mivorio.dev674155.app715704.TrackInfoListener
 {
 
 	final AudioItem item;
 	final Audio233827 this$0;
 
-	Audio233827$17(Audio233827 audio, AudioItem item)
+	Audio233827TrackInfoCallback(Audio233827 audio, AudioItem item)
 	{
 		this$0 = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233812$17
+final class Audio233812TrackInfoCallback
 implements TrackInfoListener
 {
     final Audio233812 activity;
     final AudioItem track;
 
-    Audio233812$17(Audio233812 audio233812, AudioItem audioitem)
+    Audio233812TrackInfoCallback(Audio233812 audio233812, AudioItem audioitem)
     {
         activity = audio233812;
         track = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233841$17 implements TrackInfoListener {
+final class Audio233841TrackInfoCallback implements TrackInfoListener {
 	final Audio233841 owner;
 	final AudioItem item;
 
-	Audio233841$17(Audio233841 owner, AudioItem item) {
+	Audio233841TrackInfoCallback(Audio233841 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

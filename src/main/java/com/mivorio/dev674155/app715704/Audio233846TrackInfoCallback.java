@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233846$17 implements TrackInfoListener {
+final class Audio233846TrackInfoCallback implements TrackInfoListener {
 	final Audio233846 audio;
 	final AudioItem item;
 	
-	Audio233846$17(Audio233846 audio, AudioItem item) {
+	Audio233846TrackInfoCallback(Audio233846 audio, AudioItem item) {
     	this.audio = audio;
     	this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233797$17 implements TrackInfoListener {
+final class Audio233797TrackInfoCallback implements TrackInfoListener {
 	final Audio233797 owner;
 	final AudioItem item;
 
-	Audio233797$17(final Audio233797 this$0, AudioItem item) {
+	Audio233797TrackInfoCallback(final Audio233797 this$0, AudioItem item) {
 		super();
 		owner = this$0;
 		this.item = item;

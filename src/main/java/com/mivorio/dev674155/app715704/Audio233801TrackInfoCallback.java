@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233801$17 implements TrackInfoListener
+final class Audio233801TrackInfoCallback implements TrackInfoListener
 {
   final Audio233801 this$0;
   final AudioItem val$item;
 
-  Audio233801$17(Audio233801 audio, AudioItem item)
+  Audio233801TrackInfoCallback(Audio233801 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.val$item = item;

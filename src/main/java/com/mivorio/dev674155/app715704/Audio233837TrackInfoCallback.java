@@ -3,14 +3,14 @@ package com.mivorio.dev674155.app715704;
 // Referenced classes of package com.mivorio.dev674155.app715704:
 //            Audio233837, AudioItem, TrackInfoListener, TrackInfo
 
-final class Audio233837$17
+final class Audio233837TrackInfoCallback
     implements TrackInfoListener
 {
 
     final Audio233837 owner;
     final AudioItem item;
     
-    Audio233837$17(Audio233837 audio, AudioItem audioitem)
+    Audio233837TrackInfoCallback(Audio233837 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

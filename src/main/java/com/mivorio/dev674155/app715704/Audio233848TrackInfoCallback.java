@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233848$17 implements TrackInfoListener {
+final class Audio233848TrackInfoCallback implements TrackInfoListener {
    final Audio233848 this$0;
    final AudioItem val$item;
 
-   Audio233848$17(Audio233848 audio, AudioItem item) {
+   Audio233848TrackInfoCallback(Audio233848 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$item = item;
    }

@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233838$17 implements TrackInfoListener
+final class Audio233838TrackInfoCallback implements TrackInfoListener
 {
     final Audio233838 this$0;
     final AudioItem val$item;
 
-    Audio233838$17(Audio233838 activity, AudioItem audioitem)
+    Audio233838TrackInfoCallback(Audio233838 activity, AudioItem audioitem)
     {
         this$0 = activity;
         val$item = audioitem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233775$17
+final class Audio233775TrackInfoCallback
 		implements TrackInfoListener
 {
 
@@ -31,7 +31,7 @@ final class Audio233775$17
 		audio.showDialog(2);
 	}
 
-	Audio233775$17(Audio233775 audio1, AudioItem audioitem)
+	Audio233775TrackInfoCallback(Audio233775 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233847$17 implements TrackInfoListener
+final class Audio233847TrackInfoCallback implements TrackInfoListener
 {
 
 	final Audio233847 activity;
 	final AudioItem item;
 
-	Audio233847$17(Audio233847 activity, AudioItem item)
+	Audio233847TrackInfoCallback(Audio233847 activity, AudioItem item)
 	{
 		super();
 		this.activity = activity;

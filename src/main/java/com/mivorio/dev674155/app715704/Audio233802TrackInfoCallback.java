@@ -3,13 +3,13 @@ package com.mivorio.dev674155.app715704;
 /**
  * Fills the track fields from item and trackInfo, then swaps dialog 3 for dialog 2.
  */
-final class Audio233802$17 implements TrackInfoListener {
+final class Audio233802TrackInfoCallback implements TrackInfoListener {
 
 	final Audio233802	audio;
 	
 	final AudioItem		item;
 	
-	Audio233802$17(Audio233802 audio, AudioItem item) {
+	Audio233802TrackInfoCallback(Audio233802 audio, AudioItem item) {
 		this.audio = audio; this.item = item;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233762$17 implements TrackInfoListener {
+final class Audio233762TrackInfoCallback implements TrackInfoListener {
 
 	final Audio233762 this$0;
 	final AudioItem val$iitem;
 
-	Audio233762$17(Audio233762 audio233762, AudioItem audioitem) {
+	Audio233762TrackInfoCallback(Audio233762 audio233762, AudioItem audioitem) {
 		this$0 = audio233762;
 		val$iitem = audioitem;
 	}

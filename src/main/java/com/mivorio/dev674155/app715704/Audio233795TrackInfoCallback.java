@@ -1,9 +1,9 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233795$17 implements TrackInfoListener {
+final class Audio233795TrackInfoCallback implements TrackInfoListener {
     final Audio233795 activity;
     final com.mivorio.dev674155.app715704.AudioItem item;
-    Audio233795$17(Audio233795 activity, AudioItem item) {
+    Audio233795TrackInfoCallback(Audio233795 activity, AudioItem item) {
     	this.activity = activity;
     	this.item = item;
     }

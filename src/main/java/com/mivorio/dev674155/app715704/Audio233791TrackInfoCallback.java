@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233791$17 implements TrackInfoListener
+final class Audio233791TrackInfoCallback implements TrackInfoListener
 {
  
     final Audio233791 this$0;
@@ -34,7 +34,7 @@ final class Audio233791$17 implements TrackInfoListener
         this$0.showDialog(2);
     }
 
-    Audio233791$17(Audio233791 this$0, AudioItem audioitem) {
+    Audio233791TrackInfoCallback(Audio233791 this$0, AudioItem audioitem) {
         super();
         this.this$0 = this$0;
         val$item = audioitem;

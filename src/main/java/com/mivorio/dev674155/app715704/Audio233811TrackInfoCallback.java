@@ -1,9 +1,9 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233811$17 implements TrackInfoListener
+final class Audio233811TrackInfoCallback implements TrackInfoListener
 {private final AudioItem item;
 private final Audio233811 eng;
-Audio233811$17(Audio233811 activity, AudioItem audioItem)
+Audio233811TrackInfoCallback(Audio233811 activity, AudioItem audioItem)
 {
 	eng = activity;
 	item = audioItem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233806$17 implements TrackInfoListener {
+final class Audio233806TrackInfoCallback implements TrackInfoListener {
 
 	final AudioItem val$item;
 
 	final Audio233806 owner;
 	
-	Audio233806$17(Audio233806 activity, AudioItem item) {
+	Audio233806TrackInfoCallback(Audio233806 activity, AudioItem item) {
 		owner = activity;
 		val$item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233851$17 implements TrackInfoListener {
+final class Audio233851TrackInfoCallback implements TrackInfoListener {
 	final Audio233851			owner;
 	final AudioItem			item;
 
-	Audio233851$17(Audio233851 audio233851, AudioItem audioitem) {
+	Audio233851TrackInfoCallback(Audio233851 audio233851, AudioItem audioitem) {
 		owner   = audio233851;
 		item    = audioitem;
 	}

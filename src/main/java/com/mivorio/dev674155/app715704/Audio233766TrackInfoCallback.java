@@ -1,9 +1,9 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233766$17 implements TrackInfoListener {
+final class Audio233766TrackInfoCallback implements TrackInfoListener {
 	final Audio233766 audio;
 	final AudioItem item;
-	Audio233766$17(Audio233766 audio, AudioItem item) {
+	Audio233766TrackInfoCallback(Audio233766 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

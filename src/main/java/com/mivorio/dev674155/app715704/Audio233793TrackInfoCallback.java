@@ -3,11 +3,11 @@ package com.mivorio.dev674155.app715704;
 /**
  * Track info listener to pass info to dialog UI.
  */
-final class Audio233793$17 implements TrackInfoListener {
+final class Audio233793TrackInfoCallback implements TrackInfoListener {
     final Audio233793 owner;
     final AudioItem item;
 
-    Audio233793$17(Audio233793 owner, AudioItem item) {
+    Audio233793TrackInfoCallback(Audio233793 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

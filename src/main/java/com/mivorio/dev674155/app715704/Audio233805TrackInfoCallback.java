@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233805$17 implements TrackInfoListener {
+final class Audio233805TrackInfoCallback implements TrackInfoListener {
     final Audio233805 audio;
     final AudioItem item;
 
-    Audio233805$17(Audio233805 audio2, AudioItem audioitem) {
+    Audio233805TrackInfoCallback(Audio233805 audio2, AudioItem audioitem) {
         audio = audio2;
         item = audioitem;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233772$17 implements TrackInfoListener {
+final class Audio233772TrackInfoCallback implements TrackInfoListener {
 
     final Audio233772 activity;
     final AudioItem item;
 
-    Audio233772$17(Audio233772 activity_, AudioItem audioitem) {
+    Audio233772TrackInfoCallback(Audio233772 activity_, AudioItem audioitem) {
         activity = activity_;
         item = audioitem;
     }

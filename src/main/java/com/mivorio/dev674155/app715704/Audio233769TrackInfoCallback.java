@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233769$17 implements TrackInfoListener {
+final class Audio233769TrackInfoCallback implements TrackInfoListener {
    final Audio233769 owner;
    final AudioItem item;
 
-   Audio233769$17(Audio233769 audio, AudioItem audioItem) {
+   Audio233769TrackInfoCallback(Audio233769 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }
