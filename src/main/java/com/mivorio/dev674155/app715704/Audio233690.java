@@ -2838,7 +2838,7 @@ public class Audio233690 extends MivorioActivity
                                 // Posted so that removing and showing dialogs happens after
                                 // onPrepareDialog has returned, not while it runs.
                                 if (handler != null) {
-                                    handler.post(new Audio233690$18(this, audioItem));
+                                    handler.post(new Audio233690ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }

@@ -2704,7 +2704,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                      trackInfoTask = null;
                      trackInfoItem = null;
                      if (handler != null) {
-                        handler.post(new Audio233762$18(this, info));
+                        handler.post(new Audio233762ShowTrackInfoRunnable(this, info));
                      }
                   }
                } else {

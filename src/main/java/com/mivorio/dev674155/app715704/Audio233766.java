@@ -2570,7 +2570,7 @@ public class Audio233766 extends MivorioActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio233766$18(this, item));
+                                handler.post(new Audio233766ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -2704,7 +2704,7 @@ public class Audio233772 extends MivorioActivity implements View.OnClickListener
                      trackInfoTask = null;
                      trackInfoItem = null;
                      if (handler != null) {
-                        handler.post(new Audio233772$18(this, info));
+                        handler.post(new Audio233772ShowTrackInfoRunnable(this, info));
                      }
                   }
                } else {

@@ -2627,7 +2627,7 @@ PlaylistAdapter.TrackContextMenuListener
 		}
 	}
 
-	// Steps of the track info helpers (TrackInfoCallback, $18): the fetch state is cleared before the fields are
+	// Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the fetch state is cleared before the fields are
 	// filled, and the dialog opens scrolled to the top.
 	void stopTrackInfoLookup()
 	{
@@ -3028,7 +3028,7 @@ PlaylistAdapter.TrackContextMenuListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio233775$18(this, item));
+								handler.post(new Audio233775ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}

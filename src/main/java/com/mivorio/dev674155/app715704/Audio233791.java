@@ -2627,7 +2627,7 @@ PlaylistAdapter.TrackContextMenuListener
 		}
 	}
 
-	// Steps of the track info helpers (TrackInfoCallback, $18): the fetch state is cleared (task, then item), and
+	// Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the fetch state is cleared (task, then item), and
 	// the dialog opens scrolled to the top.
 	void stopTrackInfoLookup()
 	{
@@ -3032,7 +3032,7 @@ PlaylistAdapter.TrackContextMenuListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio233791$18(this, item));
+								handler.post(new Audio233791ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}

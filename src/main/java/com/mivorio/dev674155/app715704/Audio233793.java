@@ -1812,7 +1812,7 @@ public class Audio233793 extends MivorioActivity
                             final AudioItem item = audioItem;
 
                             if (handler != null) {
-                                handler.post(new Audio233793$18(this, item));
+                                handler.post(new Audio233793ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -733,7 +733,7 @@ public class Audio233795 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Steps of the track info helpers (TrackInfoCallback, $18): the lookup has ended, and the dialog opens at
+    // Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the lookup has ended, and the dialog opens at
     // the top.
     void stopTrackInfoLookup() {
         trackInfoTask = null;
@@ -2014,7 +2014,7 @@ public class Audio233795 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // A failed asset open still ends in the info dialog, showing
                                 // only the playlist's title and description.
-                                handler.post(new Audio233795$18(this, sourceItem));
+                                handler.post(new Audio233795ShowTrackInfoRunnable(this, sourceItem));
                             }
                         }
                     }

@@ -2631,7 +2631,7 @@ PlaylistAdapter.TrackContextMenuListener
 		}
 	}
 
-	// Steps of the track info helpers (TrackInfoCallback, $18), under the names they call: the fetch task is
+	// Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable), under the names they call: the fetch task is
 	// dropped, the dialog opens scrolled to the top, and no item waits for info any more.
 	void stopUpdateMediaSeekBar()
 	{
@@ -3036,7 +3036,7 @@ PlaylistAdapter.TrackContextMenuListener
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio233802$18(this, item));
+								handler.post(new Audio233802ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}

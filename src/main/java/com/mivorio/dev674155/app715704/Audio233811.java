@@ -730,7 +730,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio233811$18(this, savedTrackItem));
+								handler.post(new Audio233811ShowTrackInfoRunnable(this, savedTrackItem));
 							}
 						}
 					} else {

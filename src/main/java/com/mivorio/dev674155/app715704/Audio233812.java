@@ -2690,7 +2690,7 @@ public class Audio233812 extends MivorioActivity
                             if (handler != null) {
                                 // The dialog removal is posted, so it runs after the current
                                 // showDialog(3) call has finished.
-                                handler.post(new Audio233812$18(this, item));
+                                handler.post(new Audio233812ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -1104,7 +1104,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio233827$18(this, audioItem));
+                                    handler.post(new Audio233827ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {

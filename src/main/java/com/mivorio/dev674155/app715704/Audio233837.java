@@ -555,7 +555,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		}
 	}
 
-	// Steps of the track info helpers (TrackInfoCallback, $18): the fetch has ended, and the dialog opens at
+	// Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the fetch has ended, and the dialog opens at
 	// the top.
 	void stopTrackInfoLookup() {
 		trackInfoLoader = null;

@@ -992,7 +992,7 @@ public class Audio233839 extends MivorioActivity
     }
   }
 
-  // Steps of the track info helpers (TrackInfoCallback, $18): the lookup has ended, and the dialog opens at the
+  // Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the lookup has ended, and the dialog opens at the
   // top.
   void stopTrackInfoLookup() {
     trackInfoLoader = null;
@@ -1942,7 +1942,7 @@ public class Audio233839 extends MivorioActivity
               trackInfoLoader = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Audio233839$18(this, item));
+                handler.post(new Audio233839ShowTrackInfoRunnable(this, item));
               }
             }
           }

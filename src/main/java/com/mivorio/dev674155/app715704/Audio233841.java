@@ -2200,7 +2200,7 @@ public class Audio233841 extends MivorioActivity
         }
     }
 
-    // Steps of the track info helpers (TrackInfoCallback, $18): the fetch has ended, and the dialog opens at the
+    // Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the fetch has ended, and the dialog opens at the
     // top.
     void stopTrackInfoLookup() {
         trackInfoTask = null;

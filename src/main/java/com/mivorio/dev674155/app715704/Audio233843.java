@@ -390,7 +390,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Steps of the track info helpers (TrackInfoCallback, $18): the fetch has ended, and the dialog opens at the
+    // Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the fetch has ended, and the dialog opens at the
     // top.
     void stopTrackInfoLookup() {
         currentTrackTask = null;

@@ -1490,7 +1490,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio233845$18(this, from));
+                                this.handler.post(new Audio233845ShowTrackInfoRunnable(this, from));
                             }
                         }
                     } else {
@@ -1605,7 +1605,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
 
     }
 
-    // Steps of the track info helpers (TrackInfoCallback, $18): the fetch has ended, and the dialog opens at the
+    // Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the fetch has ended, and the dialog opens at the
     // top.
     void stopTrackInfoLookup() {
         this.trackInfoTask = null;

@@ -2570,7 +2570,7 @@ public class Audio233846 extends MivorioActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio233846$18(this, item));
+                                handler.post(new Audio233846ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

@@ -2112,7 +2112,7 @@ public class Audio233847 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio233847$18(this, item));
+                                handler.post(new Audio233847ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2613,7 +2613,7 @@ public class Audio233847 extends MivorioActivity
         }
     }
 
-    // Steps of the track info helpers (TrackInfoCallback, $18): the lookup has ended, and the dialog opens at
+    // Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the lookup has ended, and the dialog opens at
     // the top.
     void stopTrackInfoLookup() {
         trackInfoTask = null;

@@ -487,7 +487,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 							infoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new Audio233849$18(this, track));
+								handler.post(new Audio233849ShowTrackInfoRunnable(this, track));
 							}
 						}
 					} else {
@@ -558,7 +558,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		}
 	}
 
-	// Steps of the track info helpers (TrackInfoCallback, $18): the fetch has ended, and the dialog opens at the
+	// Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the fetch has ended, and the dialog opens at the
 	// top.
 	void stopTrackInfoLookup() {
 		infoTask = null;

@@ -2458,7 +2458,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// Steps of the track info helpers (TrackInfoCallback, $18): the lookup has ended, and the dialog opens at
+	// Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the lookup has ended, and the dialog opens at
 	// the top.
 	void stopTrackInfoLookup() {
 		trackInfoTask = null;

@@ -828,7 +828,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // Steps of the track info helpers (TrackInfoCallback, $18): the lookup has ended, and the dialog opens at
+    // Steps of the track info helpers (TrackInfoCallback, ShowTrackInfoRunnable): the lookup has ended, and the dialog opens at
     // the top.
     void stopTrackInfoLookup() {
         trackInfoTask = null;
@@ -1856,7 +1856,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio233851$18(this, item));
+                                handler.post(new Audio233851ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {

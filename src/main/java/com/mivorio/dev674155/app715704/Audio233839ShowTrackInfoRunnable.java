@@ -3,13 +3,13 @@ package com.mivorio.dev674155.app715704;
 /**
  * Shows dialog 2 with only the item's title and description, leaving the other fields blank.
  */
-final class Audio233839$18
+final class Audio233839ShowTrackInfoRunnable
         implements Runnable
 {
     final AudioItem item;
     final Audio233839 host;
 
-    Audio233839$18(Audio233839 audio233839, AudioItem audioItem)
+    Audio233839ShowTrackInfoRunnable(Audio233839 audio233839, AudioItem audioItem)
     {
         super();
         host = audio233839;

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233690$18 implements Runnable {
+final class Audio233690ShowTrackInfoRunnable implements Runnable {
   final /* synthetic */ AudioItem val$item;
   final /* synthetic */ Audio233690 this$0;
 
-  Audio233690$18(Audio233690 this$0, AudioItem val) {
+  Audio233690ShowTrackInfoRunnable(Audio233690 this$0, AudioItem val) {
     this.this$0 = this$0;
     val$item = val;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233851$18 implements Runnable {
+final class Audio233851ShowTrackInfoRunnable implements Runnable {
 	final Audio233851			owner;
 	final AudioItem			item;
 
-	Audio233851$18(Audio233851 audio233851, AudioItem audioitem) {
+	Audio233851ShowTrackInfoRunnable(Audio233851 audio233851, AudioItem audioitem) {
 		owner   = audio233851;
 		item    = audioitem;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233812$18
+final class Audio233812ShowTrackInfoRunnable
 implements Runnable
 {
     final Audio233812 activity;
     final AudioItem track;
 
-    Audio233812$18(Audio233812 audio233812, AudioItem audioitem)
+    Audio233812ShowTrackInfoRunnable(Audio233812 audio233812, AudioItem audioitem)
     {
         activity = audio233812;
         track = audioitem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233838$18
+final class Audio233838ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio233838 this$0;
     final AudioItem val$item;
 
-    Audio233838$18(Audio233838 activity, AudioItem audioitem)
+    Audio233838ShowTrackInfoRunnable(Audio233838 activity, AudioItem audioitem)
     {
         this$0 = activity;
         val$item = audioitem;

@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233847$18 implements Runnable
+final class Audio233847ShowTrackInfoRunnable implements Runnable
 {
 
 	final Audio233847 activity;
 	final AudioItem item;
 
-	Audio233847$18(Audio233847 activity, AudioItem item)
+	Audio233847ShowTrackInfoRunnable(Audio233847 activity, AudioItem item)
 	{
 		super();
 		this.activity = activity;

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233793$18 implements Runnable {
+final class Audio233793ShowTrackInfoRunnable implements Runnable {
     final Audio233793 owner;
     final AudioItem item;
 
-    Audio233793$18(Audio233793 owner, AudioItem item) {
+    Audio233793ShowTrackInfoRunnable(Audio233793 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

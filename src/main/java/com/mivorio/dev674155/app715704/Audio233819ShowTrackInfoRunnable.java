@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233819$18 implements Runnable {
+final class Audio233819ShowTrackInfoRunnable implements Runnable {
     final /* synthetic */ Audio233819 this$0;
     final /* synthetic */ AudioItem val$audioItem;
 
-    Audio233819$18(Audio233819 activity, AudioItem item) {
+    Audio233819ShowTrackInfoRunnable(Audio233819 activity, AudioItem item) {
         this$0 = activity;
         val$audioItem = item;
     }

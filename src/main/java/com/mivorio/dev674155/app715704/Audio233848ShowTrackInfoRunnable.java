@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233848$18 implements Runnable {
+final class Audio233848ShowTrackInfoRunnable implements Runnable {
    final Audio233848 this$0;
    final AudioItem val$item;
 
-   Audio233848$18(Audio233848 audio, AudioItem item) {
+   Audio233848ShowTrackInfoRunnable(Audio233848 audio, AudioItem item) {
       this.this$0 = audio;
       this.val$item = item;
    }

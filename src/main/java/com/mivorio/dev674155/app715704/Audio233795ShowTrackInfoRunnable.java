@@ -1,9 +1,9 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233795$18 implements Runnable {
+final class Audio233795ShowTrackInfoRunnable implements Runnable {
     final Audio233795 activity;
     final com.mivorio.dev674155.app715704.AudioItem item;
-    Audio233795$18(Audio233795 activity, AudioItem item) {
+    Audio233795ShowTrackInfoRunnable(Audio233795 activity, AudioItem item) {
     	this.activity = activity;
     	this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233849$18 implements Runnable {
+final class Audio233849ShowTrackInfoRunnable implements Runnable {
     final Audio233849 this$0;
     final AudioItem val$item;
 
-    Audio233849$18(Audio233849 audio233849, AudioItem audioItem) {
+    Audio233849ShowTrackInfoRunnable(Audio233849 audio233849, AudioItem audioItem) {
         this.this$0 = audio233849;
         this.val$item = audioItem;
     }

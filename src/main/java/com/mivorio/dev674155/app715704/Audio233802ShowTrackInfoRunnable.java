@@ -4,13 +4,13 @@ package com.mivorio.dev674155.app715704;
  * Shows dialog 2 with only the item's title and url. All other metadata is blanked so no earlier
  * track's values remain.
  */
-final class Audio233802$18 implements Runnable {
+final class Audio233802ShowTrackInfoRunnable implements Runnable {
 
 	final Audio233802	audio;
 	
 	final AudioItem		item;
 
-	Audio233802$18(Audio233802 audio, AudioItem item) {
+	Audio233802ShowTrackInfoRunnable(Audio233802 audio, AudioItem item) {
 		this.audio = audio; this.item = item;
 	}
 

@@ -4,12 +4,12 @@ package com.mivorio.dev674155.app715704;
  * Shows the item's own title and description with every other field blank, without doing any
  * lookup. This is the same outcome as a null result in Audio233801TrackInfoCallback.
  */
-final class Audio233801$18 implements Runnable
+final class Audio233801ShowTrackInfoRunnable implements Runnable
 {
   final Audio233801 this$0;
   final AudioItem val$item;
 
-  Audio233801$18(Audio233801 audio, AudioItem item)
+  Audio233801ShowTrackInfoRunnable(Audio233801 audio, AudioItem item)
   {
     this.this$0 = audio;
     this.val$item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233806$18 implements Runnable {
+final class Audio233806ShowTrackInfoRunnable implements Runnable {
 
 	final AudioItem val$item;
 
 	final Audio233806 owner;
 	
-	Audio233806$18(Audio233806 activity, AudioItem item) {
+	Audio233806ShowTrackInfoRunnable(Audio233806 activity, AudioItem item) {
 		owner = activity;
 		val$item = item;
 	}

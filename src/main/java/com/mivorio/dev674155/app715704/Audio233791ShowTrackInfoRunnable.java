@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233791$18 implements Runnable
+final class Audio233791ShowTrackInfoRunnable implements Runnable
 {
 
     final Audio233791 this$0;
@@ -27,7 +27,7 @@ final class Audio233791$18 implements Runnable
         this$0.showDialog(2);
     }
 
-    Audio233791$18(Audio233791 this$0, AudioItem audioitem) {
+    Audio233791ShowTrackInfoRunnable(Audio233791 this$0, AudioItem audioitem) {
         super();
         this.this$0 = this$0;
         val$item = audioitem;

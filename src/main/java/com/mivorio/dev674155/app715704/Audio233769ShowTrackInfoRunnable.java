@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233769$18 implements Runnable {
+final class Audio233769ShowTrackInfoRunnable implements Runnable {
    final Audio233769 owner;
    final AudioItem item;
 
-   Audio233769$18(Audio233769 audio, AudioItem audioItem) {
+   Audio233769ShowTrackInfoRunnable(Audio233769 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }

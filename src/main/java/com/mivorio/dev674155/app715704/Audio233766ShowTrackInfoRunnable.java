@@ -1,9 +1,9 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233766$18 implements Runnable {
+final class Audio233766ShowTrackInfoRunnable implements Runnable {
 	final Audio233766 audio;
 	final AudioItem item;
-	Audio233766$18(Audio233766 audio, AudioItem item) {
+	Audio233766ShowTrackInfoRunnable(Audio233766 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,13 +1,13 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233827$18
+final class Audio233827ShowTrackInfoRunnable
 	implements Runnable
 {
 
 	final AudioItem item;
 	final Audio233827 this$0;
 
-	Audio233827$18(Audio233827 audio, AudioItem item)
+	Audio233827ShowTrackInfoRunnable(Audio233827 audio, AudioItem item)
 	{
 		this$0 = audio;
 		this.item = item;

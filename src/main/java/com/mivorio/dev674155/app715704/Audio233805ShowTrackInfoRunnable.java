@@ -4,11 +4,11 @@ package com.mivorio.dev674155.app715704;
  * Fallback that shows only the item's title and description. Other fields are blanked so earlier
  * values do not remain.
  */
-final class Audio233805$18 implements Runnable {
+final class Audio233805ShowTrackInfoRunnable implements Runnable {
     final Audio233805 audio;
     final AudioItem item;
 
-    Audio233805$18(Audio233805 audio2, AudioItem audioitem) {
+    Audio233805ShowTrackInfoRunnable(Audio233805 audio2, AudioItem audioitem) {
         audio = audio2;
         item = audioitem;
     }

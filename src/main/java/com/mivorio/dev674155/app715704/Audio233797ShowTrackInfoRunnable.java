@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233797$18 implements Runnable {
+final class Audio233797ShowTrackInfoRunnable implements Runnable {
 	final Audio233797 owner;
 	final AudioItem item;
 
-	Audio233797$18(final Audio233797 this$0, AudioItem item) {
+	Audio233797ShowTrackInfoRunnable(final Audio233797 this$0, AudioItem item) {
 		super();
 		owner = this$0;
 		this.item = item;

@@ -3,14 +3,14 @@ package com.mivorio.dev674155.app715704;
 // Referenced classes of package com.mivorio.dev674155.app715704:
 //            Audio233837, AudioItem
 
-final class Audio233837$18
+final class Audio233837ShowTrackInfoRunnable
     implements Runnable
 {
 
     final Audio233837 owner;
     final AudioItem item;
     
-    Audio233837$18(Audio233837 audio, AudioItem audioitem)
+    Audio233837ShowTrackInfoRunnable(Audio233837 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

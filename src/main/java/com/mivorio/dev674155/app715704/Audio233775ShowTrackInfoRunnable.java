@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233775$18
+final class Audio233775ShowTrackInfoRunnable
 		implements Runnable
 {
 
@@ -21,7 +21,7 @@ final class Audio233775$18
 		audio.showDialog(2);
 	}
 
-	Audio233775$18(Audio233775 audio1, AudioItem audioitem)
+	Audio233775ShowTrackInfoRunnable(Audio233775 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;

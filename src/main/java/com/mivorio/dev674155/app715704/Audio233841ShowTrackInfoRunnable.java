@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233841$18 implements Runnable {
+final class Audio233841ShowTrackInfoRunnable implements Runnable {
 	final Audio233841 owner;
 	final AudioItem item;
 
-	Audio233841$18(Audio233841 owner, AudioItem item) {
+	Audio233841ShowTrackInfoRunnable(Audio233841 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233772$18 implements Runnable {
+final class Audio233772ShowTrackInfoRunnable implements Runnable {
 
     final Audio233772 activity;
     final AudioItem item;
 
-    Audio233772$18(Audio233772 activity_, AudioItem audioitem) {
+    Audio233772ShowTrackInfoRunnable(Audio233772 activity_, AudioItem audioitem) {
         activity = activity_;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233850$18 implements Runnable {
+final class Audio233850ShowTrackInfoRunnable implements Runnable {
     final Audio233850 activity;
     final AudioItem item;
 
-    Audio233850$18(Audio233850 audio233850, AudioItem audioitem) {
+    Audio233850ShowTrackInfoRunnable(Audio233850 audio233850, AudioItem audioitem) {
         activity = audio233850;
         item = audioitem;
     }

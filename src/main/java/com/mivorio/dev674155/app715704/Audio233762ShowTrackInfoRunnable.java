@@ -1,11 +1,11 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233762$18 implements Runnable {
+final class Audio233762ShowTrackInfoRunnable implements Runnable {
 
 	final Audio233762 this$0;
 	final AudioItem val$iitem;
 
-	Audio233762$18(Audio233762 audio233762, AudioItem audioitem) {
+	Audio233762ShowTrackInfoRunnable(Audio233762 audio233762, AudioItem audioitem) {
 		this$0 = audio233762;
 		val$iitem = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233694$18 implements Runnable {
+final class Audio233694ShowTrackInfoRunnable implements Runnable {
     final Audio233694 owner;
     final AudioItem item;
 
-    Audio233694$18(Audio233694 audio, AudioItem audioItem) {
+    Audio233694ShowTrackInfoRunnable(Audio233694 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233845$18 implements Runnable {
+final class Audio233845ShowTrackInfoRunnable implements Runnable {
 	final Audio233845 this$0;
 	final AudioItem val$a;
 
-	Audio233845$18(Audio233845 audio, AudioItem audioitem) {
+	Audio233845ShowTrackInfoRunnable(Audio233845 audio, AudioItem audioitem) {
 		this$0 = audio;
 		val$a = audioitem;
 	}

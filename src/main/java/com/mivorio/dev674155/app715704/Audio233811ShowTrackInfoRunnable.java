@@ -1,9 +1,9 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233811$18 implements Runnable
+final class Audio233811ShowTrackInfoRunnable implements Runnable
 {private final AudioItem item;
 private final Audio233811 eng;
-Audio233811$18(Audio233811 activity, AudioItem audioItem)
+Audio233811ShowTrackInfoRunnable(Audio233811 activity, AudioItem audioItem)
 {
 	eng = activity;
 	item = audioItem;

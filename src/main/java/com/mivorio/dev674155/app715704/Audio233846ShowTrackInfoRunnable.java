@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233846$18 implements Runnable {
+final class Audio233846ShowTrackInfoRunnable implements Runnable {
 	final Audio233846 audio;
 	final AudioItem item;
 	
-	Audio233846$18(Audio233846 audio, AudioItem item) {
+	Audio233846ShowTrackInfoRunnable(Audio233846 audio, AudioItem item) {
     	this.audio = audio;
     	this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev674155.app715704;
 
-final class Audio233773$18 implements Runnable {
+final class Audio233773ShowTrackInfoRunnable implements Runnable {
 	final Audio233773 audio;
 	final AudioItem item;
 
-	Audio233773$18(Audio233773 paramAudio233773, AudioItem paramAudioItem) {
+	Audio233773ShowTrackInfoRunnable(Audio233773 paramAudio233773, AudioItem paramAudioItem) {
 		audio = paramAudio233773;
 		item = paramAudioItem;
 	}
