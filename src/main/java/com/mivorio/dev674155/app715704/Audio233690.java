@@ -3164,7 +3164,7 @@ public class Audio233690 extends MivorioActivity
         pendingItem = null;
 
         if (handler != null) {
-            handler.post(trackInfo == null ? new Audio233690$19(this) : new Runnable() {
+            handler.post(trackInfo == null ? new Audio233690TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
 

@@ -2567,7 +2567,7 @@ public class Audio233694 extends MivorioActivity implements
         if (handler != null) {
             // Posted to the main thread through the handler, which was created with this activity.
             // A failed fetch (null result) only removes the progress dialog and toasts.
-            handler.post(result == null ? new Audio233694$19(this) : new Runnable() {
+            handler.post(result == null ? new Audio233694TrackInfoErrorRunnable(this) : new Runnable() {
                 public void run() {
 
                     removeDialog(DIALOG_GET_TRACK_INFO);

@@ -446,7 +446,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
       trackInfoItem = null;
       if (handler != null) {
-         handler.post(result == null ? new Audio233762$19(this) : new Runnable() {
+         handler.post(result == null ? new Audio233762TrackInfoErrorRunnable(this) : new Runnable() {
             public final void run() {
                removeDialog(DIALOG_GETTING_TRACK_INFO);
                String newline = System.getProperty("line.separator");

@@ -316,7 +316,7 @@ public class Audio233766 extends MivorioActivity
         pendingItem = null;
 
         if (handler != null) {
-            handler.post(result == null ? new Audio233766$19(this) : new Runnable() {
+            handler.post(result == null ? new Audio233766TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_PROGRESS);

@@ -447,7 +447,7 @@ public class Audio233793 extends MivorioActivity
         pendingItem = null;
 
         if (handler != null) {
-            handler.post(info == null ? new Audio233793$19(this) : new Runnable() {
+            handler.post(info == null ? new Audio233793TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     Audio233793.this.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1825,7 +1825,7 @@ public class Audio233793 extends MivorioActivity
                 // A progress dialog with nothing pending, such as one recreated after restore
                 // without a pendingItem, is handled through a posted runnable.
                 if (handler != null) {
-                    handler.post(new Audio233793$19(this));
+                    handler.post(new Audio233793TrackInfoErrorRunnable(this));
                 }
             }
         }

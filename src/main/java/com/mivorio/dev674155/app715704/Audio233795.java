@@ -717,7 +717,7 @@ public class Audio233795 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
         if (handler != null) {
             // A failed lookup (null) only removes the progress dialog and toasts.
-            handler.post(trackinfo == null ? new Audio233795$19(this) : new Runnable() {
+            handler.post(trackinfo == null ? new Audio233795TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     // The progress dialog 3 is removed before the result dialog 2 is shown.

@@ -1457,7 +1457,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
         
         if (handler != null) {
-            handler.post(info == null ? new Audio233797$19(this) : new Runnable() {
+            handler.post(info == null ? new Audio233797TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);

@@ -717,7 +717,7 @@ public class Audio233801 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
         if (handler != null) {
             // A failed lookup (null) only removes the progress dialog and toasts.
-            handler.post(trackinfo == null ? new Audio233801$19(this) : new Runnable() {
+            handler.post(trackinfo == null ? new Audio233801TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     // The progress dialog 3 is removed before the result dialog 2 is shown.

@@ -292,7 +292,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
-		if (handler != null) handler.post(trackInfo == null ? new Audio233805$19(this) : new Runnable() {
+		if (handler != null) handler.post(trackInfo == null ? new Audio233805TrackInfoErrorRunnable(this) : new Runnable() {
 			@Override
 			public void run() {
 				// The progress dialog (id 3) must be removed before the info dialog (id 2) is

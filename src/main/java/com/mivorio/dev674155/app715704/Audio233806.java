@@ -2580,7 +2580,7 @@ PlaylistAdapter.TrackContextMenuListener
 			// Posted through handler, which is created on the main thread, so the dialog work runs
 			// there whichever thread delivers the result. A failed fetch (null info) only removes
 			// dialog 3 and shows a toast.
-			handler.post(info == null ? new Audio233806$19(this) : new Runnable()
+			handler.post(info == null ? new Audio233806TrackInfoErrorRunnable(this) : new Runnable()
 			{
 
 				@Override

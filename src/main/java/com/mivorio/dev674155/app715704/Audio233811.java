@@ -2488,7 +2488,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 		pendingTrackItem = null;
 
 		if (handler != null) {
-			handler.post(trackInfo == null ? new Audio233811$19(this) : new Runnable() {
+			handler.post(trackInfo == null ? new Audio233811TrackInfoErrorRunnable(this) : new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(DIALOG_PROGRESS);

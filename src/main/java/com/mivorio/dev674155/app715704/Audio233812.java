@@ -2725,7 +2725,7 @@ public class Audio233812 extends MivorioActivity
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(finalTrackResult == null ? new Audio233812$19(this) : new Runnable() {
+            handler.post(finalTrackResult == null ? new Audio233812TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);

@@ -898,7 +898,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 		pendingTrackItem = null;
 		if (handler != null) {
 			// A failed fetch (null info) only closes the progress dialog and shows a toast.
-			handler.post(info == null ? new Audio233819$19(this) : new Runnable() {
+			handler.post(info == null ? new Audio233819TrackInfoErrorRunnable(this) : new Runnable() {
 				@Override
 				public final void run() {
 					// Closes the progress dialog before the info dialog opens.

@@ -1119,7 +1119,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     // Nothing to fetch. The runnable is posted rather than run here, so it acts
                     // after this callback returns.
                     if (handler != null) {
-                        handler.post(new Audio233827$19(this));
+                        handler.post(new Audio233827TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2158,7 +2158,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            handler.post(info == null ? new Audio233827$19(this) : new Runnable() {
+            handler.post(info == null ? new Audio233827TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_TASK_WAIT);

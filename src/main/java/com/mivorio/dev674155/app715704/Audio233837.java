@@ -510,7 +510,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 		trackInfoLoader = null;
 		trackInfoItem = null;
 		if (handler != null) {
-			handler.post(info == null ? new Audio233837$19(this) : new Runnable() {
+			handler.post(info == null ? new Audio233837TrackInfoErrorRunnable(this) : new Runnable() {
 				public void run() {
 					removeDialog(PROGRESS_DIALOG);
 					String nl = System.getProperty("line.separator");

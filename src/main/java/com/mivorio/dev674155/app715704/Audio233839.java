@@ -381,7 +381,7 @@ public class Audio233839 extends MivorioActivity
       final AudioItem finalItem = item;
       final TrackInfo2 shoutcastResult = shoutcast;
       // A failed fetch (null) only removes dialog 3 and shows a toast.
-      handler.post(shoutcast == null ? new Audio233839$19(this) : new Runnable() {
+      handler.post(shoutcast == null ? new Audio233839TrackInfoErrorRunnable(this) : new Runnable() {
         @Override public void run() {
           removeDialog(3);
 
@@ -1955,7 +1955,7 @@ public class Audio233839 extends MivorioActivity
       }
       else if (handler != null) {
         // With no pending item, the dialog still gets an answer through the handler.
-        handler.post(new Audio233839$19(this));
+        handler.post(new Audio233839TrackInfoErrorRunnable(this));
       }
     }
   }

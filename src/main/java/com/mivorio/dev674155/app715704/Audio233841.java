@@ -2221,7 +2221,7 @@ public class Audio233841 extends MivorioActivity
         pendingItem = null;
         if(handler != null) {
             // A failed fetch (null) only removes dialog 3 and shows a toast.
-            handler.post(meta == null ? new Audio233841$19(this) : new Runnable() {
+            handler.post(meta == null ? new Audio233841TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);

@@ -1567,7 +1567,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
             // A failed fetch (null) only removes the progress dialog and toasts.
-            this.handler.post(info == null ? new Audio233845$19(this) : new Runnable() {
+            this.handler.post(info == null ? new Audio233845TrackInfoErrorRunnable(this) : new Runnable() {
                 public void run() {
                     Audio233845.this.removeDialog(3);
                     // The platform line separator is used twice between the station title and the

@@ -2599,7 +2599,7 @@ public class Audio233847 extends MivorioActivity
 
         if (handler != null) {
             // A failed fetch (null) only removes the progress dialog and toasts.
-            handler.post(info == null ? new Audio233847$19(this) : new Runnable() {
+            handler.post(info == null ? new Audio233847TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);

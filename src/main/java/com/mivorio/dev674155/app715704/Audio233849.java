@@ -521,7 +521,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 		pendingTrack = null;
 		if (handler != null) {
 			// A failed fetch (null) only removes the progress dialog and toasts.
-			handler.post(info == null ? new Audio233849$19(this) : new Runnable() {
+			handler.post(info == null ? new Audio233849TrackInfoErrorRunnable(this) : new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_GETTING_INFO);
 					// Compares by identity, so only the instance returned by TrackInfo2.empty()

@@ -2443,7 +2443,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 		trackInfoItem = null;
 		if (handler != null) {
 			// A failed lookup (null) only removes the loading dialog and toasts.
-			handler.post(info == null ? new Audio233850$19(this) : new Runnable() {
+			handler.post(info == null ? new Audio233850TrackInfoErrorRunnable(this) : new Runnable() {
 				@Override
 				public void run() {
 					Audio233850.this.removeDialog(AUDIO_TRACK_LOADING_DIALOG);

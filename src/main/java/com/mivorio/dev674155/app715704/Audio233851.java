@@ -854,7 +854,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         if (handler != null) {
-            handler.post(result == null ? new Audio233851$19(this) : new Runnable() {
+            handler.post(result == null ? new Audio233851TrackInfoErrorRunnable(this) : new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
@@ -1867,7 +1867,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio233851$19(this));
+                    handler.post(new Audio233851TrackInfoErrorRunnable(this));
                 }
             }
         }

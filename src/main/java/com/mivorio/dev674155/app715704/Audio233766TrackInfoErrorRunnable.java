@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233766$19 implements Runnable {
+final class Audio233766TrackInfoErrorRunnable implements Runnable {
 	final Audio233766 audio;
 
-	Audio233766$19(Audio233766 audio) {
+	Audio233766TrackInfoErrorRunnable(Audio233766 audio) {
 		this.audio = audio;
 	}
 

@@ -2,9 +2,9 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233811$19 implements Runnable
+final class Audio233811TrackInfoErrorRunnable implements Runnable
 {private final Audio233811 eng;
-Audio233811$19(Audio233811 activity)
+Audio233811TrackInfoErrorRunnable(Audio233811 activity)
 {
 	eng = activity;
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233773$19 implements Runnable {
+final class Audio233773TrackInfoErrorRunnable implements Runnable {
 	final Audio233773 audio;
 
-	Audio233773$19(Audio233773 paramAudio233773) {
+	Audio233773TrackInfoErrorRunnable(Audio233773 paramAudio233773) {
 		audio = paramAudio233773;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233850$19 implements Runnable {
+final class Audio233850TrackInfoErrorRunnable implements Runnable {
     final Audio233850 activity;
 
-    Audio233850$19(Audio233850 audio233850) {
+    Audio233850TrackInfoErrorRunnable(Audio233850 audio233850) {
         activity = audio233850;
     }
 

@@ -5,13 +5,13 @@ import android.widget.Toast;
 // Referenced classes of package com.mivorio.dev674155.app715704:
 //            Audio233837
 
-final class Audio233837$19
+final class Audio233837TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio233837 owner;
 
-    Audio233837$19(Audio233837 audio233837)
+    Audio233837TrackInfoErrorRunnable(Audio233837 audio233837)
     {
         owner = audio233837;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233762$19 implements Runnable {
+final class Audio233762TrackInfoErrorRunnable implements Runnable {
 
 	final Audio233762 this$0;
 
-	Audio233762$19(Audio233762 audio233762) {
+	Audio233762TrackInfoErrorRunnable(Audio233762 audio233762) {
 		this$0 = audio233762;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233845$19 implements Runnable {
+final class Audio233845TrackInfoErrorRunnable implements Runnable {
 	final Audio233845 this$0;
 
-	Audio233845$19(Audio233845 audio) {
+	Audio233845TrackInfoErrorRunnable(Audio233845 audio) {
 		this$0 = audio;
 	}
 

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports with a toast that track info could not be fetched.
  */
-final class Audio233839$19
+final class Audio233839TrackInfoErrorRunnable
         implements Runnable
 {
     final Audio233839 host;
 
-    Audio233839$19(Audio233839 audio233839)
+    Audio233839TrackInfoErrorRunnable(Audio233839 audio233839)
     {
         super();
         host = audio233839;

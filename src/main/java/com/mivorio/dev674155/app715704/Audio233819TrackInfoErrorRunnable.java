@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233819$19 implements Runnable {
+final class Audio233819TrackInfoErrorRunnable implements Runnable {
     final /* synthetic */ Audio233819 this$0;
 
-    Audio233819$19(Audio233819 activity) {
+    Audio233819TrackInfoErrorRunnable(Audio233819 activity) {
         this$0 = activity;
     }
 

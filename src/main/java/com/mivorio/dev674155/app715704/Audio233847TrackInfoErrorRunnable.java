@@ -2,12 +2,12 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233847$19 implements Runnable
+final class Audio233847TrackInfoErrorRunnable implements Runnable
 {
 
 	final Audio233847 activity;
 
-	Audio233847$19(Audio233847 activity)
+	Audio233847TrackInfoErrorRunnable(Audio233847 activity)
 	{
 		super();
 		this.activity = activity;

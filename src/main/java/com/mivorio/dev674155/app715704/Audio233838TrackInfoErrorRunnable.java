@@ -2,12 +2,12 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233838$19
+final class Audio233838TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio233838 this$0;
 
-    Audio233838$19(Audio233838 activity)
+    Audio233838TrackInfoErrorRunnable(Audio233838 activity)
     {
         this$0 = activity;
     }

@@ -2,7 +2,7 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233791$19
+final class Audio233791TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio233791$19
         Toast.makeText(this$0, com.mivorio.dev674155.app715704.R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio233791$19(Audio233791 this$0) {
+    Audio233791TrackInfoErrorRunnable(Audio233791 this$0) {
         super();
         this.this$0 = this$0;
     }

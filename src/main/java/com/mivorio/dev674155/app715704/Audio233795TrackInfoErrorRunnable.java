@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233795$19 implements Runnable {
+final class Audio233795TrackInfoErrorRunnable implements Runnable {
     final Audio233795 activity;
 
-    Audio233795$19(Audio233795 activity) {
+    Audio233795TrackInfoErrorRunnable(Audio233795 activity) {
     	this.activity = activity;
     }
         @Override

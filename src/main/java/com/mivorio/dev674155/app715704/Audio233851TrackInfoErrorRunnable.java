@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233851$19 implements Runnable {
+final class Audio233851TrackInfoErrorRunnable implements Runnable {
 	final Audio233851			owner;
 
-	Audio233851$19(Audio233851 audio233851) {
+	Audio233851TrackInfoErrorRunnable(Audio233851 audio233851) {
 		owner   = audio233851;
 	}
 

@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233793$19 implements Runnable {
+final class Audio233793TrackInfoErrorRunnable implements Runnable {
     final Audio233793 owner;
 
-    Audio233793$19(Audio233793 owner) {
+    Audio233793TrackInfoErrorRunnable(Audio233793 owner) {
         this.owner = owner;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233849$19 implements Runnable {
+final class Audio233849TrackInfoErrorRunnable implements Runnable {
     final Audio233849 this$0;
 
-    Audio233849$19(Audio233849 audio233849) {
+    Audio233849TrackInfoErrorRunnable(Audio233849 audio233849) {
         this.this$0 = audio233849;
     }
 

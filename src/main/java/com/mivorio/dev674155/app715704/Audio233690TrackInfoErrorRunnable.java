@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233690$19 implements Runnable {
+final class Audio233690TrackInfoErrorRunnable implements Runnable {
   final /* synthetic */ Audio233690 this$0;
 
-  Audio233690$19(Audio233690 this$0) {
+  Audio233690TrackInfoErrorRunnable(Audio233690 this$0) {
     this.this$0 = this$0;
   }
 

@@ -2,11 +2,11 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233772$19 implements Runnable {
+final class Audio233772TrackInfoErrorRunnable implements Runnable {
 
     final Audio233772 activity;
 
-    Audio233772$19(Audio233772 activity_) {
+    Audio233772TrackInfoErrorRunnable(Audio233772 activity_) {
         activity = activity_;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233841$19 implements Runnable {
+final class Audio233841TrackInfoErrorRunnable implements Runnable {
 	final Audio233841 owner;
 
-	Audio233841$19(Audio233841 owner) {
+	Audio233841TrackInfoErrorRunnable(Audio233841 owner) {
 		this.owner = owner;
 	}
 

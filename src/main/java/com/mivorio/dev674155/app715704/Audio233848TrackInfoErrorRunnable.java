@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233848$19 implements Runnable {
+final class Audio233848TrackInfoErrorRunnable implements Runnable {
    final Audio233848 this$0;
 
-   Audio233848$19(Audio233848 audio) {
+   Audio233848TrackInfoErrorRunnable(Audio233848 audio) {
       this.this$0 = audio;
    }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233797$19 implements Runnable {
+final class Audio233797TrackInfoErrorRunnable implements Runnable {
 	final Audio233797 owner;
 
-	Audio233797$19(final Audio233797 this$0) {
+	Audio233797TrackInfoErrorRunnable(final Audio233797 this$0) {
 		super();
 		owner = this$0;
 	}

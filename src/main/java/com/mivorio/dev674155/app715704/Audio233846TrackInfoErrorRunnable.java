@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233846$19 implements Runnable {
+final class Audio233846TrackInfoErrorRunnable implements Runnable {
 	final Audio233846 audio;
 	
-	Audio233846$19(Audio233846 audio) {
+	Audio233846TrackInfoErrorRunnable(Audio233846 audio) {
     	this.audio = audio;
     }
 	

@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233769$19 implements Runnable {
+final class Audio233769TrackInfoErrorRunnable implements Runnable {
    final Audio233769 owner;
 
-   Audio233769$19(Audio233769 audio) {
+   Audio233769TrackInfoErrorRunnable(Audio233769 audio) {
       this.owner = audio;
    }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233805$19 implements Runnable {
+final class Audio233805TrackInfoErrorRunnable implements Runnable {
     final Audio233805 audio;
 
-    Audio233805$19(Audio233805 audio2) {
+    Audio233805TrackInfoErrorRunnable(Audio233805 audio2) {
         audio = audio2;
     }
 

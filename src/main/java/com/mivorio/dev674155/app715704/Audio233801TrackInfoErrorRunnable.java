@@ -2,11 +2,11 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233801$19 implements Runnable
+final class Audio233801TrackInfoErrorRunnable implements Runnable
 {
   final Audio233801 this$0;
 
-  Audio233801$19(Audio233801 audio)
+  Audio233801TrackInfoErrorRunnable(Audio233801 audio)
   {
     this.this$0 = audio;
   }

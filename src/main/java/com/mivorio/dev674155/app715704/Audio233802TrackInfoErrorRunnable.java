@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio233802$19 implements Runnable {
+final class Audio233802TrackInfoErrorRunnable implements Runnable {
 
 	final Audio233802 audio;
 
-	Audio233802$19(Audio233802 audio) {
+	Audio233802TrackInfoErrorRunnable(Audio233802 audio) {
 		this.audio = audio;
 	}
 

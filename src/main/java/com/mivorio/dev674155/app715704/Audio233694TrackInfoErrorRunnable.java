@@ -2,10 +2,10 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233694$19 implements Runnable {
+final class Audio233694TrackInfoErrorRunnable implements Runnable {
     final Audio233694 owner;
 
-    Audio233694$19(Audio233694 audio) {
+    Audio233694TrackInfoErrorRunnable(Audio233694 audio) {
         this.owner = audio;
     }
 

@@ -2,11 +2,11 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233806$19 implements Runnable {
+final class Audio233806TrackInfoErrorRunnable implements Runnable {
 
 	final Audio233806 owner;
 	
-	Audio233806$19(Audio233806 activity) {
+	Audio233806TrackInfoErrorRunnable(Audio233806 activity) {
 		owner = activity;
 	}
 

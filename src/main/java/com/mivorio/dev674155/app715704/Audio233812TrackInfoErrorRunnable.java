@@ -2,12 +2,12 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233812$19
+final class Audio233812TrackInfoErrorRunnable
 implements Runnable
 {
     final Audio233812 activity;
 
-    Audio233812$19(Audio233812 audio233812)
+    Audio233812TrackInfoErrorRunnable(Audio233812 audio233812)
     {
         activity = audio233812;
     }

@@ -2,13 +2,13 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233827$19
+final class Audio233827TrackInfoErrorRunnable
 	implements Runnable
 {
 
 	final Audio233827 this$0;
 
-	Audio233827$19(Audio233827 audio)
+	Audio233827TrackInfoErrorRunnable(Audio233827 audio)
 	{
 		this$0 = audio;
 	}

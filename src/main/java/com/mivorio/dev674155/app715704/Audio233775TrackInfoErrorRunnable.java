@@ -2,7 +2,7 @@ package com.mivorio.dev674155.app715704;
 
 import android.widget.Toast;
 
-final class Audio233775$19
+final class Audio233775TrackInfoErrorRunnable
 		implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class Audio233775$19
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio233775$19(Audio233775 audio1)
+	Audio233775TrackInfoErrorRunnable(Audio233775 audio1)
 	{
 		audio = audio1;
 	}
