@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
 final class Audio233690TrackLoadCallback implements MetadataFetchTask.LoadListener {
-  final /* synthetic */ AudioItem val$item;
-  final /* synthetic */ Audio233690 this$0;
+  final AudioItem item;
+  final Audio233690 owner;
 
-  Audio233690TrackLoadCallback(Audio233690 this$0, AudioItem val) {
-    this.this$0 = this$0;
-    val$item = val;
+  Audio233690TrackLoadCallback(Audio233690 owner, AudioItem val) {
+    this.owner = owner;
+    item = val;
   }
 
   @Override
@@ -16,7 +16,7 @@ final class Audio233690TrackLoadCallback implements MetadataFetchTask.LoadListen
     switch (failedDetails) {
       case -3:
       case -1:
-        this.this$0.lastBadHtml = status;
+        this.owner.lastBadHtml = status;
         return;
       default:
         return;
@@ -26,6 +26,6 @@ final class Audio233690TrackLoadCallback implements MetadataFetchTask.LoadListen
   @Override
   public final void onTrackLoaded(TrackInfo2 info) {
     // Hands the result back for the item captured when this listener was created.
-    this.this$0.onTrackInfoLoaded(this.val$item, info);
+    this.owner.onTrackInfoLoaded(this.item, info);
   }
 }

@@ -2,27 +2,27 @@ package com.mivorio.dev674155.app715704;
 
 final class Audio233762ShowTrackInfoRunnable implements Runnable {
 
-	final Audio233762 this$0;
-	final AudioItem val$iitem;
+	final Audio233762 owner;
+	final AudioItem item;
 
 	Audio233762ShowTrackInfoRunnable(Audio233762 audio233762, AudioItem audioitem) {
-		this$0 = audio233762;
-		val$iitem = audioitem;
+		owner = audio233762;
+		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoLookup();
-		this$0.trackInfoTitle = val$iitem.title;
+		owner.removeDialog(3);
+		owner.stopTrackInfoLookup();
+		owner.trackInfoTitle = item.title;
 		// Only the item's title and description are shown; every other field is blanked.
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$iitem.description;
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -2,35 +2,35 @@ package com.mivorio.dev674155.app715704;
 
 final class Audio233762TrackInfoCallback implements TrackInfoListener {
 
-	final Audio233762 this$0;
-	final AudioItem val$iitem;
+	final Audio233762 owner;
+	final AudioItem item;
 
 	Audio233762TrackInfoCallback(Audio233762 audio233762, AudioItem audioitem) {
-		this$0 = audio233762;
-		val$iitem = audioitem;
+		owner = audio233762;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoLookup();
-		this$0.trackInfoTitle = val$iitem.title;
+		owner.removeDialog(3);
+		owner.stopTrackInfoLookup();
+		owner.trackInfoTitle = item.title;
 		// When trackInfo is null, artist, album and year are set to empty strings instead of
 		// keeping old values.
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$iitem.description;
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio233762TrackInfoErrorRunnable implements Runnable {
 
-	final Audio233762 this$0;
+	final Audio233762 owner;
 
 	Audio233762TrackInfoErrorRunnable(Audio233762 audio233762) {
-		this$0 = audio233762;
+		owner = audio233762;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

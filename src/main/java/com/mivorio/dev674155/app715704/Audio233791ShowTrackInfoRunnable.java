@@ -3,8 +3,8 @@ package com.mivorio.dev674155.app715704;
 final class Audio233791ShowTrackInfoRunnable implements Runnable
 {
 
-    final Audio233791 this$0;
-    final AudioItem val$item;
+    final Audio233791 owner;
+    final AudioItem item;
 
     /**
      * Like a lookup with no result: all track fields are blanked. The dialog is reset before the
@@ -13,23 +13,23 @@ final class Audio233791ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoLookup();
-        this$0.resetTrackInfoDialog();
-        this$0.itemTitle = val$item.title;
-        this$0.trackYear = "";
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackNotes = "";
-        this$0.itemUrl = val$item.uri;
-        this$0.updateTrackInfoViews();
-        this$0.trackInfoReady = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.stopTrackInfoLookup();
+        owner.resetTrackInfoDialog();
+        owner.itemTitle = item.title;
+        owner.trackYear = "";
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackNotes = "";
+        owner.itemUrl = item.uri;
+        owner.updateTrackInfoViews();
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
     }
 
-    Audio233791ShowTrackInfoRunnable(Audio233791 this$0, AudioItem audioitem) {
+    Audio233791ShowTrackInfoRunnable(Audio233791 owner, AudioItem audioitem) {
         super();
-        this.this$0 = this$0;
-        val$item = audioitem;
+        this.owner = owner;
+        item = audioitem;
     }
 }

@@ -6,18 +6,18 @@ final class Audio233791TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio233791 this$0;
+    final Audio233791 owner;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, com.mivorio.dev674155.app715704.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, com.mivorio.dev674155.app715704.R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio233791TrackInfoErrorRunnable(Audio233791 this$0) {
+    Audio233791TrackInfoErrorRunnable(Audio233791 owner) {
         super();
-        this.this$0 = this$0;
+        this.owner = owner;
     }
 }

@@ -2,14 +2,14 @@ package com.mivorio.dev674155.app715704;
 
 final class Audio233791TrackLoadCallback implements MetadataFetchTask.LoadListener {
 
-    final Audio233791 this$0;
-    final AudioItem val$item;
+    final Audio233791 owner;
+    final AudioItem item;
 
     @Override
     public final void onTrackLoaded(TrackInfo2 result) {
         // Passes along the item captured at construction so the result is matched to the request
         // that made it.
-        this$0.handleTrackResult(val$item, result);
+        owner.handleTrackResult(item, result);
     }
 
     @Override
@@ -19,16 +19,16 @@ final class Audio233791TrackLoadCallback implements MetadataFetchTask.LoadListen
         switch (errorType) {
             case -3:
             case -1:
-                this$0.lastBadHtml = errorMessage;
+                owner.lastBadHtml = errorMessage;
                 break;
             default:
                 break;
         }
     }
 
-    Audio233791TrackLoadCallback(Audio233791 this$0, AudioItem audioitem) {
+    Audio233791TrackLoadCallback(Audio233791 owner, AudioItem audioitem) {
         super();
-        this.this$0 = this$0;
-        val$item = audioitem;
+        this.owner = owner;
+        item = audioitem;
     }
 }

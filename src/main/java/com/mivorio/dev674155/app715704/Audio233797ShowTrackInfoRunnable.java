@@ -4,9 +4,9 @@ final class Audio233797ShowTrackInfoRunnable implements Runnable {
 	final Audio233797 owner;
 	final AudioItem item;
 
-	Audio233797ShowTrackInfoRunnable(final Audio233797 this$0, AudioItem item) {
+	Audio233797ShowTrackInfoRunnable(final Audio233797 owner, AudioItem item) {
 		super();
-		owner = this$0;
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio233797TrackInfoErrorRunnable implements Runnable {
 	final Audio233797 owner;
 
-	Audio233797TrackInfoErrorRunnable(final Audio233797 this$0) {
+	Audio233797TrackInfoErrorRunnable(final Audio233797 owner) {
 		super();
-		owner = this$0;
+		this.owner = owner;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio233797TrackLoadCallback implements MetadataFetchTask.LoadListen
 	final Audio233797 owner;
 	final AudioItem item;
 
-	Audio233797TrackLoadCallback(final Audio233797 this$0, AudioItem item) {
+	Audio233797TrackLoadCallback(final Audio233797 owner, AudioItem item) {
 		super();
-		owner = this$0;
+		this.owner = owner;
 		this.item = item;
 	}
 

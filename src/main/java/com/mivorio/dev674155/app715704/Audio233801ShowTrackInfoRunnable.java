@@ -6,28 +6,28 @@ package com.mivorio.dev674155.app715704;
  */
 final class Audio233801ShowTrackInfoRunnable implements Runnable
 {
-  final Audio233801 this$0;
-  final AudioItem val$item;
+  final Audio233801 owner;
+  final AudioItem item;
 
   Audio233801ShowTrackInfoRunnable(Audio233801 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.stopTrackInfoLookup();
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.resetTrackInfoScroll();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.removeDialog(3);
+    this.owner.stopTrackInfoLookup();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.resetTrackInfoScroll();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

@@ -2,13 +2,13 @@ package com.mivorio.dev674155.app715704;
 
 final class Audio233801TrackInfoCallback implements TrackInfoListener
 {
-  final Audio233801 this$0;
-  final AudioItem val$item;
+  final Audio233801 owner;
+  final AudioItem item;
 
   Audio233801TrackInfoCallback(Audio233801 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.owner = audio;
+    this.item = item;
   }
 
   /**
@@ -19,25 +19,25 @@ final class Audio233801TrackInfoCallback implements TrackInfoListener
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.stopTrackInfoLookup();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.owner.removeDialog(3);
+    this.owner.stopTrackInfoLookup();
+    this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
-      this.this$0.trackInfoArtist = trackInfo.artist;
-      this.this$0.trackInfoAlbum = trackInfo.album;
-      this.this$0.trackInfoYear = trackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.resetTrackInfoScroll();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.resetTrackInfoScroll();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
   }
 }

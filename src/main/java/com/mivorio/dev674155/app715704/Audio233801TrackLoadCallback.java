@@ -5,17 +5,17 @@ package com.mivorio.dev674155.app715704;
  * error.
  */
 final class Audio233801TrackLoadCallback implements MetadataFetchTask.LoadListener {
-	final Audio233801 this$0;
-	final AudioItem val$item;
+	final Audio233801 owner;
+	final AudioItem item;
 
 	Audio233801TrackLoadCallback(Audio233801 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.owner = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackLoaded(TrackInfo2 trackInfo) {
-		this.this$0.showTrackInfo(this.val$item, trackInfo);
+		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audio233801TrackLoadCallback implements MetadataFetchTask.LoadListen
 			break;
 		case -3:
 		case -1:
-			this.this$0.lastBadHtml = html;
+			this.owner.lastBadHtml = html;
 		}
 	}
 }

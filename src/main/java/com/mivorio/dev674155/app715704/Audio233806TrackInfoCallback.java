@@ -2,13 +2,13 @@ package com.mivorio.dev674155.app715704;
 
 final class Audio233806TrackInfoCallback implements TrackInfoListener {
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	final Audio233806 owner;
 	
 	Audio233806TrackInfoCallback(Audio233806 activity, AudioItem item) {
 		owner = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -17,7 +17,7 @@ final class Audio233806TrackInfoCallback implements TrackInfoListener {
 		// year so values from the previous track are not shown.
 		owner.removeDialog(3);
 		owner.stopTrackInfoLookup();
-		owner.trackTitle = val$item.title;
+		owner.trackTitle = item.title;
 		if (info != null) {
 			owner.trackArtist = info.artist;
 			owner.trackAlbum = info.album;
@@ -29,7 +29,7 @@ final class Audio233806TrackInfoCallback implements TrackInfoListener {
 			owner.trackYear = "";
 		}
 		owner.trackShoutcast = "";
-		owner.trackDescription = val$item.description;
+		owner.trackDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -2,18 +2,18 @@ package com.mivorio.dev674155.app715704;
 
 final class Audio233806TrackLoadCallback implements MetadataFetchTask.LoadListener {
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	final Audio233806 owner;
 	
 	Audio233806TrackLoadCallback(Audio233806 activity, AudioItem item) {
 		owner = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackLoaded(TrackInfo2 result) {
-		owner.showTrackInfoDialog(val$item, result);
+		owner.showTrackInfoDialog(item, result);
 	}
 
 	@Override

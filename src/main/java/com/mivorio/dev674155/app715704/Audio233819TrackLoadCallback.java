@@ -1,17 +1,17 @@
 package com.mivorio.dev674155.app715704;
 
 final class Audio233819TrackLoadCallback implements MetadataFetchTask.LoadListener {
-    final /* synthetic */ Audio233819 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audio233819 owner;
+    final AudioItem item;
 
     Audio233819TrackLoadCallback(Audio233819 activity, AudioItem item) {
-        this$0 = activity;
-        val$audioItem = item;
+        owner = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(TrackInfo2 track) {
-        this$0.showTrackInfo(val$audioItem, track);
+        owner.showTrackInfo(item, track);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio233819TrackLoadCallback implements MetadataFetchTask.LoadListen
         switch (onlineStatus) {
             case -3: 
             case -1: 
-                this$0.lastErrorHtml = errorHtml;
+                owner.lastErrorHtml = errorHtml;
                 break;
         }
     }

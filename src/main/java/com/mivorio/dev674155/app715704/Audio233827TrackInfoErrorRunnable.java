@@ -6,18 +6,18 @@ final class Audio233827TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	final Audio233827 this$0;
+	final Audio233827 owner;
 
 	Audio233827TrackInfoErrorRunnable(Audio233827 audio)
 	{
-		this$0 = audio;
+		owner = audio;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

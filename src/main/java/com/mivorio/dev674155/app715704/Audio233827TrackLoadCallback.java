@@ -5,11 +5,11 @@ final class Audio233827TrackLoadCallback
 {
 
 	final AudioItem item;
-	final Audio233827 this$0;
+	final Audio233827 owner;
 
 	Audio233827TrackLoadCallback(Audio233827 audio, AudioItem item)
 	{
-		this$0 = audio;
+		owner = audio;
 		this.item = item;
 	}
 
@@ -24,7 +24,7 @@ final class Audio233827TrackLoadCallback
 			return;
 		case -3: 
 		case -1: 
-			this$0.lastFetchedHtml = html;
+			owner.lastFetchedHtml = html;
 			break;
 		}
 		return;
@@ -33,6 +33,6 @@ final class Audio233827TrackLoadCallback
 	@Override
 	public final void onTrackLoaded(final TrackInfo2 trackInfo)
 	{
-		this$0.showTrackInfo(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 }

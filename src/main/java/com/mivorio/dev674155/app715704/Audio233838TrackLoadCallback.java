@@ -5,19 +5,19 @@ package com.mivorio.dev674155.app715704;
  */
 final class Audio233838TrackLoadCallback implements MetadataFetchTask.LoadListener
 {
-    final Audio233838 this$0;
-    final AudioItem val$item;
+    final Audio233838 owner;
+    final AudioItem item;
 
     Audio233838TrackLoadCallback(Audio233838 activity, AudioItem audioitem)
     {
-        this$0 = activity;
-        val$item = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackLoaded(TrackInfo2 trackResult)
     {
-        this$0.showTrackInfo(val$item, trackResult);
+        owner.showTrackInfo(item, trackResult);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class Audio233838TrackLoadCallback implements MetadataFetchTask.LoadListen
             // survives.
             case -3:
             case -1:
-                this$0.lastBadHtml = msg;
+                owner.lastBadHtml = msg;
                 break;
             default:
                 break;

@@ -1,17 +1,17 @@
 package com.mivorio.dev674155.app715704;
 
 final class Audio233845TrackLoadCallback implements MetadataFetchTask.LoadListener {
-	final Audio233845 this$0;
-	final AudioItem val$a;
+	final Audio233845 owner;
+	final AudioItem item;
 
 	Audio233845TrackLoadCallback(Audio233845 audio, AudioItem audioitem) {
-		this$0 = audio;
-		val$a = audioitem;
+		owner = audio;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackLoaded(TrackInfo2 trackinfo2) {
-		this$0.showTrackInfo(val$a, trackinfo2);
+		owner.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
@@ -19,10 +19,10 @@ final class Audio233845TrackLoadCallback implements MetadataFetchTask.LoadListen
 		// Only codes -1 and -3 store the text in lastBadHtml. Any other code is ignored.
 		switch (i) {
 			case -1:
-				this$0.lastBadHtml = s;
+				owner.lastBadHtml = s;
 				break;
 			case -3:
-				this$0.lastBadHtml = s;
+				owner.lastBadHtml = s;
 				break;
 		}
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev674155.app715704;
 
 final class Audio233848ShowTrackInfoRunnable implements Runnable {
-   final Audio233848 this$0;
-   final AudioItem val$item;
+   final Audio233848 owner;
+   final AudioItem item;
 
    Audio233848ShowTrackInfoRunnable(Audio233848 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.owner = audio;
+      this.item = item;
    }
 
    /**
@@ -14,16 +14,16 @@ final class Audio233848ShowTrackInfoRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.stopTrackInfoLookup();
-      this.this$0.trackTitle = this.val$item.title;
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
-      this.this$0.trackShoutcast = "";
-      this.this$0.trackDescription = this.val$item.description;
-      this.this$0.resetTrackInfoScroll();
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.owner.removeDialog(3);
+      this.owner.stopTrackInfoLookup();
+      this.owner.trackTitle = this.item.title;
+      this.owner.trackArtist = "";
+      this.owner.trackAlbum = "";
+      this.owner.trackYear = "";
+      this.owner.trackShoutcast = "";
+      this.owner.trackDescription = this.item.description;
+      this.owner.resetTrackInfoScroll();
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
    }
 }

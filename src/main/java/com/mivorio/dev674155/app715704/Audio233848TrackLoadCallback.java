@@ -1,17 +1,17 @@
 package com.mivorio.dev674155.app715704;
 
 final class Audio233848TrackLoadCallback implements MetadataFetchTask.LoadListener {
-   final Audio233848 this$0;
-   final AudioItem val$item;
+   final Audio233848 owner;
+   final AudioItem item;
 
    Audio233848TrackLoadCallback(Audio233848 audio, AudioItem item) {
-      this.this$0 = audio;
-      this.val$item = item;
+      this.owner = audio;
+      this.item = item;
    }
 
    @Override
    public final void onTrackLoaded(TrackInfo2 result) {
-      this.this$0.showTrackInfo(this.val$item, result);
+      this.owner.showTrackInfo(this.item, result);
    }
 
    @Override
@@ -20,7 +20,7 @@ final class Audio233848TrackLoadCallback implements MetadataFetchTask.LoadListen
       switch(code) {
       case -3:
       case -1:
-         this.this$0.lastError = message;
+         this.owner.lastError = message;
          break;
       default:
          break;

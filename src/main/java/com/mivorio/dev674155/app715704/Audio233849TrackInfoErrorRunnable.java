@@ -3,16 +3,16 @@ package com.mivorio.dev674155.app715704;
 import android.widget.Toast;
 
 final class Audio233849TrackInfoErrorRunnable implements Runnable {
-    final Audio233849 this$0;
+    final Audio233849 owner;
 
     Audio233849TrackInfoErrorRunnable(Audio233849 audio233849) {
-        this.this$0 = audio233849;
+        this.owner = audio233849;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev674155.app715704;
 
 final class Audio233849TrackLoadCallback implements MetadataFetchTask.LoadListener {
-    final Audio233849 this$0;
-    final AudioItem val$item;
+    final Audio233849 owner;
+    final AudioItem item;
 
     Audio233849TrackLoadCallback(Audio233849 audio233849, AudioItem audioItem) {
-        this.this$0 = audio233849;
-        this.val$item = audioItem;
+        this.owner = audio233849;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackLoaded(TrackInfo2 result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio233849TrackLoadCallback implements MetadataFetchTask.LoadListen
         switch (code) {
             case -3:
             case -1:
-                this.this$0.lastStatusHtml = message;
+                this.owner.lastStatusHtml = message;
                 return;
             default:
                 return;
