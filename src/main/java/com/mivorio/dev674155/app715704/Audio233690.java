@@ -2802,7 +2802,7 @@ public class Audio233690 extends MivorioActivity
                             task.execute(new String[]{audioItem.uri});
                         }
                         else {
-                            onTrackInfoLoaded(audioItem, TrackInfo2.empty());
+                            onTrackInfoLoaded(audioItem, TrackResult.empty());
                         }
                     }
                     else {
@@ -2811,7 +2811,7 @@ public class Audio233690 extends MivorioActivity
 
                         TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackResult trackInfo) {
                                 onTrackInfoLoaded(audioItem, trackInfo);
                             }
                         };
@@ -3158,7 +3158,7 @@ public class Audio233690 extends MivorioActivity
      * Task callback. The pending fields are cleared at once; dialog changes are posted to the
      * handler's thread. A failed fetch (null info) only removes dialog 3 and shows a toast.
      */
-    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 trackInfo) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackResult trackInfo) {
 
         pendingTask = null;
         pendingItem = null;
@@ -3202,9 +3202,9 @@ public class Audio233690 extends MivorioActivity
      * Fills the dialog fields. The empty marker is compared by reference. Artist, album and year
      * are a remote file's tags (empty for a stream); the description comes from the item.
      */
-    private void setTrackInfoText(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfoText(AudioItem item, TrackResult trackInfo) {
 
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != TrackResult.empty()) {
 
             String format = System.getProperty("line.separator");
 

@@ -24,7 +24,7 @@ final class Audio233690TrackLoadCallback implements MetadataFetchTask.LoadListen
   }
 
   @Override
-  public final void onTrackLoaded(TrackInfo2 info) {
+  public final void onTrackLoaded(TrackResult info) {
     // Hands the result back for the item captured when this listener was created.
     this.owner.onTrackInfoLoaded(this.item, info);
   }

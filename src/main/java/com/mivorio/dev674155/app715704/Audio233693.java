@@ -1257,9 +1257,9 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                         this.pendingItem = trackItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 result) {
+                            public void onTrackInfo(TrackResult result) {
                                 // Remember a stream whose status page gave nothing, so it is not queried again
-                                if (result == null || result == TrackInfo2.empty()) {
+                                if (result == null || result == TrackResult.empty()) {
                                     Audio233693.this.lastBadHtml = trackItem.uri;
                                 }
 
@@ -1270,7 +1270,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                         this.infoLoadTask = loader;
                         loader.execute(new String[]{urlString});
                     } else {
-                        this.showTrackInfo(trackItem, TrackInfo2.empty());
+                        this.showTrackInfo(trackItem, TrackResult.empty());
                     }
                 } else {
                     this.pendingItem = trackItem;
@@ -1354,8 +1354,8 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
      * Fills the trackInfo fields for a live stream or a remote file. A null or empty result keeps
      * just the item's title. Artist, album and year are a remote file's tags, empty for a stream.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
-        if (result != null && result != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackResult result) {
+        if (result != null && result != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 // The song title goes below the item title after a blank line. With "\n" as the
@@ -1405,7 +1405,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
      * main thread even when called from a loader callback. A failed fetch (null result) only
      * removes dialog 3 and toasts.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         this.infoLoadTask = null;
         this.pendingItem = null;
         if (this.handler != null) {

@@ -9,7 +9,7 @@ final class Audio233693TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 newTrackResult) {
+	public final void onTrackLoaded(TrackResult newTrackResult) {
 		parent.showTrackInfo(item, newTrackResult);
 	}
 	

@@ -1580,12 +1580,12 @@ public class Audio233694 extends MivorioActivity implements
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(TrackInfo2 trackResult) {
+                        public void onTrackInfo(TrackResult trackResult) {
                             showTrackInfo(item, trackResult);
                         }
 
@@ -2559,7 +2559,7 @@ public class Audio233694 extends MivorioActivity implements
         trackInfoScrollY = 0;
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // Cleared before posting so a state save in between does not restart the fetch.
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -2573,9 +2573,9 @@ public class Audio233694 extends MivorioActivity implements
                     removeDialog(DIALOG_GET_TRACK_INFO);
 
                     String newline = System.getProperty("line.separator");
-                    // Compared by identity with TrackInfo2.empty(). Such a result shows only the
+                    // Compared by identity with TrackResult.empty(). Such a result shows only the
                     // item title and clears the server section.
-                    if (result == null || result == TrackInfo2.empty()) {
+                    if (result == null || result == TrackResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {

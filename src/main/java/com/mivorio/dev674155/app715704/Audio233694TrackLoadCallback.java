@@ -10,7 +10,7 @@ final class Audio233694TrackLoadCallback implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 result) {
+    public final void onTrackLoaded(TrackResult result) {
         this.owner.showTrackInfo(this.item, result);
     }
 

@@ -439,10 +439,10 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
    /**
     * Clears the fetch state and posts the dialog work to handler. The handler was created with the
     * activity, so the work runs on the UI thread. An empty result, compared by identity with
-    * TrackInfo2.empty(), shows only the title and description. A failed fetch (null result) only
+    * TrackResult.empty(), shows only the title and description. A failed fetch (null result) only
     * removes the progress dialog and toasts.
     */
-   void showTrackInfo(final AudioItem info, final TrackInfo2 result) {
+   void showTrackInfo(final AudioItem info, final TrackResult result) {
       trackInfoTask = null;
       trackInfoItem = null;
       if (handler != null) {
@@ -450,7 +450,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                removeDialog(DIALOG_GETTING_TRACK_INFO);
                String newline = System.getProperty("line.separator");
-               if (result != null && result != TrackInfo2.empty()) {
+               if (result != null && result != TrackResult.empty()) {
                   if (result.getSongTitle().length() > 0) {
                      trackInfoTitle = info.title + newline + newline + result.getSongTitle();
                   } else {
@@ -2661,18 +2661,18 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
                   trackInfoTask = task;
                   task.execute(new String[] { info.uri });
                } else {
-                  showTrackInfo(info, TrackInfo2.empty());
+                  showTrackInfo(info, TrackResult.empty());
                }
             } else {
                trackInfoItem = info;
                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                  public final void onTrackInfo(TrackInfo2 result) {
+                  public final void onTrackInfo(TrackResult result) {
                      trackInfoTask = null;
                      trackInfoItem = null;
                      showTrackInfo(info, result);
                   }
 
-                  public final void onTaskFailed(TrackInfo2 result) {
+                  public final void onTaskFailed(TrackResult result) {
                      trackInfoTask = null;
                      trackInfoItem = null;
                      if (handler != null) {

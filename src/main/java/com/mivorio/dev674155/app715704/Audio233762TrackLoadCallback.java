@@ -11,7 +11,7 @@ final class Audio233762TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 track)
+	public final void onTrackLoaded(TrackResult track)
 	{
 		owner.showTrackInfo(item, track);
 	}

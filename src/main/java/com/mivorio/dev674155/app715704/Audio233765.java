@@ -326,7 +326,7 @@ public class Audio233765 extends MivorioActivity
      * runs on the main thread. A failed fetch (null result) only removes the progress dialog and
      * toasts.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // Clearing these first means onSaveInstanceState no longer saves the lookup as in progress
         // once a result has arrived.
         this.trackInfoTask = null;
@@ -335,9 +335,9 @@ public class Audio233765 extends MivorioActivity
             handler.post(result == null ? new Audio233765TrackInfoFailureTask(this) : new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
-                    // TrackInfo2.empty() is compared by reference as the "no result" marker. In
+                    // TrackResult.empty() is compared by reference as the "no result" marker. In
                     // that case only the item's own title and description are shown.
-                    if (result != null && result != TrackInfo2.empty()) {
+                    if (result != null && result != TrackResult.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline +
@@ -1991,7 +1991,7 @@ public class Audio233765 extends MivorioActivity
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -2461,7 +2461,7 @@ public class Audio233765 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 result) {
+        public void onTrackInfo(TrackResult result) {
             activity.showTrackInfo(item, result);
         }
     }
@@ -2534,7 +2534,7 @@ public class Audio233765 extends MivorioActivity
             activity.removeDialog(DIALOG_GETTING_INFO);
             trackInfoTask = null;
             trackInfoItem = null;
-            showTrackInfo(this.item, TrackInfo2.empty());
+            showTrackInfo(this.item, TrackResult.empty());
         }
     }
 

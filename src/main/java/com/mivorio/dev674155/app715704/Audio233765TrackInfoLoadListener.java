@@ -12,7 +12,7 @@ final class Audio233765TrackInfoLoadListener implements MetadataFetchTask.LoadLi
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackLoaded(TrackResult trackinfo2)
     {
         activity.showTrackInfo(item, trackinfo2);
     }

@@ -265,11 +265,11 @@ public class Audio233766 extends MivorioActivity
     }
 
     /**
-     * Fills the fields shown by DIALOG_TRACK_INFO. A null result or the shared TrackInfo2.empty()
+     * Fills the fields shown by DIALOG_TRACK_INFO. A null result or the shared TrackResult.empty()
      * instance (compared by identity) gives the title alone and no listener block.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackResult trackInfo) {
+        if (trackInfo == null || trackInfo == TrackResult.empty()) {
             trackInfoTitle = item.title;
             String shoutcast = "";
             trackInfoShoutcast = shoutcast;
@@ -311,7 +311,7 @@ public class Audio233766 extends MivorioActivity
      * activity on the main thread, whatever thread the listener calls from. A failed fetch (null
      * result) only removes the progress dialog and toasts.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2536,7 +2536,7 @@ public class Audio233766 extends MivorioActivity
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2874,7 +2874,7 @@ public class Audio233766 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 result) {
+        public void onTrackInfo(TrackResult result) {
             activity.showTrackInfo(item, result);
         }
     }
@@ -2890,7 +2890,7 @@ public class Audio233766 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 result) {
+        public void onTrackInfo(TrackResult result) {
             activity.showTrackInfo(item, result);
         }
     }
@@ -2910,7 +2910,7 @@ public class Audio233766 extends MivorioActivity
 
         @Override
         public void run() {
-            activity.showTrackInfo(item, TrackInfo2.empty());
+            activity.showTrackInfo(item, TrackResult.empty());
         }
     }
 

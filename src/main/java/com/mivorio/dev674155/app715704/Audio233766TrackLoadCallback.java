@@ -20,7 +20,7 @@ final class Audio233766TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 result) {
+	public final void onTrackLoaded(TrackResult result) {
 		this.audio.showTrackInfo(this.item, result);
 	}
 }

@@ -27,7 +27,7 @@ final class Audio233772TrackLoadCallback implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public void onTrackLoaded(TrackInfo2 trackInfo) {
+    public void onTrackLoaded(TrackResult trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 }

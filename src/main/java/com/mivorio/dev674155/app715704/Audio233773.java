@@ -676,8 +676,8 @@ public class Audio233773 extends MivorioActivity implements View.OnClickListener
 
     // Copies the stream status (live streams only) and a remote file's tags into the fields shown
     // by the track info dialog
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackinfo) {
-        if (trackinfo != null && trackinfo != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackResult trackinfo) {
+        if (trackinfo != null && trackinfo != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
             if (trackinfo.getSongTitle().length() > 0)
                 infoTitle = item.title + separator + separator + trackinfo.getSongTitle();
@@ -712,7 +712,7 @@ public class Audio233773 extends MivorioActivity implements View.OnClickListener
      * lookup as running. The dialog work is posted to the main-thread handler because the result
      * may arrive from a background callback.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackinfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackinfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1985,7 +1985,7 @@ public class Audio233773 extends MivorioActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[]{sourceItem.uri});
                     }
                     else
-                        showTrackInfo(sourceItem, TrackInfo2.empty());
+                        showTrackInfo(sourceItem, TrackResult.empty());
                 }
                 else
                 {

@@ -10,7 +10,7 @@ final class Audio233773TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 paramTrackInfo2) {
+	public final void onTrackLoaded(TrackResult paramTrackInfo2) {
 		// The loaded metadata is passed on together with the item it was requested for.
 		audio.showTrackInfo(item, paramTrackInfo2);
 	}

@@ -5,7 +5,7 @@ final class Audio233775TrackLoadCallback
 {
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 info)
+	public final void onTrackLoaded(TrackResult info)
 	{
 		audio.showTrackInfoDialog(item, info);
 	}

@@ -14,7 +14,7 @@ final class Audio233777TrackLoadCallback implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onTrackLoaded(final TrackInfo2 result) {
+    public final void onTrackLoaded(final TrackResult result) {
         owner.onTrackInfoLoaded(track,
         	    result);
     }

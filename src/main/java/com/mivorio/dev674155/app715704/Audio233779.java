@@ -2183,7 +2183,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                         }
                         else {
                             // Page hasn't changed, don't try again
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     }
                     else {
@@ -2191,7 +2191,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                         gettingTrackInfoItem = item;
                         final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final TrackInfo2 trackInfo) {
+                            public void onTrackInfo(final TrackResult trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -2260,7 +2260,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
      * work is posted to handler, which runs on the main thread. A failed fetch (null info) only
      * removes dialog 3 and shows a toast.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2268,7 +2268,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackResult.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // Example: title "Radio" with now-playing text "Song" gives "Radio", a

@@ -13,7 +13,7 @@ final class Audio233779TrackLoaderCallback implements MetadataFetchTask.LoadList
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 html)
+	public final void onTrackLoaded(TrackResult html)
 	{
 		activity.showTrackInfo(item, html);
 	}

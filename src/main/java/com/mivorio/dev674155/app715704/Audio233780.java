@@ -893,11 +893,11 @@ public class Audio233780
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+    private void showTrackInfo(final AudioItem item, final TrackResult metadata)
     {
-        // The comparison is by identity, so only the exact instance from TrackInfo2.empty() counts
+        // The comparison is by identity, so only the exact instance from TrackResult.empty() counts
         // as "no metadata".
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        if (metadata != null && metadata != TrackResult.empty()) {
             final String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // For example, title "Station" and song "Song" give "Station", two line
@@ -949,7 +949,7 @@ public class Audio233780
     // Posting to the handler, created on the UI thread with the activity, keeps dialog calls on
     // that thread whatever thread delivers the result. A failed fetch (null metadata) only
     // removes dialog 3 and shows a toast.
-    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 metadata)
+    void showTrackInfoDialog(final AudioItem item, final TrackResult metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1758,7 +1758,7 @@ public class Audio233780
         }
 
         @Override
-        public void onTrackInfo(final TrackInfo2 info)
+        public void onTrackInfo(final TrackResult info)
         {
             if (activity != null) {
                 activity.showTrackInfoDialog(item, info);
@@ -1779,7 +1779,7 @@ public class Audio233780
         }
 
         @Override
-        public void onTrackInfo(final TrackInfo2 info)
+        public void onTrackInfo(final TrackResult info)
         {
             if (activity != null) {
                 activity.showTrackInfoDialog(item, info);
@@ -3024,7 +3024,7 @@ public class Audio233780
                         task.execute(track.uri);
                     }
                     else {
-                        showTrackInfoDialog(track, TrackInfo2.empty());
+                        showTrackInfoDialog(track, TrackResult.empty());
                     }
                 }
                 else {

@@ -10,7 +10,7 @@ final class Audio233780TrackLoadCallback implements MetadataFetchTask.LoadListen
 		this.item = item;
 	}
 	@Override
-	public final void onTrackLoaded(TrackInfo2 result) {
+	public final void onTrackLoaded(TrackResult result) {
 		owner.showTrackInfoDialog(item, result);
 	}
 	@Override

@@ -2496,7 +2496,7 @@ public class Audio233784 extends MivorioActivity implements
                         trackInfoTask = trackLoader;
                         trackLoader.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -2654,7 +2654,7 @@ public class Audio233784 extends MivorioActivity implements
      * Clears the fetch state at once, then builds the info text and shows the dialog on the
      * handler's thread. A failed fetch (null result) only removes dialog 3 and shows a toast.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2662,9 +2662,9 @@ public class Audio233784 extends MivorioActivity implements
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    // TrackInfo2.empty() is compared by reference, so only that shared instance
+                    // TrackResult.empty() is compared by reference, so only that shared instance
                     // counts as no result.
-                    if (trackResult != null && trackResult != TrackInfo2.empty()) {
+                    if (trackResult != null && trackResult != TrackResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Song" and description "Live" give "Song", two line
                         // separators, then "Live".

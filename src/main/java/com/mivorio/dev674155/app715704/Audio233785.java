@@ -2429,7 +2429,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo2 trackInfo) {
+		public void onTrackInfo(TrackResult trackInfo) {
 			activity.showTrackInfo(item, trackInfo);
 		}
 	}
@@ -2446,11 +2446,11 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onError(String result, int code) {
 			activity.lastBad7Html = result;
-			activity.showTrackInfo(item, TrackInfo2.empty());
+			activity.showTrackInfo(item, TrackResult.empty());
 		}
 
 		@Override
-		public void onTrackLoaded(TrackInfo2 trackInfo) {
+		public void onTrackLoaded(TrackResult trackInfo) {
 			activity.showTrackInfo(item, trackInfo);
 		}
 	}
@@ -2466,7 +2466,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackResult info) {
 		// Cleared at once so a cancel from the progress dialog no longer refers to this task.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2486,7 +2486,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 
 					// With no info, or the empty marker, only the item title is kept and the
 					// stream block is hidden.
-					if ((info == null) || (info == TrackInfo2.empty())) {
+					if ((info == null) || (info == TrackResult.empty())) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -2714,7 +2714,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = trackTask;
 							trackTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, TrackResult.empty());
 						}
 					} else {
 

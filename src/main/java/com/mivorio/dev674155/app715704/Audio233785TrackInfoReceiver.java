@@ -14,7 +14,7 @@ package com.mivorio.dev674155.app715704;
         }
 
         @Override
-        public final void onTrackLoaded(TrackInfo2 trackresult) {
+        public final void onTrackLoaded(TrackResult trackresult) {
             audio.showTrackInfo(item, trackresult);
         }
 

@@ -385,10 +385,10 @@ class Audio233787
 	 * Receives the result of a track info task. The task and the pending item are cleared first,
 	 * so a later prepare of the progress dialog finds nothing to fetch. The dialog text is then
 	 * built on the handler's thread. A null result (a failed fetch) only removes the progress
-	 * dialog and shows a toast. The very TrackInfo2.empty() instance (compared by reference)
+	 * dialog and shows a toast. The very TrackResult.empty() instance (compared by reference)
 	 * shows only the title and the item's own description.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 data)
+	void showTrackInfo(final AudioItem item, final TrackResult data)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -400,7 +400,7 @@ class Audio233787
 				public final void run()
 				{
 					removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-					if (data != null && data != TrackInfo2.empty())
+					if (data != null && data != TrackResult.empty())
 					{
 						String title;
 						String counts;
@@ -2623,7 +2623,7 @@ class Audio233787
 						}
 						else
 						{
-							showTrackInfo(pendingItem, TrackInfo2.empty());
+							showTrackInfo(pendingItem, TrackResult.empty());
 						}
 					}
 					else
@@ -2633,7 +2633,7 @@ class Audio233787
 							new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(TrackInfo2 info)
+							public void onTrackInfo(TrackResult info)
 							{
 								showTrackInfo(pendingItem, info);
 							}

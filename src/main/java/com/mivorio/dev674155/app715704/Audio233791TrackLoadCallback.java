@@ -6,7 +6,7 @@ final class Audio233791TrackLoadCallback implements MetadataFetchTask.LoadListen
     final AudioItem item;
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 result) {
+    public final void onTrackLoaded(TrackResult result) {
         // Passes along the item captured at construction so the result is matched to the request
         // that made it.
         owner.handleTrackResult(item, result);

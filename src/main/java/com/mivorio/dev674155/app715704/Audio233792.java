@@ -214,7 +214,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 trackInfo) {
+        public void onTrackInfo(TrackResult trackInfo) {
             activity.trackInfoTask = null;
             activity.showTrackInfo(item, trackInfo);
         }
@@ -243,7 +243,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 trackInfo) {
+        public void onTrackInfo(TrackResult trackInfo) {
             activity.trackInfoTask = null;
             activity.showTrackInfo(item, trackInfo);
         }
@@ -579,13 +579,13 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only the shared TrackInfo2.empty() instance counts as empty, because the comparison is by
+     * Only the shared TrackResult.empty() instance counts as empty, because the comparison is by
      * identity. A song title goes under the item title after two line separators. For example,
      * "Radio" with "Song" gives "Radio", a blank line, then "Song". Artist, album and year are a
      * remote file's tags; a stream has none, so those sections stay hidden in dialog 2.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
-        if (result != null && result != TrackInfo2.empty()) {
+    private void setTrackInfo(AudioItem item, TrackResult result) {
+        if (result != null && result != TrackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
@@ -622,7 +622,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
      * dialog never stays behind the info dialog. A failed fetch (null result) only removes dialog 3
      * and shows a toast.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1687,7 +1687,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     // Live streams are queried only if their URL has not failed before. A URL that
-                    // failed before gets TrackInfo2.empty() straight away, which shows the title
+                    // failed before gets TrackResult.empty() straight away, which shows the title
                     // and description without stream statistics.
                     if (item.source.isLive()) {
                         // Only query the stream if this URL has not failed before
@@ -1699,7 +1699,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                             loader.execute(new String[]{item.uri});
                         } else {
                             // Show empty info, since we already failed on this URL
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;

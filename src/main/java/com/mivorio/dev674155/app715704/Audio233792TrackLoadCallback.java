@@ -12,7 +12,7 @@ final class Audio233792TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackResult) {
+	public final void onTrackLoaded(TrackResult trackResult) {
 		this.owner.showTrackInfo(item, trackResult);
 	}
 

@@ -397,8 +397,8 @@ public class Audio233793 extends MivorioActivity
      * line, for a live stream only. Artist, album and year are a remote file's tags (blank for a
      * stream, so their rows stay hidden), and the item's description fills the description row.
      */
-    private void setTrackInfo(final AudioItem item, final TrackInfo2 info) {
-        if (info == null || info == TrackInfo2.empty()) {
+    private void setTrackInfo(final AudioItem item, final TrackResult info) {
+        if (info == null || info == TrackResult.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -441,7 +441,7 @@ public class Audio233793 extends MivorioActivity
      * that built the activity, so it also serves callers on other threads. A failed fetch (null
      * info) only removes the progress dialog and shows a toast.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         // Dismiss the progress dialog and show the results.
         pendingTask = null;
         pendingItem = null;
@@ -1779,7 +1779,7 @@ public class Audio233793 extends MivorioActivity
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[] {audioItem.uri});
                     } else {
-                        showTrackInfo(pendingItem, TrackInfo2.empty());
+                        showTrackInfo(pendingItem, TrackResult.empty());
                     }
                 } else {
                     final AudioItem audioItem = pendingItem;

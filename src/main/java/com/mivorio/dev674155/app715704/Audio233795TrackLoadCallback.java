@@ -9,7 +9,7 @@ final class Audio233795TrackLoadCallback implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 result)
+    public final void onTrackLoaded(TrackResult result)
     {
         activity.showTrackInfo(item, result);
     }

@@ -2843,11 +2843,11 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    private void fillShoutcastInfo(AudioItem item, TrackInfo2 trackInfo)
+    private void fillShoutcastInfo(AudioItem item, TrackResult trackInfo)
     {
         // Compared by identity with the shared empty instance. Any other instance is treated as
         // real station stats.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 // The station description goes under the title after a blank line, for example
@@ -2884,7 +2884,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
      * so it runs on the main thread. A failed fetch (null info) only removes dialog 3 and shows a
      * toast.
      */
-    void showShoutcastInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showShoutcastInfo(final AudioItem item, final TrackResult trackInfo) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -3066,13 +3066,13 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastInfo(item, TrackInfo2.empty());
+                        showShoutcastInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 result) {
+                        public void onTrackInfo(TrackResult result) {
                             Audio233796.this.showShoutcastInfo(item, result);
                         }
                     };

@@ -18,7 +18,7 @@ MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackInfo2) {
+	public final void onTrackLoaded(TrackResult trackInfo2) {
 		activity.showShoutcastInfo(track, trackInfo2);
 	}
 

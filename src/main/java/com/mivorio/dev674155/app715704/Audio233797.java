@@ -1452,7 +1452,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
      * so listeners may call this from a background thread. The pending fields are cleared before
      * the post. A failed fetch (null info) only removes the progress dialog and shows a toast.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         
@@ -1464,9 +1464,9 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                     
                     String nl = System.getProperty("line.separator");
                     
-                    // The info is compared by reference with TrackInfo2.empty(), the value passed
+                    // The info is compared by reference with TrackResult.empty(), the value passed
                     // for live items whose fetch is skipped.
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    if ((info != null) && (info != TrackResult.empty())) {
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
@@ -2070,7 +2070,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                             pendingTrackTask = fetchTask;
                             fetchTask.execute(new String[]{currentItem.uri});
                         } else {
-                            showTrackInfo(currentItem, TrackInfo2.empty());
+                            showTrackInfo(currentItem, TrackResult.empty());
                         }
                     } else {
                         pendingTrackItem = currentItem;

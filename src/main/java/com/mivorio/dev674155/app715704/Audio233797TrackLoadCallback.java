@@ -11,7 +11,7 @@ final class Audio233797TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 info) {
+	public final void onTrackLoaded(TrackResult info) {
 		owner.showTrackInfo(item, info);
 	}
 

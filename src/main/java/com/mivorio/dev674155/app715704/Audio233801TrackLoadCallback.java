@@ -14,7 +14,7 @@ final class Audio233801TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackLoaded(TrackResult trackInfo) {
 		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 

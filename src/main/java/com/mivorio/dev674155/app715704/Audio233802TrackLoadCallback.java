@@ -14,7 +14,7 @@ final class Audio233802TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 result) {
+	public final void onTrackLoaded(TrackResult result) {
 		audio.updateTrackInfo(item, result);
 	}
 

@@ -288,7 +288,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 	 * posted to the handler. The task and pending item are cleared first so a rotation does not
 	 * restart the fetch. A failed fetch (null info) only removes dialog 3 and shows a toast.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -301,9 +301,9 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 
 				String eol = System.getProperty("line.separator");
 
-				// TrackInfo2.empty() is compared by reference, so only that shared instance or
+				// TrackResult.empty() is compared by reference, so only that shared instance or
 				// null counts as no metadata.
-				if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+				if (trackInfo == null || trackInfo == TrackResult.empty()) {
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
 				}
@@ -2063,13 +2063,13 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						task.execute(new String[] {localItem.uri});
 					}
-					else showTrackInfo(localItem, TrackInfo2.empty());
+					else showTrackInfo(localItem, TrackResult.empty());
 				}
 				else {
 					pendingTrackInfoItem = localItem;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(final TrackInfo2 result) {
+						public void onTrackInfo(final TrackResult result) {
 							if (result != null) {
 								// A remote file's tags fill the info dialog.
 								showTrackInfo(localItem, result);

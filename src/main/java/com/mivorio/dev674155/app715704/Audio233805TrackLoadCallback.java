@@ -10,7 +10,7 @@ final class Audio233805TrackLoadCallback implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackresult) {
+    public final void onTrackLoaded(TrackResult trackresult) {
         // Passes the result on together with the item captured when this callback was made.
         audio.showTrackInfo(item, trackresult);
     }

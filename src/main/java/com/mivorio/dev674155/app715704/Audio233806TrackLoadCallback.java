@@ -12,7 +12,7 @@ final class Audio233806TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 result) {
+	public final void onTrackLoaded(TrackResult result) {
 		owner.showTrackInfoDialog(item, result);
 	}
 

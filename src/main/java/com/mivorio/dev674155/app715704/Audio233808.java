@@ -462,7 +462,7 @@ public class Audio233808 extends MivorioActivity
      * dialog finds no task to cancel. The dialog work runs through mainHandler, which was created
      * on the activity's thread. A failed fetch (null info) only removes dialog 3 and shows a toast.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -472,10 +472,10 @@ public class Audio233808 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_INFO);
 
                     final String property = System.getProperty("line.separator");
-                    // TrackInfo2.empty() is compared by reference, so only that shared instance or
+                    // TrackResult.empty() is compared by reference, so only that shared instance or
                     // null counts as having no stream data. In that case the dialog shows just the
                     // item title.
-                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
+                    if ((trackInfo == null) || (trackInfo == TrackResult.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1863,14 +1863,14 @@ public class Audio233808 extends MivorioActivity
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{ item.uri });
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackResult trackInfo) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 showTrackInfo(item, trackInfo);

@@ -14,7 +14,7 @@ final class Audio233808TrackLoadCallback implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 track) {
+    public final void onTrackLoaded(TrackResult track) {
         this.activity.showTrackInfo(this.item, track);
     }
 

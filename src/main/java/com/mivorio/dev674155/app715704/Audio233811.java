@@ -696,14 +696,14 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 						metadataTask = fetchTask;
 						fetchTask.execute(savedTrackItem.uri);
 					} else {
-						showTrackInfo(savedTrackItem, TrackInfo2.empty());
+						showTrackInfo(savedTrackItem, TrackResult.empty());
 					}
 				} else {
 					pendingTrackItem = savedTrackItem;
 
 					TrackInfoTask.Listener info = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(TrackInfo2 trackInfo) {
+						public void onTrackInfo(TrackResult trackInfo) {
 							showTrackInfo(savedTrackItem, trackInfo);
 						}
 					};
@@ -2483,7 +2483,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 	 * The dialog swap is posted to the handler, so it runs after the caller's callback has
 	 * returned. A failed fetch (null info) only removes the progress dialog and shows a toast.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
 		metadataTask = null;
 		pendingTrackItem = null;
 
@@ -2493,9 +2493,9 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_PROGRESS);
 
-					// Empty info is detected by identity with TrackInfo2.empty(). Both null and
+					// Empty info is detected by identity with TrackResult.empty(). Both null and
 					// the empty instance take the "bad track info" branch.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != TrackResult.empty()) {
 						String separator = System.getProperty("line.separator");
 
 						// For example, item title "Radio" and song title "Song" give "Radio", two

@@ -10,7 +10,7 @@ Audio233811TrackLoadCallback(Audio233811 activity, AudioItem audioItem)
 }
 
 @Override
-public final void onTrackLoaded(TrackInfo2 info)
+public final void onTrackLoaded(TrackResult info)
 {
 	eng.showTrackInfo( item, info );
 }

@@ -2658,13 +2658,13 @@ public class Audio233812 extends MivorioActivity
                     } else {
                         // Can't get a new HTML page with the same URL,
                         // so we will just show what we have.
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingItem = item;
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 result) {
+                        public void onTrackInfo(TrackResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2720,7 +2720,7 @@ public class Audio233812 extends MivorioActivity
      * dialog and field updates are posted to the handler. A failed fetch (null result) only
      * removes dialog 3 and shows a toast.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 finalTrackResult) {
+    void showTrackInfo(final AudioItem item, final TrackResult finalTrackResult) {
         // Clear the pending item since our task finished already.
         pendingTask = null;
         pendingItem = null;
@@ -2729,9 +2729,9 @@ public class Audio233812 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // A result that is the TrackInfo2.empty() instance shows only the item title
+                    // A result that is the TrackResult.empty() instance shows only the item title
                     // and an empty stream status.
-                    if (finalTrackResult != null && finalTrackResult != TrackInfo2.empty()) {
+                    if (finalTrackResult != null && finalTrackResult != TrackResult.empty()) {
                         final String CRLF = System.getProperty("line.separator");
                         if (finalTrackResult.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + CRLF + CRLF + finalTrackResult.getSongTitle();

@@ -13,7 +13,7 @@ implements MetadataFetchTask.LoadListener
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackLoaded(TrackResult trackinfo2)
     {
         activity.showTrackInfo(track, trackinfo2);
     }

@@ -2395,7 +2395,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
                         MetadataFetchTask.LoadListener metadataListener = new MetadataFetchTask.LoadListener() {
                             @Override
-                            public void onTrackLoaded(final TrackInfo2 trackInfo) {
+                            public void onTrackLoaded(final TrackResult trackInfo) {
                                 // A failed fetch hands over null after onError, which has handled it.
                                 if (trackInfo != null) showTrackInfo(audioItem, trackInfo);
                             }
@@ -2451,14 +2451,14 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, TrackResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
 
                     TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                        public void onTrackInfo(final TrackResult trackInfo) {
                             // StreamInfoTask hands over null when the file could not be read.
                             if (trackInfo != null) showTrackInfo(audioItem, trackInfo);
                             else onErrorPageResult(null);
@@ -2596,7 +2596,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
     /**
      * Task and pending item are cleared at once; the dialog change is posted.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackInfo) {
         this.metadataTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -2606,7 +2606,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == TrackResult.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {

@@ -13,7 +13,7 @@ final class Audio233814TrackInfoLoadListener implements MetadataFetchTask.LoadLi
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 info) {
+	public final void onTrackLoaded(TrackResult info) {
 		outer.showTrackInfo(item, info);
 	}
 

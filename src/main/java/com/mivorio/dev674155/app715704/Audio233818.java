@@ -696,7 +696,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
      * by onPrepareDialog and opens the info dialog. A failed lookup (null result) only closes the
      * progress dialog and shows a toast.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         trackInfoLoaderTask = null;
         pendingTrackInfoItem = null;
 
@@ -705,10 +705,10 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    // Any result other than null or the TrackInfo2.empty() object gets station
+                    // Any result other than null or the TrackResult.empty() object gets station
                     // details. For example, title "T" and station "S" give "T", a blank line, then
                     // "S".
-                    if (result != null && result != TrackInfo2.empty()) {
+                    if (result != null && result != TrackResult.empty()) {
                         String line = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + line + line + result.getSongTitle();
@@ -2097,13 +2097,13 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoaderTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 result) {
+                            public void onTrackInfo(TrackResult result) {
                                 showTrackInfo(item, result);
                             }
                         };

@@ -11,7 +11,7 @@ final class Audio233818TrackLoaderCallback implements MetadataFetchTask.LoadList
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 result) {
+	public final void onTrackLoaded(TrackResult result) {
 		this.owner.showTrackInfo(this.item, result);
 	}
 

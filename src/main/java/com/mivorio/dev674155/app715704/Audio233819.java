@@ -893,7 +893,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	} // onCreate
 
 	// A callback from the track info task to show the info (or an error message)
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackResult info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -903,7 +903,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					// Closes the progress dialog before the info dialog opens.
 					removeDialog(3);
-					if ((info == null) || (info == TrackInfo2.empty())) {
+					if ((info == null) || (info == TrackResult.empty())) {
 						// Just show the info we have
                         trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -2234,7 +2234,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
                         task.execute(item.uri);
 
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     // Not a live stream
@@ -2821,7 +2821,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			Audio233819.this.showTrackInfo(item, TrackInfo2.empty());
+			Audio233819.this.showTrackInfo(item, TrackResult.empty());
 		}
 
 		Audio233819 activity;

@@ -10,7 +10,7 @@ final class Audio233819TrackLoadCallback implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 track) {
+    public final void onTrackLoaded(TrackResult track) {
         owner.showTrackInfo(item, track);
     }
 

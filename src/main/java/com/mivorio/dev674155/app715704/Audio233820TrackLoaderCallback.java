@@ -16,7 +16,7 @@ final class Audio233820TrackLoaderCallback implements MetadataFetchTask.LoadList
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackInfo2 tr) {
+	public final void onTrackLoaded(final TrackResult tr) {
 		owner.handleTrackResult(item, tr);
 	}
 

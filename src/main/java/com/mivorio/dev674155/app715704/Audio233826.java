@@ -1732,7 +1732,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, TrackResult.empty());
                     }
                 } else {
                     this.pendingTrackItem = track;
@@ -1766,7 +1766,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(TrackResult trackInfo) {
                             showTrackInfo(track, trackInfo);
                         }
                     };
@@ -1835,7 +1835,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
      * stream, a remote file's artist, album and year, and the description get values; empty ones
      * hide their rows. A failed fetch (null info) only removes the progress dialog and toasts.
      */
-    void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem track, final TrackResult trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1844,9 +1844,9 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // This is a reference comparison. Only the object returned by
-                    // TrackInfo2.empty() takes the plain branch, so that method must keep
+                    // TrackResult.empty() takes the plain branch, so that method must keep
                     // returning one shared instance.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+                    if ((trackInfo != null) && (trackInfo != TrackResult.empty())) {
                         String separator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // Example: track title "Radio One" and name "Live Set" give "Radio

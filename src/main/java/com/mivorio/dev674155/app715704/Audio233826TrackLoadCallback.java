@@ -13,7 +13,7 @@ final class Audio233826TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackInfo2 aResult) {
+	public final void onTrackLoaded(TrackResult aResult) {
 		owner.showTrackInfo(item, aResult);
 	}
 

@@ -1078,7 +1078,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                             params[0] = audioItem.uri;
                             task.execute(params);
                         } else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, TrackResult.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
@@ -2154,7 +2154,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
      * with the activity on the main thread. A failed fetch (null info) only removes the wait dialog
      * and toasts.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2179,9 +2179,9 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
      * "Tune". Artist, album and year are a remote file's tags (a stream has none, which hides those
      * sections), and the description comes from the item.
      */
-    private void setTrackInfo(AudioItem audioItem, TrackInfo2 info) {
-        // The TrackInfo2.empty() case yields just the item title and no stream block.
-        if (info != null && info != TrackInfo2.empty()) {
+    private void setTrackInfo(AudioItem audioItem, TrackResult info) {
+        // The TrackResult.empty() case yields just the item title and no stream block.
+        if (info != null && info != TrackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getSongTitle();

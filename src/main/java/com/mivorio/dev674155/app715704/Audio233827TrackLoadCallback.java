@@ -31,7 +31,7 @@ final class Audio233827TrackLoadCallback
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackInfo2 trackInfo)
+	public final void onTrackLoaded(final TrackResult trackInfo)
 	{
 		owner.showTrackInfo(item, trackInfo);
 	}

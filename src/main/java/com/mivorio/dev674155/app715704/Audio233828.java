@@ -715,7 +715,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 	 * info dialog on the handler's thread. A failed fetch (null info) only removes the progress
 	 * dialog and toasts.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackResult trackInfo) {
 		this.infoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -725,7 +725,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 					Audio233828.this.removeDialog(3);
 					// The empty info is compared by identity; when the track has none, the
 					// listener section is left empty and hidden.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != TrackResult.empty()) {
 						final String property = System.getProperty("line.separator");
 						if (trackInfo.getSongTitle().length() > 0) {
 							// The description is placed below the title after a blank line.
@@ -2243,7 +2243,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 						this.infoTask = fetchTask;
 						fetchTask.execute(new String[]{pendingTrackItem.uri});
 					} else {
-						this.showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+						this.showTrackInfo(pendingTrackItem, TrackResult.empty());
 					}
 				} else {
 					this.pendingTrackItem = pendingTrackItem;

@@ -11,7 +11,7 @@ final class Audio233828LoadCallback implements MetadataFetchTask.LoadListener {
         this.item = item;
     }
     @Override
-    public final void onTrackLoaded(TrackInfo2 result) {
+    public final void onTrackLoaded(TrackResult result) {
         owner.showTrackInfo(item, result);
     }
     @Override

@@ -506,7 +506,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	/**
 	 * Clears the loader and item first, so a later save does not mark a fetch as pending.
 	 */
-	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem item, final TrackResult info) {
 		trackInfoLoader = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -516,7 +516,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 					String nl = System.getProperty("line.separator");
 					// An empty result shows the title only, with no stream section; a failed fetch
 					// (null) only toasts. Only a live stream has a stream section.
-					if (info == null || info == TrackInfo2.empty()) {
+					if (info == null || info == TrackResult.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -1891,7 +1891,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 						trackInfoLoader = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfoDialog(item, TrackInfo2.empty());
+						showTrackInfoDialog(item, TrackResult.empty());
 					}
 				} else {
 					trackInfoItem = item;

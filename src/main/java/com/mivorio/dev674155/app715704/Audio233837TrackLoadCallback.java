@@ -1,7 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 // Referenced classes of package com.mivorio.dev674155.app715704:
-//            Audio233837, AudioItem, MetadataFetchTask, TrackInfo2
+//            Audio233837, AudioItem, MetadataFetchTask, TrackResult
 
 final class Audio233837TrackLoadCallback
     implements MetadataFetchTask.LoadListener
@@ -36,7 +36,7 @@ final class Audio233837TrackLoadCallback
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackresult)
+    public final void onTrackLoaded(TrackResult trackresult)
     {
         // The result goes to the owner together with the item it was requested for.
         owner.showTrackInfoDialog(item, trackresult);

@@ -15,7 +15,7 @@ final class Audio233838TrackLoadCallback implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackResult)
+    public final void onTrackLoaded(TrackResult trackResult)
     {
         owner.showTrackInfo(item, trackResult);
     }

@@ -374,20 +374,20 @@ public class Audio233839 extends MivorioActivity
    * first, so a saved instance state no longer records a request in progress. The UI work is
    * posted to the handler, which was created on the thread that constructed the activity.
    */
-  void showTrackInfo(AudioItem item, TrackInfo2 shoutcast) {
+  void showTrackInfo(AudioItem item, TrackResult shoutcast) {
     trackInfoLoader = null;
     pendingTrackItem = null;
     if (handler != null) {
       final AudioItem finalItem = item;
-      final TrackInfo2 shoutcastResult = shoutcast;
+      final TrackResult shoutcastResult = shoutcast;
       // A failed fetch (null) only removes dialog 3 and shows a toast.
       handler.post(shoutcast == null ? new Audio233839TrackInfoErrorRunnable(this) : new Runnable() {
         @Override public void run() {
           removeDialog(3);
 
-          // Compared by reference with TrackInfo2.empty(). Any other result, even one with blank
+          // Compared by reference with TrackResult.empty(). Any other result, even one with blank
           // fields, fills the stream section.
-          if (shoutcastResult != null && shoutcastResult != TrackInfo2.empty()) {
+          if (shoutcastResult != null && shoutcastResult != TrackResult.empty()) {
             final String eol = System.getProperty("line.separator");
             if (shoutcastResult.getSongTitle().length() > 0) {
               // Example: item title "Radio" and stream title "Song" give "Radio", a blank line,
@@ -1918,7 +1918,7 @@ public class Audio233839 extends MivorioActivity
             task.execute(new String[]{item.uri});
           }
           else {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, TrackResult.empty());
           }
         }
         else {

@@ -17,7 +17,7 @@ final class Audio233839TrackLoadCallback
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackresult)
+    public final void onTrackLoaded(TrackResult trackresult)
     {
         host.showTrackInfo(item, trackresult);
     }

@@ -1849,11 +1849,11 @@ public class Audio233841 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfo(final TrackInfo2 meta) {
+        public void onTrackInfo(final TrackResult meta) {
             // This is called by the fetch task, possibly off the main thread, so all dialog and
             // field work is posted to handler. != compares references, so only the very object
-            // returned by TrackInfo2.empty() counts as no data.
-            if(meta != null && meta != TrackInfo2.empty()) {
+            // returned by TrackResult.empty() counts as no data.
+            if(meta != null && meta != TrackResult.empty()) {
                 if(handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -1906,7 +1906,7 @@ public class Audio233841 extends MivorioActivity
         }
 
         @Override
-        public void onTrackInfo(final TrackInfo2 meta) {
+        public void onTrackInfo(final TrackResult meta) {
             activity.showTrackInfo(item, meta);
         }
     }
@@ -2153,7 +2153,7 @@ public class Audio233841 extends MivorioActivity
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     this.pendingItem = item;
@@ -2216,7 +2216,7 @@ public class Audio233841 extends MivorioActivity
      * does not restore a finished fetch. The dialog swap itself runs on the main thread.
      */
     void showTrackInfo(final AudioItem item,
-            final TrackInfo2 meta) {
+            final TrackResult meta) {
         trackInfoTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -2225,7 +2225,7 @@ public class Audio233841 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    if(meta != null && meta != TrackInfo2.empty()) {
+                    if(meta != null && meta != TrackResult.empty()) {
                         String newLine = System
                                 .getProperty("line.separator");
                         // Example: title "Title" and info "Info" give "Title", an empty line, then

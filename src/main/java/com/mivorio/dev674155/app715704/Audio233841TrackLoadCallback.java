@@ -10,7 +10,7 @@ final class Audio233841TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 info) {
+	public final void onTrackLoaded(TrackResult info) {
 		owner.showTrackInfo(item, info);
 	}
 	

@@ -388,7 +388,7 @@ public class Audio233842 extends MivorioActivity
     }
 
     /** Called back when task is complete or canceled. Shows the track info. */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // Cleared first, so a save after this point does not persist a fetch that has already
         // finished, and onCreate will not restore it.
         pendingTask = null;
@@ -401,9 +401,9 @@ public class Audio233842 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // TrackInfo2.empty() is compared by reference. Only that exact instance counts
+                    // TrackResult.empty() is compared by reference. Only that exact instance counts
                     // as "no result" and yields a title-only dialog.
-                    if ((result != null) && (result != TrackInfo2.empty())) {
+                    if ((result != null) && (result != TrackResult.empty())) {
                         String s = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song "Tune" give "Radio", a blank
@@ -2916,14 +2916,14 @@ public class Audio233842 extends MivorioActivity
                         // Start getting the metadata.
                         loader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     // We need to start a new type of loader task.
                     pendingItem = item;
                     TrackInfoTask.Listener trackInfoHandler = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 result) {
+                        public void onTrackInfo(TrackResult result) {
                             showTrackInfo(item, result);
                         }
                     };

@@ -14,7 +14,7 @@ final class Audio233842TrackLoadCallback implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 result) {
+    public final void onTrackLoaded(TrackResult result) {
         owner.showTrackInfo(track, result);
     }
 

@@ -329,10 +329,10 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void applyTrackInfo(AudioItem trackItem, TrackInfo2 metadata) {
+    private void applyTrackInfo(AudioItem trackItem, TrackResult metadata) {
         // empty() is compared by reference, so any other result object is treated as real
         // metadata. With details, the title becomes the title, a blank line, then the details.
-        if (metadata != null && metadata != TrackInfo2.empty()) {
+        if (metadata != null && metadata != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = trackItem.title + separator + separator + metadata.getSongTitle();
@@ -367,7 +367,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
      * task that already finished. The dialog work is posted to the handler because completion may
      * arrive from a task callback.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackResult metadata) {
         currentTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1510,7 +1510,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                         currentTrackTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;

@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 info) {
+    public final void onTrackLoaded(TrackResult info) {
 
         owner.showTrackInfo(item, info);
 

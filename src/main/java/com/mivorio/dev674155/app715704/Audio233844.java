@@ -1135,7 +1135,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     pendingTask = fetchTask;
                     fetchTask.execute(new String[] {item.uri});
                 } else {
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, TrackResult.empty());
                 }
             } else {
                 pendingItem = item;
@@ -1169,7 +1169,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Shows the track info dialog for the given item once the progress dialog is gone. */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1198,12 +1198,12 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, TrackResult info) {
         // Info that is null or the shared empty instance shows the plain title and no stream
         // block. Otherwise the stream title goes under the item title after a blank line, for
         // example "Station", separator, separator, "Song". The stream block lists status,
         // listeners, peak, maximum and bitrate, one per line.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != TrackResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();

@@ -1462,7 +1462,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                         this.trackInfoTask = task;
                         task.execute(from.uri);
                     } else {
-                        this.showTrackInfo(from, TrackInfo2.empty());
+                        this.showTrackInfo(from, TrackResult.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = from;
@@ -1562,7 +1562,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
      * The task fields are cleared at once because this runs as the task's callback. The UI work is
      * posted to the main thread.
      */
-    void showTrackInfo(final AudioItem from, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem from, final TrackResult info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1573,9 +1573,9 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                     // The platform line separator is used twice between the station title and the
                     // song title, leaving a blank line.
                     String nl = System.getProperty("line.separator");
-                    // A reference equal to TrackInfo2.empty() is treated like null: only the
+                    // A reference equal to TrackResult.empty() is treated like null: only the
                     // item's title is shown and the stream section is hidden.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackResult.empty()) {
                         if (info.getSongTitle().length() > 0) {
                             Audio233845.this.trackInfoTitle = from.title + nl + nl + info.getSongTitle();
                         } else {

@@ -10,7 +10,7 @@ final class Audio233845TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackinfo2) {
+	public final void onTrackLoaded(TrackResult trackinfo2) {
 		owner.showTrackInfo(item, trackinfo2);
 	}
 

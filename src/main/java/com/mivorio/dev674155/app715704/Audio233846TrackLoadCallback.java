@@ -14,7 +14,7 @@ final class Audio233846TrackLoadCallback implements MetadataFetchTask.LoadListen
     }
 	
 	@Override
-	public final void onTrackLoaded(TrackInfo2 result) {
+	public final void onTrackLoaded(TrackResult result) {
 		audio.showTrackInfo(item, result);
 	}
 

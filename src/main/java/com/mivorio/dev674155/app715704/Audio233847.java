@@ -2092,7 +2092,7 @@ public class Audio233847 extends MivorioActivity
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -2554,12 +2554,12 @@ public class Audio233847 extends MivorioActivity
                 && new File(cacheService.getValue(uri)).exists();
     }
 
-    private void applyShoutcastInfo(AudioItem item, TrackInfo2 info) {
+    private void applyShoutcastInfo(AudioItem item, TrackResult info) {
         // The info is compared by reference with what empty() returns, and anything else is
         // treated as real station data. Example: title "Radio" plus song "X" gives "Radio", two
         // line breaks, then "X". The station block is five lines: status, current and unique
         // listeners, peak, max and bitrate.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != TrackResult.empty()) {
             String nl = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + nl + nl + info.getSongTitle();
@@ -2593,7 +2593,7 @@ public class Audio233847 extends MivorioActivity
      * The task and the pending item are cleared at once. The dialog swap is posted to the handler,
      * which was created with the activity on the main thread, so it runs there.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 

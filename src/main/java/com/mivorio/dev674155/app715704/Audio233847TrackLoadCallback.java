@@ -17,7 +17,7 @@ final class Audio233847TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackInfo)
+	public final void onTrackLoaded(TrackResult trackInfo)
 	{
 		activity.showTrackInfo(item, trackInfo);
 	}

@@ -2568,7 +2568,7 @@ PlaylistAdapter.TrackContextMenuListener
 	}
 
 	// Fills in the track info fields from the item and its stream metadata, then shows the track info dialog.
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackResult info)
 	{
 		// The fetch state is cleared first so a recreated activity does not start the same fetch
 		// again.
@@ -2592,7 +2592,7 @@ PlaylistAdapter.TrackContextMenuListener
 					// A stream description goes under the title after a blank line, and the
 					// listener and bitrate lines fill the shoutcast section of a live stream.
 					// Artist, album and year are a remote file's tags (empty for a stream).
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != TrackResult.empty())
 					{
 						if (info.getSongTitle().length() > 0)
 							trackTitle = item.title + NL + NL + info.getSongTitle();
@@ -2988,7 +2988,7 @@ PlaylistAdapter.TrackContextMenuListener
 						task.execute(new String[] { item.uri });
 					}
 					else
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackResult.empty());
 				}
 				else
 				{
@@ -2998,7 +2998,7 @@ PlaylistAdapter.TrackContextMenuListener
 					{
 
 						@Override
-						public void onTrackInfo( TrackInfo2 info)
+						public void onTrackInfo( TrackResult info)
 						{
 							showTrackInfo( item, info);
 						}

@@ -463,7 +463,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 						infoTask = task;
 						task.execute(track.uri);
 					} else {
-						showTrackInfo(pendingTrack, TrackInfo2.empty());
+						showTrackInfo(pendingTrack, TrackResult.empty());
 					}
 				} else {
 					final AudioItem track = pendingTrack;
@@ -516,7 +516,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 	 * infoTask and pendingTrack first means a cancel of the progress dialog no longer touches this
 	 * finished fetch.
 	 */
-	void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem track, final TrackResult info) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -524,9 +524,9 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 			handler.post(info == null ? new Audio233849TrackInfoErrorRunnable(this) : new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_GETTING_INFO);
-					// Compares by identity, so only the instance returned by TrackInfo2.empty()
+					// Compares by identity, so only the instance returned by TrackResult.empty()
 					// counts as no info.
-					if (info == null || info == TrackInfo2.empty()) {
+					if (info == null || info == TrackResult.empty()) {
 						infoTrackTitle = track.title;
 						infoShoutcast = "";
 					} else {

@@ -1560,13 +1560,13 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackResult.empty());
 					}
 				} else {
 					trackInfoItem = item;
 					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public final void onTrackInfo(TrackInfo2 trackInfo) {
+						public final void onTrackInfo(TrackResult trackInfo) {
 							showTrackInfo(item, trackInfo);
 						}
 					};
@@ -2402,10 +2402,10 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfoText(AudioItem track, TrackInfo2 trackInfo) {
-		// The comparison is by reference, so only the instance returned by TrackInfo2.empty()
+	private void setTrackInfoText(AudioItem track, TrackResult trackInfo) {
+		// The comparison is by reference, so only the instance returned by TrackResult.empty()
 		// counts as empty.
-		if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+		if (trackInfo == null || trackInfo == TrackResult.empty()) {
 			trackInfoTitle = track.title;
 			trackInfoShoutcast = "";
 		} else {
@@ -2436,7 +2436,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Called from the lookup callbacks, so the dialog switch is posted to the handler's thread.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackResult info) {
 		// Cleared before posting, so a rotation before the post runs does not start the lookup
 		// again.
 		trackInfoTask = null;

@@ -10,7 +10,7 @@ final class Audio233850TrackLoadCallback implements MetadataFetchTask.LoadListen
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackinfo2) {
+    public final void onTrackLoaded(TrackResult trackinfo2) {
         activity.showTrackInfo(item, trackinfo2);
     }
 

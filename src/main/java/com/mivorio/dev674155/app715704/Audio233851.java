@@ -846,10 +846,10 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
     /**
      * Called with a finished track-info result. The work is posted to handler, which belongs to
      * the thread that created the activity, so the dialog calls run there. A null result, or the
-     * very instance returned by TrackInfo2.empty(), shows just the title and an empty stream
+     * very instance returned by TrackResult.empty(), shows just the title and an empty stream
      * block. A failed fetch (null) only removes the progress dialog and toasts.
      */
-    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfoDialog(final AudioItem item, final TrackResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -859,7 +859,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    if (result == null || result == TrackInfo2.empty()) {
+                    if (result == null || result == TrackResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1826,7 +1826,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfoDialog(item, TrackInfo2.empty());
+                        showTrackInfoDialog(item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;

@@ -10,7 +10,7 @@ final class Audio233851TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackresult)
+	public final void onTrackLoaded(TrackResult trackresult)
 	{
 		owner.showTrackInfoDialog(item, trackresult);
 	}

@@ -27,7 +27,7 @@ final class Audio233852TrackLoadCallback
   }
   
   @Override
-  public final void onTrackLoaded(TrackInfo2 trackInfo)
+  public final void onTrackLoaded(TrackResult trackInfo)
   {
     this.owner.showTrackInfo(this.item, trackInfo);
   }

@@ -491,7 +491,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo2 info)
+		public void onTrackInfo(TrackResult info)
 		{
 			activity.showTrackInfo(item, info);
 		}
@@ -553,15 +553,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		public void run() {
 			activity.removeDialog(3);
 			if (item != null) {
-				activity.showTrackInfo(item, TrackInfo2.empty());
+				activity.showTrackInfo(item, TrackResult.empty());
 			}
 		}
 	}
 
-	private void fillTrackInfo(AudioItem audioItem, TrackInfo2 info) {
-		// The comparison with TrackInfo2.empty() is by reference, so only a distinct info object
+	private void fillTrackInfo(AudioItem audioItem, TrackResult info) {
+		// The comparison with TrackResult.empty() is by reference, so only a distinct info object
 		// adds the five-line block of status, current/total listeners, peak, maximum and bitrate.
-		if ((info != null) && (info != TrackInfo2.empty())) {
+		if ((info != null) && (info != TrackResult.empty())) {
 			String lineSep = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = audioItem.title + lineSep + lineSep + info.getSongTitle();
@@ -592,7 +592,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		trackInfoDescription = audioItem.description;
 	}
 
-	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackResult trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1313,7 +1313,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, TrackResult.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;

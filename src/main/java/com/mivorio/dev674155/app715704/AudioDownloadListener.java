@@ -11,7 +11,7 @@ final class AudioDownloadListener implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo2 trackResult) {
+	public final void onTrackLoaded(TrackResult trackResult) {
 		owner.showTrackInfo(item, trackResult);
 	}
 

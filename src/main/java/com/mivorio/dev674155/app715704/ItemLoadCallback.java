@@ -10,7 +10,7 @@ final class ItemLoadCallback implements MetadataFetchTask.LoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackInfo2 result) {
+	public final void onTrackLoaded(final TrackResult result) {
 		activity.showTrackInfo(item, result);
 	}
 

@@ -15,10 +15,10 @@ import java.net.URL;
  * with code -1 (the server answered with an HTTP error), -2 (it could not be reached) or -3 (its
  * page is not a status line), then onTrackLoaded(null).
  */
-public final class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2> implements TrackInfoTask {
+public final class MetadataFetchTask extends AsyncTask<String, Void, TrackResult> implements TrackInfoTask {
 
     interface LoadListener {
-        void onTrackLoaded(TrackInfo2 info);
+        void onTrackLoaded(TrackResult info);
 
         void onError(String message, int code);
     }
@@ -39,7 +39,7 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2>
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... uris) {
+    protected TrackResult doInBackground(String... uris) {
         String page = "";
         HttpURLConnection connection = null;
         try {
@@ -59,7 +59,7 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2>
             }
             // For example <html><body>3,1,10,50,2,128,Artist - Song</body></html>
             String[] values = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
-            TrackInfo2 info = new TrackInfo2();
+            TrackResult info = new TrackResult();
             info.online = Integer.parseInt(values[1]);
             info.currentListeners = values[0];
             info.peakListeners = values[2];
@@ -79,14 +79,14 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2>
         }
     }
 
-    private TrackInfo2 fail(String message, int code) {
+    private TrackResult fail(String message, int code) {
         errorMessage = message;
         errorCode = code;
         return null;
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(TrackResult info) {
         if (loadListener != null) {
             if (info == null) {
                 loadListener.onError(errorMessage, errorCode);

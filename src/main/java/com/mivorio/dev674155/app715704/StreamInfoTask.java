@@ -11,7 +11,7 @@ import java.net.URL;
  * album and year text frames of its ID3v2.3/2.4 tag. A file without a tag gives empty strings; a
  * file that cannot be fetched gives the listener null.
  */
-public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> implements TrackInfoTask {
+public final class StreamInfoTask extends AsyncTask<String, Void, TrackResult> implements TrackInfoTask {
     private static final String[] CHARSETS = {"ISO-8859-1", "UTF-16", "UTF-16BE", "UTF-8"};
 
     private final TrackInfoTask.Listener listener;
@@ -21,8 +21,8 @@ public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> im
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... uris) {
-        TrackInfo2 info = new TrackInfo2();
+    protected TrackResult doInBackground(String... uris) {
+        TrackResult info = new TrackResult();
         try (DataInputStream in = new DataInputStream(new URL(uris[0]).openStream())) {
             byte[] header = new byte[10];
             in.readFully(header);
@@ -67,7 +67,7 @@ public final class StreamInfoTask extends AsyncTask<String, Void, TrackInfo2> im
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(TrackResult info) {
         if (listener != null) {
             listener.onTrackInfo(info);
         }

@@ -8,7 +8,7 @@ interface TrackInfoTask {
 
     /** Receives the fetched info, or null when the fetch failed. */
     interface Listener {
-        void onTrackInfo(TrackInfo2 info);
+        void onTrackInfo(TrackResult info);
     }
 
     interface MetadataListener {

@@ -1,6 +1,6 @@
 package com.mivorio.dev674155.app715704;
 
-/** Handles result from a MetadataFetchTask returning TrackInfo2. */
+/** Handles result from a MetadataFetchTask returning TrackResult. */
 final class TrackLookupCallback implements MetadataFetchTask.LoadListener {
 
     final Audio233855 audio;
@@ -14,7 +14,7 @@ final class TrackLookupCallback implements MetadataFetchTask.LoadListener {
 
     /** Called when track information is available. */
     @Override
-    public final void onTrackLoaded(TrackInfo2 result) {
+    public final void onTrackLoaded(TrackResult result) {
         // The result, or null after onError, goes to the page.
         audio.showTrackInfo(item, result);
     }

@@ -12,7 +12,7 @@ final class TrackResultCallback implements MetadataFetchTask.LoadListener
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 result)
+    public final void onTrackLoaded(TrackResult result)
     {
         owner.showTrackInfo(item, result);
     }

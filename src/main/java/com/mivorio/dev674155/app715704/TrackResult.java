@@ -5,8 +5,8 @@ package com.mivorio.dev674155.app715704;
  * (StreamInfoTask: song title, artist, album and year). The listener counts and the bitrate are
  * the server's text.
  */
-public final class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2();
+public final class TrackResult {
+    private static final TrackResult EMPTY = new TrackResult();
 
     /** Non-zero when the server reports the stream as up. */
     public int online;
@@ -26,7 +26,7 @@ public final class TrackInfo2 {
     }
 
     /** The shared "no info" instance; callers compare against it by reference. */
-    public static TrackInfo2 empty() {
+    public static TrackResult empty() {
         return EMPTY;
     }
 }
