@@ -2134,7 +2134,7 @@ public class Audio233690 extends MivorioActivity
                 }
 
                 if (headline.length() == 0) {
-                    headline = getString(R.string.listening_to, ColorResolver.resolve(this, themeAttr));
+                    headline = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2334,7 +2334,7 @@ public class Audio233690 extends MivorioActivity
                             String headline = getListeningText(audioItem);
 
                             if (headline.length() == 0) {
-                                headline = getString(R.string.listening_to, ColorResolver.resolve(this, themeAttr));
+                                headline = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

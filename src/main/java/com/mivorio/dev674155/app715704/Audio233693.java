@@ -520,7 +520,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the generic "listening to" text when the item yields
                             // none.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackTextColor));
+                                text = this.getString(R.string.listening_to, AppLabel.get(this, this.fallbackTextColor));
                             }
 
                             share = new Intent("android.intent.action.SEND");
@@ -1534,7 +1534,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to the generic "listening to" text.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackTextColor));
+                    shareText = this.getString(R.string.listening_to, AppLabel.get(this, this.fallbackTextColor));
                 }
 
                 Intent listActivityIntent = new Intent("android.intent.action.SEND");

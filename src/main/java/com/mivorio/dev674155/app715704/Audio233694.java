@@ -1836,7 +1836,7 @@ public class Audio233694 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String msgText = buildNowPlayingText(audioItem);
                                 if(msgText.length() == 0) {
-                                    msgText = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
+                                    msgText = getString(R.string.listening_to, AppLabel.get(this, fallbackColor));
                                 }
 
                                 tintent = new Intent(Intent.ACTION_SEND);
@@ -2044,7 +2044,7 @@ public class Audio233694 extends MivorioActivity implements
                 }
 
                 if(msgText.length() == 0) {
-                    msgText = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
+                    msgText = getString(R.string.listening_to, AppLabel.get(this, fallbackColor));
                 }
 
                 // Launch the share intent with the now-playing text

@@ -1318,7 +1318,7 @@ public class Audio233765 extends MivorioActivity
                         if (audioItem != null) {
                             String s = buildTrackLabel(audioItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, ColorResolver.resolve(this, shareColor));
+                                s = getString(R.string.listening_to, AppLabel.get(this, shareColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1756,7 +1756,7 @@ public class Audio233765 extends MivorioActivity
                 s = buildTrackLabel(audioItem);
             }
             if (s.length() == 0) {
-                s = getString(R.string.listening_to, ColorResolver.resolve(this, shareColor));
+                s = getString(R.string.listening_to, AppLabel.get(this, shareColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

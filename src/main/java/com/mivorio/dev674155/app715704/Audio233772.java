@@ -1949,7 +1949,7 @@ public class Audio233772 extends MivorioActivity implements View.OnClickListener
                      if (trackInfo.length() == 0) {
                         trackInfo = getString(
                               R.string.listening_to,
-                              ColorResolver.resolve(
+                              AppLabel.get(
                                     this, fallbackId
                               )
                         );
@@ -2402,9 +2402,9 @@ public class Audio233772 extends MivorioActivity implements View.OnClickListener
          }
 
          // Without track text, the share falls back to listening_to formatted with
-         // ColorResolver.resolve for fallbackId.
+         // AppLabel.get for fallbackId.
          if (trackInfo.length() == 0) {
-            trackInfo = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackId));
+            trackInfo = getString(R.string.listening_to, AppLabel.get(this, fallbackId));
          }
 
          Intent intent = new Intent(Intent.ACTION_SEND);

@@ -1676,7 +1676,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
                     trackTitle = buildTrackTitle(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, ColorResolver.resolve(this, appNameIndex));
+                    trackTitle = getString(R.string.listening_to, AppLabel.get(this, appNameIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2398,7 +2398,7 @@ public class Audio233779 extends MivorioActivity implements View.OnClickListener
 
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ColorResolver.resolve(this, appNameIndex));
+                                            AppLabel.get(this, appNameIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -1919,7 +1919,7 @@ public class Audio233780
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     // Fallback text when nothing is known about the track
-                                    final String message = ColorResolver.resolve(this, themeIndex);
+                                    final String message = AppLabel.get(this, themeIndex);
                                     nowPlayingText = getString(R.string.listening_to, message);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2225,7 +2225,7 @@ public class Audio233780
                 // When nothing is known, the app name is shared instead.
                 if (nowPlayingText.length() == 0) {
                     // Fallback text when nothing is playing
-                    final String message = ColorResolver.resolve(this, themeIndex);
+                    final String message = AppLabel.get(this, themeIndex);
                     nowPlayingText = getString(R.string.listening_to, message);
                 }
                 intent = new Intent(Intent.ACTION_SEND);

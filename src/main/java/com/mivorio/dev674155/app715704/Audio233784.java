@@ -55,7 +55,7 @@ public class Audio233784 extends MivorioActivity implements
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackContextMenuListener {
     /**
-     * -1 is passed to ColorResolver when the share text falls back to the activity title.
+     * -1 is passed to AppLabel when the share text falls back to the activity title.
      */
     int titleResId = -1;
 
@@ -1896,7 +1896,7 @@ public class Audio233784 extends MivorioActivity implements
                     listeningText = getListeningText(audioItem);
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, titleResId));
+                    listeningText = getString(R.string.listening_to, AppLabel.get(this, titleResId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2165,7 +2165,7 @@ public class Audio233784 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String listeningText = getListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, titleResId));
+                                    listeningText = getString(R.string.listening_to, AppLabel.get(this, titleResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");

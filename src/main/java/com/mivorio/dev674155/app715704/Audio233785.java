@@ -1069,7 +1069,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 				String description = "";
 				// Prefer the service's now-playing text, adding the URI for web links. Otherwise
 				// describe the current list item. The last fallback formats listening_to with the
-				// ColorResolver result.
+				// AppLabel result.
 				if ((audioService != null) && (audioService.hasTrack())) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
@@ -1086,7 +1086,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					description = describeTrack(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackIconId));
+					description = getString(R.string.listening_to, AppLabel.get(this, fallbackIconId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1350,7 +1350,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String description = describeTrack(audioItem);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackIconId));
+									description = getString(R.string.listening_to, AppLabel.get(this, fallbackIconId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);

@@ -1641,7 +1641,7 @@ class Audio233787
 								if (description.length() == 0)
 								{
 									description = getString(R.string.listening_to,
-										ColorResolver.resolve(this, stationId));
+										AppLabel.get(this, stationId));
 								}
 								intent = new Intent(
 									android.content.Intent.ACTION_SEND);
@@ -2853,7 +2853,7 @@ class Audio233787
 				if (text.length() == 0)
 				{
 					text = getString(R.string.listening_to,
-						ColorResolver.resolve(this, stationId));
+						AppLabel.get(this, stationId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -698,7 +698,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String description = Audio233792.this.describeTrack(item2);
                                 if (description.length() == 0) {
-                                    description = Audio233792.this.getString(R.string.listening_to, ColorResolver.resolve(Audio233792.this, Audio233792.this.fallbackTitleRes));
+                                    description = Audio233792.this.getString(R.string.listening_to, AppLabel.get(Audio233792.this, Audio233792.this.fallbackTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1219,7 +1219,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (description.length() == 0) {
-                    description += getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTitleRes));
+                    description += getString(R.string.listening_to, AppLabel.get(this, fallbackTitleRes));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1275,7 +1275,7 @@ public class Audio233793 extends MivorioActivity
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, themeAttr));
+                                    nowPlaying = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
 
                                 shareItem = new Intent(Intent.ACTION_SEND);
                                 shareItem.setType("text/plain");
@@ -1592,7 +1592,7 @@ public class Audio233793 extends MivorioActivity
                 }
             }
             if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, themeAttr));
+                nowPlaying = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -1333,7 +1333,7 @@ public class Audio233795 extends MivorioActivity implements View.OnClickListener
                                 String listeningText = this.buildListeningText(shareItem);
                                 if (listeningText.length() == 0) {
                                     // Fallback share text when the listening text comes out empty.
-                                    listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, shareSourceId));
+                                    listeningText = getString(R.string.listening_to, AppLabel.get(this, shareSourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1728,7 +1728,7 @@ public class Audio233795 extends MivorioActivity implements View.OnClickListener
                     listeningText = buildListeningText(playlist.getCurrentItem());
             }
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, ColorResolver.resolve(this, shareSourceId));
+                listeningText = getString(R.string.listening_to, AppLabel.get(this, shareSourceId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);

@@ -2281,7 +2281,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorResolver.resolve(this, sourceIndex));
+                                    text = getString(R.string.listening_to, AppLabel.get(this, sourceIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2717,7 +2717,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 }
                 if (statusText.length() == 0)
                 {
-                    statusText = getString(R.string.listening_to, ColorResolver.resolve(this, sourceIndex));
+                    statusText = getString(R.string.listening_to, AppLabel.get(this, sourceIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

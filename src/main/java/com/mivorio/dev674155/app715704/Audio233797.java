@@ -2239,7 +2239,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                     shareAppString = describeTrack(item3);
                 }
                 if (shareAppString.length() == 0) {
-                    shareAppString = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelId));
+                    shareAppString = getString(R.string.listening_to, AppLabel.get(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2343,7 +2343,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String appMessage = describeTrack(item);
                                 if (appMessage.length() == 0) {
-                                    appMessage = getString(R.string.listening_to, ColorResolver.resolve(this, appLabelId));
+                                    appMessage = getString(R.string.listening_to, AppLabel.get(this, appLabelId));
                                 }
                                 
                                 intent = new Intent(Intent.ACTION_SEND);

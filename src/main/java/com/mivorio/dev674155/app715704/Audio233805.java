@@ -2382,11 +2382,11 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							// With no text for the item, a fallback name from ColorResolver is
+							// With no text for the item, a fallback name from AppLabel is
 							// used in the same listening-to format.
 							msg = getNowPlayingText(item1);
 							if (msg.length() == 0)
-								msg = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
+								msg = getString(R.string.listening_to, AppLabel.get(this, themeIndex));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2573,7 +2573,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				msg = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (msg.length() == 0)
-				msg = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
+				msg = getString(R.string.listening_to, AppLabel.get(this, themeIndex));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

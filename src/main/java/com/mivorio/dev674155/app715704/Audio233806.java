@@ -1634,7 +1634,7 @@ PlaylistAdapter.TrackContextMenuListener
 				titleText = buildNowPlayingText( targetItem);
 			}
 			if (titleText.length() == 0)
-				titleText = getString( R.string.listening_to, ColorResolver.resolve( this, toolbarStyle));
+				titleText = getString( R.string.listening_to, AppLabel.get( this, toolbarStyle));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, titleText);
@@ -2163,7 +2163,7 @@ PlaylistAdapter.TrackContextMenuListener
 							{
 								String titleText = buildNowPlayingText( item);
 								if (titleText.length() == 0)
-									titleText = getString( R.string.listening_to, ColorResolver.resolve( this, toolbarStyle));
+									titleText = getString( R.string.listening_to, AppLabel.get( this, toolbarStyle));
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, titleText);

@@ -142,7 +142,7 @@ public class Audio233808 extends MivorioActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 is passed to ColorResolver for the fallback share text.
+     * -1 is passed to AppLabel for the fallback share text.
      */
     int defaultColor = -1;
 
@@ -1067,11 +1067,11 @@ public class Audio233808 extends MivorioActivity
                             if (selectedItem != null) {
                                 String shareString = getListeningText(selectedItem);
                                 // An empty share text falls back to listening_to, formatted with
-                                // ColorResolver's result for defaultColor.
+                                // AppLabel's result for defaultColor.
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
-                                            ColorResolver
-                                                    .resolve(Audio233808.this, defaultColor));
+                                            AppLabel
+                                                    .get(Audio233808.this, defaultColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1598,7 +1598,7 @@ public class Audio233808 extends MivorioActivity
 
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            ColorResolver.resolve(this, defaultColor));
+                            AppLabel.get(this, defaultColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -887,7 +887,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, ColorResolver.resolve(this, defaultTrackColor));
+				text = getString(R.string.listening_to, AppLabel.get(this, defaultTrackColor));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1006,7 +1006,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 							String text = describeTrack(item1);
 
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, ColorResolver.resolve(this, defaultTrackColor));
+								text = getString(R.string.listening_to, AppLabel.get(this, defaultTrackColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -1058,7 +1058,7 @@ public class Audio233812 extends MivorioActivity
                             String content = buildNowPlayingText(selectedItem);
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
-                                        ColorResolver.resolve(this, fallbackColor));
+                                        AppLabel.get(this, fallbackColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1883,7 +1883,7 @@ public class Audio233812 extends MivorioActivity
                 }
                 String chooserTitle = content;
                 if (chooserTitle.length() == 0) {
-                    chooserTitle = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
+                    chooserTitle = getString(R.string.listening_to, AppLabel.get(this, fallbackColor));
                 }
                 Intent intent1 = new Intent(Intent.ACTION_SEND);
                 intent1.setType("text/plain");

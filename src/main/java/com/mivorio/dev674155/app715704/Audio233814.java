@@ -577,7 +577,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ColorResolver.resolve(this, listeningTheme));
+                                            AppLabel.get(this, listeningTheme));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1897,7 +1897,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to the listening_to string when nothing else produced text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, listeningTheme));
+                    shareText = getString(R.string.listening_to, AppLabel.get(this, listeningTheme));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -156,7 +156,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 until set. Passed to ColorResolver.resolve for the share fallback text.
+     * -1 until set. Passed to AppLabel.get for the share fallback text.
      */
     int fallbackTextResId = -1;
 
@@ -1379,7 +1379,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                                 String nowPlayingText = getNowPlayingText(selectedAudio);
                                 // Falls back to a generic text when the built text is empty.
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextResId));
+                                    nowPlayingText = getString(R.string.listening_to, AppLabel.get(this, fallbackTextResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1852,7 +1852,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextResId));
+                    nowPlayingText = getString(R.string.listening_to, AppLabel.get(this, fallbackTextResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

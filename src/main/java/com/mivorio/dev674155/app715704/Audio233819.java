@@ -95,7 +95,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 	int trackInfoScrollY;
 	/**
-	 * Passed to ColorResolver.resolve for the fallback share text.
+	 * Passed to AppLabel.get for the fallback share text.
 	 */
 	int labelId = -1;
 	/**
@@ -1390,7 +1390,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
 								String text = getShareText(track);
 								// When the text is empty, the app label is shared instead.
 								String shareText = text.length() == 0
-										? getString(R.string.listening_to, ColorResolver.resolve(this, labelId)) : text;
+										? getString(R.string.listening_to, AppLabel.get(this, labelId)) : text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2338,7 +2338,7 @@ public class Audio233819 extends MivorioActivity implements View.OnClickListener
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorResolver.resolve(this, labelId)) : text;
+                        ? getString(R.string.listening_to, AppLabel.get(this, labelId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

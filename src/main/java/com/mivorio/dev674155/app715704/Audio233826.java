@@ -800,7 +800,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                                 // When the built text is empty, the listening_to text built from
                                 // fallbackSourceId is used instead.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorResolver.resolve(Audio233826.this, fallbackSourceId));
+                                    shareText = getString(R.string.listening_to, AppLabel.get(Audio233826.this, fallbackSourceId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2370,7 +2370,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                     shareText = buildListeningText(currentTrack);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.resolve(Audio233826.this, fallbackSourceId));
+                    shareText = getString(R.string.listening_to, AppLabel.get(Audio233826.this, fallbackSourceId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

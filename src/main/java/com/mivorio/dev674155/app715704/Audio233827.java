@@ -511,7 +511,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, shareFallbackLabel));
+                                    shareText = getString(R.string.listening_to, AppLabel.get(this, shareFallbackLabel));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -978,7 +978,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, shareFallbackLabel));
+                    shareText = getString(R.string.listening_to, AppLabel.get(this, shareFallbackLabel));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

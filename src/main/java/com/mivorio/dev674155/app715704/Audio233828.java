@@ -1638,7 +1638,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 							if (item != null) {
 								String s = this.buildNowPlayingText(item);
 								if (s.length() == 0) {
-									s = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackTitleRes));
+									s = this.getString(R.string.listening_to, AppLabel.get(this, this.fallbackTitleRes));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -2010,7 +2010,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				}
 				String s2 = s;
 				if (s.length() == 0) {
-					s2 = this.getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackTitleRes));
+					s2 = this.getString(R.string.listening_to, AppLabel.get(this, this.fallbackTitleRes));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");

@@ -1259,7 +1259,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 							postText = buildNowPlayingText(item);
 							if (postText.length() == 0) {
 								postText = getString(R.string.listening_to, 
-										ColorResolver.resolve(this, defaultTrackIndex));					
+										AppLabel.get(this, defaultTrackIndex));					
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1683,7 +1683,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				}
 				if (postText.length() == 0) {
 					postText = getString(R.string.listening_to, 
-							ColorResolver.resolve(this, defaultTrackIndex));					
+							AppLabel.get(this, defaultTrackIndex));					
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");

@@ -1275,8 +1275,8 @@ public class Audio233841 extends MivorioActivity
                         if(item != null) {
                             String msg = buildTrackLabel(item);
                             if(msg.length() == 0) {
-                                String stationName = ColorResolver
-                                        .resolve(Audio233841.this,
+                                String stationName = AppLabel
+                                        .get(Audio233841.this,
                                                 themeIndex);
                                 msg = getString(
                                         R.string.listening_to,
@@ -1598,8 +1598,8 @@ public class Audio233841 extends MivorioActivity
                 msg = buildTrackLabel(ai);
             }
             if(msg.length() == 0) {
-                String stationName = ColorResolver
-                        .resolve(Audio233841.this, themeIndex);
+                String stationName = AppLabel
+                        .get(Audio233841.this, themeIndex);
                 msg = getString(R.string.listening_to, stationName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

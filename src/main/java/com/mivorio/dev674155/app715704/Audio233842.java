@@ -2290,7 +2290,7 @@ public class Audio233842 extends MivorioActivity
                                 String tmp = describeItem(audioItem);
                                 if (tmp.length() == 0) {
                                     tmp = getString(R.string.listening_to,
-                                            ColorResolver.resolve(this, themeAttr));
+                                            AppLabel.get(this, themeAttr));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2642,7 +2642,7 @@ public class Audio233842 extends MivorioActivity
                 }
                 if (desc.length() == 0) {
                     // Fall back to a generic message.
-                    String appName = ColorResolver.resolve(this, themeAttr);
+                    String appName = AppLabel.get(this, themeAttr);
                     desc = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

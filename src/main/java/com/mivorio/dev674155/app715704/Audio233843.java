@@ -1793,7 +1793,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 // When neither the service nor the playlist gives any text, a fallback "listening
                 // to" message is shared.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
+                    message = getString(R.string.listening_to, AppLabel.get(this, fallbackColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1899,7 +1899,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                             if (activeItem != null) {
                                 text = buildNowPlayingText(activeItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppLabel.get(this, fallbackColor));
                                 }
                                 activityIntent = new Intent(Intent.ACTION_SEND);
                                 activityIntent.setType("text/plain");

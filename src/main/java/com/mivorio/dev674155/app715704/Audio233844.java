@@ -633,7 +633,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = describeItem(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ColorResolver.resolve(this, themeAttr));
+                                    title = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -883,7 +883,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     title = describeItem(item1);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ColorResolver.resolve(this, themeAttr));
+                    title = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

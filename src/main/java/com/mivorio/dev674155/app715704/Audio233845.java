@@ -870,7 +870,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                             if (item2 != null) {
                                 String trackLabel = this.formatTrackLabel(item2);
                                 if (trackLabel.length() == 0) {
-                                    trackLabel = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.appNameResId)});
+                                    trackLabel = this.getString(R.string.listening_to, new Object[]{AppLabel.get(this, this.appNameResId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1811,7 +1811,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = this.getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.appNameResId)});
+                    trackLabel = this.getString(R.string.listening_to, new Object[]{AppLabel.get(this, this.appNameResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

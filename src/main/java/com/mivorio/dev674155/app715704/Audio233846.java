@@ -1728,7 +1728,7 @@ public class Audio233846 extends MivorioActivity
                             if (audioItem != null) {
                                 String message = titleFor(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, ColorResolver.resolve(this, themeAttr));
+                                    message = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2316,7 +2316,7 @@ public class Audio233846 extends MivorioActivity
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ColorResolver.resolve(this, themeAttr));
+                    message = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1423,7 +1423,7 @@ public class Audio233847 extends MivorioActivity
 
                                     if (nowPlayingText.length() == 0) {
                                         nowPlayingText = getString(R.string.listening_to,
-                                                ColorResolver.resolve(this, fallbackTextRes));
+                                                AppLabel.get(this, fallbackTextRes));
                                     }
 
                                     sendIntent = new Intent();
@@ -2236,7 +2236,7 @@ public class Audio233847 extends MivorioActivity
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, fallbackTextRes));
+                    nowPlayingText = getString(R.string.listening_to, AppLabel.get(this, fallbackTextRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

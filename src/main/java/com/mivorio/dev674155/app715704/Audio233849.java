@@ -695,7 +695,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 			}
 			if (subject.length() == 0) {
-				subject = getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackColorRes));
+				subject = getString(R.string.listening_to, AppLabel.get(this, this.fallbackColorRes));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -789,7 +789,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 							if (track != null) {
 								String subject = describeTrack(track);
 								if (subject.length() == 0) {
-									subject = getString(R.string.listening_to, ColorResolver.resolve(this, this.fallbackColorRes));
+									subject = getString(R.string.listening_to, AppLabel.get(this, this.fallbackColorRes));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");

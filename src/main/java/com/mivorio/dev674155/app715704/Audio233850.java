@@ -1077,7 +1077,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String content = describeItem(audioItem);
 								if (content.length() == 0) {
-									content = Audio233850.this.getString(R.string.listening_to, ColorResolver.resolve(Audio233850.this, defaultSourceId));
+									content = Audio233850.this.getString(R.string.listening_to, AppLabel.get(Audio233850.this, defaultSourceId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1336,7 +1336,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				// Nothing to describe, so the text falls back to listening_to built around
 				// defaultSourceId.
 				if (message.length() == 0) {
-					message = Audio233850.this.getString(R.string.listening_to, ColorResolver.resolve(Audio233850.this, defaultSourceId));
+					message = Audio233850.this.getString(R.string.listening_to, AppLabel.get(Audio233850.this, defaultSourceId));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -1396,7 +1396,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(item2);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, lastSelectedIndex));
+                    nowPlaying = getString(R.string.listening_to, AppLabel.get(this, lastSelectedIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2109,7 +2109,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, lastSelectedIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppLabel.get(this, lastSelectedIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

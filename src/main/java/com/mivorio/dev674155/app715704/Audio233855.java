@@ -1411,7 +1411,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, shareFallbackRes));
+								nowPlaying = getString(R.string.listening_to, AppLabel.get(this, shareFallbackRes));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1896,7 +1896,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, ColorResolver.resolve(this, shareFallbackRes));
+				nowPlaying = getString(R.string.listening_to, AppLabel.get(this, shareFallbackRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
