@@ -62,13 +62,13 @@ public class AspectRatioImageView extends ImageView {
     // The ancestor limit is only used when a ratio differs from 1.0. With both ratios at 1.0,
     // parentId is ignored.
     if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-      View view = getParent() instanceof View ? (View) (getParent()) : null;
+      View view = getParent() instanceof View ? (View) getParent() : null;
       while (view != null) {
         if (view.getId() == this.parentId) {
           break;
         }
 
-        view = view.getParent() instanceof View ? (View) (view.getParent()) : null;
+        view = view.getParent() instanceof View ? (View) view.getParent() : null;
       }
       if (view != null) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();

@@ -1613,7 +1613,7 @@ public class Audio233690 extends MivorioActivity
             if (newList != null) {
                 // This check applies only when the service's list is not the loaded list itself; a
                 // list identical to its own copy needs no index recovery.
-                if (!newList.matches((Object) currentPlaylist)) {
+                if (!newList.matches(currentPlaylist)) {
 
                     // Returning here leaves the service on its own, unrelated playlist. That
                     // playlist is not replaced by this list.

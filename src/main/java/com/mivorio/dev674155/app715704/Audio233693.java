@@ -560,7 +560,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.downloadAudio(audioItem.uri, false, true);
                         } else {
-                            Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", true);
                             this.startService(cacheIntent);
@@ -579,7 +579,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.downloadAudio(audioItem1.uri, false, false);
                         } else {
-                            Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem1.uri);
                             cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
@@ -618,7 +618,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     if (audioItem5) {
                         this.audioService.trackIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
@@ -632,7 +632,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                     if (audioItem6) {
                         this.audioService.trackIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
@@ -673,7 +673,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                             // otherwise as a DELETE intent.
                             this.cacheService.deleteAudio(audioItem8.uri);
                         } else {
-                            Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent cacheIntent = new Intent("com.mivorio.dev674155.app715704.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev674155.app715704.extra.FROM_URI", audioItem8.uri);
                             this.startService(cacheIntent);
                         }
@@ -698,7 +698,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.trackIndex = 0;
-                    Intent next = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent next = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int prev = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     next.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", prev);
                     next.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
@@ -708,17 +708,17 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // Previous and next go through the service only while it plays this playlist.
                 // Otherwise they just move the local position and redraw the list.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter prev1 = this.recyclerView.getAdapter();
@@ -730,7 +730,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter next1 = this.recyclerView.getAdapter();
@@ -963,7 +963,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         // Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent audioServiceIntent = new Intent("com.mivorio.dev674155.app715704.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent audioServiceIntent = new Intent("com.mivorio.dev674155.app715704.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
             this.bindService(audioServiceIntent, this.playerConnection, 1);
         }
@@ -1545,7 +1545,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 bOk = true;
                 break;
@@ -1839,14 +1839,14 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
      * handled by PlaylistManagerReceiver, which expands on the latter.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233693.PlaylistManager.action.LOAD", (Uri) null, this, Audio233693_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233693.PlaylistManager.action.LOAD", null, this, Audio233693_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME", "Audio233693_playlist.json");
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233693.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio233693_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233693.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio233693_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.storageKey = "Audio233693/playlist_715704_674155_233693";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1869,7 +1869,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233693.PlaylistManager.action.SAVE", (Uri) null, this, Audio233693_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev674155.app715704.Audio233693.PlaylistManager.action.SAVE", null, this, Audio233693_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME", "Audio233693_playlist.json");
         // The same static hand-over as in expandPlaylist.
         Audio233693_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2188,7 +2188,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent1 = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent1.putExtra("com.mivorio.dev674155.app715704.extra.TRACK_INDEX", index);
             this.startService(intent1);
             this.titleView = null;
@@ -2361,7 +2361,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 // At both call sites this.playlist has already been replaced by newPlaylist, so
                 // this compares the service's playlist with the new one. The current index is only
                 // carried over when they do not match.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service working on some other playlist keeps it. Returning here also skips
                     // the setPlaylist call below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

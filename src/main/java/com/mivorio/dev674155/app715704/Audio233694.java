@@ -2774,7 +2774,7 @@ public class Audio233694 extends MivorioActivity implements
         // Try to set up current track position
         Playlist oldPlaylist = audioService.getPlaylist();
         if(oldPlaylist != null) {
-            if(!oldPlaylist.matches((Object) playlist)) {
+            if(!oldPlaylist.matches(playlist)) {
                 if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     // If the service is on some other playlist, it is left there: the method
                     // returns before setPlaylist, so the service is not switched.

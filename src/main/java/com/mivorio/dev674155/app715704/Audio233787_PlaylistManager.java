@@ -97,7 +97,7 @@ public class Audio233787_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -118,7 +118,7 @@ public class Audio233787_PlaylistManager extends IntentService {
 				catch (IOException ioe) {
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -204,7 +204,7 @@ public class Audio233787_PlaylistManager extends IntentService {
 					// whatever loadPlaylist returned.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else if (loadedPlaylist == null) {
 						Intent broadcastIntent = new Intent();
@@ -229,7 +229,7 @@ public class Audio233787_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 			else if ("com.mivorio.dev674155.app715704.Audio233787.PlaylistManager.action.EXPAND".equals(action)) {
@@ -252,7 +252,7 @@ public class Audio233787_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.id);
 						return;
 					}
 					else if (oldPlaylist != null) {
@@ -270,11 +270,11 @@ public class Audio233787_PlaylistManager extends IntentService {
 					}
 					if (cancelled || (expander != null && expander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						// EXPANDED is set before the broadcast, then replaced by SAVING/SAVED when
@@ -295,7 +295,7 @@ public class Audio233787_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev674155.app715704.Audio233787.PlaylistManager.action.SAVE".equals(action)) {

@@ -2543,7 +2543,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A different playlist in the player is left alone. The early return also
                     // skips the setPlaylist call below, so the player keeps playing its own list.

@@ -233,7 +233,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
@@ -266,7 +266,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 					if ( cancelled || (playlistExpander != null && playlistExpander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else if ( playlist != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -289,14 +289,14 @@ public class Audio233797_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// No current playlist exists, so playlistId is still null and the error
 					// carries no id.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if ( ACTION_SAVE.equals(action) ) {
 				setStatus(PlaylistStatus.SAVING);

@@ -148,7 +148,7 @@ public class Audio233801_PlaylistManager extends IntentService {
 									"com.mivorio.dev674155.app715704.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
 						if (sourcePlaylist != null) {
@@ -178,7 +178,7 @@ public class Audio233801_PlaylistManager extends IntentService {
 					}
 					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -200,13 +200,13 @@ public class Audio233801_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null,
+							broadcastError(null,
 									originalPlaylistId);
 						}
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev674155.app715704.Audio233801.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -1368,7 +1368,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 // Callers assign the playlist field before calling, so the field and newPlaylist
                 // are the same object here. When the service holds a playlist with different
                 // content that is not the same playlist, the early return leaves it untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2643,7 +2643,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
             if (serviceList != null) {
                 // This compares against the playlist field, not target. Every caller here passes
                 // the playlist field itself, so both refer to one object.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service busy with a different list is left alone. The return skips
                     // setPlaylist, so its playback is not replaced.
                     if (!serviceList.isSamePlaylist(target)) {

@@ -1119,7 +1119,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
                 // The activity's own playlist object is always let through. Any other service
                 // playlist is left alone unless it matches newPlaylist, so a list from another
                 // screen keeps playing untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2404,7 +2404,7 @@ public class Audio233827 extends MivorioActivity implements View.OnClickListener
                 // here. This asks whether the service still holds a different object. If it does
                 // and that list matches, the index of the track being played is carried over to
                 // the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing another playlist; leave it alone.
                         return;

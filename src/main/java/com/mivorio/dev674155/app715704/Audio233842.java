@@ -713,7 +713,7 @@ public class Audio233842 extends MivorioActivity
             if (oldPlaylist != null) {
                 // When the service already holds our ServiceLocator instance, index matching is
                 // skipped, but the playback state is still copied at the end.
-                if (!(oldPlaylist.matches((Object) ServiceLocator))) {
+                if (!(oldPlaylist.matches(ServiceLocator))) {
                     if (!(oldPlaylist.isSamePlaylist(playlist))) {
                         return;
                     }

@@ -500,7 +500,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
                     // If the service's playlist matches the saved playlist, use the loaded playlist as it is
-                    if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.matches(playlist)) {
                         // otherwise, if the loaded playlist looks different, no need to use it
                         if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                             return;

@@ -2377,7 +2377,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 // Index mapping is needed only when the service's playlist is another instance. If
                 // it is already this activity's playlist, its current index is already right.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(fromPlaylist)) {
                         return;
                     }

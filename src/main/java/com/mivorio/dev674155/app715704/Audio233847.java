@@ -967,7 +967,7 @@ public class Audio233847 extends MivorioActivity
                 // When the service already holds content equal to this screen's list, no
                 // re-indexing is done; only the playback state is copied and the new object is
                 // handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -99,7 +99,7 @@ public class Audio233851_PlaylistManager extends IntentService {
       // A null playlist or an empty target name reports ERROR_SAVING instead of saving.
       if(playlist == null || saveTo == null || "".equals(saveTo)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(saveTo, (String)null);
+         this.broadcastError(saveTo, null);
          return;
       }
       this.setStatus(PlaylistStatus.SAVING);
@@ -120,7 +120,7 @@ public class Audio233851_PlaylistManager extends IntentService {
       } catch (IOException e) {
          e.printStackTrace();
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(saveTo, (String)null);
+         this.broadcastError(saveTo, null);
       }
    }
 
@@ -213,7 +213,7 @@ public class Audio233851_PlaylistManager extends IntentService {
                // expander left over from an earlier EXPAND also counts.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(argsString, (String)null);
+                  this.broadcastError(argsString, null);
                } else if(playlist != null) {
                   if(playlist != null) {
                      Intent intent1 = new Intent();
@@ -235,7 +235,7 @@ public class Audio233851_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(argsString, (String)null);
+               this.broadcastError(argsString, null);
             }
          } else if("com.mivorio.dev674155.app715704.Audio233851.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -256,7 +256,7 @@ public class Audio233851_PlaylistManager extends IntentService {
                Playlist expandedPlaylist = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourcePlaylist.id);
+                  this.broadcastError(null, sourcePlaylist.id);
                   return;
                } else {
                   if(sourcePlaylist != null) {
@@ -278,7 +278,7 @@ public class Audio233851_PlaylistManager extends IntentService {
                // Runs also after a cancellation, in which case no playlist was expanded
                if(this.cancelled || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   if(expandedPlaylist != null) {
@@ -298,12 +298,12 @@ public class Audio233851_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                playlistId = null;
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
             }
          } else if("com.mivorio.dev674155.app715704.Audio233851.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
