@@ -16,6 +16,6 @@ final class Audio233765TrackInfoFailureTask implements Runnable
     {
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 2 is not shown.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class Audio233766TrackInfoErrorRunnable implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		// A duration of 1 is Toast's long display time.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

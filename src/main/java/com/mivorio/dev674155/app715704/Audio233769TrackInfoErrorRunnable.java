@@ -14,6 +14,6 @@ final class Audio233769TrackInfoErrorRunnable implements Runnable {
       // Closes dialog 3 and shows a long toast. A duration of 1 is Toast.LENGTH_LONG.
       this.owner.removeDialog(3);
       Toast toast;
-      (toast = Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1)).show();
+      (toast = Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)).show();
    }
 }

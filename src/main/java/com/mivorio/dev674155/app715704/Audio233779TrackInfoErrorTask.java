@@ -18,6 +18,6 @@ final class Audio233779TrackInfoErrorTask
 	{
 		activity.removeDialog(3);
 		// The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

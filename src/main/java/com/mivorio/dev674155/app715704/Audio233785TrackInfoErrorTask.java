@@ -18,6 +18,6 @@ import android.widget.Toast;
         {
             audio.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, whatever the cause.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

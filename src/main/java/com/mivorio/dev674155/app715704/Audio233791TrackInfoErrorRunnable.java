@@ -13,7 +13,7 @@ final class Audio233791TrackInfoErrorRunnable
     {
         owner.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, com.mivorio.dev674155.app715704.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, com.mivorio.dev674155.app715704.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio233791TrackInfoErrorRunnable(Audio233791 owner) {

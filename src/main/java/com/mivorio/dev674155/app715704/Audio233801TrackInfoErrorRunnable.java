@@ -16,6 +16,6 @@ final class Audio233801TrackInfoErrorRunnable implements Runnable
   {
     this.owner.removeDialog(3);
     // 1 is Toast.LENGTH_LONG. Dialog 3 is removed and dialog 2 is never shown.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,6 +13,6 @@ final class Audio233819TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // Removes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

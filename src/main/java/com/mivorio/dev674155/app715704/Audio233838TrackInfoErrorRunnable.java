@@ -17,6 +17,6 @@ final class Audio233838TrackInfoErrorRunnable
     {
         owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
