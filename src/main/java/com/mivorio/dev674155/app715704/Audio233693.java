@@ -965,7 +965,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent audioServiceIntent = new Intent("com.mivorio.dev674155.app715704.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
-            this.bindService(audioServiceIntent, this.playerConnection, 1);
+            this.bindService(audioServiceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when onStop has cleared it.
@@ -2194,7 +2194,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent1, this.playerConnection, 1);
+                this.bindService(intent1, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateProgressUi();
             }

@@ -384,7 +384,7 @@ PlaylistAdapter.TrackContextMenuListener
 					.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
 			// Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
 			// running.
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each from
@@ -1455,7 +1455,7 @@ PlaylistAdapter.TrackContextMenuListener
 				if (!serviceBound)
 				{
 					serviceStarted = true;
-					bindService(intent, playerConnection, 1);
+					bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 				}
 				else
 					updateSeekBar();

@@ -441,7 +441,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				serviceBinding = true;
 				// Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart from binding a
 				// second time before the connection callback arrives.
-				bindService(audioServiceIntent, serviceConnection, 1);
+				bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
@@ -2203,7 +2203,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 			Intent serviceIntent = new Intent(ACTION_START, null, this, 
 					AudioService.class);
 			serviceIntent.putExtra(PLAYER_TYPE_EXTRA, 0);
-			bindService(serviceIntent, serviceConnection, 1);
+			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter receiverFilter = new IntentFilter(AUDIO_STATE_CHANGED);

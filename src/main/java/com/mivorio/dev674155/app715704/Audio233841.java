@@ -348,7 +348,7 @@ public class Audio233841 extends MivorioActivity
                 bindRequested = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE. bindRequested stops onStart from issuing a
                 // second bind while this one is still pending.
-                bindService(serviceIntent, playbackConnection, 1);
+                bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -2349,7 +2349,7 @@ public class Audio233841 extends MivorioActivity
             serviceIntent.putExtra(
                 "com.mivorio.dev674155.app715704.extra.PLAYER_TYPE",
                 0);
-            bindService(serviceIntent, playbackConnection, 1);
+            bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set back to null in onStop, which keeps
         // registration and unregistration paired.

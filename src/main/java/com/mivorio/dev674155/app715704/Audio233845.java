@@ -509,7 +509,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
             // flight.
             if (!this.serviceBound) {
                 this.serviceStartRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -1673,7 +1673,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
             this.serviceStartRequested = true;
             Intent intent = new Intent("com.mivorio.dev674155.app715704.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev674155.app715704.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
