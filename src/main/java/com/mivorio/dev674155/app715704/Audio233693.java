@@ -2215,7 +2215,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2232,7 +2232,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             // The stored text must be a RepeatMode name; valueOf throws IllegalArgumentException
             // for anything else. With nothing stored, the mode is OFF.
@@ -2277,7 +2277,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(mode);
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2294,7 +2294,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             // Same rule as loadRepeatMode, with SEQUENTIAL as the default.
             mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));

@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,7 +82,7 @@ public class Audio233693_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = ctx.getSharedPreferences(PLAYLIST_MANAGER_ID, 0);
+        SharedPreferences sp = ctx.getSharedPreferences(PLAYLIST_MANAGER_ID, Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             ret = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -229,7 +230,7 @@ public class Audio233693_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus s) {
         status = s;
-        SharedPreferences statusPreferences = getSharedPreferences(PLAYLIST_MANAGER_ID, 0);
+        SharedPreferences statusPreferences = getSharedPreferences(PLAYLIST_MANAGER_ID, Context.MODE_PRIVATE);
         if (statusPreferences != null) {
             SharedPreferences.Editor spe = statusPreferences.edit();
             if (spe != null) {

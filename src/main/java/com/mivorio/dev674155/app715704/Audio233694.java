@@ -2208,7 +2208,7 @@ public class Audio233694 extends MivorioActivity implements
 
         // Persisted so that getSavedShuffleMode, which the indicators and menus read, stays in
         // step.
-        SharedPreferences settings = getSharedPreferences(FILENAME_SETTINGS, 0);
+        SharedPreferences settings = getSharedPreferences(FILENAME_SETTINGS, Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
 
@@ -2236,7 +2236,7 @@ public class Audio233694 extends MivorioActivity implements
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences settings = getSharedPreferences(FILENAME_SETTINGS, 0);
+        SharedPreferences settings = getSharedPreferences(FILENAME_SETTINGS, Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null) {
@@ -2306,7 +2306,7 @@ public class Audio233694 extends MivorioActivity implements
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences settings = getSharedPreferences(FILENAME_SETTINGS, 0);
+        SharedPreferences settings = getSharedPreferences(FILENAME_SETTINGS, Context.MODE_PRIVATE);
         if(settings != null) {
             // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
             // constant. With no stored value, SEQUENTIAL is used.
@@ -2329,7 +2329,7 @@ public class Audio233694 extends MivorioActivity implements
 
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences(FILENAME_SETTINGS, 0);
+        SharedPreferences settings = getSharedPreferences(FILENAME_SETTINGS, Context.MODE_PRIVATE);
         if(settings != null) {
             // Same rule as for shuffle: a stored name must be a RepeatMode constant, and OFF is
             // used when none is stored.

@@ -489,7 +489,7 @@ public class Audio233772 extends MivorioActivity implements View.OnClickListener
     */
    private Playlist.ShuffleMode loadShuffleMode() {
       Playlist.ShuffleMode shuffleMode = null;
-      SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+      SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
       if (prefs != null) {
          String shuffleString = prefs.getString(
                "PLAYLIST_MODE",
@@ -514,7 +514,7 @@ public class Audio233772 extends MivorioActivity implements View.OnClickListener
    private Playlist.RepeatMode loadRepeatMode() {
       Playlist.RepeatMode repeatMode = null;
       SharedPreferences prefs = getSharedPreferences(
-            "com.mivorio.dev674155.app715704.AudioActivity", 0
+            "com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE
       );
       if (prefs != null) {
          repeatMode = Playlist.RepeatMode.valueOf(
@@ -569,7 +569,7 @@ public class Audio233772 extends MivorioActivity implements View.OnClickListener
 
       updateShuffleIndicator(mode);
       SharedPreferences prefs = getSharedPreferences(
-            "com.mivorio.dev674155.app715704.AudioActivity", 0
+            "com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE
       );
 
       if (prefs != null) {
@@ -675,7 +675,7 @@ public class Audio233772 extends MivorioActivity implements View.OnClickListener
 
       updateRepeatIndicator(mode);
       SharedPreferences prefs = getSharedPreferences(
-            "com.mivorio.dev674155.app715704.AudioActivity", 0
+            "com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE
       );
 
       if (prefs != null) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -47,7 +48,7 @@ public class Audio233772_PlaylistManager extends IntentService {
 	// Methods to retrieve the status from SharedPreferences
 	static PlaylistStatus readStatus(ContextWrapper c) { PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences name and the "STATUS" key must match setStatus.
-		SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233772.PlaylistManager", 0);
+		SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233772.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name matches no constant,
@@ -142,7 +143,7 @@ public class Audio233772_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233772.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233772.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -261,7 +262,7 @@ public class Audio233779_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		final SharedPreferences myPrefs = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233779.PlaylistManager", 0);
+		final SharedPreferences myPrefs = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233779.PlaylistManager", Context.MODE_PRIVATE);
 		if (myPrefs != null) {
 			final SharedPreferences.Editor editor = myPrefs.edit();
 			if (editor != null) {
@@ -295,7 +296,7 @@ public class Audio233779_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences myPrefs = context.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233779.PlaylistManager", 0);
+		final SharedPreferences myPrefs = context.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233779.PlaylistManager", Context.MODE_PRIVATE);
 		if (myPrefs != null && myPrefs.contains("STATUS")) {
 			// The stored name must match a PlaylistStatus constant; valueOf throws otherwise.
 			status = PlaylistStatus.valueOf(myPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

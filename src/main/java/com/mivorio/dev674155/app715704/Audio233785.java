@@ -1730,7 +1730,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		updateShuffleIcon(shuffleMode);
 
 		// Save shuffle mode for when the service starts up.
-		SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+		SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
 		// Stored in the shared AudioActivity preferences file, which getShuffleMode reads first.
 		if (sharedPref != null) {
 			SharedPreferences.Editor editor = sharedPref.edit();
@@ -1760,7 +1760,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 		updateRepeatIcon(repeatMode);
 
 		// Save the value so it is available for when the screen rotates or when the service starts up.
-		SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+		SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPref != null) {
 			SharedPreferences.Editor editor = sharedPref.edit();
 			if (editor != null) {
@@ -1863,7 +1863,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
 
-		SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+		SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPref != null) {
 			// With nothing stored the default is SEQUENTIAL. The value is stored as an enum name,
 			// so renaming ShuffleMode constants makes valueOf throw on old data.
@@ -1887,7 +1887,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 
-		SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+		SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPref != null) {
 			// With nothing stored the default is OFF. Renaming RepeatMode constants makes valueOf
 			// throw on stored names.

@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -152,7 +153,7 @@ public class Audio233785_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233785.PlaylistManager", 0);
+    	SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233785.PlaylistManager", Context.MODE_PRIVATE);
     	if (sharedPreferences != null) {
     		if (sharedPreferences.contains(STATUS)) {
     			String playlistStatusString = sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -278,7 +279,7 @@ public class Audio233785_PlaylistManager extends IntentService {
 		// The field is set first because broadcastError sends this field. commit writes
 		// synchronously, so readStatus sees the new value once this returns.
 		this.status = status1;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233785.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233785.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor preferencesEditor = sharedPreferences.edit();
 			if (preferencesEditor != null) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,7 @@ public class Audio233792_PlaylistManager extends IntentService {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 
 		// The file name and "STATUS" key must match updateStatus. Mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233792.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233792.PlaylistManager", Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && sharedPreferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no constant, for
 			// example after a constant is renamed.
@@ -169,7 +170,7 @@ public class Audio233792_PlaylistManager extends IntentService {
 		this.status = newStatus;
 		
 		// Save the status to shared prefs
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233792.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233792.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
 			if (prefsEditor != null) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,7 +119,7 @@ public class Audio233796_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preference file name and the "STATUS" key must match the ones used in saveStatus().
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233796.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233796.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -163,7 +164,7 @@ public class Audio233796_PlaylistManager extends IntentService {
 	 */
 	private void saveStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233796.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233796.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -2337,7 +2337,7 @@ public class Audio233808 extends MivorioActivity
         Playlist.RepeatMode mode = null;
 
         SharedPreferences settings = getSharedPreferences(
-                Audio233808.PREFS_NAME, 0);
+                Audio233808.PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             String name = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(name);
@@ -2364,7 +2364,7 @@ public class Audio233808 extends MivorioActivity
         Playlist.ShuffleMode mode = null;
 
         SharedPreferences settings = getSharedPreferences(
-                Audio233808.PREFS_NAME, 0);
+                Audio233808.PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             String name = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(name);
@@ -2694,7 +2694,7 @@ public class Audio233808 extends MivorioActivity
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences settings = getSharedPreferences(
-                Audio233808.PREFS_NAME, 0);
+                Audio233808.PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -2762,7 +2762,7 @@ public class Audio233808 extends MivorioActivity
             playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
         SharedPreferences settings = getSharedPreferences(
-                Audio233808.PREFS_NAME, 0);
+                Audio233808.PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,7 +79,7 @@ public class Audio233808_PlaylistManager extends IntentService
 	{
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 				
-		SharedPreferences settings = caller.getSharedPreferences( CLASSNAME, 0 );
+		SharedPreferences settings = caller.getSharedPreferences( CLASSNAME, Context.MODE_PRIVATE );
 		if (settings != null && settings.contains( "STATUS" ))
 			s = PlaylistStatus.valueOf( settings.getString( "STATUS", PlaylistStatus.UNKNOWN.name() ) );
 
@@ -406,7 +407,7 @@ public class Audio233808_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		
-		SharedPreferences settings = getSharedPreferences( CLASSNAME, 0 );
+		SharedPreferences settings = getSharedPreferences( CLASSNAME, Context.MODE_PRIVATE );
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

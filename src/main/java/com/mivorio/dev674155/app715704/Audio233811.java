@@ -1807,7 +1807,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 
 		// Update shuffle mode preference so the playlist service can access it.
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1833,7 +1833,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 		updateRepeatIndicator(mode);
 
 		// Update repeat mode preference so the playlist service can access it.
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1976,7 +1976,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			// The stored string must be a ShuffleMode name, since valueOf never returns null. The
@@ -2000,7 +2000,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null) {
 			// As with shuffle, the in-memory fallback runs only when no preferences object is

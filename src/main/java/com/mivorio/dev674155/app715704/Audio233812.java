@@ -499,7 +499,7 @@ public class Audio233812 extends MivorioActivity
         updateShuffleIndicator(mode);
 
         // Save to preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -555,7 +555,7 @@ public class Audio233812 extends MivorioActivity
         updateRepeatIndicator(repeatMode);
 
         // Save to preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1297,7 +1297,7 @@ public class Audio233812 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = null;
 
         // Read the saved mode from preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     settings.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1324,7 +1324,7 @@ public class Audio233812 extends MivorioActivity
         Playlist.RepeatMode repeatMode = null;
 
         // Read the saved mode from preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     settings.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));

@@ -926,7 +926,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -956,7 +956,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1272,7 +1272,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
 
             // The preference default means a value is always found when prefs exist. valueOf
@@ -1300,7 +1300,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
 
             // valueOf throws IllegalArgumentException for a stored name that is not a ShuffleMode

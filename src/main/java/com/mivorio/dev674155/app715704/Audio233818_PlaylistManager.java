@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,7 +68,7 @@ public class Audio233818_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String s;
         SharedPreferences settings;
-        settings = cw.getSharedPreferences(PREFS_NAME, 0);
+        settings = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != settings) {
             if (settings.contains(PREF_STATUS)) {
                 s = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -385,7 +386,7 @@ public class Audio233818_PlaylistManager extends IntentService {
         // The in-memory status is set first because broadcastError reads it. commit is
         // synchronous, so readStatus sees the new value as soon as this returns.
         status = new_status;
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null != settings) {
             SharedPreferences.Editor editor = settings.edit();
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -104,7 +105,7 @@ public class Audio233820_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 		// Mode 0 is MODE_PRIVATE. The file name and the "STATUS" key must match setStatus.
-		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233820.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233820.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (null != sp && sp.contains("STATUS")) {
 			// Enum names are stored, so renaming a PlaylistStatus constant makes valueOf throw for
@@ -179,7 +180,7 @@ public class Audio233820_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233820.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233820.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (null != sp) {
 			SharedPreferences.Editor editor = sp.edit();

@@ -778,7 +778,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 		this.updateShuffleIndicator(shuffleMode);
 		// Written to the same preferences file and key that loadShuffleMode reads; commit writes
 		// synchronously.
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -845,7 +845,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 			this.playlist.repeatMode = repeatMode;
 		}
 		this.updateRepeatIndicator(repeatMode);
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -1242,7 +1242,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1263,7 +1263,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev674155.app715704.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}

@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -306,7 +307,7 @@ public class Audio233837_PlaylistManager extends IntentService {
         this.status = status;
         // Mode 0 is MODE_PRIVATE. The status is persisted so other components can read it through
         // getStatus without a service reference.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233837.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233837.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -324,7 +325,7 @@ public class Audio233837_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233837.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233837.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             ret = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,7 +70,7 @@ public class Audio233845_PlaylistManager extends IntentService {
         // Reads the same preferences file that setStatus writes, so the status outlives this
         // service. With nothing stored the result is UNKNOWN. A stored name matching no
         // PlaylistStatus constant makes valueOf throw IllegalArgumentException.
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233845.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233845.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())); return result;
     }
@@ -280,7 +281,7 @@ public class Audio233845_PlaylistManager extends IntentService {
         // The field is set first so broadcasts from this thread report the new status. commit
         // writes synchronously, so getStatus elsewhere sees the value once this returns.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233845.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev674155.app715704.Audio233845.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor sharedPreferencesEditor = prefs.edit();
             if (sharedPreferencesEditor != null) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev674155.app715704;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,7 +84,7 @@ public class Audio233851_PlaylistManager extends IntentService {
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // The file name and the key must match setStatus. Mode 0 is MODE_PRIVATE.
-      SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233851.PlaylistManager", 0);
+      SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233851.PlaylistManager", Context.MODE_PRIVATE);
       if(sp != null && sp.contains("STATUS")) {
          status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -130,7 +131,7 @@ public class Audio233851_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233851.PlaylistManager", 0);
+      SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev674155.app715704.Audio233851.PlaylistManager", Context.MODE_PRIVATE);
       if(sp != null) {
          SharedPreferences.Editor editor = sp.edit();
          if(editor != null) {
