@@ -222,7 +222,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
             onScrollListener.setInflatedId(-1);
             if (onScrollListener.inflate() == null) {
                 // 8 is View.GONE; the stub is hidden when inflation gives nothing.
-                onScrollListener.setVisibility(8);
+                onScrollListener.setVisibility(View.GONE);
             }
         }
 
