@@ -219,7 +219,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
         if (onScrollListener != null) {
             onScrollListener.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            onScrollListener.setInflatedId(-1);
+            onScrollListener.setInflatedId(View.NO_ID);
             if (onScrollListener.inflate() == null) {
                 // 8 is View.GONE; the stub is hidden when inflation gives nothing.
                 onScrollListener.setVisibility(View.GONE);

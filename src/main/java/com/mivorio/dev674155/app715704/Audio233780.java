@@ -2347,7 +2347,7 @@ public class Audio233780
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
             // -1 equals View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlsView.setInflatedId(-1);
+            controlsView.setInflatedId(View.NO_ID);
             if (controlsView.inflate() == null) {
                 controlsView.setVisibility(View.GONE);
             }

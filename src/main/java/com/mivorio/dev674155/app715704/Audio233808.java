@@ -1307,13 +1307,13 @@ public class Audio233808 extends MivorioActivity
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio233808_activity_title);
 
-        // setInflatedId(-1) (View.NO_ID) leaves the inflated root with the id from its own layout.
+        // setInflatedId(View.NO_ID) (View.NO_ID) leaves the inflated root with the id from its own layout.
         // If inflation yields nothing, the stub is hidden.
         final ViewStub stub =
                 (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);

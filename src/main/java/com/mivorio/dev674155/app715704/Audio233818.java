@@ -1551,7 +1551,7 @@ public class Audio233818 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View viewAfterInflate = stub.inflate();
             if (viewAfterInflate == null) {
                 stub.setVisibility(View.GONE);

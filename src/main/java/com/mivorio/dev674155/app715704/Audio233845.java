@@ -188,7 +188,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
             playerStub.setLayoutResource(R.layout.music_controls);
             // With -1 (View.NO_ID), the inflated root keeps the id from its own layout rather than
             // taking one from the stub.
-            playerStub.setInflatedId(-1);
+            playerStub.setInflatedId(View.NO_ID);
             View inflated = playerStub.inflate();
             if (inflated == null) {
                 playerStub.setVisibility(View.GONE);

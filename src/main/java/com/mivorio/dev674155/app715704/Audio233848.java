@@ -237,7 +237,7 @@ PlaylistAdapter.TrackContextMenuListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
 			// stub's.
-			viewStub.setInflatedId( -1);
+			viewStub.setInflatedId( View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null)
 				viewStub.setVisibility(View.GONE);

@@ -1571,7 +1571,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, which keeps the inflated root's own id instead of giving it the
 			// stub's.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			if (inflated == null) {
 				musicControls.setVisibility(View.GONE);
