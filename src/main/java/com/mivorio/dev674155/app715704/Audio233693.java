@@ -24,6 +24,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -309,7 +310,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // One day as the maximum age: 24 × 60 × 60 × 1000 = 86400000 ms. It is 0 when a
                 // track-info dialog is being brought back.
-                long maxAge = !this.showingTrackInfo && !bShowTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !bShowTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -949,7 +950,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -161,7 +162,7 @@ public class Audio233693_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 // The default age limit is 24 × 60 × 60 × 1000 = 86400000 ms.
                 handleActionLoad(intent.getStringExtra(EXTRA_FILENAME), intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000)); // one day
+                        DateUtils.DAY_IN_MILLIS)); // one day
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The static is copied to a local first, so a concurrent setCurrentPlaylist cannot

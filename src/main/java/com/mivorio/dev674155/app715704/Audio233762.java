@@ -26,6 +26,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2221,7 +2222,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
             refreshNeeded = true;
             // 86400000 ms is 24 h (24 × 60 × 60 × 1000). When a track-info dialog was open or
             // being fetched, 0 is passed instead.
-            long maxAge = !showingTrackInfo && !restoring ? 86400000L : 0L;
+            long maxAge = !showingTrackInfo && !restoring ? DateUtils.DAY_IN_MILLIS : 0L;
             loadPlaylist(maxAge);
          } else {
             // A playlist that cannot expand is built straight from the resource arrays and shown
@@ -2821,7 +2822,7 @@ public class Audio233762 extends MivorioActivity implements View.OnClickListener
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,7 +149,7 @@ public class Audio233765_PlaylistManager extends IntentService
 				long
 					maxAgeMillisecs = 
 						intent.getLongExtra(
-							"com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+							"com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				// validate parameter
 				if ((filename == null) ||

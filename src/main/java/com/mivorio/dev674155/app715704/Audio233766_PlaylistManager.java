@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio233766_PlaylistManager extends IntentService {
 	/**
 	 * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms.
 	 */
-	public static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 24 hours
+	public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS; // 24 hours
 
 	/**
 	 * Static so the playlist outlives this service instance, which IntentService stops once its

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -192,7 +193,7 @@ public class Audio233772_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = i.getStringExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME");
 			// The default maximum age is 86,400,000 ms, which is 24 hours.
-			long freshnessTimeout = i.getLongExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long freshnessTimeout = i.getLongExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1573,7 +1574,7 @@ public class Audio233773 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;    // expect to have a playlist to refresh
                 // 86400000 ms is 24 hours. Restoring a track info dialog passes 0 instead.
-                loadPlaylist(!infoDialogRequested && !show_track_info ? 86400000L : 0L);
+                loadPlaylist(!infoDialogRequested && !show_track_info ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // without the manager.
@@ -2139,7 +2140,7 @@ public class Audio233773 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Audio233779_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(IN_EXTRA_PREFIX + "FILENAME");
 				// The default maximum age is 86400000 ms, i.e. 24 hours.
-				final long maxAge = intent.getLongExtra(IN_EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra(IN_EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist loadedPlaylist = null;
 				if (filename != null && !"".equals(filename)) {
 					loadedPlaylist = this.loadPlaylist(filename, maxAge);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2427,7 +2428,7 @@ public class Audio233780
                 needRefreshAction = true;
                 // Maximum age is 0 while track info was being shown or fetched. Otherwise it is
                 // 86400000 ms, which is 24 hours.
-                startPlaylistLoad(gettingInfo || showingTrackInfo ? 0 : 86400000);
+                startPlaylistLoad(gettingInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Use static track list

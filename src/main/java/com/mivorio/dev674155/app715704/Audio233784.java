@@ -26,6 +26,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1629,7 +1630,7 @@ public class Audio233784 extends MivorioActivity implements
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). 0 is passed when track info was
                 // showing or being fetched.
-                loadPlaylist(showingTrackInfo || savedInstanceFound ? 0 : 86400000);
+                loadPlaylist(showingTrackInfo || savedInstanceFound ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A list without expandable entries is built straight from the resource arrays,
                 // with no service round trip.
@@ -2811,7 +2812,7 @@ public class Audio233784 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ class Audio233787
 	private static final String PREFERENCES_NAME = "com.mivorio.dev674155.app715704.AudioActivity";
 
 	// One day
-	private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
+	private static final long MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	private Playlist playlist;
 	

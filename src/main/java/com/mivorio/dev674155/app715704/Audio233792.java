@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -969,7 +970,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
                 boolean forceExpand = isGettingTrackInfo || showingTrackInfo;
                 // 86400000 ms is 24 × 60 × 60 × 1000, or one day. The same value is used in
                 // onRestart.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (forceExpand) {
                     maxAge = 0;
                 }
@@ -1776,7 +1777,7 @@ public class Audio233792 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

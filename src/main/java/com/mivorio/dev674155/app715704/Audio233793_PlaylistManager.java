@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -212,7 +213,7 @@ public class Audio233793_PlaylistManager extends IntentService {
 	            setStatus(PlaylistStatus.LOADING);
 	            
 	            String filename = intent.getStringExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME");
-	            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000); // Default is 24 hours
+	            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // Default is 24 hours
 	    
 	            if (filename == null || "".equals(filename)) {
 	                setStatus(PlaylistStatus.ERROR_LOADING);

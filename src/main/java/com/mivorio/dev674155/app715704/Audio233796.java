@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1833,7 +1834,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The maximum age is 0 when track info was open or being fetched. Otherwise it is
                 // 86,400,000 ms (24 hours).
-                long maxAge = (showingTrackInfo || playlistLoadTriggered) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || playlistLoadTriggered) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else
@@ -2079,7 +2080,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

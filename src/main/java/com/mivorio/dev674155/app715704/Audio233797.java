@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -67,7 +68,7 @@ public class Audio233797 extends MivorioActivity implements View.OnClickListener
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000 ms, used as the maximum age for loading a saved playlist.
      */
-    private final static long MILLISECS_24_HOURS = 86400000L;
+    private final static long MILLISECS_24_HOURS = DateUtils.DAY_IN_MILLIS;
     
     private final static String PLAYLIST_KEY = "Audio233797/playlist_715704_674155_233797";
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -164,7 +165,7 @@ public class Audio233797_PlaylistManager extends IntentService {
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 86400000 ms (24 hours) when the caller gives no maximum age.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if ( filename != null && ! "".equals(filename) ) {
 					Playlist playlist = loadPlaylist(filename, maxAge);

@@ -1626,7 +1626,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				// 1000, one day). When track info is showing or being fetched, 0 is passed
 				// instead.
 				loadPlaylist(showingTrackInfo || gettingTrackInfo ?
-					0 : 86400000L);
+					0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else {
 				// Non-expandable playlists are built here from the resource arrays, without going
@@ -1686,7 +1686,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 			PlaylistStatus status = Audio233805_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) loadExpandedPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

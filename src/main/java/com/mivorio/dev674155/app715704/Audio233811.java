@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
 	 */
-	private static final long ONE_DAY = 86400000L;
+	private static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
 	private static final String TIMEZERO = "0:00";
 
 	private static final String PREFS_NAME = "com.mivorio.dev674155.app715704.AudioActivity";

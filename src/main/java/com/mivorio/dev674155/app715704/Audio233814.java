@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -852,7 +853,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                 // A saved playlist may be up to 86,400,000 ms (24 h) old. When track info was
                 // showing or being fetched at save time, a max age of 0 is passed instead.
                 long maxAge = (!showingTrackInfo && !trackInfoPending
-                        ? 86400000L
+                        ? DateUtils.DAY_IN_MILLIS
                         : 0L);
 
                 loadPlaylist(maxAge);
@@ -1659,7 +1660,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
 
         }

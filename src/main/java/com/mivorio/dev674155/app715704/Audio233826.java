@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1253,7 +1254,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
 
                 // 86400000 ms = 24 h x 60 min x 60 s x 1000 ms. A restored track-info state passes
                 // 0 instead.
-                long maxAgeMillis = 86400000L; // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 24 hours
                 if (showingTrackInfo || restoredInstance) {
                     maxAgeMillis = 0L;
                 }
@@ -2584,7 +2585,7 @@ public class Audio233826 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L; // 24 hours
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 24 hours
                 loadPlaylist(maxAgeMillis);
             }
         }

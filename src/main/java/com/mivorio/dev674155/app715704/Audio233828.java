@@ -26,6 +26,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1864,7 +1865,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// A saved playlist may be up to one day old unless track info is being shown
-				this.startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+				this.startPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.storageKey = "Audio233828/playlist_715704_674155_233828";
@@ -2363,7 +2364,7 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.startPlaylistLoad(86400000L);
+				this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

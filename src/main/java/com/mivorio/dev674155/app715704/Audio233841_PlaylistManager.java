@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -258,7 +259,7 @@ public class Audio233841_PlaylistManager extends IntentService {
                         "com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillisecs = intent.getLongExtra(
                         "com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist p = loadPlaylist(fileName, maxAgeMillisecs);
                     // Any of these conditions overrides the status from loadPlaylist with

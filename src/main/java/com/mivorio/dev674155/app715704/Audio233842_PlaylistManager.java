@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev674155.app715704.Playlist.PlaylistExpander;
 import com.mivorio.dev674155.app715704.Playlist.PlaylistLoader;
@@ -255,7 +256,7 @@ public class Audio233842_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// one day
-				long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist loadedPlaylist = null;
 				
 				if (filename != null && !"".equals(filename)) {

@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1681,7 +1682,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 // 86400000 ms is 24 h × 60 min × 60 s × 1000 ms. A fresh start with no track-info
                 // dialog showing and no restored pending item accepts a saved playlist up to a day
                 // old. Otherwise 0 is passed as the maximum age.
-                long maxAge = mightBeNew ? 86400000L : 0L; // 24 hours
+                long maxAge = mightBeNew ? DateUtils.DAY_IN_MILLIS : 0L; // 24 hours
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2166,7 +2167,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // 24 hours
             }
         }
     }

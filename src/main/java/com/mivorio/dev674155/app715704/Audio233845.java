@@ -30,6 +30,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.RecyclerView.Adapter;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -276,7 +277,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
                 this.needRefreshAction = true;
                 // The max age is 0 when the track-info dialog was open or its fetch was in
                 // progress, and one day otherwise: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoRestored ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one startPlaylistExpand uses.
@@ -677,7 +678,7 @@ public class Audio233845 extends MivorioActivity implements OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -216,7 +217,7 @@ public class Audio233846_PlaylistManager extends IntentService {
 						.getStringExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME");
 				long maxAgeMS = intent.getLongExtra(
 						"com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L); // 24 hours
+						DateUtils.DAY_IN_MILLIS); // 24 hours
 				if (null == filename || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

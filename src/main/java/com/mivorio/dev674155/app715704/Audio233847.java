@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1827,7 +1828,7 @@ public class Audio233847 extends MivorioActivity
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. When a track-info dialog or a pending lookup is being
                 // restored, 0 is passed instead.
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || previouslyDownloadedSavedSession) {
                     maxAge = 0;
                 }
@@ -2505,7 +2506,7 @@ public class Audio233847 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

@@ -26,6 +26,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1626,7 +1627,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				needRefresh = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. While track info is pending or
 				// showing, 0 is passed instead.
-				loadPlaylistFromCache((showingTrackInfo || gettingInfo) ? 0 : (long) 86400000);
+				loadPlaylistFromCache((showingTrackInfo || gettingInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Playlists that cannot be expanded are built straight from the resource arrays,
 				// with no load or broadcast.
@@ -2188,7 +2189,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFromCache(86400000);    // Refresh the cache if it is > 24 hours old, otherwise just load it
+				loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);    // Refresh the cache if it is > 24 hours old, otherwise just load it
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -819,7 +820,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. 0 is passed instead when track info was showing or
 				// being fetched before recreation.
-				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This storage key must stay identical to the one in expandPlaylist.
@@ -1708,7 +1709,7 @@ public class Audio233850 extends MivorioActivity implements View.OnClickListener
 			if (status2 == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status2 == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

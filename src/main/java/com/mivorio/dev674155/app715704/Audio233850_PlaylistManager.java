@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class Audio233850_PlaylistManager extends IntentService {
 	public static final String					EXTRA_FILENAME									= "com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME";
 	public static final String					EXTRA_MAX_AGE_MILLISECS							= "com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	// One day
-	public static final long					DEFAULT_MAX_AGE_MILLISECS						= 86400000L;
+	public static final long					DEFAULT_MAX_AGE_MILLISECS						= DateUtils.DAY_IN_MILLIS;
 	public static final String					EXTRA_FILES_RES_ID								= "com.mivorio.dev674155.app715704.PlaylistManager.extra.FILES_RES_ID";
 	public static final String					EXTRA_TITLES_RES_ID								= "com.mivorio.dev674155.app715704.PlaylistManager.extra.TITLES_RES_ID";
 	public static final String					EXTRA_DESCRIPTIONS_RES_ID						= "com.mivorio.dev674155.app715704.PlaylistManager.extra.DESCRIPTIONS_RES_ID";

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -443,7 +444,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -606,7 +607,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The max age is one day, 86400000 ms = 24 × 60 × 60 × 1000. It is 0 while a
                 // track-info dialog is being restored.
-                startPlaylistLoad(showingTrackInfo || initTrackInfo ? 0L : 86400000L);
+                startPlaylistLoad(showingTrackInfo || initTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = "Audio233851/playlist_715704_674155_233851";

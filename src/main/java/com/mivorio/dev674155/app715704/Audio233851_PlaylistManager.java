@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -207,7 +208,7 @@ public class Audio233851_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             argsString = intent.getStringExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.FILENAME");
             // The default max age of 86400000 ms is 24 hours.
-            long maxAge = intent.getLongExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.mivorio.dev674155.app715704.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(argsString != null && !"".equals(argsString)) {
                Playlist playlist = this.loadPlaylist(argsString, maxAge);
                // Checked even when a playlist was built, so cancellation wins over a result. An
