@@ -284,14 +284,13 @@ public class Audio233765 extends MivorioActivity
         } else {
             // Permission already granted, we can do the operation now.
             switch (which) {
-            // These literals must stay equal to the REQUEST_STORAGE_* constants.
-            case 1:
+            case REQUEST_STORAGE_RINGTONE:
                 startSetRingtone(menuType, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case REQUEST_STORAGE_NOTIFICATION:
                 startSetRingtone(menuType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case REQUEST_STORAGE_ALARM:
                 startSetRingtone(menuType, RingtoneManager.TYPE_ALARM);
                 break;
             }
