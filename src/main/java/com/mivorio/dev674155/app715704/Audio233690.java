@@ -272,7 +272,7 @@ public class Audio233690 extends MivorioActivity
 
     private int toolbarColor;
 
-    int themeAttr = -1;
+    int shareLabelId = -1;
 
     // handle permission requests for save ringtone
     private int pendingPermRequest = -1;
@@ -2135,7 +2135,7 @@ public class Audio233690 extends MivorioActivity
                 }
 
                 if (headline.length() == 0) {
-                    headline = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
+                    headline = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2335,7 +2335,7 @@ public class Audio233690 extends MivorioActivity
                             String headline = getListeningText(audioItem);
 
                             if (headline.length() == 0) {
-                                headline = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
+                                headline = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

@@ -58,7 +58,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
-    int fallbackTextColor = -1;
+    int shareLabelId = -1;
     private boolean playlistExpandable;
     /**
      * When set, the next refreshList or service connection starts track 0 and clears it.
@@ -521,7 +521,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the generic "listening to" text when the item yields
                             // none.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppLabel.get(this, this.fallbackTextColor));
+                                text = this.getString(R.string.listening_to, AppLabel.get(this, this.shareLabelId));
                             }
 
                             share = new Intent("android.intent.action.SEND");
@@ -1535,7 +1535,7 @@ public class Audio233693 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to the generic "listening to" text.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppLabel.get(this, this.fallbackTextColor));
+                    shareText = this.getString(R.string.listening_to, AppLabel.get(this, this.shareLabelId));
                 }
 
                 Intent listActivityIntent = new Intent("android.intent.action.SEND");

@@ -107,7 +107,7 @@ public class Audio233694 extends MivorioActivity implements
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
     private String statusText;
-    int fallbackColor = -1;
+    int shareLabelId = -1;
 
     private AudioService audioService;
     private ServiceConnection audioConnection;
@@ -1836,7 +1836,7 @@ public class Audio233694 extends MivorioActivity implements
                             if (audioItem != null) {
                                 String msgText = buildNowPlayingText(audioItem);
                                 if(msgText.length() == 0) {
-                                    msgText = getString(R.string.listening_to, AppLabel.get(this, fallbackColor));
+                                    msgText = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                                 }
 
                                 tintent = new Intent(Intent.ACTION_SEND);
@@ -2044,7 +2044,7 @@ public class Audio233694 extends MivorioActivity implements
                 }
 
                 if(msgText.length() == 0) {
-                    msgText = getString(R.string.listening_to, AppLabel.get(this, fallbackColor));
+                    msgText = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                 }
 
                 // Launch the share intent with the now-playing text

@@ -129,7 +129,7 @@ public class Audio233765 extends MivorioActivity
      * volatile, so a write on one thread is visible to reads on any other.
      */
     volatile String lastMetadataUrl;
-    int shareColor = -1;
+    int shareLabelId = -1;
     private boolean playlistIsExpandable;
     private boolean playOnLoad;
     private int rotation = -1;
@@ -1317,7 +1317,7 @@ public class Audio233765 extends MivorioActivity
                         if (audioItem != null) {
                             String s = buildTrackLabel(audioItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppLabel.get(this, shareColor));
+                                s = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1755,7 +1755,7 @@ public class Audio233765 extends MivorioActivity
                 s = buildTrackLabel(audioItem);
             }
             if (s.length() == 0) {
-                s = getString(R.string.listening_to, AppLabel.get(this, shareColor));
+                s = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

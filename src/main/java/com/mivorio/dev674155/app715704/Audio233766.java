@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio233766 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean firstRun = true;
-    int themeAttr = -1;
+    int shareLabelId = -1;
     /**
      * Request code (1 to 3) of the sound action waiting for a grant, or -1.
      */
@@ -1729,7 +1729,7 @@ public class Audio233766 extends MivorioActivity
                             if (audioItem != null) {
                                 String message = titleFor(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
+                                    message = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2317,7 +2317,7 @@ public class Audio233766 extends MivorioActivity
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
+                    message = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -613,7 +613,7 @@ public class Audio233780
         applyToolbarColors(bodyColor);
     }
 
-    int themeIndex = -1;
+    int shareLabelId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -1920,7 +1920,7 @@ public class Audio233780
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     // Fallback text when nothing is known about the track
-                                    final String message = AppLabel.get(this, themeIndex);
+                                    final String message = AppLabel.get(this, shareLabelId);
                                     nowPlayingText = getString(R.string.listening_to, message);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2226,7 +2226,7 @@ public class Audio233780
                 // When nothing is known, the app name is shared instead.
                 if (nowPlayingText.length() == 0) {
                     // Fallback text when nothing is playing
-                    final String message = AppLabel.get(this, themeIndex);
+                    final String message = AppLabel.get(this, shareLabelId);
                     nowPlayingText = getString(R.string.listening_to, message);
                 }
                 intent = new Intent(Intent.ACTION_SEND);

@@ -147,7 +147,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private TextView currentTimeView;
 	private TextView titleView;
-	int fallbackIconId = -1;
+	int shareLabelId = -1;
 	private String statusText;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -1086,7 +1086,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 					description = describeTrack(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppLabel.get(this, fallbackIconId));
+					description = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1350,7 +1350,7 @@ public class Audio233785 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String description = describeTrack(audioItem);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AppLabel.get(this, fallbackIconId));
+									description = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);

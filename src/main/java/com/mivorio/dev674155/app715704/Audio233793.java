@@ -121,7 +121,7 @@ public class Audio233793 extends MivorioActivity
     private boolean shareMenuVisible = true;
     boolean showingTrackInfo;
 
-    int themeAttr = -1;
+    int shareLabelId = -1;
 
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -1275,7 +1275,7 @@ public class Audio233793 extends MivorioActivity
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
+                                    nowPlaying = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
 
                                 shareItem = new Intent(Intent.ACTION_SEND);
                                 shareItem.setType("text/plain");
@@ -1592,7 +1592,7 @@ public class Audio233793 extends MivorioActivity
                 }
             }
             if (nowPlaying.length() == 0)
-                nowPlaying = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
+                nowPlaying = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

@@ -637,7 +637,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    int sourceIndex = -1;
+    int shareLabelId = -1;
     private Playlist playlist;
     private boolean refreshPending;
     private CacheConnectionHandle cacheStatusTask;
@@ -2282,7 +2282,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabel.get(this, sourceIndex));
+                                    text = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2718,7 +2718,7 @@ public class Audio233796 extends MivorioActivity implements View.OnClickListener
                 }
                 if (statusText.length() == 0)
                 {
-                    statusText = getString(R.string.listening_to, AppLabel.get(this, sourceIndex));
+                    statusText = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

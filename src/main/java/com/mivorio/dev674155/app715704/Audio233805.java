@@ -68,7 +68,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheStatusTask cacheStatusTask;
 
-	int themeIndex = -1;
+	int shareLabelId = -1;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum,
@@ -2386,7 +2386,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 							// used in the same listening-to format.
 							msg = getNowPlayingText(item1);
 							if (msg.length() == 0)
-								msg = getString(R.string.listening_to, AppLabel.get(this, themeIndex));
+								msg = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2573,7 +2573,7 @@ public class Audio233805 extends MivorioActivity implements View.OnClickListener
 				msg = getNowPlayingText(playlist.getCurrentItem());
 			}
 			if (msg.length() == 0)
-				msg = getString(R.string.listening_to, AppLabel.get(this, themeIndex));
+				msg = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

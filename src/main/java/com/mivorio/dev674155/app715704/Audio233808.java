@@ -144,7 +144,7 @@ public class Audio233808 extends MivorioActivity
     /**
      * -1 is passed to AppLabel for the fallback share text.
      */
-    int defaultColor = -1;
+    int shareLabelId = -1;
 
     /**
      * -1 means no permission request is pending. The request methods set these, and they are
@@ -1067,11 +1067,11 @@ public class Audio233808 extends MivorioActivity
                             if (selectedItem != null) {
                                 String shareString = getListeningText(selectedItem);
                                 // An empty share text falls back to listening_to, formatted with
-                                // AppLabel's result for defaultColor.
+                                // AppLabel's result for shareLabelId.
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
                                             AppLabel
-                                                    .get(Audio233808.this, defaultColor));
+                                                    .get(Audio233808.this, shareLabelId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1598,7 +1598,7 @@ public class Audio233808 extends MivorioActivity
 
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to,
-                            AppLabel.get(this, defaultColor));
+                            AppLabel.get(this, shareLabelId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -110,7 +110,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean bindingStarted = false;
-	int defaultTrackColor = -1;
+	int shareLabelId = -1;
 	/**
 	 * -1 means no sound request is pending.
 	 */
@@ -888,7 +888,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, AppLabel.get(this, defaultTrackColor));
+				text = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1007,7 +1007,7 @@ public class Audio233811 extends MivorioActivity implements View.OnClickListener
 							String text = describeTrack(item1);
 
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppLabel.get(this, defaultTrackColor));
+								text = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

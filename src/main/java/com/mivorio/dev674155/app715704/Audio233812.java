@@ -319,7 +319,7 @@ public class Audio233812 extends MivorioActivity
 
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
-    int fallbackColor = -1;
+    int shareLabelId = -1;
     /**
      * A color of -1 means none was given, and the accent is resolved from the toolbar theme. If
      * that theme attribute is 0, accentColor keeps its current value. The secondary color is
@@ -1059,7 +1059,7 @@ public class Audio233812 extends MivorioActivity
                             String content = buildNowPlayingText(selectedItem);
                             if (content.length() == 0) {
                                 content = getString(R.string.listening_to,
-                                        AppLabel.get(this, fallbackColor));
+                                        AppLabel.get(this, shareLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1884,7 +1884,7 @@ public class Audio233812 extends MivorioActivity
                 }
                 String chooserTitle = content;
                 if (chooserTitle.length() == 0) {
-                    chooserTitle = getString(R.string.listening_to, AppLabel.get(this, fallbackColor));
+                    chooserTitle = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                 }
                 Intent intent1 = new Intent(Intent.ACTION_SEND);
                 intent1.setType("text/plain");

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio233814 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
-    int listeningTheme = -1;
+    int shareLabelId = -1;
     private int pendingPermRequest = -1;
     private int pendingPermRequestSub = -1;
     private static boolean sStartPending = true;
@@ -578,7 +578,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppLabel.get(this, listeningTheme));
+                                            AppLabel.get(this, shareLabelId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1898,7 +1898,7 @@ public class Audio233814 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to the listening_to string when nothing else produced text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabel.get(this, listeningTheme));
+                    shareText = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -166,7 +166,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 	private ImageButton pauseButton;
 	private int lightColor;
 	private int darkColor;
-	int defaultTrackIndex;
+	int shareLabelId;
 	private int toolbarColor;
 	private int pendingPermissionGroup;
 	private int pendingPermissionType;
@@ -256,7 +256,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 
 	public Audio233820()
 	{
-		defaultTrackIndex = -1;
+		shareLabelId = -1;
 		streamType = PlayerType.STREAM;
 		toast = null;
 		lightColor = 0xdfffffff;
@@ -1263,7 +1263,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 							postText = buildNowPlayingText(item);
 							if (postText.length() == 0) {
 								postText = getString(R.string.listening_to, 
-										AppLabel.get(this, defaultTrackIndex));					
+										AppLabel.get(this, shareLabelId));					
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1687,7 +1687,7 @@ implements View.OnClickListener,  PlaylistAdapter.TrackClickListener, PlaylistAd
 				}
 				if (postText.length() == 0) {
 					postText = getString(R.string.listening_to, 
-							AppLabel.get(this, defaultTrackIndex));					
+							AppLabel.get(this, shareLabelId));					
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");

@@ -107,7 +107,7 @@ public class Audio233839 extends MivorioActivity
   private ImageButton playButton;
   private ImageButton pauseButton;
 
-  int defaultTint = -1;
+  int shareLabelId = -1;
   /**
    * -1 means nothing is pending. pendingRingtoneType stores a track position, not a
    * RingtoneManager type.
@@ -1330,7 +1330,7 @@ public class Audio233839 extends MivorioActivity
               if (item != null) {
                 String thisVoice = describeItem(item);
                 String listeningToWhat = thisVoice.length() == 0 ?
-                  getString(R.string.listening_to, AppLabel.get(this, defaultTint)) : thisVoice;
+                  getString(R.string.listening_to, AppLabel.get(this, shareLabelId)) : thisVoice;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningToWhat);
@@ -1741,7 +1741,7 @@ public class Audio233839 extends MivorioActivity
           }
         }
         if (listeningToWhat.length() == 0) {
-          listeningToWhat = getString(R.string.listening_to, AppLabel.get(this, defaultTint));
+          listeningToWhat = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
         }
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

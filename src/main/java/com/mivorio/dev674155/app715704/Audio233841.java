@@ -76,7 +76,7 @@ public class Audio233841 extends MivorioActivity
     private boolean pendingRefresh;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
-    int themeIndex = -1;
+    int shareLabelId = -1;
     private boolean instanceRetained;
     private static boolean firstRun = true;
     private boolean serviceBound = false;
@@ -1278,7 +1278,7 @@ public class Audio233841 extends MivorioActivity
                             if(msg.length() == 0) {
                                 String stationName = AppLabel
                                         .get(Audio233841.this,
-                                                themeIndex);
+                                                shareLabelId);
                                 msg = getString(
                                         R.string.listening_to,
                                         stationName);
@@ -1600,7 +1600,7 @@ public class Audio233841 extends MivorioActivity
             }
             if(msg.length() == 0) {
                 String stationName = AppLabel
-                        .get(Audio233841.this, themeIndex);
+                        .get(Audio233841.this, shareLabelId);
                 msg = getString(R.string.listening_to, stationName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

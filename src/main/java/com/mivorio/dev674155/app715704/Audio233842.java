@@ -91,7 +91,7 @@ public class Audio233842 extends MivorioActivity
     /** Indicates that playback should start once the playlist is available. */
     private boolean refreshPending;
 
-    int themeAttr = -1;
+    int shareLabelId = -1;
 
     /** The pending permission request code. */
     private int pendingPermRequest = -1;
@@ -2291,7 +2291,7 @@ public class Audio233842 extends MivorioActivity
                                 String tmp = describeItem(audioItem);
                                 if (tmp.length() == 0) {
                                     tmp = getString(R.string.listening_to,
-                                            AppLabel.get(this, themeAttr));
+                                            AppLabel.get(this, shareLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2643,7 +2643,7 @@ public class Audio233842 extends MivorioActivity
                 }
                 if (desc.length() == 0) {
                     // Fall back to a generic message.
-                    String appName = AppLabel.get(this, themeAttr);
+                    String appName = AppLabel.get(this, shareLabelId);
                     desc = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

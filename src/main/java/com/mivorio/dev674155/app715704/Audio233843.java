@@ -188,7 +188,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int fallbackColor = -1;
+    int shareLabelId = -1;
 
     /**
      * A non-empty result is wrapped in R.string.listening_to. For title "Intro", album "Live",
@@ -1794,7 +1794,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                 // When neither the service nor the playlist gives any text, a fallback "listening
                 // to" message is shared.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.get(this, fallbackColor));
+                    message = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1900,7 +1900,7 @@ public class Audio233843 extends MivorioActivity implements View.OnClickListener
                             if (activeItem != null) {
                                 text = buildNowPlayingText(activeItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabel.get(this, fallbackColor));
+                                    text = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                                 }
                                 activityIntent = new Intent(Intent.ACTION_SEND);
                                 activityIntent.setType("text/plain");

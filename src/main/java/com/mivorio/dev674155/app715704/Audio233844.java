@@ -634,7 +634,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = describeItem(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
+                                    title = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -884,7 +884,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
                     title = describeItem(item1);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppLabel.get(this, themeAttr));
+                    title = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2538,7 +2538,7 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     volatile String lastBadHtml;
-    int themeAttr = -1;
+    int shareLabelId = -1;
     private boolean startProgressWhenReady;
     private int pendingPermRequest = -1;
     private int pendingPermRequestSub = -1;

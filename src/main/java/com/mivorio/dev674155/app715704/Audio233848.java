@@ -151,7 +151,7 @@ PlaylistAdapter.TrackContextMenuListener
 	private boolean              refreshPending;
 	private MenuItem             refreshMenuItem;
 
-	int                          toolbarStyle                  = -1;
+	int                          shareLabelId                  = -1;
 	private int                  toolbarColor;
 	/**
 	 * Placeholder tint until applyToolbarColors runs. Alpha 0xdf is 223 of 255, roughly 87 percent
@@ -1634,7 +1634,7 @@ PlaylistAdapter.TrackContextMenuListener
 				titleText = buildNowPlayingText( targetItem);
 			}
 			if (titleText.length() == 0)
-				titleText = getString( R.string.listening_to, AppLabel.get( this, toolbarStyle));
+				titleText = getString( R.string.listening_to, AppLabel.get( this, shareLabelId));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, titleText);
@@ -2163,7 +2163,7 @@ PlaylistAdapter.TrackContextMenuListener
 							{
 								String titleText = buildNowPlayingText( item);
 								if (titleText.length() == 0)
-									titleText = getString( R.string.listening_to, AppLabel.get( this, toolbarStyle));
+									titleText = getString( R.string.listening_to, AppLabel.get( this, shareLabelId));
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, titleText);

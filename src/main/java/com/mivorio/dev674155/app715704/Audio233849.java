@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio233849 extends MivorioActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener, View.OnClickListener {
 	private int toolbarColor;
 	private static boolean firstRun = true;
-	int fallbackColorRes = -1;
+	int shareLabelId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -696,7 +696,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 				}
 			}
 			if (subject.length() == 0) {
-				subject = getString(R.string.listening_to, AppLabel.get(this, this.fallbackColorRes));
+				subject = getString(R.string.listening_to, AppLabel.get(this, this.shareLabelId));
 			}
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -790,7 +790,7 @@ public class Audio233849 extends MivorioActivity implements PlaylistAdapter.Trac
 							if (track != null) {
 								String subject = describeTrack(track);
 								if (subject.length() == 0) {
-									subject = getString(R.string.listening_to, AppLabel.get(this, this.fallbackColorRes));
+									subject = getString(R.string.listening_to, AppLabel.get(this, this.shareLabelId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");

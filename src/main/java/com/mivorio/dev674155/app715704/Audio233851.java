@@ -70,7 +70,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     private Playlist playlist;
-    int lastSelectedIndex = -1;
+    int shareLabelId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -1397,7 +1397,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(item2);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabel.get(this, lastSelectedIndex));
+                    nowPlaying = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2110,7 +2110,7 @@ public class Audio233851 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppLabel.get(this, lastSelectedIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppLabel.get(this, shareLabelId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
