@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -685,13 +686,13 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 			// code 3 becomes type 4.
 			switch (n) {
 				case 1:
-					this.setSoundFromItem(n2, 1);
+					this.setSoundFromItem(n2, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setSoundFromItem(n2, 2);
+					this.setSoundFromItem(n2, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setSoundFromItem(n2, 4);
+					this.setSoundFromItem(n2, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2333,17 +2334,17 @@ public class Audio233828 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 1:
 				if (array2.length > 0 && array2[0] == 0) {
-					this.setSoundFromItem(this.pendingSoundType, 1);
+					this.setSoundFromItem(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (array2.length > 0 && array2[0] == 0) {
-					this.setSoundFromItem(this.pendingSoundType, 2);
+					this.setSoundFromItem(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (array2.length > 0 && array2[0] == 0) {
-					this.setSoundFromItem(this.pendingSoundType, 4);
+					this.setSoundFromItem(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 		}

@@ -1496,13 +1496,13 @@ public class Audio233844 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermRequestSub, 1);
+                    setAsSound(pendingPermRequestSub, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermRequestSub, 2);
+                    setAsSound(pendingPermRequestSub, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 

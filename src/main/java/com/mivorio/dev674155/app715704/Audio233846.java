@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -446,15 +447,15 @@ public class Audio233846 extends MivorioActivity
             switch (pendingPermRequest) {
                 // Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
                 case EXTERNAL_RINGTONE_PERMISSIONS_REQUEST:
-                    setAsSound(pendingPermRequestSub, 1);
+                    setAsSound(pendingPermRequestSub, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case EXTERNAL_NOTIFICATION_PERMISSIONS_REQUEST:
-                    setAsSound(pendingPermRequestSub, 2);
+                    setAsSound(pendingPermRequestSub, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case EXTERNAL_ALARM_PERMISSIONS_REQUEST:
-                    setAsSound(pendingPermRequestSub, 4);
+                    setAsSound(pendingPermRequestSub, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -840,7 +841,7 @@ public class Audio233846 extends MivorioActivity
                         return;
                     }
 
-                    if (!isTelephonyAvailable() && type == 1) {
+                    if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2174,19 +2175,19 @@ public class Audio233846 extends MivorioActivity
         switch (requestCode) {
             case EXTERNAL_RINGTONE_PERMISSIONS_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermRequestSub, 1);
+                    setAsSound(pendingPermRequestSub, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case EXTERNAL_NOTIFICATION_PERMISSIONS_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermRequestSub, 2);
+                    setAsSound(pendingPermRequestSub, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case EXTERNAL_ALARM_PERMISSIONS_REQUEST:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermRequestSub, 4);
+                    setAsSound(pendingPermRequestSub, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
