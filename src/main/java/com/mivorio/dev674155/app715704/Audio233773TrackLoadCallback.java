@@ -10,9 +10,9 @@ final class Audio233773TrackLoadCallback implements MetadataFetchTask.LoadListen
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult paramTrackInfo2) {
+	public final void onTrackLoaded(TrackResult paramTrackResult) {
 		// The loaded metadata is passed on together with the item it was requested for.
-		audio.showTrackInfo(item, paramTrackInfo2);
+		audio.showTrackInfo(item, paramTrackResult);
 	}
 
 	@Override
