@@ -4,9 +4,9 @@ final class Audio233690ShowTrackInfoRunnable implements Runnable {
   final AudioItem item;
   final Audio233690 owner;
 
-  Audio233690ShowTrackInfoRunnable(Audio233690 owner, AudioItem val) {
+  Audio233690ShowTrackInfoRunnable(Audio233690 owner, AudioItem item) {
     this.owner = owner;
-    item = val;
+    this.item = item;
   }
 
   @Override

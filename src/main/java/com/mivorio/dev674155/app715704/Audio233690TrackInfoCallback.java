@@ -4,9 +4,9 @@ final class Audio233690TrackInfoCallback implements TrackInfoListener {
   final AudioItem item;
   final Audio233690 owner;
 
-  Audio233690TrackInfoCallback(Audio233690 owner, AudioItem val) {
+  Audio233690TrackInfoCallback(Audio233690 owner, AudioItem item) {
     this.owner = owner;
-    item = val;
+    this.item = item;
   }
 
   @Override

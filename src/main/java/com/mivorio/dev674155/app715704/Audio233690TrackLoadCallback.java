@@ -4,9 +4,9 @@ final class Audio233690TrackLoadCallback implements MetadataFetchTask.LoadListen
   final AudioItem item;
   final Audio233690 owner;
 
-  Audio233690TrackLoadCallback(Audio233690 owner, AudioItem val) {
+  Audio233690TrackLoadCallback(Audio233690 owner, AudioItem item) {
     this.owner = owner;
-    item = val;
+    this.item = item;
   }
 
   @Override

@@ -6,8 +6,8 @@ final class Audio233762TrackInfoErrorRunnable implements Runnable {
 
 	final Audio233762 owner;
 
-	Audio233762TrackInfoErrorRunnable(Audio233762 audio233762) {
-		owner = audio233762;
+	Audio233762TrackInfoErrorRunnable(Audio233762 owner) {
+		this.owner = owner;
 	}
 
 	@Override

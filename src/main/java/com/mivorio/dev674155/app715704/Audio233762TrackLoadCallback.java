@@ -5,8 +5,8 @@ final class Audio233762TrackLoadCallback implements MetadataFetchTask.LoadListen
 	final Audio233762 owner;
 	final AudioItem item;
 	
-	Audio233762TrackLoadCallback(Audio233762 audio233762, AudioItem audioitem) {
-		owner = audio233762;
+	Audio233762TrackLoadCallback(Audio233762 owner, AudioItem audioitem) {
+		this.owner = owner;
 		item = audioitem;
 	}
 

@@ -6,9 +6,9 @@ final class Audio233765TrackInfoFailureTask implements Runnable
 {
     final Audio233765 activity;
 
-    Audio233765TrackInfoFailureTask(Audio233765 audio233765)
+    Audio233765TrackInfoFailureTask(Audio233765 activity)
     {
-        activity = audio233765;
+        this.activity = activity;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio233765TrackInfoLoadListener implements MetadataFetchTask.LoadLi
     final Audio233765 activity;
     final AudioItem item;
     
-    Audio233765TrackInfoLoadListener(Audio233765 audio233765, AudioItem audioitem)
+    Audio233765TrackInfoLoadListener(Audio233765 activity, AudioItem audioitem)
     {
-        activity = audio233765;
+        this.activity = activity;
         item = audioitem;
     }
 

@@ -4,9 +4,9 @@ final class Audio233773ShowTrackInfoRunnable implements Runnable {
 	final Audio233773 audio;
 	final AudioItem item;
 
-	Audio233773ShowTrackInfoRunnable(Audio233773 paramAudio233773, AudioItem paramAudioItem) {
-		audio = paramAudio233773;
-		item = paramAudioItem;
+	Audio233773ShowTrackInfoRunnable(Audio233773 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

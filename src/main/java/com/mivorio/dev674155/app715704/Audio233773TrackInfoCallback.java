@@ -4,21 +4,21 @@ final class Audio233773TrackInfoCallback implements TrackInfoListener {
 	final Audio233773 audio;
 	final AudioItem item;
 
-	Audio233773TrackInfoCallback(Audio233773 paramAudio233773, AudioItem paramAudioItem) {
-		audio = paramAudio233773;
-		item = paramAudioItem;
+	Audio233773TrackInfoCallback(Audio233773 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		// Dialog 3 is removed, and dialog 2 is shown only after every info field is filled.
 		audio.removeDialog(3);
 		audio.stopTrackInfoLookup();
 		audio.infoTitle = item.title;
-		if (paramTrackInfo != null) {
-			audio.infoArtist = paramTrackInfo.artist;
-			audio.infoAlbum = paramTrackInfo.album;
-			audio.infoYear = paramTrackInfo.year;
+		if (info != null) {
+			audio.infoArtist = info.artist;
+			audio.infoAlbum = info.album;
+			audio.infoYear = info.year;
 		} else {
 			audio.infoArtist = "";
 			audio.infoAlbum = "";

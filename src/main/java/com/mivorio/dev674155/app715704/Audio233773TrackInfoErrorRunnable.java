@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio233773TrackInfoErrorRunnable implements Runnable {
 	final Audio233773 audio;
 
-	Audio233773TrackInfoErrorRunnable(Audio233773 paramAudio233773) {
-		audio = paramAudio233773;
+	Audio233773TrackInfoErrorRunnable(Audio233773 audio) {
+		this.audio = audio;
 	}
 
 	@Override

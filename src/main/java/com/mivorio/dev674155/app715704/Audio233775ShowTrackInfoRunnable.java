@@ -21,9 +21,9 @@ final class Audio233775ShowTrackInfoRunnable
 		audio.showDialog(2);
 	}
 
-	Audio233775ShowTrackInfoRunnable(Audio233775 audio1, AudioItem audioitem)
+	Audio233775ShowTrackInfoRunnable(Audio233775 audio, AudioItem audioitem)
 	{
-		audio = audio1;
+		this.audio = audio;
 		item = audioitem;
 	}
 

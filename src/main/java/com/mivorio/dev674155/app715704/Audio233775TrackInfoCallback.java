@@ -31,9 +31,9 @@ final class Audio233775TrackInfoCallback
 		audio.showDialog(2);
 	}
 
-	Audio233775TrackInfoCallback(Audio233775 audio1, AudioItem audioitem)
+	Audio233775TrackInfoCallback(Audio233775 audio, AudioItem audioitem)
 	{
-		audio = audio1;
+		this.audio = audio;
 		item = audioitem;
 	}
 

@@ -14,9 +14,9 @@ final class Audio233775TrackInfoErrorRunnable
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio233775TrackInfoErrorRunnable(Audio233775 audio1)
+	Audio233775TrackInfoErrorRunnable(Audio233775 audio)
 	{
-		audio = audio1;
+		this.audio = audio;
 	}
 
 	final Audio233775 audio;

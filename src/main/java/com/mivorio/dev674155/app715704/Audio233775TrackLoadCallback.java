@@ -26,9 +26,9 @@ final class Audio233775TrackLoadCallback
 		}
 	}
 
-	Audio233775TrackLoadCallback(Audio233775 audio1, AudioItem audioitem)
+	Audio233775TrackLoadCallback(Audio233775 audio, AudioItem audioitem)
 	{
-		audio = audio1;
+		this.audio = audio;
 		item = audioitem;
 	}
 

@@ -6,10 +6,10 @@ final class Audio233779ShowTrackInfoTask
 	final Audio233779 activity;
 	final AudioItem item;
 
-	Audio233779ShowTrackInfoTask(Audio233779 audio233779, AudioItem audioitem)
+	Audio233779ShowTrackInfoTask(Audio233779 activity, AudioItem audioitem)
 	{
 		super();
-		activity = audio233779;
+		this.activity = activity;
 		item = audioitem;
 	}
 

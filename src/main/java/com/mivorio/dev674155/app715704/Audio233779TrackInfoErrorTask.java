@@ -7,10 +7,10 @@ final class Audio233779TrackInfoErrorTask
 {
 	final Audio233779 activity;
 
-	Audio233779TrackInfoErrorTask(Audio233779 audio233779)
+	Audio233779TrackInfoErrorTask(Audio233779 activity)
 	{
 		super();
-		activity = audio233779;
+		this.activity = activity;
 	}
 
 	@Override

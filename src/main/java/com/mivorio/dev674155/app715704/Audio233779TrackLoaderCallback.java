@@ -5,10 +5,10 @@ final class Audio233779TrackLoaderCallback implements MetadataFetchTask.LoadList
 	final Audio233779 activity;
 	final AudioItem item;
 
-	Audio233779TrackLoaderCallback(Audio233779 audio233779, AudioItem audioitem)
+	Audio233779TrackLoaderCallback(Audio233779 activity, AudioItem audioitem)
 	{
 		super();
-		activity = audio233779;
+		this.activity = activity;
 		item = audioitem;
 	}
 

@@ -4,9 +4,9 @@ package com.mivorio.dev674155.app715704;
         final Audio233785 audio;
         final AudioItem item;
 
-        Audio233785ShowTrackInfoTask(Audio233785 audio233785, AudioItem audioitem) {
+        Audio233785ShowTrackInfoTask(Audio233785 audio, AudioItem audioitem) {
             super();
-            audio = audio233785;
+            this.audio = audio;
             item = audioitem;
         }
 

@@ -7,10 +7,10 @@ import android.widget.Toast;
     {
         final Audio233785 audio;
         
-        Audio233785TrackInfoErrorTask(Audio233785 audio233785)
+        Audio233785TrackInfoErrorTask(Audio233785 audio)
         {
             super();
-            audio = audio233785;
+            this.audio = audio;
         }
 
         @Override

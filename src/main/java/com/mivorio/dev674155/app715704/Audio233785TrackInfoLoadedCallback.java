@@ -5,8 +5,8 @@ package com.mivorio.dev674155.app715704;
         final Audio233785 audio;
         final AudioItem item;
 
-        Audio233785TrackInfoLoadedCallback(Audio233785 audio233785, AudioItem audioitem) {
-            audio = audio233785;
+        Audio233785TrackInfoLoadedCallback(Audio233785 audio, AudioItem audioitem) {
+            this.audio = audio;
             item = audioitem;
         }
 

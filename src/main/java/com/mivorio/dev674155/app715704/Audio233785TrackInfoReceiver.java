@@ -8,8 +8,8 @@ package com.mivorio.dev674155.app715704;
 
         final AudioItem item;
 
-        Audio233785TrackInfoReceiver(Audio233785 audio233785, AudioItem audioitem) {
-            audio = audio233785;
+        Audio233785TrackInfoReceiver(Audio233785 audio, AudioItem audioitem) {
+            this.audio = audio;
             item = audioitem;
         }
 

@@ -7,9 +7,9 @@ package com.mivorio.dev674155.app715704;
 final class Audio233787TrackInfoCallback
     implements TrackInfoListener
 {
-    Audio233787TrackInfoCallback(Audio233787 audio233787, AudioItem audioItem)
+    Audio233787TrackInfoCallback(Audio233787 owner, AudioItem audioItem)
     {
-        owner = audio233787;
+        this.owner = owner;
         item = audioItem;
     }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio233787TrackInfoErrorRunnable
     implements Runnable
 {
-    Audio233787TrackInfoErrorRunnable(Audio233787 audio233787)
+    Audio233787TrackInfoErrorRunnable(Audio233787 owner)
     {
-        owner = audio233787;
+        this.owner = owner;
     }
 
     @Override

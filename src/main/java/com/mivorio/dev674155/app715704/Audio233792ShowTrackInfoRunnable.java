@@ -5,9 +5,9 @@ final class Audio233792ShowTrackInfoRunnable implements Runnable {
 	private final Audio233792 owner;
 	private final AudioItem item;
 	
-	Audio233792ShowTrackInfoRunnable(Audio233792 audio233792, AudioItem item) {
+	Audio233792ShowTrackInfoRunnable(Audio233792 owner, AudioItem item) {
 		super();
-		this.owner = audio233792;
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ final class Audio233792TrackInfoCallback implements TrackInfoListener {
 	private final Audio233792 owner;
 	private final AudioItem item;
 	
-	Audio233792TrackInfoCallback(Audio233792 audio233792, AudioItem item) {
-		this.owner = audio233792;
+	Audio233792TrackInfoCallback(Audio233792 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

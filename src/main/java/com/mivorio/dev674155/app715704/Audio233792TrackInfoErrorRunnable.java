@@ -6,9 +6,9 @@ final class Audio233792TrackInfoErrorRunnable implements Runnable {
 
 	private final Audio233792 owner;
 	
-	Audio233792TrackInfoErrorRunnable(Audio233792 audio233792) {
+	Audio233792TrackInfoErrorRunnable(Audio233792 owner) {
 		super();
-		this.owner = audio233792;
+		this.owner = owner;
 	}
 
 	@Override

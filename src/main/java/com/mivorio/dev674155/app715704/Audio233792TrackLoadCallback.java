@@ -5,9 +5,9 @@ final class Audio233792TrackLoadCallback implements MetadataFetchTask.LoadListen
 	private final Audio233792 owner;
 	private final AudioItem item;
 	
-	Audio233792TrackLoadCallback(Audio233792 audio233792, AudioItem item) {
+	Audio233792TrackLoadCallback(Audio233792 owner, AudioItem item) {
 		super();
-		this.owner = audio233792;
+		this.owner = owner;
 		this.item = item;
 	}
 

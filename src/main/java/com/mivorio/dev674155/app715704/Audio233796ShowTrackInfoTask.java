@@ -5,9 +5,9 @@ final class Audio233796ShowTrackInfoTask implements Runnable {
 
 	final AudioItem track;
 
-	Audio233796ShowTrackInfoTask(Audio233796 audio233796, AudioItem track) {
+	Audio233796ShowTrackInfoTask(Audio233796 activity, AudioItem track) {
 		super();
-		activity = audio233796;
+		this.activity = activity;
 		this.track = track;
 	}
 

@@ -6,10 +6,10 @@ final class Audio233796TrackInfoCallback implements
 
 	final AudioItem track;
 
-	Audio233796TrackInfoCallback(Audio233796 audio233796,
+	Audio233796TrackInfoCallback(Audio233796 activity,
 			AudioItem track) {
 		super();
-		activity = audio233796;
+		this.activity = activity;
 		this.track = track;
 	}
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio233796TrackInfoErrorTask implements Runnable {
 	final Audio233796 activity;
 
-	Audio233796TrackInfoErrorTask(Audio233796 audio233796) {
+	Audio233796TrackInfoErrorTask(Audio233796 activity) {
 		super();
-		activity = audio233796;
+		this.activity = activity;
 	}
 
 	@Override

@@ -10,10 +10,10 @@ MetadataFetchTask.LoadListener {
 
 	final AudioItem track;
 
-	Audio233796TrackLoadCallback(Audio233796 audio233796,
+	Audio233796TrackLoadCallback(Audio233796 activity,
 			AudioItem track) {
 		super();
-		activity = audio233796;
+		this.activity = activity;
 		this.track = track;
 	}
 

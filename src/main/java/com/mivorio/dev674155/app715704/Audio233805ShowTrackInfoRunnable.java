@@ -8,8 +8,8 @@ final class Audio233805ShowTrackInfoRunnable implements Runnable {
     final Audio233805 audio;
     final AudioItem item;
 
-    Audio233805ShowTrackInfoRunnable(Audio233805 audio2, AudioItem audioitem) {
-        audio = audio2;
+    Audio233805ShowTrackInfoRunnable(Audio233805 audio, AudioItem audioitem) {
+        this.audio = audio;
         item = audioitem;
     }
 

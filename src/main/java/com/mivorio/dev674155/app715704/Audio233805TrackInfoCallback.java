@@ -4,8 +4,8 @@ final class Audio233805TrackInfoCallback implements TrackInfoListener {
     final Audio233805 audio;
     final AudioItem item;
 
-    Audio233805TrackInfoCallback(Audio233805 audio2, AudioItem audioitem) {
-        audio = audio2;
+    Audio233805TrackInfoCallback(Audio233805 audio, AudioItem audioitem) {
+        this.audio = audio;
         item = audioitem;
     }
 

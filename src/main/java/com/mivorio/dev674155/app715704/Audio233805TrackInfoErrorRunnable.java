@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio233805TrackInfoErrorRunnable implements Runnable {
     final Audio233805 audio;
 
-    Audio233805TrackInfoErrorRunnable(Audio233805 audio2) {
-        audio = audio2;
+    Audio233805TrackInfoErrorRunnable(Audio233805 audio) {
+        this.audio = audio;
     }
 
     @Override

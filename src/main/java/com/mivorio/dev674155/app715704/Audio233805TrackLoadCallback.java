@@ -4,8 +4,8 @@ final class Audio233805TrackLoadCallback implements MetadataFetchTask.LoadListen
     final Audio233805 audio;
     final AudioItem item;
 
-    Audio233805TrackLoadCallback(Audio233805 audio2, AudioItem audioitem) {
-        audio = audio2;
+    Audio233805TrackLoadCallback(Audio233805 audio, AudioItem audioitem) {
+        this.audio = audio;
         item = audioitem;
     }
 

@@ -7,9 +7,9 @@ implements Runnable
 {
     final Audio233812 activity;
 
-    Audio233812TrackInfoErrorRunnable(Audio233812 audio233812)
+    Audio233812TrackInfoErrorRunnable(Audio233812 activity)
     {
-        activity = audio233812;
+        this.activity = activity;
     }
 
     @Override

@@ -6,9 +6,9 @@ implements MetadataFetchTask.LoadListener
     final Audio233812 activity;
     final AudioItem track;
 
-    Audio233812TrackLoadCallback(Audio233812 audio233812, AudioItem audioitem)
+    Audio233812TrackLoadCallback(Audio233812 activity, AudioItem audioitem)
     {
-        activity = audio233812;
+        this.activity = activity;
         track = audioitem;
     }
 

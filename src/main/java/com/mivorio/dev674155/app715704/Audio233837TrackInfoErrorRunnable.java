@@ -11,9 +11,9 @@ final class Audio233837TrackInfoErrorRunnable
 
     final Audio233837 owner;
 
-    Audio233837TrackInfoErrorRunnable(Audio233837 audio233837)
+    Audio233837TrackInfoErrorRunnable(Audio233837 owner)
     {
-        owner = audio233837;
+        this.owner = owner;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Audio233839TrackInfoCallback implements
     final Audio233839 host;
     final AudioItem item;
 
-    Audio233839TrackInfoCallback(Audio233839 audio233839, AudioItem audioItem)
+    Audio233839TrackInfoCallback(Audio233839 host, AudioItem audioItem)
     {
         super();
-        host = audio233839;
+        this.host = host;
         item = audioItem;
     }
 

@@ -10,10 +10,10 @@ final class Audio233839TrackInfoErrorRunnable
 {
     final Audio233839 host;
 
-    Audio233839TrackInfoErrorRunnable(Audio233839 audio233839)
+    Audio233839TrackInfoErrorRunnable(Audio233839 host)
     {
         super();
-        host = audio233839;
+        this.host = host;
     }
 
     @Override

@@ -9,10 +9,10 @@ final class Audio233839TrackLoadCallback
     final AudioItem item;
     final Audio233839 host;
 
-    Audio233839TrackLoadCallback(Audio233839 audio233839, AudioItem audioItem)
+    Audio233839TrackLoadCallback(Audio233839 host, AudioItem audioItem)
     {
         super();
-        host = audio233839;
+        this.host = host;
         item = audioItem;
     }
 

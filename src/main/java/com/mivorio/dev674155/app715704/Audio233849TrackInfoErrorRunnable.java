@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio233849TrackInfoErrorRunnable implements Runnable {
     final Audio233849 owner;
 
-    Audio233849TrackInfoErrorRunnable(Audio233849 audio233849) {
-        this.owner = audio233849;
+    Audio233849TrackInfoErrorRunnable(Audio233849 owner) {
+        this.owner = owner;
     }
 
     @Override

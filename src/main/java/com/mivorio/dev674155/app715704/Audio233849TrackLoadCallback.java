@@ -4,8 +4,8 @@ final class Audio233849TrackLoadCallback implements MetadataFetchTask.LoadListen
     final Audio233849 owner;
     final AudioItem item;
 
-    Audio233849TrackLoadCallback(Audio233849 audio233849, AudioItem audioItem) {
-        this.owner = audio233849;
+    Audio233849TrackLoadCallback(Audio233849 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.item = audioItem;
     }
 

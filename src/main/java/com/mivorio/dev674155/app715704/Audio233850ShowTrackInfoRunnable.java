@@ -4,8 +4,8 @@ final class Audio233850ShowTrackInfoRunnable implements Runnable {
     final Audio233850 activity;
     final AudioItem item;
 
-    Audio233850ShowTrackInfoRunnable(Audio233850 audio233850, AudioItem audioitem) {
-        activity = audio233850;
+    Audio233850ShowTrackInfoRunnable(Audio233850 activity, AudioItem audioitem) {
+        this.activity = activity;
         item = audioitem;
     }
 

@@ -4,8 +4,8 @@ final class Audio233850TrackInfoCallback implements TrackInfoListener {
     final Audio233850 activity;
     final AudioItem item;
 
-    Audio233850TrackInfoCallback(Audio233850 audio233850, AudioItem audioitem) {
-        activity = audio233850;
+    Audio233850TrackInfoCallback(Audio233850 activity, AudioItem audioitem) {
+        this.activity = activity;
         item = audioitem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio233850TrackInfoErrorRunnable implements Runnable {
     final Audio233850 activity;
 
-    Audio233850TrackInfoErrorRunnable(Audio233850 audio233850) {
-        activity = audio233850;
+    Audio233850TrackInfoErrorRunnable(Audio233850 activity) {
+        this.activity = activity;
     }
 
     @Override

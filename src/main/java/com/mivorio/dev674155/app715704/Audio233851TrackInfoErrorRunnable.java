@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio233851TrackInfoErrorRunnable implements Runnable {
 	final Audio233851			owner;
 
-	Audio233851TrackInfoErrorRunnable(Audio233851 audio233851) {
-		owner   = audio233851;
+	Audio233851TrackInfoErrorRunnable(Audio233851 owner) {
+		this.owner   = owner;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class Audio233851TrackLoadCallback implements MetadataFetchTask.LoadListen
 	final Audio233851			owner;
 	final AudioItem			item;
 
-	Audio233851TrackLoadCallback(Audio233851 audio233851, AudioItem audioitem) {
-		owner   = audio233851;
+	Audio233851TrackLoadCallback(Audio233851 owner, AudioItem audioitem) {
+		this.owner   = owner;
 		item    = audioitem;
 	}
 

@@ -68,13 +68,13 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public void putInt(String key, int val) {
-        edit(key).position = val;
+    public void putInt(String key, int value) {
+        edit(key).position = value;
     }
 
     @Override
-    public void putBoolean(String key, boolean val) {
-        edit(key).cached = val;
+    public void putBoolean(String key, boolean value) {
+        edit(key).cached = value;
     }
 
     /** The path of the key's file in the cache directory. */

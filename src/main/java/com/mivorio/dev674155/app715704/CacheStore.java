@@ -27,9 +27,9 @@ public interface CacheStore
 
     public void putString(final String key, final String value);
 
-    public void putInt(final String key, int val);
+    public void putInt(final String key, int value);
 
-    public void putBoolean(final String key, boolean val);
+    public void putBoolean(final String key, boolean value);
 
     public String getValue(final String key);
 

@@ -7,9 +7,9 @@ package com.mivorio.dev674155.app715704;
 final class TrackInfoFallbackRunnable
     implements Runnable
 {
-    TrackInfoFallbackRunnable(Audio233787 audio233787, AudioItem audioItem)
+    TrackInfoFallbackRunnable(Audio233787 owner, AudioItem audioItem)
     {
-        owner = audio233787;
+        this.owner = owner;
         item = audioItem;
     }
 

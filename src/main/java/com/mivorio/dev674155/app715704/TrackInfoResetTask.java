@@ -9,9 +9,9 @@ final class TrackInfoResetTask implements Runnable
     final Audio233765 activity;
     final AudioItem item;
 
-    TrackInfoResetTask(Audio233765 audio233765, AudioItem audioitem)
+    TrackInfoResetTask(Audio233765 activity, AudioItem audioitem)
     {
-        activity = audio233765;
+        this.activity = activity;
         item = audioitem;
     }
 

@@ -5,9 +5,9 @@ final class TrackInfoResultListener implements TrackInfoListener
     final Audio233765 activity;
     final AudioItem item;
     
-    TrackInfoResultListener(Audio233765 audio233765, AudioItem audioitem)
+    TrackInfoResultListener(Audio233765 activity, AudioItem audioitem)
     {
-        activity = audio233765;
+        this.activity = activity;
         item = audioitem;
     }
 

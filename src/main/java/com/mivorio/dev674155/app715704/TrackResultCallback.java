@@ -5,9 +5,9 @@ package com.mivorio.dev674155.app715704;
  */
 final class TrackResultCallback implements MetadataFetchTask.LoadListener
 {
-    TrackResultCallback(Audio233787 audio233787, AudioItem audioItem)
+    TrackResultCallback(Audio233787 owner, AudioItem audioItem)
     {
-        owner = audio233787;
+        this.owner = owner;
         item = audioItem;
     }
 
